@@ -7,9 +7,9 @@ import game.Updatable;
 
 public class BattleScreen extends BaseScreen implements Updatable {
 
-    public GameHost host;
+    public ShopCanvas host;
     public int elapsed = 0;
-    public int[] origin = {0, 0};
+    public int[] offsets = {0, 0};
     public int[] lastHit;
     public ActorConfig player;
     boolean dirty;
@@ -25,16 +25,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if(c == null)
             return;
 
-        int type = c.typeId & ~0x80;
+        int type = c.frameSet & ~0x80;
         int j = 0;
 
-        if(c.scripted)
+        if(c.active)
         {
-        switch(c.state[0])
+        switch(c.aiState[0])
         {
         case 0:
-            c.status[11] = true;
-            setState(c.state, 1);
+            c.toggles[11] = true;
+            setState(c.aiState, 1);
             break;
             
         case 1:
@@ -44,155 +44,155 @@ public class BattleScreen extends BaseScreen implements Updatable {
             final byte [][][] arry = {{{100}, {50, 50}, {33, 33, 34}, {25, 25, 25, 25}, {20, 20, 20, 20, 20}}, {{16, 16, 17, 17, 17, 17}, {0, 16, 16, 17, 17, 17, 17}, {0, 0, 16, 16, 17, 17, 17, 17}, {0, 0, 0, 16, 16, 17, 17, 17, 17}, {0, 0, 0, 0, 16, 16, 17, 17, 17, 17}}};
             
                 int i = 0;
-                if (c.typeId == 16 || c.typeId == 17 || c.typeId == 18 || c.typeId == 19) {
+                if (c.frameSet == 16 || c.frameSet == 17 || c.frameSet == 18 || c.frameSet == 19) {
                     i = 1;
                 }
  // n is the share of max HP already lost, in 20% steps (0 to 5). With hp[1]=200 and hp[0]=120, 80
  // is lost, which is 40%, so n=2. It relies on hp[1] being non-zero.
- int n=(c.hp[1]-c.hp[0])*100/c.hp[1]/20;
+ int n=(c.health[1]-c.health[0])*100/c.health[1]/20;
                   // The phase in vars[24] only moves upward and stays below 5, so it stays a valid
                   // row of arry. Entering a new phase always plays the row's last frame instead of
                   // a random one.
-                  if(n>vars[24]&&n<5){
+                  if(n>gameVars[24]&&n<5){
                 	  int frame = 0;
-                	  vars[24]=(short)n; 
-                      {frame =arry[i][vars[24]].length-1;}
-                      setAnimation(c, frame, 0); 
+                	  gameVars[24]=(short)n; 
+                      {frame =arry[i][gameVars[24]].length-1;}
+                      setScript(c, frame, 0); 
                   }else {
                 	  // Inside a phase the frame is drawn by weight. With {50, 50}, a seed of 70
                 	  // gives frame 1.
-                	  int frame = pickWeighted( arry[i][vars[24]] );
-                	  setAnimation(c, frame, 0);
+                	  int frame = pickWeighted( arry[i][gameVars[24]] );
+                	  setScript(c, frame, 0);
                   }
                      
-            setState (c.state, 2);
-            if (c.refs[0]==-1) {}
+            setState (c.aiState, 2);
+            if (c.link[0]==-1) {}
             break;
 
         case 2:
             // Sub-state 4 ends the scripted sequence, and 6 returns to state 0 and leaves the
             // cutscene. Any other sub-state goes back to state 1 to pick the next frame.
-            if (c.state[1] == 4) {
-                animate(c, player);
-                if (c.animFrame == -1) {
-                    c.scripted = false;
-                    if( stageInfo [ chapter ] [ vars[ 22 ] ] [0] == 1 && stageInfo [ chapter ] [ vars[ 22 ] ] [ 5 ] == 0  ){
+            if (c.aiState[1] == 4) {
+                runScript(c, player);
+                if (c.scriptPos == -1) {
+                    c.active = false;
+                    if( stageEvents [ stage ] [ gameVars[ 22 ] ] [0] == 1 && stageEvents [ stage ] [ gameVars[ 22 ] ] [ 5 ] == 0  ){
                     queueEvent( 0x86 );
                     }
                 }
             }
-            if (c.state[1] == 6) {
-                animate(c, player);
+            if (c.aiState[1] == 6) {
+                runScript(c, player);
                 
-                if (c.animFrame == -1) {
-                    setState(c.state, 0);
+                if (c.scriptPos == -1) {
+                    setState(c.aiState, 0);
                     cutscene = false;
                     queueEvent( 0x34 );
                 }
             } else {
-            animate(c, player);
-            if (c.animFrame == -1)
-                setState(c.state, 1);
+            runScript(c, player);
+            if (c.scriptPos == -1)
+                setState(c.aiState, 1);
         }
             break;
 
         // Close-out of the creature: it is frozen and its slots are emptied. The stage record is
         // then updated, and events are queued once, on the first clear only.
         case 4:
-            c.motion = 0;
-            c.motionIndex = -1;
-            c.locked = true;
-            if ( stageInfo [ chapter ] [ vars[ 22 ] ] [ 5 ] == 0 ) {
-                if ( stageInfo [ chapter ] [ vars[ 22 ] ] [ 8 ] == 1 ) {
-                    c.facing = 1;
+            c.timer = 0;
+            c.targetIndex = -1;
+            c.interruptible = true;
+            if ( stageEvents [ stage ] [ gameVars[ 22 ] ] [ 5 ] == 0 ) {
+                if ( stageEvents [ stage ] [ gameVars[ 22 ] ] [ 8 ] == 1 ) {
+                    c.dir = 1;
                 } else {
-                    c.facing = 2;
+                    c.dir = 2;
                 }
-                setAnimation(c, 11, 0);
-                setMode(c, 1);
+                setScript(c, 11, 0);
+                setupUnit(c, 1);
             } else {
-                setAnimation(c, 10, 0);
+                setScript(c, 10, 0);
             }
-            c.finished = true;
-            c.counter = 0;
+            c.alive = true;
+            c.hitCount = 0;
 
-            if (c.slots != null && c.slots.length > 0) {
-                for (	i = 0; i < c.slots.length; i++) {
-                    for (j = 0; j < c.slots[i].length; j++) {
-                        c.slots[i][j][0] = 0;
-                        c.slotCounts[i]--;
+            if (c.frameData != null && c.frameData.length > 0) {
+                for (	i = 0; i < c.frameData.length; i++) {
+                    for (j = 0; j < c.frameData[i].length; j++) {
+                        c.frameData[i][j][0] = 0;
+                        c.frameCounters[i]--;
                     }
                 }
             }
 
 
-            c.cells = new int[26][12];
+            c.matrix = new int[26][12];
 
-            setState(c.state, 2);
+            setState(c.aiState, 2);
 
-            refreshScene();
+            playStageMusic();
             // Flag 0 of the stage record marks it as cleared, so the event chain per type runs
             // once. The ids step by 2 per vars[22].
-            if ( stageInfo [ chapter ] [ vars[ 22 ] ] [ 0 ] == 0 ) {
-                stageInfo [ chapter ] [ vars[ 22 ] ] [ 0 ] = 1;
+            if ( stageEvents [ stage ] [ gameVars[ 22 ] ] [ 0 ] == 0 ) {
+                stageEvents [ stage ] [ gameVars[ 22 ] ] [ 0 ] = 1;
                 switch (type) {
                     case 11:
-                        queueEvent( 21 + vars[ 22 ] * 2 );
+                        queueEvent( 21 + gameVars[ 22 ] * 2 );
                         break;
                     case 12:
-                        queueEvent( 23 + vars[ 22 ] * 2 );
-                        if ( stageInfo [ chapter ] [ vars[ 22 ] ] [ 5 ] == 1 ) {
+                        queueEvent( 23 + gameVars[ 22 ] * 2 );
+                        if ( stageEvents [ stage ] [ gameVars[ 22 ] ] [ 5 ] == 1 ) {
                             queueEvent(101);
                             queueEvent(123);
                         }
                         break;
                     case 13:
-                        queueEvent( 25 + vars[ 22 ] * 2 );
-                        if ( stageInfo [ chapter ] [ vars[ 22 ] ] [ 5 ] == 1 ) {
+                        queueEvent( 25 + gameVars[ 22 ] * 2 );
+                        if ( stageEvents [ stage ] [ gameVars[ 22 ] ] [ 5 ] == 1 ) {
                             queueEvent(99);
                             queueEvent(124);
                         }
                         break;
                     case 14:
-                        queueEvent( 27 + vars[ 22 ] * 2 );
-                        if ( stageInfo [ chapter ] [ vars[ 22 ] ] [ 5 ] == 1 ) {
+                        queueEvent( 27 + gameVars[ 22 ] * 2 );
+                        if ( stageEvents [ stage ] [ gameVars[ 22 ] ] [ 5 ] == 1 ) {
                             queueEvent(100);
                         }
                         break;
                     case 15:
-                        queueEvent( 29 + vars[ 22 ] * 2 );
-                        if ( stageInfo [ chapter ] [ vars[ 22 ] ] [ 5 ] == 1 ) {
+                        queueEvent( 29 + gameVars[ 22 ] * 2 );
+                        if ( stageEvents [ stage ] [ gameVars[ 22 ] ] [ 5 ] == 1 ) {
                             queueEvent(106);
                         }
                         break;
                     case 16:
-                        queueEvent( 31 + vars[ 22 ] * 2 );
+                        queueEvent( 31 + gameVars[ 22 ] * 2 );
                         break;
                     case 17:
-                        queueEvent( 35 + vars[ 22 ] * 2 );
+                        queueEvent( 35 + gameVars[ 22 ] * 2 );
                         break;
                     case 18:
-                        queueEvent( 39 + vars[ 22 ] * 2 );
+                        queueEvent( 39 + gameVars[ 22 ] * 2 );
                         break;
                     case 19:
-                        queueEvent( 43 + vars[ 22 ] * 2 );
+                        queueEvent( 43 + gameVars[ 22 ] * 2 );
                         break;
                 }
             }
-            if (  stageInfo [ chapter ] [ vars[ 22 ] ] [ 6 ] == 0 ) {
-                stageInfo [ chapter ] [ vars[ 22 ] ] [ 6 ]  = 1;
+            if (  stageEvents [ stage ] [ gameVars[ 22 ] ] [ 6 ] == 0 ) {
+                stageEvents [ stage ] [ gameVars[ 22 ] ] [ 6 ]  = 1;
             }
-            if ( stageInfo [ chapter ] [ vars[ 22 ] ] [ 5 ] == 1 ) {
+            if ( stageEvents [ stage ] [ gameVars[ 22 ] ] [ 5 ] == 1 ) {
                 if (type == 16 || type == 17 || type == 18 || type == 19) {
                     // j turns the stage value into an index of bestTimes, e.g. 11 gives 1. A time
                     // equal to the best also counts as a new record.
-                    j = 1 + stageInfo [ chapter ] [ vars[ 22 ] ] [ 1 ] - 11;
+                    j = 1 + stageEvents [ stage ] [ gameVars[ 22 ] ] [ 1 ] - 11;
                     if ( elapsed <= bestTimes [ j ] ) {
                         bestTimes [ j ] = elapsed;
-                        vars[ 63 ] = 1;
+                        gameVars[ 63 ] = 1;
                         // 31000 / tickRate turns a fixed duration into a tick count, so the bonus
                         // threshold does not depend on tickRate.
-                        if ( elapsed < 31000 / tickRate ) {
+                        if ( elapsed < 31000 / frameDelay ) {
                             switch ( type ) {
                                 case 16:
                                     queueEvent(115);
@@ -209,9 +209,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             }
                         }
                     } else {
-                        vars[ 63 ] = 0;
+                        gameVars[ 63 ] = 0;
                     }
-                    vars[ 64 ] = 40;
+                    gameVars[ 64 ] = 40;
                     queueEvent(98);
                 }
             }
@@ -220,63 +220,63 @@ public class BattleScreen extends BaseScreen implements Updatable {
         case 5:
             // Trigger state: the first overlap with the player's trigger box fires once, because
             // activated stays set afterwards.
-            if (!(c.activated) && collides( player, c, c.triggerBox, 2 ) > 0) {
-                if ( stageInfo [ chapter ] [ vars[ 22 ] ] [ 0 ] == 0 ) {
+            if (!(c.activated) && collides( player, c, c.bodyBox, 2 ) > 0) {
+                if ( stageEvents [ stage ] [ gameVars[ 22 ] ] [ 0 ] == 0 ) {
                     switch (type) {
                         case 11:
-                            queueEvent(20 + vars[ 22 ] * 2);
+                            queueEvent(20 + gameVars[ 22 ] * 2);
                             break;
                         case 12:
-                            queueEvent(22 + vars[ 22 ] * 2);
+                            queueEvent(22 + gameVars[ 22 ] * 2);
                             break;
                         case 13:
-                            queueEvent(24 + vars[ 22 ] * 2);
+                            queueEvent(24 + gameVars[ 22 ] * 2);
                             break;
                         case 14:
-                            queueEvent(26 + vars[ 22 ] * 2);
+                            queueEvent(26 + gameVars[ 22 ] * 2);
                             break;
                         case 15:
-                            queueEvent(28 + vars[ 22 ] * 2);
+                            queueEvent(28 + gameVars[ 22 ] * 2);
                             break;
                         case 16:
-                            queueEvent(30 + vars[ 22 ] * 2);
+                            queueEvent(30 + gameVars[ 22 ] * 2);
                             break;
                         case 17:
-                            queueEvent(34 + vars[ 22 ] * 2);
+                            queueEvent(34 + gameVars[ 22 ] * 2);
                             break;
                         case 18:
-                            queueEvent(38 + vars[ 22 ] * 2);
+                            queueEvent(38 + gameVars[ 22 ] * 2);
                             break;
                         case 19:
-                            queueEvent(42 + vars[ 22 ] * 2);
+                            queueEvent(42 + gameVars[ 22 ] * 2);
                             break;
                     }
                     c.activated = true;
-                    setState(c.state, 0);
+                    setState(c.aiState, 0);
                 } else {
                 	
                 	int[] morale_case = new int[]{5,7,5,0,6};
                 	int level_c = 0;					
                 	// The index is species - 11, so only species 11 to 15 fit the five entries.
-                	level_c = morale_case[c.species-11];                            	
-                    runEvent(level_c, -1);
+                	level_c = morale_case[c.state-11];                            	
+                    playMusic(level_c, -1);
                     c.activated = true;
-                    setState(c.state, 0);
+                    setState(c.aiState, 0);
                 }
             }
             break;
 
         case 6:
             if ( type == 15 ) {
-                setAnimation(c, 13, 0);
-                setState(c.state, 2);
+                setScript(c, 13, 0);
+                setState(c.aiState, 2);
             }
             break;
         }
         }
         // elapsed counts ticks only while a type 16 to 19 creature is alive. It is the time
         // compared against bestTimes.
-        if ( ( c.status[0] == false ) && ( c.typeId == 16 || c.typeId == 17 || c.typeId == 18 || c.typeId == 19 ) ) {
+        if ( ( c.toggles[0] == false ) && ( c.frameSet == 16 || c.frameSet == 17 || c.frameSet == 18 || c.frameSet == 19 ) ) {
             elapsed ++;
         }
     }
@@ -286,7 +286,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     {
         int arg = -1;
 
-        int seed = random(100);
+        int seed = randomInt(100);
         int offset = 0;
 
         for(int i=0; i<weights.length; i++)
@@ -346,14 +346,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
          // Only X is clamped to moveArea (x, width). Touching either edge counts as arrival.
          if (vel[2] != 1)
          {
-             if (c.posX <= c.moveArea[0])
+             if (c.posX <= c.patrolBox[0])
              {
-                 c.posX = c.moveArea[0];
+                 c.posX = c.patrolBox[0];
                  vel[2] = 1;
              }
-             else if (c.posX >= c.moveArea[0] + c.moveArea[2])
+             else if (c.posX >= c.patrolBox[0] + c.patrolBox[2])
              {
-                 c.posX = c.moveArea[0] + c.moveArea[2];
+                 c.posX = c.patrolBox[0] + c.patrolBox[2];
                  vel[2] = 1;
              }
          }
@@ -366,9 +366,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
              c.drawY = c.posY;
              c.prevY = c.posY;
              c.startY = c.posY;
-             c.motion = 0;
-             c.motionIndex = -1;
-             c.lastMotion = c.motion;
+             c.timer = 0;
+             c.targetIndex = -1;
+             c.lastMotion = c.timer;
          }
 
          return vel;
@@ -413,20 +413,20 @@ public class BattleScreen extends BaseScreen implements Updatable {
     private short attackTarget(final Actor c, int hitX, int hitY, int hitLen, int hitWid, int dmgBase, int dmgDisc, int type, int lv)
     {
         short ret = 3000;
-        int type1 = c.typeId & ~0x80;
+        int type1 = c.frameSet & ~0x80;
         boolean flag  = false;
         short[] st = null;
 
-        if (c.hp[0] == 0)
+        if (c.health[0] == 0)
             return ret;
 
         if (type1 == 0)
-            st = ((ActorConfig)c).timers;
+            st = ((ActorConfig)c).params;
         else
         if (type1 >= 1)
-            st = ((Creature)c).timers;
+            st = ((Creature)c).params;
 
-        if (st[0] >= st[1] && c.hp[0] > 0)
+        if (st[0] >= st[1] && c.health[0] > 0)
             flag = true;
 
         if (flag && c.activated)
@@ -435,15 +435,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
             // it.
             this.bounds = getBounds((Unit)c);
 
-        ret = (short)this.intersectRect(hitX, hitY, hitLen, hitWid, bounds[0], bounds[1], bounds[2], bounds[3], 4);
+        ret = (short)this.rectOverlap(hitX, hitY, hitLen, hitWid, bounds[0], bounds[1], bounds[2], bounds[3], 4);
         }
 
         if(ret == 1000 && c.activated)
         {
-            lastHit = this.intersection(hitX, hitY, hitLen, hitWid, bounds[0], bounds[1], bounds[2], bounds[3]);
+            lastHit = this.intersectRect(hitX, hitY, hitLen, hitWid, bounds[0], bounds[1], bounds[2], bounds[3]);
             applyDamage(c, dmgBase, dmgDisc, type, lv);
-            if ( c.typeId >= 1 && c.typeId <= 19 ) {
-                player.status[10] = true;
+            if ( c.frameSet >= 1 && c.frameSet <= 19 ) {
+                player.toggles[10] = true;
             }
     }
 
@@ -453,26 +453,26 @@ public class BattleScreen extends BaseScreen implements Updatable {
     private void applyDamage(Actor c, int dmgBase, int dmgDisc, int type, int lv)
     {
         short[] st = null;
-        int type1 = c.typeId & ~0x80;
+        int type1 = c.frameSet & ~0x80;
         long temp = 0;
 
         if (type1 <= 0)
-            st = ((ActorConfig)c).timers;
+            st = ((ActorConfig)c).params;
         else
         if (type1 >= 1)
-            st = ((Creature)c).timers;
+            st = ((Creature)c).params;
 
-        c.status[12] = false;
+        c.toggles[12] = false;
 
         // buffer holds the screen point where the damage numbers are drawn, taken from lastHit.
-        buffer = offsetPosition(lastHit);
+        buffer = randomPointIn(lastHit);
 
-        vars[ 80 ] = advanceFrame( vars[ 80 ], 1, 0, 1 );
-        if ( vars[ 5 ] == 0 ) {
-            if ( c.typeId == 0 ) {
+        gameVars[ 80 ] = cycleValue( gameVars[ 80 ], 1, 0, 1 );
+        if ( gameVars[ 5 ] == 0 ) {
+            if ( c.frameSet == 0 ) {
                 // Base damage scales dmgBase against the target's power[1]. With dmgBase 300 and
                 // power[1] 100 it gives 150 - 50 = 100, and dmgDisc 0 then gives 30.
-                temp = ( long )( dmgBase * 50 / c.power[1] ) - 50;
+                temp = ( long )( dmgBase * 50 / c.defense[1] ) - 50;
                  if ( dmgDisc == 0 ) {
                      temp = temp * 30 / 100;
                  } else if ( dmgDisc == 3 ) {
@@ -486,10 +486,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
                  }
                  temp = ( long ) ( 100 + randomSpread( 11 ) ) * temp / 100 ;
                  
-                 if ( vars[ 22 ] >= 0 ) {
+                 if ( gameVars[ 22 ] >= 0 ) {
                      // Each phase step (vars[24]) multiplies damage taken by 1.13. Two steps turn
                      // 100 into 112 and then 126.
-                     for ( int i = 0; i < vars[ 24 ]; i += 1 ) {
+                     for ( int i = 0; i < gameVars[ 24 ]; i += 1 ) {
                          temp = temp * 113 / 100;
                      }
                  }
@@ -497,16 +497,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
                  if ( temp > 9999 ) {
                      temp = 9999;
                  }
-                int per_hp = ( int ) temp * 100 / c.hp[ 0 ];
+                int per_hp = ( int ) temp * 100 / c.health[ 0 ];
                  if ( per_hp < 1 ) {
-                     placeSprite( bonusSprite, vars[ 80 ],  21, buffer[ 0 ], buffer[ 1 ], c.facing, 26, 1, 1, -1, 0, 1 );
+                     setupSprite( bonusSprite, gameVars[ 80 ],  21, buffer[ 0 ], buffer[ 1 ], c.dir, 26, 1, 1, -1, 0, 1 );
                  } else if ( per_hp >= 1 ) {
-                     placeSprite( bonusSprite, vars[ 80 ],  19, buffer[ 0 ], buffer[ 1 ], c.facing, 26, 1, 1, -1, 0, 1 );
+                     setupSprite( bonusSprite, gameVars[ 80 ],  19, buffer[ 0 ], buffer[ 1 ], c.dir, 26, 1, 1, -1, 0, 1 );
                  }
-             } else if ( c.typeId >= 1 && c.typeId <= 19 ) {
+             } else if ( c.frameSet >= 1 && c.frameSet <= 19 ) {
                  if ( c.activated ) {
-                     int roll = random( 100 );
-                     temp = ( long )( dmgBase * 50 / c.power[1] ) - 50;
+                     int roll = randomInt( 100 );
+                     temp = ( long )( dmgBase * 50 / c.defense[1] ) - 50;
                      if ( temp < 10 ) {
                         temp = 10;
                      }
@@ -514,51 +514,51 @@ public class BattleScreen extends BaseScreen implements Updatable {
                          // A critical hit: the roll is under the job's crit chance. vars[55] acts
                          // as a cooldown so the critical flag vars[1] is raised at most once per
                          // 25 ticks.
-                         if ( roll <  jobStats[ player.job ][ 1 ] ) {
+                         if ( roll <  jobStats[ player.kind ][ 1 ] ) {
                              // Dividing by 1000000 cancels three percentage factors. With a crit
                              // of 150, weapon power 100 and bonus 0, 100 becomes 150.
-                             temp = temp * ( jobStats[ player.job ][ 2 ] + bonuses[ 1 ] ) * weaponPower[ equipment[ player.job ][ 11 ] ] * ( 100 + bonuses[ 4 ] ) / 1000000;
-                           c.status[ 12 ] = true;
-                             if ( vars[ 55 ] ==  0 ) {
-                                 vars[ 1 ] = 1;
-                                 vars[ 55 ] = 25;
+                             temp = temp * ( jobStats[ player.kind ][ 2 ] + bonuses[ 1 ] ) * weaponPower[ weaponTable[ player.kind ][ 11 ] ] * ( 100 + bonuses[ 4 ] ) / 1000000;
+                           c.toggles[ 12 ] = true;
+                             if ( gameVars[ 55 ] ==  0 ) {
+                                 gameVars[ 1 ] = 1;
+                                 gameVars[ 55 ] = 25;
                              }
                          } else {
-                             temp = temp * weaponPower[ equipment[ player.job ][ 11 ] ] * ( 100 + bonuses[ 4 ] ) / 10000;
+                             temp = temp * weaponPower[ weaponTable[ player.kind ][ 11 ] ] * ( 100 + bonuses[ 4 ] ) / 10000;
                          }
                      } else if ( dmgDisc ==  3 ) {
                          temp = temp * 15;
-                     } else if ( roll <  jobStats[ player.job ][ 1 ] ) {
-                         temp = temp * ( jobStats[ player.job ][ 2 ] + bonuses[ 1 ] ) / 100;
-                         c.status[ 12 ] = true;
-                         if ( vars[ 55 ] ==  0 ) {
-                             vars[ 1 ] = 1;
-                             vars[ 55 ] = 25;
+                     } else if ( roll <  jobStats[ player.kind ][ 1 ] ) {
+                         temp = temp * ( jobStats[ player.kind ][ 2 ] + bonuses[ 1 ] ) / 100;
+                         c.toggles[ 12 ] = true;
+                         if ( gameVars[ 55 ] ==  0 ) {
+                             gameVars[ 1 ] = 1;
+                             gameVars[ 55 ] = 25;
                          }
                      }
                      temp = ( long ) ( 100 + randomSpread( 11 ) ) * temp / 100 ;
                      if ( temp > 9999 ) {
                          temp = 9999;
                      }
-                     if ( c.status[ 12 ] ) {
-                         placeSprite( bonusSprite, vars[ 80 ],  20, buffer[ 0 ], buffer[ 1 ], player.drawX <= c.drawX?  1 : 2, 26, 1, 1, -1, 0, 1);
+                     if ( c.toggles[ 12 ] ) {
+                         setupSprite( bonusSprite, gameVars[ 80 ],  20, buffer[ 0 ], buffer[ 1 ], player.drawX <= c.drawX?  1 : 2, 26, 1, 1, -1, 0, 1);
                      } else {
-                         placeSprite( bonusSprite, vars[ 80 ],  19, buffer[ 0 ], buffer[ 1 ], player.drawX <= c.drawX?  1 : 2, 26, 1, 1, -1, 0, 1);
+                         setupSprite( bonusSprite, gameVars[ 80 ],  19, buffer[ 0 ], buffer[ 1 ], player.drawX <= c.drawX?  1 : 2, 26, 1, 1, -1, 0, 1);
                      }
                  }
              }
-         } else if ( vars[ 5 ] ==  1 ) {
+         } else if ( gameVars[ 5 ] ==  1 ) {
              temp = dmgBase;
-            placeSprite( bonusSprite, vars[ 80 ],  19, buffer[ 0 ], buffer[ 1 ], c.facing, 26, 1, 1, -1, 0, 1);
+            setupSprite( bonusSprite, gameVars[ 80 ],  19, buffer[ 0 ], buffer[ 1 ], c.dir, 26, 1, 1, -1, 0, 1);
          }
         // Damage to the player is cut by bonuses[3] percent. Damage dealt heals the player by
         // bonuses[5] percent in HP and half that in mana, capped at the maxima.
-        if ( c.typeId ==  0 ) {
+        if ( c.frameSet ==  0 ) {
              temp -= ( temp * bonuses[ 3 ] / 100 );
          } else {
-              player.hp[ 0 ] += ( temp * bonuses[ 5 ] / 100 );
-             if ( player.hp[ 0 ] > player.hp[ 1 ] ) {
-                 player.hp[ 0 ] = player.hp[ 1 ];
+              player.health[ 0 ] += ( temp * bonuses[ 5 ] / 100 );
+             if ( player.health[ 0 ] > player.health[ 1 ] ) {
+                 player.health[ 0 ] = player.health[ 1 ];
              }
               player.mana[ 0 ] += ( temp * bonuses[ 5 ] / 200 );
              if ( player.mana[ 0 ] > player.mana[ 1 ] ) {
@@ -567,26 +567,26 @@ public class BattleScreen extends BaseScreen implements Updatable {
          }
          // Damage is zeroed during a cutscene, or while a shield timer and vars[44] are both
          // active.
-         if ( ( shieldTimers[ 0 ] > 0 && vars[ 44 ] > 0 ) || cutscene == true ) {
+         if ( ( shieldTimers[ 0 ] > 0 && gameVars[ 44 ] > 0 ) || cutscene == true ) {
              temp = 0;
          }
-         c.timers[ 4 ] = ( short )temp;
-         if( c.hp[0] > 0 )
+         c.params[ 4 ] = ( short )temp;
+         if( c.health[0] > 0 )
          {
-             c.hp[0] -= c.timers[4];
-         if( c.hp[0] <= 0)
+             c.health[0] -= c.params[4];
+         if( c.health[0] <= 0)
          {
-             c.hp[0] = 0;
-             c.status[0] = true;
+             c.health[0] = 0;
+             c.toggles[0] = true;
          }
          }
          // Resetting the timer makes attackTarget skip this actor until st[0] climbs back to
          // st[1]. For the player that takes 15.
          st[0] = 0;
-         if ( c.typeId ==  0 ) {
+         if ( c.frameSet ==  0 ) {
              drawHitEffect(c, 0, ( int )temp, buffer[ 0 ], buffer[ 1 ] );
-         } else if ( c.typeId >= 1 && c.typeId <= 19 ) {
-             if ( c.status[ 12 ] ) {
+         } else if ( c.frameSet >= 1 && c.frameSet <= 19 ) {
+             if ( c.toggles[ 12 ] ) {
                  drawHitEffect( c, 1, ( int )temp, buffer[ 0 ], buffer[ 1 ] );
              } else {
                 drawHitEffect( c, 0, ( int )temp, buffer[ 0 ], buffer[ 1 ] );
@@ -597,11 +597,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
             st[1] = 15;
         }
         else
-        if(c.hp[0] == 0)
+        if(c.health[0] == 0)
         {
             // Experience is reduced when the player outlevels the target: to a tenth at 10 or more
             // levels above, otherwise by 10% per level. Base 100 at 3 levels above gives 70.
-            int exp = (c.experience[1] * (100 + bonuses[7]) / 100);
+            int exp = (c.reward[1] * (100 + bonuses[7]) / 100);
             if(player.level[0]-10 >= c.level[0])
                 exp = exp / 10;
             else
@@ -609,7 +609,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 exp = exp * (10 - (player.level[0] - c.level[0])) / 10;
                 // At level 25 and above, with stage 6 still unfinished, the kill starts stage 6
                 // instead of granting experience.
-                if ( player.level[ 0 ] >= 25 && stageProgress[ 6 ][ 3 ] < stageProgress[ 6 ][ 2 ] ) {
+                if ( player.level[ 0 ] >= 25 && stageData[ 6 ][ 3 ] < stageData[ 6 ][ 2 ] ) {
                     startStage( 6 );
                 } else {
                 gainExperience(player, exp);
@@ -632,7 +632,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * Advances frame within [min, max], wrapping to min, and resets any out-of-range value to min.
      * With speed 4 and range 2 to 21, 20 becomes 2.
      */
-    private short advanceFrame( short frame, int speed, int min, int max )
+    private short cycleValue( short frame, int speed, int min, int max )
     {
         if ( frame >= min && frame <= max )
         {
@@ -654,11 +654,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         // Four effect sprites are laid over the hit point. The frame base rotates so overlapping
         // hits use different slots.
-        vars[ 81 ] = advanceFrame( vars[ 81 ], 4, 2, 21 );
-        placeSprite(bonusSprite, vars[ 81 ] + 0, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
-        placeSprite(bonusSprite, vars[ 81 ] + 1, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
-        placeSprite(bonusSprite, vars[ 81 ] + 2, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
-        placeSprite(bonusSprite, vars[ 81 ] + 3, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
+        gameVars[ 81 ] = cycleValue( gameVars[ 81 ], 4, 2, 21 );
+        setupSprite(bonusSprite, gameVars[ 81 ] + 0, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
+        setupSprite(bonusSprite, gameVars[ 81 ] + 1, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
+        setupSprite(bonusSprite, gameVars[ 81 ] + 2, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
+        setupSprite(bonusSprite, gameVars[ 81 ] + 3, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
 
     	int step=8;
     	int wideStep=14;
@@ -673,7 +673,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 int div2 = pow10( ( digits ) - pos );
                 f2 = ( short) ( ( dmg % div ) / div2 );
                 f  = ( short) ( 25 + f2 );
-                placeSprite(bonusSprite, vars[ 81 ] + pos, f, x + pos * step, y, 1, 26, 1, 1, -1, 0, 1);
+                setupSprite(bonusSprite, gameVars[ 81 ] + pos, f, x + pos * step, y, 1, 26, 1, 1, -1, 0, 1);
             }
         }
         if ( type == 1 ) {
@@ -681,7 +681,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             for ( int pos = 0; pos < digits; pos += 1 ) {
                 f2 = ( short) ( dmg % pow10( ( digits ) + 1 - pos ) / pow10( ( digits ) - pos ) );
                 f = ( short) ( 35 + f2 );
-                placeSprite(bonusSprite, vars[ 81 ] + pos, f, x + pos * wideStep, y, 1, 26, 1, 1, -1, 0, 1);
+                setupSprite(bonusSprite, gameVars[ 81 ] + pos, f, x + pos * wideStep, y, 1, 26, 1, 1, -1, 0, 1);
             }
         }
     }
@@ -693,7 +693,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         // The slot base cycles in steps of 5 within 4 to 18, since each bar uses five consecutive
         // slots.
-        c.timers[ 6 ] = advanceFrame( c.timers[ 6 ], 5, 4, 18 );
+        c.params[ 6 ] = cycleValue( c.params[ 6 ], 5, 4, 18 );
 
         if ( type == 0 ) {
             f = 55;
@@ -701,11 +701,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
             f = 66;
         }
 
-        placeSprite(c, c.timers[ 6 ] + 0, f, x, y, 1, 26, 1, 0, -1, 0, 1);
-        placeSprite(c, c.timers[ 6 ] + 1, f, x, y, 1, 26, 1, 0, -1, 0, 1);
-        placeSprite(c, c.timers[ 6 ] + 2, f, x, y, 1, 26, 1, 0, -1, 0, 1);
-        placeSprite(c, c.timers[ 6 ] + 3, f, x, y, 1, 26, 1, 0, -1, 0, 1);
-        placeSprite(c, c.timers[ 6 ] + 4, f, x, y, 1, 26, 1, 0, -1, 0, 1);
+        setupSprite(c, c.params[ 6 ] + 0, f, x, y, 1, 26, 1, 0, -1, 0, 1);
+        setupSprite(c, c.params[ 6 ] + 1, f, x, y, 1, 26, 1, 0, -1, 0, 1);
+        setupSprite(c, c.params[ 6 ] + 2, f, x, y, 1, 26, 1, 0, -1, 0, 1);
+        setupSprite(c, c.params[ 6 ] + 3, f, x, y, 1, 26, 1, 0, -1, 0, 1);
+        setupSprite(c, c.params[ 6 ] + 4, f, x, y, 1, 26, 1, 0, -1, 0, 1);
 
 
         int step = 8;
@@ -716,11 +716,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // Digits start after the label and are centred on x by half of the digits' total width.
         int x2 = x1 + ( ( labelWidth + step >>1) );
 
-        placeSprite(c, c.timers[ 6 ] + 4, f, x1, y, 1, 26, 1, 1, -1, 0, 1);
+        setupSprite(c, c.params[ 6 ] + 4, f, x1, y, 1, 26, 1, 1, -1, 0, 1);
 
         for ( int pos = 0; pos < digits; pos += 1 ) {
             int digit = dmg % pow10( ( digits + 1 ) - pos ) / pow10( digits - pos );
-            placeSprite(c, c.timers [ 6 ] + pos, f + 1 + digit, x2 + pos * step, y, 1, 26, 1, 1, -1, 0, 1);
+            setupSprite(c, c.params [ 6 ] + pos, f + 1 + digit, x2 + pos * step, y, 1, 26, 1, 1, -1, 0, 1);
         }
     }
 
@@ -728,7 +728,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     {
         // experience[1] is the amount needed for the next level and is refreshed before any gain.
         int maxExperienceForZeroLevel = experienceNeeded(c.level[0]);
-        c.experience[1] = maxExperienceForZeroLevel;
+        c.reward[1] = maxExperienceForZeroLevel;
         boolean leveledUp = false;
 
         if(c.level[0] < c.level[1] )
@@ -742,36 +742,36 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                 drawStatusBar(c, 1, val, bounds[0] + (bounds[2] >> 1) + randomSpread(4) * 12, bounds[1] + 10 + randomSpread(4) * 6);
 
-                c.experience[0] += val;
+                c.reward[0] += val;
 
                 // The stats before the level-up are kept in index 2 once, ahead of the first level
                 // gained.
-                if (c.experience[0] >= maxExperienceForZeroLevel)
+                if (c.reward[0] >= maxExperienceForZeroLevel)
                 {
                     c.level[2] = c.level[0];
-                    c.hp[2] = c.hp[1];
+                    c.health[2] = c.health[1];
                     c.mana[2] = c.mana[1];
-                    c.power[2] = c.power[0];
-                    c.armor[2] = c.armor[0];
+                    c.defense[2] = c.defense[0];
+                    c.attack[2] = c.attack[0];
                 }
 
                 // A loop, so a large gain can raise several levels at once. Each level adds 10 HP
                 // and 10 mana, and power and armour grow faster at higher levels.
-                while(c.experience[0] >= maxExperienceForZeroLevel)
+                while(c.reward[0] >= maxExperienceForZeroLevel)
                 {
-                    c.experience[0] -= maxExperienceForZeroLevel;
+                    c.reward[0] -= maxExperienceForZeroLevel;
 
                     if(c.level[0] < c.level[1])
                     {
                         c.level[0]++;
-                        c.experience[1] = experienceNeeded(c.level[0]);
+                        c.reward[1] = experienceNeeded(c.level[0]);
                         maxExperienceForZeroLevel = experienceNeeded(c.level[0]);
 
-                        c.hp[1] += 10;
+                        c.health[1] += 10;
                         c.mana[1] += 10;
 
-                        c.power[0] += 2 + c.level[0] / 12;
-                        c.armor[0] += 2 + c.level[0] / 6;
+                        c.defense[0] += 2 + c.level[0] / 12;
+                        c.attack[0] += 2 + c.level[0] / 6;
                         leveledUp = true;
                         if(flags[0]==0){
                             queueEvent(130);
@@ -783,8 +783,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
             // A level-up plays the effect and refills HP and mana.
             if(leveledUp)
             {
-                placeSprite(player, 0, 17, 0, 0, player.facing, 26, 1, 1, -1, 1, 1);
-                c.hp[0] = c.hp[1];
+                setupSprite(player, 0, 17, 0, 0, player.dir, 26, 1, 1, -1, 1, 1);
+                c.health[0] = c.health[1];
                 c.mana[0] = c.mana[1];
             }
         }
@@ -824,13 +824,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // Three bow slots. Slots with no entry for this stage get frame 0 and are hidden.
         for(int i = 0; i < 3; i++)
         {
-            if (i < arrowData[chapter][stageIndex].length)
+            if (i < arrowData[stage][room].length)
             {
-                placeSprite(bowSprite, i, arrowData[chapter][stageIndex][i][2], arrowData[chapter][stageIndex][i][0]  * 20, arrowData[chapter][stageIndex][i][1] * 20, 1, 26, 1, 1, -1, 0, 0);
+                setupSprite(bowSprite, i, arrowData[stage][room][i][2], arrowData[stage][room][i][0]  * 20, arrowData[stage][room][i][1] * 20, 1, 26, 1, 1, -1, 0, 0);
             }
             else
             {
-                placeSprite(bowSprite, i, 0, 0, 0, 1, 26, 1, 0, -1, 0, 0);
+                setupSprite(bowSprite, i, 0, 0, 0, 1, 26, 1, 0, -1, 0, 0);
             }
         }
         // The data is loaded on demand and released after placing, so each call reloads it.

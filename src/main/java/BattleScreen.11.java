@@ -9,23 +9,23 @@ import game.Updatable;
 
 /**
  * Battle-side screen: loads the room's NPCs, enemies, monsters and effects, and runs the in-battle
- * menus, whose cursor state lives in grid, dirtyFlags, submenuIndex and subPhase.
+ * menus, whose cursor state lives in cellFlags, cursors, currentSlot and phase.
  */
 public class BattleScreen extends BaseScreen implements Updatable {
 
-    public Host host;
-    public int[] tint = new int[]{0, 0};
+    public ShopCanvas host;
+    public int[] offsets = new int[]{0, 0};
     public boolean locked = false;
-    public byte[] dirtyFlags = new byte[5];
-    public byte submenuIndex = 0;
-    public byte subPhase = 0;
+    public byte[] cursors = new byte[5];
+    public byte currentSlot = 0;
+    public byte phase = 0;
     /**
-     * Indexed [submenuIndex][dirtyFlags[submenuIndex]][slot]: slot 0 is the cursor row, slot 1 the
+     * Indexed [currentSlot][cursors[currentSlot]][slot]: slot 0 is the cursor row, slot 1 the
      * entry under it, slot 2 the previous entry.
      */
-    public byte[][][] grid = new byte[5][5][3];
-    public int[] turnCounters = new int[5];
-    final int configValue;
+    public byte[][][] cellFlags = new byte[5][5][3];
+    public int[] counters2 = new int[5];
+    final int slot;
     public ActorConfig player;
     Creature[] enemies2;
     Unit[] enemies;
@@ -58,12 +58,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // Each row starts with a header whose first byte is the level; the remaining rows are
         // {tileX, tileY, id}.
         for (int s = 0; s < roomNpcData[stage].length; s++) {
-            if (roomNpcData[stage].length > 0 && roomNpcData[stage][s][0][0] == level) {
+            if (roomNpcData[stage].length > 0 && roomNpcData[stage][s][0][0] == room) {
                 // The header row is skipped, so a row with only a header gives an empty array.
                 items = new Actor[roomNpcData[stage][s].length - 1];
 
                 for (int t = 1; t < roomNpcData[stage][s].length; t++) {
-                    items[t - 1] = spawnActor(roomNpcData[stage][s][t][2], roomNpcData[stage][s][t][0] * tileW, roomNpcData[stage][s][t][1] * tileH, 0, 0, 1);
+                    items[t - 1] = createActor(roomNpcData[stage][s][t][2], roomNpcData[stage][s][t][0] * tileWidth, roomNpcData[stage][s][t][1] * tileHeight, 0, 0, 1);
                 }
             }
         }
@@ -73,33 +73,33 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     /**
-     * Builds enemies from enemyData for the current level, picking each one's frame from its
-     * flagTable entry.
+     * Builds enemies from mapLinks for the current level, picking each one's frame from its
+     * clearedFlags entry.
      */
     private void loadEnemies() {
         enemies = null;
 
         int frame = 0;
 
-        for (int idx = 0; idx < enemyData[stage].length; idx++) {
-            if (enemyData[stage].length > 0 && enemyData[stage][idx][0][0] == level) {
-                enemies = new Actor[enemyData[stage][idx].length - 1];
-                for (int j = 1; j < enemyData[stage][idx].length; j++) {
-                    if (flagTable[enemyData[stage][idx][j][2]][0] == 1) {
+        for (int idx = 0; idx < mapLinks[stage].length; idx++) {
+            if (mapLinks[stage].length > 0 && mapLinks[stage][idx][0][0] == room) {
+                enemies = new Actor[mapLinks[stage][idx].length - 1];
+                for (int j = 1; j < mapLinks[stage][idx].length; j++) {
+                    if (clearedFlags[mapLinks[stage][idx][j][2]][0] == 1) {
                         // Each id owns 4 frames: +0 when flag 0 is set, +2 when flag 1 is set, +1
                         // otherwise; id 3 with neither flag gives frame 13.
-                        frame = 4 * enemyData[stage][idx][j][2];
-                    } else if (flagTable[enemyData[stage][idx][j][2]][1] == 1) {
-                        frame = 4 * enemyData[stage][idx][j][2] + 2;
+                        frame = 4 * mapLinks[stage][idx][j][2];
+                    } else if (clearedFlags[mapLinks[stage][idx][j][2]][1] == 1) {
+                        frame = 4 * mapLinks[stage][idx][j][2] + 2;
                     } else {
-                        frame = 4 * enemyData[stage][idx][j][2] + 1;
+                        frame = 4 * mapLinks[stage][idx][j][2] + 1;
                     }
-                    enemies[j - 1] = spawnActor(37, enemyData[stage][idx][j][0] * tileW, enemyData[stage][idx][j][1] * tileH, frame, 0, 2);
-                    enemies[j - 1].flags = enemyData[stage][idx][j][2];
+                    enemies[j - 1] = createActor(37, mapLinks[stage][idx][j][0] * tileWidth, mapLinks[stage][idx][j][1] * tileHeight, frame, 0, 2);
+                    enemies[j - 1].flags = mapLinks[stage][idx][j][2];
                 }
-                // Records the matched row index in vars[50]; when several rows match, the last one
+                // Records the matched row index in gameVars[50]; when several rows match, the last one
                 // wins.
-                vars[50] = (short) idx;
+                gameVars[50] = (short) idx;
             }
         }
     }
@@ -112,13 +112,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if (monsterData == null)
             monsterData = GameUtils.loadData("/data/data/monsters.mid");
 
-        enemies2 = new Creature[monsterData[stage][level].length];
+        enemies2 = new Creature[monsterData[stage][room].length];
         for (int i = 0; i < enemies2.length; i++) {
-            loadSprite(monsterData[stage][level][i][0]);
-            loadRoleImages(monsterData[stage][level][i][0]);
-            // Fields 2..7 are tile coordinates scaled by tileW or tileH, so every stored row needs
+            loadRoleAssets(monsterData[stage][room][i][0]);
+            loadRoleImages(monsterData[stage][room][i][0]);
+            // Fields 2..7 are tile coordinates scaled by tileWidth or tileHeight, so every stored row needs
             // at least nine entries.
-            enemies2[i] = (Creature) spawnActorFull(monsterData[stage][level][i][0], monsterData[stage][level][i][1], monsterData[stage][level][i][2] * tileW, monsterData[stage][level][i][3] * tileH, monsterData[stage][level][i][4] * tileW, monsterData[stage][level][i][5] * tileH, monsterData[stage][level][i][6] * tileW, monsterData[stage][level][i][7] * tileH, monsterData[stage][level][i][8]);
+            enemies2[i] = (Creature) spawnActor(monsterData[stage][room][i][0], monsterData[stage][room][i][1], monsterData[stage][room][i][2] * tileWidth, monsterData[stage][room][i][3] * tileHeight, monsterData[stage][room][i][4] * tileWidth, monsterData[stage][room][i][5] * tileHeight, monsterData[stage][room][i][6] * tileWidth, monsterData[stage][room][i][7] * tileHeight, monsterData[stage][room][i][8]);
         }
         // The table is released here and reloaded on the next call.
         monsterData = (byte[][][][]) null;
@@ -132,7 +132,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     private void setupEffects() {
         int kind = 0;
         int count = 0;
-        if (mode != 1 && mode != 3) {
+        if (scrollMode != 1 && scrollMode != 3) {
             effects = new Unit[0];
         } else {
             switch (stage) {
@@ -161,125 +161,125 @@ public class BattleScreen extends BaseScreen implements Updatable {
             effects = new Unit[count];
             for (int i = 0; i < effects.length; i++) {
                 // Each effect starts at a random spot in a 240 by 260 area from the camera origin.
-                effects[i] = spawnActor(40, camera2[0] + random(240), camera2[1] + random(260), kind, 0, 0);
+                effects[i] = createActor(40, camera2[0] + randomInt(240), camera2[1] + randomInt(260), kind, 0, 0);
 
-                if (mode == 3) {
+                if (scrollMode == 3) {
                     // In mode 3 each effect gets its own random speed.
-                    effects[i].speed = random(3);
+                    effects[i].speed = randomInt(3);
                 }
-                effects[i].sizes[0] = createFrame(3);
+                effects[i].sizes[0] = randomSpread(3);
             }
         }
     }
 
     /**
-     * Starts a talk with the enemy at index vars[48]; that index must be valid in enemies.
+     * Starts a talk with the enemy at index gameVars[48]; that index must be valid in enemies.
      */
     private void beginTalk() {
-        visible = true;
+        paused = true;
         locked = false;
 
         setState(state, 7);
         setFlags(flags, 0);
 
-        spawnSprite(player, 19, 30, player.posX, player.posY, player.dir, 0, 1, 1, 3 * 10 + 1, 0, 1);
+        setupSprite(player, 19, 30, player.posX, player.posY, player.dir, 0, 1, 1, 3 * 10 + 1, 0, 1);
 
         // stop the player while talking
-        player.canMove = false;
+        player.controllable = false;
 
-        // vars[51] counts talk steps from zero, while vars[52] and vars[53] hold a per-step delta
+        // gameVars[51] counts talk steps from zero, while gameVars[52] and gameVars[53] hold a per-step delta
         // of one fifth of the distance.
-        vars[51] = 0;
+        gameVars[51] = 0;
 
         // step towards the target's center, not its bottom
-        vars[52] = (short) ((enemies[vars[48]].posX + frameOffsets[enemies[vars[48]].frameSet][enemies[vars[48]].frameIndex[0]][0] - player.posX) / 5);
+        gameVars[52] = (short) ((enemies[gameVars[48]].posX + frameBounds[enemies[gameVars[48]].frameSet][enemies[gameVars[48]].frameIndex[0]][0] - player.posX) / 5);
 
         // A gap of 100 pixels gives a step of 20; integer division drops any remainder.
-        vars[53] = (short) ((enemies[vars[48]].posY - frameOffsets[enemies[vars[48]].frameSet][enemies[vars[48]].frameIndex[0]][1] - player.posY) / 5);
+        gameVars[53] = (short) ((enemies[gameVars[48]].posY - frameBounds[enemies[gameVars[48]].frameSet][enemies[gameVars[48]].frameIndex[0]][1] - player.posY) / 5);
 
-        spawnSprite(enemies[vars[48]], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 0, -1, 1, 0);
+        setupSprite(enemies[gameVars[48]], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 0, -1, 1, 0);
     }
 
     /**
      * Clears all menu cursor state; the inner dimension is 4 here against 5 at construction, so
-     * dirtyFlags values must stay below 4.
+     * cursors values must stay below 4.
      */
     private void resetCellFlags() {
-        dirtyFlags = new byte[5];
-        submenuIndex = 0;
-        grid = new byte[5][4][3];
-        subPhase = 0;
+        cursors = new byte[5];
+        currentSlot = 0;
+        cellFlags = new byte[5][4][3];
+        phase = 0;
     }
 
     /**
      * Starts a new game: remembers the stage, returns to stage 0 level 0, and rebuilds player
      * stats, inventory and progress tables.
      */
-    private void resetLevel() {
-        savedStage = stage;
+    private void initNewGame() {
+        loadedArea = stage;
         stage = 0;
-        level = 0;
+        room = 0;
 
         // init player data
-        player = (ActorConfig) spawnActorFull(0, (byte) 1,
-                tileW * 3, tileH * 3,
+        player = (ActorConfig) spawnActor(0, (byte) 1,
+                tileWidth * 3, tileHeight * 3,
                 0,
-                gameEngine, cellSize,
-                gameEngine, 1
+                mapHeight, mapWidth,
+                mapHeight, 1
         );
 
         // init player status
-        player.hpValues[0] = 0;
-        // This reads levelOf[0] before it is set to 1 a few lines below, so it uses whatever value
+        player.reward[0] = 0;
+        // This reads level[0] before it is set to 1 a few lines below, so it uses whatever value
         // the new actor holds.
-        player.hpValues[1] = experienceNeeded(player.levelOf[0]);
+        player.reward[1] = experienceNeeded(player.level[0]);
 
-        player.maxStats[1] = 300;
+        player.health[1] = 300;
         // HP starts full, at 300 of 300.
-        player.maxStats[0] = player.maxStats[1];
+        player.health[0] = player.health[1];
 
-        player.atk[0] = 20;
+        player.attack[0] = 20;
 
-        player.def[0] = 10;
+        player.defense[0] = 10;
 
-        player.mp[1] = 100;
+        player.mana[1] = 100;
         // MP starts full, at 100 of 100.
-        player.mp[0] = player.mp[1];
+        player.mana[0] = player.mana[1];
 
-        player.levelOf[0] = 1;
+        player.level[0] = 1;
 
         player.startPos[0] = 1000;
 
         player.dir = 1;
-        for (int s = 0; s < costs.length; s++) {
-            resetUnit(s);
+        for (int s = 0; s < slotData.length; s++) {
+            resetSlot(s);
         }
         player.mode = 0;
 
         selectPlayerSlot(0);
 
-        party = new byte[]{0};
+        ownedItems = new byte[]{0};
 
-        for (int i = 0; i < counters.length; i++) {
-            counters[i] = 0;
+        for (int i = 0; i < slotStats.length; i++) {
+            slotStats[i] = 0;
         }
 
         // The first counter is seeded from the tile type of the first unit's cost entry, so
-        // resetUnit must run before this line.
-        counters[0] = tileTypes[costs[0][1]][0];
+        // resetSlot must run before this line.
+        slotStats[0] = baseStats[slotData[0][1]][0];
 
         // tile states
-        for (int i = 0; i < tileStates.length; i++) {
-            if (tileStates[i].length > 0) {
-                for (int j = 0; j < tileStates[i].length; j++) {
-                    tileStates[i][j][0] = 0;
-                    tileStates[i][j][6] = 0;
+        for (int i = 0; i < stageEvents.length; i++) {
+            if (stageEvents[i].length > 0) {
+                for (int j = 0; j < stageEvents[i].length; j++) {
+                    stageEvents[i][j][0] = 0;
+                    stageEvents[i][j][6] = 0;
                 }
             }
         }
 
-        for (int i = 0; i < resets.length; i++) {
-            resets[i] = 0;
+        for (int i = 0; i < titleValues.length; i++) {
+            titleValues[i] = 0;
         }
 
         for (int i = 0; i < itemCounts.length; i++) {
@@ -288,44 +288,44 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         int index = 0;
         int[] scratchBuf = new int[250];
-        writeValues(scratchBuf, index, scratch);
-        readValues(scratchBuf, index, scratch2);
-        menuItems = new byte[]{3};
+        packGrid(scratchBuf, index, scratch);
+        unpackGrid(scratchBuf, index, scratch2);
+        inventory = new byte[]{3};
 
         // itemCounts is cleared a second time here, after the value round trip, so only the
         // starting item remains at count 1.
         for (int i = 0; i < itemCounts.length; i++) {
             itemCounts[i] = 0;
         }
-        itemCounts[menuItems[0]] = 1;
+        itemCounts[inventory[0]] = 1;
 
-        useItems = new byte[]{3};
+        learned = new byte[]{3};
 
-        updateLabels();
+        buildCombinedData();
 
-        for (int i = 0; i < scripts.length; i++) {
+        for (int i = 0; i < bestTimes.length; i++) {
             if (i >= 1 && i <= 9) {
                 // Script slots 1..9 start at 22500, which is 150 * 150.
-                scripts[i] = 150 * 150;
+                bestTimes[i] = 150 * 150;
             } else {
-                scripts[i] = 0;
+                bestTimes[i] = 0;
             }
         }
 
-        for (int i = 0; i < unlockedLevels.length; i++) {
+        for (int i = 0; i < hudFlags.length; i++) {
             // Only entries 99..129 start unlocked; every other entry gets -1.
             if (i >= 99 && i <= 129) {
-                unlockedLevels[i][0] = 1;
+                hudFlags[i][0] = 1;
             } else {
-                unlockedLevels[i][0] = -1;
+                hudFlags[i][0] = -1;
             }
         }
 
-        for (int i = 0; i < flagsB.length; i++) {
+        for (int i = 0; i < upgrades.length; i++) {
             if (i == 0 || i == 3 || i == 9) {
-                flagsB[i][0] = 1;
+                upgrades[i][0] = 1;
             } else {
-                flagsB[i][0] = 0;
+                upgrades[i][0] = 0;
             }
         }
 
@@ -334,16 +334,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
         jumpFlag[0] = 0;
 
         // Only rows 0 and 1 start with flag 1 set, and all other flags start cleared.
-        for (int i = 0; i < flagTable.length; i++) {
-            for (int j = 0; j < flagTable[i].length; j++) {
+        for (int i = 0; i < clearedFlags.length; i++) {
+            for (int j = 0; j < clearedFlags[i].length; j++) {
                 if (i == 0 || i == 1) {
                     if (j == 1) {
-                        flagTable[i][j] = 1;
+                        clearedFlags[i][j] = 1;
                     } else {
-                        flagTable[i][j] = 0;
+                        clearedFlags[i][j] = 0;
                     }
                 } else {
-                    flagTable[i][j] = 0;
+                    clearedFlags[i][j] = 0;
                 }
             }
         }
@@ -375,68 +375,68 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
             switch (flags[0]) {
                 case 1:
-                    if (subPhase == 0 && vars[73] == 1) {
-                        icons = magicMenu;
+                    if (phase == 0 && gameVars[73] == 1) {
+                        icons = slotNames;
                         target = 3;
                     }
                     break;
 
                 case 2:
-                    items = mainMenu;
+                    items = noticeText;
                     target = 0;
                     break;
 
                 case 11:
-                    switch (menuKinds[submenuIndex]) {
+                    switch (shopTabs[currentSlot]) {
                         case 21:
-                            mask = menuKinds;
+                            mask = shopTabs;
                             target = 1;
                             break;
 
                         case 22:
-                            if (dirtyFlags[submenuIndex] == 0) {
-                                items = party;
-                                mask = menuKinds;
+                            if (cursors[currentSlot] == 0) {
+                                items = ownedItems;
+                                mask = shopTabs;
                                 target = 2;
                             }
                             break;
 
                         case 23:
-                            if (dirtyFlags[submenuIndex] == 0) {
-                                items = menuItems;
-                                mask = menuKinds;
+                            if (cursors[currentSlot] == 0) {
+                                items = inventory;
+                                mask = shopTabs;
                                 target = 2;
                             }
                             break;
 
                         case 24:
-                            items = weapons;
-                            mask = menuKinds;
+                            items = rewardList;
+                            mask = shopTabs;
                             target = 2;
                             break;
 
                         case 25:
-                            items = armors;
-                            mask = menuKinds;
+                            items = recordList;
+                            mask = shopTabs;
                             target = 2;
                             break;
                     }
                     break;
 
                 case 12:
-                    switch (equipList[submenuIndex]) {
+                    switch (gearTabs[currentSlot]) {
                         case 27:
-                            if (dirtyFlags[submenuIndex] == 0 && subPhase == 0) {
-                                items = equipItems;
-                                mask = equipList;
+                            if (cursors[currentSlot] == 0 && phase == 0) {
+                                items = gearList;
+                                mask = gearTabs;
                                 target = 2;
                             }
                             break;
 
                         case 28:
-                            if (dirtyFlags[submenuIndex] == 0 && subPhase == 0) {
-                                items = shopItems;
-                                mask = equipList;
+                            if (cursors[currentSlot] == 0 && phase == 0) {
+                                items = itemIds;
+                                mask = gearTabs;
                                 target = 2;
                             }
                             break;
@@ -444,14 +444,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     break;
 
                 case 29:
-                    if (dirtyFlags[submenuIndex] == 0 && subPhase == 0) {
-                        items = bagItems;
+                    if (cursors[currentSlot] == 0 && phase == 0) {
+                        items = questList;
                         target = 0;
                     }
                     break;
 
                 case 30:
-                    if (dirtyFlags[submenuIndex] == 0) {
+                    if (cursors[currentSlot] == 0) {
                         items = potions;
                         target = 0;
                     }
@@ -490,26 +490,26 @@ public class BattleScreen extends BaseScreen implements Updatable {
      */
     public void moveRow(byte[] items, int keys) {
         if (items != null) {
-            if (getValue(-1) == 1 || getValue(50) == 1) {
-                if (grid[submenuIndex][dirtyFlags[submenuIndex]][0] > 0) {
-                    grid[submenuIndex][dirtyFlags[submenuIndex]][0]--;
+            if (getKeyState(-1) == 1 || getKeyState(50) == 1) {
+                if (cellFlags[currentSlot][cursors[currentSlot]][0] > 0) {
+                    cellFlags[currentSlot][cursors[currentSlot]][0]--;
                 } else {
                     // Going up from row 0 wraps to the last row.
-                    grid[submenuIndex][dirtyFlags[submenuIndex]][0] = (byte) (items.length - 1);
+                    cellFlags[currentSlot][cursors[currentSlot]][0] = (byte) (items.length - 1);
                 }
                 host.onCursorMoved();
             }
-            if (getValue(-2) == 1 || getValue(56) == 1) {
-                if (grid[submenuIndex][dirtyFlags[submenuIndex]][0] < items.length - 1) {
-                    grid[submenuIndex][dirtyFlags[submenuIndex]][0]++;
+            if (getKeyState(-2) == 1 || getKeyState(56) == 1) {
+                if (cellFlags[currentSlot][cursors[currentSlot]][0] < items.length - 1) {
+                    cellFlags[currentSlot][cursors[currentSlot]][0]++;
                 } else {
-                    grid[submenuIndex][dirtyFlags[submenuIndex]][0] = 0;
+                    cellFlags[currentSlot][cursors[currentSlot]][0] = 0;
                 }
                 host.onCursorMoved();
             }
             // Keeps the previous entry so a change of selection can be spotted.
-            grid[submenuIndex][dirtyFlags[submenuIndex]][2] = grid[submenuIndex][dirtyFlags[submenuIndex]][1];
-            grid[submenuIndex][dirtyFlags[submenuIndex]][1] = items[grid[submenuIndex][dirtyFlags[submenuIndex]][0]];
+            cellFlags[currentSlot][cursors[currentSlot]][2] = cellFlags[currentSlot][cursors[currentSlot]][1];
+            cellFlags[currentSlot][cursors[currentSlot]][1] = items[cellFlags[currentSlot][cursors[currentSlot]][0]];
         }
     }
 
@@ -519,31 +519,31 @@ public class BattleScreen extends BaseScreen implements Updatable {
      */
     public void moveColumn(byte[] mask, int keys) {
         if (mask != null) {
-            if (getValue(-3) == 1 || getValue(52) == 1) {
-                if (submenuIndex > 0) {
-                    submenuIndex--;
+            if (getKeyState(-3) == 1 || getKeyState(52) == 1) {
+                if (currentSlot > 0) {
+                    currentSlot--;
                 } else {
-                    submenuIndex = (byte) (mask.length - 1);
+                    currentSlot = (byte) (mask.length - 1);
                 }
 
-                // submenuIndex has already changed here, so the check applies to the column being
+                // currentSlot has already changed here, so the check applies to the column being
                 // entered.
                 if (flags[0] == 11 &&
-                        dirtyFlags[submenuIndex] == 0 && submenuIndex == 1) {
-                    grid[submenuIndex][dirtyFlags[submenuIndex]][0] = (byte) pickIndex(player.team, party);
+                        cursors[currentSlot] == 0 && currentSlot == 1) {
+                    cellFlags[currentSlot][cursors[currentSlot]][0] = (byte) indexIn(player.team, ownedItems);
                 }
                 host.onCursorMoved();
             }
-            if (getValue(-4) == 1 || getValue(54) == 1) {
-                if (submenuIndex < mask.length - 1) {
-                    submenuIndex++;
+            if (getKeyState(-4) == 1 || getKeyState(54) == 1) {
+                if (currentSlot < mask.length - 1) {
+                    currentSlot++;
                 } else {
-                    submenuIndex = 0;
+                    currentSlot = 0;
                 }
 
                 if (flags[0] == 11 &&
-                        dirtyFlags[submenuIndex] == 0 && submenuIndex == 1) {
-                    grid[submenuIndex][dirtyFlags[submenuIndex]][0] = (byte) pickIndex(player.team, party);
+                        cursors[currentSlot] == 0 && currentSlot == 1) {
+                    cellFlags[currentSlot][cursors[currentSlot]][0] = (byte) indexIn(player.team, ownedItems);
                 }
                 host.onCursorMoved();
             }
@@ -555,22 +555,22 @@ public class BattleScreen extends BaseScreen implements Updatable {
      */
     public void moveBoth(byte[] mask, int keys) {
         if (mask != null) {
-            if (getValue(-1) == 1 || getValue(50) == 1 || getValue(-3) == 1 || getValue(52) == 1) {
-                if (grid[submenuIndex][dirtyFlags[submenuIndex]][0] > 0) {
-                    grid[submenuIndex][dirtyFlags[submenuIndex]][0]--;
+            if (getKeyState(-1) == 1 || getKeyState(50) == 1 || getKeyState(-3) == 1 || getKeyState(52) == 1) {
+                if (cellFlags[currentSlot][cursors[currentSlot]][0] > 0) {
+                    cellFlags[currentSlot][cursors[currentSlot]][0]--;
                 } else {
-                    grid[submenuIndex][dirtyFlags[submenuIndex]][0] = (byte) (mask.length - 1);
+                    cellFlags[currentSlot][cursors[currentSlot]][0] = (byte) (mask.length - 1);
                 }
             }
-            if (getValue(-2) == 1 || getValue(56) == 1 || getValue(-4) == 1 || getValue(54) == 1) {
-                if (grid[submenuIndex][dirtyFlags[submenuIndex]][0] < mask.length - 1) {
-                    grid[submenuIndex][dirtyFlags[submenuIndex]][0]++;
+            if (getKeyState(-2) == 1 || getKeyState(56) == 1 || getKeyState(-4) == 1 || getKeyState(54) == 1) {
+                if (cellFlags[currentSlot][cursors[currentSlot]][0] < mask.length - 1) {
+                    cellFlags[currentSlot][cursors[currentSlot]][0]++;
                 } else {
-                    grid[submenuIndex][dirtyFlags[submenuIndex]][0] = 0;
+                    cellFlags[currentSlot][cursors[currentSlot]][0] = 0;
                 }
             }
-            grid[submenuIndex][dirtyFlags[submenuIndex]][2] = grid[submenuIndex][dirtyFlags[submenuIndex]][1];
-            grid[submenuIndex][dirtyFlags[submenuIndex]][1] = mask[grid[submenuIndex][dirtyFlags[submenuIndex]][0]];
+            cellFlags[currentSlot][cursors[currentSlot]][2] = cellFlags[currentSlot][cursors[currentSlot]][1];
+            cellFlags[currentSlot][cursors[currentSlot]][1] = mask[cellFlags[currentSlot][cursors[currentSlot]][0]];
         }
     }
 
@@ -580,22 +580,22 @@ public class BattleScreen extends BaseScreen implements Updatable {
      */
     public void handleAction(int keys) {
         // button 1 pressed
-        if (getValue(-6) == 1 || getValue(-5) == 1 || getValue(53) == 1) {
-            setValue(keys, 0);
+        if (getKeyState(-6) == 1 || getKeyState(-5) == 1 || getKeyState(53) == 1) {
+            setKeyState(keys, 0);
             audio.setMode(1);
-            Battle.clear();
-            turnCounters[0] = turnCounters[1];
+            Battle.flush();
+            counters2[0] = counters2[1];
 
             openMenu();
         }
 
         // button 2 pressed
-        if (getValue(-7) == 1) {
-            setValue(keys, 0);
+        if (getKeyState(-7) == 1) {
+            setKeyState(keys, 0);
 
             Battle.stop(1);
-            Battle.clear();
-            turnCounters[0] = turnCounters[1];
+            Battle.flush();
+            counters2[0] = counters2[1];
 
             openMenu();
         }
@@ -611,38 +611,38 @@ public class BattleScreen extends BaseScreen implements Updatable {
         specialSprite.frameSet = 39;
 
         loadRoleImages(33);
-        loadSprite(33);
-        prepareMenu();
+        loadRoleAssets(33);
+        clearOverlay();
 
-        spawnSprite(specialSprite, 0, 0, vars[13], vars[14], 1, 33, 1, 1, -1, 0, 0);
-        spawnSprite(specialSprite, 1, 1, vars[13], vars[14], 1, 33, 1, 1, -1, 0, 0);
-        spawnSprite(specialSprite, 2, 0, vars[13], vars[14], 1, 39, 1, 1, -1, 0, 1);
+        setupSprite(specialSprite, 0, 0, gameVars[13], gameVars[14], 1, 33, 1, 1, -1, 0, 0);
+        setupSprite(specialSprite, 1, 1, gameVars[13], gameVars[14], 1, 33, 1, 1, -1, 0, 0);
+        setupSprite(specialSprite, 2, 0, gameVars[13], gameVars[14], 1, 39, 1, 1, -1, 0, 1);
 
         resetCellFlags();
 
-        DataReader dr = new DataReader(dataBytes);
+        DataReader dr = new DataReader(saveStoreName);
 
         byte[] quests = new byte[]{-1};
-        int read = dr.readCount();
+        int read = dr.getNumRecords();
         // A count of 0 keeps the -1 marker, so the cursor stays on row 0.
         if (read == 0) {
             quests[0] = -1;
         } else {
-            quests = dr.readArray(1);
+            quests = dr.getRecord(1);
         }
 
-        vars[34] = (short) quests[0];
+        gameVars[34] = (short) quests[0];
 
         dr.close();
         dr = null;
-        if (vars[34] > 0) {
-            grid[submenuIndex][dirtyFlags[submenuIndex]][0] = 1;
+        if (gameVars[34] > 0) {
+            cellFlags[currentSlot][cursors[currentSlot]][0] = 1;
         }
 
-        vars[73] = 0;
+        gameVars[73] = 0;
         setState(state, 4);
         setFlags(flags, 1);
-        setLayoutEntry(8, -1);
+        playMusic(8, -1);
     }
 
     /**
@@ -651,20 +651,20 @@ public class BattleScreen extends BaseScreen implements Updatable {
      */
     public void handleMenu(int keys) {
         // button 1 pressed
-        if (getValue(-6) == 1 || getValue(-5) == 1 || getValue(53) == 1) {
+        if (getKeyState(-6) == 1 || getKeyState(-5) == 1 || getKeyState(53) == 1) {
             // which entry was pressed?
-            switch (mainMenu[grid[submenuIndex][dirtyFlags[submenuIndex]][0]]) {
+            switch (noticeText[cellFlags[currentSlot][cursors[currentSlot]][0]]) {
 
                 case 2:
                     stopMusic();
 
-                    vars[66] = 0;
+                    gameVars[66] = 0;
 
-                    vars[67] = 3;
-                    prepareMenu();
+                    gameVars[67] = 3;
+                    clearOverlay();
 
-                    spawnSprite(camera, 0, 0, vars[13], vars[14], 1, 27, 1, 1, -1, 0, 0);
-                    spawnSprite(camera, 1, 1, vars[13], vars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(camera, 0, 0, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(camera, 1, 1, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
 
                     setState(state, 4);
                     setFlags(flags, 4);
@@ -683,59 +683,59 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                 case 26:
                     setFlags(flags, 0);
-                    setLayoutEntry(layout[0][0], -1);
+                    playMusic(layout[0][0], -1);
                     locked = false;
                     break;
 
                 case 30:
-                    setLayoutEntry(layout[0][0], -1);
+                    playMusic(layout[0][0], -1);
                     locked = true;
 
                     setState(state, 7);
 
                     setFlags(flags, 13);
 
-                    prepareMenu();
+                    clearOverlay();
 
-                    spawnSprite(camera, 0, 0, vars[13], vars[14], 1, 27, 1, 1, -1, 0, 0);
-                    spawnSprite(camera, 1, 1, vars[13], vars[14], 1, 27, 1, 1, -1, 0, 0);
-                    spawnSprite(camera, 2, 2, vars[13], vars[14], 1, 27, 1, 1, -1, 0, 0);
-                    spawnSprite(camera, 3, 3, vars[13], vars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(camera, 0, 0, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(camera, 1, 1, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(camera, 2, 2, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(camera, 3, 3, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
 
-                    spawnSprite(camera, 8, 6, vars[13], vars[14], 1, 27, 1, 1, -1, 0, 0);
-                    spawnSprite(camera, 9, 7, vars[13], vars[14], 1, 27, 1, 1, -1, 0, 0);
-                    spawnSprite(camera, 10, 8, vars[13], vars[14], 1, 27, 1, 1, -1, 0, 0);
-                    spawnSprite(camera, 11, 9, vars[13], vars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(camera, 8, 6, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(camera, 9, 7, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(camera, 10, 8, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(camera, 11, 9, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
 
                     // Converts the camera position to map cells, 240 pixels wide and 320 high,
                     // plus the level's anchor offset.
-                    vars[17] = (short) (camera2[0] / (3 * 80) + anchors[stage][3 * level + 1]);
-                    vars[18] = (short) (camera2[1] / (4 * 80) + anchors[stage][3 * level + 2]);
+                    gameVars[17] = (short) (camera2[0] / (3 * 80) + stageRooms[stage][3 * room + 1]);
+                    gameVars[18] = (short) (camera2[1] / (4 * 80) + stageRooms[stage][3 * room + 2]);
                     break;
 
                 case 31:
                     // Only starts when the used count has reached its limit.
-                    if (useCounts[0][3] >= useCounts[0][2]) {
+                    if (stageData[0][3] >= stageData[0][2]) {
                         startStage(0);
                     }
                     break;
 
                 case 33:
-                    vars[46] = 1;
+                    gameVars[46] = 1;
                     startStage(5);
                     break;
             }
 
-            setValue(keys, 0);
+            setKeyState(keys, 0);
         }
 
         // button 2 pressed
-        if (getValue(-7) == 1 || getValue(-11) == 1) {
+        if (getKeyState(-7) == 1 || getKeyState(-11) == 1) {
             setFlags(flags, 0);
 
-            setLayoutEntry(layout[0][0], -1);
+            playMusic(layout[0][0], -1);
             locked = false;
-            setValue(keys, 0);
+            setKeyState(keys, 0);
         }
     }
 
@@ -747,130 +747,130 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 {5, 0, 0, 22}, {9, 0, 0, 16}, {8, 0, 0, 21}, {29, 0, 0, 20}};
 
         // scroll the map according to keys, within the stage's bounds
-        if (getValue(50) == 1 || getValue(-1) == 1) {
-            if (vars[18] < keybounds[stage][0]) {
-                vars[18]++;
+        if (getKeyState(50) == 1 || getKeyState(-1) == 1) {
+            if (gameVars[18] < keybounds[stage][0]) {
+                gameVars[18]++;
             }
-        } else if (getValue(56) == 1 || getValue(-2) == 1) {
-            if (vars[18] > keybounds[stage][1]) {
-                vars[18]--;
+        } else if (getKeyState(56) == 1 || getKeyState(-2) == 1) {
+            if (gameVars[18] > keybounds[stage][1]) {
+                gameVars[18]--;
             }
-        } else if (getValue(52) == 1 || getValue(-3) == 1) {
-            if (vars[17] > keybounds[stage][2]) {
-                vars[17]--;
+        } else if (getKeyState(52) == 1 || getKeyState(-3) == 1) {
+            if (gameVars[17] > keybounds[stage][2]) {
+                gameVars[17]--;
             }
-        } else if (getValue(54) == 1 || getValue(-4) == 1) {
-            if (vars[17] < keybounds[stage][3]) {
-                vars[17]++;
+        } else if (getKeyState(54) == 1 || getKeyState(-4) == 1) {
+            if (gameVars[17] < keybounds[stage][3]) {
+                gameVars[17]++;
             }
         }
 
         // go back to level
-        if (getValue(-7) == 1 || getValue(48) == 1 || getValue(-11) == 1) {
+        if (getKeyState(-7) == 1 || getKeyState(48) == 1 || getKeyState(-11) == 1) {
             setState(state, 7);
             setFlags(flags, 0);
             locked = false;
-            setValue(keys, 0);
+            setKeyState(keys, 0);
         }
     }
 
     /**
-     * dirtyFlags per column acts as a step: 0 choose, 2 confirm, 3 result; subPhase 1 marks a
+     * cursors per column acts as a step: 0 choose, 2 confirm, 3 result; phase 1 marks a
      * refused action.
      */
     public void handleSelect(int keys) {
         // button 1 pressed
-        if (getValue(-6) == 1 || getValue(-5) == 1 || getValue(53) == 1) {
-            setValue(keys, 0);
-            switch (menuKinds[submenuIndex]) {
+        if (getKeyState(-6) == 1 || getKeyState(-5) == 1 || getKeyState(53) == 1) {
+            setKeyState(keys, 0);
+            switch (shopTabs[currentSlot]) {
                 case 22:
-                    switch (dirtyFlags[submenuIndex]) {
+                    switch (cursors[currentSlot]) {
                         case 0:
                             // Only party members with a positive cost entry can be picked; picking
                             // the active member shows the refusal step.
-                            if (costs[party[grid[submenuIndex][0][0]]][0] > 0) {
-                                if (player.team != party[grid[submenuIndex][0][0]]) {
-                                    selectPlayerSlot(party[grid[submenuIndex][0][0]]);
+                            if (slotData[ownedItems[cellFlags[currentSlot][0][0]]][0] > 0) {
+                                if (player.team != ownedItems[cellFlags[currentSlot][0][0]]) {
+                                    selectPlayerSlot(ownedItems[cellFlags[currentSlot][0][0]]);
 
-                                    dirtyFlags[submenuIndex] = 3;
-                                    subPhase = 0;
+                                    cursors[currentSlot] = 3;
+                                    phase = 0;
                                 } else {
-                                    dirtyFlags[submenuIndex] = 3;
-                                    subPhase = 1;
+                                    cursors[currentSlot] = 3;
+                                    phase = 1;
                                 }
                             }
                             break;
 
                         case 3:
-                            dirtyFlags[submenuIndex] = 0;
-                            subPhase = 0;
+                            cursors[currentSlot] = 0;
+                            phase = 0;
                             break;
                     }
                     break;
 
                 case 23:
-                    switch (dirtyFlags[submenuIndex]) {
+                    switch (cursors[currentSlot]) {
                         case 0:
                             // only items 3..8 that we own can be used
-                            if (menuItems[grid[submenuIndex][0][0]] < 3 ||
-                                    menuItems[grid[submenuIndex][0][0]] > 8 ||
-                                    itemCounts[menuItems[grid[submenuIndex][0][0]]] <= 0) {
+                            if (inventory[cellFlags[currentSlot][0][0]] < 3 ||
+                                    inventory[cellFlags[currentSlot][0][0]] > 8 ||
+                                    itemCounts[inventory[cellFlags[currentSlot][0][0]]] <= 0) {
                                 break;
                             }
 
-                            if (menuItems[grid[submenuIndex][0][0]] >= 3 && menuItems[grid[submenuIndex][0][0]] <= 5) {
+                            if (inventory[cellFlags[currentSlot][0][0]] >= 3 && inventory[cellFlags[currentSlot][0][0]] <= 5) {
                                 // Healing items 3..5 are refused at full HP, and item 6 is refused
                                 // at full MP.
-                                if (player.maxStats[0] < player.maxStats[1]) {
-                                    dirtyFlags[submenuIndex] = 2;
+                                if (player.health[0] < player.health[1]) {
+                                    cursors[currentSlot] = 2;
                                 } else {
-                                    dirtyFlags[submenuIndex] = 3;
-                                    subPhase = 1;
+                                    cursors[currentSlot] = 3;
+                                    phase = 1;
                                 }
-                            } else if (menuItems[grid[submenuIndex][0][0]] == 6) {
-                                if (player.mp[0] < player.mp[1]) {
-                                    dirtyFlags[submenuIndex] = 2;
+                            } else if (inventory[cellFlags[currentSlot][0][0]] == 6) {
+                                if (player.mana[0] < player.mana[1]) {
+                                    cursors[currentSlot] = 2;
                                 } else {
-                                    dirtyFlags[submenuIndex] = 3;
-                                    subPhase = 1;
+                                    cursors[currentSlot] = 3;
+                                    phase = 1;
                                 }
-                            } else if (menuItems[grid[submenuIndex][0][0]] == 7) {
-                                dirtyFlags[submenuIndex] = 2;
-                            } else if (menuItems[grid[submenuIndex][0][0]] == 8) {
+                            } else if (inventory[cellFlags[currentSlot][0][0]] == 7) {
+                                cursors[currentSlot] = 2;
+                            } else if (inventory[cellFlags[currentSlot][0][0]] == 8) {
                                 // Item 8 cannot be used on stage 1.
                                 if (stage == 1) {
-                                    dirtyFlags[submenuIndex] = 3;
-                                    subPhase = 1;
+                                    cursors[currentSlot] = 3;
+                                    phase = 1;
                                 } else {
-                                    dirtyFlags[submenuIndex] = 2;
+                                    cursors[currentSlot] = 2;
                                 }
                             }
                             break;
 
                         case 2:
                             // apply the selected item
-                            applyItem(menuItems[grid[submenuIndex][0][0]]);
+                            useItem(inventory[cellFlags[currentSlot][0][0]]);
                             // Item 8 leaves the menu and raises a white flash with event 1.
-                            if (menuItems[grid[submenuIndex][0][0]] == 8) {
-                                dirtyFlags[submenuIndex] = 0;
-                                subPhase = 0;
+                            if (inventory[cellFlags[currentSlot][0][0]] == 8) {
+                                cursors[currentSlot] = 0;
+                                phase = 0;
                                 setState(state, 7);
                                 setFlags(flags, 0);
                                 locked = false;
-                                visible = true;
+                                paused = true;
 
-                                tint[1] = 16777215;
-                                vars[70] = 256;
-                                pendingEvent = 1;
+                                offsets[1] = 16777215;
+                                gameVars[70] = 256;
+                                nextArea = 1;
                             } else {
-                                dirtyFlags[submenuIndex] = 3;
-                                subPhase = 0;
+                                cursors[currentSlot] = 3;
+                                phase = 0;
                             }
                             break;
 
                         case 3:
-                            dirtyFlags[submenuIndex] = 0;
-                            subPhase = 0;
+                            cursors[currentSlot] = 0;
+                            phase = 0;
                             break;
                     }
                     break;
@@ -878,32 +878,32 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
 
         // button 2 pressed
-        if (getValue(-7) == 1 || getValue(-11) == 1) {
-            setValue(-7, 0);
-            setValue(-11, 0);
+        if (getKeyState(-7) == 1 || getKeyState(-11) == 1) {
+            setKeyState(-7, 0);
+            setKeyState(-11, 0);
 
             // Cancel steps back one level; from step 3 it does nothing.
-            switch (dirtyFlags[submenuIndex]) {
+            switch (cursors[currentSlot]) {
                 case 0:
                     setState(state, 7);
 
                     setFlags(flags, 0);
-                    setLayoutEntry(layout[0][0], -1);
+                    playMusic(layout[0][0], -1);
 
                     locked = false;
                     break;
 
                 case 1:
-                    dirtyFlags[submenuIndex] = 0;
+                    cursors[currentSlot] = 0;
                     break;
 
                 case 2:
-                    if (menuKinds[submenuIndex] == 22) {
-                        dirtyFlags[submenuIndex] = 1;
+                    if (shopTabs[currentSlot] == 22) {
+                        cursors[currentSlot] = 1;
                     }
 
-                    if (menuKinds[submenuIndex] == 23) {
-                        dirtyFlags[submenuIndex] = 0;
+                    if (shopTabs[currentSlot] == 23) {
+                        cursors[currentSlot] = 0;
                     }
                     break;
             }

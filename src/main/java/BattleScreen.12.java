@@ -12,7 +12,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     public static final int KEY_8 = 56;
 
     public ShopCanvas host;
-    public int[] pending = { 0, 0 };
+    public int[] offsets = { 0, 0 };
     public boolean locked = false;
     public byte[] cursors = new byte[5];
     public byte currentSlot = 0;
@@ -36,44 +36,44 @@ public class BattleScreen extends BaseScreen implements Updatable {
     int[][] layout;
     
 
-    public void handleInput(int key) {
+    public void onKeyMenu(int key) {
 
-        if(slotTypes[currentSlot] == 27) {
+        if(gearTabs[currentSlot] == 27) {
 
             if(cursors[currentSlot] == 1) {
 
                 if(phase == 0) {
 
-                    if(getValue(-3) == 1 || getValue(KEY_4) == 1) {
+                    if(getKeyState(-3) == 1 || getKeyState(KEY_4) == 1) {
 
-                        setValue(key, 0);
+                        setKeyState(key, 0);
                         
-                        if(vars[8] > 1) {
+                        if(gameVars[8] > 1) {
 
-                            vars[8]--;
+                            gameVars[8]--;
                         }
                     }
-                    else if(getValue(-4) == 1 || getValue(KEY_6) == 1) {
+                    else if(getKeyState(-4) == 1 || getKeyState(KEY_6) == 1) {
 
-                        setValue(key, 0);
+                        setKeyState(key, 0);
                         
-                        byte category = itemCats[cellFlags[currentSlot][0][0]];
-                        if(stock[category] + vars[8] < 999) {
+                        byte category = gearList[cellFlags[currentSlot][0][0]];
+                        if(itemCounts[category] + gameVars[8] < 999) {
 
-                            if(vars[8] < 99) {
+                            if(gameVars[8] < 99) {
 
-                                vars[8]++;
+                                gameVars[8]++;
                             }
                         }
                     }
-                    else if(getValue(-1) == 1 || getValue(KEY_2) == 1) {
+                    else if(getKeyState(-1) == 1 || getKeyState(KEY_2) == 1) {
 
-                        setValue(key, 0);
+                        setKeyState(key, 0);
                         
-                        byte category = itemCats[cellFlags[currentSlot][0][0]];
-                        if(stock[category] + vars[8] < 999) {
+                        byte category = gearList[cellFlags[currentSlot][0][0]];
+                        if(itemCounts[category] + gameVars[8] < 999) {
 
-                            if(vars[8] < 99) {
+                            if(gameVars[8] < 99) {
 
                                 int step = 10;
                                 int limitA = 10;
@@ -82,16 +82,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 // A step of ten is trimmed so the held stock plus the chosen count
                                 // never passes 999. Example: 995 held with 2 chosen gives limitA =
                                 // 2.
-                                if(stock[category] + vars[8] < 999 && stock[category] + vars[8] + 10 > 999) {
+                                if(itemCounts[category] + gameVars[8] < 999 && itemCounts[category] + gameVars[8] + 10 > 999) {
 
-                                    limitA = 999 - (stock[category] + vars[8]);
+                                    limitA = 999 - (itemCounts[category] + gameVars[8]);
                                 }
                                 // This also trims the step so the chosen count never passes 99.
                                 // Example: 95 chosen gives limitB = 4. The smaller of the two
                                 // limits wins.
-                                if(vars[8] < 99 && vars[8] + 10 > 99) {
+                                if(gameVars[8] < 99 && gameVars[8] + 10 > 99) {
 
-                                    limitB = 99 - vars[8];
+                                    limitB = 99 - gameVars[8];
                                 }
 
                                 if(step > limitA) {
@@ -103,81 +103,81 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                     step = limitB;
                                 }
 
-                                vars[8] += step;
+                                gameVars[8] += step;
                             }
                         }
                     }
-                    else if(getValue(-2) == 1 || getValue(KEY_8) == 1) {
+                    else if(getKeyState(-2) == 1 || getKeyState(KEY_8) == 1) {
 
-                        setValue(key, 0);
+                        setKeyState(key, 0);
                         
-                        if(vars[8] > 1) {
+                        if(gameVars[8] > 1) {
 
                             // Stepping down by ten can undershoot, so the count is clamped back to
                             // 1 below. Example: 7 - 10 = -3, which becomes 1.
-                            vars[8] -= 10;
-                            if(vars[8] < 1) {
+                            gameVars[8] -= 10;
+                            if(gameVars[8] < 1) {
 
-                                vars[8] = 1;
+                                gameVars[8] = 1;
                             }
                         }
                     }
                 }
             }
         }
-        else if(slotTypes[currentSlot] == 28) {
+        else if(gearTabs[currentSlot] == 28) {
 
             if(cursors[currentSlot] == 1) {
 
                 if(phase == 0) {
 
-                    if(getValue(-3) == 1 || getValue(KEY_4) == 1) {
+                    if(getKeyState(-3) == 1 || getKeyState(KEY_4) == 1) {
 
-                        setValue(key, 0);
+                        setKeyState(key, 0);
                         
-                        if(vars[8] > 1) {
+                        if(gameVars[8] > 1) {
 
-                            vars[8]--;
+                            gameVars[8]--;
                         }
                     }
-                    else if(getValue(-4) == 1 || getValue(KEY_6) == 1) {
+                    else if(getKeyState(-4) == 1 || getKeyState(KEY_6) == 1) {
 
-                        setValue(key, 0);
+                        setKeyState(key, 0);
                         
                         byte itemId = itemIds[cellFlags[currentSlot][0][0]];
-                        if(vars[8] < stock[itemId]) {
+                        if(gameVars[8] < itemCounts[itemId]) {
 
-                            vars[8]++;
+                            gameVars[8]++;
                         }
                     }
-                    else if(getValue(-1) == 1 || getValue(KEY_2) == 1) {
+                    else if(getKeyState(-1) == 1 || getKeyState(KEY_2) == 1) {
 
-                        setValue(key, 0);
+                        setKeyState(key, 0);
                         
                         byte itemId = itemIds[cellFlags[currentSlot][0][0]];
                         // The sell count tops out at the held stock. When fewer than ten more are
                         // left, it jumps straight to the stock.
-                        if(vars[8] < stock[itemId] - 10) {
+                        if(gameVars[8] < itemCounts[itemId] - 10) {
 
-                            vars[8] += 10;
+                            gameVars[8] += 10;
                         }
                         else {
 
-                            vars[8] = (short) stock[itemId];
+                            gameVars[8] = (short) itemCounts[itemId];
                         }
                     }
-                    else if(getValue(-2) == 1 || getValue(KEY_8) == 1) {
+                    else if(getKeyState(-2) == 1 || getKeyState(KEY_8) == 1) {
 
-                        setValue(key, 0);
+                        setKeyState(key, 0);
                         
                         // A count of ten or less drops to 1, so the sell count never reaches zero.
-                        if(vars[8] > 10) {
+                        if(gameVars[8] > 10) {
 
-                            vars[8] -= 10;
+                            gameVars[8] -= 10;
                         }
                         else {
 
-                            vars[8] = 1;
+                            gameVars[8] = 1;
                         }
                     }
                 }
@@ -186,11 +186,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         // Confirm keys drive a small state machine per slot. Cursor 0 is the item list, 1 is the
         // count or confirm step, and 3 is a result message. Phase picks the sub-step.
-        if(getValue(-6) == 1 || getValue(-5) == 1 || getValue(53) == 1) {
+        if(getKeyState(-6) == 1 || getKeyState(-5) == 1 || getKeyState(53) == 1) {
 
-            setValue(key, 0);
+            setKeyState(key, 0);
             
-            switch(slotTypes[currentSlot]) {
+            switch(gearTabs[currentSlot]) {
 
             case 27:
                 switch(cursors[currentSlot]) {
@@ -198,12 +198,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 case 0:
                     if(phase == 0) {
 
-                        vars[8] = 1;
+                        gameVars[8] = 1;
                         cursors[currentSlot] = 1;
 
-                        // Affordability is checked with a count of 1, because vars[8] was just
+                        // Affordability is checked with a count of 1, because gameVars[8] was just
                         // reset to 1.
-                        if(player.money[0] < costOf(itemCats[cellFlags[currentSlot][0][0]], vars[8])) {
+                        if(player.startPos[0] < costOf(gearList[cellFlags[currentSlot][0][0]], gameVars[8])) {
                             //金额不足
 
                             phase = 1;
@@ -211,8 +211,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                             break;
                         }
-                        else if(itemCats[cellFlags[currentSlot][0][0]] <= 8 && stock[itemCats[cellFlags[currentSlot][0][0]]] >= 999 ||
-                                itemCats[cellFlags[currentSlot][0][0]] >= 31 && ownedItems.length >= 30) {
+                        else if(gearList[cellFlags[currentSlot][0][0]] <= 8 && itemCounts[gearList[cellFlags[currentSlot][0][0]]] >= 999 ||
+                                gearList[cellFlags[currentSlot][0][0]] >= 31 && ownedItems.length >= 30) {
 
                             phase = 2;
                             cursors[currentSlot] = 3; //持有量已满
@@ -223,9 +223,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                             // Categories from 9 are bought one at a time, so the count step is
                             // skipped and the screen goes straight to the confirm phase.
-                            if(itemCats[cellFlags[currentSlot][0][0]] >= 9) {
+                            if(gearList[cellFlags[currentSlot][0][0]] >= 9) {
 
-                                player.money[1] = costOf(itemCats[cellFlags[currentSlot][0][0]], vars[8]);
+                                player.startPos[1] = costOf(gearList[cellFlags[currentSlot][0][0]], gameVars[8]);
                                 phase = 1;
                                 break;
                             }
@@ -233,7 +233,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     }
                     else if(phase == 1) {
 
-                        vars[8] = 1;
+                        gameVars[8] = 1;
                         phase = 0;
                         cursors[currentSlot] = 1;
                     }
@@ -243,7 +243,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 case 1:
                     if(phase == 0) {
 
-                        player.money[1] = costOf(itemCats[cellFlags[currentSlot][0][0]], vars[8]);
+                        player.startPos[1] = costOf(gearList[cellFlags[currentSlot][0][0]], gameVars[8]);
                         phase = 1;
 
                         break;
@@ -252,29 +252,29 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                         // Money is checked again on confirm because the count may have changed
                         // since the price was shown.
-                        if(player.money[0] < costOf(itemCats[cellFlags[currentSlot][0][0]], vars[8])) {
+                        if(player.startPos[0] < costOf(gearList[cellFlags[currentSlot][0][0]], gameVars[8])) {
                             
                             startStage(1);
                         }
                         else {
 
-                            // This deducts the price cached in money[1], which was set when the
+                            // This deducts the price cached in startPos[1], which was set when the
                             // confirm phase began.
-                            player.money[0] -= player.money[1];
+                            player.startPos[0] -= player.startPos[1];
 
-                            if(itemCats[cellFlags[currentSlot][0][0]] >= 9 && itemCats[cellFlags[currentSlot][0][0]] <= 13) {
+                            if(gearList[cellFlags[currentSlot][0][0]] >= 9 && gearList[cellFlags[currentSlot][0][0]] <= 13) {
 
                                 // Buying a category from 9 to 13 bumps counts[11..15]. costOf
                                 // reads the same counter, so each purchase raises the next price.
-                                counts[11 + (itemCats[cellFlags[currentSlot][0][0]] - 9)]++;
+                                counts[11 + (gearList[cellFlags[currentSlot][0][0]] - 9)]++;
                             }
-                            applyReward(itemCats[cellFlags[currentSlot][0][0]], vars[8], 0);
+                            applyReward(gearList[cellFlags[currentSlot][0][0]], gameVars[8], 0);
                             
-                            if(itemCats[cellFlags[currentSlot][0][0]] >= 31 && itemCats[cellFlags[currentSlot][0][0]] <= 40) {
+                            if(gearList[cellFlags[currentSlot][0][0]] >= 31 && gearList[cellFlags[currentSlot][0][0]] <= 40) {
 
-                                // vars[12] holds the slot that modifyList just filled inside
+                                // gameVars[12] holds the slot that modifyList just filled inside
                                 // applyReward, so this line must run after that call.
-                                charIds[vars[12]] = charTable[itemData[vars[12]][1]][0];
+                                slotStats[gameVars[12]] = baseStats[slotData[gameVars[12]][1]][0];
                             }
                             phase = 0;
                             cursors[currentSlot] = 3;
@@ -304,7 +304,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                 case 0:
 
-                    vars[8] = 1;
+                    gameVars[8] = 1;
 
                     // Entries below inventory.length are stackable items and go to the count step.
                     // Entries above it are owned items, sold whole at their gainOf(1) value.
@@ -319,8 +319,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     }
                     // The equipped item is not offered for sale. Only the result message is shown
                     // for it.
-                    if(player.equipped != itemIds[cellFlags[currentSlot][0][0]]) {
-                        player.money[1] = gainOf(1, itemIds[cellFlags[currentSlot][0][0]], vars[8]);
+                    if(player.team != itemIds[cellFlags[currentSlot][0][0]]) {
+                        player.startPos[1] = gainOf(1, itemIds[cellFlags[currentSlot][0][0]], gameVars[8]);
 
                         cursors[currentSlot] = 1;
                         phase = 1;
@@ -336,7 +336,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 case 1:
                     if(phase == 0) {
 
-                        player.money[1] = gainOf(0, itemIds[cellFlags[currentSlot][0][0]], vars[8]);
+                        player.startPos[1] = gainOf(0, itemIds[cellFlags[currentSlot][0][0]], gameVars[8]);
                         phase = 1;
                         
                         break;
@@ -344,21 +344,21 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     else if(phase == 1) {
 
 
-                        player.money[0] += player.money[1];
+                        player.startPos[0] += player.startPos[1];
 
                         if(cellFlags[currentSlot][0][0] < inventory.length) {
 
-                            stock[itemIds[cellFlags[currentSlot][0][0]]] -= vars[8];
+                            itemCounts[itemIds[cellFlags[currentSlot][0][0]]] -= gameVars[8];
                             // When the stock reaches zero, the item id is dropped from inventory
                             // so the list stays in step with stock.
-                            if(stock[itemIds[cellFlags[currentSlot][0][0]]] == 0) {
+                            if(itemCounts[itemIds[cellFlags[currentSlot][0][0]]] == 0) {
 
                                 inventory = modifyBytes(inventory, itemIds[cellFlags[currentSlot][0][0]], 0, 0);
                             }
                         }
                         else {
 
-                            ownedItems = modifyList(ownedItems, itemData, 0, itemIds[cellFlags[currentSlot][0][0]]);
+                            ownedItems = modifyList(ownedItems, slotData, 0, itemIds[cellFlags[currentSlot][0][0]]);
                         }
                         buildCombinedData();
 
@@ -392,23 +392,23 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 break;
             }
         }
-        else if(getValue(-7) == 1 || getValue(-11) == 1) {
+        else if(getKeyState(-7) == 1 || getKeyState(-11) == 1) {
 
             // Both cancel keys are cleared, whichever one was pressed.
-            setValue(-7, 0);
-            setValue(-11, 0);
+            setKeyState(-7, 0);
+            setKeyState(-11, 0);
             
             switch(cursors[currentSlot]) {
 
             case 0:
                 setState(state, 7);
                 setFlags(flags, 0);
-                setEntry(layout[0][0], -1);
+                playMusic(layout[0][0], -1);
                 locked = false;
                 break;
 
             case 1:
-                if(slotTypes[currentSlot] == 27) {
+                if(gearTabs[currentSlot] == 27) {
 
                     if(phase == 0) {
 
@@ -417,7 +417,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     }
                     if(phase == 1) {
 
-                        if(itemCats[cellFlags[currentSlot][0][0]] >= 9) {
+                        if(gearList[cellFlags[currentSlot][0][0]] >= 9) {
 
                             phase = 0;
                             cursors[currentSlot] = 0;
@@ -427,7 +427,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     }
                     break;
                 }
-                if(slotTypes[currentSlot] == 28) {
+                if(gearTabs[currentSlot] == 28) {
 
                     if(phase == 0) {
 
@@ -448,13 +448,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 break;
 
             case 2:
-                if(slotTypes[currentSlot] == 27) {
+                if(gearTabs[currentSlot] == 27) {
 
                     phase = 0;
                     cursors[currentSlot] = 1;
                     break;
                 }
-                if(slotTypes[currentSlot] == 28) {
+                if(gearTabs[currentSlot] == 28) {
 
                     phase = 0;
                     cursors[currentSlot] = 1;
@@ -465,11 +465,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 break;
             }
         }
-        else if(getValue(48) == 1) {
+        else if(getKeyState(48) == 1) {
 
-            setValue(48, 0);
+            setKeyState(48, 0);
             
-            if(slotTypes[currentSlot] == 27) {
+            if(gearTabs[currentSlot] == 27) {
                 
                 if(cursors[currentSlot] == 0 && phase == 0) {
     
@@ -495,9 +495,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
             result = prices[category] * count;
         }
-        // The cost is halved, rounded down by integer division, once stats[5][3] reaches
-        // stats[5][2].
-        if(stats[5][3] >= stats[5][2]) {
+        // The cost is halved, rounded down by integer division, once stageData[5][3] reaches
+        // stageData[5][2].
+        if(stageData[5][3] >= stageData[5][2]) {
 
             result /= 2;
         }
@@ -516,15 +516,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         else if(mode == 1) {
 
-            // An owned item sells for its base price, taken from itemData column 1, scaled by
+            // An owned item sells for its base price, taken from slotData column 1, scaled by
             // column 2 over 24.
-            result = prices[31 + itemData[typeId][1]] * itemData[typeId][2] / 24;
+            result = prices[31 + slotData[typeId][1]] * slotData[typeId][2] / 24;
         }
 
         return result;
     }
     
-    public int bonusOf(int partyIndex, int base) {
+    public int getLevelCost(int partyIndex, int base) {
 
         int rate = 0;
         int scale = 0;
@@ -579,31 +579,31 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // state, with column 0 set to 0.
         if(slot == 0) {
 
-            itemData[slot][0] = 1;
-            itemData[slot][1] = 0;
-            itemData[slot][2] = 4;
-            itemData[slot][3] = 1;
-            itemData[slot][4] = 16;
-            itemData[slot][5] = 1;
-            itemData[slot][6] = 25;
-            itemData[slot][7] = 1;
-            itemData[slot][8] = 10;
+            slotData[slot][0] = 1;
+            slotData[slot][1] = 0;
+            slotData[slot][2] = 4;
+            slotData[slot][3] = 1;
+            slotData[slot][4] = 16;
+            slotData[slot][5] = 1;
+            slotData[slot][6] = 25;
+            slotData[slot][7] = 1;
+            slotData[slot][8] = 10;
 
-            levels[slot] = 0;
+            slotValues[slot] = 0;
         }
         else {
 
-            itemData[slot][0] = 0;
-            itemData[slot][1] = 0;
-            itemData[slot][2] = 1;
-            itemData[slot][3] = 0;
-            itemData[slot][4] = -1;
-            itemData[slot][5] = 0;
-            itemData[slot][6] = -1;
-            itemData[slot][7] = 0;
-            itemData[slot][8] = -1;
+            slotData[slot][0] = 0;
+            slotData[slot][1] = 0;
+            slotData[slot][2] = 1;
+            slotData[slot][3] = 0;
+            slotData[slot][4] = -1;
+            slotData[slot][5] = 0;
+            slotData[slot][6] = -1;
+            slotData[slot][7] = 0;
+            slotData[slot][8] = -1;
             
-            levels[slot] = 0;
+            slotValues[slot] = 0;
         }
     }
 
@@ -652,11 +652,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         else if(mode == MODIFY_ADD_BYTE) {	//按顺序添加新项目
 
-            // A full list is returned unchanged, and vars[78] = -1 tells the caller that nothing
+            // A full list is returned unchanged, and gameVars[78] = -1 tells the caller that nothing
             // was added.
-            if(items.length >= maxItems) {		//达到上限时 vars[78] 设为 -1
+            if(items.length >= maxItems) {		//达到上限时 gameVars[78] 设为 -1
 
-                vars[78] = -1;
+                gameVars[78] = -1;
 
                 return items;
             }
@@ -667,7 +667,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                 if(subItems[i][0] == 0) {
 
-                    vars[12] = (short) i;
+                    gameVars[12] = (short) i;
 
                     break;
                 }
@@ -718,15 +718,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 result[i] = items[i - 1];
             }
             
-            result[target] = (byte) vars[12]; //在目标索引值处插入数据
-            resetSlot(vars[12]);
+            result[target] = (byte) gameVars[12]; //在目标索引值处插入数据
+            resetSlot(gameVars[12]);
             
             // The slot is marked used and given its type only after resetSlot, which would
             // otherwise clear these values.
-            subItems[vars[12]][0] = 1;
-            subItems[vars[12]][1] = (byte) index;
+            subItems[gameVars[12]][0] = 1;
+            subItems[gameVars[12]][1] = (byte) index;
 
-            vars[78] = vars[12]; //新物品槽位
+            gameVars[78] = gameVars[12]; //新物品槽位
 
             return result;
         }
@@ -933,22 +933,22 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     buildCombinedData();
                 }
 
-                stock[item] += amount;
-                if(stock[item] > 999) {
+                itemCounts[item] += amount;
+                if(itemCounts[item] > 999) {
 
-                    stock[item] = 999;
+                    itemCounts[item] = 999;
                 }
             }
 
             if(item >= 31 && item <= 40) {
 
-                // Categories 31 to 40 create an owned entry of type item - 31. vars[12] then names
+                // Categories 31 to 40 create an owned entry of type item - 31. gameVars[12] then names
                 // its slot.
-                ownedItems = modifyList(ownedItems, itemData, MODIFY_ADD_BYTE, item - 31);
+                ownedItems = modifyList(ownedItems, slotData, MODIFY_ADD_BYTE, item - 31);
 
-                if(unlocks[itemData[vars[12]][1]] == 0) {
+                if(unlocks[slotData[gameVars[12]][1]] == 0) {
 
-                    unlocks[itemData[vars[12]][1]] = 1;
+                    unlocks[slotData[gameVars[12]][1]] = 1;
                 }
                 // totalUnlocks counts ten per unlock, so 90 means nine unlocked types. Both checks
                 // can fire at once.
@@ -966,40 +966,40 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
             if(item == 9) {
 
-                player.defense[0] += 10;
+                player.attack[0] += 10;
             }
             else if(item == 10) {
 
-                player.strength[0] += 5;
+                player.defense[0] += 5;
             }
             else if(item == 11) {
 
-                player.hp[1] += 20;
+                player.health[1] += 20;
             }
             else if(item == 12) {
 
-                player.mp[1] += 10;
+                player.mana[1] += 10;
             }
             else if(item == 13) {
 
                 // The stats from before the level-up are saved in index 2 before they are raised.
                 player.level[2] = player.level[0];
-                player.hp[2] = player.hp[1];
-                player.mp[2] = player.mp[1];
-                player.strength[2] = player.strength[0];
+                player.health[2] = player.health[1];
+                player.mana[2] = player.mana[1];
                 player.defense[2] = player.defense[0];
+                player.attack[2] = player.attack[0];
 
                 player.level[0]++;
-                player.hp[1] += 20;
-                player.mp[1] += 10;
-                // The gains use the new level. Example: reaching level 12 adds 2 + 1 = 3 strength
-                // and 2 + 2 = 4 defense.
-                player.strength[0] += 2 + player.level[0] / 12;
-                player.defense[0] += 2 + player.level[0] / 6;
-                applyStatus(player, 0, 17, 0, 0, player.unitType, 26, 1, 1, -1, 1, 1);
+                player.health[1] += 20;
+                player.mana[1] += 10;
+                // The gains use the new level. Example: reaching level 12 adds 2 + 1 = 3 defense
+                // and 2 + 2 = 4 attack.
+                player.defense[0] += 2 + player.level[0] / 12;
+                player.attack[0] += 2 + player.level[0] / 6;
+                setupSprite(player, 0, 17, 0, 0, player.dir, 26, 1, 1, -1, 1, 1);
                 // HP and MP are refilled to the new maximums.
-                player.hp[0] = player.hp[1];
-                player.mp[0] = player.mp[1];
+                player.health[0] = player.health[1];
+                player.mana[0] = player.mana[1];
 
                 if(flags[0] == 0) {
 
@@ -1012,18 +1012,18 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 int[] steps = new int[]{1, 10, 100};
                 // The money reward is scaled by the percentage bonus in bonuses[6]. Example: item
                 // 2 with a bonus of 50 gives 100 * 150 / 100 = 150.
-                player.money[1] = (steps[item] * (100 + bonuses[6])) / 100;
+                player.startPos[1] = (steps[item] * (100 + bonuses[6])) / 100;
                 
                 // A single gain is capped at 9999 before it is added to the money total.
-                if(player.money[1] > 9999) {
+                if(player.startPos[1] > 9999) {
 
-                    player.money[1] = 9999;
+                    player.startPos[1] = 9999;
                 }
-                player.money[0] += player.money[1];
+                player.startPos[0] += player.startPos[1];
 
-                bounds = getPanelBounds((Unit) player);
+                bounds = getBounds((Unit) player);
                 //显示获得的金额
-                drawStatusBar(player, 0, player.money[1], bounds[0] + (bounds[2] >> 1), bounds[1] + 10);
+                drawStatusBar(player, 0, player.startPos[1], bounds[0] + (bounds[2] >> 1), bounds[1] + 10);
             }
             break;
             
@@ -1042,7 +1042,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // The rank is the position in the table, or -1 when the value is not listed. Modes other
         // than 0, 1 and 3 always return -1.
         case 0: result = indexIn(value, new int[]{3, 4, 5, 6, 7, 8, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30}); break;
-        case 1: result = indexIn(entryData[value][3], new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50});
+        case 1: result = indexIn(hudFlags[value][3], new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50});
         break;
         case 3: result = indexIn(value, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9});
         break;
@@ -1065,25 +1065,25 @@ public class BattleScreen extends BaseScreen implements Updatable {
         return result * 10;
     }
 
-    public int averageProgress() {
+    public int completionRate() {
 
         int result = 0;
-        for(int i = 0; i < progress.length; i++) {
+        for(int i = 0; i < clearedFlags.length; i++) {
 
-            result += progress[i][0];
+            result += clearedFlags[i][0];
         }
 
         // This gives the average of column 0, times 100. An empty progress array throws an
         // ArithmeticException here.
-        return result * 100 / progress.length;
+        return result * 100 / clearedFlags.length;
     }
 
-    public int totalMarks() {
+    public int totalProgress() {
 
         int result = 0;
-        for(int i = 0; i < marks.length; i++) {
+        for(int i = 0; i < areaProgress.length; i++) {
 
-            result += marks[i];
+            result += areaProgress[i];
         }
 
         return result;
@@ -1104,38 +1104,38 @@ public class BattleScreen extends BaseScreen implements Updatable {
     private void useItem(int item) {
 
         // Nothing is used when the stock is empty. Item 8 only consumes a unit.
-        if(stock[item] > 0) {
+        if(itemCounts[item] > 0) {
 
             switch(item) {
 
             case 3:
-                player.hp[0] += 100;
-                stock[item]--;
+                player.health[0] += 100;
+                itemCounts[item]--;
                 break;
 
             case 4:
-                player.hp[0] += 300;
-                stock[item]--;
+                player.health[0] += 300;
+                itemCounts[item]--;
                 break;
 
             case 5:
-                player.hp[0] += 600;
-                stock[item]--;
+                player.health[0] += 600;
+                itemCounts[item]--;
                 break;
                 
             case 6:
-                player.mp[0] += 200;
-                stock[item]--;
+                player.mana[0] += 200;
+                itemCounts[item]--;
                 break;
 
             case 7:
-                player.mp[0] = player.mp[1];
-                vars[6] = (short) (30000 / speedDiv);
-                stock[item]--;
+                player.mana[0] = player.mana[1];
+                gameVars[6] = (short) (30000 / frameDelay);
+                itemCounts[item]--;
                 break;
 
             case 8:
-                stock[item]--;
+                itemCounts[item]--;
                 break;
 
             default:
@@ -1145,17 +1145,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
             // Healing may overshoot, so current HP and MP are clamped to their maximums
             // afterwards.
-            if(player.hp[0] > player.hp[1]) {
+            if(player.health[0] > player.health[1]) {
 
-                player.hp[0] = player.hp[1];
+                player.health[0] = player.health[1];
             }
-            if(player.mp[0] > player.mp[1]) {
+            if(player.mana[0] > player.mana[1]) {
 
-                player.mp[0] = player.mp[1];
+                player.mana[0] = player.mana[1];
             }
 
             // An item whose stock runs out is dropped from inventory.
-            if(stock[item] == 0) {
+            if(itemCounts[item] == 0) {
 
                 inventory = modifyBytes(inventory, item, 0, 0);
             }
@@ -1165,8 +1165,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
     private void updateCamera() {
         
         // The sums are cast to short, so values outside the short range wrap around.
-        vars[13] = (short) (camera2[0] + vars[19]);
-        vars[14] = (short) (camera2[1] + vars[20] + 290);
+        gameVars[13] = (short) (camera2[0] + gameVars[19]);
+        gameVars[14] = (short) (camera2[1] + gameVars[20] + 290);
     }
 
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public class BattleScreen extends BaseScreen implements Updatable {
 
-    public int[] fadeColor = {0, 0};
+    public int[] offsets = {0, 0};
     public boolean locked = false;
     public byte phase = 0;
     public ActorConfig player;
@@ -22,7 +22,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
     Unit[] effects;
     Unit bowSprite;
     Actor[] bullets;
-    int[] switchVars;
     Unit bonusSprite;
     Actor[] decor;
     Unit specialSprite;
@@ -40,7 +39,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             }
         }
         // The camera sprite also animates while the active unit's type is 43 or lower.
-        if (flags[0] != 0 || (activeIndex[0] != 0 && unitTable[activeIndex[0]][3] <= 43)) {
+        if (flags[0] != 0 || (hudValues[0] != 0 && hudFlags[hudValues[0]][3] <= 43)) {
             if (camera != null && images[26] != null) {
                 for (i = 0; i < camera.matrix.length; i++)
                     advanceFrame(camera.matrix[i], camera);
@@ -82,12 +81,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 }
                 // This dereferences enemies2[i] without the null check used just above, so every
                 // slot must be filled.
-                if (enemies2[i].groups != null) {
-                    for (j = 0; j < enemies2[i].groups.length; j++) {
-                        if (enemies2[i].groups[j] != null) {
-                            for (k = 0; k < enemies2[i].groups[j].length; k++) {
-                                if (enemies2[i].groups[j][k] != null)
-                                    advanceFrame(enemies2[i].groups[j][k].matrix[0], enemies2[i].groups[j][k]);
+                if (enemies2[i].children != null) {
+                    for (j = 0; j < enemies2[i].children.length; j++) {
+                        if (enemies2[i].children[j] != null) {
+                            for (k = 0; k < enemies2[i].children[j].length; k++) {
+                                if (enemies2[i].children[j][k] != null)
+                                    advanceFrame(enemies2[i].children[j][k].matrix[0], enemies2[i].children[j][k]);
                             }
                         }
                     }
@@ -107,18 +106,18 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if (flags[8] > 0) {
             // f is the index of the last script entry. Its [0] is the loop limit, not a frame
             // duration.
-            f = script[flags[0]][flags[1]].length - 1;
-            if (++flags[3] >= script[flags[0]][flags[1]][flags[2]][0]) {
+            f = actionData[flags[0]][flags[1]].length - 1;
+            if (++flags[3] >= actionData[flags[0]][flags[1]][flags[2]][0]) {
                 if (++flags[2] > f - 1) {
                     // A loop limit of 0 never ends the animation, so it wraps back to frame 0
                     // forever. With a positive limit, it stops and starts the follow-up action.
-                    if (script[flags[0]][flags[1]][f][0] > 0 && ++flags[4] >= script[flags[0]][flags[1]][f][0]) {
+                    if (actionData[flags[0]][flags[1]][f][0] > 0 && ++flags[4] >= actionData[flags[0]][flags[1]][f][0]) {
                         flags[4] = 0;
                         flags[8] = 0;
-                        if (vars[32] == 1)
-                            vars[32] = 0;
+                        if (gameVars[32] == 1)
+                            gameVars[32] = 0;
                         if (flags[10] >= 0) {
-                            startAction(flags, flags[10], flags[5], flags[6], flags[7], flags[0], 1, 1, -1, 0, 0);
+                            setSpriteFields(flags, flags[10], flags[5], flags[6], flags[7], flags[0], 1, 1, -1, 0, 0);
                         }
                     }
                     flags[2] = 0;
@@ -127,25 +126,25 @@ public class BattleScreen extends BaseScreen implements Updatable {
             }
             // A frame whose duration is 0 acts as an event marker for the animation that reaches
             // it.
-            if (script[flags[0]][flags[1]][flags[2]][0] == 0) {
+            if (actionData[flags[0]][flags[1]][flags[2]][0] == 0) {
                 if (flags[0] == 26 && flags[1] == 10) {
-                    vars[1] = 1;
+                    gameVars[1] = 1;
                 } else if (flags[0] == 27) {
                     if (flags[1] == 5) {
-                        vars[47] = 1;
-                        vars[68] = 5;
-                        clearTransition();
-                        addEffect(camera, 7, 4, vars[13], vars[14], 1, 27, 1, 1, -1, 0, 0);
+                        gameVars[47] = 1;
+                        gameVars[68] = 5;
+                        clearOverlay();
+                        setupSprite(camera, 7, 4, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                     }
                 } else if (flags[0] == 28) {
                     // The bow result applies only to animations 23 to 25 of set 28, and only
                     // outside flag state 19.
-                    if (this.flags[0] != 19 && vars[58] == 0 && flags[1] >= 23 && flags[1] <= 25) {
-                        setStat(vars[69]);
-                        vars[79] = vars[69];
-                        vars[61] = 0;
-                        addEffect(bowSprite, 7, 77, 0, 0, 1, 26, 1, 1, -1, 1, 1);
-                        switch (vars[69]) {
+                    if (this.flags[0] != 19 && gameVars[58] == 0 && flags[1] >= 23 && flags[1] <= 25) {
+                        useItem(gameVars[69]);
+                        gameVars[79] = gameVars[69];
+                        gameVars[61] = 0;
+                        setupSprite(bowSprite, 7, 77, 0, 0, 1, 26, 1, 1, -1, 1, 1);
+                        switch (gameVars[69]) {
                             case 3:
                                 queueEvent(94);
                                 break;
@@ -157,36 +156,36 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 break;
                         }
 
-                    } else if (this.flags[0] != 19 && vars[58] == 0 && flags[1] == 26) {
-                        setStat(vars[75]);
-                        vars[79] = vars[75];
-                        vars[76] = 0;
-                        addEffect(bowSprite, 7, 77, 0, 0, 1, 26, 1, 1, -1, 1, 1);
-                        if (vars[75] == 6)
+                    } else if (this.flags[0] != 19 && gameVars[58] == 0 && flags[1] == 26) {
+                        useItem(gameVars[75]);
+                        gameVars[79] = gameVars[75];
+                        gameVars[76] = 0;
+                        setupSprite(bowSprite, 7, 77, 0, 0, 1, 26, 1, 1, -1, 1, 1);
+                        if (gameVars[75] == 6)
                             queueEvent(97);
                     }
                 } else if (flags[0] == 0) {
                     if (flags[1] == 31) {
-                        addEffect(player, 19, 30, player.posX, player.posY, player.dir, 0, 1, 0, 31, 0, 1);
-                        ready = true;
-                        fadeColor[1] = 16777215;
-                        vars[70] = 256;
-                        currentSound = sounds[levels[stage][vars[50]][vars[48] + 1][2]];
+                        setupSprite(player, 19, 30, player.posX, player.posY, player.dir, 0, 1, 0, 31, 0, 1);
+                        paused = true;
+                        offsets[1] = 16777215;
+                        gameVars[70] = 256;
+                        nextArea = sounds[mapLinks[stage][gameVars[50]][gameVars[48] + 1][2]];
                     }
                 } else if (flags[0] == 39 && flags[1] == 0) {
                     if (state[0] == 7) {
-                        ready = false;
+                        paused = false;
                         locked = false;
                         setState(state, 7);
-                        setFlagBytes(this.flags, 0);
-                        clearTransition();
-                        addEffect(bowSprite, 9, 0, vars[13], vars[14], 1, 39, 1, 0, -1, 0, 0);
-                        if (events[17] == 0) {
-                            events[17] = 1;
+                        setFlags(this.flags, 0);
+                        clearOverlay();
+                        setupSprite(bowSprite, 9, 0, gameVars[13], gameVars[14], 1, 39, 1, 0, -1, 0, 0);
+                        if (titleValues[17] == 0) {
+                            titleValues[17] = 1;
                             queueEvent(53);
                         }
                     } else if (state[0] == 4) {
-                        vars[73] = 1;
+                        gameVars[73] = 1;
                     }
                 }
             }
@@ -206,13 +205,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // / 5 = 52428.
         int q = y * GameUtils.pow(2, 16) / z;
         if (c == 0) {
-            // Points to the right search entries 0..23 and compare against entry k+1, so angles
+            // Points to the right search entries 0..23 and compare against entry k+1, so trigTable
             // needs at least 25 rows.
             for (int k = 0; k < 24; k++) {
-                if (q == angles[k][1]) {
+                if (q == trigTable[k][1]) {
                     get = k;
                     break;
-                } else if (q > angles[k][1] && q < angles[k + 1][1]) {
+                } else if (q > trigTable[k][1] && q < trigTable[k + 1][1]) {
                     get = k;
                     break;
                 }
@@ -221,10 +220,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
             // Points to the left search entries 6..18, where the sines in the table are expected
             // to decrease. If nothing matches, the result is -1.
             for (int k = 6; k <= 18; k++) {
-                if (q == angles[k][1]) {
+                if (q == trigTable[k][1]) {
                     get = k;
                     break;
-                } else if (q < angles[k][1] && q > angles[k + 1][1]) {
+                } else if (q < trigTable[k][1] && q > trigTable[k + 1][1]) {
                     get = k;
                     break;
                 }
@@ -233,15 +232,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
         return get;
     }
 
-    private int[] offsetPosition(int[] unit) {
+    private int[] randomPointIn(int[] unit) {
         int[] pos = {0, 0};
         // Offsets move x right but y up, since screen y grows downward.
         if (unit[2] > 0)
-            pos[0] = unit[0] + getOffset(unit[2]);
+            pos[0] = unit[0] + randomInt(unit[2]);
         else
             pos[0] = unit[0];
         if (unit[3] > 0)
-            pos[1] = unit[1] - getOffset(unit[3]);
+            pos[1] = unit[1] - randomInt(unit[3]);
         else
             pos[1] = unit[1];
         return pos;
@@ -256,7 +255,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         int len = 1 + (tmp.length * 4);
         byte[] data = new byte[len];
         byte[] temp = new byte[4];
-        DataReader r = new DataReader(storeName);
+        DataReader r = new DataReader(saveStoreName);
         // An empty store gets a blank record whose header byte is 0xff. A record of any other
         // length is replaced by a blank one, so an old or short save is dropped rather than read
         // out of bounds.
@@ -273,86 +272,86 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         // This holds the header byte: 1 after a save, and -1 (0xff as a signed byte) for a blank
         // record.
-        vars[34] = data[0];
+        gameVars[34] = data[0];
         r.close();
         r = null;
         int b = 1;
         for (int i = 0; i < tmp.length; i++) {
             for (int j = 0; j < temp.length; j++)
                 temp[j] = data[b++];
-            tmp[i] = (int) GameUtils.fromBytes(temp);
+            tmp[i] = (int) GameUtils.bytesToLong(temp);
         }
         int a = 0;
         stage = tmp[a++];
-        chapter = tmp[a++];
-        // These are columns 0 and 6 of sizeTable, in the same order as packColumn writes them.
-        a = unpackColumn(tmp, a, sizeTable, 0);
-        a = unpackColumn(tmp, a, sizeTable, 6);
-        a = unpackGrid(tmp, a, mapTiles);
-        for (int i = 0; i < stats.length; i++)
-            stats[i] = tmp[a++];
-        for (int i = 0; i < counters.length; i++)
-            counters[i] = tmp[a++];
-        for (int i = 0; i < events.length; i++)
-            events[i] = tmp[a++];
+        room = tmp[a++];
+        // These are columns 0 and 6 of stageEvents, in the same order as packColumn writes them.
+        a = unpackColumn(tmp, a, stageEvents, 0);
+        a = unpackColumn(tmp, a, stageEvents, 6);
+        a = unpackGrid(tmp, a, slotData);
+        for (int i = 0; i < slotValues.length; i++)
+            slotValues[i] = tmp[a++];
+        for (int i = 0; i < slotStats.length; i++)
+            slotStats[i] = tmp[a++];
+        for (int i = 0; i < titleValues.length; i++)
+            titleValues[i] = tmp[a++];
         // A value that was padded with -1 on save ends the array here, so the restored array can
         // be shorter than the count. The offset still moves on by the full count.
-        itemData = readBytes(tmp, a, unitCount);
-        a += unitCount;
-        dataB = readBytes(tmp, a, countB);
+        ownedItems = readBytes(tmp, a, maxItems);
+        a += maxItems;
+        inventory = readBytes(tmp, a, countB);
         a += countB;
-        dataC = readBytes(tmp, a, countC);
+        learned = readBytes(tmp, a, countC);
         a += countC;
-        for (int i = 0; i < extraStats.length; i++)
-            extraStats[i] = tmp[a++];
+        for (int i = 0; i < bestTimes.length; i++)
+            bestTimes[i] = tmp[a++];
         // Position slots are read into startPos, not straight into the player. The player is
         // created at that position just below, and the fields after this are applied to the new
         // actor.
         startPos[0] = tmp[a++];
         startPos[1] = tmp[a++];
-        player = (ActorConfig) createActor(0, (byte) 1, startPos[0], startPos[1], 0, dataDummy, dataDummy2, dataDummy, 1);
+        player = (ActorConfig) spawnActor(0, (byte) 1, startPos[0], startPos[1], 0, mapHeight, mapWidth, mapHeight, 1);
         player.level[0] = tmp[a++];
-        player.maxLevel[0] = tmp[a++];
+        player.defense[0] = tmp[a++];
         player.attack[0] = tmp[a++];
-        player.defense = (byte) tmp[a++];
-        player.luck = (byte) tmp[a++];
-        player.agility = (byte) tmp[a++];
-        player.baseHp[1] = tmp[a++];
-        player.baseAttack[1] = tmp[a++];
-        player.hpVal[0] = tmp[a++];
+        player.team = (byte) tmp[a++];
+        player.slotLevel = (byte) tmp[a++];
+        player.kind = (byte) tmp[a++];
+        player.health[1] = tmp[a++];
+        player.mana[1] = tmp[a++];
+        player.reward[0] = tmp[a++];
         player.startPos[0] = tmp[a++];
         camera2[0] = tmp[a++];
         camera2[1] = tmp[a++];
         player.dir = (byte) tmp[a++];
-        a = unpackItems(tmp, a, itemTable);
-        a = unpackGrid(tmp, a, progressTable);
+        a = unpackItems(tmp, a, eventTable);
+        a = unpackGrid(tmp, a, stageMarks);
         for (int i = 0; i < mapGrid.length; i++) {
             for (int k = 0; k < mapGrid[i].length; k++)
                 mapGrid[i][k] = (byte) tmp[a++];
         }
-        // Only rows 99 to 129 of unitTable are saved, and only their column 0.
+        // Only rows 99 to 129 of hudFlags are saved, and only their column 0.
         for (int i = 99; i <= 129; i++)
-            unitTable[i][0] = (byte) tmp[a++];
-        for (int i = 0; i < shorts.length; i++)
-            shorts[i][0] = (short) (byte) tmp[a++];
-        for (int i = 0; i < intTable.length; i++)
-            intTable[i] = tmp[a++];
-        for (int i = 0; i < intTable2.length; i++)
-            intTable2[i] = tmp[a++];
-        for (int i = 0; i < gridBytes.length; i++) {
-            for (int k = 0; k < gridBytes[i].length; k++)
-                gridBytes[i][k] = (byte) tmp[a++];
+            hudFlags[i][0] = (byte) tmp[a++];
+        for (int i = 0; i < upgrades.length; i++)
+            upgrades[i][0] = (short) (byte) tmp[a++];
+        for (int i = 0; i < cursorPos.length; i++)
+            cursorPos[i] = tmp[a++];
+        for (int i = 0; i < jumpFlag.length; i++)
+            jumpFlag[i] = tmp[a++];
+        for (int i = 0; i < clearedFlags.length; i++) {
+            for (int k = 0; k < clearedFlags[i].length; k++)
+                clearedFlags[i][k] = (byte) tmp[a++];
         }
-        for (int i = 0; i < bytesO.length; i++)
-            bytesO[i] = (byte) tmp[a++];
-        for (int i = 0; i < bytesH.length; i++)
-            bytesH[i] = (byte) tmp[a++];
-        a = unpackFrames(tmp, a, frames4d);
+        for (int i = 0; i < unlocks.length; i++)
+            unlocks[i] = (byte) tmp[a++];
+        for (int i = 0; i < unlockedLevels2.length; i++)
+            unlockedLevels2[i] = (byte) tmp[a++];
+        a = unpackFrames(tmp, a, itemTable);
         // The working hp and attack start equal to the saved base values. The experience target
         // comes from the restored level, not from the record.
-        player.baseHp[0] = player.baseHp[1];
-        player.baseAttack[0] = player.baseAttack[1];
-        player.hpVal[1] = experienceNeeded(player.level[0]);
+        player.health[0] = player.health[1];
+        player.mana[0] = player.mana[1];
+        player.reward[1] = experienceNeeded(player.level[0]);
     }
 
     private void saveGame() {
@@ -360,73 +359,73 @@ public class BattleScreen extends BaseScreen implements Updatable {
         byte[] temp = new byte[4];
         byte[] data = new byte[(tmp.length * 4) + 1];
         int a = 0;
-        // A header of 1 marks a real save. loadGame exposes this byte in vars[34].
+        // A header of 1 marks a real save. loadGame exposes this byte in gameVars[34].
         data[0] = 1;
         tmp[a++] = stage;
-        tmp[a++] = chapter;
-        a = packColumn(tmp, a, sizeTable, 0);
-        a = packColumn(tmp, a, sizeTable, 6);
-        a = packGrid(tmp, a, mapTiles);
-        for (int i = 0; i < stats.length; i++)
-            tmp[a++] = stats[i];
-        for (int i = 0; i < counters.length; i++)
-            tmp[a++] = counters[i];
-        for (int i = 0; i < events.length; i++)
-            tmp[a++] = events[i];
-        a = writeBytes(tmp, a, unitCount, itemData);
-        a = writeBytes(tmp, a, countB, dataB);
-        a = writeBytes(tmp, a, countC, dataC);
-        for (int i = 0; i < extraStats.length; i++)
-            tmp[a++] = extraStats[i];
+        tmp[a++] = room;
+        a = packColumn(tmp, a, stageEvents, 0);
+        a = packColumn(tmp, a, stageEvents, 6);
+        a = packGrid(tmp, a, slotData);
+        for (int i = 0; i < slotValues.length; i++)
+            tmp[a++] = slotValues[i];
+        for (int i = 0; i < slotStats.length; i++)
+            tmp[a++] = slotStats[i];
+        for (int i = 0; i < titleValues.length; i++)
+            tmp[a++] = titleValues[i];
+        a = writeBytes(tmp, a, maxItems, ownedItems);
+        a = writeBytes(tmp, a, countB, inventory);
+        a = writeBytes(tmp, a, countC, learned);
+        for (int i = 0; i < bestTimes.length; i++)
+            tmp[a++] = bestTimes[i];
         // The current position is saved here and comes back as startPos on load.
         tmp[a++] = player.posX;
         tmp[a++] = player.posY;
         tmp[a++] = player.level[0];
-        tmp[a++] = player.maxLevel[0];
+        tmp[a++] = player.defense[0];
         tmp[a++] = player.attack[0];
-        tmp[a++] = player.defense;
-        tmp[a++] = player.luck;
-        tmp[a++] = player.agility;
-        tmp[a++] = player.baseHp[1];
-        tmp[a++] = player.baseAttack[1];
-        tmp[a++] = player.hpVal[0];
+        tmp[a++] = player.team;
+        tmp[a++] = player.slotLevel;
+        tmp[a++] = player.kind;
+        tmp[a++] = player.health[1];
+        tmp[a++] = player.mana[1];
+        tmp[a++] = player.reward[0];
         tmp[a++] = player.startPos[0];
         tmp[a++] = camera2[0];
         tmp[a++] = camera2[1];
         tmp[a++] = player.dir;
-        a = packItems(tmp, a, itemTable);
-        a = packGrid(tmp, a, progressTable);
+        a = packItems(tmp, a, eventTable);
+        a = packGrid(tmp, a, stageMarks);
         for (int i = 0; i < mapGrid.length; i++) {
             for (int k = 0; k < mapGrid[i].length; k++)
                 tmp[a++] = mapGrid[i][k];
         }
         for (int i = 99; i <= 129; i++)
-            tmp[a++] = unitTable[i][0];
-        for (int i = 0; i < shorts.length; i++)
-            tmp[a++] = shorts[i][0];
-        for (int i = 0; i < intTable.length; i++)
-            tmp[a++] = intTable[i];
-        for (int i = 0; i < intTable2.length; i++)
-            tmp[a++] = intTable2[i];
-        for (int i = 0; i < gridBytes.length; i++) {
-            for (int k = 0; k < gridBytes[i].length; k++)
-                tmp[a++] = gridBytes[i][k];
+            tmp[a++] = hudFlags[i][0];
+        for (int i = 0; i < upgrades.length; i++)
+            tmp[a++] = upgrades[i][0];
+        for (int i = 0; i < cursorPos.length; i++)
+            tmp[a++] = cursorPos[i];
+        for (int i = 0; i < jumpFlag.length; i++)
+            tmp[a++] = jumpFlag[i];
+        for (int i = 0; i < clearedFlags.length; i++) {
+            for (int k = 0; k < clearedFlags[i].length; k++)
+                tmp[a++] = clearedFlags[i][k];
         }
-        for (int i = 0; i < bytesO.length; i++)
-            tmp[a++] = bytesO[i];
-        for (int i = 0; i < bytesH.length; i++)
-            tmp[a++] = bytesH[i];
+        for (int i = 0; i < unlocks.length; i++)
+            tmp[a++] = unlocks[i];
+        for (int i = 0; i < unlockedLevels2.length; i++)
+            tmp[a++] = unlockedLevels2[i];
         // This is the last block, so its returned offset is not needed. Every slot it does not
         // fill stays 0 in the record.
-        packFrames(tmp, a, frames4d);
+        packFrames(tmp, a, itemTable);
         int b = 1;
         data[0] = 1;
         for (int i = 0; i < tmp.length; i++) {
-            temp = GameUtils.toBytes(tmp[i], 4);
+            temp = GameUtils.intToBytes(tmp[i], 4);
             for (int j = 0; j < temp.length; j++)
                 data[b++] = temp[j];
         }
-        DataReader r = new DataReader(storeName);
+        DataReader r = new DataReader(saveStoreName);
         if (r.getNumRecords() == 0) {
             r.addRecord(data, 0, data.length);
         } else {
@@ -435,8 +434,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         r.close();
         r = null;
-        player.baseHp[0] = player.baseHp[1];
-        player.baseAttack[0] = player.baseAttack[1];
+        player.health[0] = player.health[1];
+        player.mana[0] = player.mana[1];
     }
 
     // Copies up to count values; a negative value ends the array early.
@@ -553,52 +552,52 @@ public class BattleScreen extends BaseScreen implements Updatable {
             for (int i = 0; i < items.length; i++) {
                 if (items[i] != null) {
                     if (items[i].mode == 0)
-                        advanceAnimation(items[i]);
-                    int[] box = boundsOf(items[i]);
-                    int[] playerBox = boundsOf((Unit) player);
+                        updateAnimation(items[i]);
+                    int[] box = getBounds(items[i]);
+                    int[] playerBox = getBounds((Unit) player);
                     if (items[i].frameSet == 29) {
-                        if (vars[35] == 0) {
+                        if (gameVars[35] == 0) {
                             // A result below 3000 counts as near. The same limit is used in the
                             // enemy checks.
-                            if (intersectRect(box[0], box[1], box[2], box[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3], 4) < 3000) {
-                                // vars[86] latches the trigger so it fires once per approach. It
+                            if (rectOverlap(box[0], box[1], box[2], box[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3], 4) < 3000) {
+                                // gameVars[86] latches the trigger so it fires once per approach. It
                                 // is cleared only after the player moves out of range.
-                                if (vars[86] == 0 && player.startPos[0] >= 100) {
-                                    clearTransition();
-                                    addEffect(camera, 7, 4, vars[13], vars[14], 1, 27, 1, 1, -1, 0, 0);
-                                    clearBuffer();
+                                if (gameVars[86] == 0 && player.startPos[0] >= 100) {
+                                    clearOverlay();
+                                    setupSprite(camera, 7, 4, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                    resetCellFlags();
                                     cancelQueued();
                                     locked = true;
-                                    vars[35] = 1;
-                                    setFlagBytes(flags, 14);
-                                    vars[86] = 1;
+                                    gameVars[35] = 1;
+                                    setFlags(flags, 14);
+                                    gameVars[86] = 1;
                                     phase = 2;
                                 }
                             } else {
-                                vars[86] = 0;
+                                gameVars[86] = 0;
                             }
                         }
                     } else if (items[i].frameSet == 30) {
-                        if (intersectRect(box[0], box[1], box[2], box[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3], 4) < 3000) {
+                        if (rectOverlap(box[0], box[1], box[2], box[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3], 4) < 3000) {
                             // The first visit also queues event 54. Later visits only restart the
-                            // effect, and only once per approach through vars[36].
-                            if (events[16] == 0) {
-                                vars[36] = 1;
-                                vars[37] = 1;
+                            // effect, and only once per approach through gameVars[36].
+                            if (titleValues[16] == 0) {
+                                gameVars[36] = 1;
+                                gameVars[37] = 1;
                                 setAnimation(items[i], 1, 0);
-                                addEffect(items[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 1, -1, 1, 0);
+                                setupSprite(items[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 1, -1, 1, 0);
                                 queueEvent(54);
-                            } else if (vars[36] == 0) {
-                                vars[36] = 1;
-                                vars[37] = 1;
+                            } else if (gameVars[36] == 0) {
+                                gameVars[36] = 1;
+                                gameVars[37] = 1;
                                 setAnimation(items[i], 1, 0);
-                                addEffect(items[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 1, -1, 1, 0);
+                                setupSprite(items[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 1, -1, 1, 0);
                             }
                         } else {
-                            vars[36] = 0;
-                            vars[37] = 0;
+                            gameVars[36] = 0;
+                            gameVars[37] = 0;
                             setAnimation(items[i], 0, 0);
-                            addEffect(items[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 0, -1, 1, 0);
+                            setupSprite(items[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 0, -1, 1, 0);
                         }
                     }
                 }
@@ -627,7 +626,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         } else if (effects[i].posY <= camera2[1] - 10) {
                             effects[i].posY = camera2[1] + 260 + 10;
                         }
-                        advanceAnimation(effects[i]);
+                        updateAnimation(effects[i]);
                     }
                 }
             }
@@ -638,33 +637,33 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if (enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null && enemies[i].mode == 0)
-                    advanceAnimation(enemies[i]);
+                    updateAnimation(enemies[i]);
             }
             // Animations are advanced for all enemies first, so the early return below does not
             // skip any enemy's animation.
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null) {
-                    int[] box = boundsOf(enemies[i]);
-                    int[] playerBox = boundsOf((Unit) player);
-                    // vars[49] records that one enemy is already engaged. Only one enemy can be
+                    int[] box = getBounds(enemies[i]);
+                    int[] playerBox = getBounds((Unit) player);
+                    // gameVars[49] records that one enemy is already engaged. Only one enemy can be
                     // close at a time, and it is matched by its flags.
-                    if (vars[49] == 0) {
-                        if (intersectRect(box[0], box[1], box[2], box[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3], 4) < 3000) {
+                    if (gameVars[49] == 0) {
+                        if (rectOverlap(box[0], box[1], box[2], box[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3], 4) < 3000) {
                             nearbyEnemy[0] = enemies[i].flags;
-                            vars[49] = 1;
-                            vars[48] = (short) i;
-                            addEffect(enemies[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 1, -1, 1, 0);
-                            addEffect(enemies[i], 1, 0, enemies[i].posX + 23, enemies[i].posY, 2, 38, 1, 1, 1, 0, 1);
+                            gameVars[49] = 1;
+                            gameVars[48] = (short) i;
+                            setupSprite(enemies[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 1, -1, 1, 0);
+                            setupSprite(enemies[i], 1, 0, enemies[i].posX + 23, enemies[i].posY, 2, 38, 1, 1, 1, 0, 1);
                             // Stops at the first enemy in range, so the lower index wins when
                             // several are close.
                             return;
                         }
                     } else {
                         if (nearbyEnemy[0] == enemies[i].flags) {
-                            if (intersectRect(box[0], box[1], box[2], box[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3], 4) >= 3000) {
-                                vars[49] = 0;
-                                addEffect(enemies[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 0, -1, 1, 0);
-                                addEffect(enemies[i], 1, 2, enemies[i].posX + 23, enemies[i].posY, 2, 38, 1, 1, 3, 0, 1);
+                            if (rectOverlap(box[0], box[1], box[2], box[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3], 4) >= 3000) {
+                                gameVars[49] = 0;
+                                setupSprite(enemies[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 0, -1, 1, 0);
+                                setupSprite(enemies[i], 1, 2, enemies[i].posX + 23, enemies[i].posY, 2, 38, 1, 1, 3, 0, 1);
                             }
                         }
                     }

@@ -1,13 +1,13 @@
-import game.Actor;
-import game.ColorPalette;
-import game.Enemy;
-import game.Metrics;
-import game.Player;
 import game.Unit;
+import game.Updatable;
+import game.Creature;
+import game.GameUtils;
+import game.ActorConfig;
+import game.Actor;
 
-public class BattleScreen extends BaseScreen implements ColorPalette {
+public class BattleScreen extends BaseScreen implements Updatable {
 
-   public GameUtils host;
+   public ShopCanvas host;
 
    public boolean locked = false;
 
@@ -16,13 +16,13 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
    public byte phase = 0;
    public byte[][][] cellFlags = new byte[5][5][3];
 
-   public Player player;
-   Enemy[] enemies2;
-   Actor[] enemies;
-   Actor camera;
-   Actor[] items;
-   Actor bowSprite;
-   Actor bonusSprite;
+   public ActorConfig player;
+   Creature[] enemies2;
+   Unit[] enemies;
+   Unit camera;
+   Unit[] items;
+   Unit bowSprite;
+   Unit bonusSprite;
 
    boolean dirty;
    int[] state;
@@ -35,41 +35,41 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
 
    private void handleCancel(int i1) {
       if(this.phase == 1) {
-         if(this.keyState(48) == 1 || this.keyState(-6) == 1 || this.keyState(-7) == 1) {
+         if(this.getKeyState(48) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-7) == 1) {
             this.setKeyState(48, 0);
             this.setKeyState(-6, 0);
             this.setKeyState(-7, 0);
-            this.vars[35] = 1;
+            this.gameVars[35] = 1;
             if(this.items != null) {
                for(int i2 = 0; i2 < this.items.length; ++i2) {
-                  if(this.items[i2].type == 29) {
-                     this.setAction(this.items[i2], 1, 1);
+                  if(this.items[i2].frameSet == 29) {
+                     this.setAnimation(this.items[i2], 1, 1);
                   }
                }
             }
 
             this.locked = false;
             this.setState(this.state, 7);
-            this.setMode(this.flags, 0);
+            this.setFlags(this.flags, 0);
          }
       } else if(this.phase == 2) {
-         if(this.keyState(-6) != 1 && this.keyState(-5) != 1 && this.keyState(53) != 1) {
-            if(this.keyState(-7) == 1) {
+         if(this.getKeyState(-6) != 1 && this.getKeyState(-5) != 1 && this.getKeyState(53) != 1) {
+            if(this.getKeyState(-7) == 1) {
                this.setKeyState(i1, 0);
-               this.vars[35] = 0;
-               this.vars[86] = 1;
+               this.gameVars[35] = 0;
+               this.gameVars[86] = 1;
                this.locked = false;
                this.setState(this.state, 7);
-               this.setMode(this.flags, 0);
+               this.setFlags(this.flags, 0);
             }
          } else {
             this.setKeyState(i1, 0);
-            // Copies the second slot into the first and then charges a flat 100, so funds[0] may
+            // Copies the second slot into the first and then charges a flat 100, so startPos[0] may
             // fall below zero if it held less than 100.
-            this.player.slots[0] = this.player.slots[1];
-            this.player.grades[0] = this.player.grades[1];
-            this.player.funds[1] = 100;
-            this.player.funds[0] -= this.player.funds[1];
+            this.player.health[0] = this.player.health[1];
+            this.player.mana[0] = this.player.mana[1];
+            this.player.startPos[1] = 100;
+            this.player.startPos[0] -= this.player.startPos[1];
             this.phase = 0;
          }
       }
@@ -77,26 +77,26 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
    }
 
    private void confirmAction(int i1) {
-      if(this.keyState(48) == 1 || this.keyState(-6) == 1 || this.keyState(-7) == 1) {
+      if(this.getKeyState(48) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-7) == 1) {
          this.setKeyState(i1, 0);
          this.locked = false;
          this.setState(this.state, 7);
-         this.setMode(this.flags, 0);
-         this.activeEvent[0] = 0;
+         this.setFlags(this.flags, 0);
+         this.hudValues[0] = 0;
       }
 
    }
 
    private void confirmWithCheck(int i1) {
-      if(this.keyState(48) == 1 || this.keyState(-6) == 1 || this.keyState(-7) == 1) {
+      if(this.getKeyState(48) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-7) == 1) {
          this.setKeyState(i1, 0);
          this.locked = false;
          this.setState(this.state, 7);
-         this.setMode(this.flags, 0);
-         this.activeEvent[0] = 0;
+         this.setFlags(this.flags, 0);
+         this.hudValues[0] = 0;
          // Event 135 is queued only when the first enemy is type 14 with feature 4 still locked,
          // or type 15 with feature 5 still locked.
-         if(this.enemies2 != null && (this.enemies2[0].type == 14 && this.features[4][1] == 0 || this.enemies2[0].type == 15 && this.features[5][1] == 0)) {
+         if(this.enemies2 != null && (this.enemies2[0].frameSet == 14 && this.clearedFlags[4][1] == 0 || this.enemies2[0].frameSet == 15 && this.clearedFlags[5][1] == 0)) {
             this.queueEvent(135);
          }
       }
@@ -104,19 +104,19 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
    }
 
    private void startBattle(int i1) {
-      if(this.keyState(48) == 1 || this.keyState(-6) == 1 || this.keyState(-7) == 1) {
+      if(this.getKeyState(48) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-7) == 1) {
          this.setKeyState(i1, 0);
-         this.clearEffects();
+         this.resetCellFlags();
          this.clearOverlay();
-         this.placeSprite(this.camera, 0, 0, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-         this.placeSprite(this.camera, 1, 1, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-         this.placeSprite(this.camera, 2, 2, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-         this.placeSprite(this.camera, 3, 3, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-         this.placeSprite(this.camera, 4, 0, this.vars[13], this.vars[14], 1, 28, 1, 1, -1, 0, 0);
+         this.setupSprite(this.camera, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+         this.setupSprite(this.camera, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+         this.setupSprite(this.camera, 2, 2, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+         this.setupSprite(this.camera, 3, 3, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+         this.setupSprite(this.camera, 4, 0, this.gameVars[13], this.gameVars[14], 1, 28, 1, 1, -1, 0, 0);
          // Slot 4 reuses frame 0 with sprite set 28 while every other slot uses set 27; slot 5
          // takes frame 4, so slot indexes and frame indexes differ from here on.
-         this.placeSprite(this.camera, 5, 4, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-         this.host.update();
+         this.setupSprite(this.camera, 5, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+         this.host.onCursorMoved();
 
          // Each group of three upgrades preselects its highest unlocked one.
          for(int i2 = 0; i2 < this.upgradeChoice.length; ++i2) {
@@ -136,7 +136,7 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
 
          this.locked = true;
          this.setState(this.state, 4);
-         this.setMode(this.flags, 29);
+         this.setFlags(this.flags, 29);
       }
 
    }
@@ -144,7 +144,7 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
    private void handleMoveInput(int i1) {
       if(this.cursors[this.currentSlot] == 0 && this.phase == 0) {
          byte b1 = this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][0];
-         if(this.keyState(-3) == 1 || this.keyState(52) == 1) {
+         if(this.getKeyState(-3) == 1 || this.getKeyState(52) == 1) {
             this.setKeyState(i1, 0);
             --this.upgradeChoice[b1];
             // Moving left past the first upgrade of a group wraps to its last: in group 1, 3 goes
@@ -153,8 +153,8 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
                this.upgradeChoice[b1] = (byte)(b1 * 3 + 2);
             }
 
-            this.host.update();
-         } else if(this.keyState(-4) == 1 || this.keyState(54) == 1) {
+            this.host.onCursorMoved();
+         } else if(this.getKeyState(-4) == 1 || this.getKeyState(54) == 1) {
             this.setKeyState(i1, 0);
             ++this.upgradeChoice[b1];
             // Moving right past the last upgrade wraps to the first: in group 1, 5 goes up to 6,
@@ -163,11 +163,11 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
                this.upgradeChoice[b1] = (byte)(b1 * 3);
             }
 
-            this.host.update();
+            this.host.onCursorMoved();
          }
       }
 
-      if(this.keyState(53) == 1 || this.keyState(-6) == 1 || this.keyState(-5) == 1) {
+      if(this.getKeyState(53) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-5) == 1) {
          this.setKeyState(53, 0);
          this.setKeyState(-6, 0);
          this.setKeyState(-5, 0);
@@ -180,12 +180,12 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
                   break;
                }
 
-               // The price is stored in funds[1] before the check, and case 2 later subtracts that
+               // The price is stored in startPos[1] before the check, and case 2 later subtracts that
                // same stored value, so the cursor must move to 2 only from here.
-               this.player.funds[1] = this.upgradeCost(this.player.kind, this.host.valueAt(this.player.tier, 0), this.upgradeChoice[this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][0]]);
+               this.player.startPos[1] = this.upgradeCost(this.player.kind, this.host.getColor(this.player.slotLevel, 0), this.upgradeChoice[this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][0]]);
                // With enough funds the cursor moves to 2 to confirm the purchase; without them it
                // moves to 3 with phase 1 to offer a shortfall prompt.
-               if(this.player.funds[0] >= this.player.funds[1]) {
+               if(this.player.startPos[0] >= this.player.startPos[1]) {
                   this.cursors[this.currentSlot] = 2;
                   this.phase = 0;
                } else {
@@ -195,28 +195,28 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
             } else if(this.phase == 1) {
                this.locked = false;
                this.setState(this.state, 7);
-               this.setMode(this.flags, 0);
-               this.activeEvent[0] = 0;
+               this.setFlags(this.flags, 0);
+               this.hudValues[0] = 0;
             }
             break;
          case 2:
             if(this.phase == 0) {
                if(this.player.kind == 2) {
-                  // Kind 2, 3 and 4 each own a flag and value pair in slotUpgrades (3/4, 5/6,
+                  // Kind 2, 3 and 4 each own a flag and value pair in slotData (3/4, 5/6,
                   // 7/8); any other kind is charged without recording an upgrade.
-                  this.slotUpgrades[this.player.index][3] = 1;
-                  this.slotUpgrades[this.player.index][4] = this.upgradeChoice[this.cellFlags[0][0][0]];
+                  this.slotData[this.player.team][3] = 1;
+                  this.slotData[this.player.team][4] = this.upgradeChoice[this.cellFlags[0][0][0]];
                } else if(this.player.kind == 3) {
-                  this.slotUpgrades[this.player.index][5] = 1;
-                  this.slotUpgrades[this.player.index][6] = this.upgradeChoice[this.cellFlags[0][0][0]];
+                  this.slotData[this.player.team][5] = 1;
+                  this.slotData[this.player.team][6] = this.upgradeChoice[this.cellFlags[0][0][0]];
                } else if(this.player.kind == 4) {
-                  this.slotUpgrades[this.player.index][7] = 1;
-                  this.slotUpgrades[this.player.index][8] = this.upgradeChoice[this.cellFlags[0][0][0]];
+                  this.slotData[this.player.team][7] = 1;
+                  this.slotData[this.player.team][8] = this.upgradeChoice[this.cellFlags[0][0][0]];
                }
 
                // Funds are charged only after the choice is recorded, and only once per confirm,
                // because the cursor then moves on to 3.
-               this.player.funds[0] -= this.player.funds[1];
+               this.player.startPos[0] -= this.player.startPos[1];
                this.cursors[this.currentSlot] = 3;
                this.phase = 0;
             }
@@ -225,8 +225,8 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
             if(this.phase == 0) {
                this.locked = false;
                this.setState(this.state, 7);
-               this.setMode(this.flags, 0);
-               this.activeEvent[0] = 0;
+               this.setFlags(this.flags, 0);
+               this.hudValues[0] = 0;
             } else {
                if(this.phase == 1) {
                   // Phase 1 on cursor 3 is the shortfall prompt; confirming it starts stage 1
@@ -238,7 +238,7 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
                this.phase = 0;
             }
          }
-      } else if(this.keyState(-7) == 1 || this.keyState(-11) == 1) {
+      } else if(this.getKeyState(-7) == 1 || this.getKeyState(-11) == 1) {
          this.setKeyState(-7, 0);
          this.setKeyState(-11, 0);
          switch(this.cursors[this.currentSlot]) {
@@ -258,38 +258,38 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
    }
 
    private void handleDialog(int i1) {
-      if(this.keyState(-6) == 1 || this.keyState(-5) == 1 || this.keyState(53) == 1) {
+      if(this.getKeyState(-6) == 1 || this.getKeyState(-5) == 1 || this.getKeyState(53) == 1) {
          this.setKeyState(i1, 0);
          this.locked = false;
          this.setState(this.state, 2);
-         this.refreshView();
+         this.stopMusic();
       }
 
-      if(this.keyState(-7) == 1) {
+      if(this.getKeyState(-7) == 1) {
          this.setKeyState(i1, 0);
-         this.cancelDialog();
+         this.openMenu();
       }
 
    }
 
    private void updateMenu(int i1) {
-      if(this.activeEvent[0] > 0) {
-         if(this.keyState(48) == 1 || this.keyState(-6) == 1 || this.keyState(-7) == 1) {
+      if(this.hudValues[0] > 0) {
+         if(this.getKeyState(48) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-7) == 1) {
             // Event type 4 keeps its keys pressed here, because the block below reads the same
             // keys to take its choice.
-            if(this.events[this.activeEvent[0]][1] != 4) {
+            if(this.hudFlags[this.hudValues[0]][1] != 4) {
                this.setKeyState(48, 0);
                this.setKeyState(-6, 0);
                this.setKeyState(-7, 0);
             }
 
-            switch(this.events[this.activeEvent[0]][1]) {
+            switch(this.hudFlags[this.hudValues[0]][1]) {
             case 1:
-               ++this.vars[43];
-               // vars[43] is the page index; when it passes the last page of the event text, the
+               ++this.gameVars[43];
+               // gameVars[43] is the page index; when it passes the last page of the event text, the
                // event finishes and may grant a reward.
-               if(this.vars[43] >= this.texts[2][this.events[this.activeEvent[0]][2]].length) {
-                  switch(this.activeEvent[0]) {
+               if(this.gameVars[43] >= this.texts[2][this.hudFlags[this.hudValues[0]][2]].length) {
+                  switch(this.hudValues[0]) {
                   case 20:
                   case 24:
                   case 26:
@@ -299,12 +299,12 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
                   case 40:
                      // Each reward group lists the events that end with that grant; an event in
                      // none of the lists grants nothing.
-                     this.grantReward(5, -1);
+                     this.playMusic(5, -1);
                      break;
                   case 22:
                   case 30:
                   case 32:
-                     this.grantReward(7, -1);
+                     this.playMusic(7, -1);
                      break;
                   case 42:
                   case 44:
@@ -312,90 +312,90 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
                   case 48:
                   case 50:
                   case 52:
-                     this.grantReward(6, -1);
+                     this.playMusic(6, -1);
                   }
 
-                  if(this.activeEvent[0] == 28) {
-                     this.resumed = true;
-                     this.activeEvent[0] = 0;
+                  if(this.hudValues[0] == 28) {
+                     this.cutscene = true;
+                     this.hudValues[0] = 0;
                      this.locked = false;
-                     this.setMode(this.enemies2[0].stageFlags, 6);
-                  } else if(this.activeEvent[0] == 56) {
+                     this.setState(this.enemies2[0].aiState, 6);
+                  } else if(this.hudValues[0] == 56) {
                      this.locked = false;
                      this.setState(this.state, 7);
-                     this.setMode(this.flags, 0);
-                     this.activeEvent[0] = 0;
-                     this.vars[43] = 0;
-                     this.vars[44] = 0;
-                     this.progress[19] = 1;
-                     this.resumed = true;
-                     this.activeEvent[0] = 0;
+                     this.setFlags(this.flags, 0);
+                     this.hudValues[0] = 0;
+                     this.gameVars[43] = 0;
+                     this.gameVars[44] = 0;
+                     this.titleValues[19] = 1;
+                     this.cutscene = true;
+                     this.hudValues[0] = 0;
                      this.locked = false;
                      // The action index is 4 times the level entry's direction value plus 3, so a
                      // value of 2 selects action 11.
-                     this.setAction(this.enemies[this.vars[48]], 4 * this.levelData[this.stage][this.vars[50]][this.vars[48] + 1][2] + 3, 1);
-                  } else if(this.activeEvent[0] == 57) {
-                     this.resumed = true;
-                     this.activeEvent[0] = 0;
+                     this.setAnimation(this.enemies[this.gameVars[48]], 4 * this.mapLinks[this.stage][this.gameVars[50]][this.gameVars[48] + 1][2] + 3, 1);
+                  } else if(this.hudValues[0] == 57) {
+                     this.cutscene = true;
+                     this.hudValues[0] = 0;
                      this.locked = false;
-                     this.setAction(this.enemies[this.vars[48]], 4 * this.levelData[this.stage][this.vars[50]][this.vars[48] + 1][2] + 3, 1);
-                  } else if(this.activeEvent[0] == 133) {
-                     this.activeEvent[0] = 0;
+                     this.setAnimation(this.enemies[this.gameVars[48]], 4 * this.mapLinks[this.stage][this.gameVars[50]][this.gameVars[48] + 1][2] + 3, 1);
+                  } else if(this.hudValues[0] == 133) {
+                     this.hudValues[0] = 0;
                      // A level entry value of 0 leads to event 136, any other value to event 58.
-                     if(this.levelData[this.stage][this.vars[50]][this.vars[48] + 1][2] == 0) {
+                     if(this.mapLinks[this.stage][this.gameVars[50]][this.gameVars[48] + 1][2] == 0) {
                         this.queueEvent(136);
                      } else {
                         this.queueEvent(58);
                      }
-                  } else if(this.activeEvent[0] == 54 || this.activeEvent[0] == 55) {
-                     if(this.progress[16] == 0) {
-                        this.progress[16] = 1;
+                  } else if(this.hudValues[0] == 54 || this.hudValues[0] == 55) {
+                     if(this.titleValues[16] == 0) {
+                        this.titleValues[16] = 1;
                      }
 
-                     this.activeEvent[0] = 0;
-                     this.vars[43] = 0;
-                     this.vars[44] = 0;
-                     this.vars[46] = 0;
+                     this.hudValues[0] = 0;
+                     this.gameVars[43] = 0;
+                     this.gameVars[44] = 0;
+                     this.gameVars[46] = 0;
                      this.locked = true;
                      this.setState(this.state, 4);
-                     this.setMode(this.flags, 12);
-                     this.clearEffects();
+                     this.setFlags(this.flags, 12);
+                     this.resetCellFlags();
                      this.clearOverlay();
-                     this.placeSprite(this.camera, 0, 0, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-                     this.placeSprite(this.camera, 1, 1, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-                     this.placeSprite(this.camera, 2, 2, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-                     this.placeSprite(this.camera, 3, 3, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-                     this.placeSprite(this.camera, 4, 0, this.vars[13], this.vars[14], 1, 28, 1, 1, -1, 0, 0);
-                     this.placeSprite(this.camera, 5, 4, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-                     this.refreshView();
+                     this.setupSprite(this.camera, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                     this.setupSprite(this.camera, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                     this.setupSprite(this.camera, 2, 2, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                     this.setupSprite(this.camera, 3, 3, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                     this.setupSprite(this.camera, 4, 0, this.gameVars[13], this.gameVars[14], 1, 28, 1, 1, -1, 0, 0);
+                     this.setupSprite(this.camera, 5, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                     this.stopMusic();
                      // The extra unit is offered only when slots 3, 4 and 5 are all free and funds
                      // cover the cost of unit type 5 at level 1.
-                     if(this.slotLocks[3] == 0 && this.slotLocks[4] == 0 && this.slotLocks[5] == 0 && this.player.funds[0] >= this.unitCost((byte)5, 1)) {
+                     if(this.itemCounts[3] == 0 && this.itemCounts[4] == 0 && this.itemCounts[5] == 0 && this.player.startPos[0] >= this.costOf((byte)5, 1)) {
                         // The cost is checked at level 1 but stored at the player's level, and the
                         // cast to byte keeps only the low eight bits.
-                        this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][0] = (byte)this.unitCost((byte)5, this.playerLevel);
+                        this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][0] = (byte)this.indexIn((byte)5, this.gearList);
                         this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][1] = 5;
                         this.phase = 1;
                      }
                   } else {
                      this.locked = false;
                      this.setState(this.state, 7);
-                     this.setMode(this.flags, 0);
-                     this.activeEvent[0] = 0;
-                     this.vars[43] = 0;
-                     this.vars[44] = 0;
+                     this.setFlags(this.flags, 0);
+                     this.hudValues[0] = 0;
+                     this.gameVars[43] = 0;
+                     this.gameVars[44] = 0;
                   }
                } else {
                   // Not yet on the last page: the overlay is redrawn for the next page of text.
-                  this.vars[47] = 0;
+                  this.gameVars[47] = 0;
                   this.clearOverlay();
-                  this.placeSprite(this.camera, 6, 5, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 1);
+                  this.setupSprite(this.camera, 6, 5, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 1);
                }
                break;
             case 3:
-               ++this.vars[43];
-               if(this.vars[43] >= this.texts[0][0][this.events[this.activeEvent[0]][2]].length) {
-                  switch(this.activeEvent[0]) {
+               ++this.gameVars[43];
+               if(this.gameVars[43] >= this.texts[0][0][this.hudFlags[this.hudValues[0]][2]].length) {
+                  switch(this.hudValues[0]) {
                   // Events 1 to 9 each chain to the event ten higher, 11 to 19, when their text
                   // finishes.
                   case 1:
@@ -426,52 +426,52 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
                      this.queueEvent(19);
                   }
 
-                  this.activeEvent[0] = 0;
-                  this.vars[43] = 0;
-                  this.vars[44] = 0;
+                  this.hudValues[0] = 0;
+                  this.gameVars[43] = 0;
+                  this.gameVars[44] = 0;
                   this.locked = false;
                   this.setState(this.state, 7);
-                  this.setMode(this.flags, 0);
+                  this.setFlags(this.flags, 0);
                }
             }
          }
 
-         if(this.keyState(-6) == 1 || this.keyState(-5) == 1 || this.keyState(53) == 1) {
-            if(this.events[this.activeEvent[0]][1] == 4) {
+         if(this.getKeyState(-6) == 1 || this.getKeyState(-5) == 1 || this.getKeyState(53) == 1) {
+            if(this.hudFlags[this.hudValues[0]][1] == 4) {
                this.setKeyState(-6, 0);
                this.setKeyState(-5, 0);
                this.setKeyState(53, 0);
             }
 
-            switch(this.events[this.activeEvent[0]][1]) {
+            switch(this.hudFlags[this.hudValues[0]][1]) {
             case 4:
                // Events 58 and 136 close their prompt without changing the state or the lock.
-               if(this.activeEvent[0] == 58 || this.activeEvent[0] == 136) {
-                  this.vars[47] = 0;
-                  this.vars[44] = 0;
-                  this.activeEvent[0] = 0;
-                  this.closePrompt();
-               } else if(this.activeEvent[0] >= 80 && this.activeEvent[0] <= 89) {
-                  this.applyChoice(this.vars[12]);
-                  this.vars[44] = 0;
-                  this.vars[47] = 0;
-                  this.activeEvent[0] = 0;
+               if(this.hudValues[0] == 58 || this.hudValues[0] == 136) {
+                  this.gameVars[47] = 0;
+                  this.gameVars[44] = 0;
+                  this.hudValues[0] = 0;
+                  this.beginTalk();
+               } else if(this.hudValues[0] >= 80 && this.hudValues[0] <= 89) {
+                  this.selectPlayerSlot(this.gameVars[12]);
+                  this.gameVars[44] = 0;
+                  this.gameVars[47] = 0;
+                  this.hudValues[0] = 0;
                   this.locked = false;
                   this.setState(this.state, 7);
-                  this.setMode(this.flags, 0);
+                  this.setFlags(this.flags, 0);
                }
             // Case 4 has no break, so it falls into the empty default.
             default:
             }
-         } else if(this.keyState(-7) == 1) {
+         } else if(this.getKeyState(-7) == 1) {
             this.setKeyState(-7, 0);
-            if(this.events[this.activeEvent[0]][1] == 4) {
-               this.vars[44] = 0;
-               this.vars[47] = 0;
-               this.activeEvent[0] = 0;
+            if(this.hudFlags[this.hudValues[0]][1] == 4) {
+               this.gameVars[44] = 0;
+               this.gameVars[47] = 0;
+               this.hudValues[0] = 0;
                this.locked = false;
                this.setState(this.state, 7);
-               this.setMode(this.flags, 0);
+               this.setFlags(this.flags, 0);
             }
          }
       }
@@ -479,8 +479,8 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
    }
 
    private void queueEvent(int i1) {
-      // A count of 0 in events[i1][0] means the event has no uses left and is never queued.
-      if(this.events[i1][0] != 0) {
+      // A count of 0 in hudFlags[i1][0] means the event has no uses left and is never queued.
+      if(this.hudFlags[i1][0] != 0) {
          // Events 99..122 unlock upgrades, 123..129 unlock features; each is queued only once.
          if(i1 >= 99 && i1 <= 129) {
             int[] is;
@@ -490,18 +490,18 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
                // nothing.
                if(this.upgrades[is[i1 - 99]][0] == 0) {
                   this.upgrades[is[i1 - 99]][0] = 1;
-                  this.eventQueue = this.editQueue(this.eventQueue, i1, 1, 1);
+                  this.eventQueue = this.modifyInts(this.eventQueue, i1, 1, 1);
                }
             } else if(i1 >= 123 && i1 <= 129) {
                is = new int[]{2, 3, 4, 5, 6, 7, 8};
-               if(this.features[is[i1 - 123]][1] == 0) {
-                  this.features[is[i1 - 123]][1] = 1;
-                  this.refreshFeatures();
-                  this.eventQueue = this.editQueue(this.eventQueue, i1, 1, 1);
+               if(this.clearedFlags[is[i1 - 123]][1] == 0) {
+                  this.clearedFlags[is[i1 - 123]][1] = 1;
+                  this.loadEnemies();
+                  this.eventQueue = this.modifyInts(this.eventQueue, i1, 1, 1);
                }
             }
          } else {
-            this.eventQueue = this.editQueue(this.eventQueue, i1, 1, 1);
+            this.eventQueue = this.modifyInts(this.eventQueue, i1, 1, 1);
          }
       }
 
@@ -509,120 +509,120 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
 
    private void cancelQueued() {
       // Only timed events of type 0 or 2 can be cancelled; dialog and prompt events stay open.
-      if(this.activeEvent[0] > 0 && (this.events[this.activeEvent[0]][1] == 0 || this.events[this.activeEvent[0]][1] == 2)) {
-         this.activeEvent[0] = 0;
-         this.vars[38] = 0;
-         this.placeSprite(this.bowSprite, 5, 0, this.player.x, this.player.y, 1, 32, 1, 0, -1, 1, 0);
+      if(this.hudValues[0] > 0 && (this.hudFlags[this.hudValues[0]][1] == 0 || this.hudFlags[this.hudValues[0]][1] == 2)) {
+         this.hudValues[0] = 0;
+         this.gameVars[38] = 0;
+         this.setupSprite(this.bowSprite, 5, 0, this.player.posX, this.player.posY, 1, 32, 1, 0, -1, 1, 0);
       }
 
    }
 
    private void processQueue() {
-      if(this.activeEvent[0] > 0) {
-         switch(this.events[this.activeEvent[0]][1]) {
+      if(this.hudValues[0] > 0) {
+         switch(this.hudFlags[this.hudValues[0]][1]) {
          case 0:
             // Timers count down only while the state is 7, so a paused state holds the event open.
-            if(this.state[0] == 7 && this.vars[38] > 0) {
-               --this.vars[38];
-               if(this.vars[38] <= 0) {
-                  this.activeEvent[0] = 0;
-                  this.placeSprite(this.bowSprite, 5, 0, this.player.x, this.player.y, 1, 32, 1, 0, -1, 1, 0);
+            if(this.state[0] == 7 && this.gameVars[38] > 0) {
+               --this.gameVars[38];
+               if(this.gameVars[38] <= 0) {
+                  this.hudValues[0] = 0;
+                  this.setupSprite(this.bowSprite, 5, 0, this.player.posX, this.player.posY, 1, 32, 1, 0, -1, 1, 0);
                }
             }
             break;
          case 2:
-            if(this.state[0] == 7 && this.vars[38] > 0) {
-               --this.vars[38];
-               if(this.vars[38] <= 0) {
-                  this.activeEvent[0] = 0;
+            if(this.state[0] == 7 && this.gameVars[38] > 0) {
+               --this.gameVars[38];
+               if(this.gameVars[38] <= 0) {
+                  this.hudValues[0] = 0;
                }
             }
          }
       }
 
-      // A new event starts when none is active, or when the active one's events[...][3] value is
+      // A new event starts when none is active, or when the active one's hudFlags[...][3] value is
       // 42 or more, which lets it be overlapped.
-      if(this.activeEvent[0] == 0 || this.activeEvent[0] > 0 && this.events[this.activeEvent[0]][3] >= 42) {
+      if(this.hudValues[0] == 0 || this.hudValues[0] > 0 && this.hudFlags[this.hudValues[0]][3] >= 42) {
          if(this.eventQueue != null && this.eventQueue.length > 0 && this.hasQueued()) {
             // Each start uses up one count, and a count of 0 is then dropped by hasQueued on later
             // passes.
-            if(this.events[this.eventQueue[0]][0] > 0) {
-               --this.events[this.eventQueue[0]][0];
+            if(this.hudFlags[this.eventQueue[0]][0] > 0) {
+               --this.hudFlags[this.eventQueue[0]][0];
             }
 
-            switch(this.events[this.eventQueue[0]][1]) {
+            switch(this.hudFlags[this.eventQueue[0]][1]) {
             case 0:
-               this.vars[40] = 1;
+               this.gameVars[40] = 1;
                // A type 0 event shows for 100 ticks and a type 2 event for 20; processQueue ends
                // them at 0.
-               this.vars[38] = 100;
+               this.gameVars[38] = 100;
                // The sprite frame is the event number less 11, so event 11 uses frame 0.
-               this.placeSprite(this.bowSprite, 5, this.eventQueue[0] - 11, this.player.x, this.player.y, 1, 32, 1, 1, -1, 1, 0);
+               this.setupSprite(this.bowSprite, 5, this.eventQueue[0] - 11, this.player.posX, this.player.posY, 1, 32, 1, 1, -1, 1, 0);
                break;
             case 1:
                this.locked = true;
                this.setState(this.state, 7);
-               this.setMode(this.flags, 0);
-               this.vars[44] = 1;
-               this.vars[43] = 0;
+               this.setFlags(this.flags, 0);
+               this.gameVars[44] = 1;
+               this.gameVars[43] = 0;
                // The number of lines is the first text line's length plus 1, divided by how many
                // characters fit in 220 pixels; with a width of 10, 22 characters fit, so 43
                // characters give 2.
-               this.vars[40] = (short)((this.texts[2][this.events[this.eventQueue[0]][2]][this.vars[43]][0].length() + 1) / (220 / Metrics.widthOf(ColorPalette.entries[0])));
-               this.vars[47] = 0;
+               this.gameVars[40] = (short)((this.texts[2][this.hudFlags[this.eventQueue[0]][2]][this.gameVars[43]][0].length() + 1) / (220 / GameUtils.charWidth(Updatable.fonts[0])));
+               this.gameVars[47] = 0;
                this.clearOverlay();
-               this.placeSprite(this.camera, 6, 5, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 1);
-               this.placeSprite(this.camera, 7, 4, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
+               this.setupSprite(this.camera, 6, 5, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 1);
+               this.setupSprite(this.camera, 7, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                break;
             case 2:
-               this.vars[40] = 1;
-               this.vars[38] = 20;
+               this.gameVars[40] = 1;
+               this.gameVars[38] = 20;
                break;
             case 3:
                this.locked = true;
                this.setState(this.state, 7);
-               this.setMode(this.flags, 0);
-               this.vars[44] = 1;
-               this.vars[43] = 0;
-               this.vars[40] = 1;
-               this.vars[47] = 0;
+               this.setFlags(this.flags, 0);
+               this.gameVars[44] = 1;
+               this.gameVars[43] = 0;
+               this.gameVars[40] = 1;
+               this.gameVars[47] = 0;
                this.clearOverlay();
-               this.placeSprite(this.camera, 6, 5, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 1);
+               this.setupSprite(this.camera, 6, 5, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 1);
                break;
             case 4:
                this.locked = true;
-               this.vars[47] = 1;
-               this.vars[68] = 5;
-               this.vars[44] = 1;
+               this.gameVars[47] = 1;
+               this.gameVars[68] = 5;
+               this.gameVars[44] = 1;
                break;
             case 6:
-               this.clearEffects();
+               this.resetCellFlags();
                this.locked = true;
                this.setState(this.state, 7);
-               this.setMode(this.flags, 22);
+               this.setFlags(this.flags, 22);
                break;
             case 7:
                this.clearOverlay();
-               this.placeSprite(this.camera, 7, 4, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-               this.clearEffects();
+               this.setupSprite(this.camera, 7, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+               this.resetCellFlags();
                this.locked = true;
-               this.setMode(this.flags, 23);
+               this.setFlags(this.flags, 23);
                break;
             case 8:
                this.clearOverlay();
-               this.placeSprite(this.camera, 7, 4, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-               this.clearEffects();
+               this.setupSprite(this.camera, 7, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+               this.resetCellFlags();
                this.locked = true;
-               this.setMode(this.flags, 24);
+               this.setFlags(this.flags, 24);
                break;
             default:
                break;
             }
 
-            // The event becomes active before it leaves the queue, so editQueue receives the id
+            // The event becomes active before it leaves the queue, so modifyInts receives the id
             // that was just started.
-            this.activeEvent[0] = this.eventQueue[0];
-            this.eventQueue = this.editQueue(this.eventQueue, this.eventQueue[0], 0, 0);
+            this.hudValues[0] = this.eventQueue[0];
+            this.eventQueue = this.modifyInts(this.eventQueue, this.eventQueue[0], 0, 0);
          }
 
       }
@@ -632,8 +632,8 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
    private boolean hasQueued() {
       // Runs until a usable event reaches the front or the queue is empty; an empty queue returns
       // false.
-      while(this.eventQueue.length > 0 && this.events[this.eventQueue[0]][0] == 0) {
-         this.eventQueue = this.editQueue(this.eventQueue, this.eventQueue[0], 0, 0);
+      while(this.eventQueue.length > 0 && this.hudFlags[this.eventQueue[0]][0] == 0) {
+         this.eventQueue = this.modifyInts(this.eventQueue, this.eventQueue[0], 0, 0);
       }
 
       if(this.eventQueue.length > 0) {
@@ -647,14 +647,14 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
     * Returns the units of the first group whose header matches i1; an empty array if none match;
     * null if b1 is empty.
     */
-   private Unit[] spawnUnits(int i1, byte[][][] b1) {
-      Unit[] units = null;
+   private Actor[] spawnUnits(int i1, byte[][][] b1) {
+      Actor[] units = null;
       int i3 = 0;
 
       while(i3 < b1.length) {
          int i4 = 0;
          if(b1[i3][0][0] != i1) {
-            units = new Unit[0];
+            units = new Actor[0];
             ++i3;
             continue;
          }
@@ -667,22 +667,22 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
             }
          }
 
-         units = new Unit[i4];
+         units = new Actor[i4];
          int i5 = 0;
 
          for(int i6 = 1; i6 < b1[i3].length; ++i6) {
             if(b1[i3][i6][3] == 0) {
-               units[i5] = new Unit();
-               units[i5].animData = new int[1][12];
-               units[i5].variant = b1[i3][i6][2];
-               units[i5].type = 28;
-               this.setAction((Actor)units[i5], (int)this.spriteSets[units[i5].variant], 0);
+               units[i5] = new Actor();
+               units[i5].matrix = new int[1][12];
+               units[i5].target = b1[i3][i6][2];
+               units[i5].frameSet = 28;
+               this.setAnimation((Unit)units[i5], (int)this.unitTypes[units[i5].target], 0);
                // Entry values are tile coordinates, turned into pixels by multiplying by the tile
                // size.
-               Unit.setPosition(units[i5], b1[i3][i6][0] * this.tileWidth, b1[i3][i6][1] * this.tileHeight);
-               units[i5].status = 1;
-               units[i5].durations[0] = this.frameTable[units[i5].type][units[i5].actions[0]][units[i5].facing][1];
-               this.placeSprite(units[i5], 0, 22, 0, 0, 1, 26, 0, 1, -1, 1, 0);
+               Actor.setPosition(units[i5], b1[i3][i6][0] * this.tileWidth, b1[i3][i6][1] * this.tileHeight);
+               units[i5].mode = 1;
+               units[i5].frameIndex[0] = this.actionData[units[i5].frameSet][units[i5].extras[0]][units[i5].speed][1];
+               this.setupSprite(units[i5], 0, 22, 0, 0, 1, 26, 0, 1, -1, 1, 0);
                units[i5].setImage(this.images[4]);
                ++i5;
             }
@@ -693,70 +693,70 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
       return units;
    }
 
-   private void setupUnit(Unit a1, int i1) {
-      if(a1.type >= 1 && a1.type <= 10) {
+   private void setupUnit(Actor a1, int i1) {
+      if(a1.frameSet >= 1 && a1.frameSet <= 10) {
          if(i1 == 0) {
             byte[] b2 = new byte[]{0, 0, 0};
             // The base weight may grow with the stage: base 20, step 5 at stage 3 gives 35. Byte
             // casts wrap when a sum passes 127.
-            b2[0] = this.dropTables[a1.type][1][0] == 0?this.dropTables[a1.type][2][0]:(byte)(this.dropTables[a1.type][2][0] + this.dropTables[a1.type][2][1] * this.stage);
-            b2[1] = this.dropTables[a1.type][1][1] == 0?this.dropTables[a1.type][2][2]:(byte)(this.dropTables[a1.type][2][2] * this.stage);
+            b2[0] = this.eventTable[a1.frameSet][1][0] == 0?this.eventTable[a1.frameSet][2][0]:(byte)(this.eventTable[a1.frameSet][2][0] + this.eventTable[a1.frameSet][2][1] * this.stage);
+            b2[1] = this.eventTable[a1.frameSet][1][1] == 0?this.eventTable[a1.frameSet][2][2]:(byte)(this.eventTable[a1.frameSet][2][2] * this.stage);
             // The third weight takes what is left of 100; if the first two pass 100 it is
             // negative.
             b2[2] = (byte)(100 - (b2[0] + b2[1]));
 
-            for(int i3 = 0; i3 < a1.drops.length; ++i3) {
+            for(int i3 = 0; i3 < a1.children.length; ++i3) {
                // One drop plus one for each full 100 of bonuses[8], plus a coin-flip extra for any
                // remainder: 150 gives 2 or 3.
-               a1.drops[i3] = new Unit[1 + this.bonuses[8] / 100 + (this.bonuses[8] % 100 == 0?0:(this.random(2) == 0?0:1))];
-               this.bounds = this.boundsOf((Actor)a1);
+               a1.children[i3] = new Actor[1 + this.bonuses[8] / 100 + (this.bonuses[8] % 100 == 0?0:(this.randomInt(2) == 0?0:1))];
+               this.bounds = this.getBounds((Unit)a1);
 
-               for(int i4 = 0; i4 < a1.drops[i3].length; ++i4) {
-                  a1.drops[i3][i4] = new Unit();
+               for(int i4 = 0; i4 < a1.children[i3].length; ++i4) {
+                  a1.children[i3][i4] = new Actor();
                   int i5 = this.pickWeighted(b2);
                   // Only outcomes 0 and 1 make a drop; the leftover weight leaves an empty slot as
                   // null.
                   if(i5 >= 0 && i5 <= 1) {
-                     this.createDrop(a1.type, a1.drops[i3][i4], i5, i1);
+                     this.createDrop(a1.frameSet, a1.children[i3][i4], i5, i1);
                   } else {
-                     a1.drops[i3][i4] = null;
+                     a1.children[i3][i4] = null;
                   }
                }
             }
 
             a1.active = false;
-            this.vars[89] = this.cycleValue(this.vars[89], 1, 22, 25);
-            if(a1.type == 9) {
+            this.gameVars[89] = this.cycleValue(this.gameVars[89], 1, 22, 25);
+            if(a1.frameSet == 9) {
                // Type 9 draws its bonus sprite 35 pixels below the top of its bounds; other types
                // draw it at mid height with a random frame from 45 to 49.
-               this.placeSprite(this.bonusSprite, this.vars[89], 50, this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] - this.bounds[3] + 35, 1, 26, 1, 1, -1, 0, 1);
+               this.setupSprite(this.bonusSprite, this.gameVars[89], 50, this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] - this.bounds[3] + 35, 1, 26, 1, 1, -1, 0, 1);
             } else {
-               int i6 = this.random(5) + 45;
-               this.placeSprite(this.bonusSprite, this.vars[89], i6, this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] - (this.bounds[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
+               int i6 = this.randomInt(5) + 45;
+               this.setupSprite(this.bonusSprite, this.gameVars[89], i6, this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] - (this.bounds[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
             }
          }
-      } else if(a1.type >= 11 && a1.type <= 19) {
+      } else if(a1.frameSet >= 11 && a1.frameSet <= 19) {
          if(i1 == 0) {
             byte[] b3 = new byte[]{0, 0, 0, 0, 0};
-            b3[0] = (byte)(this.dropTables[a1.type][2][0] + this.dropTables[a1.type][1][0] * 3);
+            b3[0] = (byte)(this.eventTable[a1.frameSet][2][0] + this.eventTable[a1.frameSet][1][0] * 3);
             // The first two weights share 60, so the first drop's weight is taken away from the
             // second.
             b3[1] = (byte)(60 - b3[0]);
-            b3[2] = this.dropTables[a1.type][2][2];
-            b3[3] = this.dropTables[a1.type][2][3];
-            b3[4] = this.dropTables[a1.type][2][4];
+            b3[2] = this.eventTable[a1.frameSet][2][2];
+            b3[3] = this.eventTable[a1.frameSet][2][3];
+            b3[4] = this.eventTable[a1.frameSet][2][4];
 
-            for(int i8 = 0; i8 < a1.drops.length; ++i8) {
-               // Only the drop set at the index in vars[45] is filled on each call, and vars[45]
+            for(int i8 = 0; i8 < a1.children.length; ++i8) {
+               // Only the drop set at the index in gameVars[45] is filled on each call, and gameVars[45]
                // then moves on one.
-               if(i8 == this.vars[45]) {
-                  a1.drops[i8] = new Unit[1 + this.bonuses[8] / 100 + (this.bonuses[8] % 100 == 0?0:(this.random(2) == 0?0:1))];
+               if(i8 == this.gameVars[45]) {
+                  a1.children[i8] = new Actor[1 + this.bonuses[8] / 100 + (this.bonuses[8] % 100 == 0?0:(this.randomInt(2) == 0?0:1))];
 
-                  for(int i5 = 0; i5 < a1.drops[i8].length; ++i5) {
-                     a1.drops[i8][i5] = new Unit();
+                  for(int i5 = 0; i5 < a1.children[i8].length; ++i5) {
+                     a1.children[i8][i5] = new Actor();
                      int i6 = this.pickWeighted(b3);
                      // Only one drop of kind 31..40 is allowed; later ones fall back to slot 1.
-                     if(this.dropTables[a1.type][0][i6] >= 31 && this.dropTables[a1.type][0][i6] <= 40) {
+                     if(this.eventTable[a1.frameSet][0][i6] >= 31 && this.eventTable[a1.frameSet][0][i6] <= 40) {
                         if(this.dirty2) {
                            i6 = 1;
                         } else {
@@ -764,24 +764,24 @@ public class BattleScreen extends BaseScreen implements ColorPalette {
                         }
                      }
 
-                     this.createDrop(a1.type, a1.drops[i8][i5], i6, i1);
-                     if(a1.drops[i8][i5].variant >= 31 && a1.drops[i8][i5].variant <= 40) {
-                        this.vars[54] = 1;
+                     this.createDrop(a1.frameSet, a1.children[i8][i5], i6, i1);
+                     if(a1.children[i8][i5].target >= 31 && a1.children[i8][i5].target <= 40) {
+                        this.gameVars[54] = 1;
                      }
                   }
                }
             }
 
-            ++this.vars[45];
+            ++this.gameVars[45];
          } else if(i1 == 1) {
-            a1.drops[0] = new Unit[10];
+            a1.children[0] = new Actor[10];
 
-            for(int i7 = 0; i7 < a1.drops[0].length; ++i7) {
-               a1.drops[0][i7] = new Unit();
+            for(int i7 = 0; i7 < a1.children[0].length; ++i7) {
+               a1.children[0][i7] = new Actor();
                int i9 = 0;
                // Each of the 10 drops picks outcome 0, 1 or 2 with equal chance.
-               i9 = i9 + this.random(3);
-               this.createDrop(a1.type, a1.drops[0][i7], i9, i1);
+               i9 = i9 + this.randomInt(3);
+               this.createDrop(a1.frameSet, a1.children[0][i7], i9, i1);
             }
          }
       }

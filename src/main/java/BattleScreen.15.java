@@ -1,4 +1,4 @@
-import game.Player;
+import game.ActorConfig;
 import game.Unit;
 import game.Updatable;
 
@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 public class BattleScreen extends BaseScreen implements Updatable {
 
   public ShopCanvas host;
-  public Player player;
+  public ActorConfig player;
 
   short[][] tiles2;
-  protected static int[] sharedRect = new int[4];
+  protected static int[] cameraBounds = new int[4];
   int[] bounds;
   int[] buffer;
   public byte[] flags;
@@ -31,48 +31,48 @@ public class BattleScreen extends BaseScreen implements Updatable {
    * Mode 0 takes the unit type from the level drop table, and mode 1 uses the index directly. Any
    * other mode leaves target unchanged.
    */
-  private void initUnit(int group, game.Actor unit, int index,
+  private void createDrop(int group, game.Actor unit, int index,
                         int mode) {
     unit.matrix = new int[1][12];
     unit.frameSet = 28;
 
     if (mode == 0) {
-      unit.target = (levelItemDrops[group][0][index]);
+      unit.target = (eventTable[group][0][index]);
     } else if (mode == 1) {
       unit.target = (index);
     }
 
-    advanceAnimation((Unit) unit, (int) unitTypes[unit.target], 0);
+    setAnimation((Unit) unit, (int) unitTypes[unit.target], 0);
 
     // Places the unit at the horizontal center of bounds, half a height above bounds[1].
-    game.Actor.place(unit, (bounds[0] + (bounds[2] >> 1)),
+    game.Actor.setPosition(unit, (bounds[0] + (bounds[2] >> 1)),
                               (bounds[1] - (bounds[3] >> 1)));
 
-    unit.frameIndex[0] = (frameSets[unit.frameSet]
+    unit.frameIndex[0] = (actionData[unit.frameSet]
                                      [unit.extras[0]][unit.speed][1]);
     unit.mode = (1);
     int[] offsets = {0, 0, 0};
-    offsets[0] = (randomRange(21) + 7);
+    offsets[0] = (randomSpread(21) + 7);
     offsets[1] = (-5);
     offsets[2] = (-40);
-    unit.setOffsets(offsets);
+    unit.applySpeeds(offsets);
     unit.sizes[0] = randomInt(11);
     // The first two mask/set pairs leave bits 3 (the low two bits) plus 8; the second pair keeps
-    // only bit 8 (from 12) and adds 1, ending with modeBits 9.
-    unit.modeBits &= 3;
-    unit.modeBits |= 8;
+    // only bit 8 (from 12) and adds 1, ending with moveBits 9.
+    unit.moveBits &= 3;
+    unit.moveBits |= 8;
     unit.toggles[4] = true;
-    unit.modeBits &= 12;
-    unit.modeBits |= 1;
+    unit.moveBits &= 12;
+    unit.moveBits |= 1;
 
-    // limits[2] is the width of the walkable range, which starts at 10. It is 240 per tile-width
+    // patrolBox[2] is the width of the walkable range, which starts at 10. It is 240 per tile-width
     // unit minus 20; for example, a tile width of 2 gives 460.
-    unit.limits[0] = (10);
+    unit.patrolBox[0] = (10);
 
-    unit.limits[2] = (240 * (tileWidths[(levelCodes[stage]
-            [(chapter * 3)]) * 2]) - 20);
+    unit.patrolBox[2] = (240 * (roomSizes[(stageRooms[stage]
+            [(room * 3)]) * 2]) - 20);
 
-    spawnEffect(unit, 0, 22, 0, 0, 1, 26, 0, 1, -1,
+    setupSprite(unit, 0, 22, 0, 0, 1, 26, 0, 1, -1,
         1, 0);
   }
 
@@ -88,11 +88,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
     if (items != null) {
       for (int i = (0); i < (items.length); i++) {
         if (items[i] != null) {
-          if (distanceBetween(player, items[i],
+          if (resolveContact(player, items[i],
               (2), 0, false) < 3000) {
             for (int j = (0); j < (flagsArr.length);
                  j++) {
-              if (flagsArr[j][0][0] == chapter) {
+              if (flagsArr[j][0][0] == room) {
                 for (int k = (1);
                      k < (flagsArr[j].length); k++) {
                   if (flagsArr[j][k][3] == 0) {
@@ -103,11 +103,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
                       flagsArr[j][k][3] = (1);
                       onUnitKilled(items[i].target);
 
-                      player.stats[5] =
-                              angleIndex(player.stats[5],
+                      player.params[5] =
+                              cycleValue(player.params[5],
                               1, 1, 3);
-                      spawnEffect(
-                              player, player.stats[5], 23,
+                      setupSprite(
+                              player, player.params[5], 23,
                               items[i].posX, items[i].posY,
                               player.dir, 26, 1, 1, -1,
                               0, 1);
@@ -131,46 +131,46 @@ public class BattleScreen extends BaseScreen implements Updatable {
   }
 
   /**
-   * Touches every grid actor near the player. Ids 31..40 are held back while extraData.length >=
-   * limit: the sound plays once on entry and toggles[17] latches until the player walks away. Any
+   * Touches every grid actor near the player. Ids 31..40 are held back while ownedItems.length >=
+   * maxItems: the sound plays once on entry and toggles[17] latches until the player walks away. Any
    * other near actor is consumed like a pickup.
    */
   private void handleUnitGrid(game.Creature creature) {
-    if (creature.actors != null) {
-      for (int i = (0); i < (creature.actors.length); i++) {
-        if (creature.actors[i] != null) {
-          for (int j = (0); j < (creature.actors[i].length);
+    if (creature.children != null) {
+      for (int i = (0); i < (creature.children.length); i++) {
+        if (creature.children[i] != null) {
+          for (int j = (0); j < (creature.children[i].length);
                j++) {
-            if (creature.actors[i][j] != null) {
-              if (distanceBetween(player,
-                  (creature.actors[i][j]), (2), 0,
+            if (creature.children[i][j] != null) {
+              if (resolveContact(player,
+                  (creature.children[i][j]), (2), 0,
                   false) < 3000) {
-                if (creature.actors[i][j].target >= 31 &&
-                    creature.actors[i][j].target <= 40 &&
-                    extraData.length >= limit) {
+                if (creature.children[i][j].target >= 31 &&
+                    creature.children[i][j].target <= 40 &&
+                    ownedItems.length >= maxItems) {
                   // The toggles[17] latch keeps sound 132 from repeating every frame while the
                   // player stands on the actor.
-                  if (!creature.actors[i][j].toggles[17]) {
-                    playSound(132);
+                  if (!creature.children[i][j].toggles[17]) {
+                    queueEvent(132);
                   }
 
-                  creature.actors[i][j].toggles[17] = true;
+                  creature.children[i][j].toggles[17] = true;
                 } else {
-                  onUnitKilled(creature.actors[i][j].target);
+                  onUnitKilled(creature.children[i][j].target);
 
-                  player.stats[5] =
-                          angleIndex(player.stats[5],
+                  player.params[5] =
+                          cycleValue(player.params[5],
                           1, 1, 3);
-                  spawnEffect(player,
-                      player.stats[5], 23,
-                      (creature.actors[i][j].posX),
-                      (creature.actors[i][j].posY),
+                  setupSprite(player,
+                      player.params[5], 23,
+                      (creature.children[i][j].posX),
+                      (creature.children[i][j].posY),
                       player.dir, 26, 1, 1, -1, 0, 1);
-                  creature.actors[i][j] = null;
+                  creature.children[i][j] = null;
                 }
               } else {
                 // Resetting the latch out of range lets the sound play again on the next approach.
-                creature.actors[i][j].toggles[17] = false;
+                creature.children[i][j].toggles[17] = false;
               }
             }
           }
@@ -184,22 +184,22 @@ public class BattleScreen extends BaseScreen implements Updatable {
    * throws when flags[0] is 0.
    */
   private void onUnitKilled(int id) {
-    setAnimation(id, 1, 0);
+    applyReward(id, 1, 0);
 
     // Ids 31..40 set a hit-point value that rises 5% per pickup on this stage. The per-stage
     // counter is clamped to 8 before use, so the factor runs from 80% to 120%. For example, a base
     // of 200 with counter 4 gives 200 * 100 / 100 = 200.
     if (id >= 31 && id <= 40) {
-      if (vars[90 + stage] > 8) {
-        vars[90 + stage] = (8);
+      if (gameVars[90 + stage] > 8) {
+        gameVars[90 + stage] = (8);
       }
 
-      hpTable[vars[12]] = scaleTable
-              [unitStates[vars[12]][1]][(0)] *
-              (80 + 5 * vars[90 + stage]) / 100;
+      slotStats[gameVars[12]] = baseStats
+              [slotData[gameVars[12]][1]][(0)] *
+              (80 + 5 * gameVars[90 + stage]) / 100;
       // The increment runs after the clamp, so the stored counter can reach 9, but the next call
       // clamps it back to 8 first.
-      vars[90 + stage]++;
+      gameVars[90 + stage]++;
     }
 
     // Sounds play only when flags[0] is 0.
@@ -212,14 +212,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
           88, 89};
 
       if (sounds[id] >= 0) {
-        playSound(sounds[id]);
+        queueEvent(sounds[id]);
       }
 
       // Ids 35 and 36 play an extra sound on top of the table entry.
       if (id == 35) {
-        playSound(125);
+        queueEvent(125);
       } else if (id == 36) {
-        playSound(126);
+        queueEvent(126);
       }
     }
   }
@@ -231,33 +231,33 @@ public class BattleScreen extends BaseScreen implements Updatable {
   private void updateUnitGrid(game.Creature creature) {
     if (creature == null) { return; }
 
-    if (creature.actors != null) {
-      for (int i = (0); i < (creature.actors.length); i++) {
-        if (creature.actors[i] != null) {
-          for (int j = (0); j < (creature.actors[i].length);
+    if (creature.children != null) {
+      for (int i = (0); i < (creature.children.length); i++) {
+        if (creature.children[i] != null) {
+          for (int j = (0); j < (creature.children[i].length);
                j++) {
-            if (creature.actors[i][j] != null) {
-              if (creature.actors[i][j].mode == 0) {
-                tickAnimation((Unit) creature.actors[i][j]);
+            if (creature.children[i][j] != null) {
+              if (creature.children[i][j].mode == 0) {
+                updateAnimation((Unit) creature.children[i][j]);
               }
 
               if (!locked) {
-                resolveHit((creature.actors[i][j]));
-                clampAndMove(
-                        creature.actors[i][j]);
+                updateVertical((creature.children[i][j]));
+                updateHorizontal(
+                        creature.children[i][j]);
 
-                // Keeps posX inside [limits[0], limits[0] + limits[2]]. The clamp runs after
-                // clampAndMove so that a move this frame cannot leave the range.
-                if (creature.actors[i][j].posX <
-                        (creature.actors[i][j].limits[(0)])) {
-                  creature.actors[i][j].posX =
-                          (creature.actors[i][j].limits[(0)]);
-                } else if (creature.actors[i][j].posX >
-                        (creature.actors[i][j].limits[(0)] +
-                                creature.actors[i][j].limits[(2)])) {
-                  creature.actors[i][j].posX =
-                          (creature.actors[i][j].limits[(0)] +
-                                  creature.actors[i][j].limits[(2)]);
+                // Keeps posX inside [patrolBox[0], patrolBox[0] + patrolBox[2]]. The clamp runs after
+                // updateHorizontal so that a move this frame cannot leave the range.
+                if (creature.children[i][j].posX <
+                        (creature.children[i][j].patrolBox[(0)])) {
+                  creature.children[i][j].posX =
+                          (creature.children[i][j].patrolBox[(0)]);
+                } else if (creature.children[i][j].posX >
+                        (creature.children[i][j].patrolBox[(0)] +
+                                creature.children[i][j].patrolBox[(2)])) {
+                  creature.children[i][j].posX =
+                          (creature.children[i][j].patrolBox[(0)] +
+                                  creature.children[i][j].patrolBox[(2)]);
                 }
               }
             }
@@ -275,14 +275,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
       for (int i = (0); i < (units.length); i++) {
         if (units[i] != null) {
           if (units[i].mode == 0) {
-            tickAnimation((Unit) units[i]);
+            updateAnimation((Unit) units[i]);
           }
 
           advanceFrame((units[i].matrix[0]),
                   units[i]);
 
           if (!locked) {
-            resolveHit((units[i]));
+            updateVertical((units[i]));
           }
         }
       }
@@ -319,38 +319,38 @@ public class BattleScreen extends BaseScreen implements Updatable {
    * switching, so counts match the active marks.
    */
   private void selectPlayerSlot(int index) {
-    if (player.slots[player.kind]
+    if (player.frameData[player.kind]
             [(1)][(0)] == 1) {
-      player.slots[player.kind]
+      player.frameData[player.kind]
               [(1)][(0)] = (0);
-      player.counts[player.kind]--;
+      player.frameCounters[player.kind]--;
     }
 
-    player.index = ((byte) index);
-    player.level = (unitStates
-            [player.index][(2)]);
+    player.team = ((byte) index);
+    player.slotLevel = (slotData
+            [player.team][(2)]);
     player.kind =
-            (unitStates[player.index][(1)]);
+            (slotData[player.team][(1)]);
   }
 
   /**
-   * Levels are capped at 4. The recorded previous level goes to vars[23] before the increment, and
+   * Levels are capped at 4. The recorded previous level goes to gameVars[23] before the increment, and
    * the progress timer restarts at zero.
    */
   private void checkLevelUp() {
-    if (player.level < 4 && timers[player.index] >=
-            getLevelCost(player.kind, player.level)) {
-      vars[23] = (short) (player.level);
+    if (player.slotLevel < 4 && slotValues[player.team] >=
+            getLevelCost(player.kind, player.slotLevel)) {
+      gameVars[23] = (short) (player.slotLevel);
 
-      unitStates[player.index][(2)]++;
-      player.level = (unitStates
-              [player.index][(2)]);
+      slotData[player.team][(2)]++;
+      player.slotLevel = (slotData
+              [player.team][(2)]);
 
-      timers[player.index] = (0);
+      slotValues[player.team] = (0);
 
-      spawnEffect(player, 0, 17, 0, 0, player.dir,
+      setupSprite(player, 0, 17, 0, 0, player.dir,
           26, 1, 1, -1, 1, 1);
-      playSound(131);
+      queueEvent(131);
 
       cancelQueued();
     }
@@ -453,23 +453,23 @@ public class BattleScreen extends BaseScreen implements Updatable {
   public void onKeyFire(int key) {
     // Keys -3/52 unmute and -4/54 mute the audio channel. The key is consumed so the press is not
     // handled twice.
-    if (getValue((-3)) == 1 || getValue(52) == 1) {
+    if (getKeyState((-3)) == 1 || getKeyState(52) == 1) {
       game.Battle.setMuted((byte) 1, false);
       game.Battle.flush();
-      setValue(key, 0);
-    } else if (getValue((-4)) == 1 || getValue(54) == 1) {
+      setKeyState(key, 0);
+    } else if (getKeyState((-4)) == 1 || getKeyState(54) == 1) {
       game.Battle.setMuted((byte) 1, true);
       game.Battle.flush();
-      setValue(key, 0);
+      setKeyState(key, 0);
     }
 
     // Keys -7/-11 restore state and flags, then resume the remembered track when flags[0] is 1.
-    if (getValue((-7)) == 1 ||
-            getValue((-11)) == 1) {
-      setValue(key, 0);
+    if (getKeyState((-7)) == 1 ||
+            getKeyState((-11)) == 1) {
+      setKeyState(key, 0);
 
-      resetState(state, state[1]);
-      applyFlags(flags, flags[1]);
+      setState(state, state[1]);
+      setFlags(flags, flags[1]);
 
       if (flags[0] == 1) {
         playMusic(layout[0][0], -1);
@@ -480,9 +480,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
   public void onKeyAction(int key) {
     switch (key) {
       case (-7):
-        setValue(key, 0);
-        resetState(state, state[1]);
-        applyFlags(flags, flags[1]);
+        setKeyState(key, 0);
+        setState(state, state[1]);
+        setFlags(flags, flags[1]);
         if (flags[0] == 1) {
           playMusic(layout[0][0], -1);
         }
@@ -491,29 +491,29 @@ public class BattleScreen extends BaseScreen implements Updatable {
   }
 
   /**
-   * Moves the vars[66] cursor within 0..vars[67]-1.
+   * Moves the gameVars[66] cursor within 0..gameVars[67]-1.
    */
   public void onKeyMove(int key) {
-    if (getValue(52) == 1 ||
-            getValue((-3)) == 1) {
-      setValue(key, 0);
-      if (vars[66] > 0) {
-        vars[66]--;
+    if (getKeyState(52) == 1 ||
+            getKeyState((-3)) == 1) {
+      setKeyState(key, 0);
+      if (gameVars[66] > 0) {
+        gameVars[66]--;
       }
-    } else if (getValue((-4)) == 1 ||
-            getValue(54) == 1) {
-      setValue(key, 0);
-      if (vars[66] < vars[67] - 1) {
-        vars[66]++;
+    } else if (getKeyState((-4)) == 1 ||
+            getKeyState(54) == 1) {
+      setKeyState(key, 0);
+      if (gameVars[66] < gameVars[67] - 1) {
+        gameVars[66]++;
       }
     }
 
-    if (getValue((-7)) == 1 ||
-            getValue((-11)) == 1) {
-      setValue(key, 0);
+    if (getKeyState((-7)) == 1 ||
+            getKeyState((-11)) == 1) {
+      setKeyState(key, 0);
 
-      resetState(state, state[1]);
-      applyFlags(flags, flags[1]);
+      setState(state, state[1]);
+      setFlags(flags, flags[1]);
 
       if (flags[0] == 1) {
         playMusic(layout[0][0], -1);
@@ -525,19 +525,19 @@ public class BattleScreen extends BaseScreen implements Updatable {
    * Replaces the tables with empty arrays rather than null, so length checks elsewhere still work.
    * The length check makes repeated calls no-ops.
    */
-  private void clearSlot(int index) {
-    if (spriteRows[index].length != 0) {
-      spriteRows[index] = new short[0][];
+  private void releaseData(int index) {
+    if (keyRepeat[index].length != 0) {
+      keyRepeat[index] = new short[0][];
 
-      spriteSets[index] = new short[0][][];
+      keyState[index] = new short[0][][];
 
-      frameRows[index] = new short[0][];
-      frameData[index] = new short[0][];
-      frameSets[index] = new short[0][][];
+      frameBounds[index] = new short[0][];
+      altFrameBounds[index] = new short[0][];
+      actionData[index] = new short[0][][];
     }
   }
 
-  private void clearSpriteFrames(int index) {
+  private void releaseImages(int index) {
     if (images[index] != null &&
             images[index].length > 0) {
       for (int i = (0); i < (images[index].length);
@@ -549,7 +549,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
   }
 
-  private void clearUnitImages(int index) {
+  private void unloadAreaData(int index) {
     if (imageSets[index].length > 0) {
       for (int i = (0);
            i < (imageSets[index].length); i++) {
@@ -565,28 +565,28 @@ public class BattleScreen extends BaseScreen implements Updatable {
    * active projectile slot of a1. Mode 3 tests a1's body against a2's slots. Mode 4 tests a1's
    * active-kind slots against a2's slots. Modes 3 and 4 consume the slot on contact.
    */
-  private void collides(int mode, game.Actor a1, game.Actor a2) {
+  private void applyAttack(int mode, game.Actor a1, game.Actor a2) {
     int hitIndex = 0;
     int frame1 = a1.frameSet;
     int frame2 = a2.frameSet;
     short[][][] table = (short[][][]) null;
 
     if (mode == 0) {
-      table = frameRows;
+      table = frameBounds;
       hitIndex = (0);
     } else if (mode == 1) {
-      table = frameData;
+      table = altFrameBounds;
       hitIndex = (1);
     } else if (mode == 2) {
-      table = frameData;
+      table = altFrameBounds;
       hitIndex = (2);
     } else if (mode == 3) {
       // Mode 3 leaves hitIndex at 0.
       if (mode <= 4) {
-        table = frameData;
+        table = altFrameBounds;
       }
     } else if (mode == 5) {
-      table = frameData;
+      table = altFrameBounds;
       hitIndex = (3);
     }
 
@@ -618,39 +618,39 @@ public class BattleScreen extends BaseScreen implements Updatable {
           // Only hits landed by frame set 0 feed the player's level-up timer, and only below level
           // 4.
           if (frame1 == 0) {
-            if (player.level < 4) {
-              timers[player.index]++;
+            if (player.slotLevel < 4) {
+              slotValues[player.team]++;
             }
           }
         }
         break;
       case 2:
-        for (int i = (0); i < (a1.slots.length); i++) {
-          if (a1.slots[i] != null) {
+        for (int i = (0); i < (a1.frameData.length); i++) {
+          if (a1.frameData[i] != null) {
             for (int j = (0);
-                 j < (a1.slots[i].length); j++) {
-              int[] slot = a1.slots[i][j];
+                 j < (a1.frameData[i].length); j++) {
+              int[] slot = a1.frameData[i][j];
               if (slot[(0)] == 1) {
-                short s = frameSets[slot[(11)]]
+                short s = actionData[slot[(11)]]
                         [slot[(7)]][slot[(6)]][(1)];
 
                 if (applyHit(mode, a1, a2, frame1,
                     frame2,
                     slot[(3)] +
                         ((slot[(5)] == 1) ?
-                         frameData[slot[(11)]]
+                         altFrameBounds[slot[(11)]]
                                  [s][(0)] :
-                         -frameData[slot[(11)]]
+                         -altFrameBounds[slot[(11)]]
                                  [s][(2)]),
                     (slot[(4)] -
-                        frameData[
+                        altFrameBounds[
                                 slot[(11)]][s][(1)]),
-                    frameData[slot[(11)]][s][(2)] -
-                            frameData[slot[(11)]]
+                    altFrameBounds[slot[(11)]][s][(2)] -
+                            altFrameBounds[slot[(11)]]
                                     [s][
                                     (0)],
-                    frameData[slot[(11)]][s][(3)] -
-                            frameData[slot[(11)]]
+                    altFrameBounds[slot[(11)]][s][(3)] -
+                            altFrameBounds[slot[(11)]]
                                     [s][
                                     (1)],
                     hitIndex) == 1000) {
@@ -658,20 +658,20 @@ public class BattleScreen extends BaseScreen implements Updatable {
                   // Columns 13 and 14 are read before they are overwritten, and 12 goes last
                   // because it indexes the lookups.
                   if (a1.frameSet == 0 &&
-                      (spriteSlots[i][(7)] ==
+                      (weaponTable[i][(7)] ==
                        3 ||
-                       spriteSlots[i][(7)] ==
+                       weaponTable[i][(7)] ==
                        9 ||
-                       spriteSlots[i][(7)] ==
+                       weaponTable[i][(7)] ==
                        12) &&
                       slot[(7)] == 7 &&
                       slot[(12)] > -1) {
                     slot[(6)] = (0);
 
                     slot[7] = slot[13];
-                    frameSets[slot[(11)]]
+                    actionData[slot[(11)]]
                             [slot[(7)]]
-                            [frameSets[
+                            [actionData[
                                     slot[(11)]]
                                     [
                                     slot[(7)]]
@@ -679,16 +679,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                             length -
                             1][(0)] =
                             (short) slot[14];
-                    slot[13] = game.Actor.skillTable
+                    slot[13] = game.Actor.animations
                             [a1.state][slot[12]][(9)];
-                    slot[14] = game.Actor.skillTable
+                    slot[14] = game.Actor.animations
                             [a1.state][slot[12]][(10)];
-                    slot[12] = game.Actor.skillTable
+                    slot[12] = game.Actor.animations
                             [a1.state][slot[12]][(8)];
                   } else if (a1.state == 11 ||
                           a1.state == 15) {
                     slot[(0)] = (0);
-                    a1.counts[i]--;
+                    a1.frameCounters[i]--;
                   }
                 }
               }
@@ -697,11 +697,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         break;
       case 3:
-        for (int i = (0); i < (a2.slots.length); i++) {
-          if (a2.slots[i] != null) {
+        for (int i = (0); i < (a2.frameData.length); i++) {
+          if (a2.frameData[i] != null) {
             for (int j = (0);
-                 j < (a2.slots[i].length); j++) {
-              int[] slot = a2.slots[i][j];
+                 j < (a2.frameData[i].length); j++) {
+              int[] slot = a2.frameData[i][j];
               if (slot[(0)] == 1) {
                 int w1 =
                         table[frame1][a1.frameIndex[(0)]]
@@ -730,43 +730,43 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         table[frame1][a1.frameIndex[(0)]]
                                 [(1)];
 
-                short s = frameSets[slot[(11)]]
+                short s = actionData[slot[(11)]]
                         [slot[(7)]][slot[(6)]][(1)];
 
                 int x2 = slot[(3)] +
                         ((slot[(5)] == 1) ?
-                         frameData[slot[(11)]]
+                         altFrameBounds[slot[(11)]]
                                  [s][(0)] :
-                         -frameData[slot[(11)]]
+                         -altFrameBounds[slot[(11)]]
                                  [s][(2)]);
 
                 int y2 = slot[(4)] -
-                        frameData[slot[(11)]][s]
+                        altFrameBounds[slot[(11)]][s]
                                 [(1)];
 
                 int w2 =
-                        frameData[slot[(11)]][s][(2)] -
-                                frameData[slot[(11)]]
+                        altFrameBounds[slot[(11)]][s][(2)] -
+                                altFrameBounds[slot[(11)]]
                                         [s][(0)];
 
                 int h2 =
-                        frameData[slot[(11)]][s][(3)] -
-                                frameData[slot[(11)]]
+                        altFrameBounds[slot[(11)]][s][(3)] -
+                                altFrameBounds[slot[(11)]]
                                         [s][(1)];
 
                 // 3000 is the no-contact value also returned by applyHit, and 1000 marks a hit.
-                if (angleIndex2(x1, y1, w1, h1, x2, y2, w2
+                if (rectOverlap(x1, y1, w1, h1, x2, y2, w2
                     , h2, 4) < 3000) {
                   slot[(0)] = (0);
-                  a2.counts[i]--;
+                  a2.frameCounters[i]--;
 
                   lastHit = intersectRect(x1, y1, w1,
                       h1, x2, y2, w2, h2);
-                  buffer = offsetPosition(lastHit);
+                  buffer = randomPointIn(lastHit);
 
-                  vars[81] =
-                          angleIndex(vars[81], 1, 0, 1);
-                  spawnEffect(a2, vars[81], 19,
+                  gameVars[81] =
+                          cycleValue(gameVars[81], 1, 0, 1);
+                  setupSprite(a2, gameVars[81], 19,
                       (buffer[(0)]), (buffer[(1)]),
                       player.dir, 26, 1, 1, -1, 0, 1);
                 }
@@ -776,18 +776,18 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         break;
       case 4:
-        for (int i = (0); i < (a2.slots.length); i++) {
-          if (a2.slots[i] != null) {
+        for (int i = (0); i < (a2.frameData.length); i++) {
+          if (a2.frameData[i] != null) {
             for (int j = (0);
-                 j < (a2.slots[i].length); j++) {
-              int[] slot = a2.slots[i][j];
+                 j < (a2.frameData[i].length); j++) {
+              int[] slot = a2.frameData[i][j];
               if (slot[(0)] == 1) {
-                short s = frameSets[slot[(11)]]
+                short s = actionData[slot[(11)]]
                         [slot[(7)]][slot[(6)]][(1)];
 
                 for (int k = (0);
-                     k < (a1.slots[a1.kind].length); k++) {
-                  int[] slot2 = a1.slots[a1.kind][k];
+                     k < (a1.frameData[a1.kind].length); k++) {
+                  int[] slot2 = a1.frameData[a1.kind][k];
                   if (slot2[(0)] == 1) {
                     short s2;
 
@@ -799,61 +799,61 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                     int y1;
 
-                    s2 = frameSets[slot2[(11)]]
+                    s2 = actionData[slot2[(11)]]
                             [slot2[(7)]][slot2[(6)]][(1)];
 
-                    w1 = frameData[slot2[(11)]][s2]
-                            [(2)] - frameData[slot2[(11)]]
+                    w1 = altFrameBounds[slot2[(11)]][s2]
+                            [(2)] - altFrameBounds[slot2[(11)]]
                                     [s2][(0)];
 
-                    h1 = frameData[slot2[(11)]][s2]
-                            [(3)] - frameData[slot2[(11)]]
+                    h1 = altFrameBounds[slot2[(11)]][s2]
+                            [(3)] - altFrameBounds[slot2[(11)]]
                                     [s2][(1)];
 
                     x1 = slot2[(3)] +
                             ((slot2[(5)] == 1) ?
-                             frameData[slot2[(11)]]
+                             altFrameBounds[slot2[(11)]]
                                      [s2][(0)] :
-                             -frameData[slot2[(11)]]
+                             -altFrameBounds[slot2[(11)]]
                                      [s2][(2)]);
 
                     y1 = slot2[(4)] -
-                            frameData[slot2[(11)]][s2]
+                            altFrameBounds[slot2[(11)]][s2]
                                     [(1)];
 
                     int w2 =
-                            frameData[slot[(11)]][s][(2)] -
-                                    frameData[slot[(11)]]
+                            altFrameBounds[slot[(11)]][s][(2)] -
+                                    altFrameBounds[slot[(11)]]
                                             [s][(0)];
 
                     int h2 =
-                            frameData[slot[(11)]][s][(3)] -
-                                    frameData[slot[(11)]]
+                            altFrameBounds[slot[(11)]][s][(3)] -
+                                    altFrameBounds[slot[(11)]]
                                             [s][(1)];
 
                     int x2 = slot[(3)] +
                             ((slot[(5)] == 1) ?
-                             frameData[slot[(11)]]
+                             altFrameBounds[slot[(11)]]
                                      [s][(0)] :
-                             -frameData[slot[(11)]]
+                             -altFrameBounds[slot[(11)]]
                                      [s][(2)]);
 
                     int y2 = slot[(4)] -
-                            frameData[slot[(11)]][s]
+                            altFrameBounds[slot[(11)]][s]
                                     [(1)];
 
-                    if (angleIndex2(x1, y1, w1, h1, x2, y2, w2
+                    if (rectOverlap(x1, y1, w1, h1, x2, y2, w2
                         , h2, 4) < 3000) {
                       slot[(0)] = (0);
-                      a2.counts[i]--;
+                      a2.frameCounters[i]--;
 
                       lastHit = intersectRect(x1, y1,
                           w1, h1, x2, y2, w2, h2);
-                      buffer = offsetPosition(lastHit);
+                      buffer = randomPointIn(lastHit);
 
-                      vars[81] = angleIndex(
-                              vars[81], 1, 0, 1);
-                      spawnEffect(a2, vars[81], 19,
+                      gameVars[81] = cycleValue(
+                              gameVars[81], 1, 0, 1);
+                      setupSprite(a2, gameVars[81], 19,
                           (buffer[(0)]),
                           (buffer[(1)]), player.dir,
                           26, 1, 1, -1, 0, 1);
@@ -882,20 +882,20 @@ public class BattleScreen extends BaseScreen implements Updatable {
             &&
             (a1.toggles[11])) {
       a2.toggles[13] = true;
-      vars[5] = (0);
-      result = applyDamage(a2, x, y, w, h,
-              a1.statsA[(1)],
-              id, a1.stats[(9)], frame1);
+      gameVars[5] = (0);
+      result = attackTarget(a2, x, y, w, h,
+              a1.attack[(1)],
+              id, a1.params[(9)], frame1);
       if (result == 1000) {
         if (frame2 == 0) {
-          if (a2.stats[(4)] > 0 &&
-              a2.maxStats[(0)] > 0) {
-            // The damage percent divides by maxStats[0], so maxStats[0] must be nonzero here.
+          if (a2.params[(4)] > 0 &&
+              a2.health[(0)] > 0) {
+            // The damage percent divides by health[0], so health[0] must be nonzero here.
             int pct =
-                    player.stats[(4)] * 100 /
-                            player.maxStats[(0)];
+                    player.params[(4)] * 100 /
+                            player.health[(0)];
 
-            if (player.classes[(0)] != 13) {
+            if (player.link[(0)] != 13) {
               if (pct >= 1) {
 
                 if (player.toggles[13]) {
@@ -910,20 +910,20 @@ public class BattleScreen extends BaseScreen implements Updatable {
               if (pct >= 1) {
                 if (pct >= 1 && pct < 10) {
                   if (player.toggles[5]) {
-                    setAction(player, 5, 0);
+                    setScript(player, 5, 0);
                     player.alive = true;
                   } else {
-                    setAction(player, 6, 0);
+                    setScript(player, 6, 0);
                     player.alive = true;
                   }
                 } else if (pct >= 10) {
-                  setAction(player, 4, 0);
+                  setScript(player, 4, 0);
                   player.alive = true;
 
-                  player.modeBits &=
+                  player.moveBits &=
                           3;
                   player.weight &= 3;
-                  player.modeBits |=
+                  player.moveBits |=
                           ((player.dir == 1) ? 4 : 8);
 
                   player.toggles[9] = true;
@@ -931,39 +931,39 @@ public class BattleScreen extends BaseScreen implements Updatable {
                   player.toggles[4] = true;
                   player.toggles[5] = false;
 
-                  player.setScript(scripts[3]);
+                  player.applySpeeds(speedTables[3]);
                 }
               }
             }
           }
         } else if (frame2 >= 1 && frame2 <= 10) {
           if (a2.toggles[0]) {
-            playMusic(a2.unitId, 4);
+            setState(a2.aiState, 4);
             a2.alive = true;
           } else if (frame2 != 9 && frame2 != 10) {
-            playMusic(a2.unitId, 3);
+            setState(a2.aiState, 3);
           }
         } else if (frame2 >= 11 && frame2 <= 19 &&
-                ((stageRules
+                ((stageEvents
                         [stage]
-                        [vars[22]]
+                        [gameVars[22]]
                         [5] == 1) &&
-                        (a2.maxStats[(0)] == 0) ||
-                        stageRules[stage][vars[22]]
+                        (a2.health[(0)] == 0) ||
+                        stageEvents[stage][gameVars[22]]
                                 [5] == 0 &&
-                                a2.maxStats
+                                a2.health
                                         [(0)]
                                         *
                                         100 /
-                                        a2.maxStats[
+                                        a2.health[
                                                 (1)] <=
-                                        stageRules[stage][vars[22]]
+                                        stageEvents[stage][gameVars[22]]
                                                 [4])) {
-          vars[62] = (20);
+          gameVars[62] = (20);
 
-          playMusic(a2.unitId, 4);
+          setState(a2.aiState, 4);
 
-          a2.acted = (false);
+          a2.activated = (false);
         }
       }
     }
@@ -971,17 +971,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
   }
 
   /**
-   * Concatenates baseData, then extraData, into a new array; the inputs are left unchanged.
+   * Concatenates inventory, then ownedItems, into a new array; the inputs are left unchanged.
    */
-  public void mergeData() {
-    combined = new byte[baseData.length + extraData.length];
+  public void buildCombinedData() {
+    itemIds = new byte[inventory.length + ownedItems.length];
 
-    for (int i = (0); i < (combined.length); i++) {
-      if (i < baseData.length) {
-        combined[i] = baseData[i];
+    for (int i = (0); i < (itemIds.length); i++) {
+      if (i < inventory.length) {
+        itemIds[i] = inventory[i];
       } else {
-        combined[i] =
-                extraData[i - baseData.length];
+        itemIds[i] =
+                ownedItems[i - inventory.length];
       }
     }
   }

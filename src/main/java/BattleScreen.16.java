@@ -1,3 +1,5 @@
+import game.ActorConfig;
+import game.Unit;
 import game.Updatable;
 
 /**
@@ -10,7 +12,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     /** Back-reference to the controller. */
     public ShopCanvas host;
     /** Two-slot value pair. */
-    public int[] pair = new int[] { 0, 0 };
+    public int[] offsets = new int[] { 0, 0 };
     /** True while a stage screen is open. */
     public boolean locked = false;
     /** Cursor per slot; 1 while the page list is being browsed. */
@@ -18,12 +20,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
     public byte currentSlot = 0;
     public byte phase = 0;
     public byte[][][] cellFlags = new byte[5][5][3];
-    public Entity player;
-    MenuData menu;
+    public ActorConfig player;
+    Unit camera;
     game.Actor[] decor;
     int[] state;
     public byte[] flags;
-    int[] auxValues;
     int[][] layout;
     int altSmsIndex;
     int smsIndex;
@@ -34,7 +35,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * {@code tier} and another picked from {@code color}; unknown values
      * give zero.
      */
-    public int scaledValue(int tier, int color, int index) {
+    public int upgradeCost(int tier, int color, int index) {
         int n = 0, n2 = 0;
         switch (tier) {
             case 1:
@@ -72,19 +73,19 @@ public class BattleScreen extends BaseScreen implements Updatable {
     /**
      * Returns the level cap that belongs to the highest boss flag that is set.
      */
-    private int computeLevelLimit() {
+    private int tipCount() {
         // The flags are checked from the highest boss down, so the highest set flag decides the
         // cap.
-        if (bossFlags[3][0] == 1) {
+        if (clearedFlags[3][0] == 1) {
             return 34;
         }
-        if (bossFlags[2][0] == 1) {
+        if (clearedFlags[2][0] == 1) {
             return 25;
         }
-        if (bossFlags[1][0] == 1) {
+        if (clearedFlags[1][0] == 1) {
             return 21;
         }
-        if (bossFlags[0][0] == 1) {
+        if (clearedFlags[0][0] == 1) {
             return 12;
         }
         return 6;
@@ -121,8 +122,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
             this.requestActive = true;
             this.locked = true;
             this.stageIndex = stageIndex;
-            this.refreshUnits();
-            this.addEntry(this.menu, 1, 1, this.globals[13], this.globals[14], 1, 27, 1, 1, -1, 0, 0);
+            this.clearOverlay();
+            this.setupSprite(this.camera, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
         } else if (stageIndex == 0) {
             this.cancelQueued();
             if (stringTable == null) {
@@ -133,30 +134,30 @@ public class BattleScreen extends BaseScreen implements Updatable {
             this.locked = true;
             setState(this.state, 4);
             setFlags(this.flags, 30);
-            this.resetState();
-            this.refreshUnits();
-            this.addEntry(this.menu, 0, 0, this.globals[13], this.globals[14], 1, 27, 1, 1, -1, 0, 0);
-            this.addEntry(this.menu, 1, 1, this.globals[13], this.globals[14], 1, 27, 1, 1, -1, 0, 0);
+            this.resetCellFlags();
+            this.clearOverlay();
+            this.setupSprite(this.camera, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+            this.setupSprite(this.camera, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
             this.stopMusic();
         } else if (stageIndex == 5) {
             this.cancelQueued();
             this.locked = true;
             setState(this.state, 4);
             setFlags(this.flags, 12);
-            this.resetState();
-            this.refreshUnits();
-            this.addEntry(this.menu, 0, 0, this.globals[13], this.globals[14], 1, 27, 1, 1, -1, 0, 0);
-            this.addEntry(this.menu, 1, 1, this.globals[13], this.globals[14], 1, 27, 1, 1, -1, 0, 0);
-            this.addEntry(this.menu, 2, 2, this.globals[13], this.globals[14], 1, 27, 1, 1, -1, 0, 0);
-            this.addEntry(this.menu, 3, 3, this.globals[13], this.globals[14], 1, 27, 1, 1, -1, 0, 0);
-            this.addEntry(this.menu, 4, 0, this.globals[13], this.globals[14], 1, 28, 1, 1, -1, 0, 0);
-            this.addEntry(this.menu, 5, 4, this.globals[13], this.globals[14], 1, 27, 1, 1, -1, 0, 0);
+            this.resetCellFlags();
+            this.clearOverlay();
+            this.setupSprite(this.camera, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+            this.setupSprite(this.camera, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+            this.setupSprite(this.camera, 2, 2, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+            this.setupSprite(this.camera, 3, 3, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+            this.setupSprite(this.camera, 4, 0, this.gameVars[13], this.gameVars[14], 1, 28, 1, 1, -1, 0, 0);
+            this.setupSprite(this.camera, 5, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
             this.stopMusic();
             // When no items of kinds 3, 4 or 5 are held and the player can afford one, an item is
             // preselected in the current cell and the phase moves to 1.
             if (this.itemCounts[3] == 0 && this.itemCounts[4] == 0 && this.itemCounts[5] == 0) {
-                if (this.player.money[0] >= this.itemFor((byte) 5, 1)) {
-                    this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][0] = (byte) this.itemFor((byte) 5, this.itemVariant);
+                if (this.player.startPos[0] >= this.costOf((byte) 5, 1)) {
+                    this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][0] = (byte) this.indexIn((byte) 5, this.gearList);
                     this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][1] = 5;
                     this.phase = 1;
                 }
@@ -168,11 +169,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * Handles keys on the request screen: up/down switch between the paired
      * stages, confirm sends the request or closes its result, back leaves.
      */
-    private void handleInput(int n) {
+    private void onKeyAttack(int n) {
         // Up moves from the second stage of a pair to the first (2 to 1, 4 to 3). The remaining
         // count is then recomputed for the new stage.
-        if (this.getValue(50) == 1 || this.getValue(-1) == 1) {
-            this.setValue(n, 0);
+        if (this.getKeyState(50) == 1 || this.getKeyState(-1) == 1) {
+            this.setKeyState(n, 0);
             if (this.requestState == 0) {
                 if (this.stageIndex == 2) {
                     this.stageIndex = 1;
@@ -185,8 +186,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     this.stageRemaining = 1;
                 }
             }
-        } else if (this.getValue(56) == 1 || this.getValue(-2) == 1) {
-            this.setValue(n, 0);
+        } else if (this.getKeyState(56) == 1 || this.getKeyState(-2) == 1) {
+            this.setKeyState(n, 0);
             if (this.requestState == 0) {
                 if (this.stageIndex == 1) {
                     this.stageIndex = 2;
@@ -199,13 +200,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     this.stageRemaining = 1;
                 }
             }
-        } else if (this.getValue(53) == 1 || this.getValue(-6) == 1 || this.getValue(-5) == 1) {
+        } else if (this.getKeyState(53) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-5) == 1) {
             switch (this.requestState) {
                 case 0:
                 case 4:
                     // Only the -6 key sends a request. The other confirm keys do nothing in states
                     // 0 and 4.
-                    if (this.getValue(-6) == 1) {
+                    if (this.getKeyState(-6) == 1) {
                         this.requestState = 1;
                         String str = "";
                         String str2 = "";
@@ -281,7 +282,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         }
                         case 3:
                         case 4: {
-                            this.globals[72] = 0;
+                            this.gameVars[72] = 0;
                             this.locked = false;
                             setState(this.state, 7);
                             setFlags(this.flags, 0);
@@ -289,26 +290,26 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             break;
                         }
                         case 5: {
-                            // Stage 5 reopens its own screen only once globals[46] is set. The
+                            // Stage 5 reopens its own screen only once gameVars[46] is set. The
                             // first completion just returns to the previous screen and sets that
                             // flag.
-                            if (this.globals[46] == 1) {
+                            if (this.gameVars[46] == 1) {
                                 this.cancelQueued();
                                 this.locked = true;
                                 setState(this.state, 4);
                                 setFlags(this.flags, 12);
-                                this.resetState();
-                                this.refreshUnits();
-                                this.addEntry(this.menu, 0, 0, this.globals[13], this.globals[14], 1, 27, 1, 1, -1, 0, 0);
-                                this.addEntry(this.menu, 1, 1, this.globals[13], this.globals[14], 1, 27, 1, 1, -1, 0, 0);
-                                this.addEntry(this.menu, 2, 2, this.globals[13], this.globals[14], 1, 27, 1, 1, -1, 0, 0);
-                                this.addEntry(this.menu, 3, 3, this.globals[13], this.globals[14], 1, 27, 1, 1, -1, 0, 0);
-                                this.addEntry(this.menu, 4, 0, this.globals[13], this.globals[14], 1, 28, 1, 1, -1, 0, 0);
-                                this.addEntry(this.menu, 5, 4, this.globals[13], this.globals[14], 1, 27, 1, 1, -1, 0, 0);
+                                this.resetCellFlags();
+                                this.clearOverlay();
+                                this.setupSprite(this.camera, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                this.setupSprite(this.camera, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                this.setupSprite(this.camera, 2, 2, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                this.setupSprite(this.camera, 3, 3, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                this.setupSprite(this.camera, 4, 0, this.gameVars[13], this.gameVars[14], 1, 28, 1, 1, -1, 0, 0);
+                                this.setupSprite(this.camera, 5, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                                 this.stopMusic();
                                 if (this.itemCounts[3] == 0 && this.itemCounts[4] == 0 && this.itemCounts[5] == 0) {
-                                    if (this.player.money[0] >= this.itemFor((byte) 5, 1)) {
-                                        this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][0] = (byte) this.itemFor((byte) 5, this.itemVariant);
+                                    if (this.player.startPos[0] >= this.costOf((byte) 5, 1)) {
+                                        this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][0] = (byte) this.indexIn((byte) 5, this.gearList);
                                         this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][1] = 5;
                                         this.phase = 1;
                                         break;
@@ -319,7 +320,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             }
                             setState(this.state, this.state[1]);
                             setFlags(this.flags, this.flags[1]);
-                            this.globals[46] = 1;
+                            this.gameVars[46] = 1;
                             break;
                         }
                         case 6:
@@ -344,9 +345,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
             }
             // The key is cleared once more after the request state may have changed, so the same
             // press is not handled twice.
-            this.setValue(n, 0);
-        } else if (this.getValue(-7) == 1 || this.getValue(-11) == 1) {
-            this.setValue(n, 0);
+            this.setKeyState(n, 0);
+        } else if (this.getKeyState(-7) == 1 || this.getKeyState(-11) == 1) {
+            this.setKeyState(n, 0);
             switch (this.requestState) {
                 case 0:
                 case 4:
@@ -372,11 +373,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         case 5: {
                             // Backing out of stage 5 after its first completion closes to the map
                             // and clears the layout row.
-                            if (this.globals[46] == 1) {
+                            if (this.gameVars[46] == 1) {
                                 this.locked = false;
                                 setState(this.state, 7);
                                 setFlags(this.flags, 0);
-                                this.setRow(this.layout[0][0], -1);
+                                this.playMusic(this.layout[0][0], -1);
                                 break;
                             }
                             setState(this.state, this.state[1]);
@@ -420,20 +421,20 @@ public class BattleScreen extends BaseScreen implements Updatable {
             int n = this.player.level[0];
             switch (this.stageIndex) {
                 case 0: {
-                    this.player.money[0] += 0x1388;
+                    this.player.startPos[0] += 0x1388;
                     break;
                 }
                 case 1: {
-                    this.player.money[0] += 10000;
+                    this.player.startPos[0] += 10000;
                     break;
                 }
                 case 2: {
-                    this.player.money[0] += 100000;
+                    this.player.startPos[0] += 100000;
                     break;
                 }
                 case 3: {
-                    this.player.hp[0] = this.player.hp[1];
-                    this.player.mp[0] = this.player.mp[1];
+                    this.player.health[0] = this.player.health[1];
+                    this.player.mana[0] = this.player.mana[1];
                     // This grants the experience for three consecutive levels, starting at the
                     // level held before the reward.
                     for (int i = n; i < n + 3; ++i) {
@@ -447,14 +448,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             this.gainExperience(this.player, 9999);
                         }
                     }
-                    this.player.statusFlags[0] = false;
-                    this.resetEntity(this.player, 0, 0);
-                    this.player.needsUpdate = true;
+                    this.player.toggles[0] = false;
+                    this.setScript(this.player, 0, 0);
+                    this.player.alive = true;
                     break;
                 }
                 case 4: {
-                    this.player.hp[0] = this.player.hp[1];
-                    this.player.mp[0] = this.player.mp[1];
+                    this.player.health[0] = this.player.health[1];
+                    this.player.mana[0] = this.player.mana[1];
                     // Same as stage 3, but for ten levels.
                     for (int i = n; i < n + 10; ++i) {
                         for (int j = this.experienceNeeded(i); j > 0; j -= 9999) {
@@ -465,11 +466,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             this.gainExperience(this.player, 9999);
                         }
                     }
-                    this.player.statusFlags[0] = false;
-                    this.resetEntity(this.player, 0, 0);
-                    this.player.needsUpdate = true;
-                    this.effectTimers[0] = 3750;
-                    this.player.mode[0] = 2;
+                    this.player.toggles[0] = false;
+                    this.setScript(this.player, 0, 0);
+                    this.player.alive = true;
+                    this.shieldTimers[0] = 3750;
+                    this.player.playerMode[0] = 2;
                     break;
                 }
                 case 7:
@@ -479,29 +480,29 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     // Only the event whose cell matches the current cell is granted, and only the
                     // first one found. Setting [1][3] = 1 marks it done, so buildSprites no longer
                     // shows it and triggerEvents no longer opens it.
-                    if (this.stageEvents[this.mapIndex].length > 0) {
-                        for (int i = 0; i < this.stageEvents[this.mapIndex].length; ++i) {
-                            if (this.currentCellId == this.stageEvents[this.mapIndex][i][0][0]) {
-                                this.stageEvents[this.mapIndex][i][1][3] = 1;
-                                this.applyItem(this.stageEvents[this.mapIndex][i][1][2], 1, 0);
-                                if (this.stageEvents[this.mapIndex][i][1][2] == 35) {
+                    if (this.itemTable[this.stage].length > 0) {
+                        for (int i = 0; i < this.itemTable[this.stage].length; ++i) {
+                            if (this.room == this.itemTable[this.stage][i][0][0]) {
+                                this.itemTable[this.stage][i][1][3] = 1;
+                                this.applyReward(this.itemTable[this.stage][i][1][2], 1, 0);
+                                if (this.itemTable[this.stage][i][1][2] == 35) {
                                     this.queueEvent(125);
-                                } else if (this.stageEvents[this.mapIndex][i][1][2] == 36) {
+                                } else if (this.itemTable[this.stage][i][1][2] == 36) {
                                     this.queueEvent(126);
                                 }
-                                this.slotData[this.globals[78]][2] = 4;
-                                this.slotData[this.globals[78]][3] = 1;
-                                this.slotData[this.globals[78]][4] = this.stageEvents[this.mapIndex][i][1][7];
-                                this.slotData[this.globals[78]][5] = 1;
-                                this.slotData[this.globals[78]][6] = this.stageEvents[this.mapIndex][i][1][8];
-                                this.slotData[this.globals[78]][7] = 1;
-                                this.slotData[this.globals[78]][8] = this.stageEvents[this.mapIndex][i][1][9];
-                                this.slotValues[this.globals[78]] = 0;
+                                this.slotData[this.gameVars[78]][2] = 4;
+                                this.slotData[this.gameVars[78]][3] = 1;
+                                this.slotData[this.gameVars[78]][4] = this.itemTable[this.stage][i][1][7];
+                                this.slotData[this.gameVars[78]][5] = 1;
+                                this.slotData[this.gameVars[78]][6] = this.itemTable[this.stage][i][1][8];
+                                this.slotData[this.gameVars[78]][7] = 1;
+                                this.slotData[this.gameVars[78]][8] = this.itemTable[this.stage][i][1][9];
+                                this.slotValues[this.gameVars[78]] = 0;
                                 // Column 6 is a percentage of the base stat. For example, 40 with
                                 // a base stat of 150 gives 150 * 40 / 100 = 60.
-                                this.slotStats[this.globals[78]] = this.stageEvents[this.mapIndex][i][1][6] * this.baseStats[this.slotData[this.globals[78]][1]][0] / 100;
+                                this.slotStats[this.gameVars[78]] = this.itemTable[this.stage][i][1][6] * this.baseStats[this.slotData[this.gameVars[78]][1]][0] / 100;
                                 this.decor[0] = null;
-                                this.selectPlayerSlot(this.globals[78]);
+                                this.selectPlayerSlot(this.gameVars[78]);
                                 break;
                             }
                         }
@@ -535,7 +536,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         byte[] array = new byte[size];
         byte[] array2 = new byte[4];
         game.DataReader recordStore = new game.DataReader(this.saveStoreName);
-        if (recordStore.recordCount() == 0) {
+        if (recordStore.getNumRecords() == 0) {
             // A brand-new record starts with -1 in its first byte and zeros in every int field.
             array[0] = -1;
             recordStore.addRecord(array, 0, array.length);
@@ -567,25 +568,25 @@ public class BattleScreen extends BaseScreen implements Updatable {
             case 0:
             case 1:
             case 2: {
-                n[n3 + 11] = this.player.money[0];
+                n[n3 + 11] = this.player.startPos[0];
                 break;
             }
             case 3: {
                 n[n3 + 2] = this.player.level[0];
-                n[n3 + 3] = this.player.experience[0];
-                n[n3 + 4] = this.player.expToNext[0];
-                n[n3 + 8] = this.player.hp[1];
-                n[n3 + 9] = this.player.mp[1];
-                n[n3 + 10] = this.player.skillPoints[0];
+                n[n3 + 3] = this.player.defense[0];
+                n[n3 + 4] = this.player.attack[0];
+                n[n3 + 8] = this.player.health[1];
+                n[n3 + 9] = this.player.mana[1];
+                n[n3 + 10] = this.player.reward[0];
                 break;
             }
             case 4: {
                 n[n3 + 2] = this.player.level[0];
-                n[n3 + 3] = this.player.experience[0];
-                n[n3 + 4] = this.player.expToNext[0];
-                n[n3 + 8] = this.player.hp[1];
-                n[n3 + 9] = this.player.mp[1];
-                n[n3 + 10] = this.player.skillPoints[0];
+                n[n3 + 3] = this.player.defense[0];
+                n[n3 + 4] = this.player.attack[0];
+                n[n3 + 8] = this.player.health[1];
+                n[n3 + 9] = this.player.mana[1];
+                n[n3 + 10] = this.player.reward[0];
                 break;
             }
             case 7:
@@ -600,21 +601,21 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 for (int i = 0; i < this.slotStats.length; ++i) {
                     n[n4++] = this.slotStats[i];
                 }
-                this.unpackColumn(n, 384, this.columnData, this.columnCount);
+                this.writeBytes(n, 384, this.maxItems, this.ownedItems);
                 // The offsets 14, 34, 334, 384, 1034, 1062 and 1072 mark where each block starts
                 // in the record. A block that grows past the next offset overwrites that next
                 // block.
-                this.packRows(n, 34, this.slotData);
-                this.packFrames(n, 1072, this.stageEvents);
+                this.packGrid(n, 34, this.slotData);
+                this.packFrames(n, 1072, this.itemTable);
                 n4 = 1034;
-                for (int i = 0; i < this.bossFlags.length; ++i) {
-                    for (int j = 0; j < this.bossFlags[i].length; ++j) {
-                        n[n4++] = this.bossFlags[i][j];
+                for (int i = 0; i < this.clearedFlags.length; ++i) {
+                    for (int j = 0; j < this.clearedFlags[i].length; ++j) {
+                        n[n4++] = this.clearedFlags[i][j];
                     }
                 }
                 n4 = 1062;
-                for (int i = 0; i < this.extraFlags.length; ++i) {
-                    n[n4++] = this.extraFlags[i];
+                for (int i = 0; i < this.unlocks.length; ++i) {
+                    n[n4++] = this.unlocks[i];
                 }
                 break;
             }
@@ -631,7 +632,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         recordStore.setRecord(1, array, 0, array.length);
         recordStore.close();
         recordStore = null;
-        // The second store holds one int per stage (progress, column 3) followed by progressValue.
+        // The second store holds one int per stage (progress, column 3) followed by gameMode.
         // With N stages it takes (N + 1) * 4 bytes, and loadState expects exactly this size.
         int[] array4 = new int[this.stageData.length + 1];
         byte[] array5 = new byte[array4.length * 4];
@@ -639,7 +640,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         for (int i = 0; i < this.stageData.length; ++i) {
             array4[n2++] = this.stageData[i][3];
         }
-        array4[n2++] = this.progressValue;
+        array4[n2++] = this.gameMode;
         n2 = 0;
         for (int i = 0; i < array4.length; ++i) {
             byte[] array6 = game.GameUtils.intToBytes(array4[i], 4);
@@ -648,7 +649,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             }
         }
         recordStore = new game.DataReader(this.stageStoreName);
-        if (recordStore.recordCount() == 0) {
+        if (recordStore.getNumRecords() == 0) {
             recordStore.addRecord(array5, 0, array5.length);
         } else {
             recordStore.setRecord(1, array5, 0, array5.length);
@@ -670,7 +671,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         byte[] array2 = new byte[length];
         byte[] array3 = new byte[4];
         game.DataReader recordStore = new game.DataReader(this.stageStoreName);
-        if (recordStore.recordCount() == 0) {
+        if (recordStore.getNumRecords() == 0) {
             // Fresh data has zero progress on every stage, and only the trailing slot gets the
             // default value.
             array[this.stageData.length] = this.defaultProgressValue;
@@ -711,7 +712,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         for (int i = 0; i < this.stageData.length; ++i) {
             this.stageData[i][3] = array[n2++];
         }
-        this.progressValue = array[n2++];
+        this.gameMode = array[n2++];
         recordStore.close();
         recordStore = null;
     }
@@ -722,37 +723,37 @@ public class BattleScreen extends BaseScreen implements Updatable {
      */
     public void handleBagInput(int n) {
         // Page turning works only while browsing (cursor 1). The page index is clamped to 0 ..
-        // globals[67] - 1.
+        // gameVars[67] - 1.
         if (this.cursors[this.currentSlot] == 1) {
-            if (this.getValue(52) == 1 || this.getValue(-3) == 1) {
-                this.setValue(n, 0);
-                if (this.globals[66] > 0) {
-                    --this.globals[66];
+            if (this.getKeyState(52) == 1 || this.getKeyState(-3) == 1) {
+                this.setKeyState(n, 0);
+                if (this.gameVars[66] > 0) {
+                    --this.gameVars[66];
                 }
-            } else if (this.getValue(-4) == 1 || this.getValue(54) == 1) {
-                this.setValue(n, 0);
-                if (this.globals[66] < this.globals[67] - 1) {
-                    ++this.globals[66];
+            } else if (this.getKeyState(-4) == 1 || this.getKeyState(54) == 1) {
+                this.setKeyState(n, 0);
+                if (this.gameVars[66] < this.gameVars[67] - 1) {
+                    ++this.gameVars[66];
                 }
             }
         }
-        if (this.getValue(-6) == 1 || this.getValue(-5) == 1 || this.getValue(53) == 1) {
-            this.setValue(n, 0);
+        if (this.getKeyState(-6) == 1 || this.getKeyState(-5) == 1 || this.getKeyState(53) == 1) {
+            this.setKeyState(n, 0);
             if (this.cursors[this.currentSlot] == 0) {
                 this.cursors[this.currentSlot] = 1;
-                this.globals[66] = 0;
+                this.gameVars[66] = 0;
                 // The page count is rounded up. For example, 25 entries with a page size of 10
                 // give (25 + 9) / 10 = 3 pages.
-                this.globals[67] = (short)((this.stringTable[this.textIndex[this.cellFlags[this.currentSlot][0][0]]].length + pageSize - 1) / pageSize);
+                this.gameVars[67] = (short)((this.stringTable[this.textIndex[this.cellFlags[this.currentSlot][0][0]]].length + pageSize - 1) / pageSize);
             }
-        } else if (this.getValue(-7) == 1 || this.getValue(-11) == 1) {
-            this.setValue(n, 0);
+        } else if (this.getKeyState(-7) == 1 || this.getKeyState(-11) == 1) {
+            this.setKeyState(n, 0);
             if (this.cursors[this.currentSlot] == 1) {
                 this.cursors[this.currentSlot] = 0;
             } else if (this.cursors[this.currentSlot] == 0) {
                 this.setState(this.state, 7);
                 this.setFlags(this.flags, 0);
-                this.setRow(this.layout[0][0], -1);
+                this.playMusic(this.layout[0][0], -1);
                 this.locked = false;
                 // The string table is released here, which is why startStage reloads it when it is
                 // null.
@@ -788,16 +789,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         // other types always appear unless they are marked done.
                         if (array[i][j][5] == 27 && this.stageData[0][3] >= this.stageData[0][2] || array[i][j][5] != 27) {
                             array2[n2] = new game.Actor();
-                            array2[n2].frameData = new int[1][12];
-                            array2[n2].typeId = array[i][j][2];
-                            array2[n2].category = 28;
-                            this.setMenuItem((MenuData)array2[n2], (int)array[i][j][5], 0);
+                            array2[n2].matrix = new int[1][12];
+                            array2[n2].target = array[i][j][2];
+                            array2[n2].frameSet = 28;
+                            this.setAnimation((Unit)array2[n2], (int)array[i][j][5], 0);
                             game.Actor.setPosition(array2[n2], array[i][j][0] * this.tileWidth, array[i][j][1] * this.tileHeight);
-                            array2[n2].active = 1;
+                            array2[n2].mode = 1;
                             if (array[i][j][5] == 27) {
-                                this.addEntry(array2[n2], 0, 79, 0, 0, 1, 26, 0, 1, -1, 1, 0);
+                                this.setupSprite(array2[n2], 0, 79, 0, 0, 1, 26, 0, 1, -1, 1, 0);
                             } else {
-                                this.addEntry(array2[n2], 0, 22, 0, 0, 1, 26, 0, 1, -1, 1, 0);
+                                this.setupSprite(array2[n2], 0, 22, 0, 0, 1, 26, 0, 1, -1, 1, 0);
                             }
                         }
                     }
@@ -822,23 +823,23 @@ public class BattleScreen extends BaseScreen implements Updatable {
         int i = 0;
         // Only actor 0 is measured. A null first slot, from a skipped entry, disables the trigger.
         if (array.length > 0 && array[0] != null) {
-            // Within 3000 the stage opens once. globals[84] blocks repeats until the player moves
+            // Within 3000 the stage opens once. gameVars[84] blocks repeats until the player moves
             // back out of range.
-            if (this.evaluateMove(this.player, array[0], 2, 0, false) < 3000) {
-                if (this.globals[84] == 0) {
+            if (this.resolveContact(this.player, array[0], 2, 0, false) < 3000) {
+                if (this.gameVars[84] == 0) {
                     for (i = 0; i < array2.length; ++i) {
                         // A block is opened only if it matches the current cell and its first
                         // entry is not yet done.
-                        if (array2[i][0][0] == this.currentCellId && array2[i][1][3] == 0) {
-                            this.globals[84] = 1;
-                            // globals[85] stores the entry's column 2 minus 0x1F.
-                            this.globals[85] = (short)(array2[i][1][2] - 0x1F);
+                        if (array2[i][0][0] == this.room && array2[i][1][3] == 0) {
+                            this.gameVars[84] = 1;
+                            // gameVars[85] stores the entry's column 2 minus 0x1F.
+                            this.gameVars[85] = (short)(array2[i][1][2] - 0x1F);
                             this.startStage(array2[i][1][4]);
                         }
                     }
                 }
             } else {
-                this.globals[84] = 0;
+                this.gameVars[84] = 0;
             }
         }
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public class BattleScreen extends BaseScreen implements Updatable {
 
     public ShopCanvas host;
-    public int[] flashOffset = new int[]{0, 0};
+    public int[] offsets = new int[]{0, 0};
     public boolean locked = false;
     public byte[][][] cellFlags = new byte[5][5][3];
     public int[] counters2 = new int[5];
@@ -24,9 +24,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
     Unit bonusSprite;
     game.Actor[] decor;
     short[][] tiles2;
-    short[][] overlays;
-    short[][] tiles;
-    public int[][] layerData;
+    short[][] tileFlags;
+    short[][] layoutData;
+    public int[][] grid;
     public int[] camera2;
     protected Image[][] imageSets;
     protected Image[][] images;
@@ -44,12 +44,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
     private void paint() {
 
         // top-left corner of the visible area, used to skip objects off screen
-        int viewX = this.camera2[0] + this.vars[19] / 20;
-        int viewY = this.camera2[1] + this.vars[20] / 20;
+        int viewX = this.camera2[0] + this.gameVars[19] / 20;
+        int viewY = this.camera2[1] + this.gameVars[20] / 20;
         // A value of 1 replaces the whole world view with a white fill for one frame. It is reset
         // to 0 near the end of this method.
-        if (this.vars[1] == 1) {
-            this.host.fillColorRect(0, 30, 240, 260, 16777215);
+        if (this.gameVars[1] == 1) {
+            this.host.fillRect(0, 30, 240, 260, 16777215);
         } else {
             if (this.scrollMode == 2) {
                 int color = 0;
@@ -61,34 +61,34 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     color = 4552814;
                 }
 
-                this.host.fillColorRect(0, 30, 240, 260, color);
+                this.host.fillRect(0, 30, 240, 260, color);
             }
 
             for (int layer = 0; layer < 2; ++layer) {
-                if (this.tiles[layer] != null) {
+                if (this.layoutData[layer] != null) {
                     switch (this.scrollMode) {
                         case 0:
                         case 3: {
                             // wrapping background: draw the four screens around the layer offset
-                            int col = this.layerData[layer][0] / 240;
-                            int row = this.layerData[layer][1] / 260;
+                            int col = this.grid[layer][0] / 240;
+                            int row = this.grid[layer][1] / 260;
                             // Only the upper pair adds 20 to the vertical position. The lower pair
                             // does not.
-                            this.host.drawTiles(this.tiles[layer], this.imageSets[this.tileSetIndex], this.layerData[layer][0] - (1 + col) * 240 + this.vars[19], this.layerData[layer][1] + 20 - (1 + row) * 260 + this.vars[20], this.tileParams[this.scrollMode], null, 240, 260);
-                            this.host.drawTiles(this.tiles[layer], this.imageSets[this.tileSetIndex], this.layerData[layer][0] - col * 240 + this.vars[19], this.layerData[layer][1] + 20 - (1 + row) * 260 + this.vars[20], this.tileParams[this.scrollMode], null, 240, 260);
-                            this.host.drawTiles(this.tiles[layer], this.imageSets[this.tileSetIndex], this.layerData[layer][0] - (1 + col) * 240 + this.vars[19], this.layerData[layer][1] - row * 260 + this.vars[20], this.tileParams[this.scrollMode], null, 240, 260);
-                            this.host.drawTiles(this.tiles[layer], this.imageSets[this.tileSetIndex], this.layerData[layer][0] - col * 240 + this.vars[19], this.layerData[layer][1] - row * 260 + this.vars[20], this.tileParams[this.scrollMode], null, 240, 260);
+                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.grid[layer][0] - (1 + col) * 240 + this.gameVars[19], this.grid[layer][1] + 20 - (1 + row) * 260 + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.grid[layer][0] - col * 240 + this.gameVars[19], this.grid[layer][1] + 20 - (1 + row) * 260 + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.grid[layer][0] - (1 + col) * 240 + this.gameVars[19], this.grid[layer][1] - row * 260 + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.grid[layer][0] - col * 240 + this.gameVars[19], this.grid[layer][1] - row * 260 + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
                             break;
                         }
                         case 1: {
-                            this.host.drawTiles(this.tiles[layer], this.imageSets[this.tileSetIndex], this.layerData[layer][0] + this.vars[19], this.layerData[layer][1] + this.vars[20], this.tileParams[this.scrollMode], null, 240, 260);
+                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.grid[layer][0] + this.gameVars[19], this.grid[layer][1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
                             break;
                         }
                         case 2: {
-                            this.host.drawTiles(this.tiles[layer], this.imageSets[this.tileSetIndex], this.layerData[layer][0] + this.vars[19], this.layerData[layer][1] + this.vars[20], this.tileParams[this.scrollMode], null, 240, 260);
+                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.grid[layer][0] + this.gameVars[19], this.grid[layer][1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
                             // The second copy is shifted one screen width to the left, so a
                             // horizontally scrolled layer leaves no gap.
-                            this.host.drawTiles(this.tiles[layer], this.imageSets[this.tileSetIndex], this.layerData[layer][0] - 240 + this.vars[19], this.layerData[layer][1] + this.vars[20], this.tileParams[this.scrollMode], null, 240, 260);
+                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.grid[layer][0] - 240 + this.gameVars[19], this.grid[layer][1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
                             break;
                         }
                         default:
@@ -97,28 +97,28 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 }
             }
 
-            if (this.overlays[1] != null) {
-                this.host.drawTiles(this.overlays[1], this.imageSets[this.tileSetIndex], this.camera2[0] + this.vars[19], this.camera2[1] + this.vars[20], this.tileParams[this.scrollMode], null, 240, 260);
+            if (this.tileFlags[1] != null) {
+                this.host.drawTiles(this.tileFlags[1], this.imageSets[this.tileSetIndex], this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
             }
 
             // alternates between two tile maps every two frames
-            this.vars[29] = ++this.vars[29] > 3 ? (short) 0 : this.vars[29];
-            // vars[29] cycles 0,1,2,3, so the division gives 0 on two frames (tiles[2]) and 1 on
-            // the next two (overlays[0]).
-            if (this.vars[29] / 2 == 0) {
-                this.host.drawTiles(this.tiles[2], this.imageSets[this.tileSetIndex], this.camera2[0] + this.vars[19], this.camera2[1] + this.vars[20], this.tileParams[this.scrollMode], null, 240, 260);
+            this.gameVars[29] = ++this.gameVars[29] > 3 ? (short) 0 : this.gameVars[29];
+            // gameVars[29] cycles 0,1,2,3, so the division gives 0 on two frames (layoutData[2]) and 1 on
+            // the next two (tileFlags[0]).
+            if (this.gameVars[29] / 2 == 0) {
+                this.host.drawTiles(this.layoutData[2], this.imageSets[this.tileSetIndex], this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
             } else {
-                this.host.drawTiles(this.overlays[0], this.imageSets[this.tileSetIndex], this.camera2[0] + this.vars[19], this.camera2[1] + this.vars[20], this.tileParams[this.scrollMode], null, 240, 260);
+                this.host.drawTiles(this.tileFlags[0], this.imageSets[this.tileSetIndex], this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
             }
 
-            if (this.overlays[2] != null) {
-                this.host.drawTiles(this.overlays[2], this.imageSets[this.tileSetIndex], this.camera2[0] + this.vars[19], this.camera2[1] + this.vars[20], this.tileParams[this.scrollMode], null, 240, 260);
+            if (this.tileFlags[2] != null) {
+                this.host.drawTiles(this.tileFlags[2], this.imageSets[this.tileSetIndex], this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
             }
 
             if (this.bowSprite != null) {
                 for (int n = 0; n < 5; ++n) {
                     if (this.bowSprite.matrix[n][11] == 0) {
-                        this.drawPart(this.bowSprite.matrix[n], 0, 0, 26);
+                        this.drawEntity(this.bowSprite.matrix[n], 0, 0, 26);
                     }
                 }
             }
@@ -126,12 +126,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
             if (this.enemies2 != null) {
                 for (int n = 0; n < this.enemies2.length; ++n) {
                     // Only frame sets 1 to 10 are drawn here, below the player. Frame sets 11 to
-                    // 19 are drawn after the player and only when vars[1] is 0.
+                    // 19 are drawn after the player and only when gameVars[1] is 0.
                     if (this.enemies2[n] != null && this.enemies2[n].active && this.enemies2[n].frameSet >= 1 && this.enemies2[n].frameSet <= 10) {
                         // Culling keeps a 20 pixel margin on every side, so objects partly off
                         // screen are still drawn.
                         if (this.enemies2[n].visible && this.enemies2[n].frameSet >= 1 && this.enemies2[n].frameSet <= 10 && this.enemies2[n].posX + 20 >= viewX && this.enemies2[n].posX - 20 <= viewX + 240 && this.enemies2[n].posY + 20 >= viewY && this.enemies2[n].posY - 20 <= viewY + 260) {
-                            this.host.drawUnit(this.enemies2[n], this.images, this.spriteFrames, this.spriteModules, this.frameCounts, this.moduleRects, this.frameOffsets, this.camera2[0] + this.vars[19], this.camera2[1] + this.vars[20]);
+                            this.host.drawUnit(this.enemies2[n], this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
                         }
 
                         if (this.enemies2[n].children != null) {
@@ -141,8 +141,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                         // Each child is culled on its own, so a child can show
                                         // while its parent is off screen.
                                         if (this.enemies2[n].children[group][k] != null && this.enemies2[n].children[group][k].posX + 20 >= viewX && this.enemies2[n].children[group][k].posX - 20 <= viewX + 240 && this.enemies2[n].children[group][k].posY + 20 >= viewY && this.enemies2[n].children[group][k].posY - 20 <= viewY + 260) {
-                                            this.drawPart(this.enemies2[n].children[group][k].matrix[0], this.enemies2[n].children[group][k].posX, this.enemies2[n].children[group][k].posY, this.enemies2[n].children[group][k].frameSet);
-                                            this.host.drawUnit(this.enemies2[n].children[group][k], this.images, this.spriteFrames, this.spriteModules, this.frameCounts, this.moduleRects, this.frameOffsets, this.camera2[0] + this.vars[19], this.camera2[1] + this.vars[20]);
+                                            this.drawEntity(this.enemies2[n].children[group][k].matrix[0], this.enemies2[n].children[group][k].posX, this.enemies2[n].children[group][k].posY, this.enemies2[n].children[group][k].frameSet);
+                                            this.host.drawUnit(this.enemies2[n].children[group][k], this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
                                         }
                                     }
                                 }
@@ -155,8 +155,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
             if (this.bullets != null) {
                 for (int n = 0; n < this.bullets.length; ++n) {
                     if (this.bullets[n] != null && this.bullets[n].posX + 20 >= viewX && this.bullets[n].posX - 20 <= viewX + 240 && this.bullets[n].posY + 20 >= viewY && this.bullets[n].posY - 20 <= viewY + 260) {
-                        this.drawPart(this.bullets[n].matrix[0], this.bullets[n].posX, this.bullets[n].posY, this.bullets[n].frameSet);
-                        this.host.drawUnit(this.bullets[n], this.images, this.spriteFrames, this.spriteModules, this.frameCounts, this.moduleRects, this.frameOffsets, this.camera2[0] + this.vars[19], this.camera2[1] + this.vars[20]);
+                        this.drawEntity(this.bullets[n].matrix[0], this.bullets[n].posX, this.bullets[n].posY, this.bullets[n].frameSet);
+                        this.host.drawUnit(this.bullets[n], this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
                     }
                 }
             }
@@ -164,8 +164,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
             if (this.decor != null) {
                 for (int n = 0; n < this.decor.length; ++n) {
                     if (this.decor[n] != null && this.decor[n].posX + 20 >= viewX && this.decor[n].posX - 20 <= viewX + 240 && this.decor[n].posY + 20 >= viewY && this.decor[n].posY - 20 <= viewY + 260) {
-                        this.drawPart(this.decor[n].matrix[0], this.decor[n].posX, this.decor[n].posY, this.decor[n].frameSet);
-                        this.host.drawUnit(this.decor[n], this.images, this.spriteFrames, this.spriteModules, this.frameCounts, this.moduleRects, this.frameOffsets, this.camera2[0] + this.vars[19], this.camera2[1] + this.vars[20]);
+                        this.drawEntity(this.decor[n].matrix[0], this.decor[n].posX, this.decor[n].posY, this.decor[n].frameSet);
+                        this.host.drawUnit(this.decor[n], this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
                     }
                 }
             }
@@ -175,20 +175,20 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     // Items use a wider margin: 40 pixels horizontally, 75 above the view and 20
                     // below it.
                     if (this.items[n] != null && this.items[n].posX + 40 >= viewX && this.items[n].posX - 40 <= viewX + 240 && this.items[n].posY + 75 >= viewY && this.items[n].posY - 20 <= viewY + 260) {
-                        this.host.drawUnit(this.items[n], this.images, this.spriteFrames, this.spriteModules, this.frameCounts, this.moduleRects, this.frameOffsets, this.camera2[0] + this.vars[19], this.camera2[1] + this.vars[20]);
+                        this.host.drawUnit(this.items[n], this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
 
                         for (int k = 0; k < this.items[n].matrix.length; ++k) {
                             // Parts with column 11 at 0 are drawn at 0,0. Other parts use their
                             // own columns 5 and 6, except part 0, which follows the player 60
                             // pixels lower and is hidden while locked.
                             if (this.items[n].matrix[k][11] == 0) {
-                                this.drawPart(this.items[n].matrix[k], 0, 0, this.items[n].frameSet);
+                                this.drawEntity(this.items[n].matrix[k], 0, 0, this.items[n].frameSet);
                             } else if (k == 0) {
                                 if (!this.locked) {
-                                    this.drawPart(this.items[n].matrix[k], this.player.posX, this.player.posY + 60, this.items[n].frameSet);
+                                    this.drawEntity(this.items[n].matrix[k], this.player.posX, this.player.posY + 60, this.items[n].frameSet);
                                 }
                             } else {
-                                this.drawPart(this.items[n].matrix[k], this.items[n].matrix[k][5], this.items[n].matrix[k][6], this.items[n].frameSet);
+                                this.drawEntity(this.items[n].matrix[k], this.items[n].matrix[k][5], this.items[n].matrix[k][6], this.items[n].frameSet);
                             }
                         }
                     }
@@ -199,17 +199,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 for (int n = 0; n < this.enemies.length; ++n) {
                     // Enemies are culled horizontally only and are drawn at any height.
                     if (this.enemies[n] != null && this.enemies[n].posX + 35 >= viewX && this.enemies[n].posX - 35 <= viewX + 240) {
-                        this.host.drawUnit(this.enemies[n], this.images, this.spriteFrames, this.spriteModules, this.frameCounts, this.moduleRects, this.frameOffsets, this.camera2[0] + this.vars[19], this.camera2[1] + this.vars[20]);
+                        this.host.drawUnit(this.enemies[n], this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
 
                         for (int k = 0; k < this.enemies[n].matrix.length; ++k) {
                             if (this.enemies[n].matrix[k][11] == 0) {
-                                this.drawPart(this.enemies[n].matrix[k], 0, 0, this.enemies[n].frameSet);
+                                this.drawEntity(this.enemies[n].matrix[k], 0, 0, this.enemies[n].frameSet);
                             } else if (k == 0) {
                                 if (!this.locked) {
-                                    this.drawPart(this.enemies[n].matrix[k], this.player.posX, this.player.posY + 60, this.enemies[n].frameSet);
+                                    this.drawEntity(this.enemies[n].matrix[k], this.player.posX, this.player.posY + 60, this.enemies[n].frameSet);
                                 }
                             } else {
-                                this.drawPart(this.enemies[n].matrix[k], this.enemies[n].matrix[k][5], this.enemies[n].matrix[k][6], this.enemies[n].frameSet);
+                                this.drawEntity(this.enemies[n].matrix[k], this.enemies[n].matrix[k][5], this.enemies[n].matrix[k][6], this.enemies[n].frameSet);
                             }
                         }
                     }
@@ -219,30 +219,30 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         if (this.player != null && this.images[this.player.frameSet] != null) {
             // the player blinks while the timer runs
-            if (this.player.active && (this.blinkTimer[0] == 0 || this.blinkTimer[0] > 0 && this.blinkTimer[0] % 2 == 0)) {
-                this.host.drawUnit(this.player, this.images, this.spriteFrames, this.spriteModules, this.frameCounts, this.moduleRects, this.frameOffsets, this.camera2[0] + this.vars[19], this.camera2[1] + this.vars[20]);
+            if (this.player.active && (this.shieldTimers[0] == 0 || this.shieldTimers[0] > 0 && this.shieldTimers[0] % 2 == 0)) {
+                this.host.drawUnit(this.player, this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
             }
             // The label is drawn even on frames where the blinking player is not.
-            this.drawActorLabel(this.player, this.camera2[0] + this.vars[19], this.camera2[1] + this.vars[20]);
+            this.drawHitboxes(this.player, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
         }
 
-        if (this.vars[1] == 0 && this.enemies2 != null) {
+        if (this.gameVars[1] == 0 && this.enemies2 != null) {
             for (int n = 0; n < this.enemies2.length; ++n) {
                 if (this.enemies2[n] != null && this.enemies2[n].active && this.enemies2[n].frameSet >= 11 && this.enemies2[n].frameSet <= 19) {
                     if (this.enemies2[n].visible && this.enemies2[n].frameSet >= 11 && this.enemies2[n].frameSet <= 19) {
-                        this.host.drawUnit(this.enemies2[n], this.images, this.spriteFrames, this.spriteModules, this.frameCounts, this.moduleRects, this.frameOffsets, this.camera2[0] + this.vars[19], this.camera2[1] + this.vars[20]);
+                        this.host.drawUnit(this.enemies2[n], this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
                     }
 
-                    // This label gets the camera offset without vars[19] and vars[20], unlike the
+                    // This label gets the camera offset without gameVars[19] and gameVars[20], unlike the
                     // units drawn beside it.
-                    this.drawActorLabel(this.enemies2[n], this.camera2[0], this.camera2[1]);
+                    this.drawHitboxes(this.enemies2[n], this.camera2[0], this.camera2[1]);
                     if (this.enemies2[n].children != null) {
                         for (int group = 0; group < this.enemies2[n].children.length; ++group) {
                             if (this.enemies2[n].children[group] != null) {
                                 for (int k = 0; k < this.enemies2[n].children[group].length; ++k) {
                                     if (this.enemies2[n].children[group][k] != null && this.enemies2[n].children[group][k].posX + 20 >= viewX && this.enemies2[n].children[group][k].posX - 20 <= viewX + 240 && this.enemies2[n].children[group][k].posY + 20 >= viewY && this.enemies2[n].children[group][k].posY - 20 <= viewY + 260) {
-                                        this.drawPart(this.enemies2[n].children[group][k].matrix[0], this.enemies2[n].children[group][k].posX, this.enemies2[n].children[group][k].posY, this.enemies2[n].children[group][k].frameSet);
-                                        this.host.drawUnit(this.enemies2[n].children[group][k], this.images, this.spriteFrames, this.spriteModules, this.frameCounts, this.moduleRects, this.frameOffsets, this.camera2[0] + this.vars[19], this.camera2[1] + this.vars[20]);
+                                        this.drawEntity(this.enemies2[n].children[group][k].matrix[0], this.enemies2[n].children[group][k].posX, this.enemies2[n].children[group][k].posY, this.enemies2[n].children[group][k].frameSet);
+                                        this.host.drawUnit(this.enemies2[n].children[group][k], this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
                                     }
                                 }
                             }
@@ -255,34 +255,34 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if (this.player != null && this.images[this.player.frameSet] != null) {
             for (int n = 0; n < this.player.matrix.length; ++n) {
                 if (this.player.matrix[n][11] == 0) {
-                    // Part 19 moves outward over five frames, because vars[51] stops at 5. For
-                    // example, vars[52]=3 gives x offsets 3, 6, 9, 12, 15.
+                    // Part 19 moves outward over five frames, because gameVars[51] stops at 5. For
+                    // example, gameVars[52]=3 gives x offsets 3, 6, 9, 12, 15.
                     if (n == 19) {
-                        if (this.vars[51] < 5) {
-                            ++this.vars[51];
+                        if (this.gameVars[51] < 5) {
+                            ++this.gameVars[51];
                         }
 
-                        this.drawPart(this.player.matrix[n], this.vars[52] * this.vars[51], this.vars[53] * this.vars[51], this.player.frameSet);
+                        this.drawEntity(this.player.matrix[n], this.gameVars[52] * this.gameVars[51], this.gameVars[53] * this.gameVars[51], this.player.frameSet);
                     } else {
-                        this.drawPart(this.player.matrix[n], 0, 0, this.player.frameSet);
+                        this.drawEntity(this.player.matrix[n], 0, 0, this.player.frameSet);
                     }
                 } else {
-                    this.drawPart(this.player.matrix[n], this.player.posX, this.player.posY, this.player.frameSet);
+                    this.drawEntity(this.player.matrix[n], this.player.posX, this.player.posY, this.player.frameSet);
                 }
             }
         }
 
-        if (this.vars[1] == 0) {
+        if (this.gameVars[1] == 0) {
             // This tile layer is drawn after the player and creatures, so it covers them.
-            this.host.drawTiles(this.tiles2[0], this.imageSets[this.tileSetIndex], this.camera2[0] + this.vars[19], this.camera2[1] + this.vars[20], this.tileParams[this.scrollMode], null, 240, 260);
+            this.host.drawTiles(this.tiles2[0], this.imageSets[this.tileSetIndex], this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
             if (this.enemies2 != null) {
                 for (int n = 0; n < this.enemies2.length; ++n) {
                     if (this.enemies2[n] != null && this.enemies2[n].matrix != null) {
                         for (int k = 0; k < this.enemies2[n].matrix.length; ++k) {
                             if (this.enemies2[n].matrix[k][11] == 0) {
-                                this.drawPart(this.enemies2[n].matrix[k], 0, 0, this.enemies2[n].frameSet);
+                                this.drawEntity(this.enemies2[n].matrix[k], 0, 0, this.enemies2[n].frameSet);
                             } else {
-                                this.drawPart(this.enemies2[n].matrix[k], this.enemies2[n].matrix[k][5], this.enemies2[n].matrix[k][6], this.enemies2[n].frameSet);
+                                this.drawEntity(this.enemies2[n].matrix[k], this.enemies2[n].matrix[k][5], this.enemies2[n].matrix[k][6], this.enemies2[n].frameSet);
                             }
                         }
                     }
@@ -292,7 +292,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             if (this.bonusSprite != null) {
                 for (int n = 0; n < this.bonusSprite.matrix.length; ++n) {
                     if (this.bonusSprite.matrix[n][11] == 0) {
-                        this.drawPart(this.bonusSprite.matrix[n], 0, 0, 26);
+                        this.drawEntity(this.bonusSprite.matrix[n], 0, 0, 26);
                     }
                 }
             }
@@ -300,15 +300,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
             if (this.effects != null && this.effects.length > 0) {
                 for (int n = 0; n < this.effects.length; ++n) {
                     if (this.effects[n] != null) {
-                        this.host.drawUnit(this.effects[n], this.images, this.spriteFrames, this.spriteModules, this.frameCounts, this.moduleRects, this.frameOffsets, this.camera2[0] + this.vars[19], this.camera2[1] + this.vars[20]);
+                        this.host.drawUnit(this.effects[n], this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
                     }
                 }
             }
 
             if (this.flags[0] == 0) {
-                // A selected item whose type in itemTable is 1, 3 or 4 draws the title with false.
+                // A selected item whose type in hudFlags is 1, 3 or 4 draws the title with false.
                 // No selection, or any other type, draws it with true.
-                if (this.selectedItem[0] != 0 && (this.selectedItem[0] == 0 || this.itemTable[this.selectedItem[0]][1] == 1 || this.itemTable[this.selectedItem[0]][1] == 3 || this.itemTable[this.selectedItem[0]][1] == 4)) {
+                if (this.hudValues[0] != 0 && (this.hudValues[0] == 0 || this.hudFlags[this.hudValues[0]][1] == 1 || this.hudFlags[this.hudValues[0]][1] == 3 || this.hudFlags[this.hudValues[0]][1] == 4)) {
                     this.host.drawChapterTitle(false, this.stage);
                 } else {
                     this.host.drawChapterTitle(true, this.stage);
@@ -318,25 +318,25 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         // The bottom 30 pixel strip is cleared to black after the world is drawn, so nothing from
         // the world shows behind the status panel.
-        this.host.fillColorRect(0, 290, 240, 30, 0);
-        this.host.drawStatusPanel(this.images, this.camera, this.player, this.vars[47], this.vars[68], this.vars[22], this.stageValues[this.stage], this.selectedItem[0], this.itemTable, this.hudData, this.spriteFrames, this.spriteModules);
-        if (this.vars[1] == 0 && this.bowSprite != null) {
+        this.host.fillRect(0, 290, 240, 30, 0);
+        this.host.drawStatusPanel(this.images, this.camera, this.player, this.gameVars[47], this.gameVars[68], this.gameVars[22], this.stageEvents[this.stage], this.hudValues[0], this.hudFlags, this.texts, this.keyState, this.keyRepeat);
+        if (this.gameVars[1] == 0 && this.bowSprite != null) {
             // The vertical position is measured up from the 320 pixel bottom edge. For example,
-            // camera2[1]=0 and vars[20]=0 give 320-72=248.
-            this.drawPart(this.bowSprite.matrix[6], this.camera2[0] + 28 + this.vars[19], 320 - (this.camera2[1] + 72 + this.vars[20]), 28);
-            this.drawPart(this.bowSprite.matrix[7], this.camera2[0] + 28 + this.vars[19], 320 - (this.camera2[1] + 72 + this.vars[20]), 26);
-            this.drawPart(this.bowSprite.matrix[8], this.camera2[0] + 28 + this.vars[19], 320 - (this.camera2[1] + 72 + this.vars[20]), 28);
-            this.drawPart(this.bowSprite.matrix[9], 120, -160, 39);
+            // camera2[1]=0 and gameVars[20]=0 give 320-72=248.
+            this.drawEntity(this.bowSprite.matrix[6], this.camera2[0] + 28 + this.gameVars[19], 320 - (this.camera2[1] + 72 + this.gameVars[20]), 28);
+            this.drawEntity(this.bowSprite.matrix[7], this.camera2[0] + 28 + this.gameVars[19], 320 - (this.camera2[1] + 72 + this.gameVars[20]), 26);
+            this.drawEntity(this.bowSprite.matrix[8], this.camera2[0] + 28 + this.gameVars[19], 320 - (this.camera2[1] + 72 + this.gameVars[20]), 28);
+            this.drawEntity(this.bowSprite.matrix[9], 120, -160, 39);
         }
 
-        if (this.vars[1] == 1) {
-            this.vars[1] = 0;
+        if (this.gameVars[1] == 1) {
+            this.gameVars[1] = 0;
         }
 
         // The full-screen alpha fill is drawn last, so it covers the world and the status panel
         // alike.
-        if (this.vars[72] == 1) {
-            this.host.fillAlphaRect(this.flashOffset[0], this.flashOffset[1], 0, 0, 240, 320, null);
+        if (this.gameVars[72] == 1) {
+            this.host.fillAlphaRect(this.offsets[0], this.offsets[1], 0, 0, 240, 320, null);
         }
 
     }
@@ -350,11 +350,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
         switch (mode) {
             case 0: {
                 // only the side the creature is facing counts
-                if (creature.facing == 1) {
+                if (creature.dir == 1) {
                     if (actor.posX < creature.posX + box[3] && actor.posX > creature.posX) {
                         hit = 1;
                     }
-                } else if (creature.facing == 2 && actor.posX > creature.posX - box[0] && actor.posX < creature.posX) {
+                } else if (creature.dir == 2 && actor.posX > creature.posX - box[0] && actor.posX < creature.posX) {
                     hit = 1;
                 }
                 break;
@@ -392,10 +392,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
     public void update() {
         // While paused, no state advances and no input is read.
         if (!this.paused) {
-            // While vars[44] is positive, all battle and field handling is skipped. Menu input is
-            // also taken only when vars[47] is positive and vars[68] is 0.
-            if (this.vars[44] > 0) {
-                if (this.vars[47] > 0 && this.vars[68] == 0) {
+            // While gameVars[44] is positive, all battle and field handling is skipped. Menu input is
+            // also taken only when gameVars[47] is positive and gameVars[68] is 0.
+            if (this.gameVars[44] > 0) {
+                if (this.gameVars[47] > 0 && this.gameVars[68] == 0) {
                     this.updateMenu(this.pressed);
                 }
             } else {
@@ -404,10 +404,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     case 4: {
                         // The frame is reset before every key handler in state 4, whichever flag
                         // is set.
-                        this.resetFrame();
+                        this.tickMenu();
                         switch (this.flags[0]) {
                             case 1: {
-                                if (this.vars[73] == 1) {
+                                if (this.gameVars[73] == 1) {
                                     this.updateTurnState(this.pressed);
                                 }
                                 break;
@@ -425,7 +425,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 break;
                             }
                             case 3 + 8: {
-                                this.onKeyPause(this.pressed);
+                                this.handleSelect(this.pressed);
                                 break;
                             }
                             case 12: {
@@ -433,7 +433,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 break;
                             }
                             case 13: {
-                                this.onKeyItem(this.pressed);
+                                this.handleDpad(this.pressed);
                                 break;
                             }
                             case 15 + 3: {
@@ -467,17 +467,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     case 7: {
                         switch (this.flags[0]) {
                             case 0: {
-                                // While vars[58] is non-zero, every pending value check and free
+                                // While gameVars[58] is non-zero, every pending value check and free
                                 // input is skipped.
-                                if (this.vars[58] == 0) {
+                                if (this.gameVars[58] == 0) {
                                     // Each request is cleared before it is acted on, so it runs
                                     // once even if this branch is reached again.
-                                    if (this.getValue(-6) == 1) {
+                                    if (this.getKeyState(-6) == 1) {
                                         this.cancelQueued();
                                         this.locked = true;
-                                        this.setValue(-6, 0);
+                                        this.setKeyState(-6, 0);
                                         this.setFlags(this.flags, 0 + 2);
-                                        this.resetBuffer();
+                                        this.resetCellFlags();
                                         this.stopMusic();
                                         this.cellFlags[0][0][0] = 4;
                                     }
@@ -485,83 +485,83 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                     // Several requests can fire in one frame. They are handled in
                                     // this order, so a later one overrides the state and flags set
                                     // by an earlier one.
-                                    if (this.getValue(48) == 1) {
-                                        this.setValue(48, 0);
-                                        this.clearQueues();
+                                    if (this.getKeyState(48) == 1) {
+                                        this.setKeyState(48, 0);
+                                        this.clearOverlay();
                                         // The same layer setup is repeated below with different
-                                        // indexes. The pairs passed to addLayer must stay matched
+                                        // indexes. The pairs passed to setupSprite must stay matched
                                         // to their tables.
-                                        this.addLayer(this.camera, 0, 0, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.addLayer(this.camera, 1, 1, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.addLayer(this.camera, 2, 2, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.addLayer(this.camera, 3, 3, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.addLayer(this.camera, 8, 6, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.addLayer(this.camera, 9, 7, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.addLayer(this.camera, 10, 8, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.addLayer(this.camera, 11, 9, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.camera, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.camera, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.camera, 2, 2, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.camera, 3, 3, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.camera, 8, 6, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.camera, 9, 7, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.camera, 10, 8, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.camera, 11, 9, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                                         // The room coordinate is the screen index plus the room
                                         // table base. For example, camera2[0]=500 gives 2 plus the
                                         // table entry. Note that x divides by 240 and y by 320.
-                                        this.vars[17] = (short) (this.camera2[0] / 240 + this.roomTable[this.stage][this.roomIndex * 3 + 1]);
-                                        this.vars[18] = (short) (this.camera2[1] / 320 + this.roomTable[this.stage][this.roomIndex * 3 + 2]);
+                                        this.gameVars[17] = (short) (this.camera2[0] / 240 + this.stageRooms[this.stage][this.room * 3 + 1]);
+                                        this.gameVars[18] = (short) (this.camera2[1] / 320 + this.stageRooms[this.stage][this.room * 3 + 2]);
                                         this.cancelQueued();
                                         this.locked = true;
                                         this.setState(this.state, 7);
                                         this.setFlags(this.flags, 6 + 7);
                                     }
 
-                                    if (this.getValue(-7) == 1) {
-                                        this.setValue(-7, 0);
+                                    if (this.getKeyState(-7) == 1) {
+                                        this.setKeyState(-7, 0);
                                         this.cancelQueued();
                                         this.locked = true;
                                         this.setState(this.state, 4);
                                         this.setFlags(this.flags, 3 + 8);
                                         this.stopMusic();
-                                        this.resetBuffer();
-                                        this.clearQueues();
-                                        this.addLayer(this.camera, 0, 0, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.addLayer(this.camera, 1, 1, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.addLayer(this.camera, 2, 2, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.addLayer(this.camera, 3, 3, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.addLayer(this.camera, 4, 0, this.vars[13], this.vars[14], 1, 28, 1, 1, -1, 0, 0);
-                                        this.addLayer(this.camera, 5, 4, this.vars[13], this.vars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.resetCellFlags();
+                                        this.clearOverlay();
+                                        this.setupSprite(this.camera, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.camera, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.camera, 2, 2, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.camera, 3, 3, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.camera, 4, 0, this.gameVars[13], this.gameVars[14], 1, 28, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.camera, 5, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                                     }
 
-                                    if (this.getValue(42) == 1) {
-                                        this.setValue(42, 0);
+                                    if (this.getKeyState(42) == 1) {
+                                        this.setKeyState(42, 0);
                                         // Stage 5 starts if item flag 16 is set or gauge 5 is
                                         // full. Otherwise the request is dropped, because it has
                                         // already been cleared.
-                                        if (this.itemFlags[16] == 1 || this.gauges[5][3] >= this.gauges[5][2]) {
-                                            this.vars[46] = 1;
+                                        if (this.titleValues[16] == 1 || this.stageData[5][3] >= this.stageData[5][2]) {
+                                            this.gameVars[46] = 1;
                                             this.startStage(5);
                                         }
                                     }
 
-                                    if (this.getValue(35) == 1) {
-                                        this.setValue(35, 0);
+                                    if (this.getKeyState(35) == 1) {
+                                        this.setKeyState(35, 0);
                                         // A request made while gauge 0 is not full is lost, since
                                         // the value was already reset.
-                                        if (this.gauges[0][3] >= this.gauges[0][2]) {
+                                        if (this.stageData[0][3] >= this.stageData[0][2]) {
                                             this.startStage(0);
                                         }
                                     }
 
                                     // Free input is skipped in any frame where a request above has
                                     // set locked, and while player condition 9 is true.
-                                    if (!this.locked && !this.player.conditions[9]) {
+                                    if (!this.locked && !this.player.toggles[9]) {
                                         this.handleInput(this.pressed);
                                     }
                                 }
                                 break;
                             }
                             case 2: {
-                                this.resetFrame();
-                                this.onKeyDefend(this.pressed);
+                                this.tickMenu();
+                                this.handleMenu(this.pressed);
                                 break;
                             }
                             case 13: {
-                                this.onKeyItem(this.pressed);
+                                this.handleDpad(this.pressed);
                                 break;
                             }
                             case 14: {
@@ -588,7 +588,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         break;
                     }
                     case 21: {
-                        this.onKeyStart(this.pressed);
+                        this.handleAction(this.pressed);
                     }
                 }
             }
@@ -603,9 +603,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
     private void retryLevel(int key) {
         // The key is ignored. Only the value at 48 triggers the action, and it is cleared first so
         // it acts once.
-        if (this.getValue(48) == 1) {
-            this.setValue(48, 0);
-            this.selectedItem[0] = 0;
+        if (this.getKeyState(48) == 1) {
+            this.setKeyState(48, 0);
+            this.hudValues[0] = 0;
             this.queueEvent(10);
             this.locked = false;
             this.setState(this.state, 7);
@@ -615,8 +615,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     private void resumeLevel(int key) {
-        if (this.getValue(48) == 1) {
-            this.setValue(48, 0);
+        if (this.getKeyState(48) == 1) {
+            this.setKeyState(48, 0);
             this.locked = false;
             this.setState(this.state, 7);
             this.setFlags(this.flags, 0);
@@ -628,8 +628,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * This cancels queued work and returns to state 7 without restarting the music.
      */
     private void exitToMenu(int key) {
-        if (this.getValue(48) == 1) {
-            this.setValue(48, 0);
+        if (this.getKeyState(48) == 1) {
+            this.setKeyState(48, 0);
             this.cancelQueued();
             this.locked = false;
             this.setState(this.state, 7);

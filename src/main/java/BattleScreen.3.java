@@ -18,68 +18,68 @@ public class BattleScreen extends BaseScreen implements Updatable
     // Runs when any of the keys -6, -5 or 53 reads 1. The branch is picked by the event type of
     // the cell under the current slot's cursor, and all three keys are cleared afterwards whatever
     // the case did.
-    if (getValue(-6) == 1 || getValue(-5) == 1 || getValue(53) == 1) {
-      switch (eventTypes[cellFlags[currentSlot][cursors[currentSlot]][0]]) {
+    if (getKeyState(-6) == 1 || getKeyState(-5) == 1 || getKeyState(53) == 1) {
+      switch (slotNames[cellFlags[currentSlot][cursors[currentSlot]][0]]) {
         case 0:
           if (phase == 0) {
-            // In phase 0 with battleVars[34] zero or below, the screen switches to state 2 at
+            // In phase 0 with gameVars[34] zero or below, the screen switches to state 2 at
             // once. Otherwise it only moves to phase 1, so a second press is needed to leave.
-            if (battleVars[34] <= 0) {
-              progress[10] = (short)loadSetting(6);
-              changeState(state, 2);
+            if (gameVars[34] <= 0) {
+              titleValues[10] = (short)randomInt(6);
+              setState(state, 2);
             } else {
               phase = 1;
             }
           } else if (phase == 1) {
             // Only key -6 confirms in phase 1. A 53 or -5 press still falls through and gets
             // cleared below without leaving.
-            if (getValue(-6) == 1) {
-              DataReader is = new DataReader(storage);
+            if (getKeyState(-6) == 1) {
+              DataReader is = new DataReader(saveStoreName);
               byte[] bossid = new byte[is.getRecord(1).length];
-              // Set to -1 before the read, so battleVars[34] becomes -1 if the first byte is not
+              // Set to -1 before the read, so gameVars[34] becomes -1 if the first byte is not
               // overwritten.
               bossid[0] = -1;
-              is.readRecord(1, bossid, 0, bossid.length);
+              is.setRecord(1, bossid, 0, bossid.length);
               is.close();
               is = null;
-              battleVars[34] = (short)bossid[0];
-              progress[10] = (short)loadSetting(6);
+              gameVars[34] = (short)bossid[0];
+              titleValues[10] = (short)randomInt(6);
               specialSprite = null;
-              changeState(state, 2);
+              setState(state, 2);
             }
           }
 
           break;
 
         case 1:
-          progress[10] = (short)loadSetting(6);
+          titleValues[10] = (short)randomInt(6);
           specialSprite = null;
-          changeState(state, 2);
+          setState(state, 2);
           break;
 
         case 2:
           stopMusic();
-          battleVars[66] = 0;
-          battleVars[67] = 3;
-          prepareResult();
+          gameVars[66] = 0;
+          gameVars[67] = 3;
+          clearOverlay();
           // Two effects are started on the camera unit with indices 0 and 1. They share the
-          // position held in battleVars[13] and battleVars[14].
-          startEffect(camera, 0, 0, battleVars[13], battleVars[14], 1, 27, 1, 1, -1, 0, 0);
-          startEffect(camera, 1, 1, battleVars[13], battleVars[14], 1, 27, 1, 1, -1, 0, 0);
-          changeState(state, 4);
+          // position held in gameVars[13] and gameVars[14].
+          setupSprite(camera, 0, 0, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+          setupSprite(camera, 1, 1, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+          setState(state, 4);
           // Each ending case stores a different flag value (4, 3 or 5) while entering the same
           // state 4.
-          storeFlags(flags, 4);
+          setFlags(flags, 4);
           break;
         case 6:
           stopMusic();
-          changeState(state, 4);
-          storeFlags(flags, 3);
+          setState(state, 4);
+          setFlags(flags, 3);
           break;
         case 3:
           stopMusic();
-          changeState(state, 4);
-          storeFlags(flags, 5);
+          setState(state, 4);
+          setFlags(flags, 5);
           break;
         case 7:
           host.stop();
@@ -88,15 +88,15 @@ public class BattleScreen extends BaseScreen implements Updatable
       // Music is stopped again after the switch, so every case, including unmatched event types,
       // ends silent.
       stopMusic();
-      setValue(-6, 0);
-      setValue(-5, 0);
-      setValue(53, 0);
+      setKeyState(-6, 0);
+      setKeyState(-5, 0);
+      setKeyState(53, 0);
       return;
     }
     // Keys -7 and -11 clear only the slot given by index. Leaving phase 1 this way returns to
     // phase 0 and restarts music track 8.
-    if (getValue(-7) == 1 || getValue(-11) == 1) {
-      setValue(index, 0);
+    if (getKeyState(-7) == 1 || getKeyState(-11) == 1) {
+      setKeyState(index, 0);
       if (phase == 1) {
         phase = 0;
         playMusic(8, -1);
@@ -107,196 +107,196 @@ public class BattleScreen extends BaseScreen implements Updatable
 
   public void handleInput(int index)
   {
-    // Key 57 starts action 13 only from the listed actions. It also needs battleVars[6] above
+    // Key 57 starts action 13 only from the listed actions. It also needs gameVars[6] above
     // zero, or else enough points to cover the unit cost.
-    if (getValue(57) == 1 && (player.actions[0] == 1 || player.actions[0] == 0 || player.actions[0] == 2 || player.actions[0] == 3 || player.actions[0] == 7 || player.actions[0] == 17 || player.actions[0] == 10 || player.actions[0] == 12)
-        && (battleVars[6] > 0 || battleVars[6] == 0 && player.points[0] - getUnitCost(unitTable[player.kind][11]) >= 0)) {
-      // the cost is only paid while battleVars[6] is zero
-      if (battleVars[6] == 0) {
-        player.points[0] -= getUnitCost(unitTable[player.kind][11]);
+    if (getKeyState(57) == 1 && (player.link[0] == 1 || player.link[0] == 0 || player.link[0] == 2 || player.link[0] == 3 || player.link[0] == 7 || player.link[0] == 17 || player.link[0] == 10 || player.link[0] == 12)
+        && (gameVars[6] > 0 || gameVars[6] == 0 && player.mana[0] - getUnitCost(weaponTable[player.kind][11]) >= 0)) {
+      // the cost is only paid while gameVars[6] is zero
+      if (gameVars[6] == 0) {
+        player.mana[0] -= getUnitCost(weaponTable[player.kind][11]);
       }
-      setAction(player, 13, 0);
+      setScript(player, 13, 0);
     }
 
-    if (player.actions[0] == 12) {
-      if (getValue(53) != 1 && getValue(-5) != 1) {
-        battleVars[56] = 0;
+    if (player.link[0] == 12) {
+      if (getKeyState(53) != 1 && getKeyState(-5) != 1) {
+        gameVars[56] = 0;
       } else {
-        battleVars[56] = 1;
+        gameVars[56] = 1;
       }
     }
 
-    // battleVars[57] stays set only while the action is 11, 16 or 12 and key 53 or -5 is still
+    // gameVars[57] stays set only while the action is 11, 16 or 12 and key 53 or -5 is still
     // held.
-    if (battleVars[57] == 1) {
-      if (player.actions[0] != 11 && player.actions[0] != 16 && player.actions[0] != 12) {
-        battleVars[57] = 0;
-      } else if (getValue(53) != 1 && getValue(-5) != 1) {
-        battleVars[57] = 0;
+    if (gameVars[57] == 1) {
+      if (player.link[0] != 11 && player.link[0] != 16 && player.link[0] != 12) {
+        gameVars[57] = 0;
+      } else if (getKeyState(53) != 1 && getKeyState(-5) != 1) {
+        gameVars[57] = 0;
       }
     }
 
-    // The branches run in priority order: battleVars[37], then battleVars[49], then the normal
+    // The branches run in priority order: gameVars[37], then gameVars[49], then the normal
     // action start. Only the first that applies handles keys 53 and -5.
-    if (battleVars[37] == 1) {
-      if (getValue(53) == 1 || getValue(-5) == 1) {
-        setValue(53, 0);
-        setValue(-5, 0);
-        triggerEvent(55);
+    if (gameVars[37] == 1) {
+      if (getKeyState(53) == 1 || getKeyState(-5) == 1) {
+        setKeyState(53, 0);
+        setKeyState(-5, 0);
+        queueEvent(55);
       }
-    } else if (battleVars[49] == 1) {
-      if (getValue(53) == 1 || getValue(-5) == 1) {
-        setValue(53, 0);
-        setValue(-5, 0);
-        if (gameMode == 1 && partyStats[0][2] > partyStats[0][3]) {
+    } else if (gameVars[49] == 1) {
+      if (getKeyState(53) == 1 || getKeyState(-5) == 1) {
+        setKeyState(53, 0);
+        setKeyState(-5, 0);
+        if (gameMode == 1 && stageData[0][2] > stageData[0][3]) {
           startStage(0);
-        } else if (eventTable[currentEvent[0]][0] == 0) {
-          if (eventTable[currentEvent[0]][1] == 0) {
-            switch (currentEvent[0]) {
+        } else if (clearedFlags[nearbyEnemy[0]][0] == 0) {
+          if (clearedFlags[nearbyEnemy[0]][1] == 0) {
+            switch (nearbyEnemy[0]) {
               case 2:
-                triggerEvent(59);
+                queueEvent(59);
                 break;
               case 3:
-                triggerEvent(60);
+                queueEvent(60);
                 break;
               case 4:
-                triggerEvent(61);
+                queueEvent(61);
                 break;
               case 5:
-                triggerEvent(62);
+                queueEvent(62);
                 break;
               case 6:
-                triggerEvent(63);
+                queueEvent(63);
                 break;
               case 7:
-                triggerEvent(64);
+                queueEvent(64);
                 break;
               case 8:
-                triggerEvent(65);
+                queueEvent(65);
                 break;
             }
           } else {
-            // progress[19] makes event 56 fire only the first time. Every later pass fires 57.
-            if (progress[19] == 0) {
-              progress[19] = 1;
-              triggerEvent(56);
+            // titleValues[19] makes event 56 fire only the first time. Every later pass fires 57.
+            if (titleValues[19] == 0) {
+              titleValues[19] = 1;
+              queueEvent(56);
             } else {
-              triggerEvent(57);
+              queueEvent(57);
             }
           }
         } else {
-          progress[10]++;
-          progress[10] = progress[10] >= computeLevelLimit() ? 0 : progress[10];
-          triggerEvent(133);
+          titleValues[10]++;
+          titleValues[10] = titleValues[10] >= tipCount() ? 0 : titleValues[10];
+          queueEvent(133);
         }
       }
-    } else if ((getValue(53) == 1 || getValue(-5) == 1) && battleVars[57] == 0
-        && (player.actions[0] == 1 || player.actions[0] == 0 || player.actions[0] == 2 || player.actions[0] == 3
-            || player.actions[0] == 7 || player.actions[0] == 17 || player.actions[0] == 8 || player.actions[0] == 14
-            || player.actions[0] == 9 || player.actions[0] == 10 || player.actions[0] == 12)) {
-      battleVars[57] = 1;
-      if (player.status[5]) {
-        setAction(player, 11, 0);
+    } else if ((getKeyState(53) == 1 || getKeyState(-5) == 1) && gameVars[57] == 0
+        && (player.link[0] == 1 || player.link[0] == 0 || player.link[0] == 2 || player.link[0] == 3
+            || player.link[0] == 7 || player.link[0] == 17 || player.link[0] == 8 || player.link[0] == 14
+            || player.link[0] == 9 || player.link[0] == 10 || player.link[0] == 12)) {
+      gameVars[57] = 1;
+      if (player.toggles[5]) {
+        setScript(player, 11, 0);
       } else {
-        setAction(player, 16, 0);
+        setScript(player, 16, 0);
       }
-      player.changed = true;
+      player.alive = true;
     }
 
-    if (getValue(50) == 1 || getValue(-1) == 1) {
-      setValue(50, 0);
-      setValue(-1, 0);
+    if (getKeyState(50) == 1 || getKeyState(-1) == 1) {
+      setKeyState(50, 0);
+      setKeyState(-1, 0);
       // Keys 50 and -1 have two uses. When status[4] is set, they go to action 14 from action 8 or
       // 9. When status[5] is set, they switch status[5] to status[4] and start action 8.
-      if (player.status[4] && !player.status[6]) {
-        if (player.actions[0] == 8 || player.actions[0] == 9) {
-          if (player.status[14]) {
-            player.status[14] = false;
+      if (player.toggles[4] && !player.toggles[6]) {
+        if (player.link[0] == 8 || player.link[0] == 9) {
+          if (player.toggles[14]) {
+            player.toggles[14] = false;
           }
-          player.status[6] = true;
-          player.attach(anchors[0]);
-          player.stateBits |= 1;
-          setAction(player, 14, 0);
+          player.toggles[6] = true;
+          player.applySpeeds(speedTables[0]);
+          player.moveBits |= 1;
+          setScript(player, 14, 0);
           setAnimation((Unit)player, 14, 0);
-          player.changed = true;
+          player.alive = true;
         }
-      } else if (player.status[5] && !player.status[9] && !player.status[4] &&
-                 (player.actions[0] == 0 || player.actions[0] == 1 || player.actions[0] == 3 ||
-                  player.actions[0] == 10 || player.actions[0] == 12 || player.actions[0] == 15 ||
-                  player.actions[0] == 7 || player.actions[0] == 17 || player.actions[0] == 2 ||
-                  player.actions[0] == 11 || player.actions[0] == 13))
+      } else if (player.toggles[5] && !player.toggles[9] && !player.toggles[4] &&
+                 (player.link[0] == 0 || player.link[0] == 1 || player.link[0] == 3 ||
+                  player.link[0] == 10 || player.link[0] == 12 || player.link[0] == 15 ||
+                  player.link[0] == 7 || player.link[0] == 17 || player.link[0] == 2 ||
+                  player.link[0] == 11 || player.link[0] == 13))
       {
-        player.stateBits |= 1;
-        player.status[4] = true;
-        player.status[5] = false;
-        player.attach(anchors[0]);
-        setAction(player, 8, 0);
+        player.moveBits |= 1;
+        player.toggles[4] = true;
+        player.toggles[5] = false;
+        player.applySpeeds(speedTables[0]);
+        setScript(player, 8, 0);
         setAnimation((Unit)player, 9, 1);
-        player.changed = true;
+        player.alive = true;
       }
     }
 
-    if (getValue(49) == 1 || getValue(51) == 1) {
+    if (getKeyState(49) == 1 || getKeyState(51) == 1) {
       // Keys 49 and 51 repeat the move of keys 50 and -1 but set status[14]. The second check is
       // not an else, so both can run in one call. The first changes status[4] and actions only
       // through these calls.
-      if (player.status[4] && !player.status[6] && (player.actions[0] == 8 || player.actions[0] == 9)) {
-        player.status[14] = true;
-        player.status[6] = true;
-        player.attach(anchors[0]);
-        setAction(player, 14, 0);
+      if (player.toggles[4] && !player.toggles[6] && (player.link[0] == 8 || player.link[0] == 9)) {
+        player.toggles[14] = true;
+        player.toggles[6] = true;
+        player.applySpeeds(speedTables[0]);
+        setScript(player, 14, 0);
         setAnimation((Unit)player, 14, 0);
-        player.changed = true;
+        player.alive = true;
       }
-      if (player.status[5] && !player.status[9] && !player.status[4]
-          && (player.actions[0] == 0 || player.actions[0] == 1 || player.actions[0] == 3 ||
-              player.actions[0] == 10 || player.actions[0] == 15 || player.actions[0] == 2)
+      if (player.toggles[5] && !player.toggles[9] && !player.toggles[4]
+          && (player.link[0] == 0 || player.link[0] == 1 || player.link[0] == 3 ||
+              player.link[0] == 10 || player.link[0] == 15 || player.link[0] == 2)
          ) {
-        player.stateBits |= 1;
-        player.status[4] = true;
-        player.status[5] = false;
-        player.status[14] = true;
-        player.attach(anchors[0]);
-        setAction(player, 8, 0);
+        player.moveBits |= 1;
+        player.toggles[4] = true;
+        player.toggles[5] = false;
+        player.toggles[14] = true;
+        player.applySpeeds(speedTables[0]);
+        setScript(player, 8, 0);
         setAnimation((Unit)player, 9, 1);
-        player.changed = true;
+        player.alive = true;
       }
 
       // keep the two low bits, replace the rest
-      if (getValue(49) == 1) {
-        player.pendingBits &= 3;
-        player.pendingBits |= 1 << 2;
+      if (getKeyState(49) == 1) {
+        player.weight &= 3;
+        player.weight |= 1 << 2;
       }
-      if (getValue(51) == 1) {
-        player.pendingBits &= 3;
-        player.pendingBits |= 1 << 3;
+      if (getKeyState(51) == 1) {
+        player.weight &= 3;
+        player.weight |= 1 << 3;
       }
-      setValue(49, 0);
-      setValue(51, 0);
+      setKeyState(49, 0);
+      setKeyState(51, 0);
     }
 
-    if (getValue(-2) == 1 || getValue(56) == 1) {
-      player.status[16] = true;
-      setValue(-2, 0);
-      setValue(56, 0);
+    if (getKeyState(-2) == 1 || getKeyState(56) == 1) {
+      player.toggles[16] = true;
+      setKeyState(-2, 0);
+      setKeyState(56, 0);
     }
 
     // Skipped only while action 15 runs with status[5] set. Key 52 or -3 takes priority over 54 or
     // -4, and both keep the low two state bits.
-    if (player.actions[0] != 15 || player.actions[0] == 15 && !player.status[5]) {
-      if (getValue(52) != 1 && getValue(-3) != 1) {
-        if (getValue(54) == 1 || getValue(-4) == 1) {
-          player.stateBits &= 3;
-          player.stateBits |= 8;
-          if (player.status[14]) {
-            player.status[14] = false;
+    if (player.link[0] != 15 || player.link[0] == 15 && !player.toggles[5]) {
+      if (getKeyState(52) != 1 && getKeyState(-3) != 1) {
+        if (getKeyState(54) == 1 || getKeyState(-4) == 1) {
+          player.moveBits &= 3;
+          player.moveBits |= 8;
+          if (player.toggles[14]) {
+            player.toggles[14] = false;
           }
         }
       } else {
-        player.stateBits &= 3;
-        player.stateBits |= 4;
-        if (player.status[14]) {
-          player.status[14] = false;
+        player.moveBits &= 3;
+        player.moveBits |= 4;
+        if (player.toggles[14]) {
+          player.toggles[14] = false;
         }
       }
     }
@@ -332,14 +332,14 @@ public class BattleScreen extends BaseScreen implements Updatable
     if (actor != null) {
       // The target keeps the actor 80 above the view top. It sits 108 from the left edge when the
       // actor faces 1, and 144 when it faces 2. Any other facing leaves the X target at 0.
-      cameraY = actor.y - 80;
-      switch (actor.facing) {
+      cameraY = actor.posY - 80;
+      switch (actor.dir) {
         case 1:
-          cameraX = actor.x - 96 - 12;
+          cameraX = actor.posX - 96 - 12;
           break;
 
         case 2:
-          cameraX = actor.x - 144;
+          cameraX = actor.posX - 144;
           break;
       }
     } else {
@@ -473,7 +473,7 @@ public class BattleScreen extends BaseScreen implements Updatable
     int scrollSpeedY = delta;
     switch (index) {
       case 0:
-        switch (layerMode) {
+        switch (scrollMode) {
           case 0:
           case 3:
             resetScrollOffsets();
@@ -481,46 +481,46 @@ public class BattleScreen extends BaseScreen implements Updatable
           case 2:
             // The parallax layer moves a quarter of the camera delta and wraps inside 0 to 239.
             // For example, with a delta of 12 it moves by 3.
-            layerData[1][0] += scrollSpeed / 4;
-            if (layerData[1][0] >= 240) {
-              layerData[1][0] = 0;
+            grid[1][0] += scrollSpeed / 4;
+            if (grid[1][0] >= 240) {
+              grid[1][0] = 0;
             }
             break;
         }
         break;
       case 1:
-        switch (layerMode) {
+        switch (scrollMode) {
           case 0:
           case 3:
             resetScrollOffsets();
             break;
           case 2:
-            layerData[1][0] -= scrollSpeed / 4;
-            if (layerData[1][0] < 0) {
-              layerData[1][0] += 240;
+            grid[1][0] -= scrollSpeed / 4;
+            if (grid[1][0] < 0) {
+              grid[1][0] += 240;
             }
             break;
         }
         break;
       case 2:
-        switch (layerMode) {
+        switch (scrollMode) {
           case 0:
           case 3:
             resetScrollOffsets();
             break;
           case 2:
-            layerData[1][1] = camera2[1] + battleVars[20];
+            grid[1][1] = camera2[1] + gameVars[20];
             break;
         }
         break;
       case 3:
-        switch (layerMode) {
+        switch (scrollMode) {
           case 0:
           case 3:
             resetScrollOffsets();
             break;
           case 2:
-            layerData[1][1] = camera2[1] + battleVars[20];
+            grid[1][1] = camera2[1] + gameVars[20];
             break;
         }
         break;
@@ -531,21 +531,21 @@ public class BattleScreen extends BaseScreen implements Updatable
   {
     int[] result = new int[2];
     int cameraX;
-    int cameraY = actor.y - 80;
+    int cameraY = actor.posY - 80;
     if (cameraY < 0) {
       cameraY = 0;
     }
 
-    switch (actor.facing) {
+    switch (actor.dir) {
       case 1:
         // This uses 96 where updateScroll uses 108, so the two targets differ by 12 when facing 1.
         // Y is also clamped to at least 0 before the bounds are applied.
-        cameraX = actor.x - 96;
+        cameraX = actor.posX - 96;
         result[0] = cameraX;
         break;
 
       case 2:
-        cameraX = actor.x - 144;
+        cameraX = actor.posX - 144;
         result[0] = cameraX;
         break;
     }
@@ -570,7 +570,7 @@ public class BattleScreen extends BaseScreen implements Updatable
   }
 
   protected static int[] cameraBounds = new int[4];
-  public int[][] layerData;
+  public int[][] grid;
   public int[] camera2;
   int pressed;
   boolean active;
@@ -578,22 +578,22 @@ public class BattleScreen extends BaseScreen implements Updatable
 
   private void resetScrollOffsets()
   {
-    switch (layerMode) {
+    switch (scrollMode) {
       case 0:
       case 3:
         // Modes 0 and 3 scroll all three layers at half the camera speed. Modes 1 and 2 pin layer
-        // 1 horizontally and offset its Y by battleVars[20].
-        layerData[0][0] = camera2[0] / 2;
-        layerData[2][0] = camera2[0] / 2;
-        layerData[1][0] = camera2[0] / 2;
-        layerData[0][1] = camera2[1] / 2;
-        layerData[2][1] = camera2[1] / 2;
-        layerData[1][1] = camera2[1] / 2;
+        // 1 horizontally and offset its Y by gameVars[20].
+        grid[0][0] = camera2[0] / 2;
+        grid[2][0] = camera2[0] / 2;
+        grid[1][0] = camera2[0] / 2;
+        grid[0][1] = camera2[1] / 2;
+        grid[2][1] = camera2[1] / 2;
+        grid[1][1] = camera2[1] / 2;
         break;
       case 1:
       case 2:
-        layerData[1][0] = 0;
-        layerData[1][1] = camera2[1] + battleVars[20];
+        grid[1][0] = 0;
+        grid[1][1] = camera2[1] + gameVars[20];
         break;
     }
   }

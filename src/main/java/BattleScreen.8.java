@@ -1,5 +1,7 @@
 import game.Actor;
+import game.ActorConfig;
 import game.Creature;
+import game.Unit;
 import game.Updatable;
 
 import java.io.DataInputStream;
@@ -8,19 +10,19 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 public class BattleScreen extends BaseScreen implements Updatable {
-    public Entity player;
+    public ActorConfig player;
     Creature[] enemies2;
 
     short[][][] collisionLayers; // 实际会在loadMap()中分配
 
     short[][] tiles2;
-    short[][] overlays;
-    short[][] tiles;
-    public int[][] layerData;   // loadMap() 中初始化
-    short[][] spriteLayers;
+    short[][] tileFlags;
+    short[][] layoutData;
+    public int[][] grid;   // loadMap() 中初始化
+    short[][] shapeData;
     
-    protected int[][] slotPairs;
-    protected static int[][] sharedPairs;
+    protected int[][] layerData;
+    protected static int[][] cellData;
 
     public ShopCanvas host;
     
@@ -65,22 +67,22 @@ public class BattleScreen extends BaseScreen implements Updatable {
             // The pixel size comes from the tile count, for example 20 columns * 16 px gives
             // mapWidth 320.
             mapWidth = mapCols * tileWidth;
-            gameEngine = mapRows * tileHeight;
+            mapHeight = mapRows * tileHeight;
             
-            tiles = new short[tile1Total][];
-            layerData = new int[tile1Total][2];
+            layoutData = new short[tile1Total][];
+            grid = new int[tile1Total][2];
             // Collision is a dense column-by-row grid rather than a list of triples. Every type-3
             // layer writes into this same single grid.
             collisionLayers = new short[1][mapCols][mapRows];
             tiles2 = new short[tile2Total][];
-            slotPairs = new int[tile2Total][2];
-            overlays = new short[overlayTotal][];
-            sharedPairs = new int[overlayTotal][2];
-            spriteLayers = new short[sprite5Total][];
+            layerData = new int[tile2Total][2];
+            tileFlags = new short[overlayTotal][];
+            cellData = new int[overlayTotal][2];
+            shapeData = new short[sprite5Total][];
             
             // Actor ids restart from 0 for each map load, so ids are only unique within one map.
             Actor.nextId = 0;
-            resetMap();
+            mapReset();
             
             // This reads from the raw stream, not from data. Both share the same position because
             // the DataInputStream wraps resource.
@@ -107,10 +109,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         case 1:
                             // Each entry takes three shorts (column, row, value), so 10 entries
                             // need 30 slots.
-                            tiles[++tile1Idx] = new short[rowCount * 3];
+                            layoutData[++tile1Idx] = new short[rowCount * 3];
                             break;
                         case 2:
-                            overlays[++overlayIdx] = new short[rowCount * 3];
+                            tileFlags[++overlayIdx] = new short[rowCount * 3];
                             break;
                         case 3:
                             collisionIdx++;
@@ -119,7 +121,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             tiles2[++tile2Idx] = new short[rowCount * 3];
                             break;
                         case 5:
-                            spriteLayers[++sprite5Idx] = new short[rowCount * 3];
+                            shapeData[++sprite5Idx] = new short[rowCount * 3];
                             break;
                         default:
                             break;
@@ -136,16 +138,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 resource.read(buf);
                                 break;
                             case 1:
-                                tiles[tile1Idx][dataIdx++] = (short) xCol;
-                                tiles[tile1Idx][dataIdx++] = (short) yRow;
+                                layoutData[tile1Idx][dataIdx++] = (short) xCol;
+                                layoutData[tile1Idx][dataIdx++] = (short) yRow;
                                 resource.read(buf);
-                                tiles[tile1Idx][dataIdx++] = (short) readValue(buf);
+                                layoutData[tile1Idx][dataIdx++] = (short) readValue(buf);
                                 break;
                             case 2:
-                                overlays[overlayIdx][dataIdx++] = (short) xCol;
-                                overlays[overlayIdx][dataIdx++] = (short) yRow;
+                                tileFlags[overlayIdx][dataIdx++] = (short) xCol;
+                                tileFlags[overlayIdx][dataIdx++] = (short) yRow;
                                 resource.read(buf);
-                                overlays[overlayIdx][dataIdx++] = (short) readValue(buf);
+                                tileFlags[overlayIdx][dataIdx++] = (short) readValue(buf);
                                 break;
                             case 3:
                                 resource.read(buf);
@@ -161,9 +163,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 break;
                             case 5:
                                 resource.read(buf);
-                                spriteLayers[sprite5Idx][dataIdx++] = (short) xCol;
-                                spriteLayers[sprite5Idx][dataIdx++] = (short) yRow;
-                                spriteLayers[sprite5Idx][dataIdx++] = (short) readValue(buf);
+                                shapeData[sprite5Idx][dataIdx++] = (short) xCol;
+                                shapeData[sprite5Idx][dataIdx++] = (short) yRow;
+                                shapeData[sprite5Idx][dataIdx++] = (short) readValue(buf);
                                 break;
                             default:
                                 resource.read(buf);
@@ -188,24 +190,24 @@ public class BattleScreen extends BaseScreen implements Updatable {
         int roleId = roleIds[index];
         try {
             InputStream stream;
-            if (moduleData[index].length == 0) {
+            if (keyRepeat[index].length == 0) {
                 stream = openResource(prefix + roleId + "_module.mid");
-                moduleData[index] = readRecordList(stream);
+                keyRepeat[index] = readRecordList(stream);
                 if (stream != null) { stream.close(); stream = null; }
             }
-            if (frameData[index].length == 0) {
+            if (keyState[index].length == 0) {
                 stream = openResource(prefix + roleId + "_frame.mid");
-                frameData[index] = readFrameList(stream);
+                keyState[index] = readFrameList(stream);
                 if (stream != null) { stream.close(); stream = null; }
             }
-            if (colliData[index].length == 0) {
+            if (frameBounds[index].length == 0) {
                 stream = openResource(prefix + roleId + "_colli.mid");
-                colliData[index] = readRecordList(stream);
+                frameBounds[index] = readRecordList(stream);
                 if (stream != null) { stream.close(); stream = null; }
             }
-            if (attData[index].length == 0) {
+            if (altFrameBounds[index].length == 0) {
                 stream = openResource(prefix + roleId + "_att.mid");
-                attData[index] = readRecordList(stream);
+                altFrameBounds[index] = readRecordList(stream);
                 if (stream != null) { stream.close(); stream = null; }
             }
             if (actionData[index].length == 0) {
@@ -222,13 +224,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // sprite[8] is the visibility value set by setSpriteFields. Zero or below skips drawing.
         if (sprite[8] > 0) {
             host.drawEntity(sprite, x, y, 1, 
-            		images, moduleData,
-                    frameData, actionData, camera2[0] + params[19], camera2[1] + params[20]);
+            		images, keyRepeat,
+                    keyState, actionData, camera2[0] + gameVars[19], camera2[1] + gameVars[20]);
         }
     }
 
-    private void setupSprite(MenuData menu, int index, int idx, int dir, int frame, int anim, int active, int pivot, int index2, int speed, int flags, int phase) {
-        setSpriteFields(menu.rows[index], idx, dir, frame, anim, active, pivot, index2, speed, flags, phase);
+    private void setupSprite(Unit menu, int index, int idx, int dir, int frame, int anim, int active, int pivot, int index2, int speed, int flags, int phase) {
+        setSpriteFields(menu.matrix[index], idx, dir, frame, anim, active, pivot, index2, speed, flags, phase);
     }
 
     /**
@@ -262,63 +264,63 @@ public class BattleScreen extends BaseScreen implements Updatable {
         boolean moved = false;
         int tempA = 0;
         int tempB = 0;
-        if (actor.hitBoxes == null) {
+        if (actor.frameData == null) {
             return;
         }
-        for (int part = 0; part < actor.hitBoxes.length; part++) {
-            if (actor.hitBoxes[part] == null) {
+        for (int part = 0; part < actor.frameData.length; part++) {
+            if (actor.frameData[part] == null) {
                 continue;
             }
-            for (int hit = 0; hit < actor.hitBoxes[part].length; hit++) {
-                int[] box = actor.hitBoxes[part][hit];
+            for (int hit = 0; hit < actor.frameData[part].length; hit++) {
+                int[] box = actor.frameData[part][hit];
 
-                if (actor.kind == 0) {
+                if (actor.frameSet == 0) {
                     // Range uses Manhattan distance from the origin. For example, a move of 30 in
                     // x and 40 in y counts as 70. A type-7 box that still has a next stage
                     // (box[12] > -1) chains into that stage instead of being retired.
-                    if (box[0] > 0 && abs(box[3] - box[1]) + abs(box[4] - box[2]) > abs(Actor.stateTable[actor.animId][typeTable[part][7]][4])){
+                    if (box[0] > 0 && abs(box[3] - box[1]) + abs(box[4] - box[2]) > abs(Actor.animations[actor.state][weaponTable[part][7]][4])){
                         if (box[7] == 7 && box[12] > -1) {
                             box[6] = 0;
                             box[7] = box[13];
                             actionData[box[11]][box[7]][actionData[box[11]][box[7]].length - 1][0] = (short) box[14];
-                            box[13] = Actor.stateTable[actor.animId][box[12]][9];
-                            box[14] = Actor.stateTable[actor.animId][box[12]][10];
-                            box[12] = Actor.stateTable[actor.animId][box[12]][8];
+                            box[13] = Actor.animations[actor.state][box[12]][9];
+                            box[14] = Actor.animations[actor.state][box[12]][10];
+                            box[12] = Actor.animations[actor.state][box[12]][8];
                         } else {
                             box[0] = 0;
                             // counts[part] tracks how many boxes of this part are live. Every
                             // deactivation decrements it exactly once.
-                            actor.counts[part]--;
+                            actor.frameCounters[part]--;
                         }
                     }
-                } else if (actor.animId == 12) {
+                } else if (actor.state == 12) {
                     // Actors with animId 12 are limited only by vertical travel greater than 160.
                     if (box[0] > 0 && abs(box[4] - box[2]) > abs(160)) {
                         box[0] = 0;
-                        actor.counts[part]--;
+                        actor.frameCounters[part]--;
                     }
-                } else if (actor.kind >= 1 && actor.kind <= 19 && box[0] > 0 && abs(box[3] - box[1]) + abs(box[4] - box[2]) > abs(Actor.stateTable[actor.animId][part][4])) {
+                } else if (actor.frameSet >= 1 && actor.frameSet <= 19 && box[0] > 0 && abs(box[3] - box[1]) + abs(box[4] - box[2]) > abs(Actor.animations[actor.state][part][4])) {
                     box[0] = 0;
-                    actor.counts[part]--;
+                    actor.frameCounters[part]--;
                 }
 
                 if (box[0] == 1) {
-                    switch (actor.animId) {
+                    switch (actor.state) {
                         case 0:
                             moved = true;
-                            switch (typeTable[part][7]) {
+                            switch (weaponTable[part][7]) {
                                 case 0:
                                 case 1:
                                 case 2:
                                     // The speed grows each frame, so the steps are 2, 6, 10 and so
                                     // on, multiplied by the direction sign.
-                                    box[3] += (2 + box[10]) * Updatable.dirSign[box[5]];
+                                    box[3] += (2 + box[10]) * Updatable.FACING_SIGN[box[5]];
                                     box[10] += 4;
                                     // The box is dropped once it is 480 or more away horizontally
                                     // in either direction.
                                     if (!(box[3] < box[1] + 480) || !(box[3] > box[1] - 480)) {
                                         box[0] = 0;
-                                        actor.counts[part]--;
+                                        actor.frameCounters[part]--;
                                     }
                                     break;
 
@@ -326,12 +328,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 case 9:
                                 case 12:
                                     if (box[7] == 7) {
-                                        tempA = actor.hitBoxes[part][hit][9];
+                                        tempA = actor.frameData[part][hit][9];
                                         // trigTable holds fixed-point factors scaled by 65536, as
                                         // the shift by 16 shows. For example, a speed of 8 times
                                         // 32768, shifted right by 16, gives 4.
-                                        box[3] += (Actor.stateTable[actor.animId][part][1] + box[10]) * trigTable[tempA][0] >> 16;
-                                        box[4] += (Actor.stateTable[actor.animId][part][2] + box[10]) * trigTable[tempA][1] >> 16;
+                                        box[3] += (Actor.animations[actor.state][part][1] + box[10]) * trigTable[tempA][0] >> 16;
+                                        box[4] += (Actor.animations[actor.state][part][2] + box[10]) * trigTable[tempA][1] >> 16;
                                         box[10] += 6;
                                     }
                                     break;
@@ -342,31 +344,31 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             moved = true;
                             switch (part) {
                                 case 0:
-                                    box[3] += Actor.stateTable[actor.animId][part][1] * Updatable.dirSign[box[5]];
-                                    box[4] += Actor.stateTable[actor.animId][part][2] * Updatable.dirSign[box[5]];
+                                    box[3] += Actor.animations[actor.state][part][1] * Updatable.FACING_SIGN[box[5]];
+                                    box[4] += Actor.animations[actor.state][part][2] * Updatable.FACING_SIGN[box[5]];
                                     break;
 
                                 case 1:
                                 case 2:
-                                    tempA = actor.hitBoxes[part][hit][9];
-                                    box[3] += Actor.stateTable[actor.animId][part][1] * trigTable[tempA][0] >> 16;
-                                    box[4] += Actor.stateTable[actor.animId][part][2] * trigTable[tempA][1] >> 16;
+                                    tempA = actor.frameData[part][hit][9];
+                                    box[3] += Actor.animations[actor.state][part][1] * trigTable[tempA][0] >> 16;
+                                    box[4] += Actor.animations[actor.state][part][2] * trigTable[tempA][1] >> 16;
                                     break;
                             }
                             break;
 
                         case 12:
                             moved = true;
-                            tempA = actor.hitBoxes[part][hit][9];
-                            box[3] += Actor.stateTable[actor.animId][part][1] * trigTable[tempA][0] >> 16;
-                            box[4] += Actor.stateTable[actor.animId][part][2] * trigTable[tempA][1] >> 16;
+                            tempA = actor.frameData[part][hit][9];
+                            box[3] += Actor.animations[actor.state][part][1] * trigTable[tempA][0] >> 16;
+                            box[4] += Actor.animations[actor.state][part][2] * trigTable[tempA][1] >> 16;
                             break;
 
                         case 13:
                             moved = true;
                             switch (part) {
                                 case 0:
-                                    box[3] += (Actor.stateTable[actor.animId][part][1] + box[10]) * Updatable.dirSign[box[5]];
+                                    box[3] += (Actor.animations[actor.state][part][1] + box[10]) * Updatable.FACING_SIGN[box[5]];
                                     box[10] += 8;
                                     break;
                             }
@@ -378,9 +380,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    tempA = actor.hitBoxes[part][hit][9];
-                                    box[3] += (Actor.stateTable[actor.animId][part][1] + box[10]) * trigTable[tempA][0] >> 16;
-                                    box[4] += (Actor.stateTable[actor.animId][part][2] + box[10]) * trigTable[tempA][1] >> 16;
+                                    tempA = actor.frameData[part][hit][9];
+                                    box[3] += (Actor.animations[actor.state][part][1] + box[10]) * trigTable[tempA][0] >> 16;
+                                    box[4] += (Actor.animations[actor.state][part][2] + box[10]) * trigTable[tempA][1] >> 16;
                                     box[10] += 0;
                                     break;
                             }
@@ -401,16 +403,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         box[8] = 0;
                         if (box[6] < lastFrame) {
                             box[6]++;
-                            if (actionData[box[11]][box[7]][box[6]][0] == 0 && actor.animId == 13) {
+                            if (actionData[box[11]][box[7]][box[6]][0] == 0 && actor.state == 13) {
                                 // For animId 13, a zero-duration frame checks whether params[33]
                                 // plus the reach crosses params[27] in the facing direction. If it
                                 // does, the actor is flagged and params[27] and params[28] are
                                 // moved to the reach point.
-                                if ((box[5] == 1 && params[33] + Actor.stateTable[actor.animId][part][4] >= params[27]) || (box[5] == 2 && params[33] - Actor.stateTable[actor.animId][part][4] <= params[27])) {
-                                    actor.flagged = true;
-                                    actor.phase = 1;
-                                    params[27] = (short) (box[1] + Actor.stateTable[actor.animId][part][1] * Updatable.dirSign[box[5]]);
-                                    params[28] = (short) box[2];
+                                if ((box[5] == 1 && gameVars[33] + Actor.animations[actor.state][part][4] >= gameVars[27]) || (box[5] == 2 && gameVars[33] - Actor.animations[actor.state][part][4] <= gameVars[27])) {
+                                    actor.pendingShot = true;
+                                    actor.kind = 1;
+                                    gameVars[27] = (short) (box[1] + Actor.animations[actor.state][part][1] * Updatable.FACING_SIGN[box[5]]);
+                                    gameVars[28] = (short) box[2];
                                 }
                             }
                         } else if (actionData[box[11]][box[7]][lastFrame + 1][0] == 0) {
@@ -419,23 +421,23 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             if (box[12] > -1) {
                                 box[6] = 0;
                                 box[7] = box[13];
-                                if (actor.animId == 15) {
+                                if (actor.state == 15) {
                                     box[11] = 26;
                                 }
                                 // The new action takes its end marker from box[14], and the
                                 // next-stage fields are then read from stateTable. box[12] is read
                                 // last because the lookups above depend on its old value.
                                 actionData[box[11]][box[7]][actionData[box[11]][box[7]].length - 1][0] = (short) box[14];
-                                box[13] = Actor.stateTable[actor.animId][box[12]][9];
-                                box[14] = Actor.stateTable[actor.animId][box[12]][10];
-                                box[12] = Actor.stateTable[actor.animId][box[12]][8];
+                                box[13] = Actor.animations[actor.state][box[12]][9];
+                                box[14] = Actor.animations[actor.state][box[12]][10];
+                                box[12] = Actor.animations[actor.state][box[12]][8];
 
                                 if (box[11] == 26 && box[7] == 7) {
                                     int[] enemyPos = pickRandomEnemyPos();
                                     if (enemyPos == null) {
                                         // With no target available, the default angle index is 0
                                         // for team 1 and 12 otherwise.
-                                        box[9] = (player.team == 1) ? ((12 * 0 + 0)) : ((12 * 1 + 0));
+                                        box[9] = (player.dir == 1) ? ((12 * 0 + 0)) : ((12 * 1 + 0));
                                     } else {
                                         // The aim point is 20 below the enemy's stored position.
                                         box[9] = angleIndex(box[1], box[2], enemyPos[0], enemyPos[1] + 20);
@@ -452,7 +454,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 }
                             } else {
                                 box[0] = 0;
-                                actor.counts[part]--;
+                                actor.frameCounters[part]--;
                             }
                         }
                     }
@@ -470,9 +472,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
 		if (enemies2 != null && enemies2.length > 0) {
 		    for (int i = 0; i < enemies2.length; i++) {
-                if (enemies2[i].active && !enemies2[i].done[0]) {
-                    int w = colliData[enemies2[i].kind][enemies2[i].frameIdx[0]][2] - colliData[enemies2[i].kind][enemies2[i].frameIdx[0]][0];
-                    int h = colliData[enemies2[i].kind][enemies2[i].frameIdx[0]][3] - colliData[enemies2[i].kind][enemies2[i].frameIdx[0]][1];
+                if (enemies2[i].active && !enemies2[i].toggles[0]) {
+                    int w = frameBounds[enemies2[i].frameSet][enemies2[i].frameIndex[0]][2] - frameBounds[enemies2[i].frameSet][enemies2[i].frameIndex[0]][0];
+                    int h = frameBounds[enemies2[i].frameSet][enemies2[i].frameIndex[0]][3] - frameBounds[enemies2[i].frameSet][enemies2[i].frameIndex[0]][1];
                     if (w == 0 || h == 0) {
                         continue;
                     }
@@ -482,11 +484,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
             posList = new int[activeCount][2];
             int fill = 0;
             for (int i = 0; i < enemies2.length; i++) {
-                if (!enemies2[i].active || enemies2[i].done[0]) {
+                if (!enemies2[i].active || enemies2[i].toggles[0]) {
                     continue;
                 }
-                int w = colliData[enemies2[i].kind][enemies2[i].frameIdx[0]][2] - colliData[enemies2[i].kind][enemies2[i].frameIdx[0]][0];
-                int h = colliData[enemies2[i].kind][enemies2[i].frameIdx[0]][3] - colliData[enemies2[i].kind][enemies2[i].frameIdx[0]][1];
+                int w = frameBounds[enemies2[i].frameSet][enemies2[i].frameIndex[0]][2] - frameBounds[enemies2[i].frameSet][enemies2[i].frameIndex[0]][0];
+                int h = frameBounds[enemies2[i].frameSet][enemies2[i].frameIndex[0]][3] - frameBounds[enemies2[i].frameSet][enemies2[i].frameIndex[0]][1];
                 if (w == 0 || h == 0) {
                     continue;
                 }
@@ -500,37 +502,37 @@ public class BattleScreen extends BaseScreen implements Updatable {
             return null;
         }
         // A null or empty enemy list returns null, so callers must handle that case.
-        return posList[randomIndex(posList.length)];
+        return posList[randomInt(posList.length)];
     }
 
     // 根据攻击方类型对目标进行攻击判定
     private void checkHits(Actor actor) {
-		if (actor.kind == 0) {
+		if (actor.frameSet == 0) {
             if (enemies2 != null) {
                 for (int i = 0; i < enemies2.length; i++) {
                     // 怪物处于状态 9（11-19 类为 10）时不受攻击
-                    if ((enemies2[i].kind >= 1 && enemies2[i].kind <= 10 && enemies2[i].flags[0] != 9) || (enemies2[i].kind >= 11 && enemies2[i].kind <= 19 && enemies2[i].flags[0] != 10)) {
+                    if ((enemies2[i].frameSet >= 1 && enemies2[i].frameSet <= 10 && enemies2[i].link[0] != 9) || (enemies2[i].frameSet >= 11 && enemies2[i].frameSet <= 19 && enemies2[i].link[0] != 10)) {
                         applyAttack(2, actor, enemies2[i]);
                         applyAttack(1, actor, enemies2[i]);
                     }
                 }
             }
-        } else if (actor.kind == 4 && actor.flags[0] == 9) {
-            if (player.flags[0] != 15) {
+        } else if (actor.frameSet == 4 && actor.link[0] == 9) {
+            if (player.link[0] != 15) {
                 applyAttack(5, actor, player);
             }
             if (enemies2 != null) {
                 for (int i = 0; i < enemies2.length; i++) {
-                    if ((enemies2[i].kind >= 1 && enemies2[i].kind <= 10 && enemies2[i].flags[0] != 9) || (enemies2[i].kind >= 11 && enemies2[i].kind <= 19 && enemies2[i].flags[0] != 10 && enemies2[i].flags[0] != 11)) {
+                    if ((enemies2[i].frameSet >= 1 && enemies2[i].frameSet <= 10 && enemies2[i].link[0] != 9) || (enemies2[i].frameSet >= 11 && enemies2[i].frameSet <= 19 && enemies2[i].link[0] != 10 && enemies2[i].link[0] != 11)) {
                         applyAttack(5, actor, enemies2[i]);
                     }
                 }
             }
-        } else if (actor.kind >= 1 && actor.kind <= 19 && player.flags[0] != 15) {
+        } else if (actor.frameSet >= 1 && actor.frameSet <= 19 && player.link[0] != 15) {
 		    // 角色状态 15 时不受攻击
-            if ((actor.kind >= 1 && actor.kind <= 10 && actor.flags[0] != 9) || (actor.kind >= 11 && actor.kind <= 19 && actor.flags[0] != 10 && actor.flags[0] != 11)) {
+            if ((actor.frameSet >= 1 && actor.frameSet <= 10 && actor.link[0] != 9) || (actor.frameSet >= 11 && actor.frameSet <= 19 && actor.link[0] != 10 && actor.link[0] != 11)) {
                 // 怪物处于状态 9（11-19 类为 10、11）时不发起攻击
-                if (actor.hitBoxes != null) {
+                if (actor.frameData != null) {
                     // Attack type 2 is only tried when the actor has hitboxes, while types 1 and 0
                     // are always tried.
                     applyAttack(2, actor, player);
@@ -543,23 +545,23 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     // 绘制激活的命中盒动画
     private void drawHitboxes(Actor actor, int x, int y) {
-        if (actor.hitBoxes == null) {
+        if (actor.frameData == null) {
             return;
         }
         int flags = 0;
-        if (actor.hitBoxes.length > 0) {
-            for (int part = 0; part < actor.hitBoxes.length; part++) {
-                for (int hit = 0; hit < actor.hitBoxes[part].length; hit++) {
-                    int[] box = actor.hitBoxes[part][hit];
+        if (actor.frameData.length > 0) {
+            for (int part = 0; part < actor.frameData.length; part++) {
+                for (int hit = 0; hit < actor.frameData[part].length; hit++) {
+                    int[] box = actor.frameData[part][hit];
                     if (box[0] == 1) {
                         flags = 16711680;
 
                         if (box[0] == 1) {
                             // The frame id is the second value of the current action row. Drawing
                             // is offset 30 upward and uses the box's direction for flipping.
-                            host.drawFrames(images[box[11]], frameData[box[11]][actionData[box[11]][box[7]][box[6]][1]], box[3] + 0,
+                            host.drawFrames(images[box[11]], keyState[box[11]][actionData[box[11]][box[7]][box[6]][1]], box[3] + 0,
                                     box[4] - 30, 1,
-                                    moduleData[box[11]], (byte) box[5], camera2[0] + params[19], camera2[1] + params[20], box[11]);
+                                    keyRepeat[box[11]], (byte) box[5], camera2[0] + gameVars[19], camera2[1] + gameVars[20], box[11]);
 
                         }
                     }

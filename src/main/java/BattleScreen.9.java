@@ -1,7 +1,7 @@
 import game.Actor;
 import game.Creature;
-import game.Entity;
-import game.Sprite;
+import game.ActorConfig;
+import game.Unit;
 import game.Updatable;
 
 public class BattleScreen extends BaseScreen implements Updatable{
@@ -9,7 +9,7 @@ public class BattleScreen extends BaseScreen implements Updatable{
 		public boolean
 				locked = false;//Set once the player crosses into a neighbouring room
 		
-		public Entity
+		public ActorConfig
 				player;//The main player
 		
 		public int[]
@@ -31,7 +31,7 @@ public class BattleScreen extends BaseScreen implements Updatable{
 			int[]
 				r = new int[4];
 			int
-				animType = ( actor.kind & ~0x80 ),
+				animType = ( actor.frameSet & ~0x80 ),
 				c = 0;
 			//Per-slot tables indexed by facing
 			int[][][]
@@ -48,36 +48,36 @@ public class BattleScreen extends BaseScreen implements Updatable{
 			//Spawn fx only when a shot is pending
 			if( actor.pendingShot )
 			{
-				if( actor.kind == 0 )
+				if( actor.frameSet == 0 )
 				{
 					int
-						currEquip = actor.equipSlot,
-						wpnType = Actor.weaponStats[ actor.species ][ equipmentTable[ currEquip ][ 7 ] ][ 6 ]; //Maximum number of active fx
+						currEquip = actor.kind,
+						wpnType = Actor.animations[ actor.state ][ weaponTable[ currEquip ][ 7 ] ][ 6 ]; //Maximum number of active fx
 					
-					if( actor.activeShots[ currEquip ] < wpnType && actor.shots[ currEquip ] != null )
-						for( int i=0; i<actor.shots[ currEquip ].length; ++i )
+					if( actor.frameCounters[ currEquip ] < wpnType && actor.frameData[ currEquip ] != null )
+						for( int i=0; i<actor.frameData[ currEquip ].length; ++i )
 						{
 								// Slots with t[ 0 ] of 0 are free; setting it to 1 claims the slot
 								// and activeShots counts claimed slots against the weapon limit in
 								// column 6.
 								int[]
-									t = actor.shots[ currEquip ][ i ];//The current fx
+									t = actor.frameData[ currEquip ][ i ];//The current fx
 								//If the fx isn't activated and hasn't exceeded the maximum allotted spawns
-								if( t[ 0 ] == 0 && c < Actor.weaponStats[ actor.species ][ equipmentTable[ currEquip ][ 7 ] ][ 0 ] )
+								if( t[ 0 ] == 0 && c < Actor.animations[ actor.state ][ weaponTable[ currEquip ][ 7 ] ][ 0 ] )
 								{
 									++c;
-									++actor.activeShots[ currEquip ];
+									++actor.frameCounters[ currEquip ];
 									t[ 0 ] = 1;
-									t[ 5 ] = player.facing;//Save player's direction facing
+									t[ 5 ] = player.dir;//Save player's direction facing
 									t[ 6 ] = 0;//Set frame count to 0
 									t[ 11 ] = 26;
 									t[ 10 ] = 0;//Index of the animation queue to play
-									t[ 7 ] = equipmentTable[ actor.equipSlot ][ 8 ]; //Copy the correct animation from the table
-									t[ 12 ] = Actor.weaponStats[ actor.species ][ equipmentTable[ currEquip ][ 7 ] ][ 8 ];
-									t[ 13 ] = Actor.weaponStats[ actor.species ][ equipmentTable[ currEquip ][ 7 ] ][ 9 ];
-									t[ 14 ] = Actor.weaponStats[ actor.species ][ equipmentTable[ currEquip ][ 7 ] ][ 10 ];
+									t[ 7 ] = weaponTable[ actor.kind ][ 8 ]; //Copy the correct animation from the table
+									t[ 12 ] = Actor.animations[ actor.state ][ weaponTable[ currEquip ][ 7 ] ][ 8 ];
+									t[ 13 ] = Actor.animations[ actor.state ][ weaponTable[ currEquip ][ 7 ] ][ 9 ];
+									t[ 14 ] = Actor.animations[ actor.state ][ weaponTable[ currEquip ][ 7 ] ][ 10 ];
 									
-									switch( equipmentTable[ actor.equipSlot ][ 7 ] )
+									switch( weaponTable[ actor.kind ][ 7 ] )
 									{
 										case 0:
 										case 1:
@@ -86,13 +86,13 @@ public class BattleScreen extends BaseScreen implements Updatable{
 											t[ 2 ] = actor.posY;
 											
 											//Mark the last frame of the animation queue
-											animQueues[ t[ 11 ] ][ t[ 7 ] ][ animQueues[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 0;
+											actionData[ t[ 11 ] ][ t[ 7 ] ][ actionData[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 0;
 											
 										break;
 										case 3://Release fx from a position above the player
 										case 9:
 										case 12:
-											bounds = getBounds( ( Sprite ) player );
+											bounds = getBounds( ( Unit ) player );
 											// Builds a 60 by 60 box centred horizontally on the
 											// player and shifted from the top of the player
 											// bounds, then offsetPosition turns it into the
@@ -100,11 +100,11 @@ public class BattleScreen extends BaseScreen implements Updatable{
 											r[ 0 ] = bounds[ 0 ] + ( bounds[ 2 ] >> 1 ) - 30;
 											r[ 1 ] = bounds[ 1 ] - ( bounds[ 3 ] >> 1 ) + 30;
 											r[ 2 ] = r[ 3 ] = 60;
-											buffer = offsetPosition( r );
+											buffer = randomPointIn( r );
 											t[ 1 ] = buffer[ 0 ];
 											t[ 2 ] = buffer[ 1 ];
 											
-											animQueues[ t[ 11 ] ][ t[ 7 ] ][ animQueues[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 1;
+											actionData[ t[ 11 ] ][ t[ 7 ] ][ actionData[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 1;
 										break;
 										case 6:
 										case 7:
@@ -112,7 +112,7 @@ public class BattleScreen extends BaseScreen implements Updatable{
 											t[ 1 ] = actor.posX;
 											t[ 2 ] = actor.posY;
 											
-											animQueues[ t[ 11 ] ][ t[ 7 ] ][ animQueues[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 1;
+											actionData[ t[ 11 ] ][ t[ 7 ] ][ actionData[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 1;
 										break;
 									}
 									
@@ -124,31 +124,31 @@ public class BattleScreen extends BaseScreen implements Updatable{
 								}
 							}
 				}
-					else if( animType >= 1 && animType <= 19 && Actor.weaponStats[ actor.species ].length > 0 )
+					else if( animType >= 1 && animType <= 19 && Actor.animations[ actor.state ].length > 0 )
 					{
 						int
-							currEquip = actor.equipSlot;
+							currEquip = actor.kind;
 							
-							if( actor.activeShots[ currEquip ] < Actor.weaponStats[ actor.species ][ currEquip ][ 6 ] && actor.shots[ currEquip ] != null )
+							if( actor.frameCounters[ currEquip ] < Actor.animations[ actor.state ][ currEquip ][ 6 ] && actor.frameData[ currEquip ] != null )
 							{
-								for( int i=0; i<actor.shots[ currEquip ].length; ++i )
+								for( int i=0; i<actor.frameData[ currEquip ].length; ++i )
 								{
 									int[]
-										t = actor.shots[ currEquip ][ i ];//The current fx
+										t = actor.frameData[ currEquip ][ i ];//The current fx
 									//If the fx isn't activated and hasn't exceeded the maximum allotted spawns
-									if( t[ 0 ] == 0 && c < Actor.weaponStats[ actor.species ][ currEquip ][ 0 ] )
+									if( t[ 0 ] == 0 && c < Actor.animations[ actor.state ][ currEquip ][ 0 ] )
 									{
 										// c counts spawns made in this call, so later entries in
 										// the same pass see a higher c; species 15 uses it to fan
 										// successive shots apart.
 										++c;
-										++actor.activeShots[ currEquip ];
+										++actor.frameCounters[ currEquip ];
 									
-										switch( actor.species )
+										switch( actor.state )
 										{
 											case 11:
 												t[ 0 ] = 1;
-												t[ 5 ] = actor.facing;//Save the actor's direction facing
+												t[ 5 ] = actor.dir;//Save the actor's direction facing
 												t[ 6 ] = 0;//Set frame count to 0
 												t[ 12 ] = -1;
 												
@@ -157,59 +157,59 @@ public class BattleScreen extends BaseScreen implements Updatable{
 													case 0:
 														// FACING_SIGN mirrors the mount offset so the fx
 														// leaves from the side the actor faces.
-														t[ 1 ] = actor.posX + mountPoints[ actor.kind ][ actor.poseIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.facing ];
+														t[ 1 ] = actor.posX + altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.dir ];
 														// Each shot in the burst sits 12 units lower than
 														// the one before, as c rises by one per spawn.
-														t[ 2 ] = actor.posY - mountPoints[ actor.kind ][ actor.poseIndex[ 0 ] ][ 1 ] - 20 + 12 * c;
+														t[ 2 ] = actor.posY - altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ] - 20 + 12 * c;
 														t[ 11 ] = 26;
 														t[ 7 ] = 13;
 														t[ 9 ] = -1;
 														
 														//Mark the last frame of the animation queue
-														animQueues[ t[ 11 ] ][ t[ 7 ] ][ animQueues[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 0;
+														actionData[ t[ 11 ] ][ t[ 7 ] ][ actionData[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 0;
 	
 													break;
 													case 1:
-														t[ 1 ] = actor.posX + mountPoints[ actor.kind ][ actor.poseIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.facing ] + randomSpread( 10 );
-														t[ 2 ] = actor.posY - mountPoints[ actor.kind ][ actor.poseIndex[ 0 ] ][ 1 ] + randomSpread( 8 );
+														t[ 1 ] = actor.posX + altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.dir ] + randomSpread( 10 );
+														t[ 2 ] = actor.posY - altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ] + randomSpread( 8 );
 														t[ 11 ] = 26;
 														t[ 7 ] = 13;
 														// Picks one of three angle indices listed for the
 														// current facing; lim[ 1 ] has three entries per
 														// facing and lim[ 2 ] has five, matching the
 														// randomIndex bounds.
-														t[ 9 ] = lim[ 1 ][ actor.facing ][ randomIndex( 3 ) ];
+														t[ 9 ] = lim[ 1 ][ actor.dir ][ randomInt( 3 ) ];
 														
 														//Mark the last frame of the animation queue
-														animQueues[ t[ 11 ] ][ t[ 7 ] ][ animQueues[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 0;
+														actionData[ t[ 11 ] ][ t[ 7 ] ][ actionData[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 0;
 	
 													break;
 													case 2:
-														t[ 1 ] = actor.posX + mountPoints[ actor.kind ][ actor.poseIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.facing ] + randomSpread( 10 );
-														t[ 2 ] = actor.posY - mountPoints[ actor.kind ][ actor.poseIndex[ 0 ] ][ 1 ] + randomSpread( 15 );
-														t[ 11 ] = actor.kind;//Use the actor skeleton
+														t[ 1 ] = actor.posX + altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.dir ] + randomSpread( 10 );
+														t[ 2 ] = actor.posY - altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ] + randomSpread( 15 );
+														t[ 11 ] = actor.frameSet;//Use the actor skeleton
 														t[ 7 ] = 17;
-														t[ 9 ] = lim[ 2 ][ actor.facing ][ randomIndex( 5 ) ];
+														t[ 9 ] = lim[ 2 ][ actor.dir ][ randomInt( 5 ) ];
 														
 														//Mark the last frame of the animation queue
-														animQueues[ t[ 11 ] ][ t[ 7 ] ][ animQueues[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 0;
+														actionData[ t[ 11 ] ][ t[ 7 ] ][ actionData[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 0;
 	
 													break;
 													case 3:
-														t[ 1 ] = actor.posX - 16 * Updatable.FACING_SIGN[ actor.facing ];;
+														t[ 1 ] = actor.posX - 16 * Updatable.FACING_SIGN[ actor.dir ];;
 														t[ 2 ] = actor.posY;
 														t[ 11 ] = 26;
 														t[ 7 ] = 12;
 														
 														//Mark the last frame of the animation queue
-														animQueues[ t[ 11 ] ][ t[ 7 ] ][ animQueues[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 1;
+														actionData[ t[ 11 ] ][ t[ 7 ] ][ actionData[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 1;
 	
 													break;
 												}
 											break;
 											case 13:
 												t[ 0 ] = 1;
-												t[ 5 ] = actor.facing;//Save the actor's direction facing
+												t[ 5 ] = actor.dir;//Save the actor's direction facing
 												t[ 6 ] = 0;//Set frame count to 0
 												t[ 12 ] = -1;
 												
@@ -218,15 +218,15 @@ public class BattleScreen extends BaseScreen implements Updatable{
 													case 0:
 														t[ 10 ] = 0;
 														
-														t[ 5 ] = actor.facing;
+														t[ 5 ] = actor.dir;
 														
-														t[ 1 ] = actor.posX + 48 * Updatable.FACING_SIGN[ actor.facing ];
+														t[ 1 ] = actor.posX + 48 * Updatable.FACING_SIGN[ actor.dir ];
 														t[ 2 ] = actor.posY;
-														t[ 11 ] = actor.kind;//Use the actor skeleton
+														t[ 11 ] = actor.frameSet;//Use the actor skeleton
 														t[ 7 ] = 5;
 	
 														//Mark the last frame of the animation queue
-														animQueues[ t[ 11 ] ][ t[ 7 ] ][ animQueues[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 0;
+														actionData[ t[ 11 ] ][ t[ 7 ] ][ actionData[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 0;
 	
 														
 													break;
@@ -234,19 +234,19 @@ public class BattleScreen extends BaseScreen implements Updatable{
 														// Position and facing come from scene variables
 														// rather than the actor, so this fx does not follow
 														// the actor's mount point.
-														t[ 5 ] = sceneVars[ 25 ];
-														t[ 1 ] = sceneVars[ 27 ];
-														t[ 2 ] = sceneVars[ 28 ];
+														t[ 5 ] = gameVars[ 25 ];
+														t[ 1 ] = gameVars[ 27 ];
+														t[ 2 ] = gameVars[ 28 ];
 														t[ 11 ] = 26;
 														t[ 7 ] = 15;
 														
-														animQueues[ t[ 11 ] ][ t[ 7 ] ][ animQueues[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 1;
+														actionData[ t[ 11 ] ][ t[ 7 ] ][ actionData[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 1;
 													break;
 												}
 											break;
 											case 15:
 												t[ 0 ] = 1;
-												t[ 5 ] = actor.facing;//Save the actor's direction facing
+												t[ 5 ] = actor.dir;//Save the actor's direction facing
 												t[ 6 ] = 0;//Set frame count to 0
 												t[ 12 ] = -1;
 												
@@ -254,50 +254,50 @@ public class BattleScreen extends BaseScreen implements Updatable{
 												{
 													case 0:
 														t[ 7 ] = 8;
-														t[ 1 ] = actor.posX + mountPoints[ actor.kind ][ actor.poseIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.facing ];
-														t[ 2 ] = actor.posY - mountPoints[ actor.kind ][ actor.poseIndex[ 0 ] ][ 1 ];
-														t[ 11 ] = actor.kind;//Use the actor skeleton
+														t[ 1 ] = actor.posX + altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.dir ];
+														t[ 2 ] = actor.posY - altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ];
+														t[ 11 ] = actor.frameSet;//Use the actor skeleton
 														
 														//Mark the last frame of the animation queue
-														animQueues[ t[ 11 ] ][ t[ 7 ] ][ animQueues[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 0;
+														actionData[ t[ 11 ] ][ t[ 7 ] ][ actionData[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 0;
 														
 														t[ 10 ] = 0;
 														// Aims at a point 30 units below the player's
 														// origin.
-														t[ 9 ] = angleBetween( t[ 1 ], t[ 2 ], player.posX, player.posY + 30 );
+														t[ 9 ] = angleIndex( t[ 1 ], t[ 2 ], player.posX, player.posY + 30 );
 														t[ 12 ] = -1;
 														
 													break;
 													case 1:
 														t[ 7 ] = 8;
-														t[ 1 ] = actor.posX + mountPoints[ actor.kind ][ actor.poseIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.facing ];
-														t[ 2 ] = actor.posY - mountPoints[ actor.kind ][ actor.poseIndex[ 0 ] ][ 1 ];
-														t[ 11 ] = actor.kind;//Use the actor skeleton
+														t[ 1 ] = actor.posX + altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.dir ];
+														t[ 2 ] = actor.posY - altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ];
+														t[ 11 ] = actor.frameSet;//Use the actor skeleton
 														
 														//Mark the last frame of the animation queue
-														animQueues[ t[ 11 ] ][ t[ 7 ] ][ animQueues[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 0;
+														actionData[ t[ 11 ] ][ t[ 7 ] ][ actionData[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 0;
 														
 														t[ 10 ] = 0;
 														// Each extra shot in this burst offsets the aim by
 														// two angle steps; with c of 1, 2 and 3 the offsets
 														// are -2, 0 and +2.
-														t[ 9 ] = angleBetween( t[ 1 ], t[ 2 ], player.posX, player.posY + 30 ) + ( c - 2 ) * 2;
+														t[ 9 ] = angleIndex( t[ 1 ], t[ 2 ], player.posX, player.posY + 30 ) + ( c - 2 ) * 2;
 														t[ 12 ] = -1;
 														
 													break;
 													case 2:
 														t[ 7 ] = 8;
-														t[ 1 ] = actor.posX + mountPoints[ actor.kind ][ actor.poseIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.facing ];
-														t[ 2 ] = actor.posY - mountPoints[ actor.kind ][ actor.poseIndex[ 0 ] ][ 1 ];
-														t[ 11 ] = actor.kind;//Use the actor skeleton
+														t[ 1 ] = actor.posX + altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.dir ];
+														t[ 2 ] = actor.posY - altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ];
+														t[ 11 ] = actor.frameSet;//Use the actor skeleton
 														
 														//Mark the last frame of the animation queue
-														animQueues[ t[ 11 ] ][ t[ 7 ] ][ animQueues[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 0;
+														actionData[ t[ 11 ] ][ t[ 7 ] ][ actionData[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 0;
 														
 														t[ 10 ] = 0;
 														// Centred on the third shot: with c of 1 to 5 the
 														// offsets run -4, -2, 0, +2, +4 angle steps.
-														t[ 9 ] = angleBetween( t[ 1 ], t[ 2 ], player.posX, player.posY + 30 ) + ( c - 3 ) * 2;
+														t[ 9 ] = angleIndex( t[ 1 ], t[ 2 ], player.posX, player.posY + 30 ) + ( c - 3 ) * 2;
 														t[ 12 ] = -1;
 														
 													break;
@@ -305,29 +305,29 @@ public class BattleScreen extends BaseScreen implements Updatable{
 													case 4:
 													case 5:
 														t[ 7 ] = 10;
-														t[ 1 ] = sceneVars[ 30 ] + randomSpread( 181 );
+														t[ 1 ] = gameVars[ 30 ] + randomSpread( 181 );
 														// Drops from a fixed height of twice the vertical
 														// margin at a random horizontal spread around
 														// sceneVars[ 30 ].
-														t[ 2 ] = 2 * verticalMargin;
-														t[ 11 ] = actor.kind;
+														t[ 2 ] = 2 * tileHeight;
+														t[ 11 ] = actor.frameSet;
 														
 														//Mark the last frame of the animation queue
-														animQueues[ t[ 11 ] ][ t[ 7 ] ][ animQueues[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 1;
+														actionData[ t[ 11 ] ][ t[ 7 ] ][ actionData[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 1;
 														
 														t[ 10 ] = 0;
 														
-														t[ 12 ] = Actor.weaponStats[ actor.species ][ currEquip ][ 8 ];
-														t[ 13 ] = Actor.weaponStats[ actor.species ][ currEquip ][ 9 ];
-														t[ 14 ] = Actor.weaponStats[ actor.species ][ currEquip ][ 10 ];
+														t[ 12 ] = Actor.animations[ actor.state ][ currEquip ][ 8 ];
+														t[ 13 ] = Actor.animations[ actor.state ][ currEquip ][ 9 ];
+														t[ 14 ] = Actor.animations[ actor.state ][ currEquip ][ 10 ];
 														
 													break;
 												}
 												//Wrap the angle index into the table range
 												if( t[ 9 ] < 0 )
-													t[ 9 ] += angleTable.length;
-												if( t[ 9 ] >= angleTable.length )
-													t[ 9 ] -= angleTable.length;
+													t[ 9 ] += trigTable.length;
+												if( t[ 9 ] >= trigTable.length )
+													t[ 9 ] -= trigTable.length;
 											break;
 										}
 										t[ 3 ] = t[ 1 ];
@@ -363,51 +363,51 @@ public class BattleScreen extends BaseScreen implements Updatable{
 				temp = null;
 			
 			// Each trigger takes three ints: cell x, cell y and exit bit mask.
-			for( int n=0; n<exitTriggers[ level ][ id ].length; n+=3 ){
-				if( exitTriggers[ level ][ id ][ n + 0 ] == x && exitTriggers[ level ][ id ][ n + 1 ] == y )
+			for( int n=0; n<exitTriggers[ stage ][ id ].length; n+=3 ){
+				if( exitTriggers[ stage ][ id ][ n + 0 ] == x && exitTriggers[ stage ][ id ][ n + 1 ] == y )
 				{
 					for( int b=0; b<4; ++b )
 					{
 						// Isolates one bit per pass, so t is 0, 1, 2, 4 or 8; for 0 the rectangle
 						// from an earlier bit is reused.
-						int t = exitTriggers[ level ][ id ][ n+ 2] & ( 1 << b );
+						int t = exitTriggers[ stage ][ id ][ n+ 2] & ( 1 << b );
 						switch( t )
 						{
 							//Up
 							case 1:
-								rx = x * 240 + horizontalMargin * 1;
-								ry = ( y + 1 ) * 260 + verticalMargin;
-								rw = 240 - horizontalMargin * 2 ; rh = 3;
+								rx = x * 240 + tileWidth * 1;
+								ry = ( y + 1 ) * 260 + tileHeight;
+								rw = 240 - tileWidth * 2 ; rh = 3;
 								
 							break;
 							//Down
 							case 2:								
-								rx = x * 240 + horizontalMargin * 1;
-								ry = y * 260 - verticalMargin;
-								rw = 240 - horizontalMargin * 2; rh = 23;
+								rx = x * 240 + tileWidth * 1;
+								ry = y * 260 - tileHeight;
+								rw = 240 - tileWidth * 2; rh = 23;
 								
 							break;
 							//Left
 							case 4:
 								rx = x * 240;
-								ry = ( y + 1 ) * 260 - verticalMargin;
-								rw = 3; rh = 260 - verticalMargin;
+								ry = ( y + 1 ) * 260 - tileHeight;
+								rw = 3; rh = 260 - tileHeight;
 							break;
 							//Right
 							case 8:
 								rx = ( x + 1 ) * 240 - 4;
-								ry = ( y + 1 ) * 260 - verticalMargin;
-								rw = 3; rh = 260 - verticalMargin;
+								ry = ( y + 1 ) * 260 - tileHeight;
+								rw = 3; rh = 260 - tileHeight;
 							break;
 						}
 
 						//Check if the exit region is within the player's bounds
-						int[] playerBox = getBounds( ( Sprite ) player );
+						int[] playerBox = getBounds( ( Unit ) player );
 						// Cell coordinates in level space: room origin plus the local cell, then
 						// stepped one cell through the exit below.
-						int rx2 = roomLayout[ level ][ id * 3 + 1  ] + x,
-							ry2 = roomLayout[ level ][ id * 3 + 2 ] + y;
-						if( rectDistance( rx, ry, rw, rh, playerBox[ 0 ], playerBox[ 1 ], playerBox[ 2 ], playerBox[ 3 ], t ) < 3000 )
+						int rx2 = stageRooms[ stage ][ id * 3 + 1  ] + x,
+							ry2 = stageRooms[ stage ][ id * 3 + 2 ] + y;
+						if( rectOverlap( rx, ry, rw, rh, playerBox[ 0 ], playerBox[ 1 ], playerBox[ 2 ], playerBox[ 3 ], t ) < 3000 )
 						{
 							switch( t )
 							{
@@ -428,14 +428,14 @@ public class BattleScreen extends BaseScreen implements Updatable{
 									++rx2;
 								break;
 							}
-							targetRoom = findTileAt( id, rx2, ry2, t );
+							nextRoom = findTileAt( id, rx2, ry2, t );
 							
 							// Vertical exits fire on contact; side exits also need the player to
 							// face the exit and be in action 1, 2 or 8.
-							if( t == 1 || t == 2 || ( ( t == 4 && player.facing == 2 || t == 8 && player.facing == 1 )
-									&& ( player.action[ 0 ] == 1 || player.action[ 0 ] == 2 || player.action[ 0 ] == 8 ) ) )
+							if( t == 1 || t == 2 || ( ( t == 4 && player.dir == 2 || t == 8 && player.dir == 1 )
+									&& ( player.link[ 0 ] == 1 || player.link[ 0 ] == 2 || player.link[ 0 ] == 8 ) ) )
 							{
-								if( targetRoom >= 0 )
+								if( nextRoom >= 0 )
 								{
 									// Locks the room and records the camera cell before raising
 									// flag 22, and returns at once so only one exit is taken per
@@ -443,9 +443,9 @@ public class BattleScreen extends BaseScreen implements Updatable{
 									locked = true;
 									// Camera cells here use 320 on the vertical axis, not the 260
 									// used for room cells.
-									sceneVars[ 17 ] = ( short )( camera2[ 0 ] / 240 + roomLayout[ level ][ id * 3 + 1  ] );
-									sceneVars[ 18 ] = ( short )( camera2[ 1 ] / 320 + roomLayout[ level ][ id * 3 + 2 ] );
-									setFlag( state, 22 );
+									gameVars[ 17 ] = ( short )( camera2[ 0 ] / 240 + stageRooms[ stage ][ id * 3 + 1  ] );
+									gameVars[ 18 ] = ( short )( camera2[ 1 ] / 320 + stageRooms[ stage ][ id * 3 + 2 ] );
+									setState( state, 22 );
 									
 									return;
 									
@@ -467,28 +467,28 @@ public class BattleScreen extends BaseScreen implements Updatable{
 		private int findTileAt( int c, int x, int  y, int direction ){
 			// roomLayout holds three ints per room: size type, origin x and origin y; roomSizes
 			// holds width and height per size type.
-			for( int n=0; n<roomLayout[ level ].length; n+=3 ){
-				if( x >= roomLayout[ level ][ n + 1 ] && x < roomLayout[ level ][ n + 1 ] + roomSizes[ roomLayout[ level ][ n ] * 2 ]&& y >= roomLayout[ level ][ n + 2 ] && y < roomLayout[ level ][ n + 2 ] + roomSizes[roomLayout[ level ][ n ] * 2 + 1 ]  )
+			for( int n=0; n<stageRooms[ stage ].length; n+=3 ){
+				if( x >= stageRooms[ stage ][ n + 1 ] && x < stageRooms[ stage ][ n + 1 ] + roomSizes[ stageRooms[ stage ][ n ] * 2 ]&& y >= stageRooms[ stage ][ n + 2 ] && y < stageRooms[ stage ][ n + 2 ] + roomSizes[stageRooms[ stage ][ n ] * 2 + 1 ]  )
 				{
 					switch( direction ){
 						case 1:
 							// Keeps the same column across the exit by shifting the player's cell
 							// centre into the target room's coordinates; a target 1 cell to the
 							// right moves x back by 240.
-							startPos[ 0 ] = player.posX / 240 * 240 + 120 - ( roomLayout[ level ][ n + 1 ] -  roomLayout[ level ][ c * 3 + 1 ] ) * 240 ;
+							startPos[ 0 ] = player.posX / 240 * 240 + 120 - ( stageRooms[ stage ][ n + 1 ] -  stageRooms[ stage ][ c * 3 + 1 ] ) * 240 ;
 							startPos[ 1 ] = 20; 
 						break;
 						case 2:
-							startPos[ 0 ] = player.posX / 240 * 240 + 120 - ( roomLayout[ level ][ n + 1 ] -  roomLayout[ level ][ c * 3 + 1 ] ) * 240;
-							startPos[ 1 ] = roomSizes[ roomLayout[ level ][ n ] * 2 + 1 ] * 260 - 25;
+							startPos[ 0 ] = player.posX / 240 * 240 + 120 - ( stageRooms[ stage ][ n + 1 ] -  stageRooms[ stage ][ c * 3 + 1 ] ) * 240;
+							startPos[ 1 ] = roomSizes[ stageRooms[ stage ][ n ] * 2 + 1 ] * 260 - 25;
 						break;
 						case 4:
-							startPos[ 0 ] =  roomSizes[ roomLayout[ level ][ n ] * 2 ] * 240 - 20;
-							startPos[ 1 ] = player.posY - ( roomLayout[ level ][ n + 2 ] -  roomLayout[ level ][ c * 3 + 2 ] ) * 260;
+							startPos[ 0 ] =  roomSizes[ stageRooms[ stage ][ n ] * 2 ] * 240 - 20;
+							startPos[ 1 ] = player.posY - ( stageRooms[ stage ][ n + 2 ] -  stageRooms[ stage ][ c * 3 + 2 ] ) * 260;
 						break;
 						case 8:
 							startPos[ 0 ] =  14;
-							startPos[ 1 ] = player.posY - ( roomLayout[ level ][ n + 2 ] -  roomLayout[ level ][ c * 3 + 2 ] ) * 260;
+							startPos[ 1 ] = player.posY - ( stageRooms[ stage ][ n + 2 ] -  stageRooms[ stage ][ c * 3 + 2 ] ) * 260;
 						break;
 					}
 					// Returns the room index; startPos is only written when a room is found.
@@ -506,7 +506,7 @@ public class BattleScreen extends BaseScreen implements Updatable{
 		 * @return c if anim lies in the group of that category, else -1
 		 */
 		
-		public int getFrameBand( int c, int anim ){
+		public int mapIndex( int c, int anim ){
 			int
 				out = -1;
 			
@@ -564,7 +564,7 @@ public class BattleScreen extends BaseScreen implements Updatable{
 	 * @return the group index, or -1
 	 */
 	
-        	public int getCategory( int i ){
+        	public int moduleOf( int i ){
 				int
 					out = -1;
 				
@@ -597,7 +597,7 @@ public class BattleScreen extends BaseScreen implements Updatable{
 				return;
 			
 			int
-				animType = ( actor.kind & ~0x80 );
+				animType = ( actor.frameSet & ~0x80 );
 			
 			//If the actor is active
 			if( actor.active )
@@ -608,39 +608,39 @@ public class BattleScreen extends BaseScreen implements Updatable{
 				{
 					case 0:
 					{
-						actor.switches[ 11 ] = true;
-						if( collides( player, actor, actor.senseBox, 2 ) > 0 )
+						actor.toggles[ 11 ] = true;
+						if( collides( player, actor, actor.sightBox, 2 ) > 0 )
 						{
-							changeState( actor.aiState, 1 );
+							setState( actor.aiState, 1 );
 						}
 						else
 						{
 							setScript( actor, 7, 0 );
-							changeState( actor.aiState, 2 );
+							setState( actor.aiState, 2 );
 						}
 					}
 					break;
 					
 					case 1:
-						changeState( actor.aiState, 2 );
+						setState( actor.aiState, 2 );
 						
-						setScript( actor, pickScript( moveScripts[ animType ] ), 0 );
+						setScript( actor, pickWeighted( moveScripts[ animType ] ), 0 );
 						
 					break;
 					case 2: 
 						// Kinds 1, 6 and 10 in action 7 keep sensing the player and restart from
 						// state 1 on contact.
-						if( ( actor.action[ 0 ] == 7 ) && ( ( actor.kind == 1 ) || ( actor.kind == 6 ) || ( actor.kind == 10 ) ) )
+						if( ( actor.link[ 0 ] == 7 ) && ( ( actor.frameSet == 1 ) || ( actor.frameSet == 6 ) || ( actor.frameSet == 10 ) ) )
 						{
-							if( collides( player, actor, actor.senseBox, 2 ) > 0 )
+							if( collides( player, actor, actor.sightBox, 2 ) > 0 )
 							{
-								changeState( actor.aiState, 1 );
+								setState( actor.aiState, 1 );
 							}
 							else
 							{
 								runScript( actor, player );
 								if( actor.scriptPos == -1 )
-									changeState( actor.aiState, 0 );
+									setState( actor.aiState, 0 );
 							}
 						}
 						else
@@ -649,7 +649,7 @@ public class BattleScreen extends BaseScreen implements Updatable{
 							runScript( actor, player );
 							
 							//Keep going while the script runs
-							if( actor.scriptPos != -1 && actor.action[ 0 ] != -1 )
+							if( actor.scriptPos != -1 && actor.link[ 0 ] != -1 )
 							{
 
 							}
@@ -659,10 +659,10 @@ public class BattleScreen extends BaseScreen implements Updatable{
 								// type is deactivated.
 								if( animType == 5 )
 								{
-									actor.switches[ 0 ] = false;
-									actor.speed[ 0 ] = actor.speed[ 1 ];
+									actor.toggles[ 0 ] = false;
+									actor.speeds[ 0 ] = actor.speeds[ 1 ];
 									
-									changeState( actor.aiState, 5 ); 
+									setState( actor.aiState, 5 ); 
 								}
 								else
 								{
@@ -678,21 +678,21 @@ public class BattleScreen extends BaseScreen implements Updatable{
 								if( animType == 5 )
 								{
 									setScript( actor, 6, 5 );
-									actor.restart = true;
+									actor.alive = true;
 									
-									changeState( actor.aiState, 2 ); 
+									setState( actor.aiState, 2 ); 
 								}
 								else
 								{
-									actor.switches[ 11 ] = true;
-									if( collides( player, actor, actor.senseBox, 2 ) > 0 )
+									actor.toggles[ 11 ] = true;
+									if( collides( player, actor, actor.sightBox, 2 ) > 0 )
 									{
-										changeState( actor.aiState, 1 );
+										setState( actor.aiState, 1 );
 									}
 									else
 									{
 										setScript( actor, 7, 0 );
-										changeState( actor.aiState, 2 );
+										setState( actor.aiState, 2 );
 									}
 								}
 							}
@@ -703,39 +703,39 @@ public class BattleScreen extends BaseScreen implements Updatable{
 							runScript( actor, player );
 							if( actor.scriptPos == -1 || actor.interruptible )
 							{
-								changeState( actor.aiState, 0 );
+								setState( actor.aiState, 0 );
 							}
 						}
 					break;
 					case 3:
 						actor.timer = 0;
-						actor.nextAnimation = -1;
+						actor.targetIndex = -1;
 						actor.interruptible = true;
 						setScript( actor, 8, 0 );
 						
-						actor.restart = true;
-						changeState( actor.aiState, 2 );
+						actor.alive = true;
+						setState( actor.aiState, 2 );
 						
 					break;
 					case 4:
 						actor.timer = 0;
-						actor.nextAnimation = -1;
+						actor.targetIndex = -1;
 						actor.interruptible = true;
 						setScript( actor, 9, 0 );
 						
-						actor.restart = true;
-						actor.counter = 0;
-						changeState( actor.aiState, 2 );
+						actor.alive = true;
+						actor.hitCount = 0;
+						setState( actor.aiState, 2 );
 						
 					break;
 					
 					case 5:
 						// defeatHandled makes this fire only once per actor, even while the hit
 						// box keeps overlapping the player.
-						if( !actor.defeatHandled && collides( player, actor, actor.hitBox, 2 ) > 0 )
+						if( !actor.activated && collides( player, actor, actor.bodyBox, 2 ) > 0 )
 						{
-							actor.defeatHandled = true;
-							changeState( actor.aiState, 0 );
+							actor.activated = true;
+							setState( actor.aiState, 0 );
 						}
 					break;
 					

@@ -368,18 +368,18 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     /**
-     * Builds a plain actor with a matrix of the given row count. spriteId and baseType start equal
+     * Builds a plain actor with a matrix of the given row count. state and baseType start equal
      * to the type id.
      */
     private Actor createActor(int id, int bx, int by, int anim, int frame, int rows) {
         Actor actor = new Actor();
         actor.matrix = new int[rows][12];
-        actor.type = id;
+        actor.frameSet = id;
         actor.posX = bx;
         actor.posY = by;
         actor.visible = true;
-        actor.spriteId = actor.type;
-        actor.baseType = actor.type;
+        actor.state = actor.frameSet;
+        actor.baseType = actor.frameSet;
         setAnimation((Unit) actor, anim, frame);
         return actor;
     }
@@ -399,9 +399,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 case 0:
                     hero = new ActorConfig();
                     hero.matrix = new int[30][12];
-                    hero.type = 0;
-                    hero.spriteId = hero.type;
-                    hero.baseType = hero.type;
+                    hero.frameSet = 0;
+                    hero.state = hero.frameSet;
+                    hero.baseType = hero.frameSet;
                     // Mode 0 is set before the player-specific fields, which are then written
                     // explicitly.
                     ActorConfig.setMode(hero, (byte) 0);
@@ -419,10 +419,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     // The player gets 10 frame buffers, one per weaponTable row. Each buffer is
                     // sized by the frame count (index 6) of the animation named in column 7 of
                     // that row.
-                    if (Actor.animations[hero.spriteId].length > 0) {
+                    if (Actor.animations[hero.state].length > 0) {
                         hero.frameData = new int[10][][];
                         for (i = 0; (i < hero.frameData.length); i++) {
-                            hero.frameData[i] = new int[Actor.animations[hero.spriteId][weaponTable[i][7]][6]][15];
+                            hero.frameData[i] = new int[Actor.animations[hero.state][weaponTable[i][7]][6]][15];
                         }
                     }
                     hero.frameCounters = new byte[10];
@@ -459,7 +459,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     break;
                 case 5:
                     creature = new Creature();
-                    creature.type = type;
+                    creature.frameSet = type;
                     creature.action = 0;
                     creature.frame = 0;
                     creature.targetIndex = -1;
@@ -517,46 +517,46 @@ public class BattleScreen extends BaseScreen implements Updatable {
             // Setup shared by all creatures. It runs after the per-type switch, so any type field
             // set there is overwritten here.
             if ((type >= 1) && (type <= 19)) {
-                actor.type = type;
+                actor.frameSet = type;
                 actor.hostile = true;
                 actor.action = 0;
                 actor.frame = 0;
                 actor.targetIndex = -1;
                 // The sprite comes from the spriteIds table and may differ from the type. baseType
                 // keeps the original type.
-                actor.spriteId = spriteIds[actor.type];
-                actor.baseType = actor.type;
-                if (Actor.animations[actor.spriteId].length > 0) {
+                actor.state = spriteIds[actor.frameSet];
+                actor.baseType = actor.frameSet;
+                if (Actor.animations[actor.state].length > 0) {
                     // One frame buffer per animation of the sprite, each sized by that animation's
                     // frame count at index 6.
-                    actor.frameData = new int[Actor.animations[actor.spriteId].length][][];
+                    actor.frameData = new int[Actor.animations[actor.state].length][][];
                     for (i = 0; (i < actor.frameData.length); i++) {
-                        actor.frameData[i] = new int[Actor.animations[actor.spriteId][i][6]][15];
+                        actor.frameData[i] = new int[Actor.animations[actor.state][i][6]][15];
                     }
 
                 }
                 // Allocated even when the sprite has no animations. It is then a zero-length array
                 // rather than null.
-                actor.frameCounters = new byte[Actor.animations[actor.spriteId].length];
+                actor.frameCounters = new byte[Actor.animations[actor.state].length];
                 actor.animIndex = 0;
 
                 // index is used as the level, and all four stats scale from it through
                 // interpolate().
                 actor.level[0] = index;
-                actor.health[1] = interpolate(statTable[statRows[actor.type]][0], statTable[statRows[actor.type]][1], statTable[statRows[actor.type]][2], actor.level[0]);
+                actor.health[1] = interpolate(statTable[statRows[actor.frameSet]][0], statTable[statRows[actor.frameSet]][1], statTable[statRows[actor.frameSet]][2], actor.level[0]);
                 // Index 1 holds the maximum and index 0 the current value, so a new actor starts
                 // at full health.
                 actor.health[0] = actor.health[1];
-                actor.attack[0] = interpolate(statTable[statRows[actor.type]][3], statTable[statRows[actor.type]][4], statTable[statRows[actor.type]][5], actor.level[0]);
+                actor.attack[0] = interpolate(statTable[statRows[actor.frameSet]][3], statTable[statRows[actor.frameSet]][4], statTable[statRows[actor.frameSet]][5], actor.level[0]);
                 actor.attack[1] = actor.attack[0];
-                actor.defense[1] = interpolate(statTable[statRows[actor.type]][6], statTable[statRows[actor.type]][7], statTable[statRows[actor.type]][8], actor.level[0]);
-                actor.reward[1] = interpolate(statTable[statRows[actor.type]][9], statTable[statRows[actor.type]][10], statTable[statRows[actor.type]][11], actor.level[0]);
+                actor.defense[1] = interpolate(statTable[statRows[actor.frameSet]][6], statTable[statRows[actor.frameSet]][7], statTable[statRows[actor.frameSet]][8], actor.level[0]);
+                actor.reward[1] = interpolate(statTable[statRows[actor.frameSet]][9], statTable[statRows[actor.frameSet]][10], statTable[statRows[actor.frameSet]][11], actor.level[0]);
 
                 // Bosses replace the scaled health with a fixed value from bossHealth, indexed
                 // from 0 for type 11.
                 if ((type >= 11) && (type <= 19)) {
 
-                    actor.health[1] = bossHealth[actor.type - 11];
+                    actor.health[1] = bossHealth[actor.frameSet - 11];
                     actor.health[0] = actor.health[1];
 
                     // Boss reward is 10 + 10*level + 10*level^2. For example, level 2 gives 10 +
@@ -584,13 +584,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
             // Position and tag are applied to every type, including the player.
             Actor.setPosition(actor, bx, by);
             actor.tag = id;
-            if ((actor.type >= 1) && (actor.type <= 10)) {
+            if ((actor.frameSet >= 1) && (actor.frameSet <= 10)) {
                 creature = (Creature) actor;
                 // Regular creatures see a 400 x 400 area. Bosses see a smaller 200 x 200 one. Both
                 // patrol the box passed in as wx, wy, ww and wh.
                 Creature.setBox(creature.sightBox, -200, 200, 400, 400);
                 Creature.setBox(creature.patrolBox, wx, wy, ww, wh);
-            } else if ((actor.type >= 11) && (actor.type <= 19)) {
+            } else if ((actor.frameSet >= 11) && (actor.frameSet <= 19)) {
                 creature = (Creature) actor;
                 Creature.setBox(creature.sightBox, -100, 100, 200, 200);
                 Creature.setBox(creature.patrolBox, wx, wy, ww, wh);

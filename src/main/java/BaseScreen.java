@@ -1,0 +1,219 @@
+import game.GameUtils;
+import game.TileMover;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * State of the game screen that BattleScreen shares with its host: screen variables, game progress
+ * tables, loaded role and map tables, and the resource readers.
+ */
+public abstract class BaseScreen extends TileMover {
+
+    // area, room and map of the current play
+    public int stage;
+    public int room;
+    public int nextRoom;
+    public int nextArea;
+    public int loadedArea;
+    public int mapId;
+    public int tileSetIndex;
+    public int scrollMode;
+    public int frameDelay = 80;
+    public boolean paused;
+    public boolean cutscene;
+    public int gameMode;
+    public int stageIndex;
+    public int stageRemaining;
+    public int requestState;
+    public boolean requestActive;
+    public int scriptRegister;
+    public SmsPayment smsPayment = new SmsPayment();
+
+    // screen variables and game progress
+    public short[] gameVars = new short[100];
+    public int[] titleValues = new int[20];
+    public int[] hudValues = new int[1];
+    public byte[][] hudFlags = new byte[140][4];
+    public int[] eventQueue = new int[0];
+    public byte[][][] stageEvents = new byte[10][1][9];
+    public byte[][][] eventTable = new byte[20][3][5];
+    public byte[][][][] itemTable = new byte[10][0][][];
+    public byte[][][][] actorTable = new byte[10][0][][];
+    public byte[][] stageMarks = new byte[10][0];
+    public byte[] areaProgress = new byte[10];
+    public byte[][] clearedFlags = new byte[9][2];
+    public int[] nearbyEnemy = new int[1];
+    public short[][] upgrades = new short[27][1];
+    public byte[] upgradeChoice = new byte[9];
+    public byte[] unlocks = new byte[10];
+    public byte[] unlockedLevels2 = new byte[10];
+    public int[] cursorPos = new int[2];
+    public int[] jumpFlag = new int[1];
+    public byte[][] slotData = new byte[30][10];
+    public int[] slotValues = new int[30];
+    public int[] slotStats = new int[30];
+    public byte[] ownedItems = {0};
+    public byte[] inventory = {3};
+    public byte[] learned = {3};
+    public byte[] itemIds = new byte[0];
+    public int[] itemCounts = new int[41];
+    public int[] counts = new int[16];
+    public int[] bonuses = new int[9];
+    public int[] bestTimes = new int[10];
+    public int[] killCount = new int[2];
+    public int[][] stageData = new int[11][4];
+    public int[] rechargeTimer = new int[3];
+    public int[] shieldTimers = new int[1];
+    public int[] regenTimer = new int[2];
+    public int[] staminaDelay = new int[1];
+    public byte[][] scratch = new byte[1][1];
+    public byte[][] scratch2 = new byte[1][1];
+    public byte[][] mapGrid = new byte[10][10];
+
+    // tables loaded at run time; the role entries start zero-length, so a role loads once
+    public short[][][][] keyState = new short[41][0][][];
+    public short[][][] keyRepeat = new short[41][0][];
+    public short[][][][] actionData = new short[41][0][][];
+    public short[][][] mapModules = new short[4][][];
+    public byte[][][][] roomNpcData;
+    public byte[][][][] monsterData;
+    public byte[][][][] arrowData;
+    public String[][] stringTable;
+
+    /** Input of one tick; BattleScreen overrides it. */
+    public abstract void update();
+
+    /** s[1] keeps the screen to return to, s[0] becomes v. */
+    public void setState(int[] s, int v) {
+        s[1] = s[0];
+        s[0] = v;
+    }
+
+    /** f[1] keeps the overlay to return to, f[0] becomes v. */
+    public void setFlags(byte[] f, int v) {
+        f[1] = f[0];
+        f[0] = (byte) v;
+    }
+
+    /** Index of the first a[i] == v, or -1. */
+    public int indexIn(byte v, byte[] a) {
+        for (int i = 0; i < a.length; i++) {
+            if (a[i] == v) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int indexIn(int v, int[] a) {
+        for (int i = 0; i < a.length; i++) {
+            if (a[i] == v) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Frees what dropped creature images and tables held. */
+    public void releaseSprites() {
+        System.gc();
+    }
+
+    public Image loadImage(String path) {
+        return GameUtils.loadImage(path);
+    }
+
+    public InputStream openResource(String path) {
+        return getClass().getResourceAsStream(path);
+    }
+
+    /** The whole resource, or null when it is missing. */
+    public byte[] loadBytes(String path) {
+        InputStream in = openResource(path);
+        if (in == null) {
+            return null;
+        }
+        try {
+            byte[] data = new byte[0];
+            byte[] buf = new byte[1024];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                byte[] grown = new byte[data.length + n];
+                System.arraycopy(data, 0, grown, 0, data.length);
+                System.arraycopy(buf, 0, grown, data.length, n);
+                data = grown;
+            }
+            in.close();
+            return data;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Big-endian signed number of b.length bytes. */
+    public long readValue(byte[] b) {
+        return GameUtils.bytesToLong(b);
+    }
+
+    /** Table of rows: u16 count, then per row u16 length and that many s16 values. */
+    public short[][] readRecordList(InputStream in) throws IOException {
+        DataInputStream d = new DataInputStream(in);
+        short[][] rows = new short[d.readUnsignedShort()][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new short[d.readUnsignedShort()];
+            for (int j = 0; j < rows[i].length; j++) {
+                rows[i][j] = d.readShort();
+            }
+        }
+        return rows;
+    }
+
+    /** u16 count, then that many tables as readRecordList reads them. */
+    public short[][][] readFrameList(InputStream in) throws IOException {
+        DataInputStream d = new DataInputStream(in);
+        short[][][] list = new short[d.readUnsignedShort()][][];
+        for (int i = 0; i < list.length; i++) {
+            list[i] = readRecordList(d);
+        }
+        return list;
+    }
+
+    public int abs(int v) {
+        return Math.abs(v);
+    }
+
+    /** Floor of the square root of v. */
+    public int isqrt(long v) {
+        long r = (long) Math.sqrt((double) v);
+        while (r * r > v) {
+            r--;
+        }
+        while ((r + 1) * (r + 1) <= v) {
+            r++;
+        }
+        return (int) r;
+    }
+
+    /** 10 to the power n - 1. */
+    public int pow10(int n) {
+        int p = 1;
+        for (int i = 1; i < n; i++) {
+            p *= 10;
+        }
+        return p;
+    }
+
+    /** Number of decimal digits of v, 1 for 0. */
+    public int splitTime(int v) {
+        int digits = 1;
+        while (v >= 10 || v <= -10) {
+            v /= 10;
+            digits++;
+        }
+        return digits;
+    }
+}
