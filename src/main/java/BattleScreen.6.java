@@ -19,8 +19,8 @@ public class BattleScreen extends BaseScreen implements Updatable
      */
 	private boolean runScript(Actor p_owner, Actor p_opponent)
     {
-        int scriptGroup = p_owner.scriptGroup;
-        int frameCount = animationData[p_owner.spriteId][p_owner.poses[0]].length;
+        int scriptGroup = p_owner.baseType;
+        int frameCount = actionData[p_owner.frameSet][p_owner.extras[0]].length;
         long nMoveSpeedLocalX = 0L;
         long nMoveSpeedLocalY = 0L;
         long nMoveSpeedLocalT = 0L;
@@ -35,16 +35,16 @@ public class BattleScreen extends BaseScreen implements Updatable
         // The script stays blocked while the current pose is still playing, unless a restart was
         // requested. A last-frame value of 0 or less means the pose does not hold the script.
         if (
-        		!p_owner.restart
+        		!p_owner.alive
                 && !p_owner.animationFinished
-                && animationData[p_owner.spriteId][p_owner.poses[0]][frameCount - 1][0] > 0
+                && actionData[p_owner.frameSet][p_owner.extras[0]][frameCount - 1][0] > 0
         ) return true;
-        if (p_owner.scriptIds[0] >= 0)
+        if (p_owner.link[0] >= 0)
         {
             // A position equal to the script's length passes this check and then indexes past the
             // end. Scripts therefore need a terminating -2 or a pose entry before their end.
             if (
-            		p_owner.scriptPos <= scriptData[scriptGroup][p_owner.scriptIds[0]].length
+            		p_owner.scriptPos <= scriptData[scriptGroup][p_owner.link[0]].length
             		&& p_owner.scriptPos >= 0
             )
             {
@@ -52,38 +52,38 @@ public class BattleScreen extends BaseScreen implements Updatable
                 {
                     // -2 ends the script. A position of -1 fails the range check above, so later
                     // calls return early until setScript assigns a new position.
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -2)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -2)
                     {
                         p_owner.scriptPos = -1;
                         break;
                     }
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -12)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -12)
                     {
                         ++p_owner.scriptPos;
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -11)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -11)
                     {
                         ++p_owner.scriptPos;
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -3)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -3)
                     {
-                        if (p_owner.facing != (p_opponent.posX > p_owner.posX ? 1 : 2))
+                        if (p_owner.dir != (p_opponent.posX > p_owner.posX ? 1 : 2))
                         {
-                            p_owner.facing = p_opponent.posX > p_owner.posX ? (byte)1 : 2;
+                            p_owner.dir = p_opponent.posX > p_owner.posX ? (byte)1 : 2;
                         }
                         ++p_owner.scriptPos;
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -58)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -58)
                     {
-                        p_owner.facing = p_owner.posX > battleState[30] ? (byte)2 : 1;
+                        p_owner.dir = p_owner.posX > gameVars[30] ? (byte)2 : 1;
                         ++p_owner.scriptPos;
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -23)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -23)
                     {
-                        p_owner.variant = (byte)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
+                        p_owner.variant = (byte)scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
                         p_owner.scriptPos += 2;
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -16)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -16)
                     {
                         // This step waits, without advancing, until verticalPos has reached
                         // -verticalLimit or gone beyond it. The same step is then tested again on
@@ -91,18 +91,18 @@ public class BattleScreen extends BaseScreen implements Updatable
                         if (p_owner.verticalPos > -p_owner.verticalLimit) break;
                         ++p_owner.scriptPos;
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -18)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -18)
                     {
                         // This is a three-way branch that waits while flags[5] is clear. It skips
                         // 3 entries when flags[15] is set, which also clears that flag, 1 entry
                         // when no key is held, and 5 entries otherwise.
-                        if (!p_owner.flags[5]) break;
-                        if (p_owner.flags[15])
+                        if (!p_owner.toggles[5]) break;
+                        if (p_owner.toggles[15])
                         {
-                            p_owner.flags[15] = false;
+                            p_owner.toggles[15] = false;
                             p_owner.scriptPos += 3;
                         }
-                        else if (p_owner.keyState == 0)
+                        else if (p_owner.moveBits == 0)
                         {
                             ++p_owner.scriptPos;
                         }
@@ -111,38 +111,38 @@ public class BattleScreen extends BaseScreen implements Updatable
                             p_owner.scriptPos += 5;
                         }
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -10)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -10)
                     {
                         // The pre-increment reads the duration operand. The next increment moves
                         // past it, so the command takes 2 entries.
-                        p_owner.waitCounter = scriptData[scriptGroup][p_owner.scriptIds[0]][++p_owner.scriptPos];
+                        p_owner.waitCounter = scriptData[scriptGroup][p_owner.link[0]][++p_owner.scriptPos];
                         ++p_owner.scriptPos;
                         break;
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -13)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -13)
                     {
-                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] >= 0)
+                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] >= 0)
                         {
-                            p_owner.stepCounts[0] = (byte)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
+                            p_owner.speeds[0] = (byte)scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
                         } else
                         {
-                            p_owner.stepCounts[0] = (byte)scriptRegister;
+                            p_owner.speeds[0] = (byte)scriptRegister;
                         }
                         p_owner.scriptPos += 2;
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -53)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -53)
                     {
                         // This stores a uniform random value in [min, max], with min at +1 and max
                         // at +2. For example, min 3 and max 7 gives randomInt(5) + 3, which lies
                         // in 3..7.
-                        scriptRegister = randomInt(scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2] - scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] + 1) + scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
+                        scriptRegister = randomInt(scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2] - scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] + 1) + scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
                         p_owner.scriptPos += 3;
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -54)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -54)
                     {
-                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] >= 0)
+                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] >= 0)
                         {
-                            p_owner.actionParam = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
+                            p_owner.actionParam = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
                         } else
                         {
                             // A negative operand picks 1 or the register's value, each with a 50%
@@ -151,14 +151,14 @@ public class BattleScreen extends BaseScreen implements Updatable
                         }
                         p_owner.scriptPos += 2;
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -56)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -56)
                     {
-                        // This computes base + (battleState[24] + 1) * step. For example, base 10,
-                        // step 5 and battleState[24] = 2 give 25.
-                        scriptRegister = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] + (battleState[24] + 1) * scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
+                        // This computes base + (gameVars[24] + 1) * step. For example, base 10,
+                        // step 5 and gameVars[24] = 2 give 25.
+                        scriptRegister = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] + (gameVars[24] + 1) * scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
                         p_owner.scriptPos += 3;
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -9)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -9)
                     {
                         long nMoveSpeedX = p_opponent.posX - p_owner.posX;
                         long nMoveSpeedY = p_opponent.posY - p_owner.posY;
@@ -166,46 +166,46 @@ public class BattleScreen extends BaseScreen implements Updatable
                         p_owner.startY = p_owner.posY;
                         // For modes 1, 4, 5 and 7 the operand at +2 is the speed passed to
                         // velocityToward. For modes 2, 3 and 6 it is used directly as the offset.
-                        long nSpeedCounter = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
+                        long nSpeedCounter = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
                         int nGoalX = 0;
                         int nGoalY = 0;
-                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 1)
+                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 1)
                         {
                         	 nTemp = velocityToward(nMoveSpeedX, nMoveSpeedY, nSpeedCounter);
                         	 nGoalX= nTemp[0];
                         	 nGoalY= nTemp[1];
                         } else
-                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 2)
+                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 2)
                         {
-                            nGoalX = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
+                            nGoalX = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
                             nGoalY = 0;
                         } else
-                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 3)
+                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 3)
                         {
                         	nGoalX = 0;
-                            nGoalY = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
+                            nGoalY = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
                         } else
-                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 4)
+                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 4)
                         {
                             nTemp = velocityToward(nMoveSpeedX, 0, nSpeedCounter);
                             nGoalX= nTemp[0];
                        	 	nGoalY= nTemp[1];
                         } else
-                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 5)
+                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 5)
                         {
                             nTemp = velocityToward(0, nMoveSpeedY, nSpeedCounter);
                             nGoalX= nTemp[0];
                        	 	nGoalY= nTemp[1];
                         } else
-                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 6)
+                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 6)
                         {
-                            nGoalX = battleState[25] == 1 ? (int)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2] : -scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
+                            nGoalX = gameVars[25] == 1 ? (int)scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2] : -scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
                             nGoalY = 0;
                         } else
-                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 7)
+                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 7)
                         {
-                            nMoveSpeedX = battleState[30] - p_owner.posX;
-                            nMoveSpeedY = battleState[31] - p_owner.posY;
+                            nMoveSpeedX = gameVars[30] - p_owner.posX;
+                            nMoveSpeedY = gameVars[31] - p_owner.posY;
                             p_owner.startX = p_owner.posX;
                             p_owner.startY = p_owner.posY;
                             nTemp = velocityToward(nMoveSpeedX, nMoveSpeedY, nSpeedCounter);
@@ -217,39 +217,39 @@ public class BattleScreen extends BaseScreen implements Updatable
                         // still produce 0.
                         if (
                         		(
-                        				scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 1
-                        				|| scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 2
-                        				|| scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 4
-                        				|| scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 6
+                        				scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 1
+                        				|| scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 2
+                        				|| scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 4
+                        				|| scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 6
                         		) && nGoalX == 0
                         ) nGoalX = GameUtils.randomInt(30);
                         if (
                         		(
-                        				scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 1
-                        				|| scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 3
-                        				|| scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 5
+                        				scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 1
+                        				|| scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 3
+                        				|| scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 5
                         		) && nGoalY == 0
                         ) nGoalY = GameUtils.randomInt(40);
-                        Actor.startMotion(p_owner.motion, p_owner.posX, p_owner.posY, p_owner.posX + nGoalX, p_owner.posY + nGoalY);
+                        Actor.startMotion(p_owner.waypoint, p_owner.posX, p_owner.posY, p_owner.posX + nGoalX, p_owner.posY + nGoalY);
                         p_owner.scriptPos += 3;
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -6)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -6)
                     {
-                        p_owner.linkedId = (short)(byte)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
+                        p_owner.targetIndex = (short)(byte)scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
                         p_owner.scriptPos += 2;
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -24)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -24)
                     {
                         byte pose = -1;
                         // Script ids 11, 12, 16 and 13 map to columns 1, 2, 3 and 6 of the
                         // player's character row. Any other script passes pose -1 to setAnimation.
-                        if (p_owner.scriptIds[0] == 11) pose = characterTable[player.characterIndex][1];
+                        if (p_owner.link[0] == 11) pose = weaponTable[player.kind][1];
                         else
-                            if (p_owner.scriptIds[0] == 12) pose = characterTable[player.characterIndex][2];
+                            if (p_owner.link[0] == 12) pose = weaponTable[player.kind][2];
                         else
-                            if (p_owner.scriptIds[0] == 16) pose = characterTable[player.characterIndex][3];
+                            if (p_owner.link[0] == 16) pose = weaponTable[player.kind][3];
                             else
-                                if (p_owner.scriptIds[0] == 13) pose = characterTable[player.characterIndex][6];
+                                if (p_owner.link[0] == 13) pose = weaponTable[player.kind][6];
                         // This starts the animation with last-frame value 1 and ends the step. The
                         // position moves past the single-entry opcode first, so the script
                         // continues at the next entry.
@@ -257,28 +257,28 @@ public class BattleScreen extends BaseScreen implements Updatable
                         ++p_owner.scriptPos;
                         break;
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -27)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -27)
                     {
                         ++p_owner.scriptPos;
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -28)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -28)
                     {
                         // This branch applies only to script 11, with flags[5] set, while exactly
                         // one of the two key bits 0x4 and 0x8 is held. Script 1 is chosen when the
                         // key points along the current facing, script 2 otherwise. The facing is
                         // then set from the key.
                         if (
-                        		p_owner.scriptIds[0] == 11
+                        		p_owner.link[0] == 11
                         		&& (
-                        				(p_owner.keyState & 0xC) == 4
-                        				|| (p_owner.keyState & 0xC) == 8
-                        		) && p_owner.flags[5]
+                        				(p_owner.moveBits & 0xC) == 4
+                        				|| (p_owner.moveBits & 0xC) == 8
+                        		) && p_owner.toggles[5]
                         )
                         {
-                            p_owner.hitData[0][0][0] = 0;
+                            p_owner.frameData[0][0][0] = 0;
                             if (
-                            		p_owner.facing == 2 && (p_owner.keyState & 0xC) == 8
-                            		|| p_owner.facing == 1 && (p_owner.keyState & 0xC) == 4
+                            		p_owner.dir == 2 && (p_owner.moveBits & 0xC) == 8
+                            		|| p_owner.dir == 1 && (p_owner.moveBits & 0xC) == 4
                             )
                             {
                                 setScript(p_owner, 1, 0);
@@ -286,160 +286,160 @@ public class BattleScreen extends BaseScreen implements Updatable
                             {
                                 setScript(p_owner, 2, 0);
                             }
-                            if ((p_owner.keyState & 0xC) == 4) p_owner.facing = 2;
+                            if ((p_owner.moveBits & 0xC) == 4) p_owner.dir = 2;
                             else
-                                if ((p_owner.keyState & 0xC) == 8) p_owner.facing = 1;
+                                if ((p_owner.moveBits & 0xC) == 8) p_owner.dir = 1;
                         } else
                         {
                             // setScript resets the position to 0, so the loop goes on with the
                             // first entry of the new script.
-                            setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1], 0);
+                            setScript(p_owner, scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1], 0);
                         }
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -29)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -29)
                     {
                         ++p_owner.scriptPos;
-                        byte pose = characterTable[player.characterIndex][0];
-                        if (p_owner.flags[10] && (pose == 0 || pose == 1 || pose == 3))
+                        byte pose = weaponTable[player.kind][0];
+                        if (p_owner.toggles[10] && (pose == 0 || pose == 1 || pose == 3))
                         {
-                            p_owner.flags[10] = false;
+                            p_owner.toggles[10] = false;
                             // The skip of 4 is in addition to the increment above. If flags[10] is
                             // set and the character's pose class is 0, 1 or 3, this jumps 5
                             // entries past the opcode.
                             p_owner.scriptPos += 4;
                         }
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -30)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -30)
                     {
-                        // This consumes the one-shot marker battleState[56]. While it is set,
+                        // This consumes the one-shot marker gameVars[56]. While it is set,
                         // script 12 redirects to script 11 and forces a restart.
-                        if (p_owner.scriptIds[0] == 12 && battleState[56] == 1)
+                        if (p_owner.link[0] == 12 && gameVars[56] == 1)
                         {
-                            battleState[56] = 0;
+                            gameVars[56] = 0;
                             setScript(p_owner, 11, 0);
-                            p_owner.restart = true;
+                            p_owner.alive = true;
                         } else
                         {
                             ++p_owner.scriptPos;
                             // If flags[5] is set, the target is read from the second operand,
                             // otherwise from the first. The position at this point is the operand
                             // index.
-                            if (p_owner.flags[5]) ++p_owner.scriptPos;
-                            setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos], 0);
+                            if (p_owner.toggles[5]) ++p_owner.scriptPos;
+                            setScript(p_owner, scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos], 0);
                         }
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -25)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -25)
                     {
-                        if (battleState[0] == 0
+                        if (gameVars[0] == 0
                         		&& (
                         				(
-                        						getValue(52) == 1
-                        						|| getValue(-3) == 1
-                        				) && player.facing == 1
+                        						getKeyState(52) == 1
+                        						|| getKeyState(-3) == 1
+                        				) && player.dir == 1
                         				|| (
-                        						getValue(54) == 1
-                        						|| getValue(-4) == 1
-                        				) && player.facing == 2
+                        						getKeyState(54) == 1
+                        						|| getKeyState(-4) == 1
+                        				) && player.dir == 2
                         		)
                         )
                         {
-                            setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1], 0);
-                            p_owner.restart = true;
-                            // battleState[0] counts consecutive successful -25 checks. A failed
+                            setScript(p_owner, scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1], 0);
+                            p_owner.alive = true;
+                            // gameVars[0] counts consecutive successful -25 checks. A failed
                             // check resets it to 0. The branch can be taken only while the count
                             // is 0.
-                            ++battleState[0];
+                            ++gameVars[0];
                         } else
                         {
-                            battleState[0] = 0;
-                            setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2], 0);
-                            p_owner.restart = true;
+                            gameVars[0] = 0;
+                            setScript(p_owner, scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2], 0);
+                            p_owner.alive = true;
                         }
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -26)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -26)
                     {
                         if (
-                        		getValue(53) == 1
-                        		|| getValue(-5) == 1
+                        		getKeyState(53) == 1
+                        		|| getKeyState(-5) == 1
                         )
                         {
-                            setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1], 0);
-                            p_owner.restart = true;
+                            setScript(p_owner, scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1], 0);
+                            p_owner.alive = true;
                         } else
                         {
-                            setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2], 0);
-                            p_owner.restart = true;
+                            setScript(p_owner, scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2], 0);
+                            p_owner.alive = true;
                         }
                     }
-                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -52)
+                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -52)
                     {
                         if (
-                        		getValue(57) == 1
+                        		getKeyState(57) == 1
                         		&& (
-                        				battleState[6] > 0
-                        				|| battleState[6] == 0 && player.points[0] - getUnitCost(characterTable[player.characterIndex][11]) >= 0
+                        				gameVars[6] > 0
+                        				|| gameVars[6] == 0 && player.mana[0] - getUnitCost(weaponTable[player.kind][11]) >= 0
                         		)
                         )
                         {
-                            // Points are charged only when battleState[6] is 0. The check above
+                            // Points are charged only when gameVars[6] is 0. The check above
                             // guarantees the cost does not drive points[0] below zero.
-                            if (battleState[6] == 0) player.points[0] -= getUnitCost(characterTable[player.characterIndex][11]);
-                            setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1], 0);
-                            p_owner.restart = true;
+                            if (gameVars[6] == 0) player.mana[0] -= getUnitCost(weaponTable[player.kind][11]);
+                            setScript(p_owner, scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1], 0);
+                            p_owner.alive = true;
                         } else
                         {
-                            setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2], 0);
-                            p_owner.restart = true;
+                            setScript(p_owner, scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2], 0);
+                            p_owner.alive = true;
                         }
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -31)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -31)
                     {
                         ++p_owner.scriptPos;
                         if (
-                        		(player.keyState & 0xC) != 8
-                        		&& (player.keyState & 0xC) != 4
+                        		(player.moveBits & 0xC) != 8
+                        		&& (player.moveBits & 0xC) != 4
                         ) ++p_owner.scriptPos;
-                        setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos], 0);
+                        setScript(p_owner, scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos], 0);
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -32)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -32)
                     {
-                        battleState[21] = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
+                        gameVars[21] = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
                         p_owner.scriptPos += 2;
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -33)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -33)
                     {
-                    	if (p_owner.flags[4])
+                    	if (p_owner.toggles[4])
                     	{
-                            p_owner.stepCounts[0] = (byte)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
+                            p_owner.speeds[0] = (byte)scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
                     	} else
                     	{
-                            p_owner.stepCounts[0] = (byte)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
+                            p_owner.speeds[0] = (byte)scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
                     	}
                         p_owner.scriptPos += 3;
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -35)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -35)
                     {
-                        p_owner.facing = (byte)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
+                        p_owner.dir = (byte)scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
                         p_owner.scriptPos += 2;
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -36)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -36)
                     {
-                        if (p_owner.keyState != 0 || p_owner.linkedId != -1) break;
+                        if (p_owner.moveBits != 0 || p_owner.targetIndex != -1) break;
                         ++p_owner.scriptPos;
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -37)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -37)
                     {
                         ++p_owner.scriptPos;
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -19)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -19)
                     {
-                        p_owner.restart = true;
+                        p_owner.alive = true;
                         ++p_owner.scriptPos;
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -38)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -38)
                     {
-                        if (p_owner.flags[9]) break;
-                        if (p_owner.flags[5])
+                        if (p_owner.toggles[9]) break;
+                        if (p_owner.toggles[5])
                         {
                             ++p_owner.scriptPos;
                         } else
@@ -447,18 +447,18 @@ public class BattleScreen extends BaseScreen implements Updatable
                             p_owner.scriptPos += 3;
                         }
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -39)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -39)
                     {
                         int nPosX = 0;
                         int nPosY = 0;
-                        int offsetX = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
-                        int offsetY = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 3];
+                        int offsetX = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
+                        int offsetY = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 3];
                         p_owner.startX = p_owner.posX;
                         p_owner.startY = p_owner.posY;
                         int mode = 0;
-                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] >= 0)
+                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] >= 0)
                         {
-                            mode = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
+                            mode = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
                         } else
                         {
                             mode = scriptRegister;
@@ -469,89 +469,89 @@ public class BattleScreen extends BaseScreen implements Updatable
                         switch (mode)
                         {
                             case 0: {
-	                            nPosX = player.facing == 1 ? p_opponent.posX + offsetX : p_opponent.posX - offsetX;
+	                            nPosX = player.dir == 1 ? p_opponent.posX + offsetX : p_opponent.posX - offsetX;
 	                            nPosY = p_opponent.posY;
 	                            break;
                             }
                             case 1: {
-	                            nPosX = player.facing == 1 ? p_opponent.posX - offsetX : p_opponent.posX + offsetX;
+	                            nPosX = player.dir == 1 ? p_opponent.posX - offsetX : p_opponent.posX + offsetX;
 	                            nPosY = p_opponent.posY;
 	                            break;
                             }
                             case 2: {
-	                            nPosX = player.facing == 1 ? p_opponent.posX + offsetX : p_opponent.posX - offsetX;
+	                            nPosX = player.dir == 1 ? p_opponent.posX + offsetX : p_opponent.posX - offsetX;
 	                            nPosY = p_opponent.posY + offsetY;
 	                            break;
                             }
                             case 3: {
-	                            nPosX = player.facing == 1 ? p_opponent.posX - offsetX : p_opponent.posX + offsetX;
+	                            nPosX = player.dir == 1 ? p_opponent.posX - offsetX : p_opponent.posX + offsetX;
 	                            nPosY = p_opponent.posY + offsetY;
 	                            break;
                             }
                             case 4: {
-	                            nPosX = player.facing == 1 ? p_opponent.posX + offsetX : p_opponent.posX - offsetX;
+	                            nPosX = player.dir == 1 ? p_opponent.posX + offsetX : p_opponent.posX - offsetX;
 	                            nPosY = p_owner.posY;
 	                            break;
                             }
                             case 5: {
-	                            nPosX = player.facing == 1 ? p_opponent.posX - offsetX : p_opponent.posX + offsetX;
+	                            nPosX = player.dir == 1 ? p_opponent.posX - offsetX : p_opponent.posX + offsetX;
 	                            nPosY = p_owner.posY;
 	                            break;
                             }
                         }
                         // The owner faces its goal. A goal equal to the current X gives facing 2.
-                        p_owner.facing = p_owner.posX < nPosX ? (byte)1 : 2;
-                        Actor.startMotion(p_owner.motion, p_owner.posX, p_owner.posY, nPosX, nPosY);
+                        p_owner.dir = p_owner.posX < nPosX ? (byte)1 : 2;
+                        Actor.startMotion(p_owner.waypoint, p_owner.posX, p_owner.posY, nPosX, nPosY);
                         p_owner.scriptPos += 4;
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -55)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -55)
                     {
                         int nPositionX = 0;
                         int nPositionY = 0;
-                        int nOffsetX = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
-                        int nOffsetY = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
+                        int nOffsetX = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
+                        int nOffsetY = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
                         p_owner.startX = p_owner.posX;
                         p_owner.startY = p_owner.posY;
                         // This moves away from the opponent on both axes by the given offsets.
                         int nGoalX = p_opponent.posX > p_owner.posX ? p_owner.posX - nOffsetX : p_owner.posX + nOffsetX;
                         int nGoalY = p_opponent.posY > p_owner.posY ? p_owner.posY - nOffsetY : p_owner.posY + nOffsetY;
-                        Actor.startMotion(p_owner.motion, p_owner.posX, p_owner.posY, nGoalX, nGoalY);
+                        Actor.startMotion(p_owner.waypoint, p_owner.posX, p_owner.posY, nGoalX, nGoalY);
                         p_owner.scriptPos += 3;
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -40)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -40)
                     {
-                        p_owner.poses[0] = 0;
-                        p_owner.frameIndex = 0;
-                        // The wait shortens as battleState[24] rises. For example, with base 30,
+                        p_owner.extras[0] = 0;
+                        p_owner.speed = 0;
+                        // The wait shortens as gameVars[24] rises. For example, with base 30,
                         // step 5 and level 2, the wait is 30 - 2 * 5 = 20 frames.
-                        p_owner.waitCounter = stageTable[stage][battleState[22]][2] - battleState[24] * stageTable[stage][battleState[22]][3];
+                        p_owner.waitCounter = stageEvents[stage][gameVars[22]][2] - gameVars[24] * stageEvents[stage][gameVars[22]][3];
                         ++p_owner.scriptPos;
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -41)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -41)
                     {
                         if (p_owner.waitCounter > 0) break;
                         ++p_owner.scriptPos;
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -42)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -42)
                     {
-                        battleState[30] = (short)p_opponent.posX;
-                        battleState[31] = (short)p_opponent.posY;
+                        gameVars[30] = (short)p_opponent.posX;
+                        gameVars[31] = (short)p_opponent.posY;
                         ++p_owner.scriptPos;
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -43)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -43)
                     {
-                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] >= 0)
+                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] >= 0)
                         {
-                            switch (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1])
+                            switch (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1])
                             {
                                 case 0: {
-		                            p_owner.posX = (int)battleState[30];
-		                            p_owner.posY = (int)battleState[31];
+		                            p_owner.posX = (int)gameVars[30];
+		                            p_owner.posY = (int)gameVars[31];
 		                        	break;
                                 }
                                 case 3: {
-		                            p_owner.posX = (int)(battleState[30] + randomSpread(100));
-		                            p_owner.posY = (int)(battleState[31] + randomInt(60));
+		                            p_owner.posX = (int)(gameVars[30] + randomSpread(100));
+		                            p_owner.posY = (int)(gameVars[31] + randomInt(60));
 		                            break;
                                 }
                             }
@@ -560,60 +560,60 @@ public class BattleScreen extends BaseScreen implements Updatable
                             switch (scriptRegister)
                             {
                                 case 1: {
-		                            // DIRECTION_SIGN, indexed by the facing saved by -57, mirrors
+		                            // FACING_SIGN, indexed by the facing saved by -57, mirrors
 		                            // the offset. Register values 1 and 2 place the owner on
 		                            // opposite sides.
-		                            p_owner.posX = battleState[30] + Updatable.DIRECTION_SIGN[battleState[26]] * scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
-		                            p_owner.posY = battleState[31];
+		                            p_owner.posX = gameVars[30] + Updatable.FACING_SIGN[gameVars[26]] * scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
+		                            p_owner.posY = gameVars[31];
 		                        	break;
                                 }
                                 case 2: {
-		                            p_owner.posX = battleState[30] - Updatable.DIRECTION_SIGN[battleState[26]] * scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
-		                            p_owner.posY = battleState[31];
+		                            p_owner.posX = gameVars[30] - Updatable.FACING_SIGN[gameVars[26]] * scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
+		                            p_owner.posY = gameVars[31];
 		                        	break;
                                 }
                             }
                         }
                         p_owner.scriptPos += 3;
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -44)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -44)
                     {
                         int nPosX = 0;
                         int nPosY = 0;
-                        int offsetX = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
-                        int offsetY = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 3];
+                        int offsetX = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
+                        int offsetY = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 3];
                         p_owner.startX = p_owner.posX;
                         p_owner.startY = p_owner.posY;
-                        switch (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1])
+                        switch (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1])
                         {
                             case 0: {
-	                            nPosX = p_owner.facing == 1 ? p_opponent.posX - offsetX : p_opponent.posX + offsetX;
+	                            nPosX = p_owner.dir == 1 ? p_opponent.posX - offsetX : p_opponent.posX + offsetX;
 	                            nPosY = p_opponent.posY;
 	                            break;
 	                        }
                             // Case 2 has no break, but being the last case it has no effect. Other
                             // modes move toward (0, 0).
                             case 2: {
-	                            nPosX = p_owner.facing == 1 ? p_owner.posX + offsetX : p_owner.posX - offsetX;
+	                            nPosX = p_owner.dir == 1 ? p_owner.posX + offsetX : p_owner.posX - offsetX;
 	                            nPosY = p_owner.posY;
                         	}
                         }
-                        Actor.startMotion(p_owner.motion, p_owner.posX, p_owner.posY, nPosX, nPosY);
+                        Actor.startMotion(p_owner.waypoint, p_owner.posX, p_owner.posY, nPosX, nPosY);
                         p_owner.scriptPos += 4;
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -45)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -45)
                     {
-                        battleState[25] = (short)p_owner.facing;
+                        gameVars[25] = (short)p_owner.dir;
                         ++p_owner.scriptPos;
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -57)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -57)
                     {
-                        battleState[26] = (short)p_opponent.facing;
+                        gameVars[26] = (short)p_opponent.dir;
                         ++p_owner.scriptPos;
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -46)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -46)
                     {
-                        if (player.flags[16])
+                        if (player.toggles[16])
                         {
                             setScript(p_owner, 17, 6);
                         } else
@@ -621,38 +621,38 @@ public class BattleScreen extends BaseScreen implements Updatable
                             ++p_owner.scriptPos;
                         }
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -47)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -47)
                     {
                         int nPosX = 0;
                         int nPosY = 0;
                         // The distance is the step count times the same level-scaled duration as
                         // -40. Modes other than 0 and 1 move toward (0, 0).
-                        int nMoveDistance = p_owner.stepCounts[0] * (stageTable[stage][battleState[22]][2] - battleState[24] * stageTable[stage][battleState[22]][3]);
+                        int nMoveDistance = p_owner.speeds[0] * (stageEvents[stage][gameVars[22]][2] - gameVars[24] * stageEvents[stage][gameVars[22]][3]);
                         p_owner.startX = p_owner.posX;
                         p_owner.startY = p_owner.posY;
-                        switch (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1])
+                        switch (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1])
                         {
                             case 0: {
-	                            nPosX = p_owner.facing == 1 ? p_owner.posX + nMoveDistance : p_owner.posX - nMoveDistance;
+	                            nPosX = p_owner.dir == 1 ? p_owner.posX + nMoveDistance : p_owner.posX - nMoveDistance;
 	                            nPosY = p_owner.posY;
 	                        	break;
 	                        }
                             case 1: {
-	                            nPosX = p_owner.facing == 1 ? p_owner.posX - nMoveDistance : p_owner.posX + nMoveDistance;
+	                            nPosX = p_owner.dir == 1 ? p_owner.posX - nMoveDistance : p_owner.posX + nMoveDistance;
 	                            nPosY = p_owner.posY;
         	                }
                         }
-                        Actor.startMotion(p_owner.motion, p_owner.posX, p_owner.posY, nPosX, nPosY);
+                        Actor.startMotion(p_owner.waypoint, p_owner.posX, p_owner.posY, nPosX, nPosY);
                         p_owner.scriptPos += 2;
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -48)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -48)
                     {
                         int[] tileCoords = new int[]{12, 10, 12, 21};
-                        // Even values of battleState[24] pick tile (12, 10), odd values pick (12,
+                        // Even values of gameVars[24] pick tile (12, 10), odd values pick (12,
                         // 21). Only Y is compared to decide whether the goal is reached. When it
                         // is, 8 entries are skipped.
-                        int goalX = tileCoords[battleState[24] % 2 * 2] * tileWidth;
-                        int goalY = tileCoords[battleState[24] % 2 * 2 + 1] * tileHeight;
+                        int goalX = tileCoords[gameVars[24] % 2 * 2] * tileWidth;
+                        int goalY = tileCoords[gameVars[24] % 2 * 2 + 1] * tileHeight;
                         if (p_owner.posY == goalY)
                         {
                             p_owner.scriptPos += 8;
@@ -660,44 +660,44 @@ public class BattleScreen extends BaseScreen implements Updatable
                         {
                             p_owner.startX = p_owner.posX;
                             p_owner.startY = p_owner.posY;
-                            Actor.startMotion(p_owner.motion, p_owner.posX, p_owner.posY, goalX, goalY);
+                            Actor.startMotion(p_owner.waypoint, p_owner.posX, p_owner.posY, goalX, goalY);
                             ++p_owner.scriptPos;
                         }
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -49)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -49)
                     {
                         // scriptParamTable is offset by 11, so this opcode assumes scriptGroup is
                         // 11 or above.
-                        p_owner.params[9] = scriptParamTable[scriptGroup - 11][p_owner.scriptIds[0]][scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1]];
+                        p_owner.params[9] = scriptParamTable[scriptGroup - 11][p_owner.link[0]][scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1]];
                         p_owner.scriptPos += 2;
                     } else
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -50)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -50)
                     {
-                        p_owner.facing = p_owner.facing == 1 ? (byte)2 : 1;
+                        p_owner.dir = p_owner.dir == 1 ? (byte)2 : 1;
                         ++p_owner.scriptPos;
                     }
                     // A non-negative value is an animation opcode: it is a pose id followed by the
                     // value stored in the pose's last frame. Starting the animation ends this
                     // call, so the script resumes only after the animation allows it.
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] >= 0)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] >= 0)
                     {
-                        int counter = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
-                        setAnimation((Unit)p_owner, (int)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos], counter);
+                        int counter = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
+                        setAnimation((Unit)p_owner, (int)scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos], counter);
                         p_owner.scriptPos += 2;
                         break;
                     }
-                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -2)
+                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -2)
                     {
                         p_owner.scriptPos = -1;
                         break;
                     }
-                } while (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] < -2);
+                } while (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] < -2);
             } else
             {
                 return true;
             }
         }
-        p_owner.restart = false;
+        p_owner.alive = false;
         return true;
     }
 
@@ -717,8 +717,8 @@ public class BattleScreen extends BaseScreen implements Updatable
         int nBestNextMove = -1;
         if (p_enemyMove > 0) 
         {
-            int [] nPossibleMovePath = getMoveBounds((Unit)p_enemy);
-            int n = searchMove(
+            int [] nPossibleMovePath = getBounds((Unit)p_enemy);
+            int n = scanPath(
             		p_enemy,
             		nPossibleMovePath[0],
             		nPossibleMovePath[1],
@@ -750,8 +750,8 @@ public class BattleScreen extends BaseScreen implements Updatable
         }
         // The previous script id is kept in slot 1. The new id is narrowed to a byte, so values
         // above 127 wrap.
-        p_actor.scriptIds[1] = p_actor.scriptIds[0];
-        p_actor.scriptIds[0] = (byte)p_script;
+        p_actor.link[1] = p_actor.link[0];
+        p_actor.link[0] = (byte)p_script;
         p_actor.scriptPos = p_counter;
     }
 
@@ -765,28 +765,28 @@ public class BattleScreen extends BaseScreen implements Updatable
     private void setAnimation(Unit p_unit, int p_pose, int p_counter)
     {
     	// remember the previous pose and restart the animation when it changed
-        p_unit.poses[1] = p_unit.poses[0];
-        p_unit.poses[0] = (byte)p_pose;
-        if (p_unit.poses[1] != p_unit.poses[0] || p_unit.restart) {
+        p_unit.extras[1] = p_unit.extras[0];
+        p_unit.extras[0] = (byte)p_pose;
+        if (p_unit.extras[1] != p_unit.extras[0] || p_unit.alive) {
         	p_unit.animationFinished = false;
-            p_unit.frameIndex = 0;
-            p_unit.frameTime = 0;
-            p_unit.elapsed = 0;
-            p_unit.restart = false;
+            p_unit.speed = 0;
+            p_unit.frameTick = 0;
+            p_unit.loopCount = 0;
+            p_unit.alive = false;
         }
         // Bit 0x80 of spriteId is masked off before indexing the animation data. runScript indexes
         // by the unmasked id.
-        int spriteId = p_unit.spriteId & 0xFFFFFF7F;
-        int frameCount = animationData[spriteId][p_pose].length;
+        int spriteId = p_unit.frameSet & 0xFFFFFF7F;
+        int frameCount = actionData[spriteId][p_pose].length;
         if (p_counter >= 0)
         {
             // The last frame's first value is shared by every unit that uses this sprite and pose,
             // because the animation table itself is written.
-            animationData[spriteId][p_pose][frameCount - 1][0] = (short)p_counter;
+            actionData[spriteId][p_pose][frameCount - 1][0] = (short)p_counter;
         }
         // This loads the duration of the current frame. It is frame 0 after a pose change,
         // otherwise the frame that is still running.
-        p_unit.frameTimers[0] = animationData[spriteId][p_unit.poses[0]][p_unit.frameIndex][1];
+        p_unit.frameIndex[0] = actionData[spriteId][p_unit.extras[0]][p_unit.speed][1];
     }
 
 }
