@@ -84,6 +84,27 @@ public abstract class BaseScreen extends TileMover {
     public byte[][][][] arrowData;
     public String[][] stringTable;
 
+    // arguments that only the host's pages read (no piece writes them)
+    public int titleIndex;
+    public Object slotLevels;
+    public Object upgradeLevels;
+    public Object ownedFlags;
+    public Object itemPrices;
+    public Object gearLevels;
+    public Object gearCosts;
+    public Object shopItems;
+    public Object rewardValues;
+    public Object resultTitle;
+    public Object resultLines;
+    public Object resultFlags;
+    public Object resultIndex;
+    public Object bonusList;
+    public Object bonusIndex;
+    public Object mapImages;
+    public Object[] stageLayers = new Object[10];
+    public Object[] stageTiles = new Object[10];
+    public Object mapOffset;
+
     /** Input of one tick; BattleScreen overrides it. */
     public abstract void update();
 

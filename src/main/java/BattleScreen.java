@@ -613,7 +613,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     // ---- from piece 2 ----
-    public int[] offsets = new int[]{0, 0};
 
     public void finish() {
     }
@@ -1788,7 +1787,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
   }
 
     // ---- from piece 4 ----
-    public int[] offsets = {0, 0};
 
     /**
      * Called once per frame. Heavy loading is spread across counter values so no single frame does
@@ -5558,7 +5556,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
 		}
 
     // ---- from piece 10 ----
-    public int[] offsets = {0, 0};
 
     private void updateAction(Creature c)
     {
@@ -6370,7 +6367,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     // ---- from piece 11 ----
-    public int[] offsets = new int[]{0, 0};
 
     /**
      * Builds items from the room NPC table for the current stage and level; items stays null when
@@ -7245,7 +7241,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
     public static final int KEY_4 = 52;
     public static final int KEY_6 = 54;
     public static final int KEY_8 = 56;
-    public int[] offsets = { 0, 0 };
     
 
     public void onKeyMenu(int key) {
@@ -8384,7 +8379,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
     // ---- from piece 13 ----
 
 
-    public int[] offsets = {0, 0};
 
     private void drawSprites() {
         int i = 0, k = 0;
@@ -10748,7 +10742,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     // ---- from piece 16 ----
     /** Two-slot value pair. */
-    public int[] offsets = new int[] { 0, 0 };
 
     /**
      * Scales {@code basePower[index]} by a multiplier picked from
@@ -11562,5 +11555,27 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 this.gameVars[84] = 0;
             }
         }
+    }
+
+    /** Uniform random number 0..n-1. */
+    public int randomInt(int n) {
+        return Math.abs(random.nextInt() % n);
+    }
+
+    /** Signed random number -(n-1)..n-1. */
+    public int randomSpread(int n) {
+        return random.nextInt() % n;
+    }
+
+    /** Stops every overlay row of camera before new rows are placed. */
+    public void clearOverlay() {
+        for (int i = 0; i < camera.matrix.length; i++) {
+            camera.matrix[i][8] = 0;
+        }
+    }
+
+    /** Releases every key, as prepareStage does. */
+    public void clearKeys() {
+        counters = new int[counters.length];
     }
 }

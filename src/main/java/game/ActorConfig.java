@@ -14,4 +14,26 @@ public class ActorConfig extends Actor {
         attributes = attributes;
         kind = kind;
     }
+
+    /**
+     * [0] current, [1] maximum, [2] previous.
+     */
+    public int[] mana = new int[3];
+    /**
+     * Level 1..4 of the selected unit slot.
+     */
+    public byte slotLevel = 0;
+    public int[] stamina = new int[2];
+    public int[] playerMode = new int[2];
+
+    /**
+     * Starts script v from its first step, keeping the current script id as the previous one in
+     * link[1]. A new player starts with no script (-1), and only scripts 0 and up run.
+     */
+    public static void setMode(ActorConfig a, byte v) {
+        a.link[1] = a.link[0];
+        a.link[0] = v;
+        a.scriptPos = 0;
+        a.alive = true;
+    }
 }

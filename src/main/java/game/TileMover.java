@@ -7,8 +7,8 @@ public class TileMover extends MapBase implements Updatable {
 
     protected static byte[] tileKinds = {-1, 0, 1, 2, 3, 4, 5, 6, 7};
 
-    public int stepX = 20;
-    public int stepY = 20;
+    public int tileWidth = 20;
+    public int tileHeight = 20;
     public int mapWidth;
     public int mapHeight;
     public int viewWidth = 280;
@@ -73,7 +73,7 @@ public class TileMover extends MapBase implements Updatable {
                 // Snaps the probe to the left edge of its 20-pixel tile column; plusY is taken to
                 // the bottom row of the tile, e.g. cursorY 45 gives 45 + (20 - 5 - 1) = 59.
                 int plusX = cursorX - cursorX % matrixX;
-                int plusY = cursorY + (stepY - cursorY % matrixY - 1);
+                int plusY = cursorY + (tileHeight - cursorY % matrixY - 1);
                 // Probes outside the map are skipped rather than treated as solid, so a unit can
                 // pass beyond the map edge without a hit.
                 if (plusX >= 0 && plusX < mapWidth && plusY >= 0 && plusY < mapHeight) {
@@ -92,11 +92,11 @@ public class TileMover extends MapBase implements Updatable {
                         case 1:
                             // Kinds 1 and 2 are slopes: tryStep gets a gradient of +1000/1000 or
                             // -1000/1000, i.e. one pixel of rise per pixel across.
-                            if (tryStep(unit, x, y, w, h, plusX, plusY - stepY + 1, 1000, 1000, stepX, 0, direction))
+                            if (tryStep(unit, x, y, w, h, plusX, plusY - tileHeight + 1, 1000, 1000, tileWidth, 0, direction))
                                 return kind + 1000;
                             break;
                         case 2:
-                            if (tryStep(unit, x, y, w, h, plusX, plusY + 0, -1000, 1000, stepX, 0, direction))
+                            if (tryStep(unit, x, y, w, h, plusX, plusY + 0, -1000, 1000, tileWidth, 0, direction))
                                 return kind + 1000;
                             break;
                         case 3:
@@ -138,14 +138,14 @@ public class TileMover extends MapBase implements Updatable {
                 switch (z) {
                     case 1:
                     case 2:
-                        cursorX += stepX;
+                        cursorX += tileWidth;
                         // Clamps the probe to the rectangle's far edge so the last column is
                         // tested even when w is not a multiple of the step.
                         if (cursorX > x + w) cursorX = x + w;
                         break;
                     case 4:
                     case 8:
-                        cursorY -= stepY;
+                        cursorY -= tileHeight;
                         if (cursorY < y - h) cursorY = y - h;
                         break;
                 }
@@ -154,22 +154,22 @@ public class TileMover extends MapBase implements Updatable {
             // advances without shifting the cursor.
             switch (z) {
                 case 1:
-                    cursorY -= stepY;
+                    cursorY -= tileHeight;
                     if (cursorY < y - h) cursorY = y - h;
                     cursorX = x;
                     break;
                 case 2:
-                    cursorY += stepY;
+                    cursorY += tileHeight;
                     if (cursorY > y + h) cursorY = y + h;
                     cursorX = x;
                     break;
                 case 3:
-                    cursorX += stepX;
+                    cursorX += tileWidth;
                     if (cursorX > x + w) cursorX = x + w;
                     cursorY = y;
                     break;
                 case 4:
-                    cursorX -= stepX;
+                    cursorX -= tileWidth;
                     if (cursorX < x - w) cursorX = x - w;
                     cursorY = y;
                     break;

@@ -54,4 +54,26 @@ public class Unit implements Updatable {
     public int score = 0;
     public int rank = 0;
     public byte mode = 0;
+    /**
+     * Set when the current pose has played all its loops; cleared on a pose change.
+     */
+    public boolean animationFinished = false;
+    /**
+     * Raised on a trigger frame and consumed by the shot spawner.
+     */
+    public boolean pendingShot = false;
+    /**
+     * Ticks spent inside the current frame.
+     */
+    public int frameTick = 0;
+    public int loopCount = 0;
+    public int hitCount = 0;
+    /**
+     * Frame at which a dying creature's animation is cut off.
+     */
+    public int stopFrame = 0;
+    /**
+     * [0] frame delay counter, [1] frame delay.
+     */
+    public int[] timers = new int[2];
 }

@@ -1,0 +1,213 @@
+package game;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * 常量表：字体、朝向符号与游戏数据表
+ *
+ * The tables hold the plainest values that keep the game running (zeros, empty lists, scripts
+ * that end at once, identity role maps); the real game content replaces them later. Sizes follow
+ * the highest index the code reads.
+ */
+public interface Updatable {
+
+    /**
+     * [0] is the story and event text font.
+     */
+    Font[] fonts = {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM)};
+    /**
+     * Sign of x by facing: 1 (right) gives +1, 2 (left) gives -1.
+     */
+    int[] FACING_SIGN = {0, 1, -1};
+
+    /**
+     * Per weapon type: [0] pose class; [1]/[2]/[3]/[6] poses for scripts 11/12/16/13; [5] number
+     * of sparks; [7] row of Actor.animations; [8] effect action; [10] spark action; [11] skill
+     * cost class.
+     */
+    byte[][] weaponTable = new byte[10][12];
+    /**
+     * Four stats (health, attack, defense, reward) as base, per level and divisor of level
+     * squared; the divisors are 1 so no stat divides by zero.
+     */
+    int[][] statTable = {{0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1}};
+    /**
+     * Creature type to statTable row.
+     */
+    byte[] statRows = new byte[20];
+    /**
+     * Creature type to sprite id.
+     */
+    byte[] spriteIds = new byte[20];
+    /**
+     * Fixed health of boss types 11 to 19.
+     */
+    int[] bossHealth = new int[9];
+    /**
+     * Per stage, three values per room: map id, grid x and grid y.
+     */
+    byte[][] stageRooms = new byte[10][3];
+    /**
+     * Per map id: [id * 2] width in screens of 240, [id * 2 + 1] height in screens of 260.
+     */
+    byte[] roomSizes = new byte[104];
+    /**
+     * Per stage and room, three values per exit: cell x, cell y and exit mask 1/2/4/8.
+     */
+    byte[][][] exitTriggers = new byte[10][1][0];
+    /**
+     * [0][stage] lists the room ids that have an event; an empty list means no events.
+     */
+    byte[][][] roomEvents = new byte[1][10][0];
+    /**
+     * Portals per stage: blocks of entries, header [0][0] = room, entries tile x, tile y and
+     * portal id.
+     */
+    byte[][][][] mapLinks = new byte[10][0][][];
+    /**
+     * Portal id to destination area.
+     */
+    byte[] sounds = new byte[1];
+    /**
+     * Movement rows for Actor.applySpeeds: 0 jump, 1 fall, 2 landing, 3 knock-back; [0][0] is
+     * also the fastest soft landing.
+     */
+    int[][] speedTables = new int[4][3];
+    /**
+     * cos and sin times 65536 per angle index; row 24 repeats row 0.
+     */
+    int[][] trigTable = new int[25][2];
+    /**
+     * Script opcode streams per script group (the actor's baseType) and script id. Every script
+     * is the end marker -2, so a script ends at once.
+     */
+    short[][][] scriptData = {
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}}
+    };
+    /**
+     * Boss script parameters per boss group (group - 11), script id and operand.
+     */
+    short[][][] scriptParamTable = new short[9][18][1];
+    /**
+     * Percent weights per script id for each creature type; all creatures pick script 0.
+     */
+    byte[][] moveScripts = {{100}, {100}, {100}, {100}, {100}, {100}, {100}, {100}, {100}, {100}, {100}, {100}, {100}, {100}, {100}, {100}, {100}, {100}, {100}, {100}};
+    /**
+     * Role to animation file number (role_R_*.mid).
+     */
+    int[] roleIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40};
+    /**
+     * Role to the role whose image file holds its pictures.
+     */
+    int[] roleBaseIndex = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40};
+    /**
+     * Item id to pose for pickups.
+     */
+    byte[] unitTypes = new byte[41];
+    /**
+     * Base power per weapon type.
+     */
+    int[][] baseStats = new int[10][1];
+    /**
+     * Base upgrade price.
+     */
+    int[] basePower = new int[41];
+    /**
+     * Damage factor by weaponTable column 11.
+     */
+    int[] weaponPower = new int[9];
+    /**
+     * Per weapon type: [1] critical chance percent, [2] critical damage percent.
+     */
+    int[][] jobStats = new int[10][3];
+    /**
+     * Per gem id: [1] bonus percent.
+     */
+    int[][] itemStats = new int[41][2];
+    /**
+     * Attack scale per slot level 1 to 4.
+     */
+    int[] levelScale = new int[5];
+    /**
+     * Price per item id; weapon type t is at 31 + t.
+     */
+    int[] prices = new int[41];
+    /**
+     * Grade 0 to 2 per unit.
+     */
+    byte[][] grades = new byte[41][1];
+    byte[][] results = new byte[1][1];
+    /**
+     * [2][0][k][0] story k (0 intro, 1 area 9, 2 ending); [2][id][page][0] event dialog;
+     * [0][0][id] paged text; [1][0] page labels.
+     */
+    String[][][][] texts = {
+            {{{""}}},
+            {{{""}}},
+            {{{""}, {""}, {""}}}
+    };
+    /**
+     * Title menu entries: 0 new game, 1 continue, 2 help, 3 about, 6 sound, 7 exit.
+     */
+    byte[] slotNames = {0, 1, 2, 3, 6, 7};
+    /**
+     * Pause menu entries.
+     */
+    byte[] noticeText = {2, 6, 20, 26, 30, 31, 33};
+    /**
+     * Status screen tabs.
+     */
+    byte[] shopTabs = {21, 22, 23, 24, 25};
+    /**
+     * Shop tabs: 27 buy, 28 sell.
+     */
+    byte[] gearTabs = {27, 28};
+    /**
+     * Buy list: item categories.
+     */
+    byte[] gearList = {0};
+    byte[] questList = {0};
+    byte[] rewardList = {0};
+    byte[] recordList = {0};
+    byte[] potions = {0};
+    /**
+     * Page-list row to stringTable index.
+     */
+    byte[] textIndex = {0};
+    /**
+     * Most weapon slots a player can own.
+     */
+    int maxItems = 30;
+    /**
+     * Saved capacities of the consumable list (ids 3 to 8) and of the list of items ever
+     * obtained (ids 0 to 40).
+     */
+    int countB = 6;
+    int countC = 41;
+    /**
+     * Lines per page of the page list.
+     */
+    int pageSize = 1;
+    String saveStoreName = "save";
+    String stageStoreName = "stage";
+    int defaultProgressValue = 0;
+}
