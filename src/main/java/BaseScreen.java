@@ -37,7 +37,11 @@ public abstract class BaseScreen extends TileMover {
     public short[] gameVars = new short[100];
     public int[] titleValues = new int[20];
     public int[] hudValues = new int[1];
-    public byte[][] hudFlags = new byte[140][4];
+    public byte[][] hudFlags = events(new int[][]{
+            // id, uses left, type (0/2 popup, 1 text pages, 3 paged text, 4 yes/no prompt, 7 info
+            // panel, 8 level-up stats), text id, queue priority (lower runs first)
+            {10, -1, 2, 0, 30}, {54, -1, 1, 1, 10}, {55, -1, 1, 2, 10}, {58, -1, 4, 3, 5}, {121, -1, 7, 0, 40},
+            {130, -1, 8, 0, 20}, {133, -1, 1, 4, 10}, {136, -1, 4, 3, 5}});
     public int[] eventQueue = new int[0];
     public byte[][][] stageEvents = new byte[10][1][9];
     public byte[][][] eventTable = new byte[20][3][5];
@@ -86,14 +90,14 @@ public abstract class BaseScreen extends TileMover {
 
     // arguments that only the host's pages read (no piece writes them)
     public int titleIndex;
-    public Object slotLevels;
+    public Object slotLevels = prices;
     public Object upgradeLevels;
     public Object ownedFlags;
-    public Object itemPrices;
+    public Object itemPrices = prices;
     public Object gearLevels;
-    public Object gearCosts;
+    public Object gearCosts = prices;
     public Object shopItems;
-    public Object rewardValues;
+    public Object rewardValues = upgradeChoice;
     public Object resultTitle;
     public Object resultLines;
     public Object resultFlags;
@@ -101,9 +105,28 @@ public abstract class BaseScreen extends TileMover {
     public Object bonusList;
     public Object bonusIndex;
     public Object mapImages;
-    public Object[] stageLayers = new Object[10];
+    public Object[] stageLayers = exitTriggers;
     public Object[] stageTiles = new Object[10];
-    public Object mapOffset;
+    public Object mapOffset = roomSizes;
+
+    /** Points the page arguments at the lists the game replaces as they change; the host calls it before each draw. */
+    public void bindPages() {
+        shopItems = learned;
+        ownedFlags = ownedItems;
+        upgradeLevels = inventory;
+        gearLevels = itemIds;
+    }
+
+    /** The event table: every row zero but the given ones, each {id, uses left, type, text id, priority}. */
+    static byte[][] events(int[][] rows) {
+        byte[][] t = new byte[140][4];
+        for (int i = 0; i < rows.length; i++) {
+            for (int j = 0; j < 4; j++) {
+                t[rows[i][0]][j] = (byte) rows[i][j + 1];
+            }
+        }
+        return t;
+    }
 
     /** Input of one tick; BattleScreen overrides it. */
     public abstract void update();

@@ -150,7 +150,8 @@ public interface Updatable {
     /**
      * Price per item id; weapon type t is at 31 + t.
      */
-    int[] prices = new int[41];
+    int[] prices = {1, 10, 100, 50, 150, 300, 100, 500, 200, 1000, 1000, 500, 500, 2000, 20, 20, 20, 20, 20, 20,
+            20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 1000, 1200, 1400, 1600, 1800, 2000, 2200, 2400, 2600, 2800};
     /**
      * Grade 0 to 2 per unit.
      */
@@ -162,8 +163,17 @@ public interface Updatable {
      */
     String[][][][] texts = {
             {{{""}}},
-            {{{""}}},
-            {{{""}, {""}, {""}}}
+            {{{"1 gold"}, {"10 gold"}, {"100 gold"}, {"Herb"}, {"Potion"}, {"Elixir"}, {"Ether"}, {"Tonic"},
+                    {"Wing"}, {"Power up"}, {"Guard up"}, {"Life up"}, {"Mind up"}, {"Level up"}, {"Gem 14"},
+                    {"Gem 15"}, {"Gem 16"}, {"Gem 17"}, {"Gem 18"}, {"Gem 19"}, {"Gem 20"}, {"Gem 21"}, {"Gem 22"},
+                    {"Gem 23"}, {"Gem 24"}, {"Gem 25"}, {"Gem 26"}, {"Gem 27"}, {"Gem 28"}, {"Gem 29"}, {"Gem 30"},
+                    {"Sword"}, {"Spear"}, {"Axe"}, {"Bow"}, {"Staff"}, {"Claw"}, {"Whip"}, {"Hammer"}, {"Blade"},
+                    {"Lance"}}},
+            {{{""}, {""}, {""}},
+                    {{"Welcome to my shop. Take a look at my wares."}, {"Come back any time."}},
+                    {{"Back again? Have a look."}},
+                    {{"Step into the portal?"}},
+                    {{"The portal hums."}}}
     };
     /**
      * Title menu entries: 0 new game, 1 continue, 2 help, 3 about, 6 sound, 7 exit.
@@ -184,10 +194,19 @@ public interface Updatable {
     /**
      * Buy list: item categories.
      */
-    byte[] gearList = {0};
-    byte[] questList = {0};
-    byte[] rewardList = {0};
-    byte[] recordList = {0};
+    byte[] gearList = {3, 4, 5, 6, 7, 9, 31};
+    /**
+     * Upgrade groups of the flags-29 chooser.
+     */
+    byte[] questList = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+    /**
+     * Weapons page: weapon items.
+     */
+    byte[] rewardList = {31, 32, 33, 34, 35, 36, 37, 38, 39};
+    /**
+     * Armour page: the stat items.
+     */
+    byte[] recordList = {9, 10, 11, 12, 13};
     byte[] potions = {0};
     /**
      * Page-list row to stringTable index.
