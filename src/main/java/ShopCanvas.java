@@ -25,18 +25,6 @@ public class ShopCanvas extends Canvas implements Runnable {
     /** Grade colour per level (column 0); upgradeCost and bonusOf know only these four. */
     static final int[][] GRADE_COLORS = {{0x000000}, {0x000000}, {0x00ff00}, {0x0000ff}, {0xff00ff}};
     /** Names of the menu entry and tab ids that no data file labels. */
-    static final String[] ENTRY_NAMES = new String[34];
-
-    static {
-        String[] pairs = {"0", "New game", "1", "Continue", "2", "Help", "3", "About", "6", "Sound",
-                "7", "Exit", "20", "Title", "21", "Items", "22", "Party", "23", "Use", "24", "Weapons",
-                "25", "Armour", "26", "Resume", "27", "Buy", "28", "Sell", "30", "Map", "31", "Pages",
-                "33", "Shop"};
-        for (int i = 0; i < pairs.length; i += 2) {
-            ENTRY_NAMES[Integer.parseInt(pairs[i])] = pairs[i + 1];
-        }
-    }
-
     final MIDlet midlet;
     final BattleScreen screen;
     Graphics g;
@@ -167,12 +155,15 @@ public class ShopCanvas extends Canvas implements Runnable {
         return lines;
     }
 
+    /** The name of entry id from labels, or from the game's name table. */
     static String label(String[][] labels, int id) {
-        if (labels != null && id >= 0 && id < labels.length && labels[id] != null && labels[id].length > 0
-                && labels[id][0] != null) {
+        if (labels == null) {
+            labels = Updatable.texts[1][0];
+        }
+        if (id >= 0 && id < labels.length && labels[id] != null && labels[id].length > 0 && labels[id][0] != null) {
             return labels[id][0];
         }
-        return id >= 0 && id < ENTRY_NAMES.length && ENTRY_NAMES[id] != null ? ENTRY_NAMES[id] : "#" + id;
+        return "#" + id;
     }
 
     static int sel(byte[][] cells, int step) {
@@ -319,7 +310,8 @@ public class ShopCanvas extends Canvas implements Runnable {
     public void drawTitle(int titleIndex, int tipIndex) {
         Image[] tips = screen.images[34];
         drawImage(tips == null || tips.length == 0 ? null : tips[0], 120, 120, Graphics.VCENTER | Graphics.HCENTER);
-        text("Tip " + (tipIndex + 1), 120, 240, WHITE, Graphics.TOP | Graphics.HCENTER);
+        String[][] tip = screen.texts[0][1];
+        wrap(tip[Math.abs(tipIndex) % tip.length][0], 10, 230, 16, 220 / GameUtils.charWidth(font()), WHITE);
     }
 
     public void drawInfoScreen(Image[][] images, short[][][][] frames, short[][][] modules) {

@@ -46,7 +46,7 @@ public class Emulator {
                 // look in the superclass
             }
         }
-        throw new NoSuchFieldException(name);
+        return o.getClass().getField(name);
     }
 
     public static Object get(Object o, String name) throws Exception {

@@ -109,11 +109,10 @@ public class GameUtils {
     }
 
     /**
-     * Width in pixels of one full-width (CJK) character, the unit in which text lines are
-     * wrapped.
+     * Width in pixels of the widest letter, the unit in which text lines are wrapped.
      */
     public static int charWidth(Font f) {
-        return f.charWidth('\u6c49');
+        return f.charWidth('W');
     }
 
     /**

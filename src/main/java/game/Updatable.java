@@ -158,12 +158,26 @@ public interface Updatable {
     byte[][] results = new byte[1][1];
     /**
      * [2][0][k][0] story k (0 intro, 1 area 9, 2 ending); [2][id][page][0] event dialog;
-     * [0][0][id] paged text; [1][0] page labels.
+     * [0][0][page][0] help pages; [0][1][k][0] loading tips; [1][0][id][0] the name of menu entry,
+     * tab or item id.
      */
     String[][][][] texts = {
-            {{{""}}},
-            {{{""}}},
-            {{{""}, {""}, {""}}}
+            {
+                    {{"Walk with 4 and 6 or left and right. Jump with 2 or up, and drop through a thin floor with 8 or down."},
+                            {"Attack with 5. Press 7 for the special attack when you have the mana for it."},
+                            {"The left soft key pauses. 0 shows the map and the right soft key shows your items."}},
+                    {{"Rest at an inn to save the game."}, {"Monsters drop money and items."},
+                            {"Level up to raise your health and attack."}, {"Buy potions in the shop."},
+                            {"A boss waits at the end of each area."}, {"Use the map to find the way."}}
+            },
+            {{{"New game"}, {"Continue"}, {"Help"}, {"About"}, {"Potion"}, {"Hi-potion"}, {"Sound"}, {"Exit"},
+                    {"Elixir"}, {"Ether"}, {"Map piece"}, {"Key"}, {"Gem"}, {"Gem"}, {"Gem"}, {"Gem"}, {"Gem"},
+                    {"Gem"}, {"Gem"}, {"Gem"}, {"Title"}, {"Items"}, {"Party"}, {"Use"}, {"Weapons"}, {"Armour"},
+                    {"Resume"}, {"Buy"}, {"Sell"}, {"Save"}, {"Map"}, {"Pages"}, {"Sword"}, {"Shop"}, {"Axe"},
+                    {"Spear"}, {"Bow"}, {"Staff"}, {"Hammer"}, {"Whip"}, {"Claw"}}},
+            {{{"Long ago the kingdom fell into darkness. A young warrior sets out to bring back the light."},
+                    {"The last area lies ahead. The master of the dark waits at its end."},
+                    {"The darkness is gone, and the light comes back to the kingdom."}}}
     };
     /**
      * Title menu entries: 0 new game, 1 continue, 2 help, 3 about, 6 sound, 7 exit.
