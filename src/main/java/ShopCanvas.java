@@ -147,9 +147,12 @@ public class ShopCanvas extends Canvas implements Runnable {
         for (int i = 0; i <= s.length(); i++) {
             boolean end = i == s.length() || s.charAt(i) == '\n';
             if (end || i - start == chars) {
-                text(s.substring(start, i), x, y + lines * lineHeight, rgb, TOP);
+                int cut = end ? i : s.lastIndexOf(' ', i);
+                cut = cut > start ? cut : i;
+                text(s.substring(start, cut), x, y + lines * lineHeight, rgb, TOP);
                 lines++;
-                start = end ? i + 1 : i;
+                start = end || cut < i ? cut + 1 : i;
+                i = start - 1;
             }
         }
         return lines;
@@ -365,6 +368,7 @@ public class ShopCanvas extends Canvas implements Runnable {
 
     public void drawOptions(Image[][] images, short[][][][] frames, short[][][] modules) {
         panel("About", null);
+        wrap(screen.texts[0][2][0][0], 20, 70, 20, 200 / GameUtils.charWidth(font()), WHITE);
         text("Back", 236, 316, WHITE, Graphics.BOTTOM | Graphics.RIGHT);
     }
 

@@ -158,7 +158,7 @@ public interface Updatable {
     byte[][] results = new byte[1][1];
     /**
      * [2][0][k][0] story k (0 intro, 1 area 9, 2 ending); [2][id][page][0] event dialog;
-     * [0][0][page][0] help pages; [0][1][k][0] loading tips; [1][0][id][0] the name of menu entry,
+     * [0][0][page][0] help pages; [0][1][k][0] loading tips; [0][2][0][0] about; [1][0][id][0] the name of menu entry,
      * tab or item id.
      */
     String[][][][] texts = {
@@ -168,7 +168,8 @@ public interface Updatable {
                             {"The left soft key pauses. 0 shows the map and the right soft key shows your items."}},
                     {{"Rest at an inn to save the game."}, {"Monsters drop money and items."},
                             {"Level up to raise your health and attack."}, {"Buy potions in the shop."},
-                            {"A boss waits at the end of each area."}, {"Use the map to find the way."}}
+                            {"A boss waits at the end of each area."}, {"Use the map to find the way."}},
+                    {{"A side-scrolling action RPG for MIDP 2.0 phones. Version 1.0."}}
             },
             {{{"New game"}, {"Continue"}, {"Help"}, {"About"}, {"Potion"}, {"Hi-potion"}, {"Sound"}, {"Exit"},
                     {"Elixir"}, {"Ether"}, {"Map piece"}, {"Key"}, {"Gem"}, {"Gem"}, {"Gem"}, {"Gem"}, {"Gem"},
