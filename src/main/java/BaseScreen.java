@@ -40,8 +40,8 @@ public abstract class BaseScreen extends TileMover {
     public byte[][] hudFlags = events(new int[][]{
             // id, uses left, type (0/2 popup, 1 text pages, 3 paged text, 4 yes/no prompt, 7 info
             // panel, 8 level-up stats), text id, queue priority (lower runs first)
-            {10, -1, 2, 0, 30}, {54, -1, 1, 1, 10}, {55, -1, 1, 2, 10}, {58, -1, 4, 3, 5}, {121, -1, 7, 0, 40},
-            {130, -1, 8, 0, 20}, {133, -1, 1, 4, 10}, {136, -1, 4, 3, 5}});
+            {10, -1, 2, 0, 30}, {54, -1, 1, 4, 10}, {55, -1, 1, 5, 10}, {58, -1, 4, 3, 5}, {121, -1, 7, 0, 40},
+            {130, -1, 8, 0, 20}});
     public int[] eventQueue = new int[0];
     public byte[][][] stageEvents = new byte[10][1][9];
     public byte[][][] eventTable = new byte[20][3][5];

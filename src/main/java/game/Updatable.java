@@ -180,10 +180,10 @@ public interface Updatable {
             {{{"Long ago the kingdom fell into darkness. A young warrior sets out to bring back the light."},
                     {"The last area lies ahead. The master of the dark waits at its end."},
                     {"The darkness is gone, and the light comes back to the kingdom."}},
+                    {{"A sealed gate. It opens for you."}}, {{"The gate is open."}},
+                    {{"Step through the gate?"}},
                     {{"Welcome to my shop. Take a look at my wares."}, {"Come back any time."}},
-                    {{"Back again? Have a look."}},
-                    {{"Step into the portal?"}},
-                    {{"The portal hums."}}}
+                    {{"Back again? Have a look."}}}
     };
     /**
      * Title menu entries: 0 new game, 1 continue, 2 help, 3 about, 6 sound, 7 exit.

@@ -1,0 +1,161 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.FixMethodOrder;
+import org.junit.runners.MethodSorters;
+
+/** The menus of play, driven by keys: pause menu, map, status tabs, shop and the save point. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayMenusTest {
+
+    static Object player;
+
+    @BeforeClass
+    public static void play() throws Exception {
+        Emulator.start();
+        Emulator.waitFor(21, -1, 15000);
+        Emulator.press(-5);
+        Emulator.waitFor(4, 1, 5000);
+        Thread.sleep(500);
+        Emulator.press(-5);
+        for (int i = 0; i < 80 && Emulator.state() != 7; i++) {
+            Thread.sleep(250);
+            if (Emulator.state() == 4 && Emulator.flags() == 18) Emulator.press(48);
+        }
+        assertTrue("play", Emulator.waitFor(7, 0, 5000));
+        Thread.sleep(2000);
+        player = Emulator.get("player");
+    }
+
+    static int[] ints(Object o, String name) throws Exception {
+        return (int[]) Emulator.get(o, name);
+    }
+
+    static int money() throws Exception {
+        return ints(player, "startPos")[0];
+    }
+
+    static void walkTo(int x) throws Exception {
+        player.getClass().getField("posX").setInt(player, x);
+        Thread.sleep(400);
+    }
+
+    /** Left soft key pauses; the cursor starts on Map, which opens the map; back returns to play. */
+    @Test
+    public void a_pauseMenuOpensTheMap() throws Exception {
+        Emulator.press(-6);
+        assertTrue(Emulator.waitFor(7, 2, 2000));
+        assertEquals(true, Emulator.get("locked"));
+        Emulator.press(-2);
+        Emulator.press(-1);
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(7, 13, 2000));
+        Emulator.press(-7);
+        assertTrue(Emulator.waitFor(7, 0, 2000));
+        assertEquals(false, Emulator.get("locked"));
+    }
+
+    /** 0 opens the map on the hero's cell; the cursor moves right and left, then 0 closes it. */
+    @Test
+    public void b_mapCursorMoves() throws Exception {
+        Emulator.press(48);
+        assertTrue(Emulator.waitFor(7, 13, 2000));
+        int x = Emulator.var(17);
+        Emulator.press(-4);
+        int right = Emulator.var(17);
+        assertTrue(right > x);
+        Emulator.press(-3);
+        assertTrue(Emulator.var(17) < right);
+        Emulator.press(48);
+        assertTrue(Emulator.waitFor(7, 0, 2000));
+    }
+
+    /** Right soft key opens the status tabs; on the third tab the herb heals and its count falls. */
+    @Test
+    public void c_statusTabsUseAnItem() throws Exception {
+        int[] health = ints(player, "health");
+        int[] counts = (int[]) Emulator.get("itemCounts");
+        // above a quarter, where play would use a herb by itself; two, as using the last one of
+        // the only item kind throws (BattleScreen.handleSelect reads the emptied inventory)
+        health[0] = 150;
+        counts[3] = 2;
+        Emulator.press(-7);
+        assertTrue(Emulator.waitFor(4, 11, 2000));
+        Emulator.press(-4);
+        Emulator.press(-4);
+        assertEquals(2, ((Number) Emulator.get("currentSlot")).intValue());
+        Emulator.press(-5);
+        Emulator.press(-5);
+        assertEquals(250, health[0]);
+        assertEquals(1, counts[3]);
+        Emulator.press(-5);
+        Emulator.press(-7);
+        assertTrue(Emulator.waitFor(7, 0, 2000));
+    }
+
+    /** The shop keeper's text leads into the shop: buying 2 herbs costs money, selling one pays. */
+    @Test
+    public void d_shopKeeperBuysAndSells() throws Exception {
+        java.util.List npcs = java.util.Arrays.asList((Object[]) Emulator.get("items"));
+        Object keeper = npcs.get(0);
+        walkTo(keeper.getClass().getField("posX").getInt(keeper));
+        assertTrue(Emulator.waitFor(7, 0, 2000));
+        // the greeting's two pages turn with the left soft key
+        for (int i = 0; i < 10 && Emulator.state() != 4; i++) {
+            Emulator.press(-6);
+            Thread.sleep(300);
+        }
+        assertTrue("shop", Emulator.waitFor(4, 12, 3000));
+        int[] counts = (int[]) Emulator.get("itemCounts");
+        int before = money(), herbs = counts[3];
+        Emulator.press(-5);
+        Emulator.press(-4);
+        assertEquals(2, Emulator.var(8));
+        Emulator.press(-5);
+        int price = ints(player, "startPos")[1];
+        assertEquals(Emulator.call(Emulator.screen, "costOf", (byte) 3, 2), price);
+        Emulator.press(-5);
+        assertEquals(before - price, money());
+        assertEquals(herbs + 2, counts[3]);
+        Emulator.press(-5);
+        // not enough money: refused, nothing changes
+        ints(player, "startPos")[0] = 10;
+        Emulator.press(-5);
+        assertEquals(3, ((byte[]) Emulator.get("cursors"))[0]);
+        assertEquals(1, ((Number) Emulator.get("phase")).intValue());
+        assertEquals(herbs + 2, counts[3]);
+        Emulator.press(-5);
+        // sell tab: one herb for half its price
+        Emulator.press(-4);
+        assertEquals(1, ((Number) Emulator.get("currentSlot")).intValue());
+        Emulator.press(-5);
+        Emulator.press(-5);
+        Emulator.press(-5);
+        assertEquals(10 + 25, money());
+        assertEquals(herbs + 1, counts[3]);
+        Emulator.press(-5);
+        Emulator.press(-7);
+        assertTrue(Emulator.waitFor(7, 0, 2000));
+    }
+
+    /** The save point's panel needs 100 money; its paid choice heals and takes 100. */
+    @Test
+    public void e_savePointCharges() throws Exception {
+        Object point = ((Object[]) Emulator.get("items"))[1];
+        int x = point.getClass().getField("posX").getInt(point);
+        ints(player, "startPos")[0] = 99;
+        walkTo(x);
+        Thread.sleep(500);
+        assertEquals(0, Emulator.flags());
+        walkTo(x + 200);
+        ints(player, "startPos")[0] = 150;
+        ints(player, "health")[0] = 1;
+        walkTo(x);
+        assertTrue(Emulator.waitFor(7, 14, 2000));
+        Emulator.press(-5);
+        assertEquals(50, money());
+        assertEquals(ints(player, "health")[1], ints(player, "health")[0]);
+    }
+}
