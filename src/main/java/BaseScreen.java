@@ -38,6 +38,13 @@ public abstract class BaseScreen extends TileMover {
     public int[] titleValues = new int[20];
     public int[] hudValues = new int[1];
     public byte[][] hudFlags = new byte[140][4];
+
+    {
+        // event 10 (play starts after the new-game story): a short timed notice; event 53 (first
+        // arrival in an area): the area banner
+        hudFlags[10][1] = 2;
+        hudFlags[53][1] = 6;
+    }
     public int[] eventQueue = new int[0];
     public byte[][][] stageEvents = new byte[10][1][9];
     public byte[][][] eventTable = new byte[20][3][5];

@@ -9,10 +9,14 @@ public class Actor extends Unit {
 
     /**
      * Per sprite (Unit state) a list of attack rows: [0] shots per fire, [1]/[2] x/y speed, [4]
-     * range, [6] maximum live boxes, [8]/[9]/[10] next row, action and end marker. No code fills
-     * it yet, so every sprite starts with no rows.
+     * range, [6] maximum live boxes, [8]/[9]/[10] next row, action and end marker. Only the
+     * player's sprite 0 has a row (two live boxes); the other sprites start with no rows.
      */
     public static short[][][] animations = new short[41][0][];
+
+    static {
+        animations[0] = new short[][]{{0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0}};
+    }
     /**
      * Reset to 0 at every map load.
      */

@@ -10,9 +10,9 @@ public class ActorConfig extends Actor {
     public int[] path = null;
 
     public ActorConfig() {
-        // These assign each field to itself and change nothing.
+        // The player starts with weapon kind 0, the kind of unit slot 0 that a new game selects.
         attributes = attributes;
-        kind = kind;
+        kind = 0;
     }
 
     /**

@@ -46,15 +46,20 @@ public interface Updatable {
     /**
      * Per stage, three values per room: map id, grid x and grid y.
      */
-    byte[][] stageRooms = new byte[10][3];
+    byte[][] stageRooms = {{0, 0, 0, 1, 2, 0}, {51, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},
+            {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
     /**
      * Per map id: [id * 2] width in screens of 240, [id * 2 + 1] height in screens of 260.
      */
-    byte[] roomSizes = new byte[104];
+    byte[] roomSizes = {
+            2, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1};
     /**
      * Per stage and room, three values per exit: cell x, cell y and exit mask 1/2/4/8.
      */
-    byte[][][] exitTriggers = new byte[10][1][0];
+    byte[][][] exitTriggers = {{{1, 0, 8}, {0, 0, 4}}, {{}}, {{}}, {{}}, {{}}, {{}}, {{}}, {{}}, {{}}, {{}}};
     /**
      * [0][stage] lists the room ids that have an event; an empty list means no events.
      */
@@ -72,7 +77,7 @@ public interface Updatable {
      * Movement rows for Actor.applySpeeds: 0 jump, 1 fall, 2 landing, 3 knock-back; [0][0] is
      * also the fastest soft landing.
      */
-    int[][] speedTables = new int[4][3];
+    int[][] speedTables = {{18, -2, -18}, {0, -2, -18}, {0, 0, 0}, {8, -2, -18}};
     /**
      * cos and sin times 65536 per angle index; row 24 repeats row 0.
      */
@@ -82,7 +87,13 @@ public interface Updatable {
      * is the end marker -2, so a script ends at once.
      */
     short[][][] scriptData = {
-            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            // the player: 0 stand, 1 turn, 2 walk, 3 stop, 4 knock-back, 8 jump, 9 fall, 10 hard
+            // landing, 11-13 and 15-16 attacks (back to walk or stand), 14 double jump, 17 crouch
+            {{-13, 0, 0, 0, -2}, {-13, 0, 0, 1, -31, 2, 3, -2}, {-13, 6, 1, 0, -2}, {-13, 0, 0, 0, -2},
+                    {-13, 0, 0, 0, -2}, {-2}, {-2}, {-2}, {-13, 6, -18, -31, 3, 3, 0, -31, 2, 2, -2},
+                    {-13, 6, 10, 0, -2}, {-13, 0, -18, -31, 3, 3, 0, -31, 2, 2, -2}, {-31, 2, 3, -2},
+                    {-31, 2, 3, -2}, {-31, 2, 3, -2}, {-13, 6, -18, -31, 3, 3, 0, -31, 2, 2, -2},
+                    {-31, 2, 3, -2}, {-31, 2, 3, -2}, {-13, 0, 7, 0, -2}},
             {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
             {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
             {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
@@ -163,7 +174,7 @@ public interface Updatable {
     String[][][][] texts = {
             {{{""}}},
             {{{""}}},
-            {{{""}, {""}, {""}}}
+            {{{"Long ago the land fell into darkness. A young hero sets out from the village to bring back the light."}, {""}, {""}}}
     };
     /**
      * Title menu entries: 0 new game, 1 continue, 2 help, 3 about, 6 sound, 7 exit.
