@@ -41,9 +41,15 @@ public abstract class BaseScreen extends TileMover {
 
     {
         // event 10 (play starts after the new-game story): a short timed notice; event 53 (first
-        // arrival in an area): the area banner
+        // arrival in an area) stays a timed popup (type 0); 56, 133: gate texts 1, 2; 136: gate
+        // prompt text 3
         hudFlags[10][1] = 2;
-        hudFlags[53][1] = 6;
+        hudFlags[56][1] = 1;
+        hudFlags[56][2] = 1;
+        hudFlags[133][1] = 1;
+        hudFlags[133][2] = 2;
+        hudFlags[136][1] = 4;
+        hudFlags[136][2] = 3;
     }
     public int[] eventQueue = new int[0];
     public byte[][][] stageEvents = new byte[10][1][9];

@@ -68,11 +68,11 @@ public interface Updatable {
      * Portals per stage: blocks of entries, header [0][0] = room, entries tile x, tile y and
      * portal id.
      */
-    byte[][][][] mapLinks = new byte[10][0][][];
+    byte[][][][] mapLinks = {{{{1}, {5, 1, 0}}}, {}, {}, {}, {}, {}, {}, {}, {}, {}};
     /**
      * Portal id to destination area.
      */
-    byte[] sounds = new byte[1];
+    byte[] sounds = {1};
     /**
      * Movement rows for Actor.applySpeeds: 0 jump, 1 fall, 2 landing, 3 knock-back; [0][0] is
      * also the fastest soft landing.
@@ -174,7 +174,9 @@ public interface Updatable {
     String[][][][] texts = {
             {{{""}}},
             {{{""}}},
-            {{{"Long ago the land fell into darkness. A young hero sets out from the village to bring back the light."}, {""}, {""}}}
+            {{{"Long ago the land fell into darkness. A young hero sets out from the village to bring back the light."}, {""}, {""}},
+                    {{"A sealed gate. It opens for you."}}, {{"The gate is open."}},
+                    {{"Step through the gate?"}}}
     };
     /**
      * Title menu entries: 0 new game, 1 continue, 2 help, 3 about, 6 sound, 7 exit.
