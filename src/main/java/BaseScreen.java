@@ -33,29 +33,33 @@ public abstract class BaseScreen extends TileMover {
     public int scriptRegister;
     public SmsPayment smsPayment = new SmsPayment();
 
-    // screen variables and game progress
+    // screen variables and game progress; the saved tables are sized so that saveGame's blocks
+    // start where saveState patches them: slotData 14, slotValues 314, slotStats 334, ownedItems
+    // 384, player 474, clearedFlags 1034 (mapGrid + the rooms of stageRooms = 475), unlocks 1062,
+    // itemTable 1072 (at most 9 saved entries) of 1081
     public short[] gameVars = new short[100];
-    public int[] titleValues = new int[20];
+    public int[] titleValues = new int[30];
     public int[] hudValues = new int[1];
     public byte[][] hudFlags = new byte[140][4];
     public int[] eventQueue = new int[0];
-    public byte[][][] stageEvents = new byte[10][1][9];
+    public byte[][][] stageEvents = {{}, {new byte[9]}, {new byte[9]}, {new byte[9]}, {new byte[9]},
+            {new byte[9]}, {new byte[9]}, {}, {}, {}};
     public byte[][][] eventTable = new byte[20][3][5];
     public byte[][][][] itemTable = new byte[10][0][][];
     public byte[][][][] actorTable = new byte[10][0][][];
     public byte[][] stageMarks = new byte[10][0];
     public byte[] areaProgress = new byte[10];
-    public byte[][] clearedFlags = new byte[9][2];
+    public byte[][] clearedFlags = new byte[14][2];
     public int[] nearbyEnemy = new int[1];
     public short[][] upgrades = new short[27][1];
     public byte[] upgradeChoice = new byte[9];
     public byte[] unlocks = new byte[10];
-    public byte[] unlockedLevels2 = new byte[10];
+    public byte[] unlockedLevels2 = new byte[0];
     public int[] cursorPos = new int[2];
     public int[] jumpFlag = new int[1];
-    public byte[][] slotData = new byte[30][10];
-    public int[] slotValues = new int[30];
-    public int[] slotStats = new int[30];
+    public byte[][] slotData = new byte[20][15];
+    public int[] slotValues = new int[20];
+    public int[] slotStats = new int[20];
     public byte[] ownedItems = {0};
     public byte[] inventory = {3};
     public byte[] learned = {3};
@@ -63,7 +67,7 @@ public abstract class BaseScreen extends TileMover {
     public int[] itemCounts = new int[41];
     public int[] counts = new int[16];
     public int[] bonuses = new int[9];
-    public int[] bestTimes = new int[10];
+    public int[] bestTimes = new int[20];
     public int[] killCount = new int[2];
     public int[][] stageData = new int[11][4];
     public int[] rechargeTimer = new int[3];
@@ -72,7 +76,7 @@ public abstract class BaseScreen extends TileMover {
     public int[] staminaDelay = new int[1];
     public byte[][] scratch = new byte[1][1];
     public byte[][] scratch2 = new byte[1][1];
-    public byte[][] mapGrid = new byte[10][10];
+    public byte[][] mapGrid = new byte[1][465];
 
     // tables loaded at run time; the role entries start zero-length, so a role loads once
     public short[][][][] keyState = new short[41][0][][];

@@ -1237,8 +1237,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             if (getKeyState(-6) == 1) {
               DataReader is = new DataReader(saveStoreName);
               byte[] bossid = new byte[is.getRecord(1).length];
-              // Set to -1 before the read, so gameVars[34] becomes -1 if the first byte is not
-              // overwritten.
+              // A blank record of the same length with a header of -1, so gameVars[34] becomes -1.
               bossid[0] = -1;
               is.setRecord(1, bossid, 0, bossid.length);
               is.close();
@@ -11306,7 +11305,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             case 8:
             case 9:
             case 10: {
-                int n4 = 14;
+                int n4 = 314;
                 for (int i = 0; i < this.slotValues.length; ++i) {
                     n[n4++] = this.slotValues[i];
                 }
@@ -11315,10 +11314,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     n[n4++] = this.slotStats[i];
                 }
                 this.writeBytes(n, 384, this.maxItems, this.ownedItems);
-                // The offsets 14, 34, 334, 384, 1034, 1062 and 1072 mark where each block starts
-                // in the record. A block that grows past the next offset overwrites that next
-                // block.
-                this.packGrid(n, 34, this.slotData);
+                // The offsets 14, 314, 334, 384, 1034, 1062 and 1072 mark where each block starts
+                // in the record, in saveGame's order. A block that grows past the next offset
+                // overwrites that next block.
+                this.packGrid(n, 14, this.slotData);
                 this.packFrames(n, 1072, this.itemTable);
                 n4 = 1034;
                 for (int i = 0; i < this.clearedFlags.length; ++i) {

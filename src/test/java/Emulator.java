@@ -26,14 +26,25 @@ public class Emulator {
         args[extra.length + 1] = "240";
         args[extra.length + 2] = "320";
         args[extra.length + 3] = "GameMIDlet";
+        MIDlet old = midlet;
+        canvas = null;
         Headless.main(args);
         long end = System.currentTimeMillis() + 10000;
         while (canvas == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             midlet = MIDletBridge.getCurrentMIDlet();
-            canvas = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+            canvas = midlet == null || midlet == old ? null : Display.getDisplay(midlet).getCurrent();
         }
         screen = get(canvas, "screen");
+    }
+
+    /**
+     * Ends the running MIDlet as the emulator's exit does, so that start() can run it again; with
+     * "--rms", "file" the record stores stay in user.home's .microemulator folder.
+     */
+    public static void stop() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        Thread.sleep(500);
     }
 
     static Field field(Object o, String name) throws Exception {

@@ -196,12 +196,12 @@ public interface Updatable {
     /**
      * Most weapon slots a player can own.
      */
-    int maxItems = 30;
+    int maxItems = 20;
     /**
      * Saved capacities of the consumable list (ids 3 to 8) and of the list of items ever
-     * obtained (ids 0 to 40).
+     * obtained (ids 0 to 40); with maxItems and bestTimes they fill offsets 384 to 474.
      */
-    int countB = 6;
+    int countB = 9;
     int countC = 41;
     /**
      * Lines per page of the page list.
