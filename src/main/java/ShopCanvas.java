@@ -93,10 +93,13 @@ public class ShopCanvas extends Canvas implements Runnable {
         midlet.notifyDestroyed();
     }
 
+    /** Each logic tick; the loop repaints after it, so there is nothing more to do here. */
     public void onTick(int[] counters) {
     }
 
+    /** A cursor, tab or choice changed: draw it at once. */
     public void onCursorMoved() {
+        repaint();
     }
 
     public int getColor(int index, int column) {
