@@ -57,7 +57,7 @@ public class Emulator {
                 // look in the superclass
             }
         }
-        throw new NoSuchFieldException(name);
+        return o.getClass().getField(name);
     }
 
     public static Object get(Object o, String name) throws Exception {
