@@ -5,6 +5,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** The menus of play, driven by keys: pause menu, map, status tabs, shop and the save point. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -95,13 +97,51 @@ public class PlayMenusTest {
         assertTrue(Emulator.waitFor(7, 0, 2000));
     }
 
+    /** The save point's panel needs 100 money; its paid choice heals and takes 100. */
+    @Test
+    public void d_savePointCharges() throws Exception {
+        Object point = ((Object[]) Emulator.get("items"))[0];
+        int x = point.getClass().getField("posX").getInt(point);
+        ints(player, "startPos")[0] = 99;
+        walkTo(x);
+        Thread.sleep(500);
+        assertEquals(0, Emulator.flags());
+        walkTo(x + 200);
+        ints(player, "startPos")[0] = 150;
+        ints(player, "health")[0] = 1;
+        walkTo(x);
+        assertTrue(Emulator.waitFor(7, 14, 2000));
+        Emulator.press(-5);
+        assertEquals(50, money());
+        assertEquals(ints(player, "health")[1], ints(player, "health")[0]);
+        // the save step (phase 0) runs by itself, then back closes the panel
+        for (int i = 0; i < 50 && ((Number) Emulator.get("phase")).intValue() != 1; i++) {
+            Thread.sleep(100);
+        }
+        Emulator.press(-7);
+        assertTrue(Emulator.waitFor(7, 0, 2000));
+        walkTo(x + 200);
+    }
     /** The shop keeper's text leads into the shop: buying 2 herbs costs money, selling one pays. */
     @Test
-    public void d_shopKeeperBuysAndSells() throws Exception {
-        java.util.List npcs = java.util.Arrays.asList((Object[]) Emulator.get("items"));
-        Object keeper = npcs.get(0);
+    public void e_shopKeeperBuysAndSells() throws Exception {
+        // the shop keeper stands in the next room
+        DisplayAccess d = MIDletBridge.getMIDletAccess(Emulator.midlet).getDisplayAccess();
+        d.keyPressed(-4);
+        for (int i = 0; i < 500 && (Integer) Emulator.get("room") == 0; i++) {
+            Thread.sleep(20);
+        }
+        d.keyReleased(-4);
+        assertTrue(Emulator.waitFor(7, 0, 3000));
+        Thread.sleep(500);
+        Object keeper = ((Object[]) Emulator.get("items"))[0];
         walkTo(keeper.getClass().getField("posX").getInt(keeper));
-        assertTrue(Emulator.waitFor(7, 0, 2000));
+        // a timed popup of the room change may still be up: cut it short, then the greeting runs
+        ((short[]) Emulator.get("gameVars"))[38] = 1;
+        for (int i = 0; i < 50 && ((int[]) Emulator.get("hudValues"))[0] != 54; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(54, ((int[]) Emulator.get("hudValues"))[0]);
         // the greeting's two pages turn with the left soft key
         for (int i = 0; i < 10 && Emulator.state() != 4; i++) {
             Emulator.press(-6);
@@ -140,22 +180,4 @@ public class PlayMenusTest {
         assertTrue(Emulator.waitFor(7, 0, 2000));
     }
 
-    /** The save point's panel needs 100 money; its paid choice heals and takes 100. */
-    @Test
-    public void e_savePointCharges() throws Exception {
-        Object point = ((Object[]) Emulator.get("items"))[1];
-        int x = point.getClass().getField("posX").getInt(point);
-        ints(player, "startPos")[0] = 99;
-        walkTo(x);
-        Thread.sleep(500);
-        assertEquals(0, Emulator.flags());
-        walkTo(x + 200);
-        ints(player, "startPos")[0] = 150;
-        ints(player, "health")[0] = 1;
-        walkTo(x);
-        assertTrue(Emulator.waitFor(7, 14, 2000));
-        Emulator.press(-5);
-        assertEquals(50, money());
-        assertEquals(ints(player, "health")[1], ints(player, "health")[0]);
-    }
 }
