@@ -481,7 +481,7 @@ public class ShopCanvas extends Canvas implements Runnable {
         list(noticeText, null, cell == null || cell.length == 0 ? 0 : cell[0], null, false, 70);
     }
 
-    /** Area map: one 12-px cell per screen; visited rooms filled, player cell and cursor marked. */
+    /** Area map: one 12-px cell per screen; visited rooms filled, exits, player cell and cursor marked. */
     public void drawMap(Image[][] images, int mode, Unit camera, Object mapImages, byte[] rooms, Object layers,
                         Object tiles, Object mapOffset, int worldX, int worldY, int cellX, int cellY, byte[] marks,
                         byte[][][] extra, short[][][][] frames, short[][][] modules) {
@@ -495,6 +495,12 @@ public class ShopCanvas extends Canvas implements Runnable {
             g.fillRect(x, y, w * c, h * c);
             g.setColor(WHITE);
             g.drawRect(x, y, w * c, h * c);
+            // the room's exits (stageLayers row: cell x, cell y, exit mask per exit)
+            byte[] exits = layers instanceof byte[][] && r < ((byte[][]) layers).length ? ((byte[][]) layers)[r] : null;
+            for (int k = 0; exits != null && k + 2 < exits.length; k += 3) {
+                g.setColor(0x40c040);
+                g.fillRect(ox + (rooms[r * 3 + 1] + exits[k]) * c + c / 2 - 2, oy - (rooms[r * 3 + 2] + exits[k + 1]) * c - c / 2 - 2, 4, 4);
+            }
         }
         g.setColor(0xff0000);
         g.fillRect(ox + worldX / 240 * c + 3, oy - (worldY / 320 + 1) * c + 3, c - 6, c - 6);
