@@ -65,7 +65,9 @@ public abstract class BaseScreen extends TileMover {
     public int[] bonuses = new int[9];
     public int[] bestTimes = new int[10];
     public int[] killCount = new int[2];
-    public int[][] stageData = new int[11][4];
+    /** Paid stages: [0] repeatable, [1] step per purchase, [2] target, [3] progress. */
+    public int[][] stageData = {{0, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0},
+            {0, 1, 1, 0}, {0, 1, 2, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}};
     public int[] rechargeTimer = new int[3];
     public int[] shieldTimers = new int[1];
     public int[] regenTimer = new int[2];
@@ -94,12 +96,6 @@ public abstract class BaseScreen extends TileMover {
     public Object gearCosts;
     public Object shopItems;
     public Object rewardValues;
-    public Object resultTitle;
-    public Object resultLines;
-    public Object resultFlags;
-    public Object resultIndex;
-    public Object bonusList;
-    public Object bonusIndex;
     public Object mapImages;
     public Object[] stageLayers = new Object[10];
     public Object[] stageTiles = new Object[10];

@@ -283,13 +283,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         host.drawImage(images[36][0], 120, 10, 17);
                         break;
                     case 28:
-                        host.drawResult(images, resultTitle, resultLines, resultFlags, camera, resultIndex, keyState, keyRepeat);
+                        host.drawResult(images, stageIndex, stageRemaining, requestState, camera, stageData, keyState, keyRepeat);
                         break;
                     case 29:
                         host.drawQuestPage(images, questList, camera, rewardValues, cursors[currentSlot], phase, cellFlags[currentSlot], player, texts[1][0], keyState, keyRepeat);
                         break;
                     case 30:
-                        host.drawBonusPage(images, camera, cursors[currentSlot], cellFlags[currentSlot], bonusList, gameVars[66], gameVars[67], bonusIndex, keyState, keyRepeat);
+                        host.drawBonusPage(images, camera, cursors[currentSlot], cellFlags[currentSlot], stringTable, gameVars[66], gameVars[67], textIndex, keyState, keyRepeat);
                         break;
                     default:
                         break;

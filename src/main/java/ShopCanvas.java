@@ -438,13 +438,16 @@ public class ShopCanvas extends Canvas implements Runnable {
         wrap(text, (240 - width) / 2, y, lineHeight, width / GameUtils.charWidth(font()), WHITE);
     }
 
-    public void drawResult(Image[][] images, Object resultTitle, Object resultLines, Object resultFlags, Unit camera,
-                           Object resultIndex, short[][][][] frames, short[][][] modules) {
+    public void drawResult(Image[][] images, int stageIndex, int stageRemaining, int requestState, Unit camera,
+                           int[][] stageData, short[][][][] frames, short[][][] modules) {
         String[] states = {"Buy this stage?", "Sending...", "Done", "Failed", "Step done, more needed"};
-        int s = screen.requestState;
-        panel(s >= 0 && s < states.length ? states[s] : null, camera);
-        text(val(resultTitle, 0) + "  " + val(resultLines, 0) + "  " + val(resultFlags, 0) + "  "
-                + val(resultIndex, 0), 120, 140, WHITE, Graphics.TOP | Graphics.HCENTER);
+        panel(requestState >= 0 && requestState < states.length ? states[requestState] : null, camera);
+        int c = Graphics.TOP | Graphics.HCENTER;
+        text("Stage " + stageIndex, 120, 100, WHITE, c);
+        text("Steps still needed: " + stageRemaining, 120, 120, WHITE, c);
+        text("Price: one paid SMS per step", 120, 140, WHITE, c);
+        text(requestState == 2 || requestState == 3 ? "OK: close" : "Left soft: send  Right soft: back", 120, 200,
+                SELECT, c);
     }
 
     public void drawQuestPage(Image[][] images, byte[] questList, Unit camera, Object rewardValues, int cursor,
@@ -458,20 +461,20 @@ public class ShopCanvas extends Canvas implements Runnable {
         money(player);
     }
 
-    public void drawBonusPage(Image[][] images, Unit camera, int cursor, byte[][] cells, Object bonusList, int page,
-                              int pages, Object bonusIndex, short[][][][] frames, short[][][] modules) {
+    public void drawBonusPage(Image[][] images, Unit camera, int cursor, byte[][] cells, String[][] stringTable,
+                              int page, int pages, byte[] textIndex, short[][][][] frames, short[][][] modules) {
         panel("Page " + (page + 1) + "/" + pages, camera);
         int row = sel(cells, 0);
-        if (cursor == 1 && bonusList instanceof String[][]) {
-            String[][] all = (String[][]) bonusList;
-            int k = bonusIndex == null ? row : val(bonusIndex, row);
+        if (cursor == 1 && stringTable != null) {
+            String[][] all = stringTable;
+            int k = val(textIndex, row);
             String[] lines = k >= 0 && k < all.length ? all[k] : null;
             int per = lines == null || pages <= 0 ? 0 : (lines.length + pages - 1) / pages;
             for (int i = 0; i < per && page * per + i < lines.length; i++) {
                 text(lines[page * per + i], 20, 70 + i * 20, WHITE, TOP);
             }
         } else {
-            list(bonusList instanceof Object[] ? bonusIndex : bonusList, null, row, null, false, 70);
+            list(textIndex, stringTable, row, null, false, 70);
         }
     }
 
