@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class PaidStageTest {
+
+    static int[][] stageData() throws Exception {
+        return (int[][]) Emulator.get("stageData");
+    }
+
+    /** Stage progress as saved in the stage store: one int per stage. */
+    static int saved(int stage) throws Exception {
+        byte[] r = RecordStore.openRecordStore("stage", false).getRecord(1);
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(r, stage * 4, 4)).readInt();
+    }
+
+    /** Opens the pause menu in play and confirms its entry (row of noticeText). */
+    static void pauseEntry(int row) throws Exception {
+        Emulator.set("locked", true); // no world loaded: keep play frozen, as an open menu does
+        Emulator.call(Emulator.screen, "setState", Emulator.get("state"), 7);
+        Emulator.call(Emulator.screen, "setFlags", Emulator.get("flags"), 0);
+        Emulator.press(-6);
+        assertTrue("pause menu", Emulator.waitFor(7, 2, 2000));
+        ((byte[][][]) Emulator.get("cellFlags"))[0][0][0] = (byte) row;
+        Emulator.press(-5);
+    }
+
+    /**
+     * With the stand-in set to pay: stage 5 opens the shop, stage 1 pays money, stage 6 takes two
+     * steps, stage 0 pays money and opens the secret pages, stage 7 grants its NPC's weapon; the
+     * progress and the save are written to both stores.
+     */
+    @Test
+    public void paidStagesGrantAndSave() throws Exception {
+        Emulator.start();
+        assertTrue(Emulator.waitFor(21, -1, 8000));
+        ClassLoader game = Emulator.screen.getClass().getClassLoader();
+        Emulator.set("player", game.loadClass("game.ActorConfig").newInstance());
+        int[] money = (int[]) Emulator.get(Emulator.get("player"), "startPos");
+        Emulator.call(Emulator.screen, "loadRoleAssets", 28); // shop panel role, as the game load does
+        Emulator.call(Emulator.get("smsPayment"), "setPaid", true);
+        ((int[]) Emulator.get("itemCounts"))[3] = 1; // a potion held: the shop opens on its list
+
+        pauseEntry(6); // 33 shop: stage 5 is not paid yet
+        assertTrue("stage 5 request", Emulator.waitFor(4, 28, 2000));
+        assertEquals(5, Emulator.get("stageIndex"));
+        Emulator.press(-6);
+        assertEquals("done", 2, Emulator.get("requestState"));
+        assertEquals(1, stageData()[5][3]);
+        assertEquals(1, saved(5));
+        assertEquals(4325, RecordStore.openRecordStore("save", false).getRecord(1).length);
+        Emulator.press(-5);
+        assertTrue("stage-5 shop", Emulator.waitFor(4, 12, 2000));
+
+        Emulator.press(48); // stage 1 from the shop: 10000 money, repeatable
+        assertTrue(Emulator.waitFor(4, 28, 2000));
+        Emulator.press(-6);
+        assertEquals(10000, money[0]);
+        assertEquals("repeatable starts over", 0, stageData()[1][3]);
+        Emulator.press(-5);
+        assertTrue("back in the shop", Emulator.waitFor(4, 12, 2000));
+
+        Emulator.call(Emulator.screen, "startStage", 6); // two steps: the first leaves one
+        Emulator.press(-6);
+        assertEquals("step done", 4, Emulator.get("requestState"));
+        assertEquals(1, Emulator.get("stageRemaining"));
+        Emulator.press(-6);
+        assertEquals(2, Emulator.get("requestState"));
+        assertEquals(2, saved(6));
+
+        Emulator.call(Emulator.screen, "startStage", 0); // the portal NPC's request
+        Emulator.press(-6);
+        assertEquals(15000, money[0]);
+        pauseEntry(5); // 31 pages, open now that stage 0 is paid
+        assertTrue("secret pages", Emulator.waitFor(4, 30, 2000));
+        Emulator.press(-5);
+        assertEquals("two pages", 2, Emulator.var(67));
+        Emulator.press(-4);
+        assertEquals(1, Emulator.var(66));
+        assertEquals("Secret page 2", ((String[][]) Emulator.get("stringTable"))[0][1]);
+
+        // a stage-7 NPC in room 0 carrying weapon 31 at 50 %, beside the new game's one-weapon party
+        ((byte[][][][]) Emulator.get("itemTable"))[0] = new byte[][][] {{{0}, {1, 1, 31, 0, 7, 0, 50, 0, 0, 0}}};
+        Emulator.set("decor", java.lang.reflect.Array.newInstance(game.loadClass("game.Actor"), 1));
+        Object player = Emulator.get("player");
+        Emulator.field(player, "kind").set(player, (byte) 0);
+        Emulator.field(player, "frameData").set(player, new int[10][2][1]);
+        Emulator.field(player, "frameCounters").set(player, new byte[10]);
+        ((byte[][]) Emulator.get("slotData"))[0][0] = 1;
+        Emulator.call(Emulator.screen, "startStage", 7); // as triggerEvents opens it
+        Emulator.press(-6);
+        assertEquals(2, Emulator.get("requestState"));
+        assertEquals("NPC done", 1, ((byte[][][][]) Emulator.get("itemTable"))[0][0][1][3]);
+        assertEquals("weapon granted", 2, ((byte[]) Emulator.get("ownedItems")).length);
+        int slot = Emulator.var(78);
+        assertEquals(4, ((byte[][]) Emulator.get("slotData"))[slot][2]);
+        assertEquals(slot, ((Number) Emulator.get(player, "team")).intValue());
+    }
+}
