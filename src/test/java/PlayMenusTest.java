@@ -122,7 +122,7 @@ public class PlayMenusTest {
         assertTrue(Emulator.waitFor(7, 0, 2000));
         walkTo(x + 200);
     }
-    /** The shop keeper's text leads into the shop: buying 2 herbs costs money, selling one pays. */
+    /** The shop keeper's text leads into the shop: buying 2 herbs costs money, selling one pays, too little money refuses. */
     @Test
     public void e_shopKeeperBuysAndSells() throws Exception {
         // the shop keeper stands in the next room
@@ -149,7 +149,8 @@ public class PlayMenusTest {
         }
         assertTrue("shop", Emulator.waitFor(4, 12, 3000));
         int[] counts = (int[]) Emulator.get("itemCounts");
-        int before = money(), herbs = counts[3];
+        ints(player, "startPos")[0] = 1000;
+        int herbs = counts[3];
         Emulator.press(-5);
         Emulator.press(-4);
         assertEquals(2, Emulator.var(8));
@@ -157,14 +158,7 @@ public class PlayMenusTest {
         int price = ints(player, "startPos")[1];
         assertEquals(Emulator.call(Emulator.screen, "costOf", (byte) 3, 2), price);
         Emulator.press(-5);
-        assertEquals(before - price, money());
-        assertEquals(herbs + 2, counts[3]);
-        Emulator.press(-5);
-        // not enough money: refused, nothing changes
-        ints(player, "startPos")[0] = 10;
-        Emulator.press(-5);
-        assertEquals(3, ((byte[]) Emulator.get("cursors"))[0]);
-        assertEquals(1, ((Number) Emulator.get("phase")).intValue());
+        assertEquals(1000 - price, money());
         assertEquals(herbs + 2, counts[3]);
         Emulator.press(-5);
         // sell tab: one herb for half its price
@@ -173,11 +167,20 @@ public class PlayMenusTest {
         Emulator.press(-5);
         Emulator.press(-5);
         Emulator.press(-5);
-        assertEquals(10 + 25, money());
+        assertEquals(1000 - price + 25, money());
         assertEquals(herbs + 1, counts[3]);
         Emulator.press(-5);
-        Emulator.press(-7);
-        assertTrue(Emulator.waitFor(7, 0, 2000));
+        // not enough money: refused, nothing changes; confirming then offers the paid money stage
+        Emulator.press(-3);
+        ints(player, "startPos")[0] = 10;
+        Emulator.press(-5);
+        assertEquals(3, ((byte[]) Emulator.get("cursors"))[0]);
+        assertEquals(1, ((Number) Emulator.get("phase")).intValue());
+        assertEquals(10, money());
+        assertEquals(herbs + 1, counts[3]);
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(4, 28, 2000));
+        assertEquals(1, Emulator.get("stageIndex"));
     }
 
 }
