@@ -17,14 +17,14 @@ public class PaidStageTest {
         return new java.io.DataInputStream(new java.io.ByteArrayInputStream(r, stage * 4, 4)).readInt();
     }
 
-    /** Opens the pause menu in play and confirms its entry (row of noticeText). */
+    /** Opens the pause menu in play by its key and confirms its entry (row of noticeText). */
     static void pauseEntry(int row) throws Exception {
-        Emulator.set("locked", true); // no world loaded: keep play frozen, as an open menu does
-        Emulator.call(Emulator.screen, "setState", Emulator.get("state"), 7);
-        Emulator.call(Emulator.screen, "setFlags", Emulator.get("flags"), 0);
         Emulator.press(-6);
         assertTrue("pause menu", Emulator.waitFor(7, 2, 2000));
-        ((byte[][][]) Emulator.get("cellFlags"))[0][0][0] = (byte) row;
+        for (int i = 4; i < row; i++) { // the menu opens on row 4
+            Emulator.press(-2);
+        }
+        assertEquals(row, ((byte[][][]) Emulator.get("cellFlags"))[0][0][0]);
         Emulator.press(-5);
     }
 
@@ -36,11 +36,18 @@ public class PaidStageTest {
     @Test
     public void paidStagesGrantAndSave() throws Exception {
         Emulator.start();
-        assertTrue(Emulator.waitFor(21, -1, 8000));
+        assertTrue(Emulator.waitFor(21, -1, 15000));
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(4, 1, 5000));
+        Thread.sleep(300);
+        Emulator.press(-5); // New game
+        assertTrue(Emulator.waitFor(4, 18, 15000));
+        Emulator.press(48);
+        assertTrue("play", Emulator.waitFor(7, 0, 3000));
+        Thread.sleep(500);
         ClassLoader game = Emulator.screen.getClass().getClassLoader();
-        Emulator.set("player", game.loadClass("game.ActorConfig").newInstance());
         int[] money = (int[]) Emulator.get(Emulator.get("player"), "startPos");
-        Emulator.call(Emulator.screen, "loadRoleAssets", 28); // shop panel role, as the game load does
+        int start = money[0];
         Emulator.call(Emulator.get("smsPayment"), "setPaid", true);
         ((int[]) Emulator.get("itemCounts"))[3] = 1; // a potion held: the shop opens on its list
 
@@ -57,8 +64,12 @@ public class PaidStageTest {
 
         Emulator.press(48); // stage 1 from the shop: 10000 money, repeatable
         assertTrue(Emulator.waitFor(4, 28, 2000));
+        Emulator.press(-2);
+        assertEquals("down pairs stage 1 with 2", 2, Emulator.get("stageIndex"));
+        Emulator.press(-1);
+        assertEquals(1, Emulator.get("stageIndex"));
         Emulator.press(-6);
-        assertEquals(10000, money[0]);
+        assertEquals(start + 10000, money[0]);
         assertEquals("repeatable starts over", 0, stageData()[1][3]);
         Emulator.press(-5);
         assertTrue("back in the shop", Emulator.waitFor(4, 12, 2000));
@@ -70,10 +81,15 @@ public class PaidStageTest {
         Emulator.press(-6);
         assertEquals(2, Emulator.get("requestState"));
         assertEquals(2, saved(6));
+        Emulator.press(-5);
+        // the play loop lives on through notice 111 (money >= 10000), role 32's pose 100
+        assertTrue("stage 6 closes to play", Emulator.waitFor(7, 0, 2000));
 
         Emulator.call(Emulator.screen, "startStage", 0); // the portal NPC's request
         Emulator.press(-6);
-        assertEquals(15000, money[0]);
+        assertEquals(start + 15000, money[0]);
+        Emulator.press(-5);
+        assertTrue("stage 0 closes to play", Emulator.waitFor(7, 0, 2000));
         pauseEntry(5); // 31 pages, open now that stage 0 is paid
         assertTrue("secret pages", Emulator.waitFor(4, 30, 2000));
         Emulator.press(-5);
@@ -81,15 +97,14 @@ public class PaidStageTest {
         Emulator.press(-4);
         assertEquals(1, Emulator.var(66));
         assertEquals("Secret page 2", ((String[][]) Emulator.get("stringTable"))[0][1]);
+        Emulator.press(-7); // the page view back to its list
+        Emulator.press(-7);
+        assertTrue("pages close to play", Emulator.waitFor(7, 0, 2000));
 
         // a stage-7 NPC in room 0 carrying weapon 31 at 50 %, beside the new game's one-weapon party
         ((byte[][][][]) Emulator.get("itemTable"))[0] = new byte[][][] {{{0}, {1, 1, 31, 0, 7, 0, 50, 0, 0, 0}}};
         Emulator.set("decor", java.lang.reflect.Array.newInstance(game.loadClass("game.Actor"), 1));
         Object player = Emulator.get("player");
-        Emulator.field(player, "kind").set(player, (byte) 0);
-        Emulator.field(player, "frameData").set(player, new int[10][2][1]);
-        Emulator.field(player, "frameCounters").set(player, new byte[10]);
-        ((byte[][]) Emulator.get("slotData"))[0][0] = 1;
         Emulator.call(Emulator.screen, "startStage", 7); // as triggerEvents opens it
         Emulator.press(-6);
         assertEquals(2, Emulator.get("requestState"));
