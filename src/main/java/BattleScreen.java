@@ -7169,10 +7169,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             break;
 
                         case 2:
-                            // apply the selected item
-                            useItem(inventory[cellFlags[currentSlot][0][0]]);
+                            // apply the selected item; using the last one removes it from inventory
+                            byte used = inventory[cellFlags[currentSlot][0][0]];
+                            useItem(used);
                             // Item 8 leaves the menu and raises a white flash with event 1.
-                            if (inventory[cellFlags[currentSlot][0][0]] == 8) {
+                            if (used == 8) {
                                 cursors[currentSlot] = 0;
                                 phase = 0;
                                 setState(state, 7);

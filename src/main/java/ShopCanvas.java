@@ -162,10 +162,10 @@ public class ShopCanvas extends Canvas implements Runnable {
         return lines;
     }
 
-    /** The name of entry id from labels, or from the game's name table. */
+    /** The name of id from labels, or of menu entry id when labels is null. */
     static String label(String[][] labels, int id) {
         if (labels == null) {
-            labels = Updatable.texts[1][0];
+            labels = Updatable.texts[0][3];
         }
         if (id >= 0 && id < labels.length && labels[id] != null && labels[id].length > 0 && labels[id][0] != null) {
             return labels[id][0];
@@ -365,7 +365,7 @@ public class ShopCanvas extends Canvas implements Runnable {
                 break;
             default:
                 panel("Boss " + a, camera);
-                text("Drop " + label(null, b + 31), 120, 140, WHITE, Graphics.TOP | Graphics.HCENTER);
+                text("Drop " + label(Updatable.texts[1][0], b + 31), 120, 140, WHITE, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
     }

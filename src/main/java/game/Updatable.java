@@ -170,8 +170,7 @@ public interface Updatable {
     byte[][] results = new byte[1][1];
     /**
      * [2][0][k][0] story k (0 intro, 1 area 9, 2 ending); [2][id][page][0] event dialog;
-     * [0][0][page][0] help pages; [0][1][k][0] loading tips; [0][2][0][0] about; [1][0][id][0] the name of menu entry,
-     * tab or item id.
+     * [0][0][page][0] help pages; [0][1][k][0] loading tips; [0][2][0][0] about; [0][3][id][0] menu entry names; [1][0][id][0] item names.
      */
     String[][][][] texts = {
             {
@@ -181,13 +180,16 @@ public interface Updatable {
                     {{"Rest at an inn to save the game."}, {"Monsters drop money and items."},
                             {"Level up to raise your health and attack."}, {"Buy potions in the shop."},
                             {"A boss waits at the end of each area."}, {"Use the map to find the way."}},
-                    {{"A side-scrolling action RPG for MIDP 2.0 phones. Version 1.0."}}
+                    {{"A side-scrolling action RPG for MIDP 2.0 phones. Version 1.0."}},
+                    {{"New game"}, {"Continue"}, {"Help"}, {"About"}, {""}, {""}, {"Sound"}, {"Exit"}, {""}, {""},
+                            {""}, {""}, {""}, {""}, {""}, {""}, {""}, {""}, {""}, {""}, {"Title"}, {"Items"},
+                            {"Party"}, {"Use"}, {"Weapons"}, {"Armour"}, {"Resume"}, {"Buy"}, {"Sell"}, {"Save"},
+                            {"Map"}, {"Pages"}, {""}, {"Shop"}}
             },
-            {{{"New game"}, {"Continue"}, {"Help"}, {"About"}, {"Potion"}, {"Hi-potion"}, {"Sound"}, {"Exit"},
-                    {"Elixir"}, {"Ether"}, {"Map piece"}, {"Key"}, {"Gem"}, {"Gem"}, {"Gem"}, {"Gem"}, {"Gem"},
-                    {"Gem"}, {"Gem"}, {"Gem"}, {"Title"}, {"Items"}, {"Party"}, {"Use"}, {"Weapons"}, {"Armour"},
-                    {"Resume"}, {"Buy"}, {"Sell"}, {"Save"}, {"Map"}, {"Pages"}, {"Sword"}, {"Shop"}, {"Axe"},
-                    {"Spear"}, {"Bow"}, {"Staff"}, {"Hammer"}, {"Whip"}, {"Claw"}}},
+            {{{""}, {""}, {""}, {"Herb"}, {"Potion"}, {"Elixir"}, {"Ether"}, {"Tonic"}, {"Wing"}, {"Ruby"},
+                    {"Sapphire"}, {"Emerald"}, {"Topaz"}, {"Diamond"}, {""}, {""}, {""}, {""}, {""}, {""}, {""},
+                    {""}, {""}, {""}, {""}, {""}, {""}, {""}, {""}, {""}, {""}, {"Sword"}, {"Axe"}, {"Spear"},
+                    {"Bow"}, {"Staff"}, {"Hammer"}, {"Whip"}, {"Claw"}, {"Mace"}, {"Lance"}}},
             {{{"Long ago the kingdom fell into darkness. A young warrior sets out to bring back the light."},
                     {"The last area lies ahead. The master of the dark waits at its end."},
                     {"The darkness is gone, and the light comes back to the kingdom."}},
