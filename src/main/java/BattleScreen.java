@@ -2393,6 +2393,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if (!player.toggles[0]) {
             updatePlayerStats();
         }
+        // the hit cooldown counts up to its length; attackTarget hits the player again once reached
+        if (player.params[0] < player.params[1]) player.params[0]++;
         updateEnemies();
         checkEnemies();
         checkTriggers();
@@ -6266,6 +6268,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // experience[1] is the amount needed for the next level and is refreshed before any gain.
         int maxExperienceForZeroLevel = experienceNeeded(c.level[0]);
         c.reward[1] = maxExperienceForZeroLevel;
+        // the level limit follows the bosses beaten (tipCount)
+        c.level[1] = tipCount();
         boolean leveledUp = false;
 
         if(c.level[0] < c.level[1] )

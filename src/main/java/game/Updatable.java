@@ -25,24 +25,34 @@ public interface Updatable {
      * of sparks; [7] row of Actor.animations; [8] effect action; [10] spark action; [11] skill
      * cost class.
      */
-    byte[][] weaponTable = new byte[10][12];
+    byte[][] weaponTable = {
+            {0, 40, 40, 40, 0, 0, 41, 0, 0, 0, 0, 0},
+            new byte[12], new byte[12], new byte[12], new byte[12], new byte[12], new byte[12],
+            new byte[12], new byte[12], new byte[12]
+    };
     /**
      * Four stats (health, attack, defense, reward) as base, per level and divisor of level
-     * squared; the divisors are 1 so no stat divides by zero.
+     * squared; the divisors are 1 or more so no stat divides by zero. Row 1 monster type 1, row 2
+     * type 2, row 3 the boss (its health and reward are replaced by bossHealth and the boss formula).
      */
-    int[][] statTable = {{0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1}};
+    int[][] statTable = {
+            {0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1},
+            {60, 20, 1, 15, 2, 4, 10, 1, 4, 40, 10, 1},
+            {100, 20, 1, 20, 3, 4, 12, 1, 4, 60, 10, 1},
+            {0, 0, 1, 30, 5, 4, 15, 2, 4, 0, 0, 1}
+    };
     /**
      * Creature type to statTable row.
      */
-    byte[] statRows = new byte[20];
+    byte[] statRows = {0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
      * Creature type to sprite id.
      */
-    byte[] spriteIds = new byte[20];
+    byte[] spriteIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
     /**
      * Fixed health of boss types 11 to 19.
      */
-    int[] bossHealth = new int[9];
+    int[] bossHealth = {400, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
      * Per stage, three values per room: map id, grid x and grid y.
      */
@@ -56,9 +66,10 @@ public interface Updatable {
      */
     byte[][][] exitTriggers = new byte[10][1][0];
     /**
-     * [0][stage] lists the room ids that have an event; an empty list means no events.
+     * [0][stage] lists the room ids that have an event; an empty list means no events. Stage 0
+     * room 1 holds event 0 (the boss).
      */
-    byte[][][] roomEvents = new byte[1][10][0];
+    byte[][][] roomEvents = {{{1}, {}, {}, {}, {}, {}, {}, {}, {}, {}}};
     /**
      * Portals per stage: blocks of entries, header [0][0] = room, entries tile x, tile y and
      * portal id.
@@ -78,10 +89,16 @@ public interface Updatable {
      */
     int[][] trigTable = new int[25][2];
     /**
-     * Script opcode streams per script group (the actor's baseType) and script id. Every script
-     * is the end marker -2, so a script ends at once.
+     * Script opcode streams per script group (the actor's baseType) and script id; -2 ends a
+     * script. Group 0 (the hero): 11, 13 and 16 play the weapon's attack pose, then go back to
+     * script 2 (moving) or 0, as do the light-hit scripts 5 and 6. Groups 1 and 2 (monsters): 0 faces the hero, walks 60 px toward him
+     * and attacks; 7 patrols 60 px ahead and turns; 8 hurt; 9 and 10 death. Group 11 (the boss):
+     * 0 to 4 like the monsters' 0, with the damage percent from scriptParamTable; 10 and 11 end.
      */
     short[][][] scriptData = {
+            {{-2}, {-2}, {-2}, {-2}, {-2}, {-31, 2, 0}, {-31, 2, 0}, {-2}, {-2}, {-2}, {-2}, {-24, -31, 2, 0}, {-2}, {-24, -31, 2, 0}, {-2}, {-2}, {-24, -31, 2, 0}, {-2}},
+            {{-3, -13, 3, -6, 1, -9, 4, 60, 1, 0, -36, -13, 0, 2, 1, -2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-13, 2, -6, 1, -44, 2, 60, 0, 1, 0, -36, -50, -13, 0, -2}, {-13, 0, 3, 1, -2}, {-13, 0, 4, 1, -2}, {4, 1, -2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-3, -13, 3, -6, 1, -9, 4, 60, 1, 0, -36, -13, 0, 2, 1, -2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-13, 2, -6, 1, -44, 2, 60, 0, 1, 0, -36, -50, -13, 0, -2}, {-13, 0, 3, 1, -2}, {-13, 0, 4, 1, -2}, {4, 1, -2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
             {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
             {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
             {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
@@ -90,10 +107,7 @@ public interface Updatable {
             {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
             {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
             {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
-            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
-            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
-            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
-            {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
+            {{-3, -13, 3, -6, 1, -9, 4, 60, 1, 0, -36, -13, 0, -49, 0, 2, 1, -10, 10, -2}, {-3, -13, 3, -6, 1, -9, 4, 60, 1, 0, -36, -13, 0, -49, 0, 2, 1, -10, 10, -2}, {-3, -13, 3, -6, 1, -9, 4, 60, 1, 0, -36, -13, 0, -49, 0, 2, 1, -10, 10, -2}, {-3, -13, 3, -6, 1, -9, 4, 60, 1, 0, -36, -13, 0, -49, 0, 2, 1, -10, 10, -2}, {-3, -13, 3, -6, 1, -9, 4, 60, 1, 0, -36, -13, 0, -49, 0, 2, 1, -10, 10, -2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-13, 0, 4, 1, -2}, {-13, 0, 4, 1, -2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
             {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
             {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
             {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
@@ -106,7 +120,11 @@ public interface Updatable {
     /**
      * Boss script parameters per boss group (group - 11), script id and operand.
      */
-    short[][][] scriptParamTable = new short[9][18][1];
+    short[][][] scriptParamTable = {
+            {{100}, {100}, {100}, {100}, {100}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}},
+            new short[18][1], new short[18][1], new short[18][1], new short[18][1], new short[18][1],
+            new short[18][1], new short[18][1], new short[18][1]
+    };
     /**
      * Percent weights per script id for each creature type; all creatures pick script 0.
      */

@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Combat rules run through the game's own methods on the running screen (from the loading screen on). */
+public class CombatRulesTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        assertTrue("loading", Emulator.waitFor(1, -1, 10000));
+        Emulator.call(Emulator.screen, "loadRoleAssets", 0);
+        Emulator.call(Emulator.screen, "loadRoleAssets", 1);
+        Emulator.call(Emulator.screen, "loadRoleAssets", 26);
+    }
+
+    static final Object KIND0 = (byte) 0;
+
+    static Object spawn(int type, int x, int level) throws Exception {
+        return Emulator.call(Emulator.screen, "spawnActor", type, (byte) 0, x, 20, 0, 260, 240, 260, level);
+    }
+
+    static int[] ints(Object o, String name) throws Exception {
+        return (int[]) Emulator.get(o, name);
+    }
+
+    /** A fresh level-1 hero with 300 HP and defence 10 as the screen's player. */
+    static Object hero() throws Exception {
+        Object h = spawn(0, 0, 0);
+        ints(h, "health")[0] = ints(h, "health")[1] = 300;
+        ints(h, "defense")[1] = 10;
+        ints(h, "level")[0] = 1;
+        Emulator.field(h, "kind").set(h, KIND0);
+        Emulator.set("player", h);
+        return h;
+    }
+
+    /** Stats are base + level * step + level^2 / divisor from the type's statTable row; bosses use bossHealth. */
+    @Test
+    public void statsScaleWithLevel() throws Exception {
+        assertEquals(117, Emulator.call(Emulator.screen, "interpolate", 100, 5, 4, 3));
+        Object m = spawn(1, 100, 3);
+        assertEquals(60 + 3 * 20 + 9, ints(m, "health")[1]);
+        assertEquals(15 + 3 * 2 + 9 / 4, ints(m, "attack")[1]);
+        assertEquals(10 + 3 + 9 / 4, ints(m, "defense")[1]);
+        assertEquals(40 + 3 * 10 + 9, ints(m, "reward")[1]);
+        Object b = spawn(11, 100, 2);
+        assertEquals(400, ints(b, "health")[0]);
+        assertEquals(10 + 20 + 40, ints(b, "reward")[1]);
+    }
+
+    /** A hit does attack * 50 / defence - 50 (+-10%); the kill gives the reward as experience and a level. */
+    @Test
+    public void damageKillsAndGivesExperience() throws Exception {
+        Object h = hero();
+        Object m = spawn(1, 100, 1); // health 81, defence 11, reward 51
+        ((short[]) Emulator.get("gameVars"))[5] = 0;
+        Emulator.call(Emulator.screen, "applyDamage", m, 40, 1, 0, 0);
+        int dealt = ((short[]) Emulator.get(m, "params"))[4];
+        assertTrue("damage " + dealt, dealt >= 131 * 90 / 100 && dealt <= 131 * 110 / 100);
+        assertEquals(0, ints(m, "health")[0]);
+        assertEquals(2, ints(h, "level")[0]);
+        assertEquals(0, ints(h, "reward")[0]);
+        assertEquals(2 + 30 + 2 * 2 * 20, ints(h, "reward")[1]);
+    }
+
+    /** Level 1 needs 30 + 1 + 20 = 51 experience; 50 is not enough, one more raises the level. */
+    @Test
+    public void levelUpThreshold() throws Exception {
+        Object h = hero();
+        Emulator.call(Emulator.screen, "gainExperience", h, 50);
+        assertEquals(1, ints(h, "level")[0]);
+        assertEquals(50, ints(h, "reward")[0]);
+        Emulator.call(Emulator.screen, "gainExperience", h, 1);
+        assertEquals(2, ints(h, "level")[0]);
+        assertEquals(1, ints(h, "level")[2]);
+        assertEquals(310, ints(h, "health")[1]);
+        assertEquals(310, ints(h, "health")[0]);
+    }
+
+    /** Monster script 0: face the hero, speed 3, walk 60 px toward him, then wait for arrival. */
+    @Test
+    public void monsterScriptSteps() throws Exception {
+        Object h = hero();
+        Object m = spawn(1, 100, 1);
+        Emulator.call(Emulator.screen, "setScript", m, 0, 0);
+        Emulator.field(m, "alive").set(m, true);
+        Emulator.call(Emulator.screen, "runScript", m, h);
+        assertEquals(2, ((Number) Emulator.get(m, "dir")).intValue());
+        assertEquals(3, ((byte[]) Emulator.get(m, "speeds"))[0]);
+        assertEquals(40, ints(m, "waypoint")[2]);
+        assertEquals(1, ((byte[]) Emulator.get(m, "extras"))[0]);
+        assertEquals(10, Emulator.get(m, "scriptPos"));
+        Emulator.call(Emulator.screen, "runScript", m, h);
+        assertEquals("waits until it arrives", 10, Emulator.get(m, "scriptPos"));
+    }
+
+    /** Contact damage is cut to 30%; at 0 HP the hero slows down, fades and reaches game over (7/19). */
+    @Test
+    public void heroDeathLeadsToGameOver() throws Exception {
+        Object h = hero();
+        ((short[]) Emulator.get("gameVars"))[5] = 0;
+        Emulator.call(Emulator.screen, "applyDamage", h, 40, 0, 0, 1);
+        int dealt = 300 - ints(h, "health")[0];
+        assertTrue("contact damage " + dealt, dealt >= 45 * 90 / 100 && dealt <= 45 * 110 / 100);
+        ints(h, "health")[0] = 5;
+        Emulator.call(Emulator.screen, "applyDamage", h, 40, 0, 0, 1);
+        assertEquals(0, ints(h, "health")[0]);
+        Emulator.call(Emulator.screen, "updateDeath");
+        assertEquals(300, Emulator.get("frameDelay"));
+        for (int i = 0; i < 20 && Emulator.state() != 7; i++) {
+            Emulator.call(Emulator.screen, "updateDeath");
+        }
+        assertEquals(7, Emulator.state());
+        assertEquals(19, Emulator.flags());
+        assertEquals(80, Emulator.get("frameDelay"));
+        assertEquals(255, ((int[]) Emulator.get("offsets"))[0]);
+    }
+}
