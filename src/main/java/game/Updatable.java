@@ -56,47 +56,58 @@ public interface Updatable {
     /**
      * Per stage, three values per room: map id, grid x and grid y.
      */
-    byte[][] stageRooms = new byte[10][3];
+    byte[][] stageRooms = {{0, 0, 0, 1, 2, 0}, {51, 0, 0, 1, 1, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},
+            {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
     /**
      * Per map id: [id * 2] width in screens of 240, [id * 2 + 1] height in screens of 260.
      */
-    byte[] roomSizes = new byte[104];
+    byte[] roomSizes = {
+            2, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1};
     /**
      * Per stage and room, three values per exit: cell x, cell y and exit mask 1/2/4/8.
      */
-    byte[][][] exitTriggers = new byte[10][1][0];
+    byte[][][] exitTriggers = {{{1, 0, 8}, {0, 0, 4}}, {{0, 0, 8}, {0, 0, 4}}, {{}}, {{}}, {{}}, {{}}, {{}}, {{}}, {{}}, {{}}};
     /**
-     * [0][stage] lists the room ids that have an event; an empty list means no events. Stage 0
-     * room 1 holds event 0 (the boss).
+     * [0][stage] lists the room ids that have an event; an empty list means no events. Stage 1
+     * room 1 (the boss room, right of the area's first room) holds event 0.
      */
-    byte[][][] roomEvents = {{{1}, {}, {}, {}, {}, {}, {}, {}, {}, {}}};
+    byte[][][] roomEvents = {{{}, {1}, {}, {}, {}, {}, {}, {}, {}, {}}};
     /**
      * Portals per stage: blocks of entries, header [0][0] = room, entries tile x, tile y and
      * portal id.
      */
-    byte[][][][] mapLinks = new byte[10][0][][];
+    byte[][][][] mapLinks = {{{{1}, {5, 1, 0}}}, {}, {}, {}, {}, {}, {}, {}, {}, {}};
     /**
      * Portal id to destination area.
      */
-    byte[] sounds = new byte[1];
+    byte[] sounds = {1};
     /**
      * Movement rows for Actor.applySpeeds: 0 jump, 1 fall, 2 landing, 3 knock-back; [0][0] is
      * also the fastest soft landing.
      */
-    int[][] speedTables = new int[4][3];
+    int[][] speedTables = {{18, -2, -18}, {0, -2, -18}, {0, 0, 0}, {8, -2, -18}};
     /**
      * cos and sin times 65536 per angle index; row 24 repeats row 0.
      */
     int[][] trigTable = new int[25][2];
     /**
      * Script opcode streams per script group (the actor's baseType) and script id; -2 ends a
-     * script. Group 0 (the hero): 11, 13 and 16 play the weapon's attack pose, then go back to
-     * script 2 (moving) or 0, as do the light-hit scripts 5 and 6. Groups 1 and 2 (monsters): 0 faces the hero, walks 60 px toward him
-     * and attacks; 7 patrols 60 px ahead and turns; 8 hurt; 9 and 10 death. Group 11 (the boss):
-     * 0 to 4 like the monsters' 0, with the damage percent from scriptParamTable; 10 and 11 end.
+     * script. Groups 1 and 2 (monsters): 0 faces the hero, walks 60 px toward him and attacks; 7
+     * patrols 60 px ahead and turns; 8 hurt; 9 and 10 death. Group 11 (the boss): 0 to 4 like the
+     * monsters' 0, with the damage percent from scriptParamTable; 10 and 11 end.
      */
     short[][][] scriptData = {
-            {{-2}, {-2}, {-2}, {-2}, {-2}, {-31, 2, 0}, {-31, 2, 0}, {-2}, {-2}, {-2}, {-2}, {-24, -31, 2, 0}, {-2}, {-24, -31, 2, 0}, {-2}, {-2}, {-24, -31, 2, 0}, {-2}},
+            // the player: 0 stand, 1 turn, 2 walk, 3 stop, 4 knock-back, 8 jump, 9 fall, 10 hard
+            // landing, 11-13 and 15-16 attacks (back to walk or stand; 11, 13 and 16 play the weapon's
+            // attack pose first), 14 double jump, 17 crouch; 5 and 6 light hits (back to walk or stand)
+            {{-13, 0, 0, 0, -2}, {-13, 0, 0, 1, -31, 2, 3, -2}, {-13, 6, 1, 0, -2}, {-13, 0, 0, 0, -2},
+                    {-13, 0, 0, 0, -2}, {-31, 2, 3, -2}, {-31, 2, 3, -2}, {-2}, {-13, 6, -18, -31, 3, 3, 0, -31, 2, 2, -2},
+                    {-13, 6, 10, 0, -2}, {-13, 0, -18, -31, 3, 3, 0, -31, 2, 2, -2}, {-24, -31, 2, 3, -2},
+                    {-31, 2, 3, -2}, {-24, -31, 2, 3, -2}, {-13, 6, -18, -31, 3, 3, 0, -31, 2, 2, -2},
+                    {-31, 2, 3, -2}, {-24, -31, 2, 3, -2}, {-13, 0, 7, 0, -2}},
             {{-3, -13, 3, -6, 1, -9, 4, 60, 1, 0, -36, -13, 0, 2, 1, -2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-13, 2, -6, 1, -44, 2, 60, 0, 1, 0, -36, -50, -13, 0, -2}, {-13, 0, 3, 1, -2}, {-13, 0, 4, 1, -2}, {4, 1, -2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
             {{-3, -13, 3, -6, 1, -9, 4, 60, 1, 0, -36, -13, 0, 2, 1, -2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-13, 2, -6, 1, -44, 2, 60, 0, 1, 0, -36, -50, -13, 0, -2}, {-13, 0, 3, 1, -2}, {-13, 0, 4, 1, -2}, {4, 1, -2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
             {{-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}, {-2}},
@@ -196,7 +207,9 @@ public interface Updatable {
                     {"Spear"}, {"Bow"}, {"Staff"}, {"Hammer"}, {"Whip"}, {"Claw"}}},
             {{{"Long ago the kingdom fell into darkness. A young warrior sets out to bring back the light."},
                     {"The last area lies ahead. The master of the dark waits at its end."},
-                    {"The darkness is gone, and the light comes back to the kingdom."}}}
+                    {"The darkness is gone, and the light comes back to the kingdom."}},
+                    {{"A sealed gate. It opens for you."}}, {{"The gate is open."}},
+                    {{"Step through the gate?"}}}
     };
     /**
      * Title menu entries: 0 new game, 1 continue, 2 help, 3 about, 6 sound, 7 exit.
@@ -229,12 +242,12 @@ public interface Updatable {
     /**
      * Most weapon slots a player can own.
      */
-    int maxItems = 30;
+    int maxItems = 20;
     /**
      * Saved capacities of the consumable list (ids 3 to 8) and of the list of items ever
-     * obtained (ids 0 to 40).
+     * obtained (ids 0 to 40); with maxItems and bestTimes they fill offsets 384 to 474.
      */
-    int countB = 6;
+    int countB = 9;
     int countC = 41;
     /**
      * Lines per page of the page list.
