@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A new game, area 1's monsters placed in the first room, the hero's attacks kill one and he levels up. */
+public class CombatPlayTest {
+
+    static int[] ints(Object o, String name) throws Exception {
+        return (int[]) Emulator.get(o, name);
+    }
+
+    @Test
+    public void monsterApproachesDiesAndGivesExperience() throws Exception {
+        Emulator.start();
+        assertTrue("sound prompt", Emulator.waitFor(21, -1, 15000));
+        Emulator.press(-5);
+        assertTrue("title", Emulator.waitFor(4, 1, 5000));
+        Thread.sleep(300);
+        Emulator.press(-5);
+        assertTrue("story", Emulator.waitFor(4, 18, 15000));
+        Emulator.press(48);
+        assertTrue("play", Emulator.waitFor(7, 0, 3000));
+        Thread.sleep(500);
+        Object hero = Emulator.get("player");
+        assertEquals(1, ints(hero, "level")[0]);
+        assertEquals(0, ints(hero, "reward")[0]);
+
+        // the monsters of area 1's first room, spawned by the game's room loader
+        Emulator.set("stage", 1);
+        Emulator.call(Emulator.screen, "loadMonsters");
+        Emulator.set("stage", 0);
+        Object monster = ((Object[]) Emulator.get("enemies2"))[0];
+        assertEquals(81, ints(monster, "health")[0]);
+        int start = (Integer) Emulator.get(monster, "posX");
+        long end = System.currentTimeMillis() + 8000;
+        while ((Integer) Emulator.get(monster, "posX") > 110 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue("approaches from " + start, (Integer) Emulator.get(monster, "posX") <= 110);
+
+        end = System.currentTimeMillis() + 8000;
+        while (ints(monster, "health")[0] > 0 && System.currentTimeMillis() < end) {
+            Emulator.press(-5);
+        }
+        assertEquals("killed", 0, ints(monster, "health")[0]);
+        assertTrue("damage number shown", ((short[]) Emulator.get(monster, "params"))[4] > 0);
+        assertEquals("level gained", 2, ints(hero, "level")[0]);
+        assertEquals("51 experience, all spent on level 2", 0, ints(hero, "reward")[0]);
+        assertTrue("level-up panel", Emulator.waitFor(7, 24, 3000));
+        Emulator.press(48);
+        assertTrue("upgrade choice", Emulator.waitFor(4, 29, 3000));
+    }
+}
