@@ -99,7 +99,7 @@ public abstract class BaseScreen extends TileMover {
     public int[] staminaDelay = new int[1];
     public byte[][] scratch = new byte[1][1];
     public byte[][] scratch2 = new byte[1][1];
-    public byte[][] mapGrid = new byte[1][463];
+    public byte[][] mapGrid = new byte[1][462];
 
     // tables loaded at run time; the role entries start zero-length, so a role loads once
     public short[][][][] keyState = new short[41][0][][];

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A new game, area 1's monsters placed in the first room, the hero's attacks kill one and he levels up. */
+/** A new game, area 2's monsters placed in the first room, the hero's attacks kill one and he levels up. */
 public class CombatPlayTest {
 
     static int[] ints(Object o, String name) throws Exception {
@@ -26,9 +26,11 @@ public class CombatPlayTest {
         assertEquals(1, ints(hero, "level")[0]);
         assertEquals(0, ints(hero, "reward")[0]);
 
-        // the monsters of area 1's first room, spawned by the game's room loader
+        // the monsters of area 2's second room, spawned here by the game's room loader
         Emulator.set("stage", 1);
+        Emulator.set("room", 1);
         Emulator.call(Emulator.screen, "loadMonsters");
+        Emulator.set("room", 0);
         Emulator.set("stage", 0);
         Object monster = ((Object[]) Emulator.get("enemies2"))[0];
         assertEquals(81, ints(monster, "health")[0]);

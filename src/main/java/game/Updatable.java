@@ -56,7 +56,7 @@ public interface Updatable {
     /**
      * Per stage, three values per room: map id, grid x and grid y.
      */
-    byte[][] stageRooms = {{0, 0, 0, 1, 2, 0}, {51, 0, 0, 1, 1, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},
+    byte[][] stageRooms = {{0, 0, 0, 1, 2, 0}, {51, 0, 0, 51, 1, 0, 51, 2, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},
             {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
     /**
      * Per map id: [id * 2] width in screens of 240, [id * 2 + 1] height in screens of 260.
@@ -69,12 +69,12 @@ public interface Updatable {
     /**
      * Per stage and room, three values per exit: cell x, cell y and exit mask 1/2/4/8.
      */
-    byte[][][] exitTriggers = {{{1, 0, 8}, {0, 0, 4}}, {{0, 0, 8}, {0, 0, 4}}, {{}}, {{}}, {{}}, {{}}, {{}}, {{}}, {{}}, {{}}};
+    byte[][][] exitTriggers = {{{1, 0, 8}, {0, 0, 4}}, {{0, 0, 8}, {0, 0, 12}, {0, 0, 4}}, {{}}, {{}}, {{}}, {{}}, {{}}, {{}}, {{}}, {{}}};
     /**
      * [0][stage] lists the room ids that have an event; an empty list means no events. Stage 1
-     * room 1 (the boss room, right of the area's first room) holds event 0.
+     * room 2 (the boss room, two rooms right of the area's first room) holds event 0.
      */
-    byte[][][] roomEvents = {{{}, {1}, {}, {}, {}, {}, {}, {}, {}, {}}};
+    byte[][][] roomEvents = {{{}, {2}, {}, {}, {}, {}, {}, {}, {}, {}}};
     /**
      * Portals per stage: blocks of entries, header [0][0] = room, entries tile x, tile y and
      * portal id.
