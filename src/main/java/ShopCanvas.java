@@ -526,8 +526,13 @@ public class ShopCanvas extends Canvas implements Runnable {
 
     public void drawPlayerStats(Image[][] images, Unit camera, int prevLevel, ActorConfig player, String[][] labels,
                                 short[][][][] frames, short[][][] modules) {
-        panel("Level up " + prevLevel + " > " + (player == null ? 0 : val(player.level, 0)), camera);
+        // a hero level-up (gainExperience) keeps the values before it in index 2 of each stat
+        panel("Level up " + (player == null ? prevLevel : val(player.level, 2)) + " > " + (player == null ? 0 : val(player.level, 0)), camera);
         stats(player, 80);
+        if (player != null) {
+            text("was HP " + val(player.health, 2) + " MP " + val(player.mana, 2) + " ATK " + val(player.attack, 2)
+                    + " DEF " + val(player.defense, 2), 30, 210, WHITE, TOP);
+        }
     }
 
     /** Popup icon (bowSprite row 5), the dialog frame rows in play, and the text of a dialog event. */
