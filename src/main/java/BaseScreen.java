@@ -40,22 +40,13 @@ public abstract class BaseScreen extends TileMover {
     public short[] gameVars = new short[100];
     public int[] titleValues = new int[30];
     public int[] hudValues = new int[1];
-    public byte[][] hudFlags = new byte[140][4];
-
-    {
-        // event 10 (play starts after the new-game story): a short timed notice; event 53 (first
-        // arrival in an area) stays a timed popup (type 0); 56, 133: gate texts 1, 2; 136: gate
-        // prompt text 3
-        hudFlags[10][1] = 2;
-        hudFlags[56][1] = 1;
-        hudFlags[56][2] = 1;
-        hudFlags[133][1] = 1;
-        hudFlags[133][2] = 2;
-        hudFlags[136][1] = 4;
-        hudFlags[136][2] = 3;
-        // event 130 (a level gained) opens the level-up panel 7/24
-        hudFlags[130][1] = 8;
-    }
+    public byte[][] hudFlags = events(new int[][]{
+            // id, uses left, type (0/2 popup, 1 text pages, 3 paged text, 4 yes/no prompt, 7 info
+            // panel, 8 level-up stats), text id, queue priority (lower runs first). 10: play starts
+            // after the new-game story; 53 (first arrival in an area) stays a timed popup (type 0);
+            // 56, 133: gate texts 1, 2; 58, 136: gate prompt text 3; 54, 55: shop keeper texts 4, 5
+            {10, -1, 2, 0, 30}, {54, -1, 1, 4, 10}, {55, -1, 1, 5, 10}, {56, -1, 1, 1, 0}, {58, -1, 4, 3, 0},
+            {121, -1, 7, 0, 40}, {130, -1, 8, 0, 20}, {133, -1, 1, 2, 0}, {136, -1, 4, 3, 0}});
     public int[] eventQueue = new int[0];
     // stage 1, event 0: boss type 11, waits 30 - 5 per phase, must be killed, faces right after
     public byte[][][] stageEvents = {{}, {{0, 11, 30, 5, 0, 1, 0, 0, 1}}, {new byte[9]}, {new byte[9]}, {new byte[9]},
@@ -92,7 +83,9 @@ public abstract class BaseScreen extends TileMover {
     public int[] bonuses = new int[9];
     public int[] bestTimes = new int[20];
     public int[] killCount = new int[2];
-    public int[][] stageData = new int[11][4];
+    /** Paid stages: [0] repeatable, [1] step per purchase, [2] target, [3] progress. */
+    public int[][] stageData = {{0, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0},
+            {0, 1, 1, 0}, {0, 1, 2, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}};
     public int[] rechargeTimer = new int[3];
     public int[] shieldTimers = new int[1];
     public int[] regenTimer = new int[2];
@@ -113,24 +106,37 @@ public abstract class BaseScreen extends TileMover {
 
     // arguments that only the host's pages read (no piece writes them)
     public int titleIndex;
-    public Object slotLevels;
+    public Object slotLevels = prices;
     public Object upgradeLevels;
     public Object ownedFlags;
-    public Object itemPrices;
+    public Object itemPrices = prices;
     public Object gearLevels;
-    public Object gearCosts;
+    public Object gearCosts = prices;
     public Object shopItems;
-    public Object rewardValues;
-    public Object resultTitle;
-    public Object resultLines;
-    public Object resultFlags;
-    public Object resultIndex;
-    public Object bonusList;
-    public Object bonusIndex;
+    public Object rewardValues = upgradeChoice;
     public Object mapImages;
-    public Object[] stageLayers = new Object[10];
+    public Object[] stageLayers = exitTriggers;
     public Object[] stageTiles = new Object[10];
-    public Object mapOffset;
+    public Object mapOffset = roomSizes;
+
+    /** Points the page arguments at the lists the game replaces as they change; the host calls it before each draw. */
+    public void bindPages() {
+        shopItems = learned;
+        ownedFlags = ownedItems;
+        upgradeLevels = inventory;
+        gearLevels = itemIds;
+    }
+
+    /** The event table: every row zero but the given ones, each {id, uses left, type, text id, priority}. */
+    static byte[][] events(int[][] rows) {
+        byte[][] t = new byte[140][4];
+        for (int i = 0; i < rows.length; i++) {
+            for (int j = 0; j < 4; j++) {
+                t[rows[i][0]][j] = (byte) rows[i][j + 1];
+            }
+        }
+        return t;
+    }
 
     /** Input of one tick; BattleScreen overrides it. */
     public abstract void update();

@@ -179,7 +179,8 @@ public interface Updatable {
     /**
      * Price per item id; weapon type t is at 31 + t.
      */
-    int[] prices = new int[41];
+    int[] prices = {1, 10, 100, 50, 150, 300, 100, 500, 200, 1000, 1000, 500, 500, 2000, 20, 20, 20, 20, 20, 20,
+            20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 1000, 1200, 1400, 1600, 1800, 2000, 2200, 2400, 2600, 2800};
     /**
      * Grade 0 to 2 per unit.
      */
@@ -209,7 +210,9 @@ public interface Updatable {
                     {"The last area lies ahead. The master of the dark waits at its end."},
                     {"The darkness is gone, and the light comes back to the kingdom."}},
                     {{"A sealed gate. It opens for you."}}, {{"The gate is open."}},
-                    {{"Step through the gate?"}}}
+                    {{"Step through the gate?"}},
+                    {{"Welcome to my shop. Take a look at my wares."}, {"Come back any time."}},
+                    {{"Back again? Have a look."}}}
     };
     /**
      * Title menu entries: 0 new game, 1 continue, 2 help, 3 about, 6 sound, 7 exit.
@@ -230,10 +233,19 @@ public interface Updatable {
     /**
      * Buy list: item categories.
      */
-    byte[] gearList = {0};
-    byte[] questList = {0};
-    byte[] rewardList = {0};
-    byte[] recordList = {0};
+    byte[] gearList = {3, 4, 5, 6, 7, 9, 31};
+    /**
+     * Upgrade groups of the flags-29 chooser.
+     */
+    byte[] questList = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+    /**
+     * Weapons page: weapon items.
+     */
+    byte[] rewardList = {31, 32, 33, 34, 35, 36, 37, 38, 39};
+    /**
+     * Armour page: the stat items.
+     */
+    byte[] recordList = {9, 10, 11, 12, 13};
     byte[] potions = {0};
     /**
      * Page-list row to stringTable index.
