@@ -129,11 +129,12 @@ public class Actor extends Unit {
     /**
      * A new actor is in play at once: nothing else ever sets active, and damage needs activated,
      * so both start true. A state-5 trigger creature must clear activated itself to wait for the
-     * player.
+     * player. Creatures are drawn only when visible, which spawnActor sets for the hero alone.
      */
     public Actor() {
         active = true;
         activated = true;
+        visible = true;
     }
 
     /**
