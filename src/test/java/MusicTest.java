@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Sound on at the prompt: the title, stage and Sound screen music, as game.Battle holds it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MusicTest {
+
+    static final int STARTED = 400;
+
+    @BeforeClass
+    public static void yesAtThePrompt() throws Exception {
+        Emulator.start();
+        assertTrue(Emulator.waitFor(21, -1, 15000));
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(4, 1, 5000));
+    }
+
+    /** Which track the game and Battle hold as current, and whether its player was started. */
+    static String music() throws Exception {
+        Object audio = Emulator.get("audio");
+        int id = ((int[][]) Emulator.get("layout"))[0][0];
+        Object p = Emulator.get(audio, "current");
+        if (p == null || p != ((Object[]) Emulator.get("tracks"))[id]) {
+            return id + " none";
+        }
+        boolean muted = ((boolean[]) Emulator.get(audio, "muted"))[1];
+        boolean held = (Boolean) Emulator.get(audio, "heldByMute");
+        boolean started = (Integer) Emulator.call(p, "getState") == STARTED;
+        return id + (started ? " playing" : "") + (muted ? " muted" : "") + (held ? " held" : "");
+    }
+
+    static String waitMusic(String want) throws Exception {
+        for (int i = 0; i < 100 && !music().equals(want); i++) {
+            Thread.sleep(20);
+        }
+        return music();
+    }
+
+    /** Picks a title-menu row (4 = Sound) with the down key and confirms it. */
+    static void pick(int row) throws Exception {
+        for (int i = 0; i < 8; i++) {
+            byte[][][] cells = (byte[][][]) Emulator.get("cellFlags");
+            int slot = (Byte) Emulator.get("currentSlot");
+            if (cells[slot][((byte[]) Emulator.get("cursors"))[slot]][0] == row) {
+                break;
+            }
+            Emulator.press(-2);
+        }
+        Emulator.press(-5);
+    }
+
+    @Test
+    public void t1TitlePlaysTrack8() throws Exception {
+        assertEquals("8 playing", waitMusic("8 playing"));
+    }
+
+    @Test
+    public void t2SoundScreenTurnsMusicOffAndOn() throws Exception {
+        pick(4);
+        assertTrue(Emulator.waitFor(4, 3, 3000));
+        assertEquals("menus stop it", "8 none", music());
+        Emulator.press(-4);
+        Emulator.press(-7);
+        assertTrue(Emulator.waitFor(4, 1, 3000));
+        assertEquals("off: kept silent", "8 muted held", waitMusic("8 muted held"));
+        pick(4);
+        assertTrue(Emulator.waitFor(4, 3, 3000));
+        Emulator.press(-3);
+        Emulator.press(-7);
+        assertTrue(Emulator.waitFor(4, 1, 3000));
+        assertEquals("on again", "8 playing", waitMusic("8 playing"));
+    }
+
+    @Test
+    public void t3StageTrackPauseAndResume() throws Exception {
+        Emulator.call(Emulator.screen, "playStageMusic");
+        assertEquals("stage 0 plays track 6", "6 playing", music());
+        Emulator.call(Emulator.screen, "stopMusic");
+        assertEquals("pause stops it", "6 none", music());
+        Emulator.call(Emulator.screen, "playMusic", 6, -1);
+        assertEquals("resume", "6 playing", music());
+    }
+
+    @Test
+    public void t4MissingTrackIsSkipped() throws Exception {
+        Object audio = Emulator.get("audio");
+        Object none = Emulator.call(audio, "load", "/data/music/music_10.mid", 1);
+        assertNull(none);
+        Emulator.call(audio, "start", none, 1, 1, -1, 1);
+        assertEquals("6 playing", music());
+    }
+}
