@@ -19,6 +19,9 @@ public class MusicTest {
         assertTrue(Emulator.waitFor(21, -1, 15000));
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(4, 1, 5000));
+        for (int i = 0; i < 150 && Emulator.var(73) != 1; i++) {
+            Thread.sleep(20);
+        }
     }
 
     /** Which track the game and Battle hold as current, and whether its player was started. */
@@ -42,19 +45,6 @@ public class MusicTest {
         return music();
     }
 
-    /** Picks a title-menu row (4 = Sound) with the down key and confirms it. */
-    static void pick(int row) throws Exception {
-        for (int i = 0; i < 8; i++) {
-            byte[][][] cells = (byte[][][]) Emulator.get("cellFlags");
-            int slot = (Byte) Emulator.get("currentSlot");
-            if (cells[slot][((byte[]) Emulator.get("cursors"))[slot]][0] == row) {
-                break;
-            }
-            Emulator.press(-2);
-        }
-        Emulator.press(-5);
-    }
-
     @Test
     public void t1TitlePlaysTrack8() throws Exception {
         assertEquals("8 playing", waitMusic("8 playing"));
@@ -62,14 +52,14 @@ public class MusicTest {
 
     @Test
     public void t2SoundScreenTurnsMusicOffAndOn() throws Exception {
-        pick(4);
+        TitleMenuTest.open(6);
         assertTrue(Emulator.waitFor(4, 3, 3000));
         assertEquals("menus stop it", "8 none", music());
         Emulator.press(-4);
         Emulator.press(-7);
         assertTrue(Emulator.waitFor(4, 1, 3000));
         assertEquals("off: kept silent", "8 muted held", waitMusic("8 muted held"));
-        pick(4);
+        TitleMenuTest.open(6);
         assertTrue(Emulator.waitFor(4, 3, 3000));
         Emulator.press(-3);
         Emulator.press(-7);
