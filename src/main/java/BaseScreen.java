@@ -41,6 +41,19 @@ public abstract class BaseScreen extends TileMover {
     public int[] titleValues = new int[30];
     public int[] hudValues = new int[1];
     public byte[][] hudFlags = new byte[140][4];
+
+    {
+        // event 10 (play starts after the new-game story): a short timed notice; event 53 (first
+        // arrival in an area) stays a timed popup (type 0); 56, 133: gate texts 1, 2; 136: gate
+        // prompt text 3
+        hudFlags[10][1] = 2;
+        hudFlags[56][1] = 1;
+        hudFlags[56][2] = 1;
+        hudFlags[133][1] = 1;
+        hudFlags[133][2] = 2;
+        hudFlags[136][1] = 4;
+        hudFlags[136][2] = 3;
+    }
     public int[] eventQueue = new int[0];
     public byte[][][] stageEvents = {{}, {new byte[9]}, {new byte[9]}, {new byte[9]}, {new byte[9]},
             {new byte[9]}, {new byte[9]}, {}, {}, {}};
@@ -69,14 +82,16 @@ public abstract class BaseScreen extends TileMover {
     public int[] bonuses = new int[9];
     public int[] bestTimes = new int[20];
     public int[] killCount = new int[2];
-    public int[][] stageData = new int[11][4];
+    /** Paid stages: [0] repeatable, [1] step per purchase, [2] target, [3] progress. */
+    public int[][] stageData = {{0, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0},
+            {0, 1, 1, 0}, {0, 1, 2, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}};
     public int[] rechargeTimer = new int[3];
     public int[] shieldTimers = new int[1];
     public int[] regenTimer = new int[2];
     public int[] staminaDelay = new int[1];
     public byte[][] scratch = new byte[1][1];
     public byte[][] scratch2 = new byte[1][1];
-    public byte[][] mapGrid = new byte[1][465];
+    public byte[][] mapGrid = new byte[1][464];
 
     // tables loaded at run time; the role entries start zero-length, so a role loads once
     public short[][][][] keyState = new short[41][0][][];
@@ -98,12 +113,6 @@ public abstract class BaseScreen extends TileMover {
     public Object gearCosts;
     public Object shopItems;
     public Object rewardValues;
-    public Object resultTitle;
-    public Object resultLines;
-    public Object resultFlags;
-    public Object resultIndex;
-    public Object bonusList;
-    public Object bonusIndex;
     public Object mapImages;
     public Object[] stageLayers = new Object[10];
     public Object[] stageTiles = new Object[10];
