@@ -13,7 +13,14 @@ public class MusicOffTest {
         Emulator.press(-7);
         assertTrue(Emulator.waitFor(4, 1, 5000));
         assertEquals("8 muted held", MusicTest.waitMusic("8 muted held"));
-        Emulator.call(Emulator.screen, "playStageMusic");
-        assertEquals("6 muted held", MusicTest.music());
+        for (int i = 0; i < 150 && Emulator.var(73) != 1; i++) {
+            Thread.sleep(20);
+        }
+        TitleMenuTest.open(0);
+        assertTrue(Emulator.waitFor(4, 18, 10000));
+        assertEquals("story", "8 muted held", MusicTest.waitMusic("8 muted held"));
+        Emulator.press(48);
+        assertTrue(Emulator.waitFor(7, 0, 3000));
+        assertEquals("6 muted held", MusicTest.waitMusic("6 muted held"));
     }
 }

@@ -68,13 +68,19 @@ public class MusicTest {
     }
 
     @Test
-    public void t3StageTrackPauseAndResume() throws Exception {
-        Emulator.call(Emulator.screen, "playStageMusic");
-        assertEquals("stage 0 plays track 6", "6 playing", music());
-        Emulator.call(Emulator.screen, "stopMusic");
+    public void t3PlayStartsTheStageTrackPauseStopsItResumeRestartsIt() throws Exception {
+        TitleMenuTest.open(0);
+        assertTrue(Emulator.waitFor(4, 18, 10000));
+        assertEquals("story", "8 playing", waitMusic("8 playing"));
+        Emulator.press(48);
+        assertTrue(Emulator.waitFor(7, 0, 3000));
+        assertEquals("stage 0 plays track 6", "6 playing", waitMusic("6 playing"));
+        Emulator.press(-6);
+        assertTrue(Emulator.waitFor(7, 2, 2000));
         assertEquals("pause stops it", "6 none", music());
-        Emulator.call(Emulator.screen, "playMusic", 6, -1);
-        assertEquals("resume", "6 playing", music());
+        Emulator.press(-7);
+        assertTrue(Emulator.waitFor(7, 0, 2000));
+        assertEquals("resume", "6 playing", waitMusic("6 playing"));
     }
 
     @Test

@@ -43,6 +43,7 @@ public class NewGameTest {
         Thread.sleep(300);
         Emulator.press(-5);
         assertTrue("story", Emulator.waitFor(4, 18, 15000));
+        Thread.sleep(300); // the story's music loads first
         Emulator.press(48);
         assertTrue("play", Emulator.waitFor(7, 0, 3000));
         Thread.sleep(800);
