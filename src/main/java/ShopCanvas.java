@@ -66,6 +66,7 @@ public class ShopCanvas extends Canvas implements Runnable {
     protected void paint(Graphics graphics) {
         g = graphics;
         g.setClip(0, 0, 240, 320);
+        screen.bindPages();
         screen.render();
     }
 
@@ -161,10 +162,10 @@ public class ShopCanvas extends Canvas implements Runnable {
         return lines;
     }
 
-    /** The name of entry id from labels, or from the game's name table. */
+    /** The name of id from labels, or of menu entry id when labels is null. */
     static String label(String[][] labels, int id) {
         if (labels == null) {
-            labels = Updatable.texts[1][0];
+            labels = Updatable.texts[0][3];
         }
         if (id >= 0 && id < labels.length && labels[id] != null && labels[id].length > 0 && labels[id][0] != null) {
             return labels[id][0];
@@ -364,7 +365,7 @@ public class ShopCanvas extends Canvas implements Runnable {
                 break;
             default:
                 panel("Boss " + a, camera);
-                text("Drop " + label(null, b + 31), 120, 140, WHITE, Graphics.TOP | Graphics.HCENTER);
+                text("Drop " + label(Updatable.texts[1][0], b + 31), 120, 140, WHITE, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
     }
@@ -483,7 +484,7 @@ public class ShopCanvas extends Canvas implements Runnable {
         list(noticeText, null, cell == null || cell.length == 0 ? 0 : cell[0], null, false, 70);
     }
 
-    /** Area map: one 12-px cell per screen; visited rooms filled, player cell and cursor marked. */
+    /** Area map: one 12-px cell per screen; visited rooms filled, exits, player cell and cursor marked. */
     public void drawMap(Image[][] images, int mode, Unit camera, Object mapImages, byte[] rooms, Object layers,
                         Object tiles, Object mapOffset, int worldX, int worldY, int cellX, int cellY, byte[] marks,
                         byte[][][] extra, short[][][][] frames, short[][][] modules) {
@@ -497,6 +498,12 @@ public class ShopCanvas extends Canvas implements Runnable {
             g.fillRect(x, y, w * c, h * c);
             g.setColor(WHITE);
             g.drawRect(x, y, w * c, h * c);
+            // the room's exits (stageLayers row: cell x, cell y, exit mask per exit)
+            byte[] exits = layers instanceof byte[][] && r < ((byte[][]) layers).length ? ((byte[][]) layers)[r] : null;
+            for (int k = 0; exits != null && k + 2 < exits.length; k += 3) {
+                g.setColor(0x40c040);
+                g.fillRect(ox + (rooms[r * 3 + 1] + exits[k]) * c + c / 2 - 2, oy - (rooms[r * 3 + 2] + exits[k + 1]) * c - c / 2 - 2, 4, 4);
+            }
         }
         g.setColor(0xff0000);
         g.fillRect(ox + worldX / 240 * c + 3, oy - (worldY / 320 + 1) * c + 3, c - 6, c - 6);

@@ -161,7 +161,8 @@ public interface Updatable {
     /**
      * Price per item id; weapon type t is at 31 + t.
      */
-    int[] prices = new int[41];
+    int[] prices = {1, 10, 100, 50, 150, 300, 100, 500, 200, 1000, 1000, 500, 500, 2000, 20, 20, 20, 20, 20, 20,
+            20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 1000, 1200, 1400, 1600, 1800, 2000, 2200, 2400, 2600, 2800};
     /**
      * Grade 0 to 2 per unit.
      */
@@ -169,8 +170,7 @@ public interface Updatable {
     byte[][] results = new byte[1][1];
     /**
      * [2][0][k][0] story k (0 intro, 1 area 9, 2 ending); [2][id][page][0] event dialog;
-     * [0][0][page][0] help pages; [0][1][k][0] loading tips; [0][2][0][0] about; [1][0][id][0] the name of menu entry,
-     * tab or item id.
+     * [0][0][page][0] help pages; [0][1][k][0] loading tips; [0][2][0][0] about; [0][3][id][0] menu entry names; [1][0][id][0] item names.
      */
     String[][][][] texts = {
             {
@@ -180,18 +180,23 @@ public interface Updatable {
                     {{"Rest at an inn to save the game."}, {"Monsters drop money and items."},
                             {"Level up to raise your health and attack."}, {"Buy potions in the shop."},
                             {"A boss waits at the end of each area."}, {"Use the map to find the way."}},
-                    {{"A side-scrolling action RPG for MIDP 2.0 phones. Version 1.0."}}
+                    {{"A side-scrolling action RPG for MIDP 2.0 phones. Version 1.0."}},
+                    {{"New game"}, {"Continue"}, {"Help"}, {"About"}, {""}, {""}, {"Sound"}, {"Exit"}, {""}, {""},
+                            {""}, {""}, {""}, {""}, {""}, {""}, {""}, {""}, {""}, {""}, {"Title"}, {"Items"},
+                            {"Party"}, {"Use"}, {"Weapons"}, {"Armour"}, {"Resume"}, {"Buy"}, {"Sell"}, {"Save"},
+                            {"Map"}, {"Pages"}, {""}, {"Shop"}}
             },
-            {{{"New game"}, {"Continue"}, {"Help"}, {"About"}, {"Potion"}, {"Hi-potion"}, {"Sound"}, {"Exit"},
-                    {"Elixir"}, {"Ether"}, {"Map piece"}, {"Key"}, {"Gem"}, {"Gem"}, {"Gem"}, {"Gem"}, {"Gem"},
-                    {"Gem"}, {"Gem"}, {"Gem"}, {"Title"}, {"Items"}, {"Party"}, {"Use"}, {"Weapons"}, {"Armour"},
-                    {"Resume"}, {"Buy"}, {"Sell"}, {"Save"}, {"Map"}, {"Pages"}, {"Sword"}, {"Shop"}, {"Axe"},
-                    {"Spear"}, {"Bow"}, {"Staff"}, {"Hammer"}, {"Whip"}, {"Claw"}}},
+            {{{""}, {""}, {""}, {"Herb"}, {"Potion"}, {"Elixir"}, {"Ether"}, {"Tonic"}, {"Wing"}, {"Ruby"},
+                    {"Sapphire"}, {"Emerald"}, {"Topaz"}, {"Diamond"}, {""}, {""}, {""}, {""}, {""}, {""}, {""},
+                    {""}, {""}, {""}, {""}, {""}, {""}, {""}, {""}, {""}, {""}, {"Sword"}, {"Axe"}, {"Spear"},
+                    {"Bow"}, {"Staff"}, {"Hammer"}, {"Whip"}, {"Claw"}, {"Mace"}, {"Lance"}}},
             {{{"Long ago the kingdom fell into darkness. A young warrior sets out to bring back the light."},
                     {"The last area lies ahead. The master of the dark waits at its end."},
                     {"The darkness is gone, and the light comes back to the kingdom."}},
                     {{"A sealed gate. It opens for you."}}, {{"The gate is open."}},
-                    {{"Step through the gate?"}}}
+                    {{"Step through the gate?"}},
+                    {{"Welcome to my shop. Take a look at my wares."}, {"Come back any time."}},
+                    {{"Back again? Have a look."}}}
     };
     /**
      * Title menu entries: 0 new game, 1 continue, 2 help, 3 about, 6 sound, 7 exit.
@@ -212,10 +217,19 @@ public interface Updatable {
     /**
      * Buy list: item categories.
      */
-    byte[] gearList = {0};
-    byte[] questList = {0};
-    byte[] rewardList = {0};
-    byte[] recordList = {0};
+    byte[] gearList = {3, 4, 5, 6, 7, 9, 31};
+    /**
+     * Upgrade groups of the flags-29 chooser.
+     */
+    byte[] questList = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+    /**
+     * Weapons page: weapon items.
+     */
+    byte[] rewardList = {31, 32, 33, 34, 35, 36, 37, 38, 39};
+    /**
+     * Armour page: the stat items.
+     */
+    byte[] recordList = {9, 10, 11, 12, 13};
     byte[] potions = {0};
     /**
      * Page-list row to stringTable index.
