@@ -108,6 +108,21 @@ public class Emulator {
         return false;
     }
 
+    /** Starts the MIDlet and plays as a player to the first room: sound on, New game, story skipped. */
+    public static void newGame() throws Exception {
+        start();
+        if (!waitFor(21, -1, 15000)) throw new AssertionError("sound prompt");
+        press(-5);
+        if (!waitFor(4, 1, 5000)) throw new AssertionError("title");
+        Thread.sleep(300);
+        press(-5);
+        if (!waitFor(4, 18, 15000)) throw new AssertionError("story");
+        Thread.sleep(300); // the story's music loads first
+        press(48);
+        if (!waitFor(7, 0, 3000)) throw new AssertionError("play");
+        Thread.sleep(500);
+    }
+
     /** Holds key k down for a few ticks, then lets it go. */
     public static void press(int k) throws Exception {
         DisplayAccess d = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();

@@ -35,16 +35,7 @@ public class PaidStageTest {
      */
     @Test
     public void paidStagesGrantAndSave() throws Exception {
-        Emulator.start();
-        assertTrue(Emulator.waitFor(21, -1, 15000));
-        Emulator.press(-5);
-        assertTrue(Emulator.waitFor(4, 1, 5000));
-        Thread.sleep(300);
-        Emulator.press(-5); // New game
-        assertTrue(Emulator.waitFor(4, 18, 15000));
-        Emulator.press(48);
-        assertTrue("play", Emulator.waitFor(7, 0, 3000));
-        Thread.sleep(500);
+        Emulator.newGame();
         ClassLoader game = Emulator.screen.getClass().getClassLoader();
         int[] money = (int[]) Emulator.get(Emulator.get("player"), "startPos");
         int start = money[0];

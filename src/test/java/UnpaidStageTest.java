@@ -29,16 +29,7 @@ public class UnpaidStageTest {
      */
     @Test
     public void shopRequestFailsUnpaid() throws Exception {
-        Emulator.start();
-        assertTrue("sound prompt", Emulator.waitFor(21, -1, 15000));
-        Emulator.press(-5);
-        assertTrue("title", Emulator.waitFor(4, 1, 5000));
-        Thread.sleep(300);
-        Emulator.press(-5);
-        assertTrue("story", Emulator.waitFor(4, 18, 15000));
-        Emulator.press(48);
-        assertTrue("play", Emulator.waitFor(7, 0, 3000));
-        Thread.sleep(500);
+        Emulator.newGame();
         int money = ((int[]) Emulator.get(Emulator.get("player"), "startPos"))[0];
         String saved = stores();
 
