@@ -17,12 +17,15 @@ public class CombatPlayTest {
         assertEquals(1, ints(hero, "level")[0]);
         assertEquals(0, ints(hero, "reward")[0]);
 
-        // the monsters of area 2's second room, spawned here by the game's room loader
+        // the monsters of area 2's second room, spawned here by the game's room loader (play held
+        // by locked meanwhile, so the game thread never meets the half-filled enemies2)
+        Emulator.set("locked", true);
         Emulator.set("stage", 1);
         Emulator.set("room", 1);
         Emulator.call(Emulator.screen, "loadMonsters");
         Emulator.set("room", 0);
         Emulator.set("stage", 0);
+        Emulator.set("locked", false);
         Object monster = ((Object[]) Emulator.get("enemies2"))[0];
         assertEquals(81, ints(monster, "health")[0]);
         int start = (Integer) Emulator.get(monster, "posX");
