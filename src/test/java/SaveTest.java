@@ -9,6 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** Save, restart in the same file record store, Continue; New game over a save. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -38,46 +40,67 @@ public class SaveTest {
         return (byte[]) Emulator.call(c.getConstructor(String.class).newInstance("save"), "getRecord", 1);
     }
 
+    static int[] ints(Object o, String name) throws Exception {
+        return (int[]) Emulator.get(o, name);
+    }
+
+    /** Holds LEFT or RIGHT until the room changes to room (or the save point's panel opens). */
+    static void walk(int key, int room) throws Exception {
+        DisplayAccess d = MIDletBridge.getMIDletAccess(Emulator.midlet).getDisplayAccess();
+        d.keyPressed(key);
+        for (int i = 0; i < 500 && (Integer) Emulator.get("room") != room && Emulator.flags() != 14; i++) {
+            Thread.sleep(20);
+        }
+        d.keyReleased(key);
+        assertTrue(Emulator.waitFor(7, -1, 3000));
+        Thread.sleep(300);
+    }
+
     @Test
     public void a_continueRestoresTheSaveAfterARestart() throws Exception {
         toTitle();
         assertTrue("no save yet", Emulator.var(34) <= 0);
-        // No room can be played yet: the player comes from a load of the blank record, then the
-        // save point's saveGame and a paid reward's saveState (stage 7) write the record.
-        Emulator.call(Emulator.screen, "loadGame");
+        Emulator.press(-5);
+        assertTrue("story", Emulator.waitFor(4, 18, 15000));
+        Emulator.press(48);
+        assertTrue("play", Emulator.waitFor(7, 0, 3000));
         Object player = Emulator.get("player");
-        Emulator.set("stage", 3);
-        ((int[]) Emulator.get(player, "level"))[0] = 5;
-        ((int[]) Emulator.get(player, "startPos"))[0] = 777;
+        // no foes or item finds in these rooms yet: level, experience, items and a cleared flag by hand
+        ints(player, "level")[0] = 3;
+        ints(player, "reward")[0] = 40;
+        ints(player, "health")[1] = 300;
         Emulator.set("inventory", new byte[] {3, 4});
-        ((byte[][]) Emulator.get("slotData"))[0][1] = 2;
-        Emulator.call(Emulator.screen, "saveGame");
-        Emulator.set("stageIndex", 7);
-        ((int[]) Emulator.get("slotValues"))[2] = 33;
         ((byte[][]) Emulator.get("clearedFlags"))[13][1] = 1;
-        ((byte[]) Emulator.get("unlocks"))[9] = 1;
-        Emulator.call(Emulator.screen, "saveState");
+        // visits room 1, comes back and walks left onto the save point (left of the start)
+        walk(-4, 1);
+        walk(-3, 0);
+        walk(-3, -1);
+        assertEquals("save point panel", 14, Emulator.flags());
+        Emulator.press(-5);
+        for (int i = 0; i < 50 && ((Number) Emulator.get("phase")).intValue() != 1; i++) {
+            Thread.sleep(100);
+        }
         assertEquals(4325, record().length);
+        assertEquals("saved", 1, record()[0]);
+        int x = (Integer) Emulator.get(player, "posX");
+        Emulator.press(-7);
         Emulator.stop();
 
         toTitle();
         assertEquals("a save is found", 1, Emulator.var(34));
         Emulator.press(-5);
-        long end = System.currentTimeMillis() + 10000;
-        while (((int[]) Emulator.get("counters2"))[2] < 21 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        assertTrue("play", Emulator.waitFor(7, 0, 10000));
         player = Emulator.get("player");
-        assertEquals(3, Emulator.get("stage"));
+        assertEquals(0, Emulator.get("stage"));
         assertEquals(0, Emulator.get("room"));
-        assertEquals(5, ((int[]) Emulator.get(player, "level"))[0]);
-        assertEquals(777, ((int[]) Emulator.get(player, "startPos"))[0]);
+        assertEquals(x, Emulator.get(player, "posX"));
+        assertEquals(3, ints(player, "level")[0]);
+        assertEquals(40, ints(player, "reward")[0]);
+        assertEquals(300, ints(player, "health")[0]);
+        assertEquals("paid 100", 900, ints(player, "startPos")[0]);
         assertArrayEquals(new byte[] {3, 4}, (byte[]) Emulator.get("inventory"));
-        // saveState's blocks land where loadGame reads them
-        assertEquals(2, ((byte[][]) Emulator.get("slotData"))[0][1]);
-        assertEquals(33, ((int[]) Emulator.get("slotValues"))[2]);
+        assertArrayEquals(new byte[] {1, 1}, ((byte[][]) Emulator.get("stageMarks"))[0]);
         assertEquals(1, ((byte[][]) Emulator.get("clearedFlags"))[13][1]);
-        assertEquals(1, ((byte[]) Emulator.get("unlocks"))[9]);
         Emulator.stop();
     }
 
@@ -94,5 +117,24 @@ public class SaveTest {
         byte[] blank = record();
         assertEquals(4325, blank.length);
         assertEquals(-1, blank[0]);
+    }
+
+    /** A paid reward's saveState (stages 7..10) patches the blocks where loadGame reads them. */
+    @Test
+    public void c_saveStatePatchesTheBlocksLoadGameReads() throws Exception {
+        assertTrue("story", Emulator.waitFor(4, 18, 15000));
+        byte[][] slots = (byte[][]) Emulator.get("slotData");
+        int[] values = (int[]) Emulator.get("slotValues");
+        slots[0][1] = 2;
+        values[2] = 33;
+        ((byte[]) Emulator.get("unlocks"))[9] = 1;
+        Emulator.set("stageIndex", 7);
+        Emulator.call(Emulator.screen, "saveState");
+        slots[0][1] = 0;
+        values[2] = 0;
+        Emulator.call(Emulator.screen, "loadGame");
+        assertEquals(2, ((byte[][]) Emulator.get("slotData"))[0][1]);
+        assertEquals(33, ((int[]) Emulator.get("slotValues"))[2]);
+        assertEquals(1, ((byte[]) Emulator.get("unlocks"))[9]);
     }
 }
