@@ -48,9 +48,17 @@ public abstract class BaseScreen extends TileMover {
             {10, -1, 2, 0, 30}, {54, -1, 1, 4, 10}, {55, -1, 1, 5, 10}, {56, -1, 1, 1, 0}, {58, -1, 4, 3, 0},
             {121, -1, 7, 0, 40}, {130, -1, 8, 0, 20}, {133, -1, 1, 2, 0}, {136, -1, 4, 3, 0}});
     public int[] eventQueue = new int[0];
-    public byte[][][] stageEvents = {{}, {new byte[9]}, {new byte[9]}, {new byte[9]}, {new byte[9]},
+    // stage 1, event 0: boss type 11, waits 30 - 5 per phase, must be killed, faces right after
+    public byte[][][] stageEvents = {{}, {{0, 11, 30, 5, 0, 1, 0, 0, 1}}, {new byte[9]}, {new byte[9]}, {new byte[9]},
             {new byte[9]}, {new byte[9]}, {}, {}, {}};
-    public byte[][][] eventTable = new byte[20][3][5];
+    // drops: monsters 1 and 2 give 10 money (40%) or item 3 (30%); the boss 100 money, items 4, 3
+    // or 10 money
+    public byte[][][] eventTable = {new byte[3][5],
+            {{1, 3, 0, 0, 0}, new byte[5], {40, 30, 0, 0, 0}},
+            {{1, 3, 0, 0, 0}, new byte[5], {40, 30, 0, 0, 0}},
+            new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5],
+            {{2, 4, 3, 1, 0}, new byte[5], {30, 0, 20, 20, 0}},
+            new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5]};
     public byte[][][][] itemTable = new byte[10][0][][];
     public byte[][][][] actorTable = new byte[10][0][][];
     public byte[][] stageMarks = new byte[10][0];
@@ -84,7 +92,7 @@ public abstract class BaseScreen extends TileMover {
     public int[] staminaDelay = new int[1];
     public byte[][] scratch = new byte[1][1];
     public byte[][] scratch2 = new byte[1][1];
-    public byte[][] mapGrid = new byte[1][464];
+    public byte[][] mapGrid = new byte[1][462];
 
     // tables loaded at run time; the role entries start zero-length, so a role loads once
     public short[][][][] keyState = new short[41][0][][];
