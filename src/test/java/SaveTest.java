@@ -33,6 +33,7 @@ public class SaveTest {
             Thread.sleep(50);
         }
         assertTrue("title menu", Emulator.waitFor(4, 1, 100));
+        Thread.sleep(300);
     }
 
     static byte[] record() throws Exception {
@@ -62,6 +63,7 @@ public class SaveTest {
         assertTrue("no save yet", Emulator.var(34) <= 0);
         Emulator.press(-5);
         assertTrue("story", Emulator.waitFor(4, 18, 15000));
+        Thread.sleep(300); // the story's music loads first
         Emulator.press(48);
         assertTrue("play", Emulator.waitFor(7, 0, 3000));
         Object player = Emulator.get("player");
