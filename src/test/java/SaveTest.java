@@ -33,6 +33,9 @@ public class SaveTest {
             Thread.sleep(50);
         }
         assertTrue("title menu", Emulator.waitFor(4, 1, 100));
+        for (int i = 0; i < 250 && Emulator.var(73) != 1; i++) {
+            Thread.sleep(20); // the title takes keys once its animation has armed it
+        }
         Thread.sleep(300);
     }
 
