@@ -106,26 +106,8 @@ public abstract class BaseScreen extends TileMover {
 
     // arguments that only the host's pages read (no piece writes them)
     public int titleIndex;
-    public Object slotLevels = prices;
-    public Object upgradeLevels;
-    public Object ownedFlags;
-    public Object itemPrices = prices;
-    public Object gearLevels;
-    public Object gearCosts = prices;
-    public Object shopItems;
-    public Object rewardValues = upgradeChoice;
     public Object mapImages;
-    public Object[] stageLayers = exitTriggers;
     public Object[] stageTiles = new Object[10];
-    public Object mapOffset = roomSizes;
-
-    /** Points the page arguments at the lists the game replaces as they change; the host calls it before each draw. */
-    public void bindPages() {
-        shopItems = learned;
-        ownedFlags = ownedItems;
-        upgradeLevels = inventory;
-        gearLevels = itemIds;
-    }
 
     /** The event table: every row zero but the given ones, each {id, uses left, type, text id, priority}. */
     static byte[][] events(int[][] rows) {

@@ -237,10 +237,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         host.drawSideTabs(images, camera, gearTabs, currentSlot, keyState, keyRepeat);
                         switch (gearTabs[currentSlot]) {
                             case 27:
-                                host.drawGearPage(images, camera, phase, slotLevels, gearList, cursors[currentSlot], cellFlags[currentSlot], player, texts[1][0], keyState, keyRepeat);
+                                host.drawGearPage(images, camera, phase, prices, gearList, cursors[currentSlot], cellFlags[currentSlot], player, texts[1][0], keyState, keyRepeat);
                                 break;
                             case 28:
-                                host.drawGearDetail(images, camera, phase, slotLevels, gearLevels, ownedFlags, gearCosts, weaponTable, itemCounts, cursors[currentSlot], cellFlags[currentSlot], player, texts[1][0], keyState, keyRepeat);
+                                host.drawGearDetail(images, camera, phase, prices, itemIds, ownedItems, prices, weaponTable, itemCounts, cursors[currentSlot], cellFlags[currentSlot], player, texts[1][0], keyState, keyRepeat);
                                 break;
                         }
                         break;
@@ -248,16 +248,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         host.drawTabs(images, camera, shopTabs, currentSlot, keyState, keyRepeat);
                         switch (shopTabs[currentSlot]) {
                             case 21:
-                                host.drawEntryPage(images, shopItems, itemCounts, itemPrices, cellFlags[currentSlot][cursors[currentSlot]], player, texts[1][0], keyState, keyRepeat);
+                                host.drawEntryPage(images, learned, itemCounts, prices, cellFlags[currentSlot][cursors[currentSlot]], player, texts[1][0], keyState, keyRepeat);
                                 break;
                             case 22:
-                                host.drawEquipPage(images, cursors[currentSlot], phase, camera, itemCounts, itemPrices, ownedFlags, cellFlags[currentSlot], player, texts[1][0], keyState, keyRepeat);
+                                host.drawEquipPage(images, cursors[currentSlot], phase, camera, itemCounts, prices, ownedItems, cellFlags[currentSlot], player, texts[1][0], keyState, keyRepeat);
                                 break;
                             case 23:
-                                host.drawUpgradePage(images, cursors[currentSlot], camera, upgradeLevels, cellFlags[currentSlot], slotLevels, texts[1][0], keyState, keyRepeat);
+                                host.drawUpgradePage(images, cursors[currentSlot], camera, inventory, cellFlags[currentSlot], prices, texts[1][0], keyState, keyRepeat);
                                 break;
                             case 24:
-                                host.drawRewardPage(images, camera, rewardList, rewardValues, cellFlags[currentSlot][cursors[currentSlot]], player, texts[1][0], keyState, keyRepeat);
+                                host.drawRewardPage(images, camera, rewardList, upgradeChoice, cellFlags[currentSlot][cursors[currentSlot]], player, texts[1][0], keyState, keyRepeat);
                                 break;
                             case 25:
                                 host.drawRecordPage(images, camera, recordList, cellFlags[currentSlot][cursors[currentSlot]], texts[1][0], keyState, keyRepeat);
@@ -286,7 +286,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         host.drawResult(images, stageIndex, stageRemaining, requestState, camera, stageData, keyState, keyRepeat);
                         break;
                     case 29:
-                        host.drawQuestPage(images, questList, camera, rewardValues, cursors[currentSlot], phase, cellFlags[currentSlot], player, texts[1][0], keyState, keyRepeat);
+                        host.drawQuestPage(images, questList, camera, upgradeChoice, cursors[currentSlot], phase, cellFlags[currentSlot], player, texts[1][0], keyState, keyRepeat);
                         break;
                     case 30:
                         host.drawBonusPage(images, camera, cursors[currentSlot], cellFlags[currentSlot], stringTable, gameVars[66], gameVars[67], textIndex, keyState, keyRepeat);
@@ -303,7 +303,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 // World position is the local position plus the room's grid cell times the screen
                 // size (240 x 320). stageRooms holds 3 ints per room, with grid x at +1 and grid y
                 // at +2. Example: room 1 with grid x 2 adds 480 to posX.
-                host.drawMap(images, 1, camera, mapImages, stageRooms[stage], stageLayers[stage], stageTiles[stage], mapOffset, player.posX + stageRooms[stage][room * 3 + 1] * 240, player.posY + stageRooms[stage][room * 3 + 2] * 320, gameVars[17], gameVars[18], stageMarks[stage], (byte[][][]) null, keyState, keyRepeat);
+                host.drawMap(images, 1, camera, mapImages, stageRooms[stage], exitTriggers[stage], stageTiles[stage], roomSizes, player.posX + stageRooms[stage][room * 3 + 1] * 240, player.posY + stageRooms[stage][room * 3 + 2] * 320, gameVars[17], gameVars[18], stageMarks[stage], (byte[][][]) null, keyState, keyRepeat);
                 break;
             default:
                 break;
@@ -323,7 +323,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     case 13:
                         // Same world-position math as the state-22 map, but with mode 0 instead of
                         // 1.
-                        host.drawMap(images, 0, camera, mapImages, stageRooms[stage], stageLayers[stage], stageTiles[stage], mapOffset, player.posX + stageRooms[stage][room * 3 + 1] * 240, player.posY + stageRooms[stage][room * 3 + 2] * 320, gameVars[17], gameVars[18], stageMarks[stage], (byte[][][]) null, keyState, keyRepeat);
+                        host.drawMap(images, 0, camera, mapImages, stageRooms[stage], exitTriggers[stage], stageTiles[stage], roomSizes, player.posX + stageRooms[stage][room * 3 + 1] * 240, player.posY + stageRooms[stage][room * 3 + 2] * 320, gameVars[17], gameVars[18], stageMarks[stage], (byte[][][]) null, keyState, keyRepeat);
                         break;
                     case 14:
                         host.drawPanel(images, camera, phase, titleIndex, keyState, keyRepeat);

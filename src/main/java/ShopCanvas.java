@@ -66,7 +66,6 @@ public class ShopCanvas extends Canvas implements Runnable {
     protected void paint(Graphics graphics) {
         g = graphics;
         g.setClip(0, 0, 240, 320);
-        screen.bindPages();
         screen.render();
     }
 
