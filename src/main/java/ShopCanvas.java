@@ -287,7 +287,7 @@ public class ShopCanvas extends Canvas implements Runnable {
         fillRect(0, 0, 240, 320, 0);
         rows(camera);
         for (int i = 0, n = len(tabs); i < n; i++) {
-            text(label(null, tabs[i]), 10 + i * 230 / n, 8, i == current ? SELECT : WHITE, TOP);
+            text(label(null, tabs[i]), (2 * i + 1) * 120 / n, 8, i == current ? SELECT : WHITE, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -360,7 +360,6 @@ public class ShopCanvas extends Canvas implements Runnable {
             case 14:
                 panel("Inn", camera);
                 text(a == 2 ? "Rest for 100 gold?" : "Rest and save?", 120, 140, WHITE, Graphics.TOP | Graphics.HCENTER);
-                text(String.valueOf(b), 120, 170, WHITE, Graphics.TOP | Graphics.HCENTER);
                 break;
             default:
                 panel("Boss " + a, camera);
