@@ -197,15 +197,7 @@ public abstract class BaseScreen extends TileMover {
 
     /** Table of rows: u16 count, then per row u16 length and that many s16 values. */
     public short[][] readRecordList(InputStream in) throws IOException {
-        DataInputStream d = new DataInputStream(in);
-        short[][] rows = new short[d.readUnsignedShort()][];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = new short[d.readUnsignedShort()];
-            for (int j = 0; j < rows[i].length; j++) {
-                rows[i][j] = d.readShort();
-            }
-        }
-        return rows;
+        return GameUtils.readShortTable(new DataInputStream(in));
     }
 
     /** u16 count, then that many tables as readRecordList reads them. */
@@ -213,7 +205,7 @@ public abstract class BaseScreen extends TileMover {
         DataInputStream d = new DataInputStream(in);
         short[][][] list = new short[d.readUnsignedShort()][][];
         for (int i = 0; i < list.length; i++) {
-            list[i] = readRecordList(d);
+            list[i] = GameUtils.readShortTable(d);
         }
         return list;
     }

@@ -70,19 +70,24 @@ public class GameUtils {
         if (bytes == null) return null;
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
         try {
-            short[][] table = new short[in.readUnsignedShort()][];
-            for (int i = 0; i < table.length; i++) {
-                table[i] = new short[in.readUnsignedShort()];
-                for (int j = 0; j < table[i].length; j++) {
-                    table[i][j] = in.readShort();
-                }
-            }
-            return table;
+            return readShortTable(in);
         } catch (IOException e) {
             return null;
         } finally {
             closeQuietly(in);
         }
+    }
+
+    /** The same table read from a stream. */
+    public static short[][] readShortTable(DataInputStream in) throws IOException {
+        short[][] table = new short[in.readUnsignedShort()][];
+        for (int i = 0; i < table.length; i++) {
+            table[i] = new short[in.readUnsignedShort()];
+            for (int j = 0; j < table[i].length; j++) {
+                table[i][j] = in.readShort();
+            }
+        }
+        return table;
     }
 
     /**
