@@ -86,7 +86,8 @@ public abstract class BaseScreen extends TileMover {
     /** Paid stages: [0] repeatable, [1] step per purchase, [2] target, [3] progress. */
     public int[][] stageData = {{0, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0},
             {0, 1, 1, 0}, {0, 1, 2, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}};
-    public int[] rechargeTimer = new int[3];
+    /** [0] units recharged, [1] ticks toward the next (45000), [2] the most units recharged. */
+    public int[] rechargeTimer = {0, 0, 6};
     public int[] shieldTimers = new int[1];
     public int[] regenTimer = new int[2];
     public int[] staminaDelay = new int[1];

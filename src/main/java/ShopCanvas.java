@@ -453,7 +453,7 @@ public class ShopCanvas extends Canvas implements Runnable {
                               short[][][] modules) {
         panel("Upgrade", camera);
         list(questList, labels, sel(cells, cursor), rewardValues, false, 70);
-        if (cursor == 3) {
+        if (cursor == 3 && phase == 1) {
             text("Not enough gold", 120, 250, SELECT, Graphics.TOP | Graphics.HCENTER);
         }
         money(player);

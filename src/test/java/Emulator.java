@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -112,15 +113,62 @@ public class Emulator {
     public static void newGame() throws Exception {
         start();
         if (!waitFor(21, -1, 15000)) throw new AssertionError("sound prompt");
-        press(-5);
-        if (!waitFor(4, 1, 5000)) throw new AssertionError("title");
-        Thread.sleep(300);
-        press(-5);
-        if (!waitFor(4, 18, 15000)) throw new AssertionError("story");
-        Thread.sleep(300); // the story's music loads first
-        press(48);
-        if (!waitFor(7, 0, 3000)) throw new AssertionError("play");
+        if (!pressOn(-5, 10000) || !waitFor(4, 1, 15000)) throw new AssertionError("title");
+        if (!waitVar(73, 1, 10000)) throw new AssertionError("title armed by its animation");
+        play();
+    }
+
+    /** From the title, armed on its first entry: confirm to the story, 0 skips it into play. */
+    public static void play() throws Exception {
+        if (!pressOn(-5, 15000) || !waitFor(4, 18, 15000)) throw new AssertionError("story");
+        if (!pressOn(48, 10000) || !waitFor(7, 0, 5000)) throw new AssertionError("play");
         Thread.sleep(500);
+    }
+
+    /** Waits until gameVars[i] holds v, at most ms. */
+    public static boolean waitVar(int i, int v, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (var(i) != v) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /**
+     * Presses key k, and again while what probe reads is still what it read before (a busy game
+     * thread misses a press it never sees held), at most ms; true once it has changed.
+     */
+    public static boolean pressOn(int k, Callable<Object> probe, long ms) throws Exception {
+        Object before = probe.call();
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            press(k);
+            for (long t = System.currentTimeMillis() + 1000; System.currentTimeMillis() < t; Thread.sleep(20)) {
+                if (!before.equals(probe.call())) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Presses key k until the screen's state or overlay changes, at most ms. */
+    public static boolean pressOn(int k, long ms) throws Exception {
+        return pressOn(k, () -> state() * 1000 + flags(), ms);
+    }
+
+    /** Holds LEFT or RIGHT until the hero passes x (or the room changes), then lets go. */
+    public static void walkTo(int x, int room) throws Exception {
+        DisplayAccess d = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        Object hero = get("player");
+        int key = (Integer) get(hero, "posX") < x ? -4 : -3;
+        d.keyPressed(key);
+        long end = System.currentTimeMillis() + 10000;
+        while ((key == -4 ? (Integer) get(hero, "posX") < x : (Integer) get(hero, "posX") > x)
+                && (Integer) get("room") == room && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        d.keyReleased(key);
+        Thread.sleep(300);
     }
 
     /** Holds key k down for a few ticks, then lets it go. */

@@ -73,6 +73,22 @@ public class MenuRulesTest {
         stageData[5][3] = 0;
     }
 
+    /** One tick short of the sixth recharge, the next tick recharges it and queues event 121 (its upgrade still locked). */
+    @Test
+    public void sixthRechargeQueuesEvent121() throws Exception {
+        ((byte[][]) Emulator.get("hudFlags"))[121][0] = 1;
+        ((short[][]) Emulator.get("upgrades"))[23][0] = 0;
+        Emulator.set("eventQueue", new int[0]);
+        int[] recharge = {5, 44999, ((int[]) Emulator.get("rechargeTimer"))[2]};
+        Emulator.set("rechargeTimer", recharge);
+        for (int i = 0; i < 100 && recharge[0] < 6; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(6, recharge[0]);
+        assertArrayEquals(new int[]{121}, (int[]) Emulator.get("eventQueue"));
+        assertEquals(1, ((short[][]) Emulator.get("upgrades"))[23][0]);
+    }
+
     /** Events queue by priority, a used-up event never queues, and the front one starts first. */
     @Test
     public void eventQueueRunsByPriority() throws Exception {

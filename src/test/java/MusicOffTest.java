@@ -10,8 +10,7 @@ public class MusicOffTest {
     public void noAtThePromptKeepsEveryTrackSilent() throws Exception {
         Emulator.start();
         assertTrue(Emulator.waitFor(21, -1, 15000));
-        Emulator.press(-7);
-        assertTrue(Emulator.waitFor(4, 1, 5000));
+        assertTrue(Emulator.pressOn(-7, 5000) && Emulator.waitFor(4, 1, 5000));
         assertEquals("8 muted held", MusicTest.waitMusic("8 muted held"));
         for (int i = 0; i < 150 && Emulator.var(73) != 1; i++) {
             Thread.sleep(20);
@@ -19,8 +18,7 @@ public class MusicOffTest {
         TitleMenuTest.open(0);
         assertTrue(Emulator.waitFor(4, 18, 10000));
         assertEquals("story", "8 muted held", MusicTest.waitMusic("8 muted held"));
-        Emulator.press(48);
-        assertTrue(Emulator.waitFor(7, 0, 3000));
+        assertTrue(Emulator.pressOn(48, 5000) && Emulator.waitFor(7, 0, 3000));
         assertEquals("6 muted held", MusicTest.waitMusic("6 muted held"));
     }
 }

@@ -17,8 +17,7 @@ public class MusicTest {
     public static void yesAtThePrompt() throws Exception {
         Emulator.start();
         assertTrue(Emulator.waitFor(21, -1, 15000));
-        Emulator.press(-5);
-        assertTrue(Emulator.waitFor(4, 1, 5000));
+        assertTrue(Emulator.pressOn(-5, 5000) && Emulator.waitFor(4, 1, 5000));
         for (int i = 0; i < 150 && Emulator.var(73) != 1; i++) {
             Thread.sleep(20);
         }
@@ -56,14 +55,12 @@ public class MusicTest {
         assertTrue(Emulator.waitFor(4, 3, 3000));
         assertEquals("menus stop it", "8 none", music());
         Emulator.press(-4);
-        Emulator.press(-7);
-        assertTrue(Emulator.waitFor(4, 1, 3000));
+        assertTrue(Emulator.pressOn(-7, 5000) && Emulator.waitFor(4, 1, 3000));
         assertEquals("off: kept silent", "8 muted held", waitMusic("8 muted held"));
         TitleMenuTest.open(6);
         assertTrue(Emulator.waitFor(4, 3, 3000));
         Emulator.press(-3);
-        Emulator.press(-7);
-        assertTrue(Emulator.waitFor(4, 1, 3000));
+        assertTrue(Emulator.pressOn(-7, 5000) && Emulator.waitFor(4, 1, 3000));
         assertEquals("on again", "8 playing", waitMusic("8 playing"));
     }
 
@@ -72,14 +69,11 @@ public class MusicTest {
         TitleMenuTest.open(0);
         assertTrue(Emulator.waitFor(4, 18, 10000));
         assertEquals("story", "8 playing", waitMusic("8 playing"));
-        Emulator.press(48);
-        assertTrue(Emulator.waitFor(7, 0, 3000));
+        assertTrue(Emulator.pressOn(48, 5000) && Emulator.waitFor(7, 0, 3000));
         assertEquals("stage 0 plays track 6", "6 playing", waitMusic("6 playing"));
-        Emulator.press(-6);
-        assertTrue(Emulator.waitFor(7, 2, 2000));
+        assertTrue(Emulator.pressOn(-6, 5000) && Emulator.waitFor(7, 2, 2000));
         assertEquals("pause stops it", "6 none", music());
-        Emulator.press(-7);
-        assertTrue(Emulator.waitFor(7, 0, 2000));
+        assertTrue(Emulator.pressOn(-7, 5000) && Emulator.waitFor(7, 0, 2000));
         assertEquals("resume", "6 playing", waitMusic("6 playing"));
     }
 

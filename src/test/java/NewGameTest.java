@@ -5,10 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
-
-/** New game, walking through a room exit, and the gate to the next area, in one run. */
+/** New game, a room exit, the paid gate to the next area and a fight there, in one run. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
 
@@ -20,63 +17,51 @@ public class NewGameTest {
         return (Integer) Emulator.get(player(), axis);
     }
 
-    /** Holds LEFT or RIGHT until the hero passes x (or the room changes), then lets go. */
-    static void walkTo(int x, int room) throws Exception {
-        DisplayAccess d = MIDletBridge.getMIDletAccess(Emulator.midlet).getDisplayAccess();
-        int key = pos("posX") < x ? -4 : -3;
-        d.keyPressed(key);
-        long end = System.currentTimeMillis() + 10000;
-        while ((key == -4 ? pos("posX") < x : pos("posX") > x) && (Integer) Emulator.get("room") == room
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        d.keyReleased(key);
-        Thread.sleep(300);
+    static int[] ints(Object o, String name) throws Exception {
+        return (int[]) Emulator.get(o, name);
+    }
+
+    /** The event whose text or panel shows in play (0: none). */
+    static Object event() throws Exception {
+        return ((int[]) Emulator.get("hudValues"))[0];
     }
 
     @Test
     public void a_newGameWalksJumpsAndChangesRoom() throws Exception {
-        Emulator.start();
-        assertTrue("sound prompt", Emulator.waitFor(21, -1, 15000));
-        Emulator.press(-5);
-        assertTrue("title", Emulator.waitFor(4, 1, 5000));
+        Emulator.newGame();
         Thread.sleep(300);
-        Emulator.press(-5);
-        assertTrue("story", Emulator.waitFor(4, 18, 15000));
-        Thread.sleep(300); // the story's music loads first
-        Emulator.press(48);
-        assertTrue("play", Emulator.waitFor(7, 0, 3000));
-        Thread.sleep(800);
         assertEquals("stage", 0, Emulator.get("stage"));
         assertEquals("room", 0, Emulator.get("room"));
         assertEquals("on the floor", 20, pos("posY"));
         assertEquals("camera clamped at the left", 0, ((int[]) Emulator.get("camera2"))[0]);
 
-        Emulator.press(-1);
-        assertTrue("jumps", pos("posY") > 40);
+        assertTrue("jumps", Emulator.pressOn(-1, () -> pos("posY") > 40, 3000));
         Thread.sleep(1500);
         assertEquals("lands", 20, pos("posY"));
 
-        walkTo(1000, 0);
+        Emulator.walkTo(1000, 0);
         assertTrue("room change", Emulator.waitFor(7, 0, 3000));
         assertEquals("next room", 1, Emulator.get("room"));
         assertEquals("entered at the left edge", 14, pos("posX"));
         assertEquals("camera of the one-screen room", 0, ((int[]) Emulator.get("camera2"))[0]);
     }
 
+    /** Behind the purchase check: the gate asks for stage 0, which paid opens it and leads to area 2. */
     @Test
-    public void b_gateLeadsToTheNextArea() throws Exception {
-        walkTo(100, 1);
+    public void b_paidGateLeadsToTheNextArea() throws Exception {
+        Emulator.call(Emulator.get("smsPayment"), "setPaid", true);
+        Emulator.walkTo(100, 1);
         assertEquals("at the gate", 1, Emulator.var(49));
-        Emulator.press(-5);
-        Thread.sleep(1000);
-        Emulator.press(48);
-        Thread.sleep(1500);
-        Emulator.press(-5);
-        Thread.sleep(1000);
-        Emulator.press(48);
-        Thread.sleep(1000);
-        Emulator.press(-5);
+        assertTrue("stage-0 request", Emulator.pressOn(-5, 5000) && Emulator.waitFor(4, 28, 2000));
+        assertEquals(0, Emulator.get("stageIndex"));
+        Emulator.pressOn(-6, () -> Emulator.get("requestState"), 5000);
+        assertEquals("paid", 2, Emulator.get("requestState"));
+        assertEquals("stage 0 bought", 1, ((int[][]) Emulator.get("stageData"))[0][3]);
+        assertTrue("back to play", Emulator.pressOn(-5, 5000) && Emulator.waitFor(7, 0, 2000));
+        // the gate's texts: it opens (56), then the way through is offered (133, 136) and taken
+        for (int key : new int[] {-5, 48, -5, 48, -5}) {
+            assertTrue("gate text on key " + key, Emulator.pressOn(key, NewGameTest::event, 5000));
+        }
         assertTrue("area change", Emulator.waitFor(26, -1, 5000));
         assertTrue("play", Emulator.waitFor(7, 0, 3000));
         Thread.sleep(1000);
@@ -86,8 +71,58 @@ public class NewGameTest {
         assertEquals("on the floor", 20, pos("posY"));
     }
 
+    /**
+     * In area 2's second room the monsters come at the hero; his attacks kill them, the first
+     * levels him up, and their bodies neither hit him nor are hit.
+     */
     @Test
-    public void c_mapLoaderReadsLayers() throws Exception {
+    public void c_monstersApproachDieAndLieStill() throws Exception {
+        Emulator.walkTo(1000, 0);
+        assertTrue(Emulator.waitFor(7, 0, 3000));
+        assertEquals("second room", 1, Emulator.get("room"));
+        Object hero = player();
+        assertEquals(1, ints(hero, "level")[0]);
+        assertEquals(0, ints(hero, "reward")[0]);
+        Object[] monsters = (Object[]) Emulator.get("enemies2");
+        Object monster = monsters[0];
+        assertEquals(81, ints(monster, "health")[0]);
+        int start = (Integer) Emulator.get(monster, "posX");
+        long end = System.currentTimeMillis() + 8000;
+        while ((Integer) Emulator.get(monster, "posX") > pos("posX") + 50 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue("approaches from " + start, (Integer) Emulator.get(monster, "posX") <= pos("posX") + 50);
+
+        end = System.currentTimeMillis() + 8000;
+        while (ints(monster, "health")[0] > 0 && System.currentTimeMillis() < end) {
+            Emulator.press(-5);
+        }
+        assertEquals("killed", 0, ints(monster, "health")[0]);
+        assertTrue("damage number shown", ((short[]) Emulator.get(monster, "params"))[4] > 0);
+        assertEquals("level gained", 2, ints(hero, "level")[0]);
+        assertEquals("51 experience, all spent on level 2", 0, ints(hero, "reward")[0]);
+        assertTrue("level-up panel", Emulator.waitFor(7, 24, 3000));
+        assertTrue(Emulator.pressOn(48, 5000));
+        assertTrue("upgrade choice", Emulator.waitFor(4, 29, 3000));
+        Emulator.pressOn(-7, () -> Emulator.get("phase"), 5000); // leave the chooser
+        assertTrue("back to play", Emulator.pressOn(-5, 5000) && Emulator.waitFor(7, 0, 2000));
+
+        end = System.currentTimeMillis() + 10000;
+        while (ints(monsters[1], "health")[0] > 0 && System.currentTimeMillis() < end) {
+            Emulator.press(-5);
+        }
+        assertEquals("second killed", 0, ints(monsters[1], "health")[0]);
+        Thread.sleep(1000);
+        int between = ((Integer) Emulator.get(monster, "posX") + (Integer) Emulator.get(monsters[1], "posX")) / 2;
+        hero.getClass().getField("posX").setInt(hero, between); // standing on the bodies
+        Thread.sleep(300);
+        int health = ints(hero, "health")[0];
+        Thread.sleep(3000);
+        assertEquals("the bodies do no harm", health, ints(hero, "health")[0]);
+    }
+
+    @Test
+    public void d_mapLoaderReadsLayers() throws Exception {
         Emulator.call(Emulator.screen, "loadMap", 1);
         assertEquals(240, Emulator.get("mapWidth"));
         assertEquals(260, Emulator.get("mapHeight"));

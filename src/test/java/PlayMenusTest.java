@@ -16,18 +16,8 @@ public class PlayMenusTest {
 
     @BeforeClass
     public static void play() throws Exception {
-        Emulator.start();
-        Emulator.waitFor(21, -1, 15000);
-        Emulator.press(-5);
-        Emulator.waitFor(4, 1, 5000);
-        Thread.sleep(500);
-        Emulator.press(-5);
-        for (int i = 0; i < 80 && Emulator.state() != 7; i++) {
-            Thread.sleep(250);
-            if (Emulator.state() == 4 && Emulator.flags() == 18) Emulator.press(48);
-        }
-        assertTrue("play", Emulator.waitFor(7, 0, 5000));
-        Thread.sleep(2000);
+        Emulator.newGame();
+        Thread.sleep(1500);
         player = Emulator.get("player");
     }
 
@@ -47,31 +37,26 @@ public class PlayMenusTest {
     /** Left soft key pauses; the cursor starts on Map, which opens the map; back returns to play. */
     @Test
     public void a_pauseMenuOpensTheMap() throws Exception {
-        Emulator.press(-6);
-        assertTrue(Emulator.waitFor(7, 2, 2000));
+        assertTrue(Emulator.pressOn(-6, 5000) && Emulator.waitFor(7, 2, 2000));
         assertEquals(true, Emulator.get("locked"));
         Emulator.press(-2);
         Emulator.press(-1);
-        Emulator.press(-5);
-        assertTrue(Emulator.waitFor(7, 13, 2000));
-        Emulator.press(-7);
-        assertTrue(Emulator.waitFor(7, 0, 2000));
+        assertTrue(Emulator.pressOn(-5, 5000) && Emulator.waitFor(7, 13, 2000));
+        assertTrue(Emulator.pressOn(-7, 5000) && Emulator.waitFor(7, 0, 2000));
         assertEquals(false, Emulator.get("locked"));
     }
 
     /** 0 opens the map on the hero's cell; the cursor moves right and left, then 0 closes it. */
     @Test
     public void b_mapCursorMoves() throws Exception {
-        Emulator.press(48);
-        assertTrue(Emulator.waitFor(7, 13, 2000));
+        assertTrue(Emulator.pressOn(48, 5000) && Emulator.waitFor(7, 13, 2000));
         int x = Emulator.var(17);
         Emulator.press(-4);
         int right = Emulator.var(17);
         assertTrue(right > x);
         Emulator.press(-3);
         assertTrue(Emulator.var(17) < right);
-        Emulator.press(48);
-        assertTrue(Emulator.waitFor(7, 0, 2000));
+        assertTrue(Emulator.pressOn(48, 5000) && Emulator.waitFor(7, 0, 2000));
     }
 
     /** Right soft key opens the status tabs; on the third tab the herb heals and its count falls. */
@@ -83,8 +68,7 @@ public class PlayMenusTest {
         // the only item kind throws (BattleScreen.handleSelect reads the emptied inventory)
         health[0] = 150;
         counts[3] = 2;
-        Emulator.press(-7);
-        assertTrue(Emulator.waitFor(4, 11, 2000));
+        assertTrue(Emulator.pressOn(-7, 5000) && Emulator.waitFor(4, 11, 2000));
         Emulator.press(-4);
         Emulator.press(-4);
         assertEquals(2, ((Number) Emulator.get("currentSlot")).intValue());
@@ -93,8 +77,7 @@ public class PlayMenusTest {
         assertEquals(250, health[0]);
         assertEquals(1, counts[3]);
         Emulator.press(-5);
-        Emulator.press(-7);
-        assertTrue(Emulator.waitFor(7, 0, 2000));
+        assertTrue(Emulator.pressOn(-7, 5000) && Emulator.waitFor(7, 0, 2000));
     }
 
     /** The save point's panel needs 100 money; its paid choice heals and takes 100. */
@@ -111,15 +94,14 @@ public class PlayMenusTest {
         ints(player, "health")[0] = 1;
         walkTo(x);
         assertTrue(Emulator.waitFor(7, 14, 2000));
-        Emulator.press(-5);
+        Emulator.pressOn(-5, PlayMenusTest::money, 5000);
         assertEquals(50, money());
         assertEquals(ints(player, "health")[1], ints(player, "health")[0]);
         // the save step (phase 0) runs by itself, then back closes the panel
         for (int i = 0; i < 50 && ((Number) Emulator.get("phase")).intValue() != 1; i++) {
             Thread.sleep(100);
         }
-        Emulator.press(-7);
-        assertTrue(Emulator.waitFor(7, 0, 2000));
+        assertTrue(Emulator.pressOn(-7, 5000) && Emulator.waitFor(7, 0, 2000));
         walkTo(x + 200);
     }
     /** The shop keeper's text leads into the shop: buying 2 herbs costs money, selling one pays, too little money refuses. */
@@ -178,8 +160,7 @@ public class PlayMenusTest {
         assertEquals(1, ((Number) Emulator.get("phase")).intValue());
         assertEquals(10, money());
         assertEquals(herbs + 1, counts[3]);
-        Emulator.press(-5);
-        assertTrue(Emulator.waitFor(4, 28, 2000));
+        assertTrue(Emulator.pressOn(-5, 5000) && Emulator.waitFor(4, 28, 2000));
         assertEquals(1, Emulator.get("stageIndex"));
     }
 

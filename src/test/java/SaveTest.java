@@ -33,10 +33,7 @@ public class SaveTest {
             Thread.sleep(50);
         }
         assertTrue("title menu", Emulator.waitFor(4, 1, 100));
-        for (int i = 0; i < 250 && Emulator.var(73) != 1; i++) {
-            Thread.sleep(20); // the title takes keys once its animation has armed it
-        }
-        Thread.sleep(300);
+        assertTrue("the title takes keys once its animation has armed it", Emulator.waitVar(73, 1, 5000));
     }
 
     static byte[] record() throws Exception {
@@ -64,11 +61,7 @@ public class SaveTest {
     public void a_continueRestoresTheSaveAfterARestart() throws Exception {
         toTitle();
         assertTrue("no save yet", Emulator.var(34) <= 0);
-        Emulator.press(-5);
-        assertTrue("story", Emulator.waitFor(4, 18, 15000));
-        Thread.sleep(300); // the story's music loads first
-        Emulator.press(48);
-        assertTrue("play", Emulator.waitFor(7, 0, 3000));
+        Emulator.play();
         Object player = Emulator.get("player");
         // no foes or item finds in these rooms yet: level, experience, items and a cleared flag by hand
         ints(player, "level")[0] = 3;
@@ -81,7 +74,7 @@ public class SaveTest {
         walk(-3, 0);
         walk(-3, -1);
         assertEquals("save point panel", 14, Emulator.flags());
-        Emulator.press(-5);
+        Emulator.pressOn(-5, () -> Emulator.get("phase"), 5000);
         for (int i = 0; i < 50 && ((Number) Emulator.get("phase")).intValue() != 1; i++) {
             Thread.sleep(100);
         }
@@ -93,8 +86,7 @@ public class SaveTest {
 
         toTitle();
         assertEquals("a save is found", 1, Emulator.var(34));
-        Emulator.press(-5);
-        assertTrue("play", Emulator.waitFor(7, 0, 10000));
+        assertTrue("play", Emulator.pressOn(-5, 5000) && Emulator.waitFor(7, 0, 10000));
         player = Emulator.get("player");
         assertEquals(0, Emulator.get("stage"));
         assertEquals(0, Emulator.get("room"));
@@ -113,12 +105,11 @@ public class SaveTest {
     public void b_newGameOverASaveAsksThenBlanksIt() throws Exception {
         toTitle();
         assertEquals(1, Emulator.var(34));
-        Emulator.press(-1);
-        Emulator.press(-5);
+        Emulator.pressOn(-1, TitleMenuTest::row, 5000);
+        Emulator.pressOn(-5, () -> Emulator.get("phase"), 5000);
         assertEquals("asks first", 4, Emulator.state());
         assertEquals(1, record()[0]);
-        Emulator.press(-6);
-        assertTrue(Emulator.waitFor(2, -1, 2000));
+        assertTrue(Emulator.pressOn(-6, 5000) && Emulator.waitFor(2, -1, 2000));
         byte[] blank = record();
         assertEquals(4325, blank.length);
         assertEquals(-1, blank[0]);

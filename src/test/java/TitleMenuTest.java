@@ -12,8 +12,7 @@ public class TitleMenuTest {
     public static void toTitle() throws Exception {
         Emulator.start();
         assertTrue("sound prompt", Emulator.waitFor(21, -1, 8000));
-        Emulator.press(-7);
-        assertTrue("title menu", Emulator.waitFor(4, 1, 3000));
+        assertTrue("title menu", Emulator.pressOn(-7, 5000) && Emulator.waitFor(4, 1, 3000));
         long end = System.currentTimeMillis() + 3000;
         while (Emulator.var(73) != 1 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -28,7 +27,8 @@ public class TitleMenuTest {
             Emulator.press(-2);
         }
         assertEquals(entry, names[row()]);
-        Emulator.press(-5);
+        // each entry opens a screen of its own but Exit, which ends the loop
+        Emulator.pressOn(-5, () -> entry == 7 ? Emulator.get(Emulator.canvas, "running") : Emulator.state() * 1000 + Emulator.flags(), 3000);
     }
 
     static int row() throws Exception {
@@ -47,8 +47,7 @@ public class TitleMenuTest {
         assertEquals("next page", 1, Emulator.var(66));
         Emulator.press(-3);
         assertEquals("previous page", 0, Emulator.var(66));
-        Emulator.press(-7);
-        assertTrue("back from help", Emulator.waitFor(4, 1, 2000));
+        assertTrue("back from help", Emulator.pressOn(-7, 5000) && Emulator.waitFor(4, 1, 2000));
 
         open(6);
         assertTrue("sound", Emulator.waitFor(4, 3, 2000));
@@ -58,13 +57,11 @@ public class TitleMenuTest {
         assertTrue("music off", muted[1]);
         Emulator.press(-3);
         assertFalse("music on", muted[1]);
-        Emulator.press(-7);
-        assertTrue("back from sound", Emulator.waitFor(4, 1, 2000));
+        assertTrue("back from sound", Emulator.pressOn(-7, 5000) && Emulator.waitFor(4, 1, 2000));
 
         open(3);
         assertTrue("about", Emulator.waitFor(4, 5, 2000));
-        Emulator.press(-7);
-        assertTrue("back from about", Emulator.waitFor(4, 1, 2000));
+        assertTrue("back from about", Emulator.pressOn(-7, 5000) && Emulator.waitFor(4, 1, 2000));
 
         open(7);
         Thread.sleep(300);

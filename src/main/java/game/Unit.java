@@ -69,9 +69,9 @@ public class Unit implements Updatable {
     public int loopCount = 0;
     public int hitCount = 0;
     /**
-     * Frame at which a dying creature's animation is cut off.
+     * Frame at which a dying creature's animation is cut off; -1: none, the death script plays out.
      */
-    public int stopFrame = 0;
+    public int stopFrame = -1;
     /**
      * [0] frame delay counter, [1] frame delay.
      */

@@ -193,7 +193,7 @@ public interface Updatable {
     String[][][][] texts = {
             {
                     {{"Walk with 4 and 6 or left and right. Jump with 2 or up, and drop through a thin floor with 8 or down."},
-                            {"Attack with 5. Press 7 for the special attack when you have the mana for it."},
+                            {"Attack with 5. Press 9 for the special attack when you have the mana for it."},
                             {"The left soft key pauses. 0 shows the map and the right soft key shows your items."}},
                     {{"Rest at an inn to save the game."}, {"Monsters drop money and items."},
                             {"Level up to raise your health and attack."}, {"Buy potions in the shop."},
@@ -269,5 +269,8 @@ public interface Updatable {
     int pageSize = 1;
     String saveStoreName = "save";
     String stageStoreName = "stage";
-    int defaultProgressValue = 0;
+    /**
+     * gameMode of a fresh stage store: 1, the gate asks for the paid stage 0 first.
+     */
+    int defaultProgressValue = 1;
 }
