@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -21,9 +23,19 @@ public class NewGameTest {
         return (int[]) Emulator.get(o, name);
     }
 
-    /** The event whose text or panel shows in play (0: none). */
-    static Object event() throws Exception {
-        return ((int[]) Emulator.get("hudValues"))[0];
+    /** The event whose text or panel shows in play (0: none) and the events queued behind it. */
+    static Object events() throws Exception {
+        return ((int[]) Emulator.get("hudValues"))[0] + " " + Arrays.toString((int[]) Emulator.get("eventQueue"));
+    }
+
+    /** Waits until no event is queued (and, with none, none shows), at most 15 s. */
+    static boolean settled(boolean none) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (((int[]) Emulator.get("eventQueue")).length == 0 && (!none || ((int[]) Emulator.get("hudValues"))[0] == 0)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -58,9 +70,12 @@ public class NewGameTest {
         assertEquals("paid", 2, Emulator.get("requestState"));
         assertEquals("stage 0 bought", 1, ((int[][]) Emulator.get("stageData"))[0][3]);
         assertTrue("back to play", Emulator.pressOn(-5, 5000) && Emulator.waitFor(7, 0, 2000));
-        // the gate's texts: it opens (56), then the way through is offered (133, 136) and taken
+        // the gate's texts, each key once the text before it shows (a timed popup holds the queue):
+        // it opens (56), then the way through is offered (133, 136) and taken
+        assertTrue("no text up", settled(true));
         for (int key : new int[] {-5, 48, -5, 48, -5}) {
-            assertTrue("gate text on key " + key, Emulator.pressOn(key, NewGameTest::event, 5000));
+            assertTrue("gate text on key " + key, Emulator.pressOn(key, NewGameTest::events, 5000));
+            assertTrue("shown", settled(false));
         }
         assertTrue("area change", Emulator.waitFor(26, -1, 5000));
         assertTrue("play", Emulator.waitFor(7, 0, 3000));
