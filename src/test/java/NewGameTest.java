@@ -38,6 +38,13 @@ public class NewGameTest {
         return false;
     }
 
+    static void gateTexts(int... keys) throws Exception {
+        for (int key : keys) {
+            assertTrue("gate text on key " + key, Emulator.pressOn(key, NewGameTest::events, 5000));
+            assertTrue("shown", settled(false));
+        }
+    }
+
     @Test
     public void a_newGameWalksJumpsAndChangesRoom() throws Exception {
         Emulator.newGame();
@@ -71,12 +78,15 @@ public class NewGameTest {
         assertEquals("stage 0 bought", 1, ((int[][]) Emulator.get("stageData"))[0][3]);
         assertTrue("back to play", Emulator.pressOn(-5, 5000) && Emulator.waitFor(7, 0, 2000));
         // the gate's texts, each key once the text before it shows (a timed popup holds the queue):
-        // it opens (56), then the way through is offered (133, 136) and taken
+        // it opens (56) at the end of its animation, then the way through is offered (133, 136)
         assertTrue("no text up", settled(true));
-        for (int key : new int[] {-5, 48, -5, 48, -5}) {
-            assertTrue("gate text on key " + key, Emulator.pressOn(key, NewGameTest::events, 5000));
-            assertTrue("shown", settled(false));
+        gateTexts(-5, 48);
+        byte[] gate = ((byte[][]) Emulator.get("clearedFlags"))[((int[]) Emulator.get("nearbyEnemy"))[0]];
+        for (long end = System.currentTimeMillis() + 10000; gate[0] == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
         }
+        assertEquals("the gate opened", 1, gate[0]);
+        gateTexts(-5, 48, -5);
         assertTrue("area change", Emulator.waitFor(26, -1, 5000));
         assertTrue("play", Emulator.waitFor(7, 0, 3000));
         Thread.sleep(1000);
