@@ -156,6 +156,27 @@ public class Emulator {
         return pressOn(k, () -> state() * 1000 + flags(), ms);
     }
 
+    /** On the stage request screen, the left soft key sends the request: pressed until it answers. */
+    public static void send() throws Exception {
+        pressOn(-6, () -> get("requestState"), 5000);
+    }
+
+    /**
+     * Walks (from area 1's first room) to the gate in its second room, confirms there, which asks
+     * for stage 0, and sends the request.
+     */
+    public static void sendAtGate() throws Exception {
+        if ((Integer) get("room") == 0) {
+            walkTo(1000, 0);
+            if (!waitFor(7, 0, 3000)) throw new AssertionError("second room");
+        }
+        walkTo(100, 1);
+        if (var(49) != 1) throw new AssertionError("at the gate");
+        if (!pressOn(-5, 5000) || !waitFor(4, 28, 2000)) throw new AssertionError("the gate's request");
+        if (!Integer.valueOf(0).equals(get("stageIndex"))) throw new AssertionError("stage 0 asked for");
+        send();
+    }
+
     /** Holds LEFT or RIGHT until the hero passes x (or the room changes), then lets go. */
     public static void walkTo(int x, int room) throws Exception {
         DisplayAccess d = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();

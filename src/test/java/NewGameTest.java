@@ -69,11 +69,7 @@ public class NewGameTest {
     @Test
     public void b_paidGateLeadsToTheNextArea() throws Exception {
         Emulator.call(Emulator.get("smsPayment"), "setPaid", true);
-        Emulator.walkTo(100, 1);
-        assertEquals("at the gate", 1, Emulator.var(49));
-        assertTrue("stage-0 request", Emulator.pressOn(-5, 5000) && Emulator.waitFor(4, 28, 2000));
-        assertEquals(0, Emulator.get("stageIndex"));
-        Emulator.pressOn(-6, () -> Emulator.get("requestState"), 5000);
+        Emulator.sendAtGate();
         assertEquals("paid", 2, Emulator.get("requestState"));
         assertEquals("stage 0 bought", 1, ((int[][]) Emulator.get("stageData"))[0][3]);
         assertTrue("back to play", Emulator.pressOn(-5, 5000) && Emulator.waitFor(7, 0, 2000));

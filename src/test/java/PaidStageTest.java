@@ -44,7 +44,7 @@ public class PaidStageTest {
         pauseEntry(6); // 33 shop: stage 5 is not paid yet
         assertTrue("stage 5 request", Emulator.waitFor(4, 28, 2000));
         assertEquals(5, Emulator.get("stageIndex"));
-        Emulator.pressOn(-6, () -> Emulator.get("requestState"), 5000);
+        Emulator.send();
         assertEquals("done", 2, Emulator.get("requestState"));
         assertEquals(1, stageData()[5][3]);
         assertEquals(1, saved(5));
@@ -57,16 +57,16 @@ public class PaidStageTest {
         assertEquals("down pairs stage 1 with 2", 2, Emulator.get("stageIndex"));
         Emulator.press(-1);
         assertEquals(1, Emulator.get("stageIndex"));
-        Emulator.pressOn(-6, () -> Emulator.get("requestState"), 5000);
+        Emulator.send();
         assertEquals(start + 10000, money[0]);
         assertEquals("repeatable starts over", 0, stageData()[1][3]);
         assertTrue("back in the shop", Emulator.pressOn(-5, 5000) && Emulator.waitFor(4, 12, 2000));
 
         Emulator.call(Emulator.screen, "startStage", 6); // two steps: the first leaves one
-        Emulator.pressOn(-6, () -> Emulator.get("requestState"), 5000);
+        Emulator.send();
         assertEquals("step done", 4, Emulator.get("requestState"));
         assertEquals(1, Emulator.get("stageRemaining"));
-        Emulator.pressOn(-6, () -> Emulator.get("requestState"), 5000);
+        Emulator.send();
         assertEquals(2, Emulator.get("requestState"));
         assertEquals(2, saved(6));
         // the play loop lives on through notice 111 (money >= 10000), role 32's pose 100
@@ -77,7 +77,7 @@ public class PaidStageTest {
         Emulator.set("decor", java.lang.reflect.Array.newInstance(game.loadClass("game.Actor"), 1));
         Object player = Emulator.get("player");
         Emulator.call(Emulator.screen, "startStage", 7); // as triggerEvents opens it
-        Emulator.pressOn(-6, () -> Emulator.get("requestState"), 5000);
+        Emulator.send();
         assertEquals(2, Emulator.get("requestState"));
         assertEquals("NPC done", 1, ((byte[][][][]) Emulator.get("itemTable"))[0][0][1][3]);
         assertEquals("weapon granted", 2, ((byte[]) Emulator.get("ownedItems")).length);
@@ -86,12 +86,7 @@ public class PaidStageTest {
         assertEquals(slot, ((Number) Emulator.get(player, "team")).intValue());
         assertTrue("stage 7 closes to play", Emulator.pressOn(-5, 5000) && Emulator.waitFor(7, 0, 2000));
 
-        Emulator.walkTo(1000, 0);
-        assertTrue(Emulator.waitFor(7, 0, 3000));
-        Emulator.walkTo(100, 1);
-        assertTrue("the gate's request", Emulator.pressOn(-5, 5000) && Emulator.waitFor(4, 28, 2000));
-        assertEquals(0, Emulator.get("stageIndex"));
-        Emulator.pressOn(-6, () -> Emulator.get("requestState"), 5000);
+        Emulator.sendAtGate();
         assertEquals(start + 15000, ((int[]) Emulator.get(Emulator.get("player"), "startPos"))[0]);
         assertEquals(1, saved(0));
         assertTrue("stage 0 closes to play", Emulator.pressOn(-5, 5000) && Emulator.waitFor(7, 0, 2000));

@@ -40,14 +40,8 @@ public class UnpaidStageTest {
     /** Confirm at the gate asks for stage 0; the send fails, and closing leaves stage, room and money. */
     @Test
     public void gateAsksForStage0() throws Exception {
-        Emulator.walkTo(1000, 0);
-        assertTrue(Emulator.waitFor(7, 0, 3000));
-        Emulator.walkTo(100, 1);
-        assertEquals("at the gate", 1, Emulator.var(49));
         int money = money();
-        assertTrue("stage-0 request", Emulator.pressOn(-5, 5000) && Emulator.waitFor(4, 28, 2000));
-        assertEquals(0, Emulator.get("stageIndex"));
-        Emulator.pressOn(-6, () -> Emulator.get("requestState"), 5000);
+        Emulator.sendAtGate();
         assertEquals("failure result", 3, Emulator.get("requestState"));
         Emulator.pressOn(-5, () -> Emulator.get("requestState"), 5000);
         assertTrue("back to play", Emulator.pressOn(-7, 5000) && Emulator.waitFor(7, 0, 2000));
@@ -78,7 +72,7 @@ public class UnpaidStageTest {
         assertTrue("request screen", Emulator.pressOn(-5, 5000) && Emulator.waitFor(4, 28, 2000));
         assertEquals(5, Emulator.get("stageIndex"));
         assertEquals(1, Emulator.get("stageRemaining"));
-        Emulator.pressOn(-6, () -> Emulator.get("requestState"), 5000);
+        Emulator.send();
         assertEquals("failure result", 3, Emulator.get("requestState"));
         Emulator.pressOn(-5, () -> Emulator.get("requestState"), 5000);
         assertEquals("result closed", 0, Emulator.get("requestState"));
