@@ -2559,7 +2559,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             }
         }
         // Below 30% hp, bonus 2 also applies. Example: base 20, table 50, scale 100, bonus0 10,
-        // bonus2 20 gives (a0+110)*120/100.
+        // bonus2 20 gives (20 + 50 * 100 * 110 / 10000) * 120 / 100 = 90.
         if (player.health[0] < player.health[1] * 30 / 100) {
             player.attack[1] = (player.attack[0] + slotStats[player.team] * levelScale[player.slotLevel] * (100 + bonuses[0]) / 10000) * (100 + bonuses[2]) / 100;
         } else {
@@ -3005,12 +3005,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     {
                         if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] >= 0)
                         {
-                            p_owner.actionParam = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
+                            p_owner.stopFrame = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
                         } else
                         {
                             // A negative operand picks 1 or the register's value, each with a 50%
                             // chance. The register is narrowed to a byte first.
-                            p_owner.actionParam = randomInt(2) == 0 ? 1 : (int)(byte)scriptRegister;
+                            p_owner.stopFrame = randomInt(2) == 0 ? 1 : (int)(byte)scriptRegister;
                         }
                         p_owner.scriptPos += 2;
                     }

@@ -461,7 +461,8 @@ public class ShopCanvas extends Canvas implements Runnable {
 
     public void drawBonusPage(Image[][] images, Unit camera, int cursor, byte[][] cells, String[][] stringTable,
                               int page, int pages, byte[] textIndex, short[][][][] frames, short[][][] modules) {
-        panel("Page " + (page + 1) + "/" + pages, camera);
+        // a page shows its number; the list is headed as the pause menu names it (entry 31)
+        panel(cursor == 1 ? "Page " + (page + 1) + "/" + pages : label(null, 31), camera);
         int row = sel(cells, 0);
         if (cursor == 1 && stringTable != null) {
             String[][] all = stringTable;

@@ -116,7 +116,6 @@ public class Actor extends Unit {
     public int lastY = 0;
     public int landState = 0;
     public int[] heights = new int[2];
-    public int actionParam = 0;
     public byte variant = 0;
     public int verticalPos = 0;
     public int verticalLimit = 0;

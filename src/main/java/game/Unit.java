@@ -69,7 +69,8 @@ public class Unit implements Updatable {
     public int loopCount = 0;
     public int hitCount = 0;
     /**
-     * Frame at which a dying creature's animation is cut off; -1: none, the death script plays out.
+     * Frame at which a dying creature's animation is cut off (set by script opcode -54); -1: none,
+     * the death script plays out.
      */
     public int stopFrame = -1;
     /**
