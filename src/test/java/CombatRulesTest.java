@@ -97,6 +97,48 @@ public class CombatRulesTest {
         assertEquals("waits until it arrives", 10, Emulator.get(m, "scriptPos"));
     }
 
+    /**
+     * The new game's weapon slot adds its stat (50), scaled by its level (100% at 4, 25% at 1), to
+     * the hero's attack of 20; its three gems add 10 each to their bonuses.
+     */
+    @Test
+    public void slotStatsAddToAttack() throws Exception {
+        Emulator.call(Emulator.screen, "initNewGame");
+        Object h = Emulator.get("player");
+        Emulator.call(Emulator.screen, "updatePlayerStats");
+        assertEquals(20 + 50, ints(h, "attack")[1]);
+        int[] bonuses = (int[]) Emulator.get("bonuses");
+        assertEquals("damage cut, life steal, drops", "10, 10, 10", bonuses[3] + ", " + bonuses[5] + ", " + bonuses[8]);
+        ((byte[][]) Emulator.get("slotData"))[0][2] = 1;
+        Emulator.call(Emulator.screen, "selectPlayerSlot", 0);
+        Emulator.call(Emulator.screen, "updatePlayerStats");
+        assertEquals(20 + 50 / 4, ints(h, "attack")[1]);
+        java.util.Arrays.fill(bonuses, 0); // the other tests' damage has no gems
+    }
+
+    /** A killed boss's death pose (script 10) makes its drops on the trigger frame (hold 0), from its eventTable row. */
+    @Test
+    public void bossDeathPoseTriggerMakesDrops() throws Exception {
+        Emulator.call(Emulator.screen, "loadRoleAssets", 11);
+        Emulator.call(Emulator.screen, "loadRoleAssets", 28);
+        hero();
+        Object b = spawn(11, 100, 1);
+        Emulator.call(Emulator.screen, "setScript", b, 10, 0);
+        Emulator.call(Emulator.screen, "setAnimation", b, 4, 1);
+        ((short[]) Emulator.get("gameVars"))[45] = 0;
+        Object[][] loot = (Object[][]) Emulator.get(b, "children");
+        int frame = 0;
+        for (int i = 0; i < 10 && loot[0] == null; i++) {
+            frame = (Integer) Emulator.get(b, "speed");
+            Emulator.call(Emulator.screen, "updateAnimation", b);
+        }
+        assertEquals("made on frame 1", 1, frame);
+        assertTrue(loot[0].length > 0);
+        for (Object drop : loot[0]) {
+            assertTrue("boss drops are items 2, 4, 3 or 1", "2431".indexOf(String.valueOf(Emulator.get(drop, "target"))) >= 0);
+        }
+    }
+
     /** Contact damage is cut to 30%; at 0 HP the hero slows down, fades and reaches game over (7/19). */
     @Test
     public void heroDeathLeadsToGameOver() throws Exception {

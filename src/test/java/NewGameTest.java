@@ -94,7 +94,7 @@ public class NewGameTest {
 
     /**
      * In area 2's second room the monsters come at the hero; his attacks kill them, the first
-     * levels him up, and their bodies neither hit him nor are hit.
+     * levels him up, and their bodies neither hit him nor are hit; he walks over their drops.
      */
     @Test
     public void c_monstersApproachDieAndLieStill() throws Exception {
@@ -106,6 +106,9 @@ public class NewGameTest {
         assertEquals(0, ints(hero, "reward")[0]);
         Object[] monsters = (Object[]) Emulator.get("enemies2");
         Object monster = monsters[0];
+        byte[][][] drops = (byte[][][]) Emulator.get("eventTable");
+        drops[1][2][0] = drops[2][2][0] = 100; // every drop of monsters 1 and 2 is item 1: 10 gold
+        int gold = ints(hero, "startPos")[0];
         assertEquals(81, ints(monster, "health")[0]);
         int start = (Integer) Emulator.get(monster, "posX");
         long end = System.currentTimeMillis() + 8000;
@@ -140,10 +143,52 @@ public class NewGameTest {
         int health = ints(hero, "health")[0];
         Thread.sleep(3000);
         assertEquals("the bodies do no harm", health, ints(hero, "health")[0]);
+
+        int count = 0;
+        for (Object m : monsters) {
+            Object[] loot = ((Object[][]) Emulator.get(m, "children"))[0];
+            assertTrue("drops made", loot != null);
+            for (Object drop : loot) {
+                if (drop != null) Emulator.walkTo((Integer) Emulator.get(drop, "posX"), 1);
+            }
+            assertEquals("each walked over", Arrays.asList(new Object[loot.length]), Arrays.asList(loot));
+            count += loot.length;
+        }
+        assertEquals("10 gold a drop", gold + 10 * count, ints(hero, "startPos")[0]);
+    }
+
+    /** In area 2's third room the boss walks up to the hero and strikes; he kills it, and it drops loot. */
+    @Test
+    public void d_bossStrikesAndDrops() throws Exception {
+        Emulator.walkTo(1000, 1);
+        assertTrue(Emulator.waitFor(7, 0, 3000));
+        assertEquals("boss room", 2, Emulator.get("room"));
+        assertTrue("the boss's panel", Emulator.waitFor(7, 25, 3000));
+        assertTrue("closed with 0", Emulator.pressOn(48, 5000) && Emulator.waitFor(7, 0, 2000));
+        Object hero = player();
+        Object boss = ((Object[]) Emulator.get("enemies2"))[0];
+        assertEquals(11, Emulator.get(boss, "frameSet"));
+        int health = ints(hero, "health")[0];
+        long end = System.currentTimeMillis() + 15000;
+        while (ints(hero, "health")[0] == health && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue("the boss's blow lands", ints(hero, "health")[0] < health);
+
+        end = System.currentTimeMillis() + 20000;
+        while (ints(boss, "health")[0] > 0 && System.currentTimeMillis() < end) {
+            Emulator.press(-5);
+        }
+        assertEquals("boss killed", 0, ints(boss, "health")[0]);
+        Object[][] loot = (Object[][]) Emulator.get(boss, "children");
+        for (end = System.currentTimeMillis() + 5000; loot[0] == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertTrue("its death pose drops loot", loot[0] != null && loot[0].length > 0);
     }
 
     @Test
-    public void d_mapLoaderReadsLayers() throws Exception {
+    public void e_mapLoaderReadsLayers() throws Exception {
         Emulator.call(Emulator.screen, "loadMap", 1);
         assertEquals(240, Emulator.get("mapWidth"));
         assertEquals(260, Emulator.get("mapHeight"));
