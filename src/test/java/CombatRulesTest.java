@@ -132,8 +132,8 @@ public class CombatRulesTest {
             frame = (Integer) Emulator.get(b, "speed");
             Emulator.call(Emulator.screen, "updateAnimation", b);
         }
-        assertEquals("made on frame 1", 1, frame);
-        assertTrue(loot[0].length > 0);
+        assertTrue("drops made", loot[0] != null && loot[0].length > 0);
+        assertEquals("on frame 1", 1, frame);
         for (Object drop : loot[0]) {
             assertTrue("boss drops are items 2, 4, 3 or 1", "2431".indexOf(String.valueOf(Emulator.get(drop, "target"))) >= 0);
         }
