@@ -7136,7 +7136,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 case 23:
                     switch (cursors[currentSlot]) {
                         case 0:
-                            // only items 3..8 that we own can be used
+                            // only items 3..8 that we own, on a row the list still holds, can be
+                            // used; a row past the list's end goes back to the first entry
+                            if (cellFlags[currentSlot][0][0] >= inventory.length) {
+                                cellFlags[currentSlot][0][0] = 0;
+                                break;
+                            }
                             if (inventory[cellFlags[currentSlot][0][0]] < 3 ||
                                     inventory[cellFlags[currentSlot][0][0]] > 8 ||
                                     itemCounts[inventory[cellFlags[currentSlot][0][0]]] <= 0) {

@@ -59,15 +59,14 @@ public class PlayMenusTest {
         assertTrue(Emulator.pressOn(48, 5000) && Emulator.waitFor(7, 0, 2000));
     }
 
-    /** Right soft key opens the status tabs; on the third tab the herb heals and its count falls. */
+    /** Right soft key opens the status tabs; on the third tab the last herb heals and goes, and the emptied tab still takes keys. */
     @Test
     public void c_statusTabsUseAnItem() throws Exception {
         int[] health = ints(player, "health");
         int[] counts = (int[]) Emulator.get("itemCounts");
-        // above a quarter, where play would use a herb by itself; two, as using the last one of
-        // the only item kind throws (BattleScreen.handleSelect reads the emptied inventory)
+        // above a quarter, where play would use a herb by itself; the herb is the only item kind
         health[0] = 150;
-        counts[3] = 2;
+        counts[3] = 1;
         assertTrue(Emulator.pressOn(-7, 5000) && Emulator.waitFor(4, 11, 2000));
         Emulator.press(-4);
         Emulator.press(-4);
@@ -75,7 +74,10 @@ public class PlayMenusTest {
         Emulator.press(-5);
         Emulator.press(-5);
         assertEquals(250, health[0]);
-        assertEquals(1, counts[3]);
+        assertEquals(0, counts[3]);
+        assertEquals(0, ((byte[]) Emulator.get("inventory")).length);
+        Emulator.press(-5);
+        // 5 on the emptied list is refused, and the game goes on
         Emulator.press(-5);
         assertTrue(Emulator.pressOn(-7, 5000) && Emulator.waitFor(7, 0, 2000));
     }
