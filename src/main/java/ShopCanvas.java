@@ -181,6 +181,21 @@ public class ShopCanvas extends Canvas implements Runnable {
         return sel(cells, screen.cursors[screen.currentSlot]);
     }
 
+    /** Item ids that name a list's rows: rows from first on are weapon slots, named by item 31 + their type. */
+    int[] names(byte[] rows, int first) {
+        int[] ids = new int[len(rows)];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = i < first ? rows[i] : 31 + screen.slotData[rows[i]][1];
+        }
+        return ids;
+    }
+
+    /** A shop or status page's step: two lines under its list. */
+    void step(String upper, String lower) {
+        text(upper, 20, 236, SELECT, TOP);
+        text(lower, 20, 256, SELECT, TOP);
+    }
+
     void box(int x, int y, int w, int h) {
         fillRect(x, y, w, h, 0);
         g.setColor(WHITE);
@@ -382,9 +397,17 @@ public class ShopCanvas extends Canvas implements Runnable {
     public void drawGearPage(Image[][] images, Unit camera, int phase, Object slotLevels, byte[] gearList, int cursor,
                              byte[][] cells, ActorConfig player, String[][] labels, short[][][][] frames,
                              short[][][] modules) {
-        list(gearList, labels, sel(cells, cursor), slotLevels, true, 40);
-        if (phase == 1) {
-            text("Quantity " + screen.gameVars[8], 20, 256, SELECT, TOP);
+        // the price column is what one costs now (halved once stage 5 is bought)
+        int[] one = new int[len(gearList)];
+        for (int i = 0; i < one.length; i++) {
+            one[i] = screen.costOf(gearList[i], 1);
+        }
+        list(gearList, labels, sel(cells, 0), one, false, 40);
+        step(cursor == 1 ? "Quantity " + screen.gameVars[8] : null,
+                phase == 1 && cursor <= 1 ? "Buy for " + player.startPos[1] + " gold?" : null);
+        if (cursor == 3) {
+            step(phase == 0 ? "Bought" : phase == 1 ? "Not enough gold" : "Cannot carry more",
+                    phase == 1 ? "OK: buy more gold" : null);
         }
         money(player);
     }
@@ -393,7 +416,19 @@ public class ShopCanvas extends Canvas implements Runnable {
                                Object ownedFlags, Object gearCosts, byte[][] weaponTable, int[] itemCounts, int cursor,
                                byte[][] cells, ActorConfig player, String[][] labels, short[][][][] frames,
                                short[][][] modules) {
-        list(gearLevels, labels, sel(cells, cursor), gearCosts, true, 40);
+        // stacked items first, then weapon slots; the value column is what one sells for
+        byte[] rows = (byte[]) gearLevels;
+        int first = screen.inventory.length;
+        int[] one = new int[rows.length];
+        for (int i = 0; i < one.length; i++) {
+            one[i] = screen.gainOf(i < first ? 0 : 1, rows[i], 1);
+        }
+        list(names(rows, first), labels, sel(cells, 0), one, false, 40);
+        step(cursor == 1 ? "Quantity " + screen.gameVars[8] : null,
+                cursor == 1 && phase == 1 ? "Sell for " + player.startPos[1] + " gold?" : null);
+        if (cursor == 3) {
+            step(phase == 0 ? "Sold" : "In use: cannot be sold", null);
+        }
         money(player);
     }
 
@@ -411,13 +446,19 @@ public class ShopCanvas extends Canvas implements Runnable {
     public void drawEquipPage(Image[][] images, int cursor, int phase, Unit camera, int[] itemCounts,
                               Object itemPrices, Object ownedFlags, byte[][] cells, ActorConfig player,
                               String[][] labels, short[][][][] frames, short[][][] modules) {
-        list(ownedFlags, labels, sel(cells, cursor), null, false, 40);
+        list(names((byte[]) ownedFlags, 0), labels, sel(cells, 0), null, false, 40);
         stats(player, 150);
+        if (cursor == 3) {
+            text(phase == 0 ? "Weapon changed" : "Already in use", 20, 276, SELECT, TOP);
+        }
     }
 
     public void drawUpgradePage(Image[][] images, int cursor, Unit camera, Object upgradeLevels, byte[][] cells,
                                 Object slotLevels, String[][] labels, short[][][][] frames, short[][][] modules) {
-        list(upgradeLevels, labels, sel(cells, cursor), screen.itemCounts, true, 40);
+        int row = sel(cells, 0);
+        list(upgradeLevels, labels, row, screen.itemCounts, true, 40);
+        step(cursor == 3 ? (screen.phase == 0 ? "Used" : "Cannot be used now") : null,
+                cursor == 2 ? "Use " + label(labels, val(upgradeLevels, row)) + "?" : null);
     }
 
     public void drawRewardPage(Image[][] images, Unit camera, byte[] rewardList, Object rewardValues, byte[] cell,
@@ -452,10 +493,10 @@ public class ShopCanvas extends Canvas implements Runnable {
                               int phase, byte[][] cells, ActorConfig player, String[][] labels, short[][][][] frames,
                               short[][][] modules) {
         panel("Upgrade", camera);
-        list(questList, labels, sel(cells, cursor), rewardValues, false, 70);
-        if (cursor == 3 && phase == 1) {
-            text("Not enough gold", 120, 250, SELECT, Graphics.TOP | Graphics.HCENTER);
-        }
+        list(questList, labels, sel(cells, 0), rewardValues, false, 70);
+        String step = cursor == 2 ? "Buy for " + player.startPos[1] + " gold?"
+                : cursor == 3 ? (phase == 0 ? "Done" : "Not enough gold") : null;
+        text(step, 120, 250, SELECT, Graphics.TOP | Graphics.HCENTER);
         money(player);
     }
 
