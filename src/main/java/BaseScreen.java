@@ -51,13 +51,13 @@ public abstract class BaseScreen extends TileMover {
     // stage 1, event 0: boss type 11, waits 30 - 5 per phase, must be killed, faces right after
     public byte[][][] stageEvents = {{}, {{0, 11, 30, 5, 0, 1, 0, 0, 1}}, {new byte[9]}, {new byte[9]}, {new byte[9]},
             {new byte[9]}, {new byte[9]}, {}, {}, {}};
-    // drops: monsters 1 and 2 give 10 money (40%) or item 3 (30%); the boss 100 money, items 4, 3
-    // or 10 money
+    // drops: monsters 1 and 2 give 10 money (40%) or item 3 (30%); the boss weapon 31 (type 0),
+    // items 4, 3 or 10 money
     public byte[][][] eventTable = {new byte[3][5],
             {{1, 3, 0, 0, 0}, new byte[5], {40, 30, 0, 0, 0}},
             {{1, 3, 0, 0, 0}, new byte[5], {40, 30, 0, 0, 0}},
             new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5],
-            {{2, 4, 3, 1, 0}, new byte[5], {30, 0, 20, 20, 0}},
+            {{31, 4, 3, 1, 0}, new byte[5], {30, 0, 20, 20, 0}},
             new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5]};
     public byte[][][][] itemTable = new byte[10][0][][];
     public byte[][][][] actorTable = new byte[10][0][][];

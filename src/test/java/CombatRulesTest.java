@@ -116,16 +116,23 @@ public class CombatRulesTest {
         java.util.Arrays.fill(bonuses, 0); // the other tests' damage has no gems
     }
 
-    /** A killed boss's death pose (script 10) makes its drops on the trigger frame (hold 0), from its eventTable row. */
+    /**
+     * A killed boss's death pose (script 10) makes its drops on the trigger frame (hold 0), from its
+     * eventTable row; with all the weight on its first drop, one drop is weapon 31, and walking over
+     * it adds a weapon slot of type 0 with its stat.
+     */
     @Test
     public void bossDeathPoseTriggerMakesDrops() throws Exception {
         Emulator.call(Emulator.screen, "loadRoleAssets", 11);
         Emulator.call(Emulator.screen, "loadRoleAssets", 28);
-        hero();
+        Object h = hero();
         Object b = spawn(11, 100, 1);
         Emulator.call(Emulator.screen, "setScript", b, 10, 0);
         Emulator.call(Emulator.screen, "setAnimation", b, 4, 1);
         ((short[]) Emulator.get("gameVars"))[45] = 0;
+        byte[][] table = ((byte[][][]) Emulator.get("eventTable"))[11];
+        table[1][0] = 0;
+        table[2] = new byte[]{100, 0, 0, 0, 0};
         Object[][] loot = (Object[][]) Emulator.get(b, "children");
         int frame = 0;
         for (int i = 0; i < 10 && loot[0] == null; i++) {
@@ -134,9 +141,21 @@ public class CombatRulesTest {
         }
         assertTrue("drops made", loot[0] != null && loot[0].length > 0);
         assertEquals("on frame 1", 1, frame);
-        for (Object drop : loot[0]) {
-            assertTrue("boss drops are items 2, 4, 3 or 1", "2431".indexOf(String.valueOf(Emulator.get(drop, "target"))) >= 0);
+        assertEquals("the first drop is the weapon", 31, Emulator.get(loot[0][0], "target"));
+        for (int i = 1; i < loot[0].length; i++) {
+            assertEquals("one weapon, then the second drop", 4, Emulator.get(loot[0][i], "target"));
         }
+        int slots = ((byte[]) Emulator.get("ownedItems")).length;
+        Object weapon = loot[0][0];
+        Emulator.field(h, "posX").set(h, Emulator.get(weapon, "posX"));
+        Emulator.field(h, "posY").set(h, Emulator.get(weapon, "posY"));
+        Emulator.call(Emulator.screen, "handleUnitGrid", b);
+        assertEquals("taken", null, loot[0][0]);
+        byte[] owned = (byte[]) Emulator.get("ownedItems");
+        assertEquals("a weapon slot added", slots + 1, owned.length);
+        int slot = owned[slots];
+        assertEquals("of type 0", 0, ((byte[][]) Emulator.get("slotData"))[slot][1]);
+        assertTrue("with its stat", ((int[]) Emulator.get("slotStats"))[slot] > 0);
     }
 
     /** Contact damage is cut to 30%; at 0 HP the hero slows down, fades and reaches game over (7/19). */
