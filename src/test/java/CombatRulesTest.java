@@ -51,7 +51,10 @@ public class CombatRulesTest {
         assertEquals(10 + 20 + 40, ints(b, "reward")[1]);
     }
 
-    /** A hit does attack * 50 / defence - 50 (+-10%); the kill gives the reward as experience and a level. */
+    /**
+     * A hit does attack * 50 / defence - 50 (+-10%), a critical one (1 in 10, marked in toggles[12])
+     * 150% of it; the kill gives the reward as experience and a level.
+     */
     @Test
     public void damageKillsAndGivesExperience() throws Exception {
         Object h = hero();
@@ -59,7 +62,8 @@ public class CombatRulesTest {
         ((short[]) Emulator.get("gameVars"))[5] = 0;
         Emulator.call(Emulator.screen, "applyDamage", m, 40, 1, 0, 0);
         int dealt = ((short[]) Emulator.get(m, "params"))[4];
-        assertTrue("damage " + dealt, dealt >= 131 * 90 / 100 && dealt <= 131 * 110 / 100);
+        int hit = ((boolean[]) Emulator.get(m, "toggles"))[12] ? 131 * 150 / 100 : 131;
+        assertTrue("damage " + dealt, dealt >= hit * 90 / 100 && dealt <= hit * 110 / 100);
         assertEquals(0, ints(m, "health")[0]);
         assertEquals(2, ints(h, "level")[0]);
         assertEquals(0, ints(h, "reward")[0]);
