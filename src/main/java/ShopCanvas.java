@@ -494,9 +494,9 @@ public class ShopCanvas extends Canvas implements Runnable {
                               short[][][] modules) {
         panel("Upgrade", camera);
         list(questList, labels, sel(cells, 0), rewardValues, false, 70);
-        String step = cursor == 2 ? "Buy for " + player.startPos[1] + " gold?"
+        String line = cursor == 2 ? "Buy for " + player.startPos[1] + " gold?"
                 : cursor == 3 ? (phase == 0 ? "Done" : "Not enough gold") : null;
-        text(step, 120, 250, SELECT, Graphics.TOP | Graphics.HCENTER);
+        text(line, 120, 250, SELECT, Graphics.TOP | Graphics.HCENTER);
         money(player);
     }
 
