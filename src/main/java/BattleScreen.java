@@ -7181,6 +7181,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             // apply the selected item; using the last one removes it from inventory
                             byte used = inventory[cellFlags[currentSlot][0][0]];
                             useItem(used);
+                            // The list shrank when the last unit was used, so a cursor past its
+                            // new end is moved back to the first entry.
+                            if (cellFlags[currentSlot][0][0] >= inventory.length) {
+                                cellFlags[currentSlot][0][0] = 0;
+                            }
                             // Item 8 leaves the menu and raises a white flash with event 1.
                             if (used == 8) {
                                 cursors[currentSlot] = 0;
@@ -8374,6 +8379,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             if(itemCounts[item] == 0) {
 
                 inventory = modifyBytes(inventory, item, 0, 0);
+                buildCombinedData();
             }
         }
 

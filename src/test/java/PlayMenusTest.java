@@ -59,18 +59,32 @@ public class PlayMenusTest {
         assertTrue(Emulator.pressOn(48, 5000) && Emulator.waitFor(7, 0, 2000));
     }
 
-    /** Right soft key opens the status tabs; on the third tab the last herb heals and goes, and the emptied tab still takes keys. */
+    /**
+     * Right soft key opens the status tabs; on the third tab the Tonic on the bottom row is used up
+     * (the row goes back to the Herb and the shop's list drops it), then the last herb heals and
+     * goes, and the emptied tab still takes keys.
+     */
     @Test
     public void c_statusTabsUseAnItem() throws Exception {
         int[] health = ints(player, "health");
         int[] counts = (int[]) Emulator.get("itemCounts");
-        // above a quarter, where play would use a herb by itself; the herb is the only item kind
+        // above a quarter, where play would use a herb by itself; a herb and a tonic, one each
         health[0] = 150;
         counts[3] = 1;
+        Emulator.call(Emulator.screen, "applyReward", 7, 1, 0);
         assertTrue(Emulator.pressOn(-7, 5000) && Emulator.waitFor(4, 11, 2000));
         Emulator.press(-4);
         Emulator.press(-4);
         assertEquals(2, ((Number) Emulator.get("currentSlot")).intValue());
+        Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.press(-5);
+        assertEquals(0, counts[7]);
+        Emulator.press(-5);
+        assertEquals(0, ((byte[][][]) Emulator.get("cellFlags"))[2][0][0]);
+        for (byte id : (byte[]) Emulator.get("itemIds")) {
+            assertTrue(id != 7);
+        }
         Emulator.press(-5);
         Emulator.press(-5);
         assertEquals(250, health[0]);

@@ -213,8 +213,9 @@ public interface Updatable {
                             {"Map"}, {"Pages"}, {""}, {"Shop"}}
             },
             {{{""}, {""}, {""}, {"Herb"}, {"Potion"}, {"Elixir"}, {"Ether"}, {"Tonic"}, {"Wing"}, {"Ruby"},
-                    {"Sapphire"}, {"Emerald"}, {"Topaz"}, {"Diamond"}, {""}, {""}, {""}, {""}, {""}, {""}, {""},
-                    {""}, {""}, {""}, {""}, {""}, {""}, {""}, {""}, {""}, {""}, {"Sword"}, {"Axe"}, {"Spear"},
+                    {"Sapphire"}, {"Emerald"}, {"Topaz"}, {"Diamond"}, {"Bone"}, {"Fang"}, {"Tusk"},
+                    {"Feather"}, {"Scale"}, {"Hide"}, {"Horn"}, {"Shell"}, {"Silk"}, {"Iron Ore"}, {"Silver Ore"},
+                    {"Gold Ore"}, {"Crystal"}, {"Amber"}, {"Pearl"}, {"Coral"}, {"Moon Stone"}, {"Sword"}, {"Axe"}, {"Spear"},
                     {"Bow"}, {"Staff"}, {"Hammer"}, {"Whip"}, {"Claw"}, {"Mace"}, {"Lance"}}},
             {{{"Long ago the kingdom fell into darkness. A young warrior sets out to bring back the light."},
                     {"The last area lies ahead. The master of the dark waits at its end."},
