@@ -4304,7 +4304,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         
         // These totals cap how many layers of each type can be stored: three of type 1, three of
         // type 2, one of type 4 and one of type 5. An extra layer of a type throws, and the catch
-        // below stops the load.
+        // below closes the stream and stops the load.
         int tile1Total = 3, overlayTotal = 3, sprite5Total = 1;
         // Each index starts at -1 and is pre-incremented when its layer starts, so the first layer
         // of a type lands in slot 0.
@@ -4313,10 +4313,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
         byte tile1Idx = -1, tile2Idx = -1;
         byte overlayIdx = -1;
         byte sprite5Idx = -1;
+        java.io.InputStream resource = null;
         
         try {
             String mapPath = "/data/map/map_" + mapId + ".mid";
-            java.io.InputStream resource = "".getClass().getResourceAsStream(mapPath);
+            resource = "".getClass().getResourceAsStream(mapPath);
             java.io.DataInputStream data = new java.io.DataInputStream(resource);
             data.skip(6); // 跳过文件头
             
@@ -4446,6 +4447,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
             resource.close();
             resource = null;
         } catch (Exception e) {
+            try {
+                if (resource != null) { resource.close(); }
+            } catch (Exception closeError) {
+            }
         }
     }
 
@@ -4816,6 +4821,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
         int flags = 0;
         if (actor.frameData.length > 0) {
             for (int part = 0; part < actor.frameData.length; part++) {
+                if (actor.frameData[part] == null) {
+                    continue;
+                }
                 for (int hit = 0; hit < actor.frameData[part].length; hit++) {
                     int[] box = actor.frameData[part][hit];
                     if (box[0] == 1) {
@@ -5656,6 +5664,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
             if (c.frameData != null && c.frameData.length > 0) {
                 for (	i = 0; i < c.frameData.length; i++) {
+                    if (c.frameData[i] == null) {
+                        continue;
+                    }
                     for (j = 0; j < c.frameData[i].length; j++) {
                         c.frameData[i][j][0] = 0;
                         c.frameCounters[i]--;
