@@ -4449,7 +4449,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         } catch (Exception e) {
             try {
                 if (resource != null) { resource.close(); }
-            } catch (Exception closeError) {
+            } catch (Exception ex) {
             }
         }
     }
