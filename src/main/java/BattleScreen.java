@@ -612,8 +612,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
         return base + (level * perLevel) + ((level * level) / divisor);
     }
 
-    // ---- from piece 2 ----
-
     public void finish() {
     }
 
@@ -1213,7 +1211,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
     }
 
-    // ---- from piece 3 ----
   public void updateTurnState(int index)
   {
     // Runs when any of the keys -6, -5 or 53 reads 1. The branch is picked by the event type of
@@ -1784,8 +1781,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
         break;
     }
   }
-
-    // ---- from piece 4 ----
 
     /**
      * Called once per frame. Heavy loading is spread across counter values so no single frame does
@@ -2655,8 +2650,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
     }
 
-    // ---- from piece 5 ----
-	
 	// first of slots 3..5 that still holds something, or -1
 	private int findHealItem() 
 	{
@@ -2871,8 +2864,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
 		.printStackTrace();
 	}
 
-    // ---- from piece 6 ----
-    
     /**
      * Steps through the owner's current script until it waits, starts an animation or ends.
      *
@@ -3652,8 +3643,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
         p_unit.frameIndex[0] = actionData[spriteId][p_unit.extras[0]][p_unit.speed][1];
     }
 
-    // ---- from piece 7 ----
-
     private void updateAnimation(Unit entity) {
         if (entity == null) {
             return;
@@ -4293,8 +4282,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
     }
 
-    // ---- from piece 8 ----
-
     // 解析地图资源文件 map_{mapId}.mid，读取各层数据
     protected void loadMap(int mapId) {
         byte layerCount = 0;
@@ -4843,8 +4830,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
     }
 
-    // ---- from piece 9 ----
-		
 		private void spawnUnitEffects(Actor actor){
 			if( actor == null )
 				return;
@@ -5563,8 +5548,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
 				}
 			}
 		}
-
-    // ---- from piece 10 ----
 
     private void updateAction(Creature c)
     {
@@ -6379,8 +6362,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // The data is loaded on demand and released after placing, so each call reloads it.
         arrowData = (byte [][][][]) null;
     }
-
-    // ---- from piece 11 ----
 
     /**
      * Builds items from the room NPC table for the current stage and level; items stays null when
@@ -7256,8 +7237,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
             }
         }
     }
-
-    // ---- from piece 12 ----
 
     public static final int MODIFY_REMOVE = 0;
     public static final int MODIFY_ADD_BYTE = 1;
@@ -8402,8 +8381,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
         gameVars[14] = (short) (camera2[1] + gameVars[20] + 290);
     }
 
-    // ---- from piece 13 ----
-
 
 
     private void drawSprites() {
@@ -9047,8 +9024,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
             }
         }
     }
-
-    // ---- from piece 14 ----
 
    private void handleCancel(int i1) {
       if(this.phase == 1) {
@@ -9804,8 +9779,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
       }
 
    }
-
-    // ---- from piece 15 ----
 
   /**
    * Mode 0 takes the unit type from the level drop table, and mode 1 uses the index directly. Any
@@ -10766,7 +10739,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
   }
 
-    // ---- from piece 16 ----
     /** Two-slot value pair. */
 
     /**
