@@ -39,8 +39,8 @@ public abstract class BaseScreen extends TileMover {
     // itemTable 1072 (at most 9 saved entries) of 1081
     public short[] gameVars = new short[100];
     public int[] titleValues = new int[30];
-    public int[] hudValues = new int[1];
-    public byte[][] hudFlags = events(new int[][]{
+    public int[] activeEvent = new int[1];
+    public byte[][] eventDefinitions = events(new int[][]{
             // id, uses left, type (0/2 popup, 1 text pages, 3 paged text, 4 yes/no prompt, 7 info
             // panel, 8 level-up stats), text id, queue priority (lower runs first). 10: play starts
             // after the new-game story; 53 (first arrival in an area) stays a timed popup (type 0);
@@ -53,7 +53,7 @@ public abstract class BaseScreen extends TileMover {
             {new byte[9]}, {new byte[9]}, {}, {}, {}};
     // drops: monsters 1 and 2 give 10 money (40%) or item 3 (30%); the boss weapon 31 (type 0),
     // items 4, 3 or 10 money
-    public byte[][][] eventTable = {new byte[3][5],
+    public byte[][][] dropTables = {new byte[3][5],
             {{1, 3, 0, 0, 0}, new byte[5], {40, 30, 0, 0, 0}},
             {{1, 3, 0, 0, 0}, new byte[5], {40, 30, 0, 0, 0}},
             new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5], new byte[3][5],
@@ -64,7 +64,7 @@ public abstract class BaseScreen extends TileMover {
     public byte[][] stageMarks = new byte[10][0];
     public byte[] areaProgress = new byte[10];
     public byte[][] clearedFlags = new byte[14][2];
-    public int[] nearbyEnemy = new int[1];
+    public int[] nearbyPortal = new int[1];
     public short[][] upgrades = new short[27][1];
     public byte[] upgradeChoice = new byte[9];
     public byte[] unlocks = new byte[10];
@@ -79,7 +79,7 @@ public abstract class BaseScreen extends TileMover {
     public byte[] learned = {3};
     public byte[] itemIds = new byte[0];
     public int[] itemCounts = new int[41];
-    public int[] counts = new int[16];
+    public int[] purchaseCounts = new int[16];
     public int[] bonuses = new int[9];
     public int[] bestTimes = new int[20];
     public int[] killCount = new int[2];
@@ -96,8 +96,8 @@ public abstract class BaseScreen extends TileMover {
     public byte[][] mapGrid = new byte[1][462];
 
     // tables loaded at run time; the role entries start zero-length, so a role loads once
-    public short[][][][] keyState = new short[41][0][][];
-    public short[][][] keyRepeat = new short[41][0][];
+    public short[][][][] roleFrames = new short[41][0][][];
+    public short[][][] roleModules = new short[41][0][];
     public short[][][][] actionData = new short[41][0][][];
     public short[][][] mapModules = new short[4][][];
     public byte[][][][] roomNpcData;

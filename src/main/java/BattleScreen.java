@@ -222,49 +222,49 @@ public class BattleScreen extends BaseScreen implements Updatable {
             case 4:
                 switch (flags[0]) {
                     case 1:
-                        host.drawSlotMenu(slotNames, cellFlags[currentSlot], phase, specialSprite, images, keyState, keyRepeat);
+                        host.drawSlotMenu(slotNames, cellFlags[currentSlot], phase, specialSprite, images, roleFrames, roleModules);
                         break;
                     case 3:
-                        host.drawBattleInfo(images, audio, keyState, keyRepeat);
+                        host.drawBattleInfo(images, audio, roleFrames, roleModules);
                         break;
                     case 4:
-                        host.drawPanel(images, camera, gameVars[66], gameVars[67], keyState, keyRepeat);
+                        host.drawPanel(images, camera, gameVars[66], gameVars[67], roleFrames, roleModules);
                         break;
                     case 5:
-                        host.drawOptions(images, keyState, keyRepeat);
+                        host.drawOptions(images, roleFrames, roleModules);
                         break;
                     case 12:
-                        host.drawSideTabs(images, camera, gearTabs, currentSlot, keyState, keyRepeat);
+                        host.drawSideTabs(images, camera, gearTabs, currentSlot, roleFrames, roleModules);
                         switch (gearTabs[currentSlot]) {
                             case 27:
-                                host.drawGearPage(images, camera, phase, prices, gearList, cursors[currentSlot], cellFlags[currentSlot], player, texts[1][0], keyState, keyRepeat);
+                                host.drawGearPage(images, camera, phase, prices, gearList, cursors[currentSlot], cellFlags[currentSlot], player, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 28:
-                                host.drawGearDetail(images, camera, phase, prices, itemIds, ownedItems, prices, weaponTable, itemCounts, cursors[currentSlot], cellFlags[currentSlot], player, texts[1][0], keyState, keyRepeat);
+                                host.drawGearDetail(images, camera, phase, prices, itemIds, ownedItems, prices, weaponTable, itemCounts, cursors[currentSlot], cellFlags[currentSlot], player, texts[1][0], roleFrames, roleModules);
                                 break;
                         }
                         break;
                     case 11:
-                        host.drawTabs(images, camera, shopTabs, currentSlot, keyState, keyRepeat);
+                        host.drawTabs(images, camera, shopTabs, currentSlot, roleFrames, roleModules);
                         switch (shopTabs[currentSlot]) {
                             case 21:
-                                host.drawEntryPage(images, learned, itemCounts, prices, cellFlags[currentSlot][cursors[currentSlot]], player, texts[1][0], keyState, keyRepeat);
+                                host.drawEntryPage(images, learned, itemCounts, prices, cellFlags[currentSlot][cursors[currentSlot]], player, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 22:
-                                host.drawEquipPage(images, cursors[currentSlot], phase, camera, itemCounts, prices, ownedItems, cellFlags[currentSlot], player, texts[1][0], keyState, keyRepeat);
+                                host.drawEquipPage(images, cursors[currentSlot], phase, camera, itemCounts, prices, ownedItems, cellFlags[currentSlot], player, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 23:
-                                host.drawUpgradePage(images, cursors[currentSlot], camera, inventory, cellFlags[currentSlot], prices, texts[1][0], keyState, keyRepeat);
+                                host.drawUpgradePage(images, cursors[currentSlot], camera, inventory, cellFlags[currentSlot], prices, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 24:
-                                host.drawRewardPage(images, camera, rewardList, upgradeChoice, cellFlags[currentSlot][cursors[currentSlot]], player, texts[1][0], keyState, keyRepeat);
+                                host.drawRewardPage(images, camera, rewardList, upgradeChoice, cellFlags[currentSlot][cursors[currentSlot]], player, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 25:
-                                host.drawRecordPage(images, camera, recordList, cellFlags[currentSlot][cursors[currentSlot]], texts[1][0], keyState, keyRepeat);
+                                host.drawRecordPage(images, camera, recordList, cellFlags[currentSlot][cursors[currentSlot]], texts[1][0], roleFrames, roleModules);
                         }
                         break;
                     case 18:
-                        host.drawDialog(images, texts[2][0][0][0], gameVars[41], gameVars[42], gameVars[43], gameVars[65], keyState, keyRepeat);
+                        host.drawDialog(images, texts[2][0][0][0], gameVars[41], gameVars[42], gameVars[43], gameVars[65], roleFrames, roleModules);
                         // Clears a black strip from the top, as tall as the header image plus 10
                         // pixels. The header is then drawn over it.
                         host.fillRect(0, 0, 240, images[36][0].getHeight() + 10, 0);
@@ -273,37 +273,37 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         host.drawImage(images[36][0], 120, 10, 17);
                         break;
                     case 21:
-                        host.drawDialog(images, texts[2][0][1][0], gameVars[41], gameVars[42], gameVars[43], gameVars[65], keyState, keyRepeat);
+                        host.drawDialog(images, texts[2][0][1][0], gameVars[41], gameVars[42], gameVars[43], gameVars[65], roleFrames, roleModules);
                         host.fillRect(0, 0, 240, images[36][0].getHeight() + 10, 0);
                         host.drawImage(images[36][1], 120, 10, 17);
                         break;
                     case 27:
-                        host.drawDialog(images, texts[2][0][2][0], gameVars[41], gameVars[42], gameVars[43], gameVars[65], keyState, keyRepeat);
+                        host.drawDialog(images, texts[2][0][2][0], gameVars[41], gameVars[42], gameVars[43], gameVars[65], roleFrames, roleModules);
                         host.fillRect(0, 0, 240, images[36][0].getHeight() + 10, 0);
                         host.drawImage(images[36][0], 120, 10, 17);
                         break;
                     case 28:
-                        host.drawResult(images, stageIndex, stageRemaining, requestState, camera, stageData, keyState, keyRepeat);
+                        host.drawResult(images, stageIndex, stageRemaining, requestState, camera, stageData, roleFrames, roleModules);
                         break;
                     case 29:
-                        host.drawQuestPage(images, questList, camera, upgradeChoice, cursors[currentSlot], phase, cellFlags[currentSlot], player, texts[1][0], keyState, keyRepeat);
+                        host.drawQuestPage(images, questList, camera, upgradeChoice, cursors[currentSlot], phase, cellFlags[currentSlot], player, texts[1][0], roleFrames, roleModules);
                         break;
                     case 30:
-                        host.drawBonusPage(images, camera, cursors[currentSlot], cellFlags[currentSlot], stringTable, gameVars[66], gameVars[67], textIndex, keyState, keyRepeat);
+                        host.drawBonusPage(images, camera, cursors[currentSlot], cellFlags[currentSlot], stringTable, gameVars[66], gameVars[67], textIndex, roleFrames, roleModules);
                         break;
                     default:
                         break;
                 }
                 break;
             case 21:
-                host.drawInfoScreen(images, keyState, keyRepeat);
+                host.drawInfoScreen(images, roleFrames, roleModules);
                 break;
             case 22:
                 host.drawLoading(images, 0x0f0f0f, 0xff0000, counters2[2], counters2[3]);
                 // World position is the local position plus the room's grid cell times the screen
                 // size (240 x 320). stageRooms holds 3 ints per room, with grid x at +1 and grid y
                 // at +2. Example: room 1 with grid x 2 adds 480 to posX.
-                host.drawMap(images, 1, camera, mapImages, stageRooms[stage], exitTriggers[stage], stageTiles[stage], roomSizes, player.posX + stageRooms[stage][room * 3 + 1] * 240, player.posY + stageRooms[stage][room * 3 + 2] * 320, gameVars[17], gameVars[18], stageMarks[stage], (byte[][][]) null, keyState, keyRepeat);
+                host.drawMap(images, 1, camera, mapImages, stageRooms[stage], exitTriggers[stage], stageTiles[stage], roomSizes, player.posX + stageRooms[stage][room * 3 + 1] * 240, player.posY + stageRooms[stage][room * 3 + 2] * 320, gameVars[17], gameVars[18], stageMarks[stage], (byte[][][]) null, roleFrames, roleModules);
                 break;
             default:
                 break;
@@ -318,32 +318,32 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 paint();
                 switch (flags[0]) {
                     case 2:
-                        host.drawNotice(images, noticeText, cellFlags[currentSlot][cursors[currentSlot]], keyState, keyRepeat);
+                        host.drawNotice(images, noticeText, cellFlags[currentSlot][cursors[currentSlot]], roleFrames, roleModules);
                         break;
                     case 13:
                         // Same world-position math as the state-22 map, but with mode 0 instead of
                         // 1.
-                        host.drawMap(images, 0, camera, mapImages, stageRooms[stage], exitTriggers[stage], stageTiles[stage], roomSizes, player.posX + stageRooms[stage][room * 3 + 1] * 240, player.posY + stageRooms[stage][room * 3 + 2] * 320, gameVars[17], gameVars[18], stageMarks[stage], (byte[][][]) null, keyState, keyRepeat);
+                        host.drawMap(images, 0, camera, mapImages, stageRooms[stage], exitTriggers[stage], stageTiles[stage], roomSizes, player.posX + stageRooms[stage][room * 3 + 1] * 240, player.posY + stageRooms[stage][room * 3 + 2] * 320, gameVars[17], gameVars[18], stageMarks[stage], (byte[][][]) null, roleFrames, roleModules);
                         break;
                     case 14:
-                        host.drawPanel(images, camera, phase, titleIndex, keyState, keyRepeat);
+                        host.drawPanel(images, camera, phase, titleIndex, roleFrames, roleModules);
                         break;
                     case 19:
-                        host.drawHelp(images, keyState, keyRepeat);
+                        host.drawHelp(images, roleFrames, roleModules);
                         break;
                     case 22:
-                        host.drawCounter(images, camera, gameVars[7], elapsed, gameVars[63], keyState, keyRepeat);
+                        host.drawCounter(images, camera, gameVars[7], elapsed, gameVars[63], roleFrames, roleModules);
                         break;
                     case 23:
-                        host.drawPlayerInfo(images, camera, player, keyState, keyRepeat);
+                        host.drawPlayerInfo(images, camera, player, roleFrames, roleModules);
                         break;
                     case 24:
-                        host.drawPlayerStats(images, camera, gameVars[23], player, texts[1][0], keyState, keyRepeat);
+                        host.drawPlayerStats(images, camera, gameVars[23], player, texts[1][0], roleFrames, roleModules);
                         break;
                     case 25:
                         // The event id is the second entry of the current stage event. Its table
                         // entry, minus 31, becomes the second panel value.
-                        host.drawPanel(images, camera, stageEvents[stage][gameVars[22]][1], eventTable[stageEvents[stage][gameVars[22]][1]][0][0] - 31, keyState, keyRepeat);
+                        host.drawPanel(images, camera, stageEvents[stage][gameVars[22]][1], dropTables[stageEvents[stage][gameVars[22]][1]][0][0] - 31, roleFrames, roleModules);
                     default:
                         break;
                 }
@@ -352,7 +352,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         // Every state draws the HUD except when the help overlay (flags[0] == 19) is up.
         if (flags[0] != 19) {
-            host.drawHud(bowSprite, camera, gameVars[77], gameVars[78], gameVars[79], gameVars[47], gameVars[68], hudValues[0], hudFlags, texts, images, keyState, keyRepeat);
+            host.drawHud(bowSprite, camera, gameVars[77], gameVars[78], gameVars[79], gameVars[47], gameVars[68], activeEvent[0], eventDefinitions, texts, images, roleFrames, roleModules);
         }
     }
 
@@ -705,7 +705,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         // Culling keeps a 20 pixel margin on every side, so objects partly off
                         // screen are still drawn.
                         if (this.enemies2[n].visible && this.enemies2[n].frameSet >= 1 && this.enemies2[n].frameSet <= 10 && this.enemies2[n].posX + 20 >= viewX && this.enemies2[n].posX - 20 <= viewX + 240 && this.enemies2[n].posY + 20 >= viewY && this.enemies2[n].posY - 20 <= viewY + 260) {
-                            this.host.drawUnit(this.enemies2[n], this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+                            this.host.drawUnit(this.enemies2[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
                         }
 
                         if (this.enemies2[n].children != null) {
@@ -716,7 +716,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                         // while its parent is off screen.
                                         if (this.enemies2[n].children[group][k] != null && this.enemies2[n].children[group][k].posX + 20 >= viewX && this.enemies2[n].children[group][k].posX - 20 <= viewX + 240 && this.enemies2[n].children[group][k].posY + 20 >= viewY && this.enemies2[n].children[group][k].posY - 20 <= viewY + 260) {
                                             this.drawEntity(this.enemies2[n].children[group][k].matrix[0], this.enemies2[n].children[group][k].posX, this.enemies2[n].children[group][k].posY, this.enemies2[n].children[group][k].frameSet);
-                                            this.host.drawUnit(this.enemies2[n].children[group][k], this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+                                            this.host.drawUnit(this.enemies2[n].children[group][k], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
                                         }
                                     }
                                 }
@@ -730,7 +730,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 for (int n = 0; n < this.bullets.length; ++n) {
                     if (this.bullets[n] != null && this.bullets[n].posX + 20 >= viewX && this.bullets[n].posX - 20 <= viewX + 240 && this.bullets[n].posY + 20 >= viewY && this.bullets[n].posY - 20 <= viewY + 260) {
                         this.drawEntity(this.bullets[n].matrix[0], this.bullets[n].posX, this.bullets[n].posY, this.bullets[n].frameSet);
-                        this.host.drawUnit(this.bullets[n], this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+                        this.host.drawUnit(this.bullets[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
                     }
                 }
             }
@@ -739,7 +739,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 for (int n = 0; n < this.decor.length; ++n) {
                     if (this.decor[n] != null && this.decor[n].posX + 20 >= viewX && this.decor[n].posX - 20 <= viewX + 240 && this.decor[n].posY + 20 >= viewY && this.decor[n].posY - 20 <= viewY + 260) {
                         this.drawEntity(this.decor[n].matrix[0], this.decor[n].posX, this.decor[n].posY, this.decor[n].frameSet);
-                        this.host.drawUnit(this.decor[n], this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+                        this.host.drawUnit(this.decor[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
                     }
                 }
             }
@@ -749,7 +749,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     // Items use a wider margin: 40 pixels horizontally, 75 above the view and 20
                     // below it.
                     if (this.items[n] != null && this.items[n].posX + 40 >= viewX && this.items[n].posX - 40 <= viewX + 240 && this.items[n].posY + 75 >= viewY && this.items[n].posY - 20 <= viewY + 260) {
-                        this.host.drawUnit(this.items[n], this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+                        this.host.drawUnit(this.items[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
 
                         for (int k = 0; k < this.items[n].matrix.length; ++k) {
                             // Parts with column 11 at 0 are drawn at 0,0. Other parts use their
@@ -773,7 +773,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 for (int n = 0; n < this.enemies.length; ++n) {
                     // Enemies are culled horizontally only and are drawn at any height.
                     if (this.enemies[n] != null && this.enemies[n].posX + 35 >= viewX && this.enemies[n].posX - 35 <= viewX + 240) {
-                        this.host.drawUnit(this.enemies[n], this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+                        this.host.drawUnit(this.enemies[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
 
                         for (int k = 0; k < this.enemies[n].matrix.length; ++k) {
                             if (this.enemies[n].matrix[k][11] == 0) {
@@ -794,7 +794,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if (this.player != null && this.images[this.player.frameSet] != null) {
             // the player blinks while the timer runs
             if (this.player.active && (this.shieldTimers[0] == 0 || this.shieldTimers[0] > 0 && this.shieldTimers[0] % 2 == 0)) {
-                this.host.drawUnit(this.player, this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+                this.host.drawUnit(this.player, this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
             }
             // The label is drawn even on frames where the blinking player is not.
             this.drawHitboxes(this.player, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
@@ -804,7 +804,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             for (int n = 0; n < this.enemies2.length; ++n) {
                 if (this.enemies2[n] != null && this.enemies2[n].active && this.enemies2[n].frameSet >= 11 && this.enemies2[n].frameSet <= 19) {
                     if (this.enemies2[n].visible && this.enemies2[n].frameSet >= 11 && this.enemies2[n].frameSet <= 19) {
-                        this.host.drawUnit(this.enemies2[n], this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+                        this.host.drawUnit(this.enemies2[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
                     }
 
                     // This label gets the camera offset without gameVars[19] and gameVars[20], unlike the
@@ -816,7 +816,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 for (int k = 0; k < this.enemies2[n].children[group].length; ++k) {
                                     if (this.enemies2[n].children[group][k] != null && this.enemies2[n].children[group][k].posX + 20 >= viewX && this.enemies2[n].children[group][k].posX - 20 <= viewX + 240 && this.enemies2[n].children[group][k].posY + 20 >= viewY && this.enemies2[n].children[group][k].posY - 20 <= viewY + 260) {
                                         this.drawEntity(this.enemies2[n].children[group][k].matrix[0], this.enemies2[n].children[group][k].posX, this.enemies2[n].children[group][k].posY, this.enemies2[n].children[group][k].frameSet);
-                                        this.host.drawUnit(this.enemies2[n].children[group][k], this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+                                        this.host.drawUnit(this.enemies2[n].children[group][k], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
                                     }
                                 }
                             }
@@ -874,15 +874,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
             if (this.effects != null && this.effects.length > 0) {
                 for (int n = 0; n < this.effects.length; ++n) {
                     if (this.effects[n] != null) {
-                        this.host.drawUnit(this.effects[n], this.images, this.keyState, this.keyRepeat, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+                        this.host.drawUnit(this.effects[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
                     }
                 }
             }
 
             if (this.flags[0] == 0) {
-                // A selected item whose type in hudFlags is 1, 3 or 4 draws the title with false.
-                // No selection, or any other type, draws it with true.
-                if (this.hudValues[0] != 0 && (this.hudValues[0] == 0 || this.hudFlags[this.hudValues[0]][1] == 1 || this.hudFlags[this.hudValues[0]][1] == 3 || this.hudFlags[this.hudValues[0]][1] == 4)) {
+                // An active event whose type in eventDefinitions is 1, 3 or 4 draws the title with false.
+                // No active event, or any other type, draws it with true.
+                if (this.activeEvent[0] != 0 && (this.activeEvent[0] == 0 || this.eventDefinitions[this.activeEvent[0]][1] == 1 || this.eventDefinitions[this.activeEvent[0]][1] == 3 || this.eventDefinitions[this.activeEvent[0]][1] == 4)) {
                     this.host.drawChapterTitle(false, this.stage);
                 } else {
                     this.host.drawChapterTitle(true, this.stage);
@@ -893,7 +893,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // The bottom 30 pixel strip is cleared to black after the world is drawn, so nothing from
         // the world shows behind the status panel.
         this.host.fillRect(0, 290, 240, 30, 0);
-        this.host.drawStatusPanel(this.images, this.camera, this.player, this.gameVars[47], this.gameVars[68], this.gameVars[22], this.stageEvents[this.stage], this.hudValues[0], this.hudFlags, this.texts, this.keyState, this.keyRepeat);
+        this.host.drawStatusPanel(this.images, this.camera, this.player, this.gameVars[47], this.gameVars[68], this.gameVars[22], this.stageEvents[this.stage], this.activeEvent[0], this.eventDefinitions, this.texts, this.roleFrames, this.roleModules);
         if (this.gameVars[1] == 0 && this.bowSprite != null) {
             // The vertical position is measured up from the 320 pixel bottom edge. For example,
             // camera2[1]=0 and gameVars[20]=0 give 320-72=248.
@@ -1179,7 +1179,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // it acts once.
         if (this.getKeyState(48) == 1) {
             this.setKeyState(48, 0);
-            this.hudValues[0] = 0;
+            this.activeEvent[0] = 0;
             this.queueEvent(10);
             this.locked = false;
             this.setState(this.state, 7);
@@ -1347,9 +1347,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
         setKeyState(-5, 0);
         if (gameMode == 1 && stageData[0][2] > stageData[0][3]) {
           startStage(0);
-        } else if (clearedFlags[nearbyEnemy[0]][0] == 0) {
-          if (clearedFlags[nearbyEnemy[0]][1] == 0) {
-            switch (nearbyEnemy[0]) {
+        } else if (clearedFlags[nearbyPortal[0]][0] == 0) {
+          if (clearedFlags[nearbyPortal[0]][1] == 0) {
+            switch (nearbyPortal[0]) {
               case 2:
                 queueEvent(59);
                 break;
@@ -3795,14 +3795,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             }
                         } else if (entity.frameSet >= 11 && entity.frameSet <= 19 && entity.link[0] == 10) {
                             if (gameVars[54] == 1) {
-                                eventTable[entity.frameSet][1][0] = 0;
+                                dropTables[entity.frameSet][1][0] = 0;
                                 gameVars[54] = 0;
                             } else {
-                                // The counter in eventTable climbs by one per pass and is held at
+                                // The counter in dropTables climbs by one per pass and is held at
                                 // 5; gameVars[54] set to 1 resets it to 0 instead and is consumed.
-                                eventTable[entity.frameSet][1][0]++;
-                                if (eventTable[entity.frameSet][1][0] > 5) {
-                                    eventTable[entity.frameSet][1][0] = 5;
+                                dropTables[entity.frameSet][1][0]++;
+                                if (dropTables[entity.frameSet][1][0] > 5) {
+                                    dropTables[entity.frameSet][1][0] = 5;
                                 }
                             }
                         }
@@ -4447,14 +4447,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
         int roleId = roleIds[index];
         try {
             InputStream stream;
-            if (keyRepeat[index].length == 0) {
+            if (roleModules[index].length == 0) {
                 stream = openResource(prefix + roleId + "_module.mid");
-                keyRepeat[index] = readRecordList(stream);
+                roleModules[index] = readRecordList(stream);
                 if (stream != null) { stream.close(); stream = null; }
             }
-            if (keyState[index].length == 0) {
+            if (roleFrames[index].length == 0) {
                 stream = openResource(prefix + roleId + "_frame.mid");
-                keyState[index] = readFrameList(stream);
+                roleFrames[index] = readFrameList(stream);
                 if (stream != null) { stream.close(); stream = null; }
             }
             if (frameBounds[index].length == 0) {
@@ -4481,8 +4481,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // sprite[8] is the visibility value set by setSpriteFields. Zero or below skips drawing.
         if (sprite[8] > 0) {
             host.drawEntity(sprite, x, y, 1, 
-            		images, keyRepeat,
-                    keyState, actionData, camera2[0] + gameVars[19], camera2[1] + gameVars[20]);
+            		images, roleModules,
+                    roleFrames, actionData, camera2[0] + gameVars[19], camera2[1] + gameVars[20]);
         }
     }
 
@@ -4819,9 +4819,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         if (box[0] == 1) {
                             // The frame id is the second value of the current action row. Drawing
                             // is offset 30 upward and uses the box's direction for flipping.
-                            host.drawFrames(images[box[11]], keyState[box[11]][actionData[box[11]][box[7]][box[6]][1]], box[3] + 0,
+                            host.drawFrames(images[box[11]], roleFrames[box[11]][actionData[box[11]][box[7]][box[6]][1]], box[3] + 0,
                                     box[4] - 30, 1,
-                                    keyRepeat[box[11]], (byte) box[5], camera2[0] + gameVars[19], camera2[1] + gameVars[20], box[11]);
+                                    roleModules[box[11]], (byte) box[5], camera2[0] + gameVars[19], camera2[1] + gameVars[20], box[11]);
 
                         }
                     }
@@ -6629,12 +6629,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
             }
         }
 
-        for (int i = 0; i < hudFlags.length; i++) {
+        for (int i = 0; i < eventDefinitions.length; i++) {
             // Only entries 99..129 start unlocked; every other entry gets -1.
             if (i >= 99 && i <= 129) {
-                hudFlags[i][0] = 1;
+                eventDefinitions[i][0] = 1;
             } else {
-                hudFlags[i][0] = -1;
+                eventDefinitions[i][0] = -1;
             }
         }
 
@@ -7477,7 +7477,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                                 // Buying a category from 9 to 13 bumps counts[11..15]. costOf
                                 // reads the same counter, so each purchase raises the next price.
-                                counts[11 + (gearList[cellFlags[currentSlot][0][0]] - 9)]++;
+                                purchaseCounts[11 + (gearList[cellFlags[currentSlot][0][0]] - 9)]++;
                             }
                             applyReward(gearList[cellFlags[currentSlot][0][0]], gameVars[8], 0);
                             
@@ -7700,7 +7700,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
             int[] bases = {2 * 100, 2 * 100, 1 * 100, 1 * 100, 10 * 100};
 
-            result = prices[category] + counts[11 + category - 9] * bases[category - 9];
+            result = prices[category] + purchaseCounts[11 + category - 9] * bases[category - 9];
         }
         else {
 
@@ -8253,7 +8253,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // The rank is the position in the table, or -1 when the value is not listed. Modes other
         // than 0, 1 and 3 always return -1.
         case 0: result = indexIn(value, new int[]{3, 4, 5, 6, 7, 8, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30}); break;
-        case 1: result = indexIn(hudFlags[value][3], new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50});
+        case 1: result = indexIn(eventDefinitions[value][3], new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50});
         break;
         case 3: result = indexIn(value, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9});
         break;
@@ -8392,7 +8392,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             }
         }
         // The camera sprite also animates while the active unit's type is 43 or lower.
-        if (flags[0] != 0 || (hudValues[0] != 0 && hudFlags[hudValues[0]][3] <= 43)) {
+        if (flags[0] != 0 || (activeEvent[0] != 0 && eventDefinitions[activeEvent[0]][3] <= 43)) {
             if (camera != null && images[26] != null) {
                 for (i = 0; i < camera.matrix.length; i++)
                     advanceFrame(camera.matrix[i], camera);
@@ -8676,15 +8676,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
         camera2[0] = tmp[a++];
         camera2[1] = tmp[a++];
         player.dir = (byte) tmp[a++];
-        a = unpackItems(tmp, a, eventTable);
+        a = unpackItems(tmp, a, dropTables);
         a = unpackGrid(tmp, a, stageMarks);
         for (int i = 0; i < mapGrid.length; i++) {
             for (int k = 0; k < mapGrid[i].length; k++)
                 mapGrid[i][k] = (byte) tmp[a++];
         }
-        // Only rows 99 to 129 of hudFlags are saved, and only their column 0.
+        // Only rows 99 to 129 of eventDefinitions are saved, and only their column 0.
         for (int i = 99; i <= 129; i++)
-            hudFlags[i][0] = (byte) tmp[a++];
+            eventDefinitions[i][0] = (byte) tmp[a++];
         for (int i = 0; i < upgrades.length; i++)
             upgrades[i][0] = (short) (byte) tmp[a++];
         for (int i = 0; i < cursorPos.length; i++)
@@ -8746,14 +8746,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
         tmp[a++] = camera2[0];
         tmp[a++] = camera2[1];
         tmp[a++] = player.dir;
-        a = packItems(tmp, a, eventTable);
+        a = packItems(tmp, a, dropTables);
         a = packGrid(tmp, a, stageMarks);
         for (int i = 0; i < mapGrid.length; i++) {
             for (int k = 0; k < mapGrid[i].length; k++)
                 tmp[a++] = mapGrid[i][k];
         }
         for (int i = 99; i <= 129; i++)
-            tmp[a++] = hudFlags[i][0];
+            tmp[a++] = eventDefinitions[i][0];
         for (int i = 0; i < upgrades.length; i++)
             tmp[a++] = upgrades[i][0];
         for (int i = 0; i < cursorPos.length; i++)
@@ -9002,7 +9002,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     // close at a time, and it is matched by its flags.
                     if (gameVars[49] == 0) {
                         if (rectOverlap(box[0], box[1], box[2], box[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3], 4) < 3000) {
-                            nearbyEnemy[0] = enemies[i].flags;
+                            nearbyPortal[0] = enemies[i].flags;
                             gameVars[49] = 1;
                             gameVars[48] = (short) i;
                             setupSprite(enemies[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 1, -1, 1, 0);
@@ -9012,7 +9012,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             return;
                         }
                     } else {
-                        if (nearbyEnemy[0] == enemies[i].flags) {
+                        if (nearbyPortal[0] == enemies[i].flags) {
                             if (rectOverlap(box[0], box[1], box[2], box[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3], 4) >= 3000) {
                                 gameVars[49] = 0;
                                 setupSprite(enemies[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 0, -1, 1, 0);
@@ -9074,7 +9074,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
          this.locked = false;
          this.setState(this.state, 7);
          this.setFlags(this.flags, 0);
-         this.hudValues[0] = 0;
+         this.activeEvent[0] = 0;
       }
 
    }
@@ -9085,7 +9085,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
          this.locked = false;
          this.setState(this.state, 7);
          this.setFlags(this.flags, 0);
-         this.hudValues[0] = 0;
+         this.activeEvent[0] = 0;
          // Event 135 is queued only when the first enemy is type 14 with feature 4 still locked,
          // or type 15 with feature 5 still locked.
          if(this.enemies2 != null && (this.enemies2[0].frameSet == 14 && this.clearedFlags[4][1] == 0 || this.enemies2[0].frameSet == 15 && this.clearedFlags[5][1] == 0)) {
@@ -9188,7 +9188,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                this.locked = false;
                this.setState(this.state, 7);
                this.setFlags(this.flags, 0);
-               this.hudValues[0] = 0;
+               this.activeEvent[0] = 0;
             }
             break;
          case 2:
@@ -9218,7 +9218,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                this.locked = false;
                this.setState(this.state, 7);
                this.setFlags(this.flags, 0);
-               this.hudValues[0] = 0;
+               this.activeEvent[0] = 0;
             } else {
                if(this.phase == 1) {
                   // Phase 1 on cursor 3 is the shortfall prompt; confirming it starts stage 1
@@ -9265,23 +9265,23 @@ public class BattleScreen extends BaseScreen implements Updatable {
    }
 
    private void updateMenu(int i1) {
-      if(this.hudValues[0] > 0) {
+      if(this.activeEvent[0] > 0) {
          if(this.getKeyState(48) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-7) == 1) {
             // Event type 4 keeps its keys pressed here, because the block below reads the same
             // keys to take its choice.
-            if(this.hudFlags[this.hudValues[0]][1] != 4) {
+            if(this.eventDefinitions[this.activeEvent[0]][1] != 4) {
                this.setKeyState(48, 0);
                this.setKeyState(-6, 0);
                this.setKeyState(-7, 0);
             }
 
-            switch(this.hudFlags[this.hudValues[0]][1]) {
+            switch(this.eventDefinitions[this.activeEvent[0]][1]) {
             case 1:
                ++this.gameVars[43];
                // gameVars[43] is the page index; when it passes the last page of the event text, the
                // event finishes and may grant a reward.
-               if(this.gameVars[43] >= this.texts[2][this.hudFlags[this.hudValues[0]][2]].length) {
-                  switch(this.hudValues[0]) {
+               if(this.gameVars[43] >= this.texts[2][this.eventDefinitions[this.activeEvent[0]][2]].length) {
+                  switch(this.activeEvent[0]) {
                   case 20:
                   case 24:
                   case 26:
@@ -9307,44 +9307,44 @@ public class BattleScreen extends BaseScreen implements Updatable {
                      this.playMusic(6, -1);
                   }
 
-                  if(this.hudValues[0] == 28) {
+                  if(this.activeEvent[0] == 28) {
                      this.cutscene = true;
-                     this.hudValues[0] = 0;
+                     this.activeEvent[0] = 0;
                      this.locked = false;
                      this.setState(this.enemies2[0].aiState, 6);
-                  } else if(this.hudValues[0] == 56) {
+                  } else if(this.activeEvent[0] == 56) {
                      this.locked = false;
                      this.setState(this.state, 7);
                      this.setFlags(this.flags, 0);
-                     this.hudValues[0] = 0;
+                     this.activeEvent[0] = 0;
                      this.gameVars[43] = 0;
                      this.gameVars[44] = 0;
                      this.titleValues[19] = 1;
                      this.cutscene = true;
-                     this.hudValues[0] = 0;
+                     this.activeEvent[0] = 0;
                      this.locked = false;
                      // The action index is 4 times the level entry's direction value plus 3, so a
                      // value of 2 selects action 11.
                      this.setAnimation(this.enemies[this.gameVars[48]], 4 * this.mapLinks[this.stage][this.gameVars[50]][this.gameVars[48] + 1][2] + 3, 1);
-                  } else if(this.hudValues[0] == 57) {
+                  } else if(this.activeEvent[0] == 57) {
                      this.cutscene = true;
-                     this.hudValues[0] = 0;
+                     this.activeEvent[0] = 0;
                      this.locked = false;
                      this.setAnimation(this.enemies[this.gameVars[48]], 4 * this.mapLinks[this.stage][this.gameVars[50]][this.gameVars[48] + 1][2] + 3, 1);
-                  } else if(this.hudValues[0] == 133) {
-                     this.hudValues[0] = 0;
+                  } else if(this.activeEvent[0] == 133) {
+                     this.activeEvent[0] = 0;
                      // A level entry value of 0 leads to event 136, any other value to event 58.
                      if(this.mapLinks[this.stage][this.gameVars[50]][this.gameVars[48] + 1][2] == 0) {
                         this.queueEvent(136);
                      } else {
                         this.queueEvent(58);
                      }
-                  } else if(this.hudValues[0] == 54 || this.hudValues[0] == 55) {
+                  } else if(this.activeEvent[0] == 54 || this.activeEvent[0] == 55) {
                      if(this.titleValues[16] == 0) {
                         this.titleValues[16] = 1;
                      }
 
-                     this.hudValues[0] = 0;
+                     this.activeEvent[0] = 0;
                      this.gameVars[43] = 0;
                      this.gameVars[44] = 0;
                      this.gameVars[46] = 0;
@@ -9373,7 +9373,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                      this.locked = false;
                      this.setState(this.state, 7);
                      this.setFlags(this.flags, 0);
-                     this.hudValues[0] = 0;
+                     this.activeEvent[0] = 0;
                      this.gameVars[43] = 0;
                      this.gameVars[44] = 0;
                   }
@@ -9386,8 +9386,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                break;
             case 3:
                ++this.gameVars[43];
-               if(this.gameVars[43] >= this.texts[0][0][this.hudFlags[this.hudValues[0]][2]].length) {
-                  switch(this.hudValues[0]) {
+               if(this.gameVars[43] >= this.texts[0][0][this.eventDefinitions[this.activeEvent[0]][2]].length) {
+                  switch(this.activeEvent[0]) {
                   // Events 1 to 9 each chain to the event ten higher, 11 to 19, when their text
                   // finishes.
                   case 1:
@@ -9418,7 +9418,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                      this.queueEvent(19);
                   }
 
-                  this.hudValues[0] = 0;
+                  this.activeEvent[0] = 0;
                   this.gameVars[43] = 0;
                   this.gameVars[44] = 0;
                   this.locked = false;
@@ -9429,25 +9429,25 @@ public class BattleScreen extends BaseScreen implements Updatable {
          }
 
          if(this.getKeyState(-6) == 1 || this.getKeyState(-5) == 1 || this.getKeyState(53) == 1) {
-            if(this.hudFlags[this.hudValues[0]][1] == 4) {
+            if(this.eventDefinitions[this.activeEvent[0]][1] == 4) {
                this.setKeyState(-6, 0);
                this.setKeyState(-5, 0);
                this.setKeyState(53, 0);
             }
 
-            switch(this.hudFlags[this.hudValues[0]][1]) {
+            switch(this.eventDefinitions[this.activeEvent[0]][1]) {
             case 4:
                // Events 58 and 136 close their prompt without changing the state or the lock.
-               if(this.hudValues[0] == 58 || this.hudValues[0] == 136) {
+               if(this.activeEvent[0] == 58 || this.activeEvent[0] == 136) {
                   this.gameVars[47] = 0;
                   this.gameVars[44] = 0;
-                  this.hudValues[0] = 0;
+                  this.activeEvent[0] = 0;
                   this.beginTalk();
-               } else if(this.hudValues[0] >= 80 && this.hudValues[0] <= 89) {
+               } else if(this.activeEvent[0] >= 80 && this.activeEvent[0] <= 89) {
                   this.selectPlayerSlot(this.gameVars[12]);
                   this.gameVars[44] = 0;
                   this.gameVars[47] = 0;
-                  this.hudValues[0] = 0;
+                  this.activeEvent[0] = 0;
                   this.locked = false;
                   this.setState(this.state, 7);
                   this.setFlags(this.flags, 0);
@@ -9457,10 +9457,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
             }
          } else if(this.getKeyState(-7) == 1) {
             this.setKeyState(-7, 0);
-            if(this.hudFlags[this.hudValues[0]][1] == 4) {
+            if(this.eventDefinitions[this.activeEvent[0]][1] == 4) {
                this.gameVars[44] = 0;
                this.gameVars[47] = 0;
-               this.hudValues[0] = 0;
+               this.activeEvent[0] = 0;
                this.locked = false;
                this.setState(this.state, 7);
                this.setFlags(this.flags, 0);
@@ -9471,8 +9471,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
    }
 
    private void queueEvent(int i1) {
-      // A count of 0 in hudFlags[i1][0] means the event has no uses left and is never queued.
-      if(this.hudFlags[i1][0] != 0) {
+      // A count of 0 in eventDefinitions[i1][0] means the event has no uses left and is never queued.
+      if(this.eventDefinitions[i1][0] != 0) {
          // Events 99..122 unlock upgrades, 123..129 unlock features; each is queued only once.
          if(i1 >= 99 && i1 <= 129) {
             int[] is;
@@ -9501,8 +9501,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
    private void cancelQueued() {
       // Only timed events of type 0 or 2 can be cancelled; dialog and prompt events stay open.
-      if(this.hudValues[0] > 0 && (this.hudFlags[this.hudValues[0]][1] == 0 || this.hudFlags[this.hudValues[0]][1] == 2)) {
-         this.hudValues[0] = 0;
+      if(this.activeEvent[0] > 0 && (this.eventDefinitions[this.activeEvent[0]][1] == 0 || this.eventDefinitions[this.activeEvent[0]][1] == 2)) {
+         this.activeEvent[0] = 0;
          this.gameVars[38] = 0;
          this.setupSprite(this.bowSprite, 5, 0, this.player.posX, this.player.posY, 1, 32, 1, 0, -1, 1, 0);
       }
@@ -9510,14 +9510,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
    }
 
    private void processQueue() {
-      if(this.hudValues[0] > 0) {
-         switch(this.hudFlags[this.hudValues[0]][1]) {
+      if(this.activeEvent[0] > 0) {
+         switch(this.eventDefinitions[this.activeEvent[0]][1]) {
          case 0:
             // Timers count down only while the state is 7, so a paused state holds the event open.
             if(this.state[0] == 7 && this.gameVars[38] > 0) {
                --this.gameVars[38];
                if(this.gameVars[38] <= 0) {
-                  this.hudValues[0] = 0;
+                  this.activeEvent[0] = 0;
                   this.setupSprite(this.bowSprite, 5, 0, this.player.posX, this.player.posY, 1, 32, 1, 0, -1, 1, 0);
                }
             }
@@ -9526,23 +9526,23 @@ public class BattleScreen extends BaseScreen implements Updatable {
             if(this.state[0] == 7 && this.gameVars[38] > 0) {
                --this.gameVars[38];
                if(this.gameVars[38] <= 0) {
-                  this.hudValues[0] = 0;
+                  this.activeEvent[0] = 0;
                }
             }
          }
       }
 
-      // A new event starts when none is active, or when the active one's hudFlags[...][3] value is
+      // A new event starts when none is active, or when the active one's eventDefinitions[...][3] value is
       // 42 or more, which lets it be overlapped.
-      if(this.hudValues[0] == 0 || this.hudValues[0] > 0 && this.hudFlags[this.hudValues[0]][3] >= 42) {
+      if(this.activeEvent[0] == 0 || this.activeEvent[0] > 0 && this.eventDefinitions[this.activeEvent[0]][3] >= 42) {
          if(this.eventQueue != null && this.eventQueue.length > 0 && this.hasQueued()) {
             // Each start uses up one count, and a count of 0 is then dropped by hasQueued on later
             // passes.
-            if(this.hudFlags[this.eventQueue[0]][0] > 0) {
-               --this.hudFlags[this.eventQueue[0]][0];
+            if(this.eventDefinitions[this.eventQueue[0]][0] > 0) {
+               --this.eventDefinitions[this.eventQueue[0]][0];
             }
 
-            switch(this.hudFlags[this.eventQueue[0]][1]) {
+            switch(this.eventDefinitions[this.eventQueue[0]][1]) {
             case 0:
                this.gameVars[40] = 1;
                // A type 0 event shows for 100 ticks and a type 2 event for 20; processQueue ends
@@ -9560,7 +9560,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                // The number of lines is the first text line's length plus 1, divided by how many
                // characters fit in 220 pixels; with a width of 10, 22 characters fit, so 43
                // characters give 2.
-               this.gameVars[40] = (short)((this.texts[2][this.hudFlags[this.eventQueue[0]][2]][this.gameVars[43]][0].length() + 1) / (220 / GameUtils.charWidth(Updatable.fonts[0])));
+               this.gameVars[40] = (short)((this.texts[2][this.eventDefinitions[this.eventQueue[0]][2]][this.gameVars[43]][0].length() + 1) / (220 / GameUtils.charWidth(Updatable.fonts[0])));
                this.gameVars[47] = 0;
                this.clearOverlay();
                this.setupSprite(this.camera, 6, 5, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 1);
@@ -9613,7 +9613,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
             // The event becomes active before it leaves the queue, so modifyInts receives the id
             // that was just started.
-            this.hudValues[0] = this.eventQueue[0];
+            this.activeEvent[0] = this.eventQueue[0];
             this.eventQueue = this.modifyInts(this.eventQueue, this.eventQueue[0], 0, 0);
          }
 
@@ -9624,7 +9624,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
    private boolean hasQueued() {
       // Runs until a usable event reaches the front or the queue is empty; an empty queue returns
       // false.
-      while(this.eventQueue.length > 0 && this.hudFlags[this.eventQueue[0]][0] == 0) {
+      while(this.eventQueue.length > 0 && this.eventDefinitions[this.eventQueue[0]][0] == 0) {
          this.eventQueue = this.modifyInts(this.eventQueue, this.eventQueue[0], 0, 0);
       }
 
@@ -9691,8 +9691,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
             byte[] b2 = new byte[]{0, 0, 0};
             // The base weight may grow with the stage: base 20, step 5 at stage 3 gives 35. Byte
             // casts wrap when a sum passes 127.
-            b2[0] = this.eventTable[a1.frameSet][1][0] == 0?this.eventTable[a1.frameSet][2][0]:(byte)(this.eventTable[a1.frameSet][2][0] + this.eventTable[a1.frameSet][2][1] * this.stage);
-            b2[1] = this.eventTable[a1.frameSet][1][1] == 0?this.eventTable[a1.frameSet][2][2]:(byte)(this.eventTable[a1.frameSet][2][2] * this.stage);
+            b2[0] = this.dropTables[a1.frameSet][1][0] == 0?this.dropTables[a1.frameSet][2][0]:(byte)(this.dropTables[a1.frameSet][2][0] + this.dropTables[a1.frameSet][2][1] * this.stage);
+            b2[1] = this.dropTables[a1.frameSet][1][1] == 0?this.dropTables[a1.frameSet][2][2]:(byte)(this.dropTables[a1.frameSet][2][2] * this.stage);
             // The third weight takes what is left of 100; if the first two pass 100 it is
             // negative.
             b2[2] = (byte)(100 - (b2[0] + b2[1]));
@@ -9730,13 +9730,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
       } else if(a1.frameSet >= 11 && a1.frameSet <= 19) {
          if(i1 == 0) {
             byte[] b3 = new byte[]{0, 0, 0, 0, 0};
-            b3[0] = (byte)(this.eventTable[a1.frameSet][2][0] + this.eventTable[a1.frameSet][1][0] * 3);
+            b3[0] = (byte)(this.dropTables[a1.frameSet][2][0] + this.dropTables[a1.frameSet][1][0] * 3);
             // The first two weights share 60, so the first drop's weight is taken away from the
             // second.
             b3[1] = (byte)(60 - b3[0]);
-            b3[2] = this.eventTable[a1.frameSet][2][2];
-            b3[3] = this.eventTable[a1.frameSet][2][3];
-            b3[4] = this.eventTable[a1.frameSet][2][4];
+            b3[2] = this.dropTables[a1.frameSet][2][2];
+            b3[3] = this.dropTables[a1.frameSet][2][3];
+            b3[4] = this.dropTables[a1.frameSet][2][4];
 
             for(int i8 = 0; i8 < a1.children.length; ++i8) {
                // Only the drop set at the index in gameVars[45] is filled on each call, and gameVars[45]
@@ -9748,7 +9748,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                      a1.children[i8][i5] = new Actor();
                      int i6 = this.pickWeighted(b3);
                      // Only one drop of kind 31..40 is allowed; later ones fall back to slot 1.
-                     if(this.eventTable[a1.frameSet][0][i6] >= 31 && this.eventTable[a1.frameSet][0][i6] <= 40) {
+                     if(this.dropTables[a1.frameSet][0][i6] >= 31 && this.dropTables[a1.frameSet][0][i6] <= 40) {
                         if(this.dirty2) {
                            i6 = 1;
                         } else {
@@ -9790,7 +9790,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     unit.frameSet = 28;
 
     if (mode == 0) {
-      unit.target = (eventTable[group][0][index]);
+      unit.target = (dropTables[group][0][index]);
     } else if (mode == 1) {
       unit.target = (index);
     }
@@ -10279,10 +10279,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
    * The length check makes repeated calls no-ops.
    */
   private void releaseData(int index) {
-    if (keyRepeat[index].length != 0) {
-      keyRepeat[index] = new short[0][];
+    if (roleModules[index].length != 0) {
+      roleModules[index] = new short[0][];
 
-      keyState[index] = new short[0][][];
+      roleFrames[index] = new short[0][][];
 
       frameBounds[index] = new short[0][];
       altFrameBounds[index] = new short[0][];

@@ -245,7 +245,7 @@ public class ShopCanvas extends Canvas implements Runnable {
         if (u == null || u.matrix == null) return;
         for (int i = 0; i < u.matrix.length; i++) {
             if (u.matrix[i] != null && u.matrix[i][8] > 0) {
-                drawEntity(u.matrix[i], 0, 0, 1, screen.images, screen.keyRepeat, screen.keyState,
+                drawEntity(u.matrix[i], 0, 0, 1, screen.images, screen.roleModules, screen.roleFrames,
                         screen.actionData, camX(), camY());
             }
         }
@@ -587,7 +587,7 @@ public class ShopCanvas extends Canvas implements Runnable {
 
     /** Popup icon (bowSprite row 5), the dialog frame rows in play, and the text of a dialog event. */
     public void drawHud(Unit bowSprite, Unit camera, int v77, int v78, int v79, int v47, int v68, int hud,
-                        byte[][] hudFlags, String[][][][] texts, Image[][] images, short[][][][] frames,
+                        byte[][] eventDefinitions, String[][][][] texts, Image[][] images, short[][][][] frames,
                         short[][][] modules) {
         if (screen.state[0] != 7) return;
         if (bowSprite != null && bowSprite.matrix != null && bowSprite.matrix.length > 5 && bowSprite.matrix[5][8] > 0) {
@@ -596,8 +596,8 @@ public class ShopCanvas extends Canvas implements Runnable {
         }
         if (screen.flags[0] != 0) return;
         rows(camera);
-        if (hud <= 0 || hudFlags == null || hud >= hudFlags.length || texts == null || screen.gameVars[44] != 1) return;
-        int type = hudFlags[hud][1], id = hudFlags[hud][2], page = screen.gameVars[43];
+        if (hud <= 0 || eventDefinitions == null || hud >= eventDefinitions.length || texts == null || screen.gameVars[44] != 1) return;
+        int type = eventDefinitions[hud][1], id = eventDefinitions[hud][2], page = screen.gameVars[43];
         if ((type == 1 || type == 3 || type == 4) && texts[2] != null && id >= 0 && id < texts[2].length
                 && texts[2][id] != null && page >= 0 && page < texts[2][id].length && texts[2][id][page] != null) {
             box(5, 200, 230, 88);
@@ -614,7 +614,7 @@ public class ShopCanvas extends Canvas implements Runnable {
     }
 
     public void drawStatusPanel(Image[][] images, Unit camera, ActorConfig player, int v47, int v68, int v22,
-                                byte[][] stageEvents, int hud, byte[][] hudFlags, String[][][][] texts,
+                                byte[][] stageEvents, int hud, byte[][] eventDefinitions, String[][][][] texts,
                                 short[][][][] frames, short[][][] modules) {
         if (player == null) return;
         bar(40, 295, 80, 8, val(player.health, 0), val(player.health, 1), 0xff0000);

@@ -122,7 +122,7 @@ public class CombatRulesTest {
 
     /**
      * A killed boss's death pose (script 10) makes its drops on the trigger frame (hold 0), from its
-     * eventTable row; with all the weight on its first drop, one drop is weapon 31, and walking over
+     * dropTables row; with all the weight on its first drop, one drop is weapon 31, and walking over
      * it adds a weapon slot of type 0 with its stat.
      */
     @Test
@@ -134,7 +134,7 @@ public class CombatRulesTest {
         Emulator.call(Emulator.screen, "setScript", b, 10, 0);
         Emulator.call(Emulator.screen, "setAnimation", b, 4, 1);
         ((short[]) Emulator.get("gameVars"))[45] = 0;
-        byte[][] table = ((byte[][][]) Emulator.get("eventTable"))[11];
+        byte[][] table = ((byte[][][]) Emulator.get("dropTables"))[11];
         table[1][0] = 0;
         table[2] = new byte[]{100, 0, 0, 0, 0};
         Object[][] loot = (Object[][]) Emulator.get(b, "children");

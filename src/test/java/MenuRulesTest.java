@@ -60,7 +60,7 @@ public class MenuRulesTest {
     @Test
     public void costOfCountsAndPurchases() throws Exception {
         int[][] stageData = (int[][]) Emulator.get("stageData");
-        int[] counts = (int[]) Emulator.get("counts");
+        int[] counts = (int[]) Emulator.get("purchaseCounts");
         stageData[5][2] = 1;
         stageData[5][3] = 0;
         assertEquals(3 * 150, call("costOf", (byte) 4, 3));
@@ -76,7 +76,7 @@ public class MenuRulesTest {
     /** One tick short of the sixth recharge, the next tick recharges it and queues event 121 (its upgrade still locked). */
     @Test
     public void sixthRechargeQueuesEvent121() throws Exception {
-        ((byte[][]) Emulator.get("hudFlags"))[121][0] = 1;
+        ((byte[][]) Emulator.get("eventDefinitions"))[121][0] = 1;
         ((short[][]) Emulator.get("upgrades"))[23][0] = 0;
         Emulator.set("eventQueue", new int[0]);
         int[] recharge = {5, 44999, ((int[]) Emulator.get("rechargeTimer"))[2]};
@@ -92,7 +92,7 @@ public class MenuRulesTest {
     /** Events queue by priority, a used-up event never queues, and the front one starts first. */
     @Test
     public void eventQueueRunsByPriority() throws Exception {
-        byte[][] events = (byte[][]) Emulator.get("hudFlags");
+        byte[][] events = (byte[][]) Emulator.get("eventDefinitions");
         Emulator.set("eventQueue", new int[0]);
         events[10][0] = -1;
         events[58][0] = 2;
@@ -105,16 +105,16 @@ public class MenuRulesTest {
         call("queueEvent", 130);
         assertArrayEquals(new int[]{58, 130, 10}, (int[]) Emulator.get("eventQueue"));
         call("processQueue");
-        assertEquals(58, ((int[]) Emulator.get("hudValues"))[0]);
+        assertEquals(58, ((int[]) Emulator.get("activeEvent"))[0]);
         assertEquals(1, events[58][0]);
         assertArrayEquals(new int[]{130, 10}, (int[]) Emulator.get("eventQueue"));
         // a prompt of priority below 42 is not overlapped
         call("processQueue");
-        assertEquals(58, ((int[]) Emulator.get("hudValues"))[0]);
+        assertEquals(58, ((int[]) Emulator.get("activeEvent"))[0]);
         events[130][0] = 0;
-        ((int[]) Emulator.get("hudValues"))[0] = 0;
+        ((int[]) Emulator.get("activeEvent"))[0] = 0;
         call("processQueue");
-        assertEquals(10, ((int[]) Emulator.get("hudValues"))[0]);
+        assertEquals(10, ((int[]) Emulator.get("activeEvent"))[0]);
         assertEquals(0, ((int[]) Emulator.get("eventQueue")).length);
     }
 }

@@ -25,13 +25,13 @@ public class NewGameTest {
 
     /** The event whose text or panel shows in play (0: none) and the events queued behind it. */
     static Object events() throws Exception {
-        return ((int[]) Emulator.get("hudValues"))[0] + " " + Arrays.toString((int[]) Emulator.get("eventQueue"));
+        return ((int[]) Emulator.get("activeEvent"))[0] + " " + Arrays.toString((int[]) Emulator.get("eventQueue"));
     }
 
     /** Waits until no event is queued (and, with none, none shows), at most 15 s. */
     static boolean settled(boolean none) throws Exception {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if (((int[]) Emulator.get("eventQueue")).length == 0 && (!none || ((int[]) Emulator.get("hudValues"))[0] == 0)) {
+            if (((int[]) Emulator.get("eventQueue")).length == 0 && (!none || ((int[]) Emulator.get("activeEvent"))[0] == 0)) {
                 return true;
             }
         }
@@ -77,7 +77,7 @@ public class NewGameTest {
         // it opens (56) at the end of its animation, then the way through is offered (133, 136)
         assertTrue("no text up", settled(true));
         gateTexts(-5, 48);
-        byte[] gate = ((byte[][]) Emulator.get("clearedFlags"))[((int[]) Emulator.get("nearbyEnemy"))[0]];
+        byte[] gate = ((byte[][]) Emulator.get("clearedFlags"))[((int[]) Emulator.get("nearbyPortal"))[0]];
         for (long end = System.currentTimeMillis() + 10000; gate[0] == 0 && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
@@ -106,7 +106,7 @@ public class NewGameTest {
         assertEquals(0, ints(hero, "reward")[0]);
         Object[] monsters = (Object[]) Emulator.get("enemies2");
         Object monster = monsters[0];
-        byte[][][] drops = (byte[][][]) Emulator.get("eventTable");
+        byte[][][] drops = (byte[][][]) Emulator.get("dropTables");
         drops[1][2][0] = drops[2][2][0] = 100; // every drop of monsters 1 and 2 is item 1: 10 gold
         int gold = ints(hero, "startPos")[0];
         assertEquals(81, ints(monster, "health")[0]);

@@ -136,10 +136,10 @@ public class PlayMenusTest {
         walkTo(keeper.getClass().getField("posX").getInt(keeper));
         // a timed popup of the room change may still be up: cut it short, then the greeting runs
         ((short[]) Emulator.get("gameVars"))[38] = 1;
-        for (int i = 0; i < 50 && ((int[]) Emulator.get("hudValues"))[0] != 54; i++) {
+        for (int i = 0; i < 50 && ((int[]) Emulator.get("activeEvent"))[0] != 54; i++) {
             Thread.sleep(100);
         }
-        assertEquals(54, ((int[]) Emulator.get("hudValues"))[0]);
+        assertEquals(54, ((int[]) Emulator.get("activeEvent"))[0]);
         // the greeting's two pages turn with the left soft key
         for (int i = 0; i < 10 && Emulator.state() != 4; i++) {
             Emulator.press(-6);
