@@ -36,7 +36,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     String imsiSuffix;
 
     public ActorConfig player;
-    Creature[] enemies2;
+    Creature[] roomCreatures;
 
     protected int[][] layerData;
     protected static int[][] cellData;
@@ -46,7 +46,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     boolean active;
     boolean dirty;
 
-    Unit[] enemies;
+    Unit[] portals;
     short[][][] collisionLayers;
     short[][] tiles2;
     short[][] tileFlags;
@@ -55,15 +55,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
     short[][] shapeData;
     int pressed;
 
-    Unit[] items;
-    Actor[] bullets;
+    Unit[] roomNpcs;
+    Actor[] roomPickups;
     Actor[] decor;
-    Unit specialSprite;
+    Unit titleMenuSprite;
 
     int[] state;
     public byte[] flags;
 
-    int[] buffer;
+    int[] effectPoint;
     int[] bounds;
     boolean dirty2;
 
@@ -87,14 +87,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
     protected static int[] startPos = new int[2];
     int[][] layout;
 
-    public int[] camera2;
+    public int[] cameraPosition;
 
-    Unit camera;
+    Unit overlaySprite;
 
     Unit target;
     Unit[] effects;
     Unit bowSprite;
-    Unit bonusSprite;
+    Unit effectSprite;
 
     /**
      * Every array starts allocated, and empty where a list is expected. Later code can then index
@@ -119,18 +119,18 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         slot = 60;
 
-        enemies2 = new Creature[0];
-        enemies = new Unit[0];
-        camera = new Unit();
-        items = new Unit[0];
+        roomCreatures = new Creature[0];
+        portals = new Unit[0];
+        overlaySprite = new Unit();
+        roomNpcs = new Unit[0];
         target = new Unit();
         effects = new Unit[0];
         bowSprite = new Unit();
-        bullets = new Actor[0];
-        bonusSprite = new Unit();
+        roomPickups = new Actor[0];
+        effectSprite = new Unit();
         decor = new Actor[0];
-        specialSprite = null;
-        camera2 = new int[2];
+        titleMenuSprite = null;
+        cameraPosition = new int[2];
 
         imageSets = new Image[10][];
         images = new Image[41][];
@@ -170,11 +170,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
         imsiSuffix = "107";
 
         this.host = host;
-        // Row counts differ per sprite: 12 for camera, 10 for bowSprite and 26 for bonusSprite.
+        // Row counts differ per sprite: 12 for overlaySprite, 10 for bowSprite and 26 for effectSprite.
         // Each row holds 12 ints.
-        camera.matrix = new int[12][12];
+        overlaySprite.matrix = new int[12][12];
         bowSprite.matrix = new int[10][12];
-        bonusSprite.matrix = new int[26][12];
+        effectSprite.matrix = new int[26][12];
     }
 
 
@@ -222,45 +222,45 @@ public class BattleScreen extends BaseScreen implements Updatable {
             case 4:
                 switch (flags[0]) {
                     case 1:
-                        host.drawSlotMenu(slotNames, cellFlags[currentSlot], phase, specialSprite, images, roleFrames, roleModules);
+                        host.drawSlotMenu(slotNames, cellFlags[currentSlot], phase, titleMenuSprite, images, roleFrames, roleModules);
                         break;
                     case 3:
                         host.drawBattleInfo(images, audio, roleFrames, roleModules);
                         break;
                     case 4:
-                        host.drawPanel(images, camera, gameVars[66], gameVars[67], roleFrames, roleModules);
+                        host.drawPanel(images, overlaySprite, gameVars[66], gameVars[67], roleFrames, roleModules);
                         break;
                     case 5:
                         host.drawOptions(images, roleFrames, roleModules);
                         break;
                     case 12:
-                        host.drawSideTabs(images, camera, gearTabs, currentSlot, roleFrames, roleModules);
+                        host.drawSideTabs(images, overlaySprite, gearTabs, currentSlot, roleFrames, roleModules);
                         switch (gearTabs[currentSlot]) {
                             case 27:
-                                host.drawGearPage(images, camera, phase, prices, gearList, cursors[currentSlot], cellFlags[currentSlot], player, texts[1][0], roleFrames, roleModules);
+                                host.drawGearPage(images, overlaySprite, phase, prices, gearList, cursors[currentSlot], cellFlags[currentSlot], player, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 28:
-                                host.drawGearDetail(images, camera, phase, prices, itemIds, ownedItems, prices, weaponTable, itemCounts, cursors[currentSlot], cellFlags[currentSlot], player, texts[1][0], roleFrames, roleModules);
+                                host.drawGearDetail(images, overlaySprite, phase, prices, itemIds, ownedItems, prices, weaponTable, itemCounts, cursors[currentSlot], cellFlags[currentSlot], player, texts[1][0], roleFrames, roleModules);
                                 break;
                         }
                         break;
                     case 11:
-                        host.drawTabs(images, camera, shopTabs, currentSlot, roleFrames, roleModules);
+                        host.drawTabs(images, overlaySprite, shopTabs, currentSlot, roleFrames, roleModules);
                         switch (shopTabs[currentSlot]) {
                             case 21:
                                 host.drawEntryPage(images, learned, itemCounts, prices, cellFlags[currentSlot][cursors[currentSlot]], player, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 22:
-                                host.drawEquipPage(images, cursors[currentSlot], phase, camera, itemCounts, prices, ownedItems, cellFlags[currentSlot], player, texts[1][0], roleFrames, roleModules);
+                                host.drawEquipPage(images, cursors[currentSlot], phase, overlaySprite, itemCounts, prices, ownedItems, cellFlags[currentSlot], player, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 23:
-                                host.drawUpgradePage(images, cursors[currentSlot], camera, inventory, cellFlags[currentSlot], prices, texts[1][0], roleFrames, roleModules);
+                                host.drawUpgradePage(images, cursors[currentSlot], overlaySprite, inventory, cellFlags[currentSlot], prices, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 24:
-                                host.drawRewardPage(images, camera, rewardList, upgradeChoice, cellFlags[currentSlot][cursors[currentSlot]], player, texts[1][0], roleFrames, roleModules);
+                                host.drawRewardPage(images, overlaySprite, rewardList, upgradeChoice, cellFlags[currentSlot][cursors[currentSlot]], player, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 25:
-                                host.drawRecordPage(images, camera, recordList, cellFlags[currentSlot][cursors[currentSlot]], texts[1][0], roleFrames, roleModules);
+                                host.drawRecordPage(images, overlaySprite, recordList, cellFlags[currentSlot][cursors[currentSlot]], texts[1][0], roleFrames, roleModules);
                         }
                         break;
                     case 18:
@@ -283,13 +283,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         host.drawImage(images[36][0], 120, 10, 17);
                         break;
                     case 28:
-                        host.drawResult(images, stageIndex, stageRemaining, requestState, camera, stageData, roleFrames, roleModules);
+                        host.drawResult(images, stageIndex, stageRemaining, requestState, overlaySprite, stageData, roleFrames, roleModules);
                         break;
                     case 29:
-                        host.drawQuestPage(images, questList, camera, upgradeChoice, cursors[currentSlot], phase, cellFlags[currentSlot], player, texts[1][0], roleFrames, roleModules);
+                        host.drawQuestPage(images, questList, overlaySprite, upgradeChoice, cursors[currentSlot], phase, cellFlags[currentSlot], player, texts[1][0], roleFrames, roleModules);
                         break;
                     case 30:
-                        host.drawBonusPage(images, camera, cursors[currentSlot], cellFlags[currentSlot], stringTable, gameVars[66], gameVars[67], textIndex, roleFrames, roleModules);
+                        host.drawBonusPage(images, overlaySprite, cursors[currentSlot], cellFlags[currentSlot], stringTable, gameVars[66], gameVars[67], textIndex, roleFrames, roleModules);
                         break;
                     default:
                         break;
@@ -303,7 +303,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 // World position is the local position plus the room's grid cell times the screen
                 // size (240 x 320). stageRooms holds 3 ints per room, with grid x at +1 and grid y
                 // at +2. Example: room 1 with grid x 2 adds 480 to posX.
-                host.drawMap(images, 1, camera, mapImages, stageRooms[stage], exitTriggers[stage], stageTiles[stage], roomSizes, player.posX + stageRooms[stage][room * 3 + 1] * 240, player.posY + stageRooms[stage][room * 3 + 2] * 320, gameVars[17], gameVars[18], stageMarks[stage], (byte[][][]) null, roleFrames, roleModules);
+                host.drawMap(images, 1, overlaySprite, mapImages, stageRooms[stage], exitTriggers[stage], stageTiles[stage], roomSizes, player.posX + stageRooms[stage][room * 3 + 1] * 240, player.posY + stageRooms[stage][room * 3 + 2] * 320, gameVars[17], gameVars[18], stageMarks[stage], (byte[][][]) null, roleFrames, roleModules);
                 break;
             default:
                 break;
@@ -323,27 +323,27 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     case 13:
                         // Same world-position math as the state-22 map, but with mode 0 instead of
                         // 1.
-                        host.drawMap(images, 0, camera, mapImages, stageRooms[stage], exitTriggers[stage], stageTiles[stage], roomSizes, player.posX + stageRooms[stage][room * 3 + 1] * 240, player.posY + stageRooms[stage][room * 3 + 2] * 320, gameVars[17], gameVars[18], stageMarks[stage], (byte[][][]) null, roleFrames, roleModules);
+                        host.drawMap(images, 0, overlaySprite, mapImages, stageRooms[stage], exitTriggers[stage], stageTiles[stage], roomSizes, player.posX + stageRooms[stage][room * 3 + 1] * 240, player.posY + stageRooms[stage][room * 3 + 2] * 320, gameVars[17], gameVars[18], stageMarks[stage], (byte[][][]) null, roleFrames, roleModules);
                         break;
                     case 14:
-                        host.drawPanel(images, camera, phase, titleIndex, roleFrames, roleModules);
+                        host.drawPanel(images, overlaySprite, phase, titleIndex, roleFrames, roleModules);
                         break;
                     case 19:
                         host.drawHelp(images, roleFrames, roleModules);
                         break;
                     case 22:
-                        host.drawCounter(images, camera, gameVars[7], elapsed, gameVars[63], roleFrames, roleModules);
+                        host.drawCounter(images, overlaySprite, gameVars[7], elapsed, gameVars[63], roleFrames, roleModules);
                         break;
                     case 23:
-                        host.drawPlayerInfo(images, camera, player, roleFrames, roleModules);
+                        host.drawPlayerInfo(images, overlaySprite, player, roleFrames, roleModules);
                         break;
                     case 24:
-                        host.drawPlayerStats(images, camera, gameVars[23], player, texts[1][0], roleFrames, roleModules);
+                        host.drawPlayerStats(images, overlaySprite, gameVars[23], player, texts[1][0], roleFrames, roleModules);
                         break;
                     case 25:
                         // The event id is the second entry of the current stage event. Its table
                         // entry, minus 31, becomes the second panel value.
-                        host.drawPanel(images, camera, stageEvents[stage][gameVars[22]][1], dropTables[stageEvents[stage][gameVars[22]][1]][0][0] - 31, roleFrames, roleModules);
+                        host.drawPanel(images, overlaySprite, stageEvents[stage][gameVars[22]][1], dropTables[stageEvents[stage][gameVars[22]][1]][0][0] - 31, roleFrames, roleModules);
                     default:
                         break;
                 }
@@ -352,7 +352,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         // Every state draws the HUD except when the help overlay (flags[0] == 19) is up.
         if (flags[0] != 19) {
-            host.drawHud(bowSprite, camera, gameVars[77], gameVars[78], gameVars[79], gameVars[47], gameVars[68], activeEvent[0], eventDefinitions, texts, images, roleFrames, roleModules);
+            host.drawHud(bowSprite, overlaySprite, gameVars[77], gameVars[78], gameVars[79], gameVars[47], gameVars[68], activeEvent[0], eventDefinitions, texts, images, roleFrames, roleModules);
         }
     }
 
@@ -618,8 +618,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
     private void paint() {
 
         // top-left corner of the visible area, used to skip objects off screen
-        int viewX = this.camera2[0] + this.gameVars[19] / 20;
-        int viewY = this.camera2[1] + this.gameVars[20] / 20;
+        int viewX = this.cameraPosition[0] + this.gameVars[19] / 20;
+        int viewY = this.cameraPosition[1] + this.gameVars[20] / 20;
         // A value of 1 replaces the whole world view with a white fill for one frame. It is reset
         // to 0 near the end of this method.
         if (this.gameVars[1] == 1) {
@@ -672,7 +672,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             }
 
             if (this.tileFlags[1] != null) {
-                this.host.drawTiles(this.tileFlags[1], this.imageSets[this.tileSetIndex], this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+                this.host.drawTiles(this.tileFlags[1], this.imageSets[this.tileSetIndex], this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
             }
 
             // alternates between two tile maps every two frames
@@ -680,13 +680,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
             // gameVars[29] cycles 0,1,2,3, so the division gives 0 on two frames (layoutData[2]) and 1 on
             // the next two (tileFlags[0]).
             if (this.gameVars[29] / 2 == 0) {
-                this.host.drawTiles(this.layoutData[2], this.imageSets[this.tileSetIndex], this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+                this.host.drawTiles(this.layoutData[2], this.imageSets[this.tileSetIndex], this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
             } else {
-                this.host.drawTiles(this.tileFlags[0], this.imageSets[this.tileSetIndex], this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+                this.host.drawTiles(this.tileFlags[0], this.imageSets[this.tileSetIndex], this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
             }
 
             if (this.tileFlags[2] != null) {
-                this.host.drawTiles(this.tileFlags[2], this.imageSets[this.tileSetIndex], this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+                this.host.drawTiles(this.tileFlags[2], this.imageSets[this.tileSetIndex], this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
             }
 
             if (this.bowSprite != null) {
@@ -697,26 +697,26 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 }
             }
 
-            if (this.enemies2 != null) {
-                for (int n = 0; n < this.enemies2.length; ++n) {
+            if (this.roomCreatures != null) {
+                for (int n = 0; n < this.roomCreatures.length; ++n) {
                     // Only frame sets 1 to 10 are drawn here, below the player. Frame sets 11 to
                     // 19 are drawn after the player and only when gameVars[1] is 0.
-                    if (this.enemies2[n] != null && this.enemies2[n].active && this.enemies2[n].frameSet >= 1 && this.enemies2[n].frameSet <= 10) {
+                    if (this.roomCreatures[n] != null && this.roomCreatures[n].active && this.roomCreatures[n].frameSet >= 1 && this.roomCreatures[n].frameSet <= 10) {
                         // Culling keeps a 20 pixel margin on every side, so objects partly off
                         // screen are still drawn.
-                        if (this.enemies2[n].visible && this.enemies2[n].frameSet >= 1 && this.enemies2[n].frameSet <= 10 && this.enemies2[n].posX + 20 >= viewX && this.enemies2[n].posX - 20 <= viewX + 240 && this.enemies2[n].posY + 20 >= viewY && this.enemies2[n].posY - 20 <= viewY + 260) {
-                            this.host.drawUnit(this.enemies2[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+                        if (this.roomCreatures[n].visible && this.roomCreatures[n].frameSet >= 1 && this.roomCreatures[n].frameSet <= 10 && this.roomCreatures[n].posX + 20 >= viewX && this.roomCreatures[n].posX - 20 <= viewX + 240 && this.roomCreatures[n].posY + 20 >= viewY && this.roomCreatures[n].posY - 20 <= viewY + 260) {
+                            this.host.drawUnit(this.roomCreatures[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
                         }
 
-                        if (this.enemies2[n].children != null) {
-                            for (int group = 0; group < this.enemies2[n].children.length; ++group) {
-                                if (this.enemies2[n].children[group] != null) {
-                                    for (int k = 0; k < this.enemies2[n].children[group].length; ++k) {
+                        if (this.roomCreatures[n].children != null) {
+                            for (int group = 0; group < this.roomCreatures[n].children.length; ++group) {
+                                if (this.roomCreatures[n].children[group] != null) {
+                                    for (int k = 0; k < this.roomCreatures[n].children[group].length; ++k) {
                                         // Each child is culled on its own, so a child can show
                                         // while its parent is off screen.
-                                        if (this.enemies2[n].children[group][k] != null && this.enemies2[n].children[group][k].posX + 20 >= viewX && this.enemies2[n].children[group][k].posX - 20 <= viewX + 240 && this.enemies2[n].children[group][k].posY + 20 >= viewY && this.enemies2[n].children[group][k].posY - 20 <= viewY + 260) {
-                                            this.drawEntity(this.enemies2[n].children[group][k].matrix[0], this.enemies2[n].children[group][k].posX, this.enemies2[n].children[group][k].posY, this.enemies2[n].children[group][k].frameSet);
-                                            this.host.drawUnit(this.enemies2[n].children[group][k], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+                                        if (this.roomCreatures[n].children[group][k] != null && this.roomCreatures[n].children[group][k].posX + 20 >= viewX && this.roomCreatures[n].children[group][k].posX - 20 <= viewX + 240 && this.roomCreatures[n].children[group][k].posY + 20 >= viewY && this.roomCreatures[n].children[group][k].posY - 20 <= viewY + 260) {
+                                            this.drawEntity(this.roomCreatures[n].children[group][k].matrix[0], this.roomCreatures[n].children[group][k].posX, this.roomCreatures[n].children[group][k].posY, this.roomCreatures[n].children[group][k].frameSet);
+                                            this.host.drawUnit(this.roomCreatures[n].children[group][k], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
                                         }
                                     }
                                 }
@@ -726,11 +726,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 }
             }
 
-            if (this.bullets != null) {
-                for (int n = 0; n < this.bullets.length; ++n) {
-                    if (this.bullets[n] != null && this.bullets[n].posX + 20 >= viewX && this.bullets[n].posX - 20 <= viewX + 240 && this.bullets[n].posY + 20 >= viewY && this.bullets[n].posY - 20 <= viewY + 260) {
-                        this.drawEntity(this.bullets[n].matrix[0], this.bullets[n].posX, this.bullets[n].posY, this.bullets[n].frameSet);
-                        this.host.drawUnit(this.bullets[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+            if (this.roomPickups != null) {
+                for (int n = 0; n < this.roomPickups.length; ++n) {
+                    if (this.roomPickups[n] != null && this.roomPickups[n].posX + 20 >= viewX && this.roomPickups[n].posX - 20 <= viewX + 240 && this.roomPickups[n].posY + 20 >= viewY && this.roomPickups[n].posY - 20 <= viewY + 260) {
+                        this.drawEntity(this.roomPickups[n].matrix[0], this.roomPickups[n].posX, this.roomPickups[n].posY, this.roomPickups[n].frameSet);
+                        this.host.drawUnit(this.roomPickups[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
                     }
                 }
             }
@@ -739,51 +739,51 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 for (int n = 0; n < this.decor.length; ++n) {
                     if (this.decor[n] != null && this.decor[n].posX + 20 >= viewX && this.decor[n].posX - 20 <= viewX + 240 && this.decor[n].posY + 20 >= viewY && this.decor[n].posY - 20 <= viewY + 260) {
                         this.drawEntity(this.decor[n].matrix[0], this.decor[n].posX, this.decor[n].posY, this.decor[n].frameSet);
-                        this.host.drawUnit(this.decor[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+                        this.host.drawUnit(this.decor[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
                     }
                 }
             }
 
-            if (this.items != null) {
-                for (int n = 0; n < this.items.length; ++n) {
+            if (this.roomNpcs != null) {
+                for (int n = 0; n < this.roomNpcs.length; ++n) {
                     // Items use a wider margin: 40 pixels horizontally, 75 above the view and 20
                     // below it.
-                    if (this.items[n] != null && this.items[n].posX + 40 >= viewX && this.items[n].posX - 40 <= viewX + 240 && this.items[n].posY + 75 >= viewY && this.items[n].posY - 20 <= viewY + 260) {
-                        this.host.drawUnit(this.items[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+                    if (this.roomNpcs[n] != null && this.roomNpcs[n].posX + 40 >= viewX && this.roomNpcs[n].posX - 40 <= viewX + 240 && this.roomNpcs[n].posY + 75 >= viewY && this.roomNpcs[n].posY - 20 <= viewY + 260) {
+                        this.host.drawUnit(this.roomNpcs[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
 
-                        for (int k = 0; k < this.items[n].matrix.length; ++k) {
+                        for (int k = 0; k < this.roomNpcs[n].matrix.length; ++k) {
                             // Parts with column 11 at 0 are drawn at 0,0. Other parts use their
                             // own columns 5 and 6, except part 0, which follows the player 60
                             // pixels lower and is hidden while locked.
-                            if (this.items[n].matrix[k][11] == 0) {
-                                this.drawEntity(this.items[n].matrix[k], 0, 0, this.items[n].frameSet);
+                            if (this.roomNpcs[n].matrix[k][11] == 0) {
+                                this.drawEntity(this.roomNpcs[n].matrix[k], 0, 0, this.roomNpcs[n].frameSet);
                             } else if (k == 0) {
                                 if (!this.locked) {
-                                    this.drawEntity(this.items[n].matrix[k], this.player.posX, this.player.posY + 60, this.items[n].frameSet);
+                                    this.drawEntity(this.roomNpcs[n].matrix[k], this.player.posX, this.player.posY + 60, this.roomNpcs[n].frameSet);
                                 }
                             } else {
-                                this.drawEntity(this.items[n].matrix[k], this.items[n].matrix[k][5], this.items[n].matrix[k][6], this.items[n].frameSet);
+                                this.drawEntity(this.roomNpcs[n].matrix[k], this.roomNpcs[n].matrix[k][5], this.roomNpcs[n].matrix[k][6], this.roomNpcs[n].frameSet);
                             }
                         }
                     }
                 }
             }
 
-            if (this.enemies != null) {
-                for (int n = 0; n < this.enemies.length; ++n) {
+            if (this.portals != null) {
+                for (int n = 0; n < this.portals.length; ++n) {
                     // Enemies are culled horizontally only and are drawn at any height.
-                    if (this.enemies[n] != null && this.enemies[n].posX + 35 >= viewX && this.enemies[n].posX - 35 <= viewX + 240) {
-                        this.host.drawUnit(this.enemies[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+                    if (this.portals[n] != null && this.portals[n].posX + 35 >= viewX && this.portals[n].posX - 35 <= viewX + 240) {
+                        this.host.drawUnit(this.portals[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
 
-                        for (int k = 0; k < this.enemies[n].matrix.length; ++k) {
-                            if (this.enemies[n].matrix[k][11] == 0) {
-                                this.drawEntity(this.enemies[n].matrix[k], 0, 0, this.enemies[n].frameSet);
+                        for (int k = 0; k < this.portals[n].matrix.length; ++k) {
+                            if (this.portals[n].matrix[k][11] == 0) {
+                                this.drawEntity(this.portals[n].matrix[k], 0, 0, this.portals[n].frameSet);
                             } else if (k == 0) {
                                 if (!this.locked) {
-                                    this.drawEntity(this.enemies[n].matrix[k], this.player.posX, this.player.posY + 60, this.enemies[n].frameSet);
+                                    this.drawEntity(this.portals[n].matrix[k], this.player.posX, this.player.posY + 60, this.portals[n].frameSet);
                                 }
                             } else {
-                                this.drawEntity(this.enemies[n].matrix[k], this.enemies[n].matrix[k][5], this.enemies[n].matrix[k][6], this.enemies[n].frameSet);
+                                this.drawEntity(this.portals[n].matrix[k], this.portals[n].matrix[k][5], this.portals[n].matrix[k][6], this.portals[n].frameSet);
                             }
                         }
                     }
@@ -794,29 +794,29 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if (this.player != null && this.images[this.player.frameSet] != null) {
             // the player blinks while the timer runs
             if (this.player.active && (this.shieldTimers[0] == 0 || this.shieldTimers[0] > 0 && this.shieldTimers[0] % 2 == 0)) {
-                this.host.drawUnit(this.player, this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+                this.host.drawUnit(this.player, this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
             }
             // The label is drawn even on frames where the blinking player is not.
-            this.drawHitboxes(this.player, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+            this.drawHitboxes(this.player, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
         }
 
-        if (this.gameVars[1] == 0 && this.enemies2 != null) {
-            for (int n = 0; n < this.enemies2.length; ++n) {
-                if (this.enemies2[n] != null && this.enemies2[n].active && this.enemies2[n].frameSet >= 11 && this.enemies2[n].frameSet <= 19) {
-                    if (this.enemies2[n].visible && this.enemies2[n].frameSet >= 11 && this.enemies2[n].frameSet <= 19) {
-                        this.host.drawUnit(this.enemies2[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+        if (this.gameVars[1] == 0 && this.roomCreatures != null) {
+            for (int n = 0; n < this.roomCreatures.length; ++n) {
+                if (this.roomCreatures[n] != null && this.roomCreatures[n].active && this.roomCreatures[n].frameSet >= 11 && this.roomCreatures[n].frameSet <= 19) {
+                    if (this.roomCreatures[n].visible && this.roomCreatures[n].frameSet >= 11 && this.roomCreatures[n].frameSet <= 19) {
+                        this.host.drawUnit(this.roomCreatures[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
                     }
 
                     // This label gets the camera offset without gameVars[19] and gameVars[20], unlike the
                     // units drawn beside it.
-                    this.drawHitboxes(this.enemies2[n], this.camera2[0], this.camera2[1]);
-                    if (this.enemies2[n].children != null) {
-                        for (int group = 0; group < this.enemies2[n].children.length; ++group) {
-                            if (this.enemies2[n].children[group] != null) {
-                                for (int k = 0; k < this.enemies2[n].children[group].length; ++k) {
-                                    if (this.enemies2[n].children[group][k] != null && this.enemies2[n].children[group][k].posX + 20 >= viewX && this.enemies2[n].children[group][k].posX - 20 <= viewX + 240 && this.enemies2[n].children[group][k].posY + 20 >= viewY && this.enemies2[n].children[group][k].posY - 20 <= viewY + 260) {
-                                        this.drawEntity(this.enemies2[n].children[group][k].matrix[0], this.enemies2[n].children[group][k].posX, this.enemies2[n].children[group][k].posY, this.enemies2[n].children[group][k].frameSet);
-                                        this.host.drawUnit(this.enemies2[n].children[group][k], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+                    this.drawHitboxes(this.roomCreatures[n], this.cameraPosition[0], this.cameraPosition[1]);
+                    if (this.roomCreatures[n].children != null) {
+                        for (int group = 0; group < this.roomCreatures[n].children.length; ++group) {
+                            if (this.roomCreatures[n].children[group] != null) {
+                                for (int k = 0; k < this.roomCreatures[n].children[group].length; ++k) {
+                                    if (this.roomCreatures[n].children[group][k] != null && this.roomCreatures[n].children[group][k].posX + 20 >= viewX && this.roomCreatures[n].children[group][k].posX - 20 <= viewX + 240 && this.roomCreatures[n].children[group][k].posY + 20 >= viewY && this.roomCreatures[n].children[group][k].posY - 20 <= viewY + 260) {
+                                        this.drawEntity(this.roomCreatures[n].children[group][k].matrix[0], this.roomCreatures[n].children[group][k].posX, this.roomCreatures[n].children[group][k].posY, this.roomCreatures[n].children[group][k].frameSet);
+                                        this.host.drawUnit(this.roomCreatures[n].children[group][k], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
                                     }
                                 }
                             }
@@ -848,25 +848,25 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         if (this.gameVars[1] == 0) {
             // This tile layer is drawn after the player and creatures, so it covers them.
-            this.host.drawTiles(this.tiles2[0], this.imageSets[this.tileSetIndex], this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
-            if (this.enemies2 != null) {
-                for (int n = 0; n < this.enemies2.length; ++n) {
-                    if (this.enemies2[n] != null && this.enemies2[n].matrix != null) {
-                        for (int k = 0; k < this.enemies2[n].matrix.length; ++k) {
-                            if (this.enemies2[n].matrix[k][11] == 0) {
-                                this.drawEntity(this.enemies2[n].matrix[k], 0, 0, this.enemies2[n].frameSet);
+            this.host.drawTiles(this.tiles2[0], this.imageSets[this.tileSetIndex], this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+            if (this.roomCreatures != null) {
+                for (int n = 0; n < this.roomCreatures.length; ++n) {
+                    if (this.roomCreatures[n] != null && this.roomCreatures[n].matrix != null) {
+                        for (int k = 0; k < this.roomCreatures[n].matrix.length; ++k) {
+                            if (this.roomCreatures[n].matrix[k][11] == 0) {
+                                this.drawEntity(this.roomCreatures[n].matrix[k], 0, 0, this.roomCreatures[n].frameSet);
                             } else {
-                                this.drawEntity(this.enemies2[n].matrix[k], this.enemies2[n].matrix[k][5], this.enemies2[n].matrix[k][6], this.enemies2[n].frameSet);
+                                this.drawEntity(this.roomCreatures[n].matrix[k], this.roomCreatures[n].matrix[k][5], this.roomCreatures[n].matrix[k][6], this.roomCreatures[n].frameSet);
                             }
                         }
                     }
                 }
             }
 
-            if (this.bonusSprite != null) {
-                for (int n = 0; n < this.bonusSprite.matrix.length; ++n) {
-                    if (this.bonusSprite.matrix[n][11] == 0) {
-                        this.drawEntity(this.bonusSprite.matrix[n], 0, 0, 26);
+            if (this.effectSprite != null) {
+                for (int n = 0; n < this.effectSprite.matrix.length; ++n) {
+                    if (this.effectSprite.matrix[n][11] == 0) {
+                        this.drawEntity(this.effectSprite.matrix[n], 0, 0, 26);
                     }
                 }
             }
@@ -874,7 +874,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             if (this.effects != null && this.effects.length > 0) {
                 for (int n = 0; n < this.effects.length; ++n) {
                     if (this.effects[n] != null) {
-                        this.host.drawUnit(this.effects[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.camera2[0] + this.gameVars[19], this.camera2[1] + this.gameVars[20]);
+                        this.host.drawUnit(this.effects[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
                     }
                 }
             }
@@ -893,13 +893,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // The bottom 30 pixel strip is cleared to black after the world is drawn, so nothing from
         // the world shows behind the status panel.
         this.host.fillRect(0, 290, 240, 30, 0);
-        this.host.drawStatusPanel(this.images, this.camera, this.player, this.gameVars[47], this.gameVars[68], this.gameVars[22], this.stageEvents[this.stage], this.activeEvent[0], this.eventDefinitions, this.texts, this.roleFrames, this.roleModules);
+        this.host.drawStatusPanel(this.images, this.overlaySprite, this.player, this.gameVars[47], this.gameVars[68], this.gameVars[22], this.stageEvents[this.stage], this.activeEvent[0], this.eventDefinitions, this.texts, this.roleFrames, this.roleModules);
         if (this.gameVars[1] == 0 && this.bowSprite != null) {
             // The vertical position is measured up from the 320 pixel bottom edge. For example,
-            // camera2[1]=0 and gameVars[20]=0 give 320-72=248.
-            this.drawEntity(this.bowSprite.matrix[6], this.camera2[0] + 28 + this.gameVars[19], 320 - (this.camera2[1] + 72 + this.gameVars[20]), 28);
-            this.drawEntity(this.bowSprite.matrix[7], this.camera2[0] + 28 + this.gameVars[19], 320 - (this.camera2[1] + 72 + this.gameVars[20]), 26);
-            this.drawEntity(this.bowSprite.matrix[8], this.camera2[0] + 28 + this.gameVars[19], 320 - (this.camera2[1] + 72 + this.gameVars[20]), 28);
+            // cameraPosition[1]=0 and gameVars[20]=0 give 320-72=248.
+            this.drawEntity(this.bowSprite.matrix[6], this.cameraPosition[0] + 28 + this.gameVars[19], 320 - (this.cameraPosition[1] + 72 + this.gameVars[20]), 28);
+            this.drawEntity(this.bowSprite.matrix[7], this.cameraPosition[0] + 28 + this.gameVars[19], 320 - (this.cameraPosition[1] + 72 + this.gameVars[20]), 26);
+            this.drawEntity(this.bowSprite.matrix[8], this.cameraPosition[0] + 28 + this.gameVars[19], 320 - (this.cameraPosition[1] + 72 + this.gameVars[20]), 28);
             this.drawEntity(this.bowSprite.matrix[9], 120, -160, 39);
         }
 
@@ -1065,19 +1065,19 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                         // The same layer setup is repeated below with different
                                         // indexes. The pairs passed to setupSprite must stay matched
                                         // to their tables.
-                                        this.setupSprite(this.camera, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.setupSprite(this.camera, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.setupSprite(this.camera, 2, 2, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.setupSprite(this.camera, 3, 3, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.setupSprite(this.camera, 8, 6, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.setupSprite(this.camera, 9, 7, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.setupSprite(this.camera, 10, 8, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.setupSprite(this.camera, 11, 9, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.overlaySprite, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.overlaySprite, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.overlaySprite, 2, 2, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.overlaySprite, 3, 3, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.overlaySprite, 8, 6, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.overlaySprite, 9, 7, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.overlaySprite, 10, 8, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.overlaySprite, 11, 9, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                                         // The room coordinate is the screen index plus the room
-                                        // table base. For example, camera2[0]=500 gives 2 plus the
+                                        // table base. For example, cameraPosition[0]=500 gives 2 plus the
                                         // table entry. Note that x divides by 240 and y by 320.
-                                        this.gameVars[17] = (short) (this.camera2[0] / 240 + this.stageRooms[this.stage][this.room * 3 + 1]);
-                                        this.gameVars[18] = (short) (this.camera2[1] / 320 + this.stageRooms[this.stage][this.room * 3 + 2]);
+                                        this.gameVars[17] = (short) (this.cameraPosition[0] / 240 + this.stageRooms[this.stage][this.room * 3 + 1]);
+                                        this.gameVars[18] = (short) (this.cameraPosition[1] / 320 + this.stageRooms[this.stage][this.room * 3 + 2]);
                                         this.cancelQueued();
                                         this.locked = true;
                                         this.setState(this.state, 7);
@@ -1093,12 +1093,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                         this.stopMusic();
                                         this.resetCellFlags();
                                         this.clearOverlay();
-                                        this.setupSprite(this.camera, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.setupSprite(this.camera, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.setupSprite(this.camera, 2, 2, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.setupSprite(this.camera, 3, 3, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                                        this.setupSprite(this.camera, 4, 0, this.gameVars[13], this.gameVars[14], 1, 28, 1, 1, -1, 0, 0);
-                                        this.setupSprite(this.camera, 5, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.overlaySprite, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.overlaySprite, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.overlaySprite, 2, 2, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.overlaySprite, 3, 3, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.overlaySprite, 4, 0, this.gameVars[13], this.gameVars[14], 1, 28, 1, 1, -1, 0, 0);
+                                        this.setupSprite(this.overlaySprite, 5, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                                     }
 
                                     if (this.getKeyState(42) == 1) {
@@ -1241,7 +1241,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
               is = null;
               gameVars[34] = (short)bossid[0];
               titleValues[10] = (short)randomInt(6);
-              specialSprite = null;
+              titleMenuSprite = null;
               setState(state, 2);
             }
           }
@@ -1250,7 +1250,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         case 1:
           titleValues[10] = (short)randomInt(6);
-          specialSprite = null;
+          titleMenuSprite = null;
           setState(state, 2);
           break;
 
@@ -1259,10 +1259,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
           gameVars[66] = 0;
           gameVars[67] = 3;
           clearOverlay();
-          // Two effects are started on the camera unit with indices 0 and 1. They share the
+          // Two effects are started on overlaySprite with indices 0 and 1. They share the
           // position held in gameVars[13] and gameVars[14].
-          setupSprite(camera, 0, 0, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-          setupSprite(camera, 1, 1, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+          setupSprite(overlaySprite, 0, 0, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+          setupSprite(overlaySprite, 1, 1, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
           setState(state, 4);
           // Each ending case stores a different flag value (4, 3 or 5) while entering the same
           // state 4.
@@ -1512,7 +1512,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     pressed = 0;
   }
 
-  // moves camera2 one step toward the actor (or the given point), clamped to cameraBounds;
+  // moves cameraPosition one step toward the actor (or the given point), clamped to cameraBounds;
   // returns whether it is still moving
   private boolean updateScroll(Actor actor, int destX, int destY, int currentX, int currentY)
   {
@@ -1542,9 +1542,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
     int speedY = 0;
     int speedYActor = 0;
     // The vertical speed is 40 whichever way the camera moves, and 0 when it is already level.
-    if (camera2[1] > cameraY) {
+    if (cameraPosition[1] > cameraY) {
       speedY = 40;
-    } else if (camera2[1] < cameraY) {
+    } else if (cameraPosition[1] < cameraY) {
       speedY = 40;
     }
 
@@ -1560,97 +1560,97 @@ public class BattleScreen extends BaseScreen implements Updatable {
       cameraX = cameraBounds[1] - 240;
     }
 
-    if (camera2[0] < cameraX) {
-      if (camera2[0] < cameraBounds[1] - 240) {
-        actorX2 = camera2[0];
-        camera2[0] += speedX;
+    if (cameraPosition[0] < cameraX) {
+      if (cameraPosition[0] < cameraBounds[1] - 240) {
+        actorX2 = cameraPosition[0];
+        cameraPosition[0] += speedX;
         scrolling = true;
-        if (camera2[0] >= cameraX) {
-          camera2[0] = cameraX;
+        if (cameraPosition[0] >= cameraX) {
+          cameraPosition[0] = cameraX;
         }
 
         // Each step passes the distance actually moved after the snap, not the full speed. For
         // example, a 5-pixel gap moves the layers by 5, not 12.
-        applyScrollStep(0, speedX, speedY, camera2[0] - actorX2);
+        applyScrollStep(0, speedX, speedY, cameraPosition[0] - actorX2);
       }
-    } else if (camera2[0] > cameraX &&
-               camera2[0] > cameraBounds[0]) {
-      actorX2 = camera2[0];
-      camera2[0] -= speedX;
+    } else if (cameraPosition[0] > cameraX &&
+               cameraPosition[0] > cameraBounds[0]) {
+      actorX2 = cameraPosition[0];
+      cameraPosition[0] -= speedX;
       scrolling = true;
-      if (camera2[0] <= cameraX) {
-        camera2[0] = cameraX;
+      if (cameraPosition[0] <= cameraX) {
+        cameraPosition[0] = cameraX;
       }
 
-      applyScrollStep(1, speedX, speedY, actorX2 - camera2[0]);
+      applyScrollStep(1, speedX, speedY, actorX2 - cameraPosition[0]);
     }
 
     // Near an edge, a leftover gap smaller than one step is snapped shut. Reaching the edge
     // reports no movement even if the target lies beyond it.
-    if (camera2[0] <= cameraBounds[0]) {
-      if (cameraBounds[0] - camera2[0] < speedX) {
-        camera2[0] = cameraBounds[0];
+    if (cameraPosition[0] <= cameraBounds[0]) {
+      if (cameraBounds[0] - cameraPosition[0] < speedX) {
+        cameraPosition[0] = cameraBounds[0];
       }
 
-      if (camera2[0] == cameraBounds[0]) {
+      if (cameraPosition[0] == cameraBounds[0]) {
         scrolling = false;
       }
-    } else if (camera2[0] >=
+    } else if (cameraPosition[0] >=
                cameraBounds[1] - 240) {
-      if (camera2[0] -
+      if (cameraPosition[0] -
           (cameraBounds[1] - 240) <
           speedX) {
-        camera2[0] = cameraBounds[1] -
+        cameraPosition[0] = cameraBounds[1] -
                          240;
       }
 
-      if (camera2[0] ==
+      if (cameraPosition[0] ==
           cameraBounds[1] - 240) {
         scrolling = false;
       }
     }
 
-    if (camera2[1] > cameraY) {
-      if (camera2[1] > cameraBounds[3]) {
-        entityY1 = camera2[1];
-        camera2[1] -= speedY;
+    if (cameraPosition[1] > cameraY) {
+      if (cameraPosition[1] > cameraBounds[3]) {
+        entityY1 = cameraPosition[1];
+        cameraPosition[1] -= speedY;
         scrolling2 = true;
-        if (camera2[1] <= cameraY) {
-          camera2[1] = cameraY;
+        if (cameraPosition[1] <= cameraY) {
+          cameraPosition[1] = cameraY;
         }
 
-        applyScrollStep(2, speedX, speedY, entityY1 - camera2[1]);
+        applyScrollStep(2, speedX, speedY, entityY1 - cameraPosition[1]);
       }
-    } else if (camera2[1] < cameraY && 
-        camera2[1] < cameraBounds[2] - 260) {
-      entityY2 = camera2[1];
-      camera2[1] += speedY;
+    } else if (cameraPosition[1] < cameraY && 
+        cameraPosition[1] < cameraBounds[2] - 260) {
+      entityY2 = cameraPosition[1];
+      cameraPosition[1] += speedY;
       scrolling2 = true;
-      if (camera2[1] >= cameraY) {
-        camera2[1] = cameraY;
+      if (cameraPosition[1] >= cameraY) {
+        cameraPosition[1] = cameraY;
       }
 
-      applyScrollStep(3, speedX, speedY, camera2[1] - entityY2);
+      applyScrollStep(3, speedX, speedY, cameraPosition[1] - entityY2);
     }
 
-    if (camera2[1] >=
+    if (cameraPosition[1] >=
         cameraBounds[2] - 260) {
-      if (camera2[1] + 260 - cameraBounds[2] <
+      if (cameraPosition[1] + 260 - cameraBounds[2] <
           speedY) {
-        camera2[1] = cameraBounds[2] -
+        cameraPosition[1] = cameraBounds[2] -
                          260;
       }
 
-      if (camera2[1] ==
+      if (cameraPosition[1] ==
           cameraBounds[2] - 260) {
         scrolling2 = false;
       }
-    } else if (camera2[1] <= cameraBounds[3]) {
-      if (cameraBounds[3] - camera2[1] < speedY) {
-        camera2[1] = cameraBounds[3];
+    } else if (cameraPosition[1] <= cameraBounds[3]) {
+      if (cameraBounds[3] - cameraPosition[1] < speedY) {
+        cameraPosition[1] = cameraBounds[3];
       }
 
-      if (camera2[1] == cameraBounds[3]) {
+      if (cameraPosition[1] == cameraBounds[3]) {
         scrolling2 = false;
       }
     }
@@ -1700,7 +1700,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             resetScrollOffsets();
             break;
           case 2:
-            grid[1][1] = camera2[1] + gameVars[20];
+            grid[1][1] = cameraPosition[1] + gameVars[20];
             break;
         }
         break;
@@ -1711,7 +1711,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             resetScrollOffsets();
             break;
           case 2:
-            grid[1][1] = camera2[1] + gameVars[20];
+            grid[1][1] = cameraPosition[1] + gameVars[20];
             break;
         }
         break;
@@ -1767,17 +1767,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
       case 3:
         // Modes 0 and 3 scroll all three layers at half the camera speed. Modes 1 and 2 pin layer
         // 1 horizontally and offset its Y by gameVars[20].
-        grid[0][0] = camera2[0] / 2;
-        grid[2][0] = camera2[0] / 2;
-        grid[1][0] = camera2[0] / 2;
-        grid[0][1] = camera2[1] / 2;
-        grid[2][1] = camera2[1] / 2;
-        grid[1][1] = camera2[1] / 2;
+        grid[0][0] = cameraPosition[0] / 2;
+        grid[2][0] = cameraPosition[0] / 2;
+        grid[1][0] = cameraPosition[0] / 2;
+        grid[0][1] = cameraPosition[1] / 2;
+        grid[2][1] = cameraPosition[1] / 2;
+        grid[1][1] = cameraPosition[1] / 2;
         break;
       case 1:
       case 2:
         grid[1][0] = 0;
-        grid[1][1] = camera2[1] + gameVars[20];
+        grid[1][1] = cameraPosition[1] + gameVars[20];
         break;
     }
   }
@@ -1943,10 +1943,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             if (gameVars[34] >= 0) {
                                 gameVars[35] = 0;
                                 gameVars[86] = 1;
-                                if (items != null) {
-                                    for (int i = 0; i < items.length; i++) {
-                                        if (items[i].frameSet == 29) {
-                                            setAnimation(items[i], 0, 0);
+                                if (roomNpcs != null) {
+                                    for (int i = 0; i < roomNpcs.length; i++) {
+                                        if (roomNpcs[i].frameSet == 29) {
+                                            setAnimation(roomNpcs[i], 0, 0);
                                         }
                                     }
                                 }
@@ -2003,13 +2003,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         for (int i = 1; i <= 19; i++) {
                             releaseImages(i);
                         }
-                        camera2 = computeCameraFor(player);
+                        cameraPosition = computeCameraFor(player);
                         loadMonsters();
                         setupEffects();
                         stopMusic();
                         break;
                     case 36:
-                        bullets = spawnUnits(room, actorTable[stage]);
+                        roomPickups = spawnUnits(room, actorTable[stage]);
                         gameVars[24] = 0;
                         decor = buildSprites(room, itemTable[stage]);
                         staminaDelay[0] = 0;
@@ -2106,7 +2106,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             releaseImages(i);
                             releaseData(i);
                         }
-                        enemies2 = null;
+                        roomCreatures = null;
                         releaseSprites();
                         clearKeys();
                         break;
@@ -2115,8 +2115,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             // The world cell is the camera position divided by screen size
                             // (240x320) plus the room's offset. It is computed from the old room
                             // before room is switched.
-                            gameVars[17] = (short) (camera2[0] / 240 + stageRooms[stage][room * 3 + 1]);
-                            gameVars[18] = (short) (camera2[1] / 320 + stageRooms[stage][room * 3 + 2]);
+                            gameVars[17] = (short) (cameraPosition[0] / 240 + stageRooms[stage][room * 3 + 1]);
+                            gameVars[18] = (short) (cameraPosition[1] / 320 + stageRooms[stage][room * 3 + 2]);
                             room = this.nextRoom;
                             mapId = stageRooms[stage][room * 3];
                             tileSetIndex = mapIndex(stage, mapId);
@@ -2170,16 +2170,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             break;
                         }
                     case 6:
-                        camera2 = computeCameraFor(player);
+                        cameraPosition = computeCameraFor(player);
                         updateCamera();
                         gameVars[22] = (short) indexIn((byte) room, roomEvents[0][stage]);
                         // Creatures spawn when there is no event or the event is not done (column
-                        // 6 == 0). enemies2[0] must exist after loadMonsters for the column 1 ==
+                        // 6 == 0). roomCreatures[0] must exist after loadMonsters for the column 1 ==
                         // 15 check.
                         if (gameVars[22] < 0 || gameVars[22] >= 0 && stageEvents[stage][gameVars[22]][6] == 0) {
                             loadMonsters();
                             if (gameVars[22] >= 0 && stageEvents[stage][gameVars[22]][1] == 15 && stageEvents[stage][gameVars[22]][0] == 0) {
-                                game.Creature.setPhase(enemies2[0], (byte) 13);
+                                game.Creature.setPhase(roomCreatures[0], (byte) 13);
                             }
                         }
                         if (gameVars[22] >= 0 && stageEvents[stage][gameVars[22]][6] == 0) {
@@ -2201,10 +2201,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         gameVars[49] = 0;
                         gameVars[62] = 5;
                         elapsed = 0;
-                        bullets = null;
+                        roomPickups = null;
                         // Actors must be respawned after loadEnemies above, or the new room has
                         // none.
-                        bullets = spawnUnits(room, actorTable[stage]);
+                        roomPickups = spawnUnits(room, actorTable[stage]);
                         decor = buildSprites(room, itemTable[stage]);
                         break;
                     case 7:
@@ -2216,8 +2216,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 if (counters2[2] >= counters2[3]) {
                     counters2[2] = 0;
                     // World cell is recomputed for the new room once the change finishes.
-                    gameVars[17] = (short) (camera2[0] / 240 + stageRooms[stage][room * 3 + 1]);
-                    gameVars[18] = (short) (camera2[1] / 320 + stageRooms[stage][room * 3 + 2]);
+                    gameVars[17] = (short) (cameraPosition[0] / 240 + stageRooms[stage][room * 3 + 1]);
+                    gameVars[18] = (short) (cameraPosition[1] / 320 + stageRooms[stage][room * 3 + 2]);
                     locked = false;
                     setState(state, 7);
                 }
@@ -2250,7 +2250,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 releaseImages(i);
                                 releaseData(i);
                             }
-                            enemies2 = null;
+                            roomCreatures = null;
                             releaseSprites();
                             mapId = stageRooms[stage][room * 3];
                             tileSetIndex = mapIndex(stage, mapId);
@@ -2304,7 +2304,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 game.Actor.setPosition(player, tileWidth * 6, tileHeight * 5);
                             }
                             player.dir = 1;
-                            camera2 = computeCameraFor(player);
+                            cameraPosition = computeCameraFor(player);
                             updateCamera();
                             loadArrowSprites();
                             loadRoomNpcs();
@@ -2321,8 +2321,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                     }
                                 }
                             }
-                            bullets = null;
-                            bullets = spawnUnits(room, actorTable[stage]);
+                            roomPickups = null;
+                            roomPickups = spawnUnits(room, actorTable[stage]);
                             decor = buildSprites(room, itemTable[stage]);
                             gameVars[35] = 0;
                             gameVars[86] = 0;
@@ -2371,17 +2371,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
             }
         }
         updateAnimation((Unit) player);
-        updateUnits(bullets);
+        updateUnits(roomPickups);
         updateUnits(decor);
         triggerEvents(decor, itemTable[stage]);
-        collectItems(bullets, actorTable[stage]);
+        collectItems(roomPickups, actorTable[stage]);
         updateScroll(player, 0, 0, 3, 3);
         updatePlayerState();
         updateVertical(player);
         runScript(player, null);
         updateHorizontal(player);
         // The camera follows the player with the shake offset added; the offset is consumed here.
-        updateHitboxes(player, camera2[0] + gameVars[19], camera2[1] + gameVars[20]);
+        updateHitboxes(player, cameraPosition[0] + gameVars[19], cameraPosition[1] + gameVars[20]);
         spawnUnitEffects(player);
         checkHits(player);
         if (!player.toggles[0]) {
@@ -2395,7 +2395,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         moveFloaters();
         // Enemies respawn when there is no event, or when the event creature is missing or
         // inactive. For event rooms, respawn waits gameVars[62] frames; room changes set that to 5.
-        if (gameVars[22] < 0 || gameVars[22] >= 0 && (enemies2 == null || enemies2 != null && !enemies2[0].active)) {
+        if (gameVars[22] < 0 || gameVars[22] >= 0 && (roomCreatures == null || roomCreatures != null && !roomCreatures[0].active)) {
             if (gameVars[22] >= 0) {
                 if (gameVars[62] <= 0) {
                     checkTileCollision(room);
@@ -2616,7 +2616,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if (flags[0] == 0 && gameVars[71] == 1) {
             gameVars[71] = 0;
             clearOverlay();
-            setupSprite(camera, 7, 4, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+            setupSprite(overlaySprite, 7, 4, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
             resetCellFlags();
             locked = true;
             setFlags(flags, 25);
@@ -2673,35 +2673,35 @@ public class BattleScreen extends BaseScreen implements Updatable {
 	
 	private void updateEnemies()
 	{
-		if(enemies2!=null)
-			for(int i=0; i<enemies2.length; i++)
-				if(enemies2[i]!=null)
+		if(roomCreatures!=null)
+			for(int i=0; i<roomCreatures.length; i++)
+				if(roomCreatures[i]!=null)
 				{
-					if(enemies2[i].mode==0)
-					updateAnimation((Unit) enemies2[i]);
+					if(roomCreatures[i].mode==0)
+					updateAnimation((Unit) roomCreatures[i]);
 					
 					// Behaviour codes 1-10 go to the state update and 11-19 to the action update;
 					// any other code, including 0, gets neither.
-					if(enemies2[i].frameSet>=1 && enemies2[i].frameSet<=10)
-						updateActorState(enemies2[i]);
-					else if(enemies2[i].frameSet>=11 && enemies2[i].frameSet<=19)
-						updateAction(enemies2[i]);
+					if(roomCreatures[i].frameSet>=1 && roomCreatures[i].frameSet<=10)
+						updateActorState(roomCreatures[i]);
+					else if(roomCreatures[i].frameSet>=11 && roomCreatures[i].frameSet<=19)
+						updateAction(roomCreatures[i]);
 					
 					// Movement runs only while steps remain and the wait timer has run out, so a
 					// nonzero waitCounter freezes the enemy in place.
-					if(enemies2[i].speeds[0]>0 && enemies2[i].waitCounter==0)
-						moveTowards((Actor) enemies2[i]);
+					if(roomCreatures[i].speeds[0]>0 && roomCreatures[i].waitCounter==0)
+						moveTowards((Actor) roomCreatures[i]);
 					
 					// Camera offset is applied after movement so the drawn position matches this
 					// frame's world position.
-					updateHitboxes(enemies2[i], camera2[0], camera2[1]);
-					spawnUnitEffects((Actor) enemies2[i]);
-					checkHits(enemies2[i]);
+					updateHitboxes(roomCreatures[i], cameraPosition[0], cameraPosition[1]);
+					spawnUnitEffects((Actor) roomCreatures[i]);
+					checkHits(roomCreatures[i]);
 					
 					// The grid is updated before it is handled, so handling sees this frame's cell
 					// for the enemy.
-					updateUnitGrid(enemies2[i]);
-					handleUnitGrid(enemies2[i]);
+					updateUnitGrid(roomCreatures[i]);
+					handleUnitGrid(roomCreatures[i]);
 				}
 	}
 	
@@ -3677,9 +3677,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 // ids cycle through 20..29.
                                 for (int n = 0; n < weaponTable[player.kind][5]; n++) {
                                     player.params[8] = cycleValue(player.params[8], 1, 20, 29);
-                                    buffer = randomPointIn(bounds);
-                                    setupSprite(entity, player.params[8], weaponTable[player.kind][10], buffer[0],
-                                            buffer[1], player.dir, 0, 1, 1, -1, 0, 1);
+                                    effectPoint = randomPointIn(bounds);
+                                    setupSprite(entity, player.params[8], weaponTable[player.kind][10], effectPoint[0],
+                                            effectPoint[1], player.dir, 0, 1, 1, -1, 0, 1);
                                 }
                             }
                         } else if (entity.frameSet >= 11 && entity.frameSet <= 19) {
@@ -3691,7 +3691,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                         1, 14, 21);
                                 bounds = getBounds(entity);
                                 gameVars[89] = cycleValue(gameVars[89], 1, 22, 25);
-                                setupSprite(bonusSprite, gameVars[89], 45 + pickWeighted(effectOffsets),
+                                setupSprite(effectSprite, gameVars[89], 45 + pickWeighted(effectOffsets),
                                         bounds[0] + (bounds[2] >> 1), bounds[1] - (bounds[3] >> 1), 1, 26, 1, 1, -1,
                                         0, 1);
                                 // Only starts the countdown in gameVars[55] when none is running,
@@ -3832,9 +3832,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         // freshly computed attack box.
                         for (int n = 0; n < 3; n++) {
                             bounds = getBounds(entity);
-                            buffer = randomPointIn(bounds);
+                            effectPoint = randomPointIn(bounds);
                             gameVars[89] = cycleValue(gameVars[89], 1, 22, 25);
-                            setupSprite(bonusSprite, gameVars[89], 16, buffer[0], buffer[1], 1, 26, 1, 1, -1, 0, 1);
+                            setupSprite(effectSprite, gameVars[89], 16, effectPoint[0], effectPoint[1], 1, 26, 1, 1, -1, 0, 1);
                         }
                     }
                     // Advancing here, after the trigger checks, means each trigger frame fires
@@ -4482,7 +4482,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if (sprite[8] > 0) {
             host.drawEntity(sprite, x, y, 1, 
             		images, roleModules,
-                    roleFrames, actionData, camera2[0] + gameVars[19], camera2[1] + gameVars[20]);
+                    roleFrames, actionData, cameraPosition[0] + gameVars[19], cameraPosition[1] + gameVars[20]);
         }
     }
 
@@ -4727,11 +4727,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
         int activeCount = 0;
         int[][] posList = (int[][]) null;
 
-		if (enemies2 != null && enemies2.length > 0) {
-		    for (int i = 0; i < enemies2.length; i++) {
-                if (enemies2[i].active && !enemies2[i].toggles[0]) {
-                    int w = frameBounds[enemies2[i].frameSet][enemies2[i].frameIndex[0]][2] - frameBounds[enemies2[i].frameSet][enemies2[i].frameIndex[0]][0];
-                    int h = frameBounds[enemies2[i].frameSet][enemies2[i].frameIndex[0]][3] - frameBounds[enemies2[i].frameSet][enemies2[i].frameIndex[0]][1];
+		if (roomCreatures != null && roomCreatures.length > 0) {
+		    for (int i = 0; i < roomCreatures.length; i++) {
+                if (roomCreatures[i].active && !roomCreatures[i].toggles[0]) {
+                    int w = frameBounds[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][2] - frameBounds[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][0];
+                    int h = frameBounds[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][3] - frameBounds[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][1];
                     if (w == 0 || h == 0) {
                         continue;
                     }
@@ -4740,17 +4740,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
             }
             posList = new int[activeCount][2];
             int fill = 0;
-            for (int i = 0; i < enemies2.length; i++) {
-                if (!enemies2[i].active || enemies2[i].toggles[0]) {
+            for (int i = 0; i < roomCreatures.length; i++) {
+                if (!roomCreatures[i].active || roomCreatures[i].toggles[0]) {
                     continue;
                 }
-                int w = frameBounds[enemies2[i].frameSet][enemies2[i].frameIndex[0]][2] - frameBounds[enemies2[i].frameSet][enemies2[i].frameIndex[0]][0];
-                int h = frameBounds[enemies2[i].frameSet][enemies2[i].frameIndex[0]][3] - frameBounds[enemies2[i].frameSet][enemies2[i].frameIndex[0]][1];
+                int w = frameBounds[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][2] - frameBounds[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][0];
+                int h = frameBounds[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][3] - frameBounds[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][1];
                 if (w == 0 || h == 0) {
                     continue;
                 }
-                posList[fill][0] = enemies2[i].posX;
-                posList[fill][1] = enemies2[i].posY;
+                posList[fill][0] = roomCreatures[i].posX;
+                posList[fill][1] = roomCreatures[i].posY;
                 fill++;
             }
         }
@@ -4765,12 +4765,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
     // 根据攻击方类型对目标进行攻击判定
     private void checkHits(Actor actor) {
 		if (actor.frameSet == 0) {
-            if (enemies2 != null) {
-                for (int i = 0; i < enemies2.length; i++) {
+            if (roomCreatures != null) {
+                for (int i = 0; i < roomCreatures.length; i++) {
                     // 怪物处于状态 9（11-19 类为 10）时不受攻击
-                    if ((enemies2[i].frameSet >= 1 && enemies2[i].frameSet <= 10 && enemies2[i].link[0] != 9) || (enemies2[i].frameSet >= 11 && enemies2[i].frameSet <= 19 && enemies2[i].link[0] != 10)) {
-                        applyAttack(2, actor, enemies2[i]);
-                        applyAttack(1, actor, enemies2[i]);
+                    if ((roomCreatures[i].frameSet >= 1 && roomCreatures[i].frameSet <= 10 && roomCreatures[i].link[0] != 9) || (roomCreatures[i].frameSet >= 11 && roomCreatures[i].frameSet <= 19 && roomCreatures[i].link[0] != 10)) {
+                        applyAttack(2, actor, roomCreatures[i]);
+                        applyAttack(1, actor, roomCreatures[i]);
                     }
                 }
             }
@@ -4778,10 +4778,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
             if (player.link[0] != 15) {
                 applyAttack(5, actor, player);
             }
-            if (enemies2 != null) {
-                for (int i = 0; i < enemies2.length; i++) {
-                    if ((enemies2[i].frameSet >= 1 && enemies2[i].frameSet <= 10 && enemies2[i].link[0] != 9) || (enemies2[i].frameSet >= 11 && enemies2[i].frameSet <= 19 && enemies2[i].link[0] != 10 && enemies2[i].link[0] != 11)) {
-                        applyAttack(5, actor, enemies2[i]);
+            if (roomCreatures != null) {
+                for (int i = 0; i < roomCreatures.length; i++) {
+                    if ((roomCreatures[i].frameSet >= 1 && roomCreatures[i].frameSet <= 10 && roomCreatures[i].link[0] != 9) || (roomCreatures[i].frameSet >= 11 && roomCreatures[i].frameSet <= 19 && roomCreatures[i].link[0] != 10 && roomCreatures[i].link[0] != 11)) {
+                        applyAttack(5, actor, roomCreatures[i]);
                     }
                 }
             }
@@ -4821,7 +4821,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             // is offset 30 upward and uses the box's direction for flipping.
                             host.drawFrames(images[box[11]], roleFrames[box[11]][actionData[box[11]][box[7]][box[6]][1]], box[3] + 0,
                                     box[4] - 30, 1,
-                                    roleModules[box[11]], (byte) box[5], camera2[0] + gameVars[19], camera2[1] + gameVars[20], box[11]);
+                                    roleModules[box[11]], (byte) box[5], cameraPosition[0] + gameVars[19], cameraPosition[1] + gameVars[20], box[11]);
 
                         }
                     }
@@ -4906,9 +4906,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
 											r[ 0 ] = bounds[ 0 ] + ( bounds[ 2 ] >> 1 ) - 30;
 											r[ 1 ] = bounds[ 1 ] - ( bounds[ 3 ] >> 1 ) + 30;
 											r[ 2 ] = r[ 3 ] = 60;
-											buffer = randomPointIn( r );
-											t[ 1 ] = buffer[ 0 ];
-											t[ 2 ] = buffer[ 1 ];
+											effectPoint = randomPointIn( r );
+											t[ 1 ] = effectPoint[ 0 ];
+											t[ 2 ] = effectPoint[ 1 ];
 											
 											actionData[ t[ 11 ] ][ t[ 7 ] ][ actionData[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 1;
 										break;
@@ -5249,8 +5249,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
 									locked = true;
 									// Camera cells here use 320 on the vertical axis, not the 260
 									// used for room cells.
-									gameVars[ 17 ] = ( short )( camera2[ 0 ] / 240 + stageRooms[ stage ][ id * 3 + 1  ] );
-									gameVars[ 18 ] = ( short )( camera2[ 1 ] / 320 + stageRooms[ stage ][ id * 3 + 2 ] );
+									gameVars[ 17 ] = ( short )( cameraPosition[ 0 ] / 240 + stageRooms[ stage ][ id * 3 + 1  ] );
+									gameVars[ 18 ] = ( short )( cameraPosition[ 1 ] / 320 + stageRooms[ stage ][ id * 3 + 2 ] );
 									setState( state, 22 );
 									
 									return;
@@ -5996,8 +5996,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         c.toggles[12] = false;
 
-        // buffer holds the screen point where the damage numbers are drawn, taken from lastHit.
-        buffer = randomPointIn(lastHit);
+        // effectPoint holds the screen point where the damage numbers are drawn, taken from lastHit.
+        effectPoint = randomPointIn(lastHit);
 
         gameVars[ 80 ] = cycleValue( gameVars[ 80 ], 1, 0, 1 );
         if ( gameVars[ 5 ] == 0 ) {
@@ -6031,9 +6031,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                  }
                 int per_hp = ( int ) temp * 100 / c.health[ 0 ];
                  if ( per_hp < 1 ) {
-                     setupSprite( bonusSprite, gameVars[ 80 ],  21, buffer[ 0 ], buffer[ 1 ], c.dir, 26, 1, 1, -1, 0, 1 );
+                     setupSprite( effectSprite, gameVars[ 80 ],  21, effectPoint[ 0 ], effectPoint[ 1 ], c.dir, 26, 1, 1, -1, 0, 1 );
                  } else if ( per_hp >= 1 ) {
-                     setupSprite( bonusSprite, gameVars[ 80 ],  19, buffer[ 0 ], buffer[ 1 ], c.dir, 26, 1, 1, -1, 0, 1 );
+                     setupSprite( effectSprite, gameVars[ 80 ],  19, effectPoint[ 0 ], effectPoint[ 1 ], c.dir, 26, 1, 1, -1, 0, 1 );
                  }
              } else if ( c.frameSet >= 1 && c.frameSet <= 19 ) {
                  if ( c.activated ) {
@@ -6073,15 +6073,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
                          temp = 9999;
                      }
                      if ( c.toggles[ 12 ] ) {
-                         setupSprite( bonusSprite, gameVars[ 80 ],  20, buffer[ 0 ], buffer[ 1 ], player.drawX <= c.drawX?  1 : 2, 26, 1, 1, -1, 0, 1);
+                         setupSprite( effectSprite, gameVars[ 80 ],  20, effectPoint[ 0 ], effectPoint[ 1 ], player.drawX <= c.drawX?  1 : 2, 26, 1, 1, -1, 0, 1);
                      } else {
-                         setupSprite( bonusSprite, gameVars[ 80 ],  19, buffer[ 0 ], buffer[ 1 ], player.drawX <= c.drawX?  1 : 2, 26, 1, 1, -1, 0, 1);
+                         setupSprite( effectSprite, gameVars[ 80 ],  19, effectPoint[ 0 ], effectPoint[ 1 ], player.drawX <= c.drawX?  1 : 2, 26, 1, 1, -1, 0, 1);
                      }
                  }
              }
          } else if ( gameVars[ 5 ] ==  1 ) {
              temp = dmgBase;
-            setupSprite( bonusSprite, gameVars[ 80 ],  19, buffer[ 0 ], buffer[ 1 ], c.dir, 26, 1, 1, -1, 0, 1);
+            setupSprite( effectSprite, gameVars[ 80 ],  19, effectPoint[ 0 ], effectPoint[ 1 ], c.dir, 26, 1, 1, -1, 0, 1);
          }
         // Damage to the player is cut by bonuses[3] percent. Damage dealt heals the player by
         // bonuses[5] percent in HP and half that in mana, capped at the maxima.
@@ -6116,12 +6116,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
          // st[1]. For the player that takes 15.
          st[0] = 0;
          if ( c.frameSet ==  0 ) {
-             drawHitEffect(c, 0, ( int )temp, buffer[ 0 ], buffer[ 1 ] );
+             drawHitEffect(c, 0, ( int )temp, effectPoint[ 0 ], effectPoint[ 1 ] );
          } else if ( c.frameSet >= 1 && c.frameSet <= 19 ) {
              if ( c.toggles[ 12 ] ) {
-                 drawHitEffect( c, 1, ( int )temp, buffer[ 0 ], buffer[ 1 ] );
+                 drawHitEffect( c, 1, ( int )temp, effectPoint[ 0 ], effectPoint[ 1 ] );
              } else {
-                drawHitEffect( c, 0, ( int )temp, buffer[ 0 ], buffer[ 1 ] );
+                drawHitEffect( c, 0, ( int )temp, effectPoint[ 0 ], effectPoint[ 1 ] );
              }
          }
         if(type1 == 0)
@@ -6187,10 +6187,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // Four effect sprites are laid over the hit point. The frame base rotates so overlapping
         // hits use different slots.
         gameVars[ 81 ] = cycleValue( gameVars[ 81 ], 4, 2, 21 );
-        setupSprite(bonusSprite, gameVars[ 81 ] + 0, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
-        setupSprite(bonusSprite, gameVars[ 81 ] + 1, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
-        setupSprite(bonusSprite, gameVars[ 81 ] + 2, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
-        setupSprite(bonusSprite, gameVars[ 81 ] + 3, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
+        setupSprite(effectSprite, gameVars[ 81 ] + 0, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
+        setupSprite(effectSprite, gameVars[ 81 ] + 1, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
+        setupSprite(effectSprite, gameVars[ 81 ] + 2, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
+        setupSprite(effectSprite, gameVars[ 81 ] + 3, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
 
     	int step=8;
     	int wideStep=14;
@@ -6205,7 +6205,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 int div2 = pow10( ( digits ) - pos );
                 f2 = ( short) ( ( dmg % div ) / div2 );
                 f  = ( short) ( 25 + f2 );
-                setupSprite(bonusSprite, gameVars[ 81 ] + pos, f, x + pos * step, y, 1, 26, 1, 1, -1, 0, 1);
+                setupSprite(effectSprite, gameVars[ 81 ] + pos, f, x + pos * step, y, 1, 26, 1, 1, -1, 0, 1);
             }
         }
         if ( type == 1 ) {
@@ -6213,7 +6213,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             for ( int pos = 0; pos < digits; pos += 1 ) {
                 f2 = ( short) ( dmg % pow10( ( digits ) + 1 - pos ) / pow10( ( digits ) - pos ) );
                 f = ( short) ( 35 + f2 );
-                setupSprite(bonusSprite, gameVars[ 81 ] + pos, f, x + pos * wideStep, y, 1, 26, 1, 1, -1, 0, 1);
+                setupSprite(effectSprite, gameVars[ 81 ] + pos, f, x + pos * wideStep, y, 1, 26, 1, 1, -1, 0, 1);
             }
         }
     }
@@ -6364,23 +6364,23 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     /**
-     * Builds items from the room NPC table for the current stage and level; items stays null when
+     * Builds roomNpcs from the room NPC table for the current stage and level; roomNpcs stays null when
      * no row matches level.
      */
     private void loadRoomNpcs() {
         if (roomNpcData == null)
             roomNpcData = GameUtils.loadData("/data/data/roomnpcdata.mid");
 
-        items = null;
+        roomNpcs = null;
         // Each row starts with a header whose first byte is the level; the remaining rows are
         // {tileX, tileY, id}.
         for (int s = 0; s < roomNpcData[stage].length; s++) {
             if (roomNpcData[stage].length > 0 && roomNpcData[stage][s][0][0] == room) {
                 // The header row is skipped, so a row with only a header gives an empty array.
-                items = new Actor[roomNpcData[stage][s].length - 1];
+                roomNpcs = new Actor[roomNpcData[stage][s].length - 1];
 
                 for (int t = 1; t < roomNpcData[stage][s].length; t++) {
-                    items[t - 1] = createActor(roomNpcData[stage][s][t][2], roomNpcData[stage][s][t][0] * tileWidth, roomNpcData[stage][s][t][1] * tileHeight, 0, 0, 1);
+                    roomNpcs[t - 1] = createActor(roomNpcData[stage][s][t][2], roomNpcData[stage][s][t][0] * tileWidth, roomNpcData[stage][s][t][1] * tileHeight, 0, 0, 1);
                 }
             }
         }
@@ -6390,17 +6390,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     /**
-     * Builds enemies from mapLinks for the current level, picking each one's frame from its
+     * Builds portals from mapLinks for the current level, picking each one's frame from its
      * clearedFlags entry.
      */
     private void loadEnemies() {
-        enemies = null;
+        portals = null;
 
         int frame = 0;
 
         for (int idx = 0; idx < mapLinks[stage].length; idx++) {
             if (mapLinks[stage].length > 0 && mapLinks[stage][idx][0][0] == room) {
-                enemies = new Actor[mapLinks[stage][idx].length - 1];
+                portals = new Actor[mapLinks[stage][idx].length - 1];
                 for (int j = 1; j < mapLinks[stage][idx].length; j++) {
                     if (clearedFlags[mapLinks[stage][idx][j][2]][0] == 1) {
                         // Each id owns 4 frames: +0 when flag 0 is set, +2 when flag 1 is set, +1
@@ -6411,8 +6411,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     } else {
                         frame = 4 * mapLinks[stage][idx][j][2] + 1;
                     }
-                    enemies[j - 1] = createActor(37, mapLinks[stage][idx][j][0] * tileWidth, mapLinks[stage][idx][j][1] * tileHeight, frame, 0, 2);
-                    enemies[j - 1].flags = mapLinks[stage][idx][j][2];
+                    portals[j - 1] = createActor(37, mapLinks[stage][idx][j][0] * tileWidth, mapLinks[stage][idx][j][1] * tileHeight, frame, 0, 2);
+                    portals[j - 1].flags = mapLinks[stage][idx][j][2];
                 }
                 // Records the matched row index in gameVars[50]; when several rows match, the last one
                 // wins.
@@ -6429,13 +6429,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if (monsterData == null)
             monsterData = GameUtils.loadData("/data/data/monsters.mid");
 
-        enemies2 = new Creature[monsterData[stage][room].length];
-        for (int i = 0; i < enemies2.length; i++) {
+        roomCreatures = new Creature[monsterData[stage][room].length];
+        for (int i = 0; i < roomCreatures.length; i++) {
             loadRoleAssets(monsterData[stage][room][i][0]);
             loadRoleImages(monsterData[stage][room][i][0]);
             // Fields 2..7 are tile coordinates scaled by tileWidth or tileHeight, so every stored row needs
             // at least nine entries.
-            enemies2[i] = (Creature) spawnActor(monsterData[stage][room][i][0], monsterData[stage][room][i][1], monsterData[stage][room][i][2] * tileWidth, monsterData[stage][room][i][3] * tileHeight, monsterData[stage][room][i][4] * tileWidth, monsterData[stage][room][i][5] * tileHeight, monsterData[stage][room][i][6] * tileWidth, monsterData[stage][room][i][7] * tileHeight, monsterData[stage][room][i][8]);
+            roomCreatures[i] = (Creature) spawnActor(monsterData[stage][room][i][0], monsterData[stage][room][i][1], monsterData[stage][room][i][2] * tileWidth, monsterData[stage][room][i][3] * tileHeight, monsterData[stage][room][i][4] * tileWidth, monsterData[stage][room][i][5] * tileHeight, monsterData[stage][room][i][6] * tileWidth, monsterData[stage][room][i][7] * tileHeight, monsterData[stage][room][i][8]);
         }
         // The table is released here and reloaded on the next call.
         monsterData = (byte[][][][]) null;
@@ -6478,7 +6478,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             effects = new Unit[count];
             for (int i = 0; i < effects.length; i++) {
                 // Each effect starts at a random spot in a 240 by 260 area from the camera origin.
-                effects[i] = createActor(40, camera2[0] + randomInt(240), camera2[1] + randomInt(260), kind, 0, 0);
+                effects[i] = createActor(40, cameraPosition[0] + randomInt(240), cameraPosition[1] + randomInt(260), kind, 0, 0);
 
                 if (scrollMode == 3) {
                     // In mode 3 each effect gets its own random speed.
@@ -6490,7 +6490,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     /**
-     * Starts a talk with the enemy at index gameVars[48]; that index must be valid in enemies.
+     * Starts a talk with the portal at index gameVars[48]; that index must be valid in portals.
      */
     private void beginTalk() {
         paused = true;
@@ -6509,12 +6509,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
         gameVars[51] = 0;
 
         // step towards the target's center, not its bottom
-        gameVars[52] = (short) ((enemies[gameVars[48]].posX + frameBounds[enemies[gameVars[48]].frameSet][enemies[gameVars[48]].frameIndex[0]][0] - player.posX) / 5);
+        gameVars[52] = (short) ((portals[gameVars[48]].posX + frameBounds[portals[gameVars[48]].frameSet][portals[gameVars[48]].frameIndex[0]][0] - player.posX) / 5);
 
         // A gap of 100 pixels gives a step of 20; integer division drops any remainder.
-        gameVars[53] = (short) ((enemies[gameVars[48]].posY - frameBounds[enemies[gameVars[48]].frameSet][enemies[gameVars[48]].frameIndex[0]][1] - player.posY) / 5);
+        gameVars[53] = (short) ((portals[gameVars[48]].posY - frameBounds[portals[gameVars[48]].frameSet][portals[gameVars[48]].frameIndex[0]][1] - player.posY) / 5);
 
-        setupSprite(enemies[gameVars[48]], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 0, -1, 1, 0);
+        setupSprite(portals[gameVars[48]], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 0, -1, 1, 0);
     }
 
     /**
@@ -6923,17 +6923,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * holds a positive first quest value.
      */
     private void openMenu() {
-        specialSprite = new Unit();
-        specialSprite.matrix = new int[3][12];
-        specialSprite.frameSet = 39;
+        titleMenuSprite = new Unit();
+        titleMenuSprite.matrix = new int[3][12];
+        titleMenuSprite.frameSet = 39;
 
         loadRoleImages(33);
         loadRoleAssets(33);
         clearOverlay();
 
-        setupSprite(specialSprite, 0, 0, gameVars[13], gameVars[14], 1, 33, 1, 1, -1, 0, 0);
-        setupSprite(specialSprite, 1, 1, gameVars[13], gameVars[14], 1, 33, 1, 1, -1, 0, 0);
-        setupSprite(specialSprite, 2, 0, gameVars[13], gameVars[14], 1, 39, 1, 1, -1, 0, 1);
+        setupSprite(titleMenuSprite, 0, 0, gameVars[13], gameVars[14], 1, 33, 1, 1, -1, 0, 0);
+        setupSprite(titleMenuSprite, 1, 1, gameVars[13], gameVars[14], 1, 33, 1, 1, -1, 0, 0);
+        setupSprite(titleMenuSprite, 2, 0, gameVars[13], gameVars[14], 1, 39, 1, 1, -1, 0, 1);
 
         resetCellFlags();
 
@@ -6980,8 +6980,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     gameVars[67] = 3;
                     clearOverlay();
 
-                    setupSprite(camera, 0, 0, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                    setupSprite(camera, 1, 1, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(overlaySprite, 0, 0, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(overlaySprite, 1, 1, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
 
                     setState(state, 4);
                     setFlags(flags, 4);
@@ -7014,20 +7014,20 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                     clearOverlay();
 
-                    setupSprite(camera, 0, 0, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                    setupSprite(camera, 1, 1, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                    setupSprite(camera, 2, 2, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                    setupSprite(camera, 3, 3, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(overlaySprite, 0, 0, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(overlaySprite, 1, 1, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(overlaySprite, 2, 2, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(overlaySprite, 3, 3, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
 
-                    setupSprite(camera, 8, 6, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                    setupSprite(camera, 9, 7, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                    setupSprite(camera, 10, 8, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                    setupSprite(camera, 11, 9, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(overlaySprite, 8, 6, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(overlaySprite, 9, 7, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(overlaySprite, 10, 8, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                    setupSprite(overlaySprite, 11, 9, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
 
                     // Converts the camera position to map cells, 240 pixels wide and 320 high,
                     // plus the level's anchor offset.
-                    gameVars[17] = (short) (camera2[0] / (3 * 80) + stageRooms[stage][3 * room + 1]);
-                    gameVars[18] = (short) (camera2[1] / (4 * 80) + stageRooms[stage][3 * room + 2]);
+                    gameVars[17] = (short) (cameraPosition[0] / (3 * 80) + stageRooms[stage][3 * room + 1]);
+                    gameVars[18] = (short) (cameraPosition[1] / (4 * 80) + stageRooms[stage][3 * room + 2]);
                     break;
 
                 case 31:
@@ -8377,8 +8377,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
     private void updateCamera() {
         
         // The sums are cast to short, so values outside the short range wrap around.
-        gameVars[13] = (short) (camera2[0] + gameVars[19]);
-        gameVars[14] = (short) (camera2[1] + gameVars[20] + 290);
+        gameVars[13] = (short) (cameraPosition[0] + gameVars[19]);
+        gameVars[14] = (short) (cameraPosition[1] + gameVars[20] + 290);
     }
 
 
@@ -8386,36 +8386,36 @@ public class BattleScreen extends BaseScreen implements Updatable {
     private void drawSprites() {
         int i = 0, k = 0;
         if (state[0] == 4 && flags[0] == 1) {
-            if (specialSprite != null) {
-                for (i = 0; i < specialSprite.matrix.length; i++)
-                    advanceFrame(specialSprite.matrix[i], specialSprite);
+            if (titleMenuSprite != null) {
+                for (i = 0; i < titleMenuSprite.matrix.length; i++)
+                    advanceFrame(titleMenuSprite.matrix[i], titleMenuSprite);
             }
         }
-        // The camera sprite also animates while the active unit's type is 43 or lower.
+        // overlaySprite also animates while the active unit's type is 43 or lower.
         if (flags[0] != 0 || (activeEvent[0] != 0 && eventDefinitions[activeEvent[0]][3] <= 43)) {
-            if (camera != null && images[26] != null) {
-                for (i = 0; i < camera.matrix.length; i++)
-                    advanceFrame(camera.matrix[i], camera);
+            if (overlaySprite != null && images[26] != null) {
+                for (i = 0; i < overlaySprite.matrix.length; i++)
+                    advanceFrame(overlaySprite.matrix[i], overlaySprite);
             }
         }
         if (bowSprite != null && images[26] != null) {
             for (i = 0; i < bowSprite.matrix.length; i++)
                 advanceFrame(bowSprite.matrix[i], bowSprite);
         }
-        if (bonusSprite != null) {
-            for (i = 0; i < bonusSprite.matrix.length; i++)
-                advanceFrame(bonusSprite.matrix[i], bonusSprite);
+        if (effectSprite != null) {
+            for (i = 0; i < effectSprite.matrix.length; i++)
+                advanceFrame(effectSprite.matrix[i], effectSprite);
         }
-        if (items != null) {
-            for (i = 0; i < items.length; i++) {
-                for (k = 0; k < items[i].matrix.length; k++)
-                    advanceFrame(items[i].matrix[k], items[i]);
+        if (roomNpcs != null) {
+            for (i = 0; i < roomNpcs.length; i++) {
+                for (k = 0; k < roomNpcs[i].matrix.length; k++)
+                    advanceFrame(roomNpcs[i].matrix[k], roomNpcs[i]);
             }
         }
-        if (enemies != null) {
-            for (i = 0; i < enemies.length; i++) {
-                for (k = 0; k < enemies[i].matrix.length; k++)
-                    advanceFrame(enemies[i].matrix[k], enemies[i]);
+        if (portals != null) {
+            for (i = 0; i < portals.length; i++) {
+                for (k = 0; k < portals[i].matrix.length; k++)
+                    advanceFrame(portals[i].matrix[k], portals[i]);
             }
         }
     }
@@ -8426,20 +8426,20 @@ public class BattleScreen extends BaseScreen implements Updatable {
             for (i = 0; i < player.matrix.length; i++)
                 advanceFrame(player.matrix[i], player);
         }
-        if (enemies2 != null) {
-            for (i = 0; i < enemies2.length; i++) {
-                if (enemies2[i] != null && enemies2[i].matrix != null) {
-                    for (k = 0; k < enemies2[i].matrix.length; k++)
-                        advanceFrame(enemies2[i].matrix[k], enemies2[i]);
+        if (roomCreatures != null) {
+            for (i = 0; i < roomCreatures.length; i++) {
+                if (roomCreatures[i] != null && roomCreatures[i].matrix != null) {
+                    for (k = 0; k < roomCreatures[i].matrix.length; k++)
+                        advanceFrame(roomCreatures[i].matrix[k], roomCreatures[i]);
                 }
-                // This dereferences enemies2[i] without the null check used just above, so every
+                // This dereferences roomCreatures[i] without the null check used just above, so every
                 // slot must be filled.
-                if (enemies2[i].children != null) {
-                    for (j = 0; j < enemies2[i].children.length; j++) {
-                        if (enemies2[i].children[j] != null) {
-                            for (k = 0; k < enemies2[i].children[j].length; k++) {
-                                if (enemies2[i].children[j][k] != null)
-                                    advanceFrame(enemies2[i].children[j][k].matrix[0], enemies2[i].children[j][k]);
+                if (roomCreatures[i].children != null) {
+                    for (j = 0; j < roomCreatures[i].children.length; j++) {
+                        if (roomCreatures[i].children[j] != null) {
+                            for (k = 0; k < roomCreatures[i].children[j].length; k++) {
+                                if (roomCreatures[i].children[j][k] != null)
+                                    advanceFrame(roomCreatures[i].children[j][k].matrix[0], roomCreatures[i].children[j][k]);
                             }
                         }
                     }
@@ -8487,7 +8487,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         gameVars[47] = 1;
                         gameVars[68] = 5;
                         clearOverlay();
-                        setupSprite(camera, 7, 4, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                        setupSprite(overlaySprite, 7, 4, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                     }
                 } else if (flags[0] == 28) {
                     // The bow result applies only to animations 23 to 25 of set 28, and only
@@ -8673,8 +8673,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
         player.mana[1] = tmp[a++];
         player.reward[0] = tmp[a++];
         player.startPos[0] = tmp[a++];
-        camera2[0] = tmp[a++];
-        camera2[1] = tmp[a++];
+        cameraPosition[0] = tmp[a++];
+        cameraPosition[1] = tmp[a++];
         player.dir = (byte) tmp[a++];
         a = unpackItems(tmp, a, dropTables);
         a = unpackGrid(tmp, a, stageMarks);
@@ -8743,8 +8743,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
         tmp[a++] = player.mana[1];
         tmp[a++] = player.reward[0];
         tmp[a++] = player.startPos[0];
-        tmp[a++] = camera2[0];
-        tmp[a++] = camera2[1];
+        tmp[a++] = cameraPosition[0];
+        tmp[a++] = cameraPosition[1];
         tmp[a++] = player.dir;
         a = packItems(tmp, a, dropTables);
         a = packGrid(tmp, a, stageMarks);
@@ -8901,14 +8901,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     private void checkTriggers() {
-        if (items != null) {
-            for (int i = 0; i < items.length; i++) {
-                if (items[i] != null) {
-                    if (items[i].mode == 0)
-                        updateAnimation(items[i]);
-                    int[] box = getBounds(items[i]);
+        if (roomNpcs != null) {
+            for (int i = 0; i < roomNpcs.length; i++) {
+                if (roomNpcs[i] != null) {
+                    if (roomNpcs[i].mode == 0)
+                        updateAnimation(roomNpcs[i]);
+                    int[] box = getBounds(roomNpcs[i]);
                     int[] playerBox = getBounds((Unit) player);
-                    if (items[i].frameSet == 29) {
+                    if (roomNpcs[i].frameSet == 29) {
                         if (gameVars[35] == 0) {
                             // A result below 3000 counts as near. The same limit is used in the
                             // enemy checks.
@@ -8917,7 +8917,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 // is cleared only after the player moves out of range.
                                 if (gameVars[86] == 0 && player.startPos[0] >= 100) {
                                     clearOverlay();
-                                    setupSprite(camera, 7, 4, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                    setupSprite(overlaySprite, 7, 4, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                                     resetCellFlags();
                                     cancelQueued();
                                     locked = true;
@@ -8930,27 +8930,27 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 gameVars[86] = 0;
                             }
                         }
-                    } else if (items[i].frameSet == 30) {
+                    } else if (roomNpcs[i].frameSet == 30) {
                         if (rectOverlap(box[0], box[1], box[2], box[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3], 4) < 3000) {
                             // The first visit also queues event 54. Later visits only restart the
                             // effect, and only once per approach through gameVars[36].
                             if (titleValues[16] == 0) {
                                 gameVars[36] = 1;
                                 gameVars[37] = 1;
-                                setAnimation(items[i], 1, 0);
-                                setupSprite(items[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 1, -1, 1, 0);
+                                setAnimation(roomNpcs[i], 1, 0);
+                                setupSprite(roomNpcs[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 1, -1, 1, 0);
                                 queueEvent(54);
                             } else if (gameVars[36] == 0) {
                                 gameVars[36] = 1;
                                 gameVars[37] = 1;
-                                setAnimation(items[i], 1, 0);
-                                setupSprite(items[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 1, -1, 1, 0);
+                                setAnimation(roomNpcs[i], 1, 0);
+                                setupSprite(roomNpcs[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 1, -1, 1, 0);
                             }
                         } else {
                             gameVars[36] = 0;
                             gameVars[37] = 0;
-                            setAnimation(items[i], 0, 0);
-                            setupSprite(items[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 0, -1, 1, 0);
+                            setAnimation(roomNpcs[i], 0, 0);
+                            setupSprite(roomNpcs[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 0, -1, 1, 0);
                         }
                     }
                 }
@@ -8970,14 +8970,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         // floater's sizes[0].
                         effects[i].posY += 2;
                         // wrap around the visible area
-                        if (effects[i].posX <= camera2[0] - 10) {
-                            effects[i].posX = camera2[0] + 240 + 10;
-                        } else if (effects[i].posX >= camera2[0] + 240 + 10) {
-                            effects[i].posX = camera2[0] - 10;
-                        } else if (effects[i].posY >= camera2[1] + 260 + 10) {
-                            effects[i].posY = camera2[1] - 10;
-                        } else if (effects[i].posY <= camera2[1] - 10) {
-                            effects[i].posY = camera2[1] + 260 + 10;
+                        if (effects[i].posX <= cameraPosition[0] - 10) {
+                            effects[i].posX = cameraPosition[0] + 240 + 10;
+                        } else if (effects[i].posX >= cameraPosition[0] + 240 + 10) {
+                            effects[i].posX = cameraPosition[0] - 10;
+                        } else if (effects[i].posY >= cameraPosition[1] + 260 + 10) {
+                            effects[i].posY = cameraPosition[1] - 10;
+                        } else if (effects[i].posY <= cameraPosition[1] - 10) {
+                            effects[i].posY = cameraPosition[1] + 260 + 10;
                         }
                         updateAnimation(effects[i]);
                     }
@@ -8987,36 +8987,36 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     private void checkEnemies() {
-        if (enemies != null) {
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i] != null && enemies[i].mode == 0)
-                    updateAnimation(enemies[i]);
+        if (portals != null) {
+            for (int i = 0; i < portals.length; i++) {
+                if (portals[i] != null && portals[i].mode == 0)
+                    updateAnimation(portals[i]);
             }
-            // Animations are advanced for all enemies first, so the early return below does not
-            // skip any enemy's animation.
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i] != null) {
-                    int[] box = getBounds(enemies[i]);
+            // Animations are advanced for all portals first, so the early return below does not
+            // skip any portal's animation.
+            for (int i = 0; i < portals.length; i++) {
+                if (portals[i] != null) {
+                    int[] box = getBounds(portals[i]);
                     int[] playerBox = getBounds((Unit) player);
                     // gameVars[49] records that one enemy is already engaged. Only one enemy can be
                     // close at a time, and it is matched by its flags.
                     if (gameVars[49] == 0) {
                         if (rectOverlap(box[0], box[1], box[2], box[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3], 4) < 3000) {
-                            nearbyPortal[0] = enemies[i].flags;
+                            nearbyPortal[0] = portals[i].flags;
                             gameVars[49] = 1;
                             gameVars[48] = (short) i;
-                            setupSprite(enemies[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 1, -1, 1, 0);
-                            setupSprite(enemies[i], 1, 0, enemies[i].posX + 23, enemies[i].posY, 2, 38, 1, 1, 1, 0, 1);
+                            setupSprite(portals[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 1, -1, 1, 0);
+                            setupSprite(portals[i], 1, 0, portals[i].posX + 23, portals[i].posY, 2, 38, 1, 1, 1, 0, 1);
                             // Stops at the first enemy in range, so the lower index wins when
                             // several are close.
                             return;
                         }
                     } else {
-                        if (nearbyPortal[0] == enemies[i].flags) {
+                        if (nearbyPortal[0] == portals[i].flags) {
                             if (rectOverlap(box[0], box[1], box[2], box[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3], 4) >= 3000) {
                                 gameVars[49] = 0;
-                                setupSprite(enemies[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 0, -1, 1, 0);
-                                setupSprite(enemies[i], 1, 2, enemies[i].posX + 23, enemies[i].posY, 2, 38, 1, 1, 3, 0, 1);
+                                setupSprite(portals[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 0, -1, 1, 0);
+                                setupSprite(portals[i], 1, 2, portals[i].posX + 23, portals[i].posY, 2, 38, 1, 1, 3, 0, 1);
                             }
                         }
                     }
@@ -9032,10 +9032,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
             this.setKeyState(-6, 0);
             this.setKeyState(-7, 0);
             this.gameVars[35] = 1;
-            if(this.items != null) {
-               for(int i2 = 0; i2 < this.items.length; ++i2) {
-                  if(this.items[i2].frameSet == 29) {
-                     this.setAnimation(this.items[i2], 1, 1);
+            if(this.roomNpcs != null) {
+               for(int i2 = 0; i2 < this.roomNpcs.length; ++i2) {
+                  if(this.roomNpcs[i2].frameSet == 29) {
+                     this.setAnimation(this.roomNpcs[i2], 1, 1);
                   }
                }
             }
@@ -9088,7 +9088,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
          this.activeEvent[0] = 0;
          // Event 135 is queued only when the first enemy is type 14 with feature 4 still locked,
          // or type 15 with feature 5 still locked.
-         if(this.enemies2 != null && (this.enemies2[0].frameSet == 14 && this.clearedFlags[4][1] == 0 || this.enemies2[0].frameSet == 15 && this.clearedFlags[5][1] == 0)) {
+         if(this.roomCreatures != null && (this.roomCreatures[0].frameSet == 14 && this.clearedFlags[4][1] == 0 || this.roomCreatures[0].frameSet == 15 && this.clearedFlags[5][1] == 0)) {
             this.queueEvent(135);
          }
       }
@@ -9100,14 +9100,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
          this.setKeyState(i1, 0);
          this.resetCellFlags();
          this.clearOverlay();
-         this.setupSprite(this.camera, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-         this.setupSprite(this.camera, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-         this.setupSprite(this.camera, 2, 2, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-         this.setupSprite(this.camera, 3, 3, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-         this.setupSprite(this.camera, 4, 0, this.gameVars[13], this.gameVars[14], 1, 28, 1, 1, -1, 0, 0);
+         this.setupSprite(this.overlaySprite, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+         this.setupSprite(this.overlaySprite, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+         this.setupSprite(this.overlaySprite, 2, 2, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+         this.setupSprite(this.overlaySprite, 3, 3, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+         this.setupSprite(this.overlaySprite, 4, 0, this.gameVars[13], this.gameVars[14], 1, 28, 1, 1, -1, 0, 0);
          // Slot 4 reuses frame 0 with sprite set 28 while every other slot uses set 27; slot 5
          // takes frame 4, so slot indexes and frame indexes differ from here on.
-         this.setupSprite(this.camera, 5, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+         this.setupSprite(this.overlaySprite, 5, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
          this.host.onCursorMoved();
 
          // Each group of three upgrades preselects its highest unlocked one.
@@ -9311,7 +9311,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                      this.cutscene = true;
                      this.activeEvent[0] = 0;
                      this.locked = false;
-                     this.setState(this.enemies2[0].aiState, 6);
+                     this.setState(this.roomCreatures[0].aiState, 6);
                   } else if(this.activeEvent[0] == 56) {
                      this.locked = false;
                      this.setState(this.state, 7);
@@ -9325,12 +9325,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
                      this.locked = false;
                      // The action index is 4 times the level entry's direction value plus 3, so a
                      // value of 2 selects action 11.
-                     this.setAnimation(this.enemies[this.gameVars[48]], 4 * this.mapLinks[this.stage][this.gameVars[50]][this.gameVars[48] + 1][2] + 3, 1);
+                     this.setAnimation(this.portals[this.gameVars[48]], 4 * this.mapLinks[this.stage][this.gameVars[50]][this.gameVars[48] + 1][2] + 3, 1);
                   } else if(this.activeEvent[0] == 57) {
                      this.cutscene = true;
                      this.activeEvent[0] = 0;
                      this.locked = false;
-                     this.setAnimation(this.enemies[this.gameVars[48]], 4 * this.mapLinks[this.stage][this.gameVars[50]][this.gameVars[48] + 1][2] + 3, 1);
+                     this.setAnimation(this.portals[this.gameVars[48]], 4 * this.mapLinks[this.stage][this.gameVars[50]][this.gameVars[48] + 1][2] + 3, 1);
                   } else if(this.activeEvent[0] == 133) {
                      this.activeEvent[0] = 0;
                      // A level entry value of 0 leads to event 136, any other value to event 58.
@@ -9353,12 +9353,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
                      this.setFlags(this.flags, 12);
                      this.resetCellFlags();
                      this.clearOverlay();
-                     this.setupSprite(this.camera, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                     this.setupSprite(this.camera, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                     this.setupSprite(this.camera, 2, 2, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                     this.setupSprite(this.camera, 3, 3, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                     this.setupSprite(this.camera, 4, 0, this.gameVars[13], this.gameVars[14], 1, 28, 1, 1, -1, 0, 0);
-                     this.setupSprite(this.camera, 5, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                     this.setupSprite(this.overlaySprite, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                     this.setupSprite(this.overlaySprite, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                     this.setupSprite(this.overlaySprite, 2, 2, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                     this.setupSprite(this.overlaySprite, 3, 3, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                     this.setupSprite(this.overlaySprite, 4, 0, this.gameVars[13], this.gameVars[14], 1, 28, 1, 1, -1, 0, 0);
+                     this.setupSprite(this.overlaySprite, 5, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                      this.stopMusic();
                      // The extra unit is offered only when slots 3, 4 and 5 are all free and funds
                      // cover the cost of unit type 5 at level 1.
@@ -9381,7 +9381,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                   // Not yet on the last page: the overlay is redrawn for the next page of text.
                   this.gameVars[47] = 0;
                   this.clearOverlay();
-                  this.setupSprite(this.camera, 6, 5, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 1);
+                  this.setupSprite(this.overlaySprite, 6, 5, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 1);
                }
                break;
             case 3:
@@ -9563,8 +9563,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                this.gameVars[40] = (short)((this.texts[2][this.eventDefinitions[this.eventQueue[0]][2]][this.gameVars[43]][0].length() + 1) / (220 / GameUtils.charWidth(Updatable.fonts[0])));
                this.gameVars[47] = 0;
                this.clearOverlay();
-               this.setupSprite(this.camera, 6, 5, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 1);
-               this.setupSprite(this.camera, 7, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+               this.setupSprite(this.overlaySprite, 6, 5, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 1);
+               this.setupSprite(this.overlaySprite, 7, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                break;
             case 2:
                this.gameVars[40] = 1;
@@ -9579,7 +9579,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                this.gameVars[40] = 1;
                this.gameVars[47] = 0;
                this.clearOverlay();
-               this.setupSprite(this.camera, 6, 5, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 1);
+               this.setupSprite(this.overlaySprite, 6, 5, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 1);
                break;
             case 4:
                this.locked = true;
@@ -9595,14 +9595,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
                break;
             case 7:
                this.clearOverlay();
-               this.setupSprite(this.camera, 7, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+               this.setupSprite(this.overlaySprite, 7, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                this.resetCellFlags();
                this.locked = true;
                this.setFlags(this.flags, 23);
                break;
             case 8:
                this.clearOverlay();
-               this.setupSprite(this.camera, 7, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+               this.setupSprite(this.overlaySprite, 7, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                this.resetCellFlags();
                this.locked = true;
                this.setFlags(this.flags, 24);
@@ -9721,10 +9721,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
             if(a1.frameSet == 9) {
                // Type 9 draws its bonus sprite 35 pixels below the top of its bounds; other types
                // draw it at mid height with a random frame from 45 to 49.
-               this.setupSprite(this.bonusSprite, this.gameVars[89], 50, this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] - this.bounds[3] + 35, 1, 26, 1, 1, -1, 0, 1);
+               this.setupSprite(this.effectSprite, this.gameVars[89], 50, this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] - this.bounds[3] + 35, 1, 26, 1, 1, -1, 0, 1);
             } else {
                int i6 = this.randomInt(5) + 45;
-               this.setupSprite(this.bonusSprite, this.gameVars[89], i6, this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] - (this.bounds[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
+               this.setupSprite(this.effectSprite, this.gameVars[89], i6, this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] - (this.bounds[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
             }
          }
       } else if(a1.frameSet >= 11 && a1.frameSet <= 19) {
@@ -10515,12 +10515,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                   lastHit = intersectRect(x1, y1, w1,
                       h1, x2, y2, w2, h2);
-                  buffer = randomPointIn(lastHit);
+                  effectPoint = randomPointIn(lastHit);
 
                   gameVars[81] =
                           cycleValue(gameVars[81], 1, 0, 1);
                   setupSprite(a2, gameVars[81], 19,
-                      (buffer[(0)]), (buffer[(1)]),
+                      (effectPoint[(0)]), (effectPoint[(1)]),
                       player.dir, 26, 1, 1, -1, 0, 1);
                 }
               }
@@ -10602,13 +10602,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                       lastHit = intersectRect(x1, y1,
                           w1, h1, x2, y2, w2, h2);
-                      buffer = randomPointIn(lastHit);
+                      effectPoint = randomPointIn(lastHit);
 
                       gameVars[81] = cycleValue(
                               gameVars[81], 1, 0, 1);
                       setupSprite(a2, gameVars[81], 19,
-                          (buffer[(0)]),
-                          (buffer[(1)]), player.dir,
+                          (effectPoint[(0)]),
+                          (effectPoint[(1)]), player.dir,
                           26, 1, 1, -1, 0, 1);
                     }
                   }
@@ -10834,7 +10834,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             this.locked = true;
             this.stageIndex = stageIndex;
             this.clearOverlay();
-            this.setupSprite(this.camera, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+            this.setupSprite(this.overlaySprite, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
         } else if (stageIndex == 0) {
             this.cancelQueued();
             if (stringTable == null) {
@@ -10847,8 +10847,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
             setFlags(this.flags, 30);
             this.resetCellFlags();
             this.clearOverlay();
-            this.setupSprite(this.camera, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-            this.setupSprite(this.camera, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+            this.setupSprite(this.overlaySprite, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+            this.setupSprite(this.overlaySprite, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
             this.stopMusic();
         } else if (stageIndex == 5) {
             this.cancelQueued();
@@ -10857,12 +10857,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
             setFlags(this.flags, 12);
             this.resetCellFlags();
             this.clearOverlay();
-            this.setupSprite(this.camera, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-            this.setupSprite(this.camera, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-            this.setupSprite(this.camera, 2, 2, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-            this.setupSprite(this.camera, 3, 3, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-            this.setupSprite(this.camera, 4, 0, this.gameVars[13], this.gameVars[14], 1, 28, 1, 1, -1, 0, 0);
-            this.setupSprite(this.camera, 5, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+            this.setupSprite(this.overlaySprite, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+            this.setupSprite(this.overlaySprite, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+            this.setupSprite(this.overlaySprite, 2, 2, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+            this.setupSprite(this.overlaySprite, 3, 3, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+            this.setupSprite(this.overlaySprite, 4, 0, this.gameVars[13], this.gameVars[14], 1, 28, 1, 1, -1, 0, 0);
+            this.setupSprite(this.overlaySprite, 5, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
             this.stopMusic();
             // When no items of kinds 3, 4 or 5 are held and the player can afford one, an item is
             // preselected in the current cell and the phase moves to 1.
@@ -11011,12 +11011,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 setFlags(this.flags, 12);
                                 this.resetCellFlags();
                                 this.clearOverlay();
-                                this.setupSprite(this.camera, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                                this.setupSprite(this.camera, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                                this.setupSprite(this.camera, 2, 2, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                                this.setupSprite(this.camera, 3, 3, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                                this.setupSprite(this.camera, 4, 0, this.gameVars[13], this.gameVars[14], 1, 28, 1, 1, -1, 0, 0);
-                                this.setupSprite(this.camera, 5, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                this.setupSprite(this.overlaySprite, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                this.setupSprite(this.overlaySprite, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                this.setupSprite(this.overlaySprite, 2, 2, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                this.setupSprite(this.overlaySprite, 3, 3, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
+                                this.setupSprite(this.overlaySprite, 4, 0, this.gameVars[13], this.gameVars[14], 1, 28, 1, 1, -1, 0, 0);
+                                this.setupSprite(this.overlaySprite, 5, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                                 this.stopMusic();
                                 if (this.itemCounts[3] == 0 && this.itemCounts[4] == 0 && this.itemCounts[5] == 0) {
                                     if (this.player.startPos[0] >= this.costOf((byte) 5, 1)) {
@@ -11565,10 +11565,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
         return random.nextInt() % n;
     }
 
-    /** Stops every overlay row of camera before new rows are placed. */
+    /** Stops every overlay row of overlaySprite before new rows are placed. */
     public void clearOverlay() {
-        for (int i = 0; i < camera.matrix.length; i++) {
-            camera.matrix[i][8] = 0;
+        for (int i = 0; i < overlaySprite.matrix.length; i++) {
+            overlaySprite.matrix[i][8] = 0;
         }
     }
 

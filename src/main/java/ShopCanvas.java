@@ -203,11 +203,11 @@ public class ShopCanvas extends Canvas implements Runnable {
     }
 
     int camX() {
-        return screen.camera2[0] + screen.gameVars[19];
+        return screen.cameraPosition[0] + screen.gameVars[19];
     }
 
     int camY() {
-        return screen.camera2[1] + screen.gameVars[20];
+        return screen.cameraPosition[1] + screen.gameVars[20];
     }
 
     /** One sprite frame with its anchor at screen (sx, sy). */
@@ -251,14 +251,14 @@ public class ShopCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Black screen (state 4) or a framed box over the world (state 7), camera rows, title. */
-    void panel(String title, Unit camera) {
+    /** Black screen (state 4) or a framed box over the world (state 7), overlaySprite's rows, title. */
+    void panel(String title, Unit overlaySprite) {
         if (screen.state[0] == 7) {
             box(10, 40, 220, 240);
         } else {
             fillRect(0, 0, 240, 320, 0);
         }
-        rows(camera);
+        rows(overlaySprite);
         text(title, 120, 46, WHITE, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -298,9 +298,9 @@ public class ShopCanvas extends Canvas implements Runnable {
         g.fillRect(x, y, max > 0 ? Math.max(0, Math.min(w, w * value / max)) : 0, h);
     }
 
-    void tabs(byte[] tabs, int current, Unit camera) {
+    void tabs(byte[] tabs, int current, Unit overlaySprite) {
         fillRect(0, 0, 240, 320, 0);
-        rows(camera);
+        rows(overlaySprite);
         for (int i = 0, n = len(tabs); i < n; i++) {
             text(label(null, tabs[i]), (2 * i + 1) * 120 / n, 8, i == current ? SELECT : WHITE, Graphics.TOP | Graphics.HCENTER);
         }
@@ -342,10 +342,10 @@ public class ShopCanvas extends Canvas implements Runnable {
         text("No", 236, 316, WHITE, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    public void drawSlotMenu(byte[] slotNames, byte[][] cells, int phase, Unit specialSprite, Image[][] images,
+    public void drawSlotMenu(byte[] slotNames, byte[][] cells, int phase, Unit titleMenuSprite, Image[][] images,
                              short[][][][] frames, short[][][] modules) {
         fillRect(0, 0, 240, 320, 0);
-        rows(specialSprite);
+        rows(titleMenuSprite);
         list(slotNames, null, menuRow(cells), null, false, 150);
         if (phase == 1) {
             box(20, 120, 200, 60);
@@ -363,21 +363,21 @@ public class ShopCanvas extends Canvas implements Runnable {
     }
 
     /** Help page (4/4), inn (7/14) or boss intro (7/25), told apart by the screen's flags[0]. */
-    public void drawPanel(Image[][] images, Unit camera, int a, int b, short[][][][] frames, short[][][] modules) {
+    public void drawPanel(Image[][] images, Unit overlaySprite, int a, int b, short[][][][] frames, short[][][] modules) {
         switch (screen.flags[0]) {
             case 4:
-                panel("Help " + (a + 1) + "/" + b, camera);
+                panel("Help " + (a + 1) + "/" + b, overlaySprite);
                 String[][][][] t = screen.texts;
                 if (t != null && t[0] != null && t[0][0] != null && a >= 0 && a < t[0][0].length && t[0][0][a] != null) {
                     wrap(t[0][0][a].length > 0 ? t[0][0][a][0] : null, 20, 70, 20, 200 / GameUtils.charWidth(font()), WHITE);
                 }
                 break;
             case 14:
-                panel("Inn", camera);
+                panel("Inn", overlaySprite);
                 text(a == 2 ? "Rest for 100 gold?" : "Rest and save?", 120, 140, WHITE, Graphics.TOP | Graphics.HCENTER);
                 break;
             default:
-                panel("Boss " + a, camera);
+                panel("Boss " + a, overlaySprite);
                 text("Drop " + label(Updatable.texts[1][0], b + 31), 120, 140, WHITE, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
@@ -389,12 +389,12 @@ public class ShopCanvas extends Canvas implements Runnable {
         text("Back", 236, 316, WHITE, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    public void drawSideTabs(Image[][] images, Unit camera, byte[] gearTabs, int currentSlot,
+    public void drawSideTabs(Image[][] images, Unit overlaySprite, byte[] gearTabs, int currentSlot,
                              short[][][][] frames, short[][][] modules) {
-        tabs(gearTabs, currentSlot, camera);
+        tabs(gearTabs, currentSlot, overlaySprite);
     }
 
-    public void drawGearPage(Image[][] images, Unit camera, int phase, Object slotLevels, byte[] gearList, int cursor,
+    public void drawGearPage(Image[][] images, Unit overlaySprite, int phase, Object slotLevels, byte[] gearList, int cursor,
                              byte[][] cells, ActorConfig player, String[][] labels, short[][][][] frames,
                              short[][][] modules) {
         // the price column is what one costs now (halved once stage 5 is bought)
@@ -412,7 +412,7 @@ public class ShopCanvas extends Canvas implements Runnable {
         money(player);
     }
 
-    public void drawGearDetail(Image[][] images, Unit camera, int phase, Object slotLevels, Object gearLevels,
+    public void drawGearDetail(Image[][] images, Unit overlaySprite, int phase, Object slotLevels, Object gearLevels,
                                Object ownedFlags, Object gearCosts, byte[][] weaponTable, int[] itemCounts, int cursor,
                                byte[][] cells, ActorConfig player, String[][] labels, short[][][][] frames,
                                short[][][] modules) {
@@ -432,9 +432,9 @@ public class ShopCanvas extends Canvas implements Runnable {
         money(player);
     }
 
-    public void drawTabs(Image[][] images, Unit camera, byte[] shopTabs, int currentSlot, short[][][][] frames,
+    public void drawTabs(Image[][] images, Unit overlaySprite, byte[] shopTabs, int currentSlot, short[][][][] frames,
                          short[][][] modules) {
-        tabs(shopTabs, currentSlot, camera);
+        tabs(shopTabs, currentSlot, overlaySprite);
     }
 
     public void drawEntryPage(Image[][] images, Object shopItems, int[] itemCounts, Object itemPrices, byte[] cell,
@@ -443,7 +443,7 @@ public class ShopCanvas extends Canvas implements Runnable {
         money(player);
     }
 
-    public void drawEquipPage(Image[][] images, int cursor, int phase, Unit camera, int[] itemCounts,
+    public void drawEquipPage(Image[][] images, int cursor, int phase, Unit overlaySprite, int[] itemCounts,
                               Object itemPrices, Object ownedFlags, byte[][] cells, ActorConfig player,
                               String[][] labels, short[][][][] frames, short[][][] modules) {
         list(names((byte[]) ownedFlags, 0), labels, sel(cells, 0), null, false, 40);
@@ -453,7 +453,7 @@ public class ShopCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawUpgradePage(Image[][] images, int cursor, Unit camera, Object upgradeLevels, byte[][] cells,
+    public void drawUpgradePage(Image[][] images, int cursor, Unit overlaySprite, Object upgradeLevels, byte[][] cells,
                                 Object slotLevels, String[][] labels, short[][][][] frames, short[][][] modules) {
         int row = sel(cells, 0);
         list(upgradeLevels, labels, row, screen.itemCounts, true, 40);
@@ -461,12 +461,12 @@ public class ShopCanvas extends Canvas implements Runnable {
                 cursor == 2 ? "Use " + label(labels, val(upgradeLevels, row)) + "?" : null);
     }
 
-    public void drawRewardPage(Image[][] images, Unit camera, byte[] rewardList, Object rewardValues, byte[] cell,
+    public void drawRewardPage(Image[][] images, Unit overlaySprite, byte[] rewardList, Object rewardValues, byte[] cell,
                                ActorConfig player, String[][] labels, short[][][][] frames, short[][][] modules) {
         list(rewardList, labels, cell == null || cell.length == 0 ? 0 : cell[0], rewardValues, false, 40);
     }
 
-    public void drawRecordPage(Image[][] images, Unit camera, byte[] recordList, byte[] cell, String[][] labels,
+    public void drawRecordPage(Image[][] images, Unit overlaySprite, byte[] recordList, byte[] cell, String[][] labels,
                                short[][][][] frames, short[][][] modules) {
         list(recordList, labels, cell == null || cell.length == 0 ? 0 : cell[0], null, false, 40);
     }
@@ -477,10 +477,10 @@ public class ShopCanvas extends Canvas implements Runnable {
         wrap(text, (240 - width) / 2, y, lineHeight, width / GameUtils.charWidth(font()), WHITE);
     }
 
-    public void drawResult(Image[][] images, int stageIndex, int stageRemaining, int requestState, Unit camera,
+    public void drawResult(Image[][] images, int stageIndex, int stageRemaining, int requestState, Unit overlaySprite,
                            int[][] stageData, short[][][][] frames, short[][][] modules) {
         String[] states = {"Buy this stage?", "Sending...", "Done", "Failed", "Step done, more needed"};
-        panel(requestState >= 0 && requestState < states.length ? states[requestState] : null, camera);
+        panel(requestState >= 0 && requestState < states.length ? states[requestState] : null, overlaySprite);
         int c = Graphics.TOP | Graphics.HCENTER;
         text("Stage " + stageIndex, 120, 100, WHITE, c);
         text("Steps still needed: " + stageRemaining, 120, 120, WHITE, c);
@@ -489,10 +489,10 @@ public class ShopCanvas extends Canvas implements Runnable {
                 SELECT, c);
     }
 
-    public void drawQuestPage(Image[][] images, byte[] questList, Unit camera, Object rewardValues, int cursor,
+    public void drawQuestPage(Image[][] images, byte[] questList, Unit overlaySprite, Object rewardValues, int cursor,
                               int phase, byte[][] cells, ActorConfig player, String[][] labels, short[][][][] frames,
                               short[][][] modules) {
-        panel("Upgrade", camera);
+        panel("Upgrade", overlaySprite);
         list(questList, labels, sel(cells, 0), rewardValues, false, 70);
         String line = cursor == 2 ? "Buy for " + player.startPos[1] + " gold?"
                 : cursor == 3 ? (phase == 0 ? "Done" : "Not enough gold") : null;
@@ -500,10 +500,10 @@ public class ShopCanvas extends Canvas implements Runnable {
         money(player);
     }
 
-    public void drawBonusPage(Image[][] images, Unit camera, int cursor, byte[][] cells, String[][] stringTable,
+    public void drawBonusPage(Image[][] images, Unit overlaySprite, int cursor, byte[][] cells, String[][] stringTable,
                               int page, int pages, byte[] textIndex, short[][][][] frames, short[][][] modules) {
         // a page shows its number; the list is headed as the pause menu names it (entry 31)
-        panel(cursor == 1 ? "Page " + (page + 1) + "/" + pages : label(null, 31), camera);
+        panel(cursor == 1 ? "Page " + (page + 1) + "/" + pages : label(null, 31), overlaySprite);
         int row = sel(cells, 0);
         if (cursor == 1 && stringTable != null) {
             String[][] all = stringTable;
@@ -525,10 +525,10 @@ public class ShopCanvas extends Canvas implements Runnable {
     }
 
     /** Area map: one 12-px cell per screen; visited rooms filled, exits, player cell and cursor marked. */
-    public void drawMap(Image[][] images, int mode, Unit camera, Object mapImages, byte[] rooms, Object layers,
+    public void drawMap(Image[][] images, int mode, Unit overlaySprite, Object mapImages, byte[] rooms, Object layers,
                         Object tiles, Object mapOffset, int worldX, int worldY, int cellX, int cellY, byte[] marks,
                         byte[][][] extra, short[][][][] frames, short[][][] modules) {
-        panel("Map", camera);
+        panel("Map", overlaySprite);
         int ox = 30, oy = 260, c = 12;
         for (int r = 0; rooms != null && r * 3 + 2 < rooms.length; r++) {
             int map = rooms[r * 3];
@@ -557,9 +557,9 @@ public class ShopCanvas extends Canvas implements Runnable {
         text("Back: menu", 120, 160, WHITE, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public void drawCounter(Image[][] images, Unit camera, int v7, int elapsed, int newRecord,
+    public void drawCounter(Image[][] images, Unit overlaySprite, int v7, int elapsed, int newRecord,
                             short[][][][] frames, short[][][] modules) {
-        panel("Time", camera);
+        panel("Time", overlaySprite);
         int s = elapsed * 80 / 1000;
         text(s / 60 + ":" + (s % 60 < 10 ? "0" : "") + s % 60, 120, 140, WHITE, Graphics.TOP | Graphics.HCENTER);
         if (newRecord == 1) {
@@ -567,17 +567,17 @@ public class ShopCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawPlayerInfo(Image[][] images, Unit camera, ActorConfig player, short[][][][] frames,
+    public void drawPlayerInfo(Image[][] images, Unit overlaySprite, ActorConfig player, short[][][][] frames,
                                short[][][] modules) {
-        panel("Status", camera);
+        panel("Status", overlaySprite);
         stats(player, 80);
         money(player);
     }
 
-    public void drawPlayerStats(Image[][] images, Unit camera, int prevLevel, ActorConfig player, String[][] labels,
+    public void drawPlayerStats(Image[][] images, Unit overlaySprite, int prevLevel, ActorConfig player, String[][] labels,
                                 short[][][][] frames, short[][][] modules) {
         // a hero level-up (gainExperience) keeps the values before it in index 2 of each stat
-        panel("Level up " + (player == null ? prevLevel : val(player.level, 2)) + " > " + (player == null ? 0 : val(player.level, 0)), camera);
+        panel("Level up " + (player == null ? prevLevel : val(player.level, 2)) + " > " + (player == null ? 0 : val(player.level, 0)), overlaySprite);
         stats(player, 80);
         if (player != null) {
             text("was HP " + val(player.health, 2) + " MP " + val(player.mana, 2) + " ATK " + val(player.attack, 2)
@@ -586,7 +586,7 @@ public class ShopCanvas extends Canvas implements Runnable {
     }
 
     /** Popup icon (bowSprite row 5), the dialog frame rows in play, and the text of a dialog event. */
-    public void drawHud(Unit bowSprite, Unit camera, int v77, int v78, int v79, int v47, int v68, int hud,
+    public void drawHud(Unit bowSprite, Unit overlaySprite, int v77, int v78, int v79, int v47, int v68, int hud,
                         byte[][] eventDefinitions, String[][][][] texts, Image[][] images, short[][][][] frames,
                         short[][][] modules) {
         if (screen.state[0] != 7) return;
@@ -595,7 +595,7 @@ public class ShopCanvas extends Canvas implements Runnable {
                     frames, screen.actionData, camX(), camY());
         }
         if (screen.flags[0] != 0) return;
-        rows(camera);
+        rows(overlaySprite);
         if (hud <= 0 || eventDefinitions == null || hud >= eventDefinitions.length || texts == null || screen.gameVars[44] != 1) return;
         int type = eventDefinitions[hud][1], id = eventDefinitions[hud][2], page = screen.gameVars[43];
         if ((type == 1 || type == 3 || type == 4) && texts[2] != null && id >= 0 && id < texts[2].length
@@ -613,7 +613,7 @@ public class ShopCanvas extends Canvas implements Runnable {
         text(normal ? "Area " + (stage + 1) : "...", 120, 8, WHITE, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public void drawStatusPanel(Image[][] images, Unit camera, ActorConfig player, int v47, int v68, int v22,
+    public void drawStatusPanel(Image[][] images, Unit overlaySprite, ActorConfig player, int v47, int v68, int v22,
                                 byte[][] stageEvents, int hud, byte[][] eventDefinitions, String[][][][] texts,
                                 short[][][][] frames, short[][][] modules) {
         if (player == null) return;

@@ -52,7 +52,7 @@ public class NewGameTest {
         assertEquals("stage", 0, Emulator.get("stage"));
         assertEquals("room", 0, Emulator.get("room"));
         assertEquals("on the floor", 20, pos("posY"));
-        assertEquals("camera clamped at the left", 0, ((int[]) Emulator.get("camera2"))[0]);
+        assertEquals("camera clamped at the left", 0, ((int[]) Emulator.get("cameraPosition"))[0]);
 
         assertTrue("jumps", Emulator.pressOn(-1, () -> pos("posY") > 40, 3000));
         Thread.sleep(1500);
@@ -62,7 +62,7 @@ public class NewGameTest {
         assertTrue("room change", Emulator.waitFor(7, 0, 3000));
         assertEquals("next room", 1, Emulator.get("room"));
         assertEquals("entered at the left edge", 14, pos("posX"));
-        assertEquals("camera of the one-screen room", 0, ((int[]) Emulator.get("camera2"))[0]);
+        assertEquals("camera of the one-screen room", 0, ((int[]) Emulator.get("cameraPosition"))[0]);
     }
 
     /** Behind the purchase check: the gate asks for stage 0, which paid opens it and leads to area 2. */
@@ -104,7 +104,7 @@ public class NewGameTest {
         Object hero = player();
         assertEquals(1, ints(hero, "level")[0]);
         assertEquals(0, ints(hero, "reward")[0]);
-        Object[] monsters = (Object[]) Emulator.get("enemies2");
+        Object[] monsters = (Object[]) Emulator.get("roomCreatures");
         Object monster = monsters[0];
         byte[][][] drops = (byte[][][]) Emulator.get("dropTables");
         drops[1][2][0] = drops[2][2][0] = 100; // every drop of monsters 1 and 2 is item 1: 10 gold
@@ -166,7 +166,7 @@ public class NewGameTest {
         assertTrue("the boss's panel", Emulator.waitFor(7, 25, 3000));
         assertTrue("closed with 0", Emulator.pressOn(48, 5000) && Emulator.waitFor(7, 0, 2000));
         Object hero = player();
-        Object boss = ((Object[]) Emulator.get("enemies2"))[0];
+        Object boss = ((Object[]) Emulator.get("roomCreatures"))[0];
         assertEquals(11, Emulator.get(boss, "frameSet"));
         int health = ints(hero, "health")[0];
         long end = System.currentTimeMillis() + 15000;

@@ -99,7 +99,7 @@ public class PlayMenusTest {
     /** The save point's panel needs 100 money; its paid choice heals and takes 100. */
     @Test
     public void d_savePointCharges() throws Exception {
-        Object point = ((Object[]) Emulator.get("items"))[0];
+        Object point = ((Object[]) Emulator.get("roomNpcs"))[0];
         int x = point.getClass().getField("posX").getInt(point);
         ints(player, "startPos")[0] = 99;
         walkTo(x);
@@ -132,7 +132,7 @@ public class PlayMenusTest {
         d.keyReleased(-4);
         assertTrue(Emulator.waitFor(7, 0, 3000));
         Thread.sleep(500);
-        Object keeper = ((Object[]) Emulator.get("items"))[0];
+        Object keeper = ((Object[]) Emulator.get("roomNpcs"))[0];
         walkTo(keeper.getClass().getField("posX").getInt(keeper));
         // a timed popup of the room change may still be up: cut it short, then the greeting runs
         ((short[]) Emulator.get("gameVars"))[38] = 1;
