@@ -22,14 +22,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
     public Random random;
     public Image[] cachedImages;
     public int elapsed;
-    public int[] offsets;
+    public int[] fadeOverlay;
     public boolean locked;
 
     public byte[] cursors;
     public byte currentSlot;
     public byte phase;
     public byte[][][] cellFlags;
-    public int[] counters2;
+    public int[] stateCounters;
 
     int altSmsIndex;
     int smsIndex;
@@ -48,10 +48,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     Unit[] portals;
     short[][][] collisionLayers;
-    short[][] tiles2;
-    short[][] tileFlags;
+    short[][] foregroundLayers;
+    short[][] groundLayers;
     short[][] layoutData;
-    public int[][] grid;
+    public int[][] scrollOffsets;
     short[][] shapeData;
     int pressed;
 
@@ -65,7 +65,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     int[] effectPoint;
     int[] bounds;
-    boolean dirty2;
+    boolean weaponDropped;
 
     public long elapsedTime;
     public long lastUpdate;
@@ -80,12 +80,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
     int lives;
     String message;
 
-    public int[] counters;
+    public int[] keyStates;
 
     final int slot;
     protected static int[] cameraBounds = new int[4];
     protected static int[] startPos = new int[2];
-    int[][] layout;
+    int[][] musicIds;
 
     public int[] cameraPosition;
 
@@ -104,7 +104,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         random = new Random();
         cachedImages = new Image[10];
         elapsed = 0;
-        offsets = new int[]{0, 0};
+        fadeOverlay = new int[]{0, 0};
         locked = false;
 
         cursors = new byte[5];
@@ -115,7 +115,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         cellFlags = new byte[5][5][3];
 
-        counters2 = new int[5];
+        stateCounters = new int[5];
 
         slot = 60;
 
@@ -150,7 +150,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         state = new int[]{0, 1};
         flags = new byte[2];
 
-        dirty2 = false;
+        weaponDropped = false;
 
         elapsedTime = 0L;
         lastUpdate = 0L;
@@ -163,9 +163,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         message = "";
 
-        counters = new int[21];
+        keyStates = new int[21];
 
-        layout = new int[2][3];
+        musicIds = new int[2][3];
 
         imsiSuffix = "107";
 
@@ -214,9 +214,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 break;
             case 1:
             case 2:
-                // The two counters2 values are passed as progress arguments. States 1 and 2 share
+                // The two stateCounters values are passed as progress arguments. States 1 and 2 share
                 // this loading view.
-                host.drawLoading(images, 0x0f0f0f, 0xff0000, counters2[2], counters2[3]);
+                host.drawLoading(images, 0x0f0f0f, 0xff0000, stateCounters[2], stateCounters[3]);
                 host.drawTitle(titleIndex, titleValues[10]);
                 break;
             case 4:
@@ -299,7 +299,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 host.drawInfoScreen(images, roleFrames, roleModules);
                 break;
             case 22:
-                host.drawLoading(images, 0x0f0f0f, 0xff0000, counters2[2], counters2[3]);
+                host.drawLoading(images, 0x0f0f0f, 0xff0000, stateCounters[2], stateCounters[3]);
                 // World position is the local position plus the room's grid cell times the screen
                 // size (240 x 320). stageRooms holds 3 ints per room, with grid x at +1 and grid y
                 // at +2. Example: room 1 with grid x 2 adds 480 to posX.
@@ -644,25 +644,25 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         case 0:
                         case 3: {
                             // wrapping background: draw the four screens around the layer offset
-                            int col = this.grid[layer][0] / 240;
-                            int row = this.grid[layer][1] / 260;
+                            int col = this.scrollOffsets[layer][0] / 240;
+                            int row = this.scrollOffsets[layer][1] / 260;
                             // Only the upper pair adds 20 to the vertical position. The lower pair
                             // does not.
-                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.grid[layer][0] - (1 + col) * 240 + this.gameVars[19], this.grid[layer][1] + 20 - (1 + row) * 260 + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
-                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.grid[layer][0] - col * 240 + this.gameVars[19], this.grid[layer][1] + 20 - (1 + row) * 260 + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
-                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.grid[layer][0] - (1 + col) * 240 + this.gameVars[19], this.grid[layer][1] - row * 260 + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
-                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.grid[layer][0] - col * 240 + this.gameVars[19], this.grid[layer][1] - row * 260 + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.scrollOffsets[layer][0] - (1 + col) * 240 + this.gameVars[19], this.scrollOffsets[layer][1] + 20 - (1 + row) * 260 + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.scrollOffsets[layer][0] - col * 240 + this.gameVars[19], this.scrollOffsets[layer][1] + 20 - (1 + row) * 260 + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.scrollOffsets[layer][0] - (1 + col) * 240 + this.gameVars[19], this.scrollOffsets[layer][1] - row * 260 + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.scrollOffsets[layer][0] - col * 240 + this.gameVars[19], this.scrollOffsets[layer][1] - row * 260 + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
                             break;
                         }
                         case 1: {
-                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.grid[layer][0] + this.gameVars[19], this.grid[layer][1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.scrollOffsets[layer][0] + this.gameVars[19], this.scrollOffsets[layer][1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
                             break;
                         }
                         case 2: {
-                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.grid[layer][0] + this.gameVars[19], this.grid[layer][1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.scrollOffsets[layer][0] + this.gameVars[19], this.scrollOffsets[layer][1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
                             // The second copy is shifted one screen width to the left, so a
                             // horizontally scrolled layer leaves no gap.
-                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.grid[layer][0] - 240 + this.gameVars[19], this.grid[layer][1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+                            this.host.drawTiles(this.layoutData[layer], this.imageSets[this.tileSetIndex], this.scrollOffsets[layer][0] - 240 + this.gameVars[19], this.scrollOffsets[layer][1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
                             break;
                         }
                         default:
@@ -671,22 +671,22 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 }
             }
 
-            if (this.tileFlags[1] != null) {
-                this.host.drawTiles(this.tileFlags[1], this.imageSets[this.tileSetIndex], this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+            if (this.groundLayers[1] != null) {
+                this.host.drawTiles(this.groundLayers[1], this.imageSets[this.tileSetIndex], this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
             }
 
             // alternates between two tile maps every two frames
             this.gameVars[29] = ++this.gameVars[29] > 3 ? (short) 0 : this.gameVars[29];
             // gameVars[29] cycles 0,1,2,3, so the division gives 0 on two frames (layoutData[2]) and 1 on
-            // the next two (tileFlags[0]).
+            // the next two (groundLayers[0]).
             if (this.gameVars[29] / 2 == 0) {
                 this.host.drawTiles(this.layoutData[2], this.imageSets[this.tileSetIndex], this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
             } else {
-                this.host.drawTiles(this.tileFlags[0], this.imageSets[this.tileSetIndex], this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+                this.host.drawTiles(this.groundLayers[0], this.imageSets[this.tileSetIndex], this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
             }
 
-            if (this.tileFlags[2] != null) {
-                this.host.drawTiles(this.tileFlags[2], this.imageSets[this.tileSetIndex], this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+            if (this.groundLayers[2] != null) {
+                this.host.drawTiles(this.groundLayers[2], this.imageSets[this.tileSetIndex], this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
             }
 
             if (this.bowSprite != null) {
@@ -848,7 +848,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         if (this.gameVars[1] == 0) {
             // This tile layer is drawn after the player and creatures, so it covers them.
-            this.host.drawTiles(this.tiles2[0], this.imageSets[this.tileSetIndex], this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
+            this.host.drawTiles(this.foregroundLayers[0], this.imageSets[this.tileSetIndex], this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20], this.mapModules[this.scrollMode], null, 240, 260);
             if (this.roomCreatures != null) {
                 for (int n = 0; n < this.roomCreatures.length; ++n) {
                     if (this.roomCreatures[n] != null && this.roomCreatures[n].matrix != null) {
@@ -910,7 +910,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // The full-screen alpha fill is drawn last, so it covers the world and the status panel
         // alike.
         if (this.gameVars[72] == 1) {
-            this.host.fillAlphaRect(this.offsets[0], this.offsets[1], 0, 0, 240, 320, null);
+            this.host.fillAlphaRect(this.fadeOverlay[0], this.fadeOverlay[1], 0, 0, 240, 320, null);
         }
 
     }
@@ -956,7 +956,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     public void checkComplete() {
         // Completion is reached when the first counter reaches or passes the second. With both at
         // 0, the check is already met.
-        if (this.counters2[0] >= this.counters2[1]) {
+        if (this.stateCounters[0] >= this.stateCounters[1]) {
             finish();
         }
 
@@ -1672,9 +1672,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
           case 2:
             // The parallax layer moves a quarter of the camera delta and wraps inside 0 to 239.
             // For example, with a delta of 12 it moves by 3.
-            grid[1][0] += scrollSpeed / 4;
-            if (grid[1][0] >= 240) {
-              grid[1][0] = 0;
+            scrollOffsets[1][0] += scrollSpeed / 4;
+            if (scrollOffsets[1][0] >= 240) {
+              scrollOffsets[1][0] = 0;
             }
             break;
         }
@@ -1686,9 +1686,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
             resetScrollOffsets();
             break;
           case 2:
-            grid[1][0] -= scrollSpeed / 4;
-            if (grid[1][0] < 0) {
-              grid[1][0] += 240;
+            scrollOffsets[1][0] -= scrollSpeed / 4;
+            if (scrollOffsets[1][0] < 0) {
+              scrollOffsets[1][0] += 240;
             }
             break;
         }
@@ -1700,7 +1700,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             resetScrollOffsets();
             break;
           case 2:
-            grid[1][1] = cameraPosition[1] + gameVars[20];
+            scrollOffsets[1][1] = cameraPosition[1] + gameVars[20];
             break;
         }
         break;
@@ -1711,7 +1711,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             resetScrollOffsets();
             break;
           case 2:
-            grid[1][1] = cameraPosition[1] + gameVars[20];
+            scrollOffsets[1][1] = cameraPosition[1] + gameVars[20];
             break;
         }
         break;
@@ -1767,17 +1767,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
       case 3:
         // Modes 0 and 3 scroll all three layers at half the camera speed. Modes 1 and 2 pin layer
         // 1 horizontally and offset its Y by gameVars[20].
-        grid[0][0] = cameraPosition[0] / 2;
-        grid[2][0] = cameraPosition[0] / 2;
-        grid[1][0] = cameraPosition[0] / 2;
-        grid[0][1] = cameraPosition[1] / 2;
-        grid[2][1] = cameraPosition[1] / 2;
-        grid[1][1] = cameraPosition[1] / 2;
+        scrollOffsets[0][0] = cameraPosition[0] / 2;
+        scrollOffsets[2][0] = cameraPosition[0] / 2;
+        scrollOffsets[1][0] = cameraPosition[0] / 2;
+        scrollOffsets[0][1] = cameraPosition[1] / 2;
+        scrollOffsets[2][1] = cameraPosition[1] / 2;
+        scrollOffsets[1][1] = cameraPosition[1] / 2;
         break;
       case 1:
       case 2:
-        grid[1][0] = 0;
-        grid[1][1] = cameraPosition[1] + gameVars[20];
+        scrollOffsets[1][0] = 0;
+        scrollOffsets[1][1] = cameraPosition[1] + gameVars[20];
         break;
     }
   }
@@ -1792,11 +1792,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // is play, 22 changes room, 26 changes area.
         switch (state[0]) {
             case 0:
-                counters2[0]++;
+                stateCounters[0]++;
                 // State 0 lasts 15 frames, clears the effect images, then goes to state 25.
-                counters2[1] = 15;
-                if (counters2[0] >= counters2[1]) {
-                    counters2[0] = 0;
+                stateCounters[1] = 15;
+                if (stateCounters[0] >= stateCounters[1]) {
+                    stateCounters[0] = 0;
                     for (int i = 0; i < cachedImages.length; i++) {
                         cachedImages[i] = null;
                     }
@@ -1805,9 +1805,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 break;
             case 1:
                 // loading is spread over several frames
-                counters2[2]++;
-                counters2[3] = 12;
-                switch (counters2[2]) {
+                stateCounters[2]++;
+                stateCounters[3] = 12;
+                switch (stateCounters[2]) {
                     case 2:
                         loadRoleImages(27);
                         loadRoleAssets(27);
@@ -1841,11 +1841,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     default:
                         break;
                 }
-                // On leaving, counters2[3] is preset to 50. titleValues[10] steps to the next tip and
+                // On leaving, stateCounters[3] is preset to 50. titleValues[10] steps to the next tip and
                 // wraps to 0 at tipCount(); with 6 tips it goes 4, 5, 0.
-                if (counters2[2] >= counters2[3]) {
-                    counters2[2] = 0;
-                    counters2[3] = 50;
+                if (stateCounters[2] >= stateCounters[3]) {
+                    stateCounters[2] = 0;
+                    stateCounters[3] = 50;
                     titleValues[10]++;
                     titleValues[10] = titleValues[10] >= tipCount() ? 0 : titleValues[10];
                     setState(state, 21);
@@ -1854,9 +1854,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
             case 2:
                 // Main load runs for 41 frames, counts 1 to 40; the exit test below uses > rather
                 // than >=.
-                counters2[3] = 40;
-                counters2[2]++;
-                switch (counters2[2]) {
+                stateCounters[3] = 40;
+                stateCounters[2]++;
+                switch (stateCounters[2]) {
                     case 2:
                         // Group 33 is released here, after state 1 loaded and prepared it.
                         releaseImages(33);
@@ -2018,8 +2018,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         break;
                 }
                 // The state ends on the frame after count 40, so case 36 always runs before it.
-                if (counters2[2] > counters2[3]) {
-                    counters2[2] = 0;
+                if (stateCounters[2] > stateCounters[3]) {
+                    stateCounters[2] = 0;
                     titleValues[10]++;
                     titleValues[10] = titleValues[10] >= tipCount() ? 0 : titleValues[10];
                     // gameVars[34] < 0 means this is a new game. The break leaves the outer switch, so
@@ -2098,9 +2098,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 break;
             case 22:
                 // room change
-                counters2[3] = 10;
-                counters2[2]++;
-                switch (counters2[2]) {
+                stateCounters[3] = 10;
+                stateCounters[2]++;
+                switch (stateCounters[2]) {
                     case 1:
                         for (int i = 1; i <= 19; i++) {
                             releaseImages(i);
@@ -2213,8 +2213,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     default:
                         break;
                 }
-                if (counters2[2] >= counters2[3]) {
-                    counters2[2] = 0;
+                if (stateCounters[2] >= stateCounters[3]) {
+                    stateCounters[2] = 0;
                     // World cell is recomputed for the new room once the change finishes.
                     gameVars[17] = (short) (cameraPosition[0] / 240 + stageRooms[stage][room * 3 + 1]);
                     gameVars[18] = (short) (cameraPosition[1] / 320 + stageRooms[stage][room * 3 + 2]);
@@ -2223,15 +2223,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 }
                 break;
             case 25:
-                counters2[0]++;
-                counters2[1] = 12;
-                if (counters2[0] >= counters2[1]) {
-                    counters2[0] = 0;
+                stateCounters[0]++;
+                stateCounters[1] = 12;
+                if (stateCounters[0] >= stateCounters[1]) {
+                    stateCounters[0] = 0;
                     for (int i = 0; i < cachedImages.length; i++) {
                         cachedImages[i] = null;
                     }
-                    counters2[2] = 0;
-                    counters2[3] = 50;
+                    stateCounters[2] = 0;
+                    stateCounters[3] = 50;
                     loadRoleImages(34);
                     // Picks a random starting tip index from 0 to 5 before loading begins.
                     titleValues[10] = (short) randomInt(6);
@@ -2241,9 +2241,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 break;
             case 26:
                 // area change
-                counters2[3] = 2;
-                counters2[2]++;
-                switch (counters2[2]) {
+                stateCounters[3] = 2;
+                stateCounters[2]++;
+                switch (stateCounters[2]) {
                     case 1:
                         {
                             for (int i = 1; i <= 19; i++) {
@@ -2338,8 +2338,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     default:
                         break;
                 }
-                if (counters2[2] >= counters2[3]) {
-                    counters2[2] = 0;
+                if (stateCounters[2] >= stateCounters[3]) {
+                    stateCounters[2] = 0;
                     locked = false;
                     setState(state, 7);
                     setFlags(flags, 0);
@@ -2355,8 +2355,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if (gameVars[47] == 1 && gameVars[68] > 0) {
             gameVars[68]--;
         }
-        // The host is notified every frame with the counters, whatever the state.
-        host.onTick(counters2);
+        // The host is notified every frame with stateCounters, whatever the state.
+        host.onTick(stateCounters);
     }
 
     private void updatePlaying() {
@@ -2422,17 +2422,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 // The bonus transition runs for 30 frames once, and bonus=1 prevents it from
                 // repeating.
                 if (phase == 0) {
-                    counters2[2]++;
-                    counters2[3] = 30;
-                    switch (counters2[2]) {
+                    stateCounters[2]++;
+                    stateCounters[3] = 30;
+                    switch (stateCounters[2]) {
                         case 2:
                             saveGame();
                             break;
                         default:
                             break;
                     }
-                    if (counters2[2] >= counters2[3]) {
-                        counters2[2] = 0;
+                    if (stateCounters[2] >= stateCounters[3]) {
+                        stateCounters[2] = 0;
                         phase = 1;
                         titleValues[10]++;
                         titleValues[10] = titleValues[10] >= tipCount() ? 0 : titleValues[10];
@@ -2495,11 +2495,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 if (gameVars[59] > 0) {
                     // Fade alpha is 256 - remaining*64: remaining 3 gives 64, 2 gives 128, 1 gives
                     // 192, and 0 sets 255.
-                    offsets[0] = (short) (256 - gameVars[59] * 64);
+                    fadeOverlay[0] = (short) (256 - gameVars[59] * 64);
                 } else {
-                    offsets[0] = 255;
+                    fadeOverlay[0] = 255;
                 }
-                offsets[1] = 0;
+                fadeOverlay[1] = 0;
                 gameVars[72] = 1;
             } else if (gameVars[58] == 3) {
                 if (gameVars[59] <= 0) {
@@ -2519,8 +2519,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 } else {
                     gameVars[59]--;
                 }
-                offsets[0] = 255;
-                offsets[1] = 0;
+                fadeOverlay[0] = 255;
+                fadeOverlay[1] = 0;
                 gameVars[72] = 1;
             }
         }
@@ -2637,8 +2637,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 }
                 setState(state, 26);
             } else {
-                offsets[1] = 16777215;
-                offsets[0] = 256 - gameVars[70];
+                fadeOverlay[1] = 16777215;
+                fadeOverlay[0] = 256 - gameVars[70];
                 gameVars[72] = 1;
             }
         }
@@ -4087,9 +4087,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     public void prepareStage() {
-        // Replaces counters with a zeroed array of the same length so no key carries over into
+        // Replaces keyStates with a zeroed array of the same length so no key carries over into
         // the new stage.
-        counters = new int[counters.length];
+        keyStates = new int[keyStates.length];
         resetCellFlags();
         switch (state[0]) {
             default:
@@ -4099,7 +4099,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             case 2:
             case 22:
             case 26:
-                counters2[2] = 0;
+                stateCounters[2] = 0;
                 break;
             case 4:
                 switch (flags[0]) {
@@ -4150,7 +4150,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     case 1:
                     case 18:
                     case 21:
-                        playMusic(layout[0][0], -1);
+                        playMusic(musicIds[0][0], -1);
                         break;
                 }
                 break;
@@ -4165,7 +4165,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     case 18:
                     case 21:
                     case 13:
-                        playMusic(layout[0][0], -1);
+                        playMusic(musicIds[0][0], -1);
                         break;
                     case 0:
                         // On the first entry the special stage is built here; on later entries
@@ -4178,7 +4178,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             stopMusic();
                             cellFlags[0][0][0] = 4;
                         } else
-                            playMusic(layout[0][0], -1);
+                            playMusic(musicIds[0][0], -1);
                         break;
                 }
                 break;
@@ -4187,7 +4187,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         finish();
     }
 
-    // Maps a key code to its slot in counters, or a negative value if it has none.
+    // Maps a key code to its slot in keyStates, or a negative value if it has none.
     public int keyIndex(int j) {
         int i = 0;
         final int[] IDs = {-1982, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -1, -2, -3, -4, -6, -7, -5, 35, 42, -8-3};
@@ -4201,12 +4201,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
     public void setKeyState(int j, int k) {
         int l = keyIndex(j);
         if (l >= 0)
-            counters[l] = k;
+            keyStates[l] = k;
     }
 
     private int getKeyState(int j) {
         int i = keyIndex(j);
-        return counters[i];
+        return keyStates[i];
     }
 
     private void loadRoleImages(int i) {
@@ -4323,13 +4323,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
             mapHeight = mapRows * tileHeight;
             
             layoutData = new short[tile1Total][];
-            grid = new int[tile1Total][2];
+            scrollOffsets = new int[tile1Total][2];
             // Collision is a dense column-by-row grid rather than a list of triples. Every type-3
             // layer writes into this same single grid.
             collisionLayers = new short[1][mapCols][mapRows];
-            tiles2 = new short[tile2Total][];
+            foregroundLayers = new short[tile2Total][];
             layerData = new int[tile2Total][2];
-            tileFlags = new short[overlayTotal][];
+            groundLayers = new short[overlayTotal][];
             cellData = new int[overlayTotal][2];
             shapeData = new short[sprite5Total][];
             
@@ -4365,13 +4365,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             layoutData[++tile1Idx] = new short[rowCount * 3];
                             break;
                         case 2:
-                            tileFlags[++overlayIdx] = new short[rowCount * 3];
+                            groundLayers[++overlayIdx] = new short[rowCount * 3];
                             break;
                         case 3:
                             collisionIdx++;
                             break;
                         case 4:
-                            tiles2[++tile2Idx] = new short[rowCount * 3];
+                            foregroundLayers[++tile2Idx] = new short[rowCount * 3];
                             break;
                         case 5:
                             shapeData[++sprite5Idx] = new short[rowCount * 3];
@@ -4397,10 +4397,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 layoutData[tile1Idx][dataIdx++] = (short) readValue(buf);
                                 break;
                             case 2:
-                                tileFlags[overlayIdx][dataIdx++] = (short) xCol;
-                                tileFlags[overlayIdx][dataIdx++] = (short) yRow;
+                                groundLayers[overlayIdx][dataIdx++] = (short) xCol;
+                                groundLayers[overlayIdx][dataIdx++] = (short) yRow;
                                 resource.read(buf);
-                                tileFlags[overlayIdx][dataIdx++] = (short) readValue(buf);
+                                groundLayers[overlayIdx][dataIdx++] = (short) readValue(buf);
                                 break;
                             case 3:
                                 resource.read(buf);
@@ -4410,9 +4410,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 break;
                             case 4:
                                 resource.read(buf);
-                                tiles2[tile2Idx][dataIdx++] = (short) xCol;
-                                tiles2[tile2Idx][dataIdx++] = (short) yRow;
-                                tiles2[tile2Idx][dataIdx++] = (short) readValue(buf);
+                                foregroundLayers[tile2Idx][dataIdx++] = (short) xCol;
+                                foregroundLayers[tile2Idx][dataIdx++] = (short) yRow;
+                                foregroundLayers[tile2Idx][dataIdx++] = (short) readValue(buf);
                                 break;
                             case 5:
                                 resource.read(buf);
@@ -6439,7 +6439,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         // The table is released here and reloaded on the next call.
         monsterData = (byte[][][][]) null;
-        dirty2 = false;
+        weaponDropped = false;
     }
 
     /**
@@ -6901,7 +6901,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             setKeyState(keys, 0);
             audio.setMode(1);
             Battle.flush();
-            counters2[0] = counters2[1];
+            stateCounters[0] = stateCounters[1];
 
             openMenu();
         }
@@ -6912,7 +6912,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
             Battle.stop(1);
             Battle.flush();
-            counters2[0] = counters2[1];
+            stateCounters[0] = stateCounters[1];
 
             openMenu();
         }
@@ -7000,12 +7000,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                 case 26:
                     setFlags(flags, 0);
-                    playMusic(layout[0][0], -1);
+                    playMusic(musicIds[0][0], -1);
                     locked = false;
                     break;
 
                 case 30:
-                    playMusic(layout[0][0], -1);
+                    playMusic(musicIds[0][0], -1);
                     locked = true;
 
                     setState(state, 7);
@@ -7050,7 +7050,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if (getKeyState(-7) == 1 || getKeyState(-11) == 1) {
             setFlags(flags, 0);
 
-            playMusic(layout[0][0], -1);
+            playMusic(musicIds[0][0], -1);
             locked = false;
             setKeyState(keys, 0);
         }
@@ -7187,7 +7187,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 locked = false;
                                 paused = true;
 
-                                offsets[1] = 16777215;
+                                fadeOverlay[1] = 16777215;
                                 gameVars[70] = 256;
                                 nextArea = 1;
                             } else {
@@ -7216,7 +7216,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     setState(state, 7);
 
                     setFlags(flags, 0);
-                    playMusic(layout[0][0], -1);
+                    playMusic(musicIds[0][0], -1);
 
                     locked = false;
                     break;
@@ -7614,7 +7614,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             case 0:
                 setState(state, 7);
                 setFlags(flags, 0);
-                playMusic(layout[0][0], -1);
+                playMusic(musicIds[0][0], -1);
                 locked = false;
                 break;
 
@@ -8521,7 +8521,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     if (flags[1] == 31) {
                         setupSprite(player, 19, 30, player.posX, player.posY, player.dir, 0, 1, 0, 31, 0, 1);
                         paused = true;
-                        offsets[1] = 16777215;
+                        fadeOverlay[1] = 16777215;
                         gameVars[70] = 256;
                         nextArea = sounds[mapLinks[stage][gameVars[50]][gameVars[48] + 1][2]];
                     }
@@ -9749,10 +9749,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
                      int i6 = this.pickWeighted(b3);
                      // Only one drop of kind 31..40 is allowed; later ones fall back to slot 1.
                      if(this.dropTables[a1.frameSet][0][i6] >= 31 && this.dropTables[a1.frameSet][0][i6] <= 40) {
-                        if(this.dirty2) {
+                        if(this.weaponDropped) {
                            i6 = 1;
                         } else {
-                           this.dirty2 = true;
+                           this.weaponDropped = true;
                         }
                      }
 
@@ -10115,7 +10115,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
   private void playMusic(int id, int flag) {
     if (flag != 0) {
       stopMusic();
-      layout[(0)][(0)] = id;
+      musicIds[(0)][(0)] = id;
       loadMusic(id);
       audio.start(tracks[id], (1), (1), flag, (1));
     }
@@ -10164,19 +10164,19 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     if (loops != 0) {
       stopMusic();
-      layout[(0)][(0)] = track;
+      musicIds[(0)][(0)] = track;
       loadMusic(track);
       audio.start(tracks[track], (1), (1), loops, (1));
     }
   }
 
   /**
-   * Stops only the track recorded in layout[0][0]. Stop failures are ignored so that an unloaded
+   * Stops only the track recorded in musicIds[0][0]. Stop failures are ignored so that an unloaded
    * track does not abort the caller.
    */
   public void stopMusic() {
     for (int i = (0); i < (tracks.length); i++) {
-      if (layout[(0)][(0)] == i) {
+      if (musicIds[(0)][(0)] == i) {
         try {
           game.Battle.stop(tracks[i], (1));
         } catch (Exception e) {
@@ -10225,7 +10225,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
       setFlags(flags, flags[1]);
 
       if (flags[0] == 1) {
-        playMusic(layout[0][0], -1);
+        playMusic(musicIds[0][0], -1);
       }
     }
   }
@@ -10237,7 +10237,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         setState(state, state[1]);
         setFlags(flags, flags[1]);
         if (flags[0] == 1) {
-          playMusic(layout[0][0], -1);
+          playMusic(musicIds[0][0], -1);
         }
         break;
     }
@@ -10269,7 +10269,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
       setFlags(flags, flags[1]);
 
       if (flags[0] == 1) {
-        playMusic(layout[0][0], -1);
+        playMusic(musicIds[0][0], -1);
       }
     }
   }
@@ -11088,7 +11088,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 this.locked = false;
                                 setState(this.state, 7);
                                 setFlags(this.flags, 0);
-                                this.playMusic(this.layout[0][0], -1);
+                                this.playMusic(this.musicIds[0][0], -1);
                                 break;
                             }
                             setState(this.state, this.state[1]);
@@ -11464,7 +11464,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             } else if (this.cursors[this.currentSlot] == 0) {
                 this.setState(this.state, 7);
                 this.setFlags(this.flags, 0);
-                this.playMusic(this.layout[0][0], -1);
+                this.playMusic(this.musicIds[0][0], -1);
                 this.locked = false;
                 // The string table is released here, which is why startStage reloads it when it is
                 // null.
@@ -11574,6 +11574,6 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     /** Releases every key, as prepareStage does. */
     public void clearKeys() {
-        counters = new int[counters.length];
+        keyStates = new int[keyStates.length];
     }
 }

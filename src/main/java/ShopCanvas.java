@@ -94,7 +94,7 @@ public class ShopCanvas extends Canvas implements Runnable {
     }
 
     /** Each logic tick; the loop repaints after it, so there is nothing more to do here. */
-    public void onTick(int[] counters) {
+    public void onTick(int[] stateCounters) {
     }
 
     /** A cursor, tab or choice changed: draw it at once. */
@@ -315,7 +315,7 @@ public class ShopCanvas extends Canvas implements Runnable {
 
     public void drawSlides(Image[] cached, int first) {
         fillRect(0, 0, 240, 320, 0);
-        int[] c = screen.counters2;
+        int[] c = screen.stateCounters;
         int k = c[1] > 0 && c[0] * 2 >= c[1] ? first + 1 : first;
         if (cached != null && k < cached.length) {
             drawImage(cached[k], 120, 160, Graphics.VCENTER | Graphics.HCENTER);

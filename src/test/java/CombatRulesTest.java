@@ -181,6 +181,6 @@ public class CombatRulesTest {
         assertEquals(7, Emulator.state());
         assertEquals(19, Emulator.flags());
         assertEquals(80, Emulator.get("frameDelay"));
-        assertEquals(255, ((int[]) Emulator.get("offsets"))[0]);
+        assertEquals(255, ((int[]) Emulator.get("fadeOverlay"))[0]);
     }
 }

@@ -26,7 +26,7 @@ public class MusicTest {
     /** Which track the game and Battle hold as current, and whether its player was started. */
     static String music() throws Exception {
         Object audio = Emulator.get("audio");
-        int id = ((int[][]) Emulator.get("layout"))[0][0];
+        int id = ((int[][]) Emulator.get("musicIds"))[0][0];
         Object p = Emulator.get(audio, "current");
         if (p == null || p != ((Object[]) Emulator.get("tracks"))[id]) {
             return id + " none";

@@ -196,6 +196,6 @@ public class NewGameTest {
         assertEquals("solid floor", 0, coll[11][0]);
         assertEquals("one-way platform", 3 << 3, coll[4][3]);
         assertEquals("empty cell", -1, coll[4][4]);
-        assertEquals("ground tiles as triples", 12 * 3 + 3 * 3, ((short[][]) Emulator.get("tileFlags"))[1].length);
+        assertEquals("ground tiles as triples", 12 * 3 + 3 * 3, ((short[][]) Emulator.get("groundLayers"))[1].length);
     }
 }
