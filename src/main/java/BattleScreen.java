@@ -25,10 +25,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
     public int[] fadeOverlay;
     public boolean locked;
 
-    public byte[] cursors;
-    public byte currentSlot;
+    public byte[] tabSteps;
+    public byte currentTab;
     public byte phase;
-    public byte[][][] cellFlags;
+    public byte[][][] menuSelections;
     public int[] stateCounters;
 
     int altSmsIndex;
@@ -107,13 +107,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
         fadeOverlay = new int[]{0, 0};
         locked = false;
 
-        cursors = new byte[5];
+        tabSteps = new byte[5];
 
-        currentSlot = 0;
+        currentTab = 0;
 
         phase = 0;
 
-        cellFlags = new byte[5][5][3];
+        menuSelections = new byte[5][5][3];
 
         stateCounters = new int[5];
 
@@ -222,7 +222,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             case 4:
                 switch (flags[0]) {
                     case 1:
-                        host.drawSlotMenu(slotNames, cellFlags[currentSlot], phase, titleMenuSprite, images, roleFrames, roleModules);
+                        host.drawSlotMenu(slotNames, menuSelections[currentTab], phase, titleMenuSprite, images, roleFrames, roleModules);
                         break;
                     case 3:
                         host.drawBattleInfo(images, audio, roleFrames, roleModules);
@@ -234,33 +234,33 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         host.drawOptions(images, roleFrames, roleModules);
                         break;
                     case 12:
-                        host.drawSideTabs(images, overlaySprite, gearTabs, currentSlot, roleFrames, roleModules);
-                        switch (gearTabs[currentSlot]) {
+                        host.drawSideTabs(images, overlaySprite, gearTabs, currentTab, roleFrames, roleModules);
+                        switch (gearTabs[currentTab]) {
                             case 27:
-                                host.drawGearPage(images, overlaySprite, phase, prices, gearList, cursors[currentSlot], cellFlags[currentSlot], player, texts[1][0], roleFrames, roleModules);
+                                host.drawGearPage(images, overlaySprite, phase, prices, gearList, tabSteps[currentTab], menuSelections[currentTab], player, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 28:
-                                host.drawGearDetail(images, overlaySprite, phase, prices, itemIds, ownedItems, prices, weaponTable, itemCounts, cursors[currentSlot], cellFlags[currentSlot], player, texts[1][0], roleFrames, roleModules);
+                                host.drawGearDetail(images, overlaySprite, phase, prices, itemIds, ownedItems, prices, weaponTable, itemCounts, tabSteps[currentTab], menuSelections[currentTab], player, texts[1][0], roleFrames, roleModules);
                                 break;
                         }
                         break;
                     case 11:
-                        host.drawTabs(images, overlaySprite, shopTabs, currentSlot, roleFrames, roleModules);
-                        switch (shopTabs[currentSlot]) {
+                        host.drawTabs(images, overlaySprite, shopTabs, currentTab, roleFrames, roleModules);
+                        switch (shopTabs[currentTab]) {
                             case 21:
-                                host.drawEntryPage(images, learned, itemCounts, prices, cellFlags[currentSlot][cursors[currentSlot]], player, texts[1][0], roleFrames, roleModules);
+                                host.drawEntryPage(images, learned, itemCounts, prices, menuSelections[currentTab][tabSteps[currentTab]], player, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 22:
-                                host.drawEquipPage(images, cursors[currentSlot], phase, overlaySprite, itemCounts, prices, ownedItems, cellFlags[currentSlot], player, texts[1][0], roleFrames, roleModules);
+                                host.drawEquipPage(images, tabSteps[currentTab], phase, overlaySprite, itemCounts, prices, ownedItems, menuSelections[currentTab], player, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 23:
-                                host.drawUpgradePage(images, cursors[currentSlot], overlaySprite, inventory, cellFlags[currentSlot], prices, texts[1][0], roleFrames, roleModules);
+                                host.drawUpgradePage(images, tabSteps[currentTab], overlaySprite, inventory, menuSelections[currentTab], prices, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 24:
-                                host.drawRewardPage(images, overlaySprite, rewardList, upgradeChoice, cellFlags[currentSlot][cursors[currentSlot]], player, texts[1][0], roleFrames, roleModules);
+                                host.drawRewardPage(images, overlaySprite, rewardList, upgradeChoice, menuSelections[currentTab][tabSteps[currentTab]], player, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 25:
-                                host.drawRecordPage(images, overlaySprite, recordList, cellFlags[currentSlot][cursors[currentSlot]], texts[1][0], roleFrames, roleModules);
+                                host.drawRecordPage(images, overlaySprite, recordList, menuSelections[currentTab][tabSteps[currentTab]], texts[1][0], roleFrames, roleModules);
                         }
                         break;
                     case 18:
@@ -286,10 +286,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         host.drawResult(images, stageIndex, stageRemaining, requestState, overlaySprite, stageData, roleFrames, roleModules);
                         break;
                     case 29:
-                        host.drawQuestPage(images, questList, overlaySprite, upgradeChoice, cursors[currentSlot], phase, cellFlags[currentSlot], player, texts[1][0], roleFrames, roleModules);
+                        host.drawQuestPage(images, questList, overlaySprite, upgradeChoice, tabSteps[currentTab], phase, menuSelections[currentTab], player, texts[1][0], roleFrames, roleModules);
                         break;
                     case 30:
-                        host.drawBonusPage(images, overlaySprite, cursors[currentSlot], cellFlags[currentSlot], stringTable, gameVars[66], gameVars[67], textIndex, roleFrames, roleModules);
+                        host.drawBonusPage(images, overlaySprite, tabSteps[currentTab], menuSelections[currentTab], stringTable, gameVars[66], gameVars[67], textIndex, roleFrames, roleModules);
                         break;
                     default:
                         break;
@@ -318,7 +318,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 paint();
                 switch (flags[0]) {
                     case 2:
-                        host.drawNotice(images, noticeText, cellFlags[currentSlot][cursors[currentSlot]], roleFrames, roleModules);
+                        host.drawNotice(images, noticeText, menuSelections[currentTab][tabSteps[currentTab]], roleFrames, roleModules);
                         break;
                     case 13:
                         // Same world-position math as the state-22 map, but with mode 0 instead of
@@ -1051,9 +1051,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                         this.locked = true;
                                         this.setKeyState(-6, 0);
                                         this.setFlags(this.flags, 0 + 2);
-                                        this.resetCellFlags();
+                                        this.resetMenuSelections();
                                         this.stopMusic();
-                                        this.cellFlags[0][0][0] = 4;
+                                        this.menuSelections[0][0][0] = 4;
                                     }
 
                                     // Several requests can fire in one frame. They are handled in
@@ -1091,7 +1091,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                         this.setState(this.state, 4);
                                         this.setFlags(this.flags, 3 + 8);
                                         this.stopMusic();
-                                        this.resetCellFlags();
+                                        this.resetMenuSelections();
                                         this.clearOverlay();
                                         this.setupSprite(this.overlaySprite, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                                         this.setupSprite(this.overlaySprite, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
@@ -1217,7 +1217,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     // the cell under the current slot's cursor, and all three keys are cleared afterwards whatever
     // the case did.
     if (getKeyState(-6) == 1 || getKeyState(-5) == 1 || getKeyState(53) == 1) {
-      switch (slotNames[cellFlags[currentSlot][cursors[currentSlot]][0]]) {
+      switch (slotNames[menuSelections[currentTab][tabSteps[currentTab]][0]]) {
         case 0:
           if (phase == 0) {
             // In phase 0 with gameVars[34] zero or below, the screen switches to state 2 at
@@ -2617,7 +2617,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             gameVars[71] = 0;
             clearOverlay();
             setupSprite(overlaySprite, 7, 4, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-            resetCellFlags();
+            resetMenuSelections();
             locked = true;
             setFlags(flags, 25);
         }
@@ -4090,7 +4090,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // Replaces keyStates with a zeroed array of the same length so no key carries over into
         // the new stage.
         keyStates = new int[keyStates.length];
-        resetCellFlags();
+        resetMenuSelections();
         switch (state[0]) {
             default:
                 locked = false;
@@ -4130,7 +4130,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             locked = true;
                             setFlags(flags, 2);
                             stopMusic();
-                            cellFlags[0][0][0] = 4;
+                            menuSelections[0][0][0] = 4;
                         }
                         break;
                 }
@@ -4176,7 +4176,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             setState(state, 7);
                             setFlags(flags, 2);
                             stopMusic();
-                            cellFlags[0][0][0] = 4;
+                            menuSelections[0][0][0] = 4;
                         } else
                             playMusic(musicIds[0][0], -1);
                         break;
@@ -6519,12 +6519,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     /**
      * Clears all menu cursor state; the inner dimension is 4 here against 5 at construction, so
-     * cursors values must stay below 4.
+     * tabSteps values must stay below 4.
      */
-    private void resetCellFlags() {
-        cursors = new byte[5];
-        currentSlot = 0;
-        cellFlags = new byte[5][4][3];
+    private void resetMenuSelections() {
+        tabSteps = new byte[5];
+        currentTab = 0;
+        menuSelections = new byte[5][4][3];
         phase = 0;
     }
 
@@ -6704,14 +6704,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     break;
 
                 case 11:
-                    switch (shopTabs[currentSlot]) {
+                    switch (shopTabs[currentTab]) {
                         case 21:
                             mask = shopTabs;
                             target = 1;
                             break;
 
                         case 22:
-                            if (cursors[currentSlot] == 0) {
+                            if (tabSteps[currentTab] == 0) {
                                 items = ownedItems;
                                 mask = shopTabs;
                                 target = 2;
@@ -6719,7 +6719,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             break;
 
                         case 23:
-                            if (cursors[currentSlot] == 0) {
+                            if (tabSteps[currentTab] == 0) {
                                 items = inventory;
                                 mask = shopTabs;
                                 target = 2;
@@ -6741,9 +6741,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     break;
 
                 case 12:
-                    switch (gearTabs[currentSlot]) {
+                    switch (gearTabs[currentTab]) {
                         case 27:
-                            if (cursors[currentSlot] == 0 && phase == 0) {
+                            if (tabSteps[currentTab] == 0 && phase == 0) {
                                 items = gearList;
                                 mask = gearTabs;
                                 target = 2;
@@ -6751,7 +6751,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             break;
 
                         case 28:
-                            if (cursors[currentSlot] == 0 && phase == 0) {
+                            if (tabSteps[currentTab] == 0 && phase == 0) {
                                 items = itemIds;
                                 mask = gearTabs;
                                 target = 2;
@@ -6761,14 +6761,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     break;
 
                 case 29:
-                    if (cursors[currentSlot] == 0 && phase == 0) {
+                    if (tabSteps[currentTab] == 0 && phase == 0) {
                         items = questList;
                         target = 0;
                     }
                     break;
 
                 case 30:
-                    if (cursors[currentSlot] == 0) {
+                    if (tabSteps[currentTab] == 0) {
                         items = potions;
                         target = 0;
                     }
@@ -6808,25 +6808,25 @@ public class BattleScreen extends BaseScreen implements Updatable {
     public void moveRow(byte[] items, int keys) {
         if (items != null) {
             if (getKeyState(-1) == 1 || getKeyState(50) == 1) {
-                if (cellFlags[currentSlot][cursors[currentSlot]][0] > 0) {
-                    cellFlags[currentSlot][cursors[currentSlot]][0]--;
+                if (menuSelections[currentTab][tabSteps[currentTab]][0] > 0) {
+                    menuSelections[currentTab][tabSteps[currentTab]][0]--;
                 } else {
                     // Going up from row 0 wraps to the last row.
-                    cellFlags[currentSlot][cursors[currentSlot]][0] = (byte) (items.length - 1);
+                    menuSelections[currentTab][tabSteps[currentTab]][0] = (byte) (items.length - 1);
                 }
                 host.onCursorMoved();
             }
             if (getKeyState(-2) == 1 || getKeyState(56) == 1) {
-                if (cellFlags[currentSlot][cursors[currentSlot]][0] < items.length - 1) {
-                    cellFlags[currentSlot][cursors[currentSlot]][0]++;
+                if (menuSelections[currentTab][tabSteps[currentTab]][0] < items.length - 1) {
+                    menuSelections[currentTab][tabSteps[currentTab]][0]++;
                 } else {
-                    cellFlags[currentSlot][cursors[currentSlot]][0] = 0;
+                    menuSelections[currentTab][tabSteps[currentTab]][0] = 0;
                 }
                 host.onCursorMoved();
             }
             // Keeps the previous entry so a change of selection can be spotted.
-            cellFlags[currentSlot][cursors[currentSlot]][2] = cellFlags[currentSlot][cursors[currentSlot]][1];
-            cellFlags[currentSlot][cursors[currentSlot]][1] = items[cellFlags[currentSlot][cursors[currentSlot]][0]];
+            menuSelections[currentTab][tabSteps[currentTab]][2] = menuSelections[currentTab][tabSteps[currentTab]][1];
+            menuSelections[currentTab][tabSteps[currentTab]][1] = items[menuSelections[currentTab][tabSteps[currentTab]][0]];
         }
     }
 
@@ -6837,30 +6837,30 @@ public class BattleScreen extends BaseScreen implements Updatable {
     public void moveColumn(byte[] mask, int keys) {
         if (mask != null) {
             if (getKeyState(-3) == 1 || getKeyState(52) == 1) {
-                if (currentSlot > 0) {
-                    currentSlot--;
+                if (currentTab > 0) {
+                    currentTab--;
                 } else {
-                    currentSlot = (byte) (mask.length - 1);
+                    currentTab = (byte) (mask.length - 1);
                 }
 
-                // currentSlot has already changed here, so the check applies to the column being
+                // currentTab has already changed here, so the check applies to the column being
                 // entered.
                 if (flags[0] == 11 &&
-                        cursors[currentSlot] == 0 && currentSlot == 1) {
-                    cellFlags[currentSlot][cursors[currentSlot]][0] = (byte) indexIn(player.team, ownedItems);
+                        tabSteps[currentTab] == 0 && currentTab == 1) {
+                    menuSelections[currentTab][tabSteps[currentTab]][0] = (byte) indexIn(player.team, ownedItems);
                 }
                 host.onCursorMoved();
             }
             if (getKeyState(-4) == 1 || getKeyState(54) == 1) {
-                if (currentSlot < mask.length - 1) {
-                    currentSlot++;
+                if (currentTab < mask.length - 1) {
+                    currentTab++;
                 } else {
-                    currentSlot = 0;
+                    currentTab = 0;
                 }
 
                 if (flags[0] == 11 &&
-                        cursors[currentSlot] == 0 && currentSlot == 1) {
-                    cellFlags[currentSlot][cursors[currentSlot]][0] = (byte) indexIn(player.team, ownedItems);
+                        tabSteps[currentTab] == 0 && currentTab == 1) {
+                    menuSelections[currentTab][tabSteps[currentTab]][0] = (byte) indexIn(player.team, ownedItems);
                 }
                 host.onCursorMoved();
             }
@@ -6873,21 +6873,21 @@ public class BattleScreen extends BaseScreen implements Updatable {
     public void moveBoth(byte[] mask, int keys) {
         if (mask != null) {
             if (getKeyState(-1) == 1 || getKeyState(50) == 1 || getKeyState(-3) == 1 || getKeyState(52) == 1) {
-                if (cellFlags[currentSlot][cursors[currentSlot]][0] > 0) {
-                    cellFlags[currentSlot][cursors[currentSlot]][0]--;
+                if (menuSelections[currentTab][tabSteps[currentTab]][0] > 0) {
+                    menuSelections[currentTab][tabSteps[currentTab]][0]--;
                 } else {
-                    cellFlags[currentSlot][cursors[currentSlot]][0] = (byte) (mask.length - 1);
+                    menuSelections[currentTab][tabSteps[currentTab]][0] = (byte) (mask.length - 1);
                 }
             }
             if (getKeyState(-2) == 1 || getKeyState(56) == 1 || getKeyState(-4) == 1 || getKeyState(54) == 1) {
-                if (cellFlags[currentSlot][cursors[currentSlot]][0] < mask.length - 1) {
-                    cellFlags[currentSlot][cursors[currentSlot]][0]++;
+                if (menuSelections[currentTab][tabSteps[currentTab]][0] < mask.length - 1) {
+                    menuSelections[currentTab][tabSteps[currentTab]][0]++;
                 } else {
-                    cellFlags[currentSlot][cursors[currentSlot]][0] = 0;
+                    menuSelections[currentTab][tabSteps[currentTab]][0] = 0;
                 }
             }
-            cellFlags[currentSlot][cursors[currentSlot]][2] = cellFlags[currentSlot][cursors[currentSlot]][1];
-            cellFlags[currentSlot][cursors[currentSlot]][1] = mask[cellFlags[currentSlot][cursors[currentSlot]][0]];
+            menuSelections[currentTab][tabSteps[currentTab]][2] = menuSelections[currentTab][tabSteps[currentTab]][1];
+            menuSelections[currentTab][tabSteps[currentTab]][1] = mask[menuSelections[currentTab][tabSteps[currentTab]][0]];
         }
     }
 
@@ -6935,7 +6935,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         setupSprite(titleMenuSprite, 1, 1, gameVars[13], gameVars[14], 1, 33, 1, 1, -1, 0, 0);
         setupSprite(titleMenuSprite, 2, 0, gameVars[13], gameVars[14], 1, 39, 1, 1, -1, 0, 1);
 
-        resetCellFlags();
+        resetMenuSelections();
 
         DataReader dr = new DataReader(saveStoreName);
 
@@ -6953,7 +6953,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         dr.close();
         dr = null;
         if (gameVars[34] > 0) {
-            cellFlags[currentSlot][cursors[currentSlot]][0] = 1;
+            menuSelections[currentTab][tabSteps[currentTab]][0] = 1;
         }
 
         gameVars[73] = 0;
@@ -6970,7 +6970,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // button 1 pressed
         if (getKeyState(-6) == 1 || getKeyState(-5) == 1 || getKeyState(53) == 1) {
             // which entry was pressed?
-            switch (noticeText[cellFlags[currentSlot][cursors[currentSlot]][0]]) {
+            switch (noticeText[menuSelections[currentTab][tabSteps[currentTab]][0]]) {
 
                 case 2:
                     stopMusic();
@@ -7092,95 +7092,95 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     /**
-     * cursors per column acts as a step: 0 choose, 2 confirm, 3 result; phase 1 marks a
+     * tabSteps per column holds a step: 0 choose, 2 confirm, 3 result; phase 1 marks a
      * refused action.
      */
     public void handleSelect(int keys) {
         // button 1 pressed
         if (getKeyState(-6) == 1 || getKeyState(-5) == 1 || getKeyState(53) == 1) {
             setKeyState(keys, 0);
-            switch (shopTabs[currentSlot]) {
+            switch (shopTabs[currentTab]) {
                 case 22:
-                    switch (cursors[currentSlot]) {
+                    switch (tabSteps[currentTab]) {
                         case 0:
                             // Only party members with a positive cost entry can be picked; picking
                             // the active member shows the refusal step.
-                            if (slotData[ownedItems[cellFlags[currentSlot][0][0]]][0] > 0) {
-                                if (player.team != ownedItems[cellFlags[currentSlot][0][0]]) {
-                                    selectPlayerSlot(ownedItems[cellFlags[currentSlot][0][0]]);
+                            if (slotData[ownedItems[menuSelections[currentTab][0][0]]][0] > 0) {
+                                if (player.team != ownedItems[menuSelections[currentTab][0][0]]) {
+                                    selectPlayerSlot(ownedItems[menuSelections[currentTab][0][0]]);
 
-                                    cursors[currentSlot] = 3;
+                                    tabSteps[currentTab] = 3;
                                     phase = 0;
                                 } else {
-                                    cursors[currentSlot] = 3;
+                                    tabSteps[currentTab] = 3;
                                     phase = 1;
                                 }
                             }
                             break;
 
                         case 3:
-                            cursors[currentSlot] = 0;
+                            tabSteps[currentTab] = 0;
                             phase = 0;
                             break;
                     }
                     break;
 
                 case 23:
-                    switch (cursors[currentSlot]) {
+                    switch (tabSteps[currentTab]) {
                         case 0:
                             // only items 3..8 that we own, on a row the list still holds, can be
                             // used; a row past the list's end goes back to the first entry
-                            if (cellFlags[currentSlot][0][0] >= inventory.length) {
-                                cellFlags[currentSlot][0][0] = 0;
+                            if (menuSelections[currentTab][0][0] >= inventory.length) {
+                                menuSelections[currentTab][0][0] = 0;
                                 break;
                             }
-                            if (inventory[cellFlags[currentSlot][0][0]] < 3 ||
-                                    inventory[cellFlags[currentSlot][0][0]] > 8 ||
-                                    itemCounts[inventory[cellFlags[currentSlot][0][0]]] <= 0) {
+                            if (inventory[menuSelections[currentTab][0][0]] < 3 ||
+                                    inventory[menuSelections[currentTab][0][0]] > 8 ||
+                                    itemCounts[inventory[menuSelections[currentTab][0][0]]] <= 0) {
                                 break;
                             }
 
-                            if (inventory[cellFlags[currentSlot][0][0]] >= 3 && inventory[cellFlags[currentSlot][0][0]] <= 5) {
+                            if (inventory[menuSelections[currentTab][0][0]] >= 3 && inventory[menuSelections[currentTab][0][0]] <= 5) {
                                 // Healing items 3..5 are refused at full HP, and item 6 is refused
                                 // at full MP.
                                 if (player.health[0] < player.health[1]) {
-                                    cursors[currentSlot] = 2;
+                                    tabSteps[currentTab] = 2;
                                 } else {
-                                    cursors[currentSlot] = 3;
+                                    tabSteps[currentTab] = 3;
                                     phase = 1;
                                 }
-                            } else if (inventory[cellFlags[currentSlot][0][0]] == 6) {
+                            } else if (inventory[menuSelections[currentTab][0][0]] == 6) {
                                 if (player.mana[0] < player.mana[1]) {
-                                    cursors[currentSlot] = 2;
+                                    tabSteps[currentTab] = 2;
                                 } else {
-                                    cursors[currentSlot] = 3;
+                                    tabSteps[currentTab] = 3;
                                     phase = 1;
                                 }
-                            } else if (inventory[cellFlags[currentSlot][0][0]] == 7) {
-                                cursors[currentSlot] = 2;
-                            } else if (inventory[cellFlags[currentSlot][0][0]] == 8) {
+                            } else if (inventory[menuSelections[currentTab][0][0]] == 7) {
+                                tabSteps[currentTab] = 2;
+                            } else if (inventory[menuSelections[currentTab][0][0]] == 8) {
                                 // Item 8 cannot be used on stage 1.
                                 if (stage == 1) {
-                                    cursors[currentSlot] = 3;
+                                    tabSteps[currentTab] = 3;
                                     phase = 1;
                                 } else {
-                                    cursors[currentSlot] = 2;
+                                    tabSteps[currentTab] = 2;
                                 }
                             }
                             break;
 
                         case 2:
                             // apply the selected item; using the last one removes it from inventory
-                            byte used = inventory[cellFlags[currentSlot][0][0]];
+                            byte used = inventory[menuSelections[currentTab][0][0]];
                             useItem(used);
                             // The list shrank when the last unit was used, so a cursor past its
                             // new end is moved back to the first entry.
-                            if (cellFlags[currentSlot][0][0] >= inventory.length) {
-                                cellFlags[currentSlot][0][0] = 0;
+                            if (menuSelections[currentTab][0][0] >= inventory.length) {
+                                menuSelections[currentTab][0][0] = 0;
                             }
                             // Item 8 leaves the menu and raises a white flash with event 1.
                             if (used == 8) {
-                                cursors[currentSlot] = 0;
+                                tabSteps[currentTab] = 0;
                                 phase = 0;
                                 setState(state, 7);
                                 setFlags(flags, 0);
@@ -7191,13 +7191,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 gameVars[70] = 256;
                                 nextArea = 1;
                             } else {
-                                cursors[currentSlot] = 3;
+                                tabSteps[currentTab] = 3;
                                 phase = 0;
                             }
                             break;
 
                         case 3:
-                            cursors[currentSlot] = 0;
+                            tabSteps[currentTab] = 0;
                             phase = 0;
                             break;
                     }
@@ -7211,7 +7211,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             setKeyState(-11, 0);
 
             // Cancel steps back one level; from step 3 it does nothing.
-            switch (cursors[currentSlot]) {
+            switch (tabSteps[currentTab]) {
                 case 0:
                     setState(state, 7);
 
@@ -7222,16 +7222,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     break;
 
                 case 1:
-                    cursors[currentSlot] = 0;
+                    tabSteps[currentTab] = 0;
                     break;
 
                 case 2:
-                    if (shopTabs[currentSlot] == 22) {
-                        cursors[currentSlot] = 1;
+                    if (shopTabs[currentTab] == 22) {
+                        tabSteps[currentTab] = 1;
                     }
 
-                    if (shopTabs[currentSlot] == 23) {
-                        cursors[currentSlot] = 0;
+                    if (shopTabs[currentTab] == 23) {
+                        tabSteps[currentTab] = 0;
                     }
                     break;
             }
@@ -7249,9 +7249,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     public void onKeyMenu(int key) {
 
-        if(gearTabs[currentSlot] == 27) {
+        if(gearTabs[currentTab] == 27) {
 
-            if(cursors[currentSlot] == 1) {
+            if(tabSteps[currentTab] == 1) {
 
                 if(phase == 0) {
 
@@ -7268,7 +7268,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                         setKeyState(key, 0);
                         
-                        byte category = gearList[cellFlags[currentSlot][0][0]];
+                        byte category = gearList[menuSelections[currentTab][0][0]];
                         if(itemCounts[category] + gameVars[8] < 999) {
 
                             if(gameVars[8] < 99) {
@@ -7281,7 +7281,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                         setKeyState(key, 0);
                         
-                        byte category = gearList[cellFlags[currentSlot][0][0]];
+                        byte category = gearList[menuSelections[currentTab][0][0]];
                         if(itemCounts[category] + gameVars[8] < 999) {
 
                             if(gameVars[8] < 99) {
@@ -7336,9 +7336,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 }
             }
         }
-        else if(gearTabs[currentSlot] == 28) {
+        else if(gearTabs[currentTab] == 28) {
 
-            if(cursors[currentSlot] == 1) {
+            if(tabSteps[currentTab] == 1) {
 
                 if(phase == 0) {
 
@@ -7355,7 +7355,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                         setKeyState(key, 0);
                         
-                        byte itemId = itemIds[cellFlags[currentSlot][0][0]];
+                        byte itemId = itemIds[menuSelections[currentTab][0][0]];
                         if(gameVars[8] < itemCounts[itemId]) {
 
                             gameVars[8]++;
@@ -7365,7 +7365,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                         setKeyState(key, 0);
                         
-                        byte itemId = itemIds[cellFlags[currentSlot][0][0]];
+                        byte itemId = itemIds[menuSelections[currentTab][0][0]];
                         // The sell count tops out at the held stock. When fewer than ten more are
                         // left, it jumps straight to the stock.
                         if(gameVars[8] < itemCounts[itemId] - 10) {
@@ -7401,32 +7401,32 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
             setKeyState(key, 0);
             
-            switch(gearTabs[currentSlot]) {
+            switch(gearTabs[currentTab]) {
 
             case 27:
-                switch(cursors[currentSlot]) {
+                switch(tabSteps[currentTab]) {
 
                 case 0:
                     if(phase == 0) {
 
                         gameVars[8] = 1;
-                        cursors[currentSlot] = 1;
+                        tabSteps[currentTab] = 1;
 
                         // Affordability is checked with a count of 1, because gameVars[8] was just
                         // reset to 1.
-                        if(player.startPos[0] < costOf(gearList[cellFlags[currentSlot][0][0]], gameVars[8])) {
+                        if(player.startPos[0] < costOf(gearList[menuSelections[currentTab][0][0]], gameVars[8])) {
                             //金额不足
 
                             phase = 1;
-                            cursors[currentSlot] = 3;
+                            tabSteps[currentTab] = 3;
 
                             break;
                         }
-                        else if(gearList[cellFlags[currentSlot][0][0]] <= 8 && itemCounts[gearList[cellFlags[currentSlot][0][0]]] >= 999 ||
-                                gearList[cellFlags[currentSlot][0][0]] >= 31 && ownedItems.length >= 30) {
+                        else if(gearList[menuSelections[currentTab][0][0]] <= 8 && itemCounts[gearList[menuSelections[currentTab][0][0]]] >= 999 ||
+                                gearList[menuSelections[currentTab][0][0]] >= 31 && ownedItems.length >= 30) {
 
                             phase = 2;
-                            cursors[currentSlot] = 3; //持有量已满
+                            tabSteps[currentTab] = 3; //持有量已满
                             
                             break;
                         }
@@ -7434,9 +7434,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                             // Categories from 9 are bought one at a time, so the count step is
                             // skipped and the screen goes straight to the confirm phase.
-                            if(gearList[cellFlags[currentSlot][0][0]] >= 9) {
+                            if(gearList[menuSelections[currentTab][0][0]] >= 9) {
 
-                                player.startPos[1] = costOf(gearList[cellFlags[currentSlot][0][0]], gameVars[8]);
+                                player.startPos[1] = costOf(gearList[menuSelections[currentTab][0][0]], gameVars[8]);
                                 phase = 1;
                                 break;
                             }
@@ -7446,7 +7446,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                         gameVars[8] = 1;
                         phase = 0;
-                        cursors[currentSlot] = 1;
+                        tabSteps[currentTab] = 1;
                     }
 
                     break;
@@ -7454,7 +7454,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 case 1:
                     if(phase == 0) {
 
-                        player.startPos[1] = costOf(gearList[cellFlags[currentSlot][0][0]], gameVars[8]);
+                        player.startPos[1] = costOf(gearList[menuSelections[currentTab][0][0]], gameVars[8]);
                         phase = 1;
 
                         break;
@@ -7463,7 +7463,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                         // Money is checked again on confirm because the count may have changed
                         // since the price was shown.
-                        if(player.startPos[0] < costOf(gearList[cellFlags[currentSlot][0][0]], gameVars[8])) {
+                        if(player.startPos[0] < costOf(gearList[menuSelections[currentTab][0][0]], gameVars[8])) {
                             
                             startStage(1);
                         }
@@ -7473,22 +7473,22 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             // confirm phase began.
                             player.startPos[0] -= player.startPos[1];
 
-                            if(gearList[cellFlags[currentSlot][0][0]] >= 9 && gearList[cellFlags[currentSlot][0][0]] <= 13) {
+                            if(gearList[menuSelections[currentTab][0][0]] >= 9 && gearList[menuSelections[currentTab][0][0]] <= 13) {
 
                                 // Buying a category from 9 to 13 bumps counts[11..15]. costOf
                                 // reads the same counter, so each purchase raises the next price.
-                                purchaseCounts[11 + (gearList[cellFlags[currentSlot][0][0]] - 9)]++;
+                                purchaseCounts[11 + (gearList[menuSelections[currentTab][0][0]] - 9)]++;
                             }
-                            applyReward(gearList[cellFlags[currentSlot][0][0]], gameVars[8], 0);
+                            applyReward(gearList[menuSelections[currentTab][0][0]], gameVars[8], 0);
                             
-                            if(gearList[cellFlags[currentSlot][0][0]] >= 31 && gearList[cellFlags[currentSlot][0][0]] <= 40) {
+                            if(gearList[menuSelections[currentTab][0][0]] >= 31 && gearList[menuSelections[currentTab][0][0]] <= 40) {
 
                                 // gameVars[12] holds the slot that modifyList just filled inside
                                 // applyReward, so this line must run after that call.
                                 slotStats[gameVars[12]] = baseStats[slotData[gameVars[12]][1]][0];
                             }
                             phase = 0;
-                            cursors[currentSlot] = 3;
+                            tabSteps[currentTab] = 3;
                         }
                     }
 
@@ -7501,7 +7501,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     }
 
                     phase = 0;
-                    cursors[currentSlot] = 0;
+                    tabSteps[currentTab] = 0;
 
                     break;
 
@@ -7511,7 +7511,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 break;
 
             case 28:
-                switch(cursors[currentSlot]) {
+                switch(tabSteps[currentTab]) {
 
                 case 0:
 
@@ -7519,9 +7519,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                     // Entries below inventory.length are stackable items and go to the count step.
                     // Entries above it are owned items, sold whole at their gainOf(1) value.
-                    if(cellFlags[currentSlot][0][0] < inventory.length) {
+                    if(menuSelections[currentTab][0][0] < inventory.length) {
 
-                        cursors[currentSlot] = 1;
+                        tabSteps[currentTab] = 1;
 
 
                         phase = 0;
@@ -7530,15 +7530,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     }
                     // The equipped item is not offered for sale. Only the result message is shown
                     // for it.
-                    if(player.team != itemIds[cellFlags[currentSlot][0][0]]) {
-                        player.startPos[1] = gainOf(1, itemIds[cellFlags[currentSlot][0][0]], gameVars[8]);
+                    if(player.team != itemIds[menuSelections[currentTab][0][0]]) {
+                        player.startPos[1] = gainOf(1, itemIds[menuSelections[currentTab][0][0]], gameVars[8]);
 
-                        cursors[currentSlot] = 1;
+                        tabSteps[currentTab] = 1;
                         phase = 1;
                     }
                     else {
 
-                        cursors[currentSlot] = 3;
+                        tabSteps[currentTab] = 3;
                         phase = 1;
                     }
 
@@ -7547,7 +7547,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 case 1:
                     if(phase == 0) {
 
-                        player.startPos[1] = gainOf(0, itemIds[cellFlags[currentSlot][0][0]], gameVars[8]);
+                        player.startPos[1] = gainOf(0, itemIds[menuSelections[currentTab][0][0]], gameVars[8]);
                         phase = 1;
                         
                         break;
@@ -7557,30 +7557,30 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                         player.startPos[0] += player.startPos[1];
 
-                        if(cellFlags[currentSlot][0][0] < inventory.length) {
+                        if(menuSelections[currentTab][0][0] < inventory.length) {
 
-                            itemCounts[itemIds[cellFlags[currentSlot][0][0]]] -= gameVars[8];
+                            itemCounts[itemIds[menuSelections[currentTab][0][0]]] -= gameVars[8];
                             // When the stock reaches zero, the item id is dropped from inventory
                             // so the list stays in step with stock.
-                            if(itemCounts[itemIds[cellFlags[currentSlot][0][0]]] == 0) {
+                            if(itemCounts[itemIds[menuSelections[currentTab][0][0]]] == 0) {
 
-                                inventory = modifyBytes(inventory, itemIds[cellFlags[currentSlot][0][0]], 0, 0);
+                                inventory = modifyBytes(inventory, itemIds[menuSelections[currentTab][0][0]], 0, 0);
                             }
                         }
                         else {
 
-                            ownedItems = modifyList(ownedItems, slotData, 0, itemIds[cellFlags[currentSlot][0][0]]);
+                            ownedItems = modifyList(ownedItems, slotData, 0, itemIds[menuSelections[currentTab][0][0]]);
                         }
                         buildCombinedData();
 
                         // The list shrank after the sale, so a cursor past its new end is moved
                         // back to the first entry.
-                        if(cellFlags[currentSlot][0][0] >= itemIds.length) { //光标超出范围时复位
+                        if(menuSelections[currentTab][0][0] >= itemIds.length) { //光标超出范围时复位
 
-                            cellFlags[currentSlot][0][0] = 0;
+                            menuSelections[currentTab][0][0] = 0;
                         }
 
-                        cursors[currentSlot] = 3;
+                        tabSteps[currentTab] = 3;
                         phase = 0;
                     }
 
@@ -7590,7 +7590,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                 case 3:
                     phase = 0;
-                    cursors[currentSlot] = 0;
+                    tabSteps[currentTab] = 0;
 
                     break;
 
@@ -7609,7 +7609,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             setKeyState(-7, 0);
             setKeyState(-11, 0);
             
-            switch(cursors[currentSlot]) {
+            switch(tabSteps[currentTab]) {
 
             case 0:
                 setState(state, 7);
@@ -7619,38 +7619,38 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 break;
 
             case 1:
-                if(gearTabs[currentSlot] == 27) {
+                if(gearTabs[currentTab] == 27) {
 
                     if(phase == 0) {
 
-                        cursors[currentSlot] = 0;
+                        tabSteps[currentTab] = 0;
                         break;
                     }
                     if(phase == 1) {
 
-                        if(gearList[cellFlags[currentSlot][0][0]] >= 9) {
+                        if(gearList[menuSelections[currentTab][0][0]] >= 9) {
 
                             phase = 0;
-                            cursors[currentSlot] = 0;
+                            tabSteps[currentTab] = 0;
                             break;
                         }
                         phase = 0;
                     }
                     break;
                 }
-                if(gearTabs[currentSlot] == 28) {
+                if(gearTabs[currentTab] == 28) {
 
                     if(phase == 0) {
 
-                        cursors[currentSlot] = 0;
+                        tabSteps[currentTab] = 0;
                         break;
                     }
                     if(phase == 1) {
 
-                        if(cellFlags[currentSlot][0][0] >= inventory.length) {
+                        if(menuSelections[currentTab][0][0] >= inventory.length) {
 
                             phase = 0;
-                            cursors[currentSlot] = 0;
+                            tabSteps[currentTab] = 0;
                             break;
                         }
                         phase = 0;
@@ -7659,16 +7659,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 break;
 
             case 2:
-                if(gearTabs[currentSlot] == 27) {
+                if(gearTabs[currentTab] == 27) {
 
                     phase = 0;
-                    cursors[currentSlot] = 1;
+                    tabSteps[currentTab] = 1;
                     break;
                 }
-                if(gearTabs[currentSlot] == 28) {
+                if(gearTabs[currentTab] == 28) {
 
                     phase = 0;
-                    cursors[currentSlot] = 1;
+                    tabSteps[currentTab] = 1;
                 }
                 break;
 
@@ -7680,9 +7680,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
             setKeyState(48, 0);
             
-            if(gearTabs[currentSlot] == 27) {
+            if(gearTabs[currentTab] == 27) {
                 
-                if(cursors[currentSlot] == 0 && phase == 0) {
+                if(tabSteps[currentTab] == 0 && phase == 0) {
     
                     startStage(1);
                 }
@@ -8918,7 +8918,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 if (gameVars[86] == 0 && player.startPos[0] >= 100) {
                                     clearOverlay();
                                     setupSprite(overlaySprite, 7, 4, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-                                    resetCellFlags();
+                                    resetMenuSelections();
                                     cancelQueued();
                                     locked = true;
                                     gameVars[35] = 1;
@@ -9098,7 +9098,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
    private void startBattle(int i1) {
       if(this.getKeyState(48) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-7) == 1) {
          this.setKeyState(i1, 0);
-         this.resetCellFlags();
+         this.resetMenuSelections();
          this.clearOverlay();
          this.setupSprite(this.overlaySprite, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
          this.setupSprite(this.overlaySprite, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
@@ -9134,8 +9134,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
    }
 
    private void handleMoveInput(int i1) {
-      if(this.cursors[this.currentSlot] == 0 && this.phase == 0) {
-         byte b1 = this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][0];
+      if(this.tabSteps[this.currentTab] == 0 && this.phase == 0) {
+         byte b1 = this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][0];
          if(this.getKeyState(-3) == 1 || this.getKeyState(52) == 1) {
             this.setKeyState(i1, 0);
             --this.upgradeChoice[b1];
@@ -9163,25 +9163,25 @@ public class BattleScreen extends BaseScreen implements Updatable {
          this.setKeyState(53, 0);
          this.setKeyState(-6, 0);
          this.setKeyState(-5, 0);
-         switch(this.cursors[this.currentSlot]) {
+         switch(this.tabSteps[this.currentTab]) {
          case 0:
             if(this.phase == 0) {
                // A choice that is still locked ignores the confirm key and leaves the cursor where
                // it is.
-               if(this.upgrades[this.upgradeChoice[this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][0]]][0] <= 0) {
+               if(this.upgrades[this.upgradeChoice[this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][0]]][0] <= 0) {
                   break;
                }
 
                // The price is stored in startPos[1] before the check, and case 2 later subtracts that
                // same stored value, so the cursor must move to 2 only from here.
-               this.player.startPos[1] = this.upgradeCost(this.player.kind, this.host.getColor(this.player.slotLevel, 0), this.upgradeChoice[this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][0]]);
+               this.player.startPos[1] = this.upgradeCost(this.player.kind, this.host.getColor(this.player.slotLevel, 0), this.upgradeChoice[this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][0]]);
                // With enough funds the cursor moves to 2 to confirm the purchase; without them it
                // moves to 3 with phase 1 to offer a shortfall prompt.
                if(this.player.startPos[0] >= this.player.startPos[1]) {
-                  this.cursors[this.currentSlot] = 2;
+                  this.tabSteps[this.currentTab] = 2;
                   this.phase = 0;
                } else {
-                  this.cursors[this.currentSlot] = 3;
+                  this.tabSteps[this.currentTab] = 3;
                   this.phase = 1;
                }
             } else if(this.phase == 1) {
@@ -9197,19 +9197,19 @@ public class BattleScreen extends BaseScreen implements Updatable {
                   // Kind 2, 3 and 4 each own a flag and value pair in slotData (3/4, 5/6,
                   // 7/8); any other kind is charged without recording an upgrade.
                   this.slotData[this.player.team][3] = 1;
-                  this.slotData[this.player.team][4] = this.upgradeChoice[this.cellFlags[0][0][0]];
+                  this.slotData[this.player.team][4] = this.upgradeChoice[this.menuSelections[0][0][0]];
                } else if(this.player.kind == 3) {
                   this.slotData[this.player.team][5] = 1;
-                  this.slotData[this.player.team][6] = this.upgradeChoice[this.cellFlags[0][0][0]];
+                  this.slotData[this.player.team][6] = this.upgradeChoice[this.menuSelections[0][0][0]];
                } else if(this.player.kind == 4) {
                   this.slotData[this.player.team][7] = 1;
-                  this.slotData[this.player.team][8] = this.upgradeChoice[this.cellFlags[0][0][0]];
+                  this.slotData[this.player.team][8] = this.upgradeChoice[this.menuSelections[0][0][0]];
                }
 
                // Funds are charged only after the choice is recorded, and only once per confirm,
                // because the cursor then moves on to 3.
                this.player.startPos[0] -= this.player.startPos[1];
-               this.cursors[this.currentSlot] = 3;
+               this.tabSteps[this.currentTab] = 3;
                this.phase = 0;
             }
             break;
@@ -9226,14 +9226,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
                   this.startStage(1);
                }
 
-               this.cursors[this.currentSlot] = 0;
+               this.tabSteps[this.currentTab] = 0;
                this.phase = 0;
             }
          }
       } else if(this.getKeyState(-7) == 1 || this.getKeyState(-11) == 1) {
          this.setKeyState(-7, 0);
          this.setKeyState(-11, 0);
-         switch(this.cursors[this.currentSlot]) {
+         switch(this.tabSteps[this.currentTab]) {
          case 0:
             if(this.phase == 0) {
                this.phase = 1;
@@ -9242,7 +9242,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             }
             break;
          case 2:
-            this.cursors[this.currentSlot] = 0;
+            this.tabSteps[this.currentTab] = 0;
             this.phase = 0;
          }
       }
@@ -9351,7 +9351,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                      this.locked = true;
                      this.setState(this.state, 4);
                      this.setFlags(this.flags, 12);
-                     this.resetCellFlags();
+                     this.resetMenuSelections();
                      this.clearOverlay();
                      this.setupSprite(this.overlaySprite, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                      this.setupSprite(this.overlaySprite, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
@@ -9365,8 +9365,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                      if(this.itemCounts[3] == 0 && this.itemCounts[4] == 0 && this.itemCounts[5] == 0 && this.player.startPos[0] >= this.costOf((byte)5, 1)) {
                         // The cost is checked at level 1 but stored at the player's level, and the
                         // cast to byte keeps only the low eight bits.
-                        this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][0] = (byte)this.indexIn((byte)5, this.gearList);
-                        this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][1] = 5;
+                        this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][0] = (byte)this.indexIn((byte)5, this.gearList);
+                        this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][1] = 5;
                         this.phase = 1;
                      }
                   } else {
@@ -9588,7 +9588,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                this.gameVars[44] = 1;
                break;
             case 6:
-               this.resetCellFlags();
+               this.resetMenuSelections();
                this.locked = true;
                this.setState(this.state, 7);
                this.setFlags(this.flags, 22);
@@ -9596,14 +9596,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
             case 7:
                this.clearOverlay();
                this.setupSprite(this.overlaySprite, 7, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-               this.resetCellFlags();
+               this.resetMenuSelections();
                this.locked = true;
                this.setFlags(this.flags, 23);
                break;
             case 8:
                this.clearOverlay();
                this.setupSprite(this.overlaySprite, 7, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
-               this.resetCellFlags();
+               this.resetMenuSelections();
                this.locked = true;
                this.setFlags(this.flags, 24);
                break;
@@ -10845,7 +10845,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             this.locked = true;
             setState(this.state, 4);
             setFlags(this.flags, 30);
-            this.resetCellFlags();
+            this.resetMenuSelections();
             this.clearOverlay();
             this.setupSprite(this.overlaySprite, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
             this.setupSprite(this.overlaySprite, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
@@ -10855,7 +10855,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             this.locked = true;
             setState(this.state, 4);
             setFlags(this.flags, 12);
-            this.resetCellFlags();
+            this.resetMenuSelections();
             this.clearOverlay();
             this.setupSprite(this.overlaySprite, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
             this.setupSprite(this.overlaySprite, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
@@ -10868,8 +10868,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
             // preselected in the current cell and the phase moves to 1.
             if (this.itemCounts[3] == 0 && this.itemCounts[4] == 0 && this.itemCounts[5] == 0) {
                 if (this.player.startPos[0] >= this.costOf((byte) 5, 1)) {
-                    this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][0] = (byte) this.indexIn((byte) 5, this.gearList);
-                    this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][1] = 5;
+                    this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][0] = (byte) this.indexIn((byte) 5, this.gearList);
+                    this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][1] = 5;
                     this.phase = 1;
                 }
             }
@@ -11009,7 +11009,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 this.locked = true;
                                 setState(this.state, 4);
                                 setFlags(this.flags, 12);
-                                this.resetCellFlags();
+                                this.resetMenuSelections();
                                 this.clearOverlay();
                                 this.setupSprite(this.overlaySprite, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                                 this.setupSprite(this.overlaySprite, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
@@ -11020,8 +11020,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 this.stopMusic();
                                 if (this.itemCounts[3] == 0 && this.itemCounts[4] == 0 && this.itemCounts[5] == 0) {
                                     if (this.player.startPos[0] >= this.costOf((byte) 5, 1)) {
-                                        this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][0] = (byte) this.indexIn((byte) 5, this.gearList);
-                                        this.cellFlags[this.currentSlot][this.cursors[this.currentSlot]][1] = 5;
+                                        this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][0] = (byte) this.indexIn((byte) 5, this.gearList);
+                                        this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][1] = 5;
                                         this.phase = 1;
                                         break;
                                     }
@@ -11435,7 +11435,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     public void handleBagInput(int n) {
         // Page turning works only while browsing (cursor 1). The page index is clamped to 0 ..
         // gameVars[67] - 1.
-        if (this.cursors[this.currentSlot] == 1) {
+        if (this.tabSteps[this.currentTab] == 1) {
             if (this.getKeyState(52) == 1 || this.getKeyState(-3) == 1) {
                 this.setKeyState(n, 0);
                 if (this.gameVars[66] > 0) {
@@ -11450,18 +11450,18 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         if (this.getKeyState(-6) == 1 || this.getKeyState(-5) == 1 || this.getKeyState(53) == 1) {
             this.setKeyState(n, 0);
-            if (this.cursors[this.currentSlot] == 0) {
-                this.cursors[this.currentSlot] = 1;
+            if (this.tabSteps[this.currentTab] == 0) {
+                this.tabSteps[this.currentTab] = 1;
                 this.gameVars[66] = 0;
                 // The page count is rounded up. For example, 25 entries with a page size of 10
                 // give (25 + 9) / 10 = 3 pages.
-                this.gameVars[67] = (short)((this.stringTable[this.textIndex[this.cellFlags[this.currentSlot][0][0]]].length + pageSize - 1) / pageSize);
+                this.gameVars[67] = (short)((this.stringTable[this.textIndex[this.menuSelections[this.currentTab][0][0]]].length + pageSize - 1) / pageSize);
             }
         } else if (this.getKeyState(-7) == 1 || this.getKeyState(-11) == 1) {
             this.setKeyState(n, 0);
-            if (this.cursors[this.currentSlot] == 1) {
-                this.cursors[this.currentSlot] = 0;
-            } else if (this.cursors[this.currentSlot] == 0) {
+            if (this.tabSteps[this.currentTab] == 1) {
+                this.tabSteps[this.currentTab] = 0;
+            } else if (this.tabSteps[this.currentTab] == 0) {
                 this.setState(this.state, 7);
                 this.setFlags(this.flags, 0);
                 this.playMusic(this.musicIds[0][0], -1);

@@ -178,7 +178,7 @@ public class ShopCanvas extends Canvas implements Runnable {
     }
 
     int menuRow(byte[][] cells) {
-        return sel(cells, screen.cursors[screen.currentSlot]);
+        return sel(cells, screen.tabSteps[screen.currentTab]);
     }
 
     /** Item ids that name a list's rows: rows from first on are weapon slots, named by item 31 + their type. */
@@ -389,9 +389,9 @@ public class ShopCanvas extends Canvas implements Runnable {
         text("Back", 236, 316, WHITE, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    public void drawSideTabs(Image[][] images, Unit overlaySprite, byte[] gearTabs, int currentSlot,
+    public void drawSideTabs(Image[][] images, Unit overlaySprite, byte[] gearTabs, int currentTab,
                              short[][][][] frames, short[][][] modules) {
-        tabs(gearTabs, currentSlot, overlaySprite);
+        tabs(gearTabs, currentTab, overlaySprite);
     }
 
     public void drawGearPage(Image[][] images, Unit overlaySprite, int phase, Object slotLevels, byte[] gearList, int cursor,
@@ -432,9 +432,9 @@ public class ShopCanvas extends Canvas implements Runnable {
         money(player);
     }
 
-    public void drawTabs(Image[][] images, Unit overlaySprite, byte[] shopTabs, int currentSlot, short[][][][] frames,
+    public void drawTabs(Image[][] images, Unit overlaySprite, byte[] shopTabs, int currentTab, short[][][][] frames,
                          short[][][] modules) {
-        tabs(shopTabs, currentSlot, overlaySprite);
+        tabs(shopTabs, currentTab, overlaySprite);
     }
 
     public void drawEntryPage(Image[][] images, Object shopItems, int[] itemCounts, Object itemPrices, byte[] cell,

@@ -23,7 +23,7 @@ public class PaidStageTest {
         for (int i = 4; i < row; i++) { // the menu opens on row 4
             Emulator.press(-2);
         }
-        assertEquals(row, ((byte[][][]) Emulator.get("cellFlags"))[0][0][0]);
+        assertEquals(row, ((byte[][][]) Emulator.get("menuSelections"))[0][0][0]);
         Emulator.pressOn(-5, 5000);
     }
 

@@ -75,13 +75,13 @@ public class PlayMenusTest {
         assertTrue(Emulator.pressOn(-7, 5000) && Emulator.waitFor(4, 11, 2000));
         Emulator.press(-4);
         Emulator.press(-4);
-        assertEquals(2, ((Number) Emulator.get("currentSlot")).intValue());
+        assertEquals(2, ((Number) Emulator.get("currentTab")).intValue());
         Emulator.press(-2);
         Emulator.press(-5);
         Emulator.press(-5);
         assertEquals(0, counts[7]);
         Emulator.press(-5);
-        assertEquals(0, ((byte[][][]) Emulator.get("cellFlags"))[2][0][0]);
+        assertEquals(0, ((byte[][][]) Emulator.get("menuSelections"))[2][0][0]);
         for (byte id : (byte[]) Emulator.get("itemIds")) {
             assertTrue(id != 7);
         }
@@ -161,7 +161,7 @@ public class PlayMenusTest {
         Emulator.press(-5);
         // sell tab: one herb for half its price
         Emulator.press(-4);
-        assertEquals(1, ((Number) Emulator.get("currentSlot")).intValue());
+        assertEquals(1, ((Number) Emulator.get("currentTab")).intValue());
         Emulator.press(-5);
         Emulator.press(-5);
         Emulator.press(-5);
@@ -172,7 +172,7 @@ public class PlayMenusTest {
         Emulator.press(-3);
         ints(player, "startPos")[0] = 10;
         Emulator.press(-5);
-        assertEquals(3, ((byte[]) Emulator.get("cursors"))[0]);
+        assertEquals(3, ((byte[]) Emulator.get("tabSteps"))[0]);
         assertEquals(1, ((Number) Emulator.get("phase")).intValue());
         assertEquals(10, money());
         assertEquals(herbs + 1, counts[3]);

@@ -32,10 +32,10 @@ public class TitleMenuTest {
     }
 
     static int row() throws Exception {
-        byte[][][] cells = (byte[][][]) Emulator.get("cellFlags");
-        byte[] cursors = (byte[]) Emulator.get("cursors");
-        byte slot = (Byte) Emulator.get("currentSlot");
-        return cells[slot][cursors[slot]][0];
+        byte[][][] cells = (byte[][][]) Emulator.get("menuSelections");
+        byte[] steps = (byte[]) Emulator.get("tabSteps");
+        byte tab = (Byte) Emulator.get("currentTab");
+        return cells[tab][steps[tab]][0];
     }
 
     @Test
