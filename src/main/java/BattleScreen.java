@@ -222,7 +222,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             case 4:
                 switch (flags[0]) {
                     case 1:
-                        host.drawSlotMenu(slotNames, menuSelections[currentTab], phase, titleMenuSprite, images, roleFrames, roleModules);
+                        host.drawSlotMenu(titleMenuEntries, menuSelections[currentTab], phase, titleMenuSprite, images, roleFrames, roleModules);
                         break;
                     case 3:
                         host.drawBattleInfo(images, audio, roleFrames, roleModules);
@@ -245,8 +245,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         }
                         break;
                     case 11:
-                        host.drawTabs(images, overlaySprite, shopTabs, currentTab, roleFrames, roleModules);
-                        switch (shopTabs[currentTab]) {
+                        host.drawTabs(images, overlaySprite, statusTabs, currentTab, roleFrames, roleModules);
+                        switch (statusTabs[currentTab]) {
                             case 21:
                                 host.drawEntryPage(images, learned, itemCounts, prices, menuSelections[currentTab][tabSteps[currentTab]], player, texts[1][0], roleFrames, roleModules);
                                 break;
@@ -257,10 +257,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 host.drawUpgradePage(images, tabSteps[currentTab], overlaySprite, inventory, menuSelections[currentTab], prices, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 24:
-                                host.drawRewardPage(images, overlaySprite, rewardList, upgradeChoice, menuSelections[currentTab][tabSteps[currentTab]], player, texts[1][0], roleFrames, roleModules);
+                                host.drawRewardPage(images, overlaySprite, weaponList, upgradeChoice, menuSelections[currentTab][tabSteps[currentTab]], player, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 25:
-                                host.drawRecordPage(images, overlaySprite, recordList, menuSelections[currentTab][tabSteps[currentTab]], texts[1][0], roleFrames, roleModules);
+                                host.drawRecordPage(images, overlaySprite, armourList, menuSelections[currentTab][tabSteps[currentTab]], texts[1][0], roleFrames, roleModules);
                         }
                         break;
                     case 18:
@@ -286,7 +286,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         host.drawResult(images, stageIndex, stageRemaining, requestState, overlaySprite, stageData, roleFrames, roleModules);
                         break;
                     case 29:
-                        host.drawQuestPage(images, questList, overlaySprite, upgradeChoice, tabSteps[currentTab], phase, menuSelections[currentTab], player, texts[1][0], roleFrames, roleModules);
+                        host.drawQuestPage(images, upgradeGroups, overlaySprite, upgradeChoice, tabSteps[currentTab], phase, menuSelections[currentTab], player, texts[1][0], roleFrames, roleModules);
                         break;
                     case 30:
                         host.drawBonusPage(images, overlaySprite, tabSteps[currentTab], menuSelections[currentTab], stringTable, gameVars[66], gameVars[67], textIndex, roleFrames, roleModules);
@@ -318,7 +318,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 paint();
                 switch (flags[0]) {
                     case 2:
-                        host.drawNotice(images, noticeText, menuSelections[currentTab][tabSteps[currentTab]], roleFrames, roleModules);
+                        host.drawNotice(images, pauseMenuEntries, menuSelections[currentTab][tabSteps[currentTab]], roleFrames, roleModules);
                         break;
                     case 13:
                         // Same world-position math as the state-22 map, but with mode 0 instead of
@@ -1217,7 +1217,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     // the cell under the current slot's cursor, and all three keys are cleared afterwards whatever
     // the case did.
     if (getKeyState(-6) == 1 || getKeyState(-5) == 1 || getKeyState(53) == 1) {
-      switch (slotNames[menuSelections[currentTab][tabSteps[currentTab]][0]]) {
+      switch (titleMenuEntries[menuSelections[currentTab][tabSteps[currentTab]][0]]) {
         case 0:
           if (phase == 0) {
             // In phase 0 with gameVars[34] zero or below, the screen switches to state 2 at
@@ -6693,27 +6693,27 @@ public class BattleScreen extends BaseScreen implements Updatable {
             switch (flags[0]) {
                 case 1:
                     if (phase == 0 && gameVars[73] == 1) {
-                        icons = slotNames;
+                        icons = titleMenuEntries;
                         target = 3;
                     }
                     break;
 
                 case 2:
-                    items = noticeText;
+                    items = pauseMenuEntries;
                     target = 0;
                     break;
 
                 case 11:
-                    switch (shopTabs[currentTab]) {
+                    switch (statusTabs[currentTab]) {
                         case 21:
-                            mask = shopTabs;
+                            mask = statusTabs;
                             target = 1;
                             break;
 
                         case 22:
                             if (tabSteps[currentTab] == 0) {
                                 items = ownedItems;
-                                mask = shopTabs;
+                                mask = statusTabs;
                                 target = 2;
                             }
                             break;
@@ -6721,20 +6721,20 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         case 23:
                             if (tabSteps[currentTab] == 0) {
                                 items = inventory;
-                                mask = shopTabs;
+                                mask = statusTabs;
                                 target = 2;
                             }
                             break;
 
                         case 24:
-                            items = rewardList;
-                            mask = shopTabs;
+                            items = weaponList;
+                            mask = statusTabs;
                             target = 2;
                             break;
 
                         case 25:
-                            items = recordList;
-                            mask = shopTabs;
+                            items = armourList;
+                            mask = statusTabs;
                             target = 2;
                             break;
                     }
@@ -6762,14 +6762,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                 case 29:
                     if (tabSteps[currentTab] == 0 && phase == 0) {
-                        items = questList;
+                        items = upgradeGroups;
                         target = 0;
                     }
                     break;
 
                 case 30:
                     if (tabSteps[currentTab] == 0) {
-                        items = potions;
+                        items = pageListRows;
                         target = 0;
                     }
                     break;
@@ -6970,7 +6970,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // button 1 pressed
         if (getKeyState(-6) == 1 || getKeyState(-5) == 1 || getKeyState(53) == 1) {
             // which entry was pressed?
-            switch (noticeText[menuSelections[currentTab][tabSteps[currentTab]][0]]) {
+            switch (pauseMenuEntries[menuSelections[currentTab][tabSteps[currentTab]][0]]) {
 
                 case 2:
                     stopMusic();
@@ -7099,7 +7099,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // button 1 pressed
         if (getKeyState(-6) == 1 || getKeyState(-5) == 1 || getKeyState(53) == 1) {
             setKeyState(keys, 0);
-            switch (shopTabs[currentTab]) {
+            switch (statusTabs[currentTab]) {
                 case 22:
                     switch (tabSteps[currentTab]) {
                         case 0:
@@ -7226,11 +7226,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     break;
 
                 case 2:
-                    if (shopTabs[currentTab] == 22) {
+                    if (statusTabs[currentTab] == 22) {
                         tabSteps[currentTab] = 1;
                     }
 
-                    if (shopTabs[currentTab] == 23) {
+                    if (statusTabs[currentTab] == 23) {
                         tabSteps[currentTab] = 0;
                     }
                     break;
@@ -8523,7 +8523,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         paused = true;
                         fadeOverlay[1] = 16777215;
                         gameVars[70] = 256;
-                        nextArea = sounds[mapLinks[stage][gameVars[50]][gameVars[48] + 1][2]];
+                        nextArea = portalAreas[mapLinks[stage][gameVars[50]][gameVars[48] + 1][2]];
                     }
                 } else if (flags[0] == 39 && flags[1] == 0) {
                     if (state[0] == 7) {
@@ -8651,10 +8651,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // be shorter than the count. The offset still moves on by the full count.
         ownedItems = readBytes(tmp, a, maxItems);
         a += maxItems;
-        inventory = readBytes(tmp, a, countB);
-        a += countB;
-        learned = readBytes(tmp, a, countC);
-        a += countC;
+        inventory = readBytes(tmp, a, inventoryCapacity);
+        a += inventoryCapacity;
+        learned = readBytes(tmp, a, learnedCapacity);
+        a += learnedCapacity;
         for (int i = 0; i < bestTimes.length; i++)
             bestTimes[i] = tmp[a++];
         // Position slots are read into startPos, not straight into the player. The player is
@@ -8726,8 +8726,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
         for (int i = 0; i < titleValues.length; i++)
             tmp[a++] = titleValues[i];
         a = writeBytes(tmp, a, maxItems, ownedItems);
-        a = writeBytes(tmp, a, countB, inventory);
-        a = writeBytes(tmp, a, countC, learned);
+        a = writeBytes(tmp, a, inventoryCapacity, inventory);
+        a = writeBytes(tmp, a, learnedCapacity, learned);
         for (int i = 0; i < bestTimes.length; i++)
             tmp[a++] = bestTimes[i];
         // The current position is saved here and comes back as startPos on load.
@@ -9668,7 +9668,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                units[i5].matrix = new int[1][12];
                units[i5].target = b1[i3][i6][2];
                units[i5].frameSet = 28;
-               this.setAnimation((Unit)units[i5], (int)this.unitTypes[units[i5].target], 0);
+               this.setAnimation((Unit)units[i5], (int)this.pickupPoses[units[i5].target], 0);
                // Entry values are tile coordinates, turned into pixels by multiplying by the tile
                // size.
                Actor.setPosition(units[i5], b1[i3][i6][0] * this.tileWidth, b1[i3][i6][1] * this.tileHeight);
@@ -9795,7 +9795,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
       unit.target = (index);
     }
 
-    setAnimation((Unit) unit, (int) unitTypes[unit.target], 0);
+    setAnimation((Unit) unit, (int) pickupPoses[unit.target], 0);
 
     // Places the unit at the horizontal center of bounds, half a height above bounds[1].
     game.Actor.setPosition(unit, (bounds[0] + (bounds[2] >> 1)),
@@ -9933,7 +9933,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
   }
 
   /**
-   * The id indexes the sounds table, which has 41 entries, so ids must stay in 0..40 or the lookup
+   * The id indexes the pickupEvents table, which has 41 entries, so ids must stay in 0..40 or the lookup
    * throws when flags[0] is 0.
    */
   private void onUnitKilled(int id) {
@@ -9958,14 +9958,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
     // Sounds play only when flags[0] is 0.
     if (flags[0] == 0) {
       // sound played for each item type, -1 for none
-      byte[] sounds = {-1, -1, -1, 66, 67, 68, 69,
+      byte[] pickupEvents = {-1, -1, -1, 66, 67, 68, 69,
           70, 71, 90, 91, 92, 93, -1, 1, 2, 3, 4, 5,
           6, 7, 8, 9, 72, 73, 74, 75, 76, 77,
           78, 79, 80, 81, 82, 83, 84, 85, 86, 87,
           88, 89};
 
-      if (sounds[id] >= 0) {
-        queueEvent(sounds[id]);
+      if (pickupEvents[id] >= 0) {
+        queueEvent(pickupEvents[id]);
       }
 
       // Ids 35 and 36 play an extra sound on top of the table entry.
@@ -10742,7 +10742,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     /** Two-slot value pair. */
 
     /**
-     * Scales {@code basePower[index]} by a multiplier picked from
+     * Scales {@code upgradeBasePrices[index]} by a multiplier picked from
      * {@code tier} and another picked from {@code color}; unknown values
      * give zero.
      */
@@ -10776,9 +10776,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 n2 = 9;
                 break;
         }
-        // For example, tier 3 with color 255 gives basePower[index] * 3 * 6 = 18 times the base.
+        // For example, tier 3 with color 255 gives upgradeBasePrices[index] * 3 * 6 = 18 times the base.
         // Any unlisted tier or color gives 0.
-        return basePower[index] * n * n2;
+        return upgradeBasePrices[index] * n * n2;
     }
 
     /**

@@ -342,11 +342,11 @@ public class ShopCanvas extends Canvas implements Runnable {
         text("No", 236, 316, WHITE, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    public void drawSlotMenu(byte[] slotNames, byte[][] cells, int phase, Unit titleMenuSprite, Image[][] images,
+    public void drawSlotMenu(byte[] titleMenuEntries, byte[][] cells, int phase, Unit titleMenuSprite, Image[][] images,
                              short[][][][] frames, short[][][] modules) {
         fillRect(0, 0, 240, 320, 0);
         rows(titleMenuSprite);
-        list(slotNames, null, menuRow(cells), null, false, 150);
+        list(titleMenuEntries, null, menuRow(cells), null, false, 150);
         if (phase == 1) {
             box(20, 120, 200, 60);
             text("Overwrite the saved game?", 120, 140, WHITE, Graphics.TOP | Graphics.HCENTER);
@@ -432,9 +432,9 @@ public class ShopCanvas extends Canvas implements Runnable {
         money(player);
     }
 
-    public void drawTabs(Image[][] images, Unit overlaySprite, byte[] shopTabs, int currentTab, short[][][][] frames,
+    public void drawTabs(Image[][] images, Unit overlaySprite, byte[] statusTabs, int currentTab, short[][][][] frames,
                          short[][][] modules) {
-        tabs(shopTabs, currentTab, overlaySprite);
+        tabs(statusTabs, currentTab, overlaySprite);
     }
 
     public void drawEntryPage(Image[][] images, Object shopItems, int[] itemCounts, Object itemPrices, byte[] cell,
@@ -461,14 +461,14 @@ public class ShopCanvas extends Canvas implements Runnable {
                 cursor == 2 ? "Use " + label(labels, val(upgradeLevels, row)) + "?" : null);
     }
 
-    public void drawRewardPage(Image[][] images, Unit overlaySprite, byte[] rewardList, Object rewardValues, byte[] cell,
+    public void drawRewardPage(Image[][] images, Unit overlaySprite, byte[] weaponList, Object rewardValues, byte[] cell,
                                ActorConfig player, String[][] labels, short[][][][] frames, short[][][] modules) {
-        list(rewardList, labels, cell == null || cell.length == 0 ? 0 : cell[0], rewardValues, false, 40);
+        list(weaponList, labels, cell == null || cell.length == 0 ? 0 : cell[0], rewardValues, false, 40);
     }
 
-    public void drawRecordPage(Image[][] images, Unit overlaySprite, byte[] recordList, byte[] cell, String[][] labels,
+    public void drawRecordPage(Image[][] images, Unit overlaySprite, byte[] armourList, byte[] cell, String[][] labels,
                                short[][][][] frames, short[][][] modules) {
-        list(recordList, labels, cell == null || cell.length == 0 ? 0 : cell[0], null, false, 40);
+        list(armourList, labels, cell == null || cell.length == 0 ? 0 : cell[0], null, false, 40);
     }
 
     public void drawDialog(Image[][] images, String text, int lines, int y, int lineHeight, int width,
@@ -489,11 +489,11 @@ public class ShopCanvas extends Canvas implements Runnable {
                 SELECT, c);
     }
 
-    public void drawQuestPage(Image[][] images, byte[] questList, Unit overlaySprite, Object rewardValues, int cursor,
+    public void drawQuestPage(Image[][] images, byte[] upgradeGroups, Unit overlaySprite, Object rewardValues, int cursor,
                               int phase, byte[][] cells, ActorConfig player, String[][] labels, short[][][][] frames,
                               short[][][] modules) {
         panel("Upgrade", overlaySprite);
-        list(questList, labels, sel(cells, 0), rewardValues, false, 70);
+        list(upgradeGroups, labels, sel(cells, 0), rewardValues, false, 70);
         String line = cursor == 2 ? "Buy for " + player.startPos[1] + " gold?"
                 : cursor == 3 ? (phase == 0 ? "Done" : "Not enough gold") : null;
         text(line, 120, 250, SELECT, Graphics.TOP | Graphics.HCENTER);
@@ -518,10 +518,10 @@ public class ShopCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawNotice(Image[][] images, byte[] noticeText, byte[] cell, short[][][][] frames,
+    public void drawNotice(Image[][] images, byte[] pauseMenuEntries, byte[] cell, short[][][][] frames,
                            short[][][] modules) {
         panel("Pause", null);
-        list(noticeText, null, cell == null || cell.length == 0 ? 0 : cell[0], null, false, 70);
+        list(pauseMenuEntries, null, cell == null || cell.length == 0 ? 0 : cell[0], null, false, 70);
     }
 
     /** Area map: one 12-px cell per screen; visited rooms filled, exits, player cell and cursor marked. */

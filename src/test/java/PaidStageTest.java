@@ -17,7 +17,7 @@ public class PaidStageTest {
         return new java.io.DataInputStream(new java.io.ByteArrayInputStream(r, stage * 4, 4)).readInt();
     }
 
-    /** Opens the pause menu in play by its key and confirms its entry (row of noticeText). */
+    /** Opens the pause menu in play by its key and confirms its entry (row of pauseMenuEntries). */
     static void pauseEntry(int row) throws Exception {
         assertTrue("pause menu", Emulator.pressOn(-6, 5000) && Emulator.waitFor(7, 2, 2000));
         for (int i = 4; i < row; i++) { // the menu opens on row 4

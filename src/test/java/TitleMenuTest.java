@@ -22,7 +22,7 @@ public class TitleMenuTest {
 
     /** Moves the cursor to the entry with id entry, confirms it and returns. */
     static void open(int entry) throws Exception {
-        byte[] names = (byte[]) Emulator.get("slotNames");
+        byte[] names = (byte[]) Emulator.get("titleMenuEntries");
         for (int i = 0; i < names.length && names[row()] != entry; i++) {
             Emulator.press(-2);
         }

@@ -68,7 +68,7 @@ public class UnpaidStageTest {
         assertTrue("pause menu", Emulator.pressOn(-6, 5000) && Emulator.waitFor(7, 2, 2000));
         Emulator.press(-2); // the menu opens on its fifth row; Shop is the seventh
         Emulator.press(-2);
-        assertEquals("Shop", 33, ((byte[]) Emulator.get("noticeText"))[((byte[][][]) Emulator.get("menuSelections"))[0][0][0]]);
+        assertEquals("Shop", 33, ((byte[]) Emulator.get("pauseMenuEntries"))[((byte[][][]) Emulator.get("menuSelections"))[0][0][0]]);
         assertTrue("request screen", Emulator.pressOn(-5, 5000) && Emulator.waitFor(4, 28, 2000));
         assertEquals(5, Emulator.get("stageIndex"));
         assertEquals(1, Emulator.get("stageRemaining"));

@@ -83,7 +83,7 @@ public interface Updatable {
     /**
      * Portal id to destination area.
      */
-    byte[] sounds = {1};
+    byte[] portalAreas = {1};
     /**
      * Movement rows for Actor.applySpeeds: 0 jump, 1 fall, 2 landing, 3 knock-back; [0][0] is
      * also the fastest soft landing.
@@ -152,7 +152,7 @@ public interface Updatable {
     /**
      * Item id to pose for pickups.
      */
-    byte[] unitTypes = new byte[41];
+    byte[] pickupPoses = new byte[41];
     /**
      * Base power per weapon type; the new game's weapon is type 0.
      */
@@ -160,7 +160,7 @@ public interface Updatable {
     /**
      * Base upgrade price.
      */
-    int[] basePower = new int[41];
+    int[] upgradeBasePrices = new int[41];
     /**
      * Damage factor percent by weaponTable column 11.
      */
@@ -228,15 +228,15 @@ public interface Updatable {
     /**
      * Title menu entries: 0 new game, 1 continue, 2 help, 3 about, 6 sound, 7 exit.
      */
-    byte[] slotNames = {0, 1, 2, 3, 6, 7};
+    byte[] titleMenuEntries = {0, 1, 2, 3, 6, 7};
     /**
      * Pause menu entries.
      */
-    byte[] noticeText = {2, 6, 20, 26, 30, 31, 33};
+    byte[] pauseMenuEntries = {2, 6, 20, 26, 30, 31, 33};
     /**
      * Status screen tabs.
      */
-    byte[] shopTabs = {21, 22, 23, 24, 25};
+    byte[] statusTabs = {21, 22, 23, 24, 25};
     /**
      * Shop tabs: 27 buy, 28 sell.
      */
@@ -248,16 +248,16 @@ public interface Updatable {
     /**
      * Upgrade groups of the flags-29 chooser.
      */
-    byte[] questList = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+    byte[] upgradeGroups = {0, 1, 2, 3, 4, 5, 6, 7, 8};
     /**
      * Weapons page: weapon items.
      */
-    byte[] rewardList = {31, 32, 33, 34, 35, 36, 37, 38, 39};
+    byte[] weaponList = {31, 32, 33, 34, 35, 36, 37, 38, 39};
     /**
      * Armour page: the stat items.
      */
-    byte[] recordList = {9, 10, 11, 12, 13};
-    byte[] potions = {0};
+    byte[] armourList = {9, 10, 11, 12, 13};
+    byte[] pageListRows = {0};
     /**
      * Page-list row to stringTable index.
      */
@@ -270,8 +270,8 @@ public interface Updatable {
      * Saved capacities of the consumable list (ids 3 to 8) and of the list of items ever
      * obtained (ids 0 to 40); with maxItems and bestTimes they fill offsets 384 to 474.
      */
-    int countB = 9;
-    int countC = 41;
+    int inventoryCapacity = 9;
+    int learnedCapacity = 41;
     /**
      * Lines per page of the page list.
      */
