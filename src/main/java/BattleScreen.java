@@ -705,7 +705,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         // Culling keeps a 20 pixel margin on every side, so objects partly off
                         // screen are still drawn.
                         if (this.roomCreatures[n].visible && this.roomCreatures[n].frameSet >= 1 && this.roomCreatures[n].frameSet <= 10 && this.roomCreatures[n].posX + 20 >= viewX && this.roomCreatures[n].posX - 20 <= viewX + 240 && this.roomCreatures[n].posY + 20 >= viewY && this.roomCreatures[n].posY - 20 <= viewY + 260) {
-                            this.host.drawUnit(this.roomCreatures[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
+                            this.host.drawUnit(this.roomCreatures[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.frameAttackBoxes, this.frameBodyBoxes, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
                         }
 
                         if (this.roomCreatures[n].children != null) {
@@ -716,7 +716,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                         // while its parent is off screen.
                                         if (this.roomCreatures[n].children[group][k] != null && this.roomCreatures[n].children[group][k].posX + 20 >= viewX && this.roomCreatures[n].children[group][k].posX - 20 <= viewX + 240 && this.roomCreatures[n].children[group][k].posY + 20 >= viewY && this.roomCreatures[n].children[group][k].posY - 20 <= viewY + 260) {
                                             this.drawEntity(this.roomCreatures[n].children[group][k].matrix[0], this.roomCreatures[n].children[group][k].posX, this.roomCreatures[n].children[group][k].posY, this.roomCreatures[n].children[group][k].frameSet);
-                                            this.host.drawUnit(this.roomCreatures[n].children[group][k], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
+                                            this.host.drawUnit(this.roomCreatures[n].children[group][k], this.images, this.roleFrames, this.roleModules, this.actionData, this.frameAttackBoxes, this.frameBodyBoxes, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
                                         }
                                     }
                                 }
@@ -730,7 +730,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 for (int n = 0; n < this.roomPickups.length; ++n) {
                     if (this.roomPickups[n] != null && this.roomPickups[n].posX + 20 >= viewX && this.roomPickups[n].posX - 20 <= viewX + 240 && this.roomPickups[n].posY + 20 >= viewY && this.roomPickups[n].posY - 20 <= viewY + 260) {
                         this.drawEntity(this.roomPickups[n].matrix[0], this.roomPickups[n].posX, this.roomPickups[n].posY, this.roomPickups[n].frameSet);
-                        this.host.drawUnit(this.roomPickups[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
+                        this.host.drawUnit(this.roomPickups[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.frameAttackBoxes, this.frameBodyBoxes, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
                     }
                 }
             }
@@ -739,7 +739,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 for (int n = 0; n < this.decor.length; ++n) {
                     if (this.decor[n] != null && this.decor[n].posX + 20 >= viewX && this.decor[n].posX - 20 <= viewX + 240 && this.decor[n].posY + 20 >= viewY && this.decor[n].posY - 20 <= viewY + 260) {
                         this.drawEntity(this.decor[n].matrix[0], this.decor[n].posX, this.decor[n].posY, this.decor[n].frameSet);
-                        this.host.drawUnit(this.decor[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
+                        this.host.drawUnit(this.decor[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.frameAttackBoxes, this.frameBodyBoxes, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
                     }
                 }
             }
@@ -749,7 +749,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     // Items use a wider margin: 40 pixels horizontally, 75 above the view and 20
                     // below it.
                     if (this.roomNpcs[n] != null && this.roomNpcs[n].posX + 40 >= viewX && this.roomNpcs[n].posX - 40 <= viewX + 240 && this.roomNpcs[n].posY + 75 >= viewY && this.roomNpcs[n].posY - 20 <= viewY + 260) {
-                        this.host.drawUnit(this.roomNpcs[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
+                        this.host.drawUnit(this.roomNpcs[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.frameAttackBoxes, this.frameBodyBoxes, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
 
                         for (int k = 0; k < this.roomNpcs[n].matrix.length; ++k) {
                             // Parts with column 11 at 0 are drawn at 0,0. Other parts use their
@@ -773,7 +773,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 for (int n = 0; n < this.portals.length; ++n) {
                     // Enemies are culled horizontally only and are drawn at any height.
                     if (this.portals[n] != null && this.portals[n].posX + 35 >= viewX && this.portals[n].posX - 35 <= viewX + 240) {
-                        this.host.drawUnit(this.portals[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
+                        this.host.drawUnit(this.portals[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.frameAttackBoxes, this.frameBodyBoxes, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
 
                         for (int k = 0; k < this.portals[n].matrix.length; ++k) {
                             if (this.portals[n].matrix[k][11] == 0) {
@@ -794,7 +794,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if (this.player != null && this.images[this.player.frameSet] != null) {
             // the player blinks while the timer runs
             if (this.player.active && (this.shieldTimers[0] == 0 || this.shieldTimers[0] > 0 && this.shieldTimers[0] % 2 == 0)) {
-                this.host.drawUnit(this.player, this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
+                this.host.drawUnit(this.player, this.images, this.roleFrames, this.roleModules, this.actionData, this.frameAttackBoxes, this.frameBodyBoxes, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
             }
             // The label is drawn even on frames where the blinking player is not.
             this.drawHitboxes(this.player, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
@@ -804,7 +804,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             for (int n = 0; n < this.roomCreatures.length; ++n) {
                 if (this.roomCreatures[n] != null && this.roomCreatures[n].active && this.roomCreatures[n].frameSet >= 11 && this.roomCreatures[n].frameSet <= 19) {
                     if (this.roomCreatures[n].visible && this.roomCreatures[n].frameSet >= 11 && this.roomCreatures[n].frameSet <= 19) {
-                        this.host.drawUnit(this.roomCreatures[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
+                        this.host.drawUnit(this.roomCreatures[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.frameAttackBoxes, this.frameBodyBoxes, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
                     }
 
                     // This label gets the camera offset without gameVars[19] and gameVars[20], unlike the
@@ -816,7 +816,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 for (int k = 0; k < this.roomCreatures[n].children[group].length; ++k) {
                                     if (this.roomCreatures[n].children[group][k] != null && this.roomCreatures[n].children[group][k].posX + 20 >= viewX && this.roomCreatures[n].children[group][k].posX - 20 <= viewX + 240 && this.roomCreatures[n].children[group][k].posY + 20 >= viewY && this.roomCreatures[n].children[group][k].posY - 20 <= viewY + 260) {
                                         this.drawEntity(this.roomCreatures[n].children[group][k].matrix[0], this.roomCreatures[n].children[group][k].posX, this.roomCreatures[n].children[group][k].posY, this.roomCreatures[n].children[group][k].frameSet);
-                                        this.host.drawUnit(this.roomCreatures[n].children[group][k], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
+                                        this.host.drawUnit(this.roomCreatures[n].children[group][k], this.images, this.roleFrames, this.roleModules, this.actionData, this.frameAttackBoxes, this.frameBodyBoxes, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
                                     }
                                 }
                             }
@@ -874,7 +874,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             if (this.effects != null && this.effects.length > 0) {
                 for (int n = 0; n < this.effects.length; ++n) {
                     if (this.effects[n] != null) {
-                        this.host.drawUnit(this.effects[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.altFrameBounds, this.frameBounds, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
+                        this.host.drawUnit(this.effects[n], this.images, this.roleFrames, this.roleModules, this.actionData, this.frameAttackBoxes, this.frameBodyBoxes, this.cameraPosition[0] + this.gameVars[19], this.cameraPosition[1] + this.gameVars[20]);
                     }
                 }
             }
@@ -3671,7 +3671,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 entity.pendingShot = true;
                             }
                             if (entity.extras[0] >= 15 && entity.extras[0] <= 26) {
-                                bounds = getAltBounds(entity);
+                                bounds = getAttackBounds(entity);
                                 // Spawns as many effects as column 5 of the player's stats for the
                                 // current mode, each at a random point inside the body box; effect
                                 // ids cycle through 20..29.
@@ -4067,7 +4067,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             int index4 = target.heights[0];
             // Height comes from rows 1 and 3 of the frame rectangle; heights[1] keeps the previous
             // height, or the new one on the first call when none was set.
-            target.heights[0] = frameBounds[index][index3][3] - frameBounds[index][index3][1];
+            target.heights[0] = frameBodyBoxes[index][index3][3] - frameBodyBoxes[index][index3][1];
             if (index4 != 0)
                 target.heights[1] = index4;
             else
@@ -4457,14 +4457,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 roleFrames[index] = readFrameList(stream);
                 if (stream != null) { stream.close(); stream = null; }
             }
-            if (frameBounds[index].length == 0) {
+            if (frameBodyBoxes[index].length == 0) {
                 stream = openResource(prefix + roleId + "_colli.mid");
-                frameBounds[index] = readRecordList(stream);
+                frameBodyBoxes[index] = readRecordList(stream);
                 if (stream != null) { stream.close(); stream = null; }
             }
-            if (altFrameBounds[index].length == 0) {
+            if (frameAttackBoxes[index].length == 0) {
                 stream = openResource(prefix + roleId + "_att.mid");
-                altFrameBounds[index] = readRecordList(stream);
+                frameAttackBoxes[index] = readRecordList(stream);
                 if (stream != null) { stream.close(); stream = null; }
             }
             if (actionData[index].length == 0) {
@@ -4730,8 +4730,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
 		if (roomCreatures != null && roomCreatures.length > 0) {
 		    for (int i = 0; i < roomCreatures.length; i++) {
                 if (roomCreatures[i].active && !roomCreatures[i].toggles[0]) {
-                    int w = frameBounds[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][2] - frameBounds[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][0];
-                    int h = frameBounds[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][3] - frameBounds[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][1];
+                    int w = frameBodyBoxes[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][2] - frameBodyBoxes[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][0];
+                    int h = frameBodyBoxes[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][3] - frameBodyBoxes[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][1];
                     if (w == 0 || h == 0) {
                         continue;
                     }
@@ -4744,8 +4744,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 if (!roomCreatures[i].active || roomCreatures[i].toggles[0]) {
                     continue;
                 }
-                int w = frameBounds[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][2] - frameBounds[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][0];
-                int h = frameBounds[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][3] - frameBounds[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][1];
+                int w = frameBodyBoxes[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][2] - frameBodyBoxes[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][0];
+                int h = frameBodyBoxes[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][3] - frameBodyBoxes[roomCreatures[i].frameSet][roomCreatures[i].frameIndex[0]][1];
                 if (w == 0 || h == 0) {
                     continue;
                 }
@@ -4963,10 +4963,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
 													case 0:
 														// FACING_SIGN mirrors the mount offset so the fx
 														// leaves from the side the actor faces.
-														t[ 1 ] = actor.posX + altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.dir ];
+														t[ 1 ] = actor.posX + frameAttackBoxes[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.dir ];
 														// Each shot in the burst sits 12 units lower than
 														// the one before, as c rises by one per spawn.
-														t[ 2 ] = actor.posY - altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ] - 20 + 12 * c;
+														t[ 2 ] = actor.posY - frameAttackBoxes[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ] - 20 + 12 * c;
 														t[ 11 ] = 26;
 														t[ 7 ] = 13;
 														t[ 9 ] = -1;
@@ -4976,8 +4976,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
 	
 													break;
 													case 1:
-														t[ 1 ] = actor.posX + altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.dir ] + randomSpread( 10 );
-														t[ 2 ] = actor.posY - altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ] + randomSpread( 8 );
+														t[ 1 ] = actor.posX + frameAttackBoxes[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.dir ] + randomSpread( 10 );
+														t[ 2 ] = actor.posY - frameAttackBoxes[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ] + randomSpread( 8 );
 														t[ 11 ] = 26;
 														t[ 7 ] = 13;
 														// Picks one of three angle indices listed for the
@@ -4991,8 +4991,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
 	
 													break;
 													case 2:
-														t[ 1 ] = actor.posX + altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.dir ] + randomSpread( 10 );
-														t[ 2 ] = actor.posY - altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ] + randomSpread( 15 );
+														t[ 1 ] = actor.posX + frameAttackBoxes[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.dir ] + randomSpread( 10 );
+														t[ 2 ] = actor.posY - frameAttackBoxes[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ] + randomSpread( 15 );
 														t[ 11 ] = actor.frameSet;//Use the actor skeleton
 														t[ 7 ] = 17;
 														t[ 9 ] = lim[ 2 ][ actor.dir ][ randomInt( 5 ) ];
@@ -5060,8 +5060,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
 												{
 													case 0:
 														t[ 7 ] = 8;
-														t[ 1 ] = actor.posX + altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.dir ];
-														t[ 2 ] = actor.posY - altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ];
+														t[ 1 ] = actor.posX + frameAttackBoxes[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.dir ];
+														t[ 2 ] = actor.posY - frameAttackBoxes[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ];
 														t[ 11 ] = actor.frameSet;//Use the actor skeleton
 														
 														//Mark the last frame of the animation queue
@@ -5076,8 +5076,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
 													break;
 													case 1:
 														t[ 7 ] = 8;
-														t[ 1 ] = actor.posX + altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.dir ];
-														t[ 2 ] = actor.posY - altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ];
+														t[ 1 ] = actor.posX + frameAttackBoxes[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.dir ];
+														t[ 2 ] = actor.posY - frameAttackBoxes[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ];
 														t[ 11 ] = actor.frameSet;//Use the actor skeleton
 														
 														//Mark the last frame of the animation queue
@@ -5093,8 +5093,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
 													break;
 													case 2:
 														t[ 7 ] = 8;
-														t[ 1 ] = actor.posX + altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.dir ];
-														t[ 2 ] = actor.posY - altFrameBounds[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ];
+														t[ 1 ] = actor.posX + frameAttackBoxes[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 0 ] * Updatable.FACING_SIGN[ actor.dir ];
+														t[ 2 ] = actor.posY - frameAttackBoxes[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ];
 														t[ 11 ] = actor.frameSet;//Use the actor skeleton
 														
 														//Mark the last frame of the animation queue
@@ -6509,10 +6509,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
         gameVars[51] = 0;
 
         // step towards the target's center, not its bottom
-        gameVars[52] = (short) ((portals[gameVars[48]].posX + frameBounds[portals[gameVars[48]].frameSet][portals[gameVars[48]].frameIndex[0]][0] - player.posX) / 5);
+        gameVars[52] = (short) ((portals[gameVars[48]].posX + frameBodyBoxes[portals[gameVars[48]].frameSet][portals[gameVars[48]].frameIndex[0]][0] - player.posX) / 5);
 
         // A gap of 100 pixels gives a step of 20; integer division drops any remainder.
-        gameVars[53] = (short) ((portals[gameVars[48]].posY - frameBounds[portals[gameVars[48]].frameSet][portals[gameVars[48]].frameIndex[0]][1] - player.posY) / 5);
+        gameVars[53] = (short) ((portals[gameVars[48]].posY - frameBodyBoxes[portals[gameVars[48]].frameSet][portals[gameVars[48]].frameIndex[0]][1] - player.posY) / 5);
 
         setupSprite(portals[gameVars[48]], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 0, -1, 1, 0);
     }
@@ -10284,8 +10284,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
       roleFrames[index] = new short[0][][];
 
-      frameBounds[index] = new short[0][];
-      altFrameBounds[index] = new short[0][];
+      frameBodyBoxes[index] = new short[0][];
+      frameAttackBoxes[index] = new short[0][];
       actionData[index] = new short[0][][];
     }
   }
@@ -10325,21 +10325,21 @@ public class BattleScreen extends BaseScreen implements Updatable {
     short[][][] table = (short[][][]) null;
 
     if (mode == 0) {
-      table = frameBounds;
+      table = frameBodyBoxes;
       hitIndex = (0);
     } else if (mode == 1) {
-      table = altFrameBounds;
+      table = frameAttackBoxes;
       hitIndex = (1);
     } else if (mode == 2) {
-      table = altFrameBounds;
+      table = frameAttackBoxes;
       hitIndex = (2);
     } else if (mode == 3) {
       // Mode 3 leaves hitIndex at 0.
       if (mode <= 4) {
-        table = altFrameBounds;
+        table = frameAttackBoxes;
       }
     } else if (mode == 5) {
-      table = altFrameBounds;
+      table = frameAttackBoxes;
       hitIndex = (3);
     }
 
@@ -10391,19 +10391,19 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     frame2,
                     slot[(3)] +
                         ((slot[(5)] == 1) ?
-                         altFrameBounds[slot[(11)]]
+                         frameAttackBoxes[slot[(11)]]
                                  [s][(0)] :
-                         -altFrameBounds[slot[(11)]]
+                         -frameAttackBoxes[slot[(11)]]
                                  [s][(2)]),
                     (slot[(4)] -
-                        altFrameBounds[
+                        frameAttackBoxes[
                                 slot[(11)]][s][(1)]),
-                    altFrameBounds[slot[(11)]][s][(2)] -
-                            altFrameBounds[slot[(11)]]
+                    frameAttackBoxes[slot[(11)]][s][(2)] -
+                            frameAttackBoxes[slot[(11)]]
                                     [s][
                                     (0)],
-                    altFrameBounds[slot[(11)]][s][(3)] -
-                            altFrameBounds[slot[(11)]]
+                    frameAttackBoxes[slot[(11)]][s][(3)] -
+                            frameAttackBoxes[slot[(11)]]
                                     [s][
                                     (1)],
                     hitIndex) == 1000) {
@@ -10488,23 +10488,23 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                 int x2 = slot[(3)] +
                         ((slot[(5)] == 1) ?
-                         altFrameBounds[slot[(11)]]
+                         frameAttackBoxes[slot[(11)]]
                                  [s][(0)] :
-                         -altFrameBounds[slot[(11)]]
+                         -frameAttackBoxes[slot[(11)]]
                                  [s][(2)]);
 
                 int y2 = slot[(4)] -
-                        altFrameBounds[slot[(11)]][s]
+                        frameAttackBoxes[slot[(11)]][s]
                                 [(1)];
 
                 int w2 =
-                        altFrameBounds[slot[(11)]][s][(2)] -
-                                altFrameBounds[slot[(11)]]
+                        frameAttackBoxes[slot[(11)]][s][(2)] -
+                                frameAttackBoxes[slot[(11)]]
                                         [s][(0)];
 
                 int h2 =
-                        altFrameBounds[slot[(11)]][s][(3)] -
-                                altFrameBounds[slot[(11)]]
+                        frameAttackBoxes[slot[(11)]][s][(3)] -
+                                frameAttackBoxes[slot[(11)]]
                                         [s][(1)];
 
                 // 3000 is the no-contact value also returned by applyHit, and 1000 marks a hit.
@@ -10555,44 +10555,44 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     s2 = actionData[slot2[(11)]]
                             [slot2[(7)]][slot2[(6)]][(1)];
 
-                    w1 = altFrameBounds[slot2[(11)]][s2]
-                            [(2)] - altFrameBounds[slot2[(11)]]
+                    w1 = frameAttackBoxes[slot2[(11)]][s2]
+                            [(2)] - frameAttackBoxes[slot2[(11)]]
                                     [s2][(0)];
 
-                    h1 = altFrameBounds[slot2[(11)]][s2]
-                            [(3)] - altFrameBounds[slot2[(11)]]
+                    h1 = frameAttackBoxes[slot2[(11)]][s2]
+                            [(3)] - frameAttackBoxes[slot2[(11)]]
                                     [s2][(1)];
 
                     x1 = slot2[(3)] +
                             ((slot2[(5)] == 1) ?
-                             altFrameBounds[slot2[(11)]]
+                             frameAttackBoxes[slot2[(11)]]
                                      [s2][(0)] :
-                             -altFrameBounds[slot2[(11)]]
+                             -frameAttackBoxes[slot2[(11)]]
                                      [s2][(2)]);
 
                     y1 = slot2[(4)] -
-                            altFrameBounds[slot2[(11)]][s2]
+                            frameAttackBoxes[slot2[(11)]][s2]
                                     [(1)];
 
                     int w2 =
-                            altFrameBounds[slot[(11)]][s][(2)] -
-                                    altFrameBounds[slot[(11)]]
+                            frameAttackBoxes[slot[(11)]][s][(2)] -
+                                    frameAttackBoxes[slot[(11)]]
                                             [s][(0)];
 
                     int h2 =
-                            altFrameBounds[slot[(11)]][s][(3)] -
-                                    altFrameBounds[slot[(11)]]
+                            frameAttackBoxes[slot[(11)]][s][(3)] -
+                                    frameAttackBoxes[slot[(11)]]
                                             [s][(1)];
 
                     int x2 = slot[(3)] +
                             ((slot[(5)] == 1) ?
-                             altFrameBounds[slot[(11)]]
+                             frameAttackBoxes[slot[(11)]]
                                      [s][(0)] :
-                             -altFrameBounds[slot[(11)]]
+                             -frameAttackBoxes[slot[(11)]]
                                      [s][(2)]);
 
                     int y2 = slot[(4)] -
-                            altFrameBounds[slot[(11)]][s]
+                            frameAttackBoxes[slot[(11)]][s]
                                     [(1)];
 
                     if (rectOverlap(x1, y1, w1, h1, x2, y2, w2

@@ -9,12 +9,12 @@ public class MapBase {
      * Body box {x1, y1, x2, y2} per role and frame, from role_R_colli.mid. Every role entry starts
      * zero-length, which the role loader reads as "not loaded yet".
      */
-    protected short[][][] frameBounds = new short[41][0][];
+    protected short[][][] frameBodyBoxes = new short[41][0][];
     /**
      * Attack box {x1, y1, x2, y2} per role and frame, from role_R_att.mid; same start value as
-     * frameBounds.
+     * frameBodyBoxes.
      */
-    protected short[][][] altFrameBounds = new short[41][0][];
+    protected short[][][] frameAttackBoxes = new short[41][0][];
 
     public MapBase() {
     }

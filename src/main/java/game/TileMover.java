@@ -183,7 +183,7 @@ public class TileMover extends MapBase implements Updatable {
      * overlap code offset by the target's frameSet plus 500; returns null unless slot 8 is in
      * [1000, 3000).
      */
-    public int[] simulateMove(Unit unit, int b, Unit targetUnit, int action, int direction) {
+    public int[] computeContact(Unit unit, int b, Unit targetUnit, int action, int direction) {
         int[] percent = new int[9];
         int alpha = 3000;
         int[] unitRect = getBounds(unit);
@@ -220,21 +220,21 @@ public class TileMover extends MapBase implements Updatable {
         int[] bounds = new int[4];
         int frameSetId = unit.frameSet;
         short r = unit.frameIndex[0];
-        bounds[0] = unit.posX + (unit.dir == 1 ? (int) frameBounds[frameSetId][r][0] : -frameBounds[frameSetId][r][2]);
-        bounds[1] = unit.posY - frameBounds[frameSetId][r][1];
-        bounds[2] = frameBounds[frameSetId][r][2] - frameBounds[frameSetId][r][0];
-        bounds[3] = frameBounds[frameSetId][r][3] - frameBounds[frameSetId][r][1];
+        bounds[0] = unit.posX + (unit.dir == 1 ? (int) frameBodyBoxes[frameSetId][r][0] : -frameBodyBoxes[frameSetId][r][2]);
+        bounds[1] = unit.posY - frameBodyBoxes[frameSetId][r][1];
+        bounds[2] = frameBodyBoxes[frameSetId][r][2] - frameBodyBoxes[frameSetId][r][0];
+        bounds[3] = frameBodyBoxes[frameSetId][r][3] - frameBodyBoxes[frameSetId][r][1];
         return bounds;
     }
 
-    protected int[] getAltBounds(Unit unit) {
+    protected int[] getAttackBounds(Unit unit) {
         int[] bounds = new int[4];
         int frameSetId = unit.frameSet;
         short r = unit.frameIndex[0];
-        bounds[0] = unit.posX + (unit.dir == 1 ? (int) altFrameBounds[frameSetId][r][0] : -altFrameBounds[frameSetId][r][2]);
-        bounds[1] = unit.posY - altFrameBounds[frameSetId][r][1];
-        bounds[2] = altFrameBounds[frameSetId][r][2] - altFrameBounds[frameSetId][r][0];
-        bounds[3] = altFrameBounds[frameSetId][r][3] - altFrameBounds[frameSetId][r][1];
+        bounds[0] = unit.posX + (unit.dir == 1 ? (int) frameAttackBoxes[frameSetId][r][0] : -frameAttackBoxes[frameSetId][r][2]);
+        bounds[1] = unit.posY - frameAttackBoxes[frameSetId][r][1];
+        bounds[2] = frameAttackBoxes[frameSetId][r][2] - frameAttackBoxes[frameSetId][r][0];
+        bounds[3] = frameAttackBoxes[frameSetId][r][3] - frameAttackBoxes[frameSetId][r][1];
         return bounds;
     }
 
@@ -370,7 +370,7 @@ public class TileMover extends MapBase implements Updatable {
         if (null == ru) return -1;
         switch (targetUnit) {
             case 2:
-                int[] d = simulateMove(unit, 2, ru, 3, actor);
+                int[] d = computeContact(unit, 2, ru, 3, actor);
                 // When d is null the else branch is not reached, because that else belongs to the
                 // inner if.
                 if (d != null) if (d[8] >= 1000 && d[8] < 2000) {
@@ -381,7 +381,7 @@ public class TileMover extends MapBase implements Updatable {
                 } else if (d[8] >= 2000 && d[8] < 3000) return 2000 + ru.frameSet + 500;
                 break;
             default:
-                int[] e = simulateMove(unit, 1, ru, 1, actor);
+                int[] e = computeContact(unit, 1, ru, 1, actor);
                 if (e != null) {
                     if (e[8] >= 1000 && e[8] < 2000) {
                         if (push) applyPush(unit, rectCorners(e[0], e[1], e[2], e[3]), rectCorners(e[4], e[5], e[6], e[7]), actor);
