@@ -407,7 +407,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     hero.baseType = hero.frameSet;
                     // Mode 0 is set before the player-specific fields, which are then written
                     // explicitly.
-                    ActorConfig.setMode(hero, (byte) 0);
+                    ActorConfig.startScript(hero, (byte) 0);
                     hero.tag = id;
                     hero.action = 0;
                     hero.frame = 0;
@@ -422,13 +422,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     // The player gets 10 frame buffers, one per weaponTable row. Each buffer is
                     // sized by the frame count (index 6) of the animation named in column 7 of
                     // that row.
-                    if (Actor.animations[hero.state].length > 0) {
-                        hero.frameData = new int[10][][];
-                        for (i = 0; (i < hero.frameData.length); i++) {
-                            hero.frameData[i] = new int[Actor.animations[hero.state][weaponTable[i][7]][6]][15];
+                    if (Actor.shotPatterns[hero.state].length > 0) {
+                        hero.shotBoxes = new int[10][][];
+                        for (i = 0; (i < hero.shotBoxes.length); i++) {
+                            hero.shotBoxes[i] = new int[Actor.shotPatterns[hero.state][weaponTable[i][7]][6]][15];
                         }
                     }
-                    hero.frameCounters = new byte[10];
+                    hero.shotBoxCounts = new byte[10];
                     hero.params[1] = 6;
                     hero.controllable = true;
                     hero.toggles[11] = true;
@@ -513,7 +513,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     creature.solid = true;
                     // Bosses all share a very large body box and start in phase 0.
                     Creature.setBox(creature.bodyBox, -2000, 2000, 4000, 4000);
-                    Creature.setPhase(creature, (byte) 0);
+                    Creature.startScript(creature, (byte) 0);
                     actor = creature;
                     break;
             }
@@ -529,18 +529,18 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 // keeps the original type.
                 actor.state = spriteIds[actor.frameSet];
                 actor.baseType = actor.frameSet;
-                if (Actor.animations[actor.state].length > 0) {
+                if (Actor.shotPatterns[actor.state].length > 0) {
                     // One frame buffer per animation of the sprite, each sized by that animation's
                     // frame count at index 6.
-                    actor.frameData = new int[Actor.animations[actor.state].length][][];
-                    for (i = 0; (i < actor.frameData.length); i++) {
-                        actor.frameData[i] = new int[Actor.animations[actor.state][i][6]][15];
+                    actor.shotBoxes = new int[Actor.shotPatterns[actor.state].length][][];
+                    for (i = 0; (i < actor.shotBoxes.length); i++) {
+                        actor.shotBoxes[i] = new int[Actor.shotPatterns[actor.state][i][6]][15];
                     }
 
                 }
                 // Allocated even when the sprite has no animations. It is then a zero-length array
                 // rather than null.
-                actor.frameCounters = new byte[Actor.animations[actor.state].length];
+                actor.shotBoxCounts = new byte[Actor.shotPatterns[actor.state].length];
                 actor.animIndex = 0;
 
                 // index is used as the level, and all four stats scale from it through
@@ -1306,7 +1306,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
   {
     // Key 57 starts action 13 only from the listed actions. It also needs gameVars[6] above
     // zero, or else enough points to cover the unit cost.
-    if (getKeyState(57) == 1 && (player.link[0] == 1 || player.link[0] == 0 || player.link[0] == 2 || player.link[0] == 3 || player.link[0] == 7 || player.link[0] == 17 || player.link[0] == 10 || player.link[0] == 12)
+    if (getKeyState(57) == 1 && (player.scriptIds[0] == 1 || player.scriptIds[0] == 0 || player.scriptIds[0] == 2 || player.scriptIds[0] == 3 || player.scriptIds[0] == 7 || player.scriptIds[0] == 17 || player.scriptIds[0] == 10 || player.scriptIds[0] == 12)
         && (gameVars[6] > 0 || gameVars[6] == 0 && player.mana[0] - getUnitCost(weaponTable[player.kind][11]) >= 0)) {
       // the cost is only paid while gameVars[6] is zero
       if (gameVars[6] == 0) {
@@ -1315,7 +1315,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
       setScript(player, 13, 0);
     }
 
-    if (player.link[0] == 12) {
+    if (player.scriptIds[0] == 12) {
       if (getKeyState(53) != 1 && getKeyState(-5) != 1) {
         gameVars[56] = 0;
       } else {
@@ -1326,7 +1326,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     // gameVars[57] stays set only while the action is 11, 16 or 12 and key 53 or -5 is still
     // held.
     if (gameVars[57] == 1) {
-      if (player.link[0] != 11 && player.link[0] != 16 && player.link[0] != 12) {
+      if (player.scriptIds[0] != 11 && player.scriptIds[0] != 16 && player.scriptIds[0] != 12) {
         gameVars[57] = 0;
       } else if (getKeyState(53) != 1 && getKeyState(-5) != 1) {
         gameVars[57] = 0;
@@ -1388,16 +1388,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
       }
     } else if ((getKeyState(53) == 1 || getKeyState(-5) == 1) && gameVars[57] == 0
-        && (player.link[0] == 1 || player.link[0] == 0 || player.link[0] == 2 || player.link[0] == 3
-            || player.link[0] == 7 || player.link[0] == 17 || player.link[0] == 8 || player.link[0] == 14
-            || player.link[0] == 9 || player.link[0] == 10 || player.link[0] == 12)) {
+        && (player.scriptIds[0] == 1 || player.scriptIds[0] == 0 || player.scriptIds[0] == 2 || player.scriptIds[0] == 3
+            || player.scriptIds[0] == 7 || player.scriptIds[0] == 17 || player.scriptIds[0] == 8 || player.scriptIds[0] == 14
+            || player.scriptIds[0] == 9 || player.scriptIds[0] == 10 || player.scriptIds[0] == 12)) {
       gameVars[57] = 1;
       if (player.toggles[5]) {
         setScript(player, 11, 0);
       } else {
         setScript(player, 16, 0);
       }
-      player.alive = true;
+      player.restartRequested = true;
     }
 
     if (getKeyState(50) == 1 || getKeyState(-1) == 1) {
@@ -1406,7 +1406,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
       // Keys 50 and -1 have two uses. When status[4] is set, they go to action 14 from action 8 or
       // 9. When status[5] is set, they switch status[5] to status[4] and start action 8.
       if (player.toggles[4] && !player.toggles[6]) {
-        if (player.link[0] == 8 || player.link[0] == 9) {
+        if (player.scriptIds[0] == 8 || player.scriptIds[0] == 9) {
           if (player.toggles[14]) {
             player.toggles[14] = false;
           }
@@ -1415,13 +1415,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
           player.moveBits |= 1;
           setScript(player, 14, 0);
           setAnimation((Unit)player, 14, 0);
-          player.alive = true;
+          player.restartRequested = true;
         }
       } else if (player.toggles[5] && !player.toggles[9] && !player.toggles[4] &&
-                 (player.link[0] == 0 || player.link[0] == 1 || player.link[0] == 3 ||
-                  player.link[0] == 10 || player.link[0] == 12 || player.link[0] == 15 ||
-                  player.link[0] == 7 || player.link[0] == 17 || player.link[0] == 2 ||
-                  player.link[0] == 11 || player.link[0] == 13))
+                 (player.scriptIds[0] == 0 || player.scriptIds[0] == 1 || player.scriptIds[0] == 3 ||
+                  player.scriptIds[0] == 10 || player.scriptIds[0] == 12 || player.scriptIds[0] == 15 ||
+                  player.scriptIds[0] == 7 || player.scriptIds[0] == 17 || player.scriptIds[0] == 2 ||
+                  player.scriptIds[0] == 11 || player.scriptIds[0] == 13))
       {
         player.moveBits |= 1;
         player.toggles[4] = true;
@@ -1429,7 +1429,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         player.applySpeeds(speedTables[0]);
         setScript(player, 8, 0);
         setAnimation((Unit)player, 9, 1);
-        player.alive = true;
+        player.restartRequested = true;
       }
     }
 
@@ -1437,17 +1437,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
       // Keys 49 and 51 repeat the move of keys 50 and -1 but set status[14]. The second check is
       // not an else, so both can run in one call. The first changes status[4] and actions only
       // through these calls.
-      if (player.toggles[4] && !player.toggles[6] && (player.link[0] == 8 || player.link[0] == 9)) {
+      if (player.toggles[4] && !player.toggles[6] && (player.scriptIds[0] == 8 || player.scriptIds[0] == 9)) {
         player.toggles[14] = true;
         player.toggles[6] = true;
         player.applySpeeds(speedTables[0]);
         setScript(player, 14, 0);
         setAnimation((Unit)player, 14, 0);
-        player.alive = true;
+        player.restartRequested = true;
       }
       if (player.toggles[5] && !player.toggles[9] && !player.toggles[4]
-          && (player.link[0] == 0 || player.link[0] == 1 || player.link[0] == 3 ||
-              player.link[0] == 10 || player.link[0] == 15 || player.link[0] == 2)
+          && (player.scriptIds[0] == 0 || player.scriptIds[0] == 1 || player.scriptIds[0] == 3 ||
+              player.scriptIds[0] == 10 || player.scriptIds[0] == 15 || player.scriptIds[0] == 2)
          ) {
         player.moveBits |= 1;
         player.toggles[4] = true;
@@ -1456,17 +1456,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
         player.applySpeeds(speedTables[0]);
         setScript(player, 8, 0);
         setAnimation((Unit)player, 9, 1);
-        player.alive = true;
+        player.restartRequested = true;
       }
 
       // keep the two low bits, replace the rest
       if (getKeyState(49) == 1) {
-        player.weight &= 3;
-        player.weight |= 1 << 2;
+        player.diagonalJumpBits &= 3;
+        player.diagonalJumpBits |= 1 << 2;
       }
       if (getKeyState(51) == 1) {
-        player.weight &= 3;
-        player.weight |= 1 << 3;
+        player.diagonalJumpBits &= 3;
+        player.diagonalJumpBits |= 1 << 3;
       }
       setKeyState(49, 0);
       setKeyState(51, 0);
@@ -1480,7 +1480,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     // Skipped only while action 15 runs with status[5] set. Key 52 or -3 takes priority over 54 or
     // -4, and both keep the low two state bits.
-    if (player.link[0] != 15 || player.link[0] == 15 && !player.toggles[5]) {
+    if (player.scriptIds[0] != 15 || player.scriptIds[0] == 15 && !player.toggles[5]) {
       if (getKeyState(52) != 1 && getKeyState(-3) != 1) {
         if (getKeyState(54) == 1 || getKeyState(-4) == 1) {
           player.moveBits &= 3;
@@ -1835,7 +1835,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             loadState();
                             game.Battle battle = this.audio;
                             game.Battle battle1 = this.audio;
-                            battle.setMode(1);
+                            battle.unmuteChannel(1);
                             break;
                         }
                     default:
@@ -2152,13 +2152,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             // Player buffers are rebuilt for the new room. skillFrames sizes come
                             // from the skill table column 6 for each party slot's skill id.
                             player.matrix = new int[46][12];
-                            if (game.Actor.animations[player.state].length > 0) {
-                                player.frameData = new int[10][][];
-                                for (int i = 0; i < player.frameData.length; i++) {
-                                    player.frameData[i] = new int[game.Actor.animations[player.state][weaponTable[i][7]][6]][15];
+                            if (game.Actor.shotPatterns[player.state].length > 0) {
+                                player.shotBoxes = new int[10][][];
+                                for (int i = 0; i < player.shotBoxes.length; i++) {
+                                    player.shotBoxes[i] = new int[game.Actor.shotPatterns[player.state][weaponTable[i][7]][6]][15];
                                 }
                             }
-                            player.frameCounters = new byte[10];
+                            player.shotBoxCounts = new byte[10];
                             bowSprite = new game.Actor();
                             bowSprite.matrix = new int[10][12];
                             loadArrowSprites();
@@ -2179,7 +2179,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         if (gameVars[22] < 0 || gameVars[22] >= 0 && stageEvents[stage][gameVars[22]][6] == 0) {
                             loadMonsters();
                             if (gameVars[22] >= 0 && stageEvents[stage][gameVars[22]][1] == 15 && stageEvents[stage][gameVars[22]][0] == 0) {
-                                game.Creature.setPhase(roomCreatures[0], (byte) 13);
+                                game.Creature.startScript(roomCreatures[0], (byte) 13);
                             }
                         }
                         if (gameVars[22] >= 0 && stageEvents[stage][gameVars[22]][6] == 0) {
@@ -2287,13 +2287,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 gameVars[88] = 0;
                             }
                             player.matrix = new int[46][12];
-                            if (game.Actor.animations[player.state].length > 0) {
-                                player.frameData = new int[10][][];
-                                for (int i = 0; i < player.frameData.length; i++) {
-                                    player.frameData[i] = new int[game.Actor.animations[player.state][weaponTable[i][7]][6]][15];
+                            if (game.Actor.shotPatterns[player.state].length > 0) {
+                                player.shotBoxes = new int[10][][];
+                                for (int i = 0; i < player.shotBoxes.length; i++) {
+                                    player.shotBoxes[i] = new int[game.Actor.shotPatterns[player.state][weaponTable[i][7]][6]][15];
                                 }
                             }
-                            player.frameCounters = new byte[10];
+                            player.shotBoxCounts = new byte[10];
                             bowSprite = new game.Actor();
                             bowSprite.matrix = new int[10][12];
                             setBounds(0, mapWidth, mapHeight, 0);
@@ -2409,7 +2409,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         updateDeath();
         // stateBits is masked to its low 2 bits unless action is 15.
         if (!player.toggles[9]) {
-            if (player.link[0] != 15) {
+            if (player.scriptIds[0] != 15) {
                 player.moveBits &= 3;
             }
             player.toggles[16] = false;
@@ -2526,8 +2526,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         // The player is held still during the whole death sequence.
         if (gameVars[58] > 0) {
-            player.extras[0] = 5;
-            player.speed = 0;
+            player.poseIds[0] = 5;
+            player.framePosition = 0;
         }
     }
 
@@ -2538,8 +2538,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         // sum the bonuses of the equipped items
         for (int i = 0; i < 3; i++) {
-            if (slotData[player.team][3 + i * 2] > 0) {
-                bonuses[slotData[player.team][3 + i * 2 + 1] / 3] += itemStats[slotData[player.team][3 + i * 2 + 1]][1];
+            if (slotData[player.weaponSlot][3 + i * 2] > 0) {
+                bonuses[slotData[player.weaponSlot][3 + i * 2 + 1] / 3] += itemStats[slotData[player.weaponSlot][3 + i * 2 + 1]][1];
             }
         }
         if (gameVars[6] > 0) {
@@ -2556,9 +2556,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // Below 30% hp, bonus 2 also applies. Example: base 20, table 50, scale 100, bonus0 10,
         // bonus2 20 gives (20 + 50 * 100 * 110 / 10000) * 120 / 100 = 90.
         if (player.health[0] < player.health[1] * 30 / 100) {
-            player.attack[1] = (player.attack[0] + slotStats[player.team] * levelScale[player.slotLevel] * (100 + bonuses[0]) / 10000) * (100 + bonuses[2]) / 100;
+            player.attack[1] = (player.attack[0] + slotStats[player.weaponSlot] * levelScale[player.slotLevel] * (100 + bonuses[0]) / 10000) * (100 + bonuses[2]) / 100;
         } else {
-            player.attack[1] = player.attack[0] + slotStats[player.team] * levelScale[player.slotLevel] * (100 + bonuses[0]) / 10000;
+            player.attack[1] = player.attack[0] + slotStats[player.weaponSlot] * levelScale[player.slotLevel] * (100 + bonuses[0]) / 10000;
         }
         if (player.attack[1] >= 500) {
             queueEvent(105);
@@ -2588,7 +2588,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if (player.level[0] >= 5) {
             queueEvent(102);
         }
-        if (player.startPos[0] >= 10000) {
+        if (player.purse[0] >= 10000) {
             queueEvent(111);
         }
         if (staminaDelay[0] > 0) {
@@ -2628,7 +2628,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 gameVars[72] = 0;
                 stage = nextArea;
                 room = 0;
-                player.alive = true;
+                player.restartRequested = true;
                 gameVars[70] = 0;
                 if (stageEvents[stage].length > 0) {
                     for (int i = 0; i < stageEvents[stage].length; i++) {
@@ -2710,25 +2710,25 @@ public class BattleScreen extends BaseScreen implements Updatable {
 		// bits 2-3 of moveBits hold the horizontal direction: 4 or 8
 		if(player.toggles[5])
 		{
-			switch(player.link[0])
+			switch(player.scriptIds[0])
 			{
 			case 1:
 			case 2:
 				if((player.moveBits&12)==0)
 				{
 					setScript(player, 3, 0);
-					player.alive=true;
+					player.restartRequested=true;
 				}
 				else
 				{	
-					if(player.link[0]!=1)
+					if(player.scriptIds[0]!=1)
 					{
 						boolean sw = false;
 						if(player.dir==2 && (player.moveBits&12)==8 || player.dir==1 && (player.moveBits&12)==4)
 						{
 							sw = true;
 							setScript(player, 1,0);
-							player.alive=true;
+							player.restartRequested=true;
 						}
 						if(!sw)
 						{
@@ -2745,7 +2745,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 			// Bit 1 of moveBits is set whenever state 5 is off; the direction bits 2-3 are left
 			// alone.
 			player.moveBits|=2;
-			switch(player.link[0])
+			switch(player.scriptIds[0])
 			{
 			case 0:
 			case 2:
@@ -2753,37 +2753,37 @@ public class BattleScreen extends BaseScreen implements Updatable {
 			case 15:
 			case 17:
 				setScript(player, 9,0);
-				player.alive=true;
+				player.restartRequested=true;
 				// Only a switch into script 9 from scripts 0, 2, 7, 15 or 17 adds speed; staying
 				// in script 9 restarts the script without accelerating again.
 				player.applySpeeds(speedTables[1]);
 				break;
 			case 9:
 				setScript(player, 9,0);
-				player.alive=true;
+				player.restartRequested=true;
 				break;
 			}
 		}
 		
 		if(!player.toggles[9] && ((player.moveBits&12)==4 || (player.moveBits&12)==8))
 		{
-			if(player.toggles[5] && player.link[0]!=15
+			if(player.toggles[5] && player.scriptIds[0]!=15
 			&& ((player.moveBits&12)==4 && player.dir==1 || (player.moveBits&12)==8 && player.dir==2) //moving against the facing direction
-			&& (player.link[0]==11 || player.link[0]==12 || player.link[0]==13))
+			&& (player.scriptIds[0]==11 || player.scriptIds[0]==12 || player.scriptIds[0]==13))
 			{
 				setScript(player, 15,0);
-				player.alive=true;
+				player.restartRequested=true;
 				// Entering script 15 resets the first state timer so that script starts its timing
 				// from zero.
 				gameVars[0]=0;
 			}
-			else if(player.link[0]==0 || player.link[0]==2
-			|| player.link[0]==3 || player.link[0]==7
-			|| player.link[0]==17 || player.link[0]==8
-			|| player.link[0]==9 || player.link[0]==10
-			|| player.link[0]==12 && player.toggles[5] && (player.moveBits&12)!=0)
+			else if(player.scriptIds[0]==0 || player.scriptIds[0]==2
+			|| player.scriptIds[0]==3 || player.scriptIds[0]==7
+			|| player.scriptIds[0]==17 || player.scriptIds[0]==8
+			|| player.scriptIds[0]==9 || player.scriptIds[0]==10
+			|| player.scriptIds[0]==12 && player.toggles[5] && (player.moveBits&12)!=0)
 			{
-				switch(player.link[0])
+				switch(player.scriptIds[0])
 				{
 				case 0:
 				case 2:
@@ -2791,19 +2791,19 @@ public class BattleScreen extends BaseScreen implements Updatable {
 				case 7:
 				case 12:
 				case 17:
-					player.frameData[0][0][0]=0;
+					player.shotBoxes[0][0][0]=0;
 					if(player.dir==2 && (player.moveBits&12)==8 || player.dir==1 && (player.moveBits&12)==4)
 					{
 						setScript(player, 1,0);
-						player.alive=true;
+						player.restartRequested=true;
 					}
 					else
 					{
 						setScript(player, 2,0);
-						if(player.extras[0]!=1)
+						if(player.poseIds[0]!=1)
 						{
-							player.extras[0]=1;
-							player.speed=0;
+							player.poseIds[0]=1;
+							player.framePosition=0;
 						}
 					}
 					break;
@@ -2815,7 +2815,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
 		if(player.toggles[14])
 		{
-			if((player.weight&12)==4)
+			if((player.diagonalJumpBits&12)==4)
 			{
 				// Masking with 3 clears both direction bits before one is set, so right and left
 				// are never both set.
@@ -2823,7 +2823,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 				player.moveBits|=4; //=right !
 				player.dir=2;
 			}
-			else if((player.weight&12)==8)
+			else if((player.diagonalJumpBits&12)==8)
 			{
 				player.moveBits&=3;
 				player.moveBits|=8; //=left !
@@ -2833,17 +2833,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
 		
 		if(player.toggles[16])
 		{
-			if(player.link[0]==17)
+			if(player.scriptIds[0]==17)
 			{
 				// While in script 17 with state 16 on, the player rises 2 units per call.
 				Actor.setPosition(player, player.posX, player.posY - 2);
 			}
-			else if(player.link[0]==0 || player.link[0]==3 || player.link[0]==10
-			|| player.link[0]==12 || player.link[0]==11 || player.link[0]==13)
+			else if(player.scriptIds[0]==0 || player.scriptIds[0]==3 || player.scriptIds[0]==10
+			|| player.scriptIds[0]==12 || player.scriptIds[0]==11 || player.scriptIds[0]==13)
 			{
 				setScript(player, 17, 0);
 				setAnimation((Unit) player, 7, 1);
-				player.alive=true;
+				player.restartRequested=true;
 			}
 		}
 	}
@@ -2874,7 +2874,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 	private boolean runScript(Actor p_owner, Actor p_opponent)
     {
         int scriptGroup = p_owner.baseType;
-        int frameCount = actionData[p_owner.frameSet][p_owner.extras[0]].length;
+        int frameCount = actionData[p_owner.frameSet][p_owner.poseIds[0]].length;
         long nMoveSpeedLocalX = 0L;
         long nMoveSpeedLocalY = 0L;
         long nMoveSpeedLocalT = 0L;
@@ -2889,16 +2889,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // The script stays blocked while the current pose is still playing, unless a restart was
         // requested. A last-frame value of 0 or less means the pose does not hold the script.
         if (
-        		!p_owner.alive
+        		!p_owner.restartRequested
                 && !p_owner.animationFinished
-                && actionData[p_owner.frameSet][p_owner.extras[0]][frameCount - 1][0] > 0
+                && actionData[p_owner.frameSet][p_owner.poseIds[0]][frameCount - 1][0] > 0
         ) return true;
-        if (p_owner.link[0] >= 0)
+        if (p_owner.scriptIds[0] >= 0)
         {
             // A position equal to the script's length passes this check and then indexes past the
             // end. Scripts therefore need a terminating -2 or a pose entry before their end.
             if (
-            		p_owner.scriptPos <= scriptData[scriptGroup][p_owner.link[0]].length
+            		p_owner.scriptPos <= scriptData[scriptGroup][p_owner.scriptIds[0]].length
             		&& p_owner.scriptPos >= 0
             )
             {
@@ -2906,20 +2906,20 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 {
                     // -2 ends the script. A position of -1 fails the range check above, so later
                     // calls return early until setScript assigns a new position.
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -2)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -2)
                     {
                         p_owner.scriptPos = -1;
                         break;
                     }
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -12)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -12)
                     {
                         ++p_owner.scriptPos;
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -11)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -11)
                     {
                         ++p_owner.scriptPos;
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -3)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -3)
                     {
                         if (p_owner.dir != (p_opponent.posX > p_owner.posX ? 1 : 2))
                         {
@@ -2927,17 +2927,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         }
                         ++p_owner.scriptPos;
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -58)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -58)
                     {
                         p_owner.dir = p_owner.posX > gameVars[30] ? (byte)2 : 1;
                         ++p_owner.scriptPos;
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -23)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -23)
                     {
-                        p_owner.variant = (byte)scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
+                        p_owner.variant = (byte)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
                         p_owner.scriptPos += 2;
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -16)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -16)
                     {
                         // This step waits, without advancing, until verticalPos has reached
                         // -verticalLimit or gone beyond it. The same step is then tested again on
@@ -2945,7 +2945,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         if (p_owner.verticalPos > -p_owner.verticalLimit) break;
                         ++p_owner.scriptPos;
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -18)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -18)
                     {
                         // This is a three-way branch that waits while flags[5] is clear. It skips
                         // 3 entries when flags[15] is set, which also clears that flag, 1 entry
@@ -2965,38 +2965,38 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             p_owner.scriptPos += 5;
                         }
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -10)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -10)
                     {
                         // The pre-increment reads the duration operand. The next increment moves
                         // past it, so the command takes 2 entries.
-                        p_owner.waitCounter = scriptData[scriptGroup][p_owner.link[0]][++p_owner.scriptPos];
+                        p_owner.waitCounter = scriptData[scriptGroup][p_owner.scriptIds[0]][++p_owner.scriptPos];
                         ++p_owner.scriptPos;
                         break;
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -13)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -13)
                     {
-                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] >= 0)
+                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] >= 0)
                         {
-                            p_owner.speeds[0] = (byte)scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
+                            p_owner.speeds[0] = (byte)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
                         } else
                         {
                             p_owner.speeds[0] = (byte)scriptRegister;
                         }
                         p_owner.scriptPos += 2;
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -53)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -53)
                     {
                         // This stores a uniform random value in [min, max], with min at +1 and max
                         // at +2. For example, min 3 and max 7 gives randomInt(5) + 3, which lies
                         // in 3..7.
-                        scriptRegister = randomInt(scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2] - scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] + 1) + scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
+                        scriptRegister = randomInt(scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2] - scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] + 1) + scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
                         p_owner.scriptPos += 3;
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -54)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -54)
                     {
-                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] >= 0)
+                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] >= 0)
                         {
-                            p_owner.stopFrame = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
+                            p_owner.stopFrame = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
                         } else
                         {
                             // A negative operand picks 1 or the register's value, each with a 50%
@@ -3005,14 +3005,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         }
                         p_owner.scriptPos += 2;
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -56)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -56)
                     {
                         // This computes base + (gameVars[24] + 1) * step. For example, base 10,
                         // step 5 and gameVars[24] = 2 give 25.
-                        scriptRegister = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] + (gameVars[24] + 1) * scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
+                        scriptRegister = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] + (gameVars[24] + 1) * scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
                         p_owner.scriptPos += 3;
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -9)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -9)
                     {
                         long nMoveSpeedX = p_opponent.posX - p_owner.posX;
                         long nMoveSpeedY = p_opponent.posY - p_owner.posY;
@@ -3020,43 +3020,43 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         p_owner.startY = p_owner.posY;
                         // For modes 1, 4, 5 and 7 the operand at +2 is the speed passed to
                         // velocityToward. For modes 2, 3 and 6 it is used directly as the offset.
-                        long nSpeedCounter = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
+                        long nSpeedCounter = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
                         int nGoalX = 0;
                         int nGoalY = 0;
-                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 1)
+                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 1)
                         {
                         	 nTemp = velocityToward(nMoveSpeedX, nMoveSpeedY, nSpeedCounter);
                         	 nGoalX= nTemp[0];
                         	 nGoalY= nTemp[1];
                         } else
-                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 2)
+                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 2)
                         {
-                            nGoalX = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
+                            nGoalX = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
                             nGoalY = 0;
                         } else
-                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 3)
+                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 3)
                         {
                         	nGoalX = 0;
-                            nGoalY = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
+                            nGoalY = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
                         } else
-                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 4)
+                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 4)
                         {
                             nTemp = velocityToward(nMoveSpeedX, 0, nSpeedCounter);
                             nGoalX= nTemp[0];
                        	 	nGoalY= nTemp[1];
                         } else
-                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 5)
+                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 5)
                         {
                             nTemp = velocityToward(0, nMoveSpeedY, nSpeedCounter);
                             nGoalX= nTemp[0];
                        	 	nGoalY= nTemp[1];
                         } else
-                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 6)
+                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 6)
                         {
-                            nGoalX = gameVars[25] == 1 ? (int)scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2] : -scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
+                            nGoalX = gameVars[25] == 1 ? (int)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2] : -scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
                             nGoalY = 0;
                         } else
-                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 7)
+                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 7)
                         {
                             nMoveSpeedX = gameVars[30] - p_owner.posX;
                             nMoveSpeedY = gameVars[31] - p_owner.posY;
@@ -3071,39 +3071,39 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         // still produce 0.
                         if (
                         		(
-                        				scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 1
-                        				|| scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 2
-                        				|| scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 4
-                        				|| scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 6
+                        				scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 1
+                        				|| scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 2
+                        				|| scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 4
+                        				|| scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 6
                         		) && nGoalX == 0
                         ) nGoalX = GameUtils.randomInt(30);
                         if (
                         		(
-                        				scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 1
-                        				|| scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 3
-                        				|| scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] == 5
+                        				scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 1
+                        				|| scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 3
+                        				|| scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 5
                         		) && nGoalY == 0
                         ) nGoalY = GameUtils.randomInt(40);
                         Actor.startMotion(p_owner.waypoint, p_owner.posX, p_owner.posY, p_owner.posX + nGoalX, p_owner.posY + nGoalY);
                         p_owner.scriptPos += 3;
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -6)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -6)
                     {
-                        p_owner.targetIndex = (short)(byte)scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
+                        p_owner.targetIndex = (short)(byte)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
                         p_owner.scriptPos += 2;
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -24)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -24)
                     {
                         byte pose = -1;
                         // Script ids 11, 12, 16 and 13 map to columns 1, 2, 3 and 6 of the
                         // player's character row. Any other script passes pose -1 to setAnimation.
-                        if (p_owner.link[0] == 11) pose = weaponTable[player.kind][1];
+                        if (p_owner.scriptIds[0] == 11) pose = weaponTable[player.kind][1];
                         else
-                            if (p_owner.link[0] == 12) pose = weaponTable[player.kind][2];
+                            if (p_owner.scriptIds[0] == 12) pose = weaponTable[player.kind][2];
                         else
-                            if (p_owner.link[0] == 16) pose = weaponTable[player.kind][3];
+                            if (p_owner.scriptIds[0] == 16) pose = weaponTable[player.kind][3];
                             else
-                                if (p_owner.link[0] == 13) pose = weaponTable[player.kind][6];
+                                if (p_owner.scriptIds[0] == 13) pose = weaponTable[player.kind][6];
                         // This starts the animation with last-frame value 1 and ends the step. The
                         // position moves past the single-entry opcode first, so the script
                         // continues at the next entry.
@@ -3111,25 +3111,25 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         ++p_owner.scriptPos;
                         break;
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -27)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -27)
                     {
                         ++p_owner.scriptPos;
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -28)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -28)
                     {
                         // This branch applies only to script 11, with flags[5] set, while exactly
                         // one of the two key bits 0x4 and 0x8 is held. Script 1 is chosen when the
                         // key points along the current facing, script 2 otherwise. The facing is
                         // then set from the key.
                         if (
-                        		p_owner.link[0] == 11
+                        		p_owner.scriptIds[0] == 11
                         		&& (
                         				(p_owner.moveBits & 0xC) == 4
                         				|| (p_owner.moveBits & 0xC) == 8
                         		) && p_owner.toggles[5]
                         )
                         {
-                            p_owner.frameData[0][0][0] = 0;
+                            p_owner.shotBoxes[0][0][0] = 0;
                             if (
                             		p_owner.dir == 2 && (p_owner.moveBits & 0xC) == 8
                             		|| p_owner.dir == 1 && (p_owner.moveBits & 0xC) == 4
@@ -3147,10 +3147,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         {
                             // setScript resets the position to 0, so the loop goes on with the
                             // first entry of the new script.
-                            setScript(p_owner, scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1], 0);
+                            setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1], 0);
                         }
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -29)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -29)
                     {
                         ++p_owner.scriptPos;
                         byte pose = weaponTable[player.kind][0];
@@ -3163,15 +3163,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             p_owner.scriptPos += 4;
                         }
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -30)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -30)
                     {
                         // This consumes the one-shot marker gameVars[56]. While it is set,
                         // script 12 redirects to script 11 and forces a restart.
-                        if (p_owner.link[0] == 12 && gameVars[56] == 1)
+                        if (p_owner.scriptIds[0] == 12 && gameVars[56] == 1)
                         {
                             gameVars[56] = 0;
                             setScript(p_owner, 11, 0);
-                            p_owner.alive = true;
+                            p_owner.restartRequested = true;
                         } else
                         {
                             ++p_owner.scriptPos;
@@ -3179,10 +3179,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             // otherwise from the first. The position at this point is the operand
                             // index.
                             if (p_owner.toggles[5]) ++p_owner.scriptPos;
-                            setScript(p_owner, scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos], 0);
+                            setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos], 0);
                         }
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -25)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -25)
                     {
                         if (gameVars[0] == 0
                         		&& (
@@ -3197,8 +3197,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         		)
                         )
                         {
-                            setScript(p_owner, scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1], 0);
-                            p_owner.alive = true;
+                            setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1], 0);
+                            p_owner.restartRequested = true;
                             // gameVars[0] counts consecutive successful -25 checks. A failed
                             // check resets it to 0. The branch can be taken only while the count
                             // is 0.
@@ -3206,26 +3206,26 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         } else
                         {
                             gameVars[0] = 0;
-                            setScript(p_owner, scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2], 0);
-                            p_owner.alive = true;
+                            setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2], 0);
+                            p_owner.restartRequested = true;
                         }
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -26)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -26)
                     {
                         if (
                         		getKeyState(53) == 1
                         		|| getKeyState(-5) == 1
                         )
                         {
-                            setScript(p_owner, scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1], 0);
-                            p_owner.alive = true;
+                            setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1], 0);
+                            p_owner.restartRequested = true;
                         } else
                         {
-                            setScript(p_owner, scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2], 0);
-                            p_owner.alive = true;
+                            setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2], 0);
+                            p_owner.restartRequested = true;
                         }
                     }
-                    else if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -52)
+                    else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -52)
                     {
                         if (
                         		getKeyState(57) == 1
@@ -3238,59 +3238,59 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             // Points are charged only when gameVars[6] is 0. The check above
                             // guarantees the cost does not drive points[0] below zero.
                             if (gameVars[6] == 0) player.mana[0] -= getUnitCost(weaponTable[player.kind][11]);
-                            setScript(p_owner, scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1], 0);
-                            p_owner.alive = true;
+                            setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1], 0);
+                            p_owner.restartRequested = true;
                         } else
                         {
-                            setScript(p_owner, scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2], 0);
-                            p_owner.alive = true;
+                            setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2], 0);
+                            p_owner.restartRequested = true;
                         }
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -31)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -31)
                     {
                         ++p_owner.scriptPos;
                         if (
                         		(player.moveBits & 0xC) != 8
                         		&& (player.moveBits & 0xC) != 4
                         ) ++p_owner.scriptPos;
-                        setScript(p_owner, scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos], 0);
+                        setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos], 0);
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -32)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -32)
                     {
-                        gameVars[21] = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
+                        gameVars[21] = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
                         p_owner.scriptPos += 2;
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -33)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -33)
                     {
                     	if (p_owner.toggles[4])
                     	{
-                            p_owner.speeds[0] = (byte)scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
+                            p_owner.speeds[0] = (byte)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
                     	} else
                     	{
-                            p_owner.speeds[0] = (byte)scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
+                            p_owner.speeds[0] = (byte)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
                     	}
                         p_owner.scriptPos += 3;
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -35)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -35)
                     {
-                        p_owner.dir = (byte)scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
+                        p_owner.dir = (byte)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
                         p_owner.scriptPos += 2;
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -36)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -36)
                     {
                         if (p_owner.moveBits != 0 || p_owner.targetIndex != -1) break;
                         ++p_owner.scriptPos;
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -37)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -37)
                     {
                         ++p_owner.scriptPos;
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -19)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -19)
                     {
-                        p_owner.alive = true;
+                        p_owner.restartRequested = true;
                         ++p_owner.scriptPos;
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -38)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -38)
                     {
                         if (p_owner.toggles[9]) break;
                         if (p_owner.toggles[5])
@@ -3301,18 +3301,18 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             p_owner.scriptPos += 3;
                         }
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -39)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -39)
                     {
                         int nPosX = 0;
                         int nPosY = 0;
-                        int offsetX = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
-                        int offsetY = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 3];
+                        int offsetX = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
+                        int offsetY = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 3];
                         p_owner.startX = p_owner.posX;
                         p_owner.startY = p_owner.posY;
                         int mode = 0;
-                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] >= 0)
+                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] >= 0)
                         {
-                            mode = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
+                            mode = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
                         } else
                         {
                             mode = scriptRegister;
@@ -3358,12 +3358,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         Actor.startMotion(p_owner.waypoint, p_owner.posX, p_owner.posY, nPosX, nPosY);
                         p_owner.scriptPos += 4;
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -55)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -55)
                     {
                         int nPositionX = 0;
                         int nPositionY = 0;
-                        int nOffsetX = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
-                        int nOffsetY = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
+                        int nOffsetX = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
+                        int nOffsetY = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
                         p_owner.startX = p_owner.posX;
                         p_owner.startY = p_owner.posY;
                         // This moves away from the opponent on both axes by the given offsets.
@@ -3372,31 +3372,31 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         Actor.startMotion(p_owner.waypoint, p_owner.posX, p_owner.posY, nGoalX, nGoalY);
                         p_owner.scriptPos += 3;
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -40)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -40)
                     {
-                        p_owner.extras[0] = 0;
-                        p_owner.speed = 0;
+                        p_owner.poseIds[0] = 0;
+                        p_owner.framePosition = 0;
                         // The wait shortens as gameVars[24] rises. For example, with base 30,
                         // step 5 and level 2, the wait is 30 - 2 * 5 = 20 frames.
                         p_owner.waitCounter = stageEvents[stage][gameVars[22]][2] - gameVars[24] * stageEvents[stage][gameVars[22]][3];
                         ++p_owner.scriptPos;
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -41)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -41)
                     {
                         if (p_owner.waitCounter > 0) break;
                         ++p_owner.scriptPos;
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -42)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -42)
                     {
                         gameVars[30] = (short)p_opponent.posX;
                         gameVars[31] = (short)p_opponent.posY;
                         ++p_owner.scriptPos;
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -43)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -43)
                     {
-                        if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1] >= 0)
+                        if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] >= 0)
                         {
-                            switch (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1])
+                            switch (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1])
                             {
                                 case 0: {
 		                            p_owner.posX = (int)gameVars[30];
@@ -3417,12 +3417,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
 		                            // FACING_SIGN, indexed by the facing saved by -57, mirrors
 		                            // the offset. Register values 1 and 2 place the owner on
 		                            // opposite sides.
-		                            p_owner.posX = gameVars[30] + Updatable.FACING_SIGN[gameVars[26]] * scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
+		                            p_owner.posX = gameVars[30] + Updatable.FACING_SIGN[gameVars[26]] * scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
 		                            p_owner.posY = gameVars[31];
 		                        	break;
                                 }
                                 case 2: {
-		                            p_owner.posX = gameVars[30] - Updatable.FACING_SIGN[gameVars[26]] * scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
+		                            p_owner.posX = gameVars[30] - Updatable.FACING_SIGN[gameVars[26]] * scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
 		                            p_owner.posY = gameVars[31];
 		                        	break;
                                 }
@@ -3430,15 +3430,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         }
                         p_owner.scriptPos += 3;
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -44)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -44)
                     {
                         int nPosX = 0;
                         int nPosY = 0;
-                        int offsetX = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 2];
-                        int offsetY = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 3];
+                        int offsetX = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
+                        int offsetY = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 3];
                         p_owner.startX = p_owner.posX;
                         p_owner.startY = p_owner.posY;
-                        switch (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1])
+                        switch (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1])
                         {
                             case 0: {
 	                            nPosX = p_owner.dir == 1 ? p_opponent.posX - offsetX : p_opponent.posX + offsetX;
@@ -3455,17 +3455,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         Actor.startMotion(p_owner.waypoint, p_owner.posX, p_owner.posY, nPosX, nPosY);
                         p_owner.scriptPos += 4;
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -45)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -45)
                     {
                         gameVars[25] = (short)p_owner.dir;
                         ++p_owner.scriptPos;
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -57)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -57)
                     {
                         gameVars[26] = (short)p_opponent.dir;
                         ++p_owner.scriptPos;
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -46)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -46)
                     {
                         if (player.toggles[16])
                         {
@@ -3475,7 +3475,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             ++p_owner.scriptPos;
                         }
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -47)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -47)
                     {
                         int nPosX = 0;
                         int nPosY = 0;
@@ -3484,7 +3484,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         int nMoveDistance = p_owner.speeds[0] * (stageEvents[stage][gameVars[22]][2] - gameVars[24] * stageEvents[stage][gameVars[22]][3]);
                         p_owner.startX = p_owner.posX;
                         p_owner.startY = p_owner.posY;
-                        switch (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1])
+                        switch (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1])
                         {
                             case 0: {
 	                            nPosX = p_owner.dir == 1 ? p_owner.posX + nMoveDistance : p_owner.posX - nMoveDistance;
@@ -3499,7 +3499,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         Actor.startMotion(p_owner.waypoint, p_owner.posX, p_owner.posY, nPosX, nPosY);
                         p_owner.scriptPos += 2;
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -48)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -48)
                     {
                         int[] tileCoords = new int[]{12, 10, 12, 21};
                         // Even values of gameVars[24] pick tile (12, 10), odd values pick (12,
@@ -3518,14 +3518,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             ++p_owner.scriptPos;
                         }
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -49)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -49)
                     {
                         // scriptParamTable is offset by 11, so this opcode assumes scriptGroup is
                         // 11 or above.
-                        p_owner.params[9] = scriptParamTable[scriptGroup - 11][p_owner.link[0]][scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1]];
+                        p_owner.params[9] = scriptParamTable[scriptGroup - 11][p_owner.scriptIds[0]][scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1]];
                         p_owner.scriptPos += 2;
                     } else
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -50)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -50)
                     {
                         p_owner.dir = p_owner.dir == 1 ? (byte)2 : 1;
                         ++p_owner.scriptPos;
@@ -3533,25 +3533,25 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     // A non-negative value is an animation opcode: it is a pose id followed by the
                     // value stored in the pose's last frame. Starting the animation ends this
                     // call, so the script resumes only after the animation allows it.
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] >= 0)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] >= 0)
                     {
-                        int counter = scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos + 1];
-                        setAnimation((Unit)p_owner, (int)scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos], counter);
+                        int counter = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
+                        setAnimation((Unit)p_owner, (int)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos], counter);
                         p_owner.scriptPos += 2;
                         break;
                     }
-                    if (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] == -2)
+                    if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -2)
                     {
                         p_owner.scriptPos = -1;
                         break;
                     }
-                } while (scriptData[scriptGroup][p_owner.link[0]][p_owner.scriptPos] < -2);
+                } while (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] < -2);
             } else
             {
                 return true;
             }
         }
-        p_owner.alive = false;
+        p_owner.restartRequested = false;
         return true;
     }
 
@@ -3604,8 +3604,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         // The previous script id is kept in slot 1. The new id is narrowed to a byte, so values
         // above 127 wrap.
-        p_actor.link[1] = p_actor.link[0];
-        p_actor.link[0] = (byte)p_script;
+        p_actor.scriptIds[1] = p_actor.scriptIds[0];
+        p_actor.scriptIds[0] = (byte)p_script;
         p_actor.scriptPos = p_counter;
     }
 
@@ -3619,14 +3619,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
     private void setAnimation(Unit p_unit, int p_pose, int p_counter)
     {
     	// remember the previous pose and restart the animation when it changed
-        p_unit.extras[1] = p_unit.extras[0];
-        p_unit.extras[0] = (byte)p_pose;
-        if (p_unit.extras[1] != p_unit.extras[0] || p_unit.alive) {
+        p_unit.poseIds[1] = p_unit.poseIds[0];
+        p_unit.poseIds[0] = (byte)p_pose;
+        if (p_unit.poseIds[1] != p_unit.poseIds[0] || p_unit.restartRequested) {
         	p_unit.animationFinished = false;
-            p_unit.speed = 0;
+            p_unit.framePosition = 0;
             p_unit.frameTick = 0;
             p_unit.loopCount = 0;
-            p_unit.alive = false;
+            p_unit.restartRequested = false;
         }
         // Bit 0x80 of spriteId is masked off before indexing the animation data. runScript indexes
         // by the unmasked id.
@@ -3640,7 +3640,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         // This loads the duration of the current frame. It is frame 0 after a pose change,
         // otherwise the frame that is still running.
-        p_unit.frameIndex[0] = actionData[spriteId][p_unit.extras[0]][p_unit.speed][1];
+        p_unit.frameIndex[0] = actionData[spriteId][p_unit.poseIds[0]][p_unit.framePosition][1];
     }
 
     private void updateAnimation(Unit entity) {
@@ -3651,7 +3651,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // The last row of each action's frame table holds the loop count, not a frame, so the
         // final playable frame index is length - 2; with 6 rows, frames 0..4 play and row 5 is the
         // count.
-        int lastFrame = actionData[role][entity.extras[0]].length - 2;
+        int lastFrame = actionData[role][entity.poseIds[0]].length - 2;
         // frameTimer[0] counts up to the delay in frameTimer[1]; only when it reaches that delay
         // does the frame tick advance, so a delay of 0 advances on every call.
         if (entity.timers[0] < entity.timers[1]) {
@@ -3661,16 +3661,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
             entity.timers[0] = 0;
             // Column 0 of a frame row is how many ticks the frame is held; a hold of 0 or -1 is
             // reached on the first tick and marks a frame that fires an event before advancing.
-            if (++entity.frameTick >= actionData[role][entity.extras[0]][entity.speed][0]) {
-                if (entity.speed < lastFrame) {
+            if (++entity.frameTick >= actionData[role][entity.poseIds[0]][entity.framePosition][0]) {
+                if (entity.framePosition < lastFrame) {
                     // A hold of 0 marks a trigger frame: the role and action decide which effect,
                     // mode change or flag it sets before the index moves on.
-                    if (actionData[role][entity.extras[0]][entity.speed][0] == 0) {
+                    if (actionData[role][entity.poseIds[0]][entity.framePosition][0] == 0) {
                         if (entity.frameSet == 0) {
-                            if (entity.extras[0] == 18 || entity.extras[0] == 22 || entity.extras[0] == 26) {
+                            if (entity.poseIds[0] == 18 || entity.poseIds[0] == 22 || entity.poseIds[0] == 26) {
                                 entity.pendingShot = true;
                             }
-                            if (entity.extras[0] >= 15 && entity.extras[0] <= 26) {
+                            if (entity.poseIds[0] >= 15 && entity.poseIds[0] <= 26) {
                                 bounds = getAttackBounds(entity);
                                 // Spawns as many effects as column 5 of the player's stats for the
                                 // current mode, each at a random point inside the body box; effect
@@ -3683,7 +3683,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 }
                             }
                         } else if (entity.frameSet >= 11 && entity.frameSet <= 19) {
-                            if (entity.link[0] == 10) {
+                            if (entity.scriptIds[0] == 10) {
                                 // One offset is picked at random and added to 45, giving effect
                                 // ids 61 or 62, with 61 twice as likely.
                                 byte[] effectOffsets = {17, 17, 17, 17, 16, 16};
@@ -3704,25 +3704,25 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 setupUnit((game.Actor) entity, 0);
                             } else if (entity.state != 12) {
                                 if (entity.state == 11) {
-                                    if (entity.extras[0] == 6) {
+                                    if (entity.poseIds[0] == 6) {
                                         entity.pendingShot = true;
                                         entity.kind = 3;
-                                    } else if (entity.extras[0] == 7) {
+                                    } else if (entity.poseIds[0] == 7) {
                                         setupSprite(entity, 0, 8, entity.posX, entity.posY, entity.dir, entity.frameSet, 1, 1, -1, 0, 1);
-                                    } else if (entity.extras[0] == 9) {
+                                    } else if (entity.poseIds[0] == 9) {
                                         setupSprite(entity, 1, 10, entity.posX, entity.posY, entity.dir, entity.frameSet, 1, 1, -1, 0, 1);
-                                    } else if (entity.extras[0] == 11) {
+                                    } else if (entity.poseIds[0] == 11) {
                                         setupSprite(entity, 2, 12, entity.posX, entity.posY, entity.dir, entity.frameSet, 1, 1, -1, 0, 1);
-                                    } else if (entity.extras[0] == 15) {
+                                    } else if (entity.poseIds[0] == 15) {
                                         setupSprite(entity, 3, 14, entity.posX, entity.posY, entity.dir, entity.frameSet, 1, 1, -1, 0, 1);
                                         entity.pendingShot = true;
                                         entity.kind = 0;
                                     }
                                 } else if (entity.state == 13) {
-                                    if (entity.extras[0] == 2) {
+                                    if (entity.poseIds[0] == 2) {
                                         gameVars[21] = 4;
-                                    } else if (entity.extras[0] != 3 && entity.extras[0] != 4) {
-                                        if (entity.extras[0] == 6) {
+                                    } else if (entity.poseIds[0] != 3 && entity.poseIds[0] != 4) {
+                                        if (entity.poseIds[0] == 6) {
                                             entity.pendingShot = true;
                                             entity.kind = 1;
                                             // Stores a point 28 pixels ahead of the entity in its
@@ -3738,40 +3738,40 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                         entity.kind = 0;
                                     }
                                 } else if (entity.state != 14 && entity.state == 15) {
-                                    if (entity.extras[0] == 9) {
+                                    if (entity.poseIds[0] == 9) {
                                         entity.pendingShot = true;
-                                        if (entity.link[0] == 8) {
+                                        if (entity.scriptIds[0] == 8) {
                                             entity.kind = 3;
-                                        } else if (entity.link[0] != 4 && entity.link[0] != 6) {
-                                            if (entity.link[0] == 9) {
+                                        } else if (entity.scriptIds[0] != 4 && entity.scriptIds[0] != 6) {
+                                            if (entity.scriptIds[0] == 9) {
                                                 entity.kind = 5;
                                             }
                                         } else {
                                             entity.kind = 4;
                                         }
-                                    } else if (entity.extras[0] == 5) {
+                                    } else if (entity.poseIds[0] == 5) {
                                         entity.pendingShot = true;
                                         entity.kind = 0;
-                                    } else if (entity.extras[0] == 6) {
+                                    } else if (entity.poseIds[0] == 6) {
                                         entity.pendingShot = true;
                                         entity.kind = 0;
-                                    } else if (entity.extras[0] == 7) {
+                                    } else if (entity.poseIds[0] == 7) {
                                         entity.pendingShot = true;
                                         entity.kind = 2;
-                                    } else if (entity.extras[0] == 3) {
+                                    } else if (entity.poseIds[0] == 3) {
                                         setupSprite(entity, 0, 12, entity.posX, entity.posY, entity.dir, 15, 1, 1, -1, 0, 1);
                                     }
                                 }
                             }
                         } else if (entity.frameSet == 37) {
                             gameVars[1] = 1;
-                        } else if (entity.frameSet == 29 && entity.extras[0] == 1) {
+                        } else if (entity.frameSet == 29 && entity.poseIds[0] == 1) {
                             setAnimation(entity, 0, 0);
                             gameVars[35] = 0;
                         }
-                    } else if (actionData[role][entity.extras[0]][entity.speed][0] == -1) {
+                    } else if (actionData[role][entity.poseIds[0]][entity.framePosition][0] == -1) {
                         if (entity.frameSet == 37) {
-                            setAnimation(entity, entity.extras[0] - 3, 0);
+                            setAnimation(entity, entity.poseIds[0] - 3, 0);
                             cutscene = false;
                             // Marks the area linked from the current map cell as cleared before
                             // the follow-up event is chosen, so completionRate sees it.
@@ -3793,7 +3793,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             if (completionRate() >= 100) {
                                 queueEvent(120);
                             }
-                        } else if (entity.frameSet >= 11 && entity.frameSet <= 19 && entity.link[0] == 10) {
+                        } else if (entity.frameSet >= 11 && entity.frameSet <= 19 && entity.scriptIds[0] == 10) {
                             if (gameVars[54] == 1) {
                                 dropTables[entity.frameSet][1][0] = 0;
                                 gameVars[54] = 0;
@@ -3808,9 +3808,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         }
                     }
                     if (entity.state == 11) {
-                        if (entity.extras[0] == 13) {
+                        if (entity.poseIds[0] == 13) {
                             entity.pendingShot = true;
-                            if (entity.link[0] == 4) {
+                            if (entity.scriptIds[0] == 4) {
                                 // gameVars[32] acts as a one-shot latch so the effect for this
                                 // transition spawns only once, while the mode change happens every
                                 // time.
@@ -3819,7 +3819,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                     setupSprite(entity, 0, 14, entity.posX, entity.posY, entity.dir, entity.frameSet, 1, 1, -1, 0, 1);
                                 }
                                 entity.kind = 1;
-                            } else if (entity.link[0] == 7) {
+                            } else if (entity.scriptIds[0] == 7) {
                                 if (gameVars[32] == 0) {
                                     gameVars[32] = 1;
                                     setupSprite(entity, 0, 14, entity.posX, entity.posY, entity.dir, entity.frameSet, 1, 1, -1, 0, 1);
@@ -3827,7 +3827,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 entity.kind = 2;
                             }
                         }
-                    } else if (entity.state == 12 && (entity.extras[0] == 4 || entity.extras[0] == 3)) {
+                    } else if (entity.state == 12 && (entity.poseIds[0] == 4 || entity.poseIds[0] == 3)) {
                         // Three effects are spawned per trigger, each at a new random point in a
                         // freshly computed attack box.
                         for (int n = 0; n < 3; n++) {
@@ -3839,34 +3839,34 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     }
                     // Advancing here, after the trigger checks, means each trigger frame fires
                     // once before the index moves past it.
-                    entity.speed++;
+                    entity.framePosition++;
                     entity.frameTick = 0;
                 }
                 // For these roles a stopFrame of 0 or more cuts the animation short: reaching it
                 // ends the action and hands the actor to script 10 before the normal
                 // end-of-animation handling.
                 if (entity.frameSet != 4 && entity.frameSet >= 1 && entity.frameSet <= 10 && entity.stopFrame >= 0
-                        && entity.link[0] == 9 && entity.speed >= entity.stopFrame) {
+                        && entity.scriptIds[0] == 9 && entity.framePosition >= entity.stopFrame) {
                     entity.animationFinished = true;
                     setScript((game.Actor) entity, 10, 0);
                     entity.hitCount = 0;
-                    entity.alive = true;
+                    entity.restartRequested = true;
                     setupUnit((game.Actor) entity, 0);
-                } else if (entity.speed >= lastFrame
-                        && entity.frameTick >= actionData[role][entity.extras[0]][entity.speed][0]) {
+                } else if (entity.framePosition >= lastFrame
+                        && entity.frameTick >= actionData[role][entity.poseIds[0]][entity.framePosition][0]) {
                     entity.frameTick = 0;
                     // the entry after the last frame holds the loop count; 0 loops forever
-                    if (actionData[role][entity.extras[0]][lastFrame + 1][0] == 0) {
-                        entity.speed = 0;
+                    if (actionData[role][entity.poseIds[0]][lastFrame + 1][0] == 0) {
+                        entity.framePosition = 0;
                     } else {
-                        if (entity.loopCount < actionData[role][entity.extras[0]][lastFrame + 1][0]) {
+                        if (entity.loopCount < actionData[role][entity.poseIds[0]][lastFrame + 1][0]) {
                             entity.loopCount++;
                         }
-                        if (entity.loopCount >= actionData[role][entity.extras[0]][lastFrame + 1][0]) {
-                            entity.loopCount = actionData[role][entity.extras[0]][lastFrame + 1][0];
+                        if (entity.loopCount >= actionData[role][entity.poseIds[0]][lastFrame + 1][0]) {
+                            entity.loopCount = actionData[role][entity.poseIds[0]][lastFrame + 1][0];
                             entity.animationFinished = true;
                         } else {
-                            entity.speed = 0;
+                            entity.framePosition = 0;
                         }
                     }
                 }
@@ -3874,7 +3874,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         // Column 1 of the frame row is the image frame id; it is copied even when no tick advanced
         // so the drawn frame always matches frameIndex.
-        entity.frameIndex[0] = actionData[role][entity.extras[0]][entity.speed][1];
+        entity.frameIndex[0] = actionData[role][entity.poseIds[0]][entity.framePosition][1];
         updateFrameHeight((game.Actor) entity);
     }
 
@@ -3912,24 +3912,24 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     // Masking with 12 keeps only the horizontal move bits and drops the vertical
                     // ones in bits 0 and 1.
                     actor.moveBits = actor.moveBits & 12;
-                    // A slow enough landing picks a normal landing script by link; a faster one
+                    // A slow enough landing picks a normal landing script by scriptIds; a faster one
                     // sets flag 15 and plays script 10 instead.
-                    if (-player.speedY <= speedTables[0][0] && actor.link[0] != 4) {
-                        if (actor.link[0] == 16) {
+                    if (-player.speedY <= speedTables[0][0] && actor.scriptIds[0] != 4) {
+                        if (actor.scriptIds[0] == 16) {
                             setScript(player, 3, 0);
-                            player.alive = true;
-                        } else if (actor.link[0] == 9) {
+                            player.restartRequested = true;
+                        } else if (actor.scriptIds[0] == 9) {
                             if ((actor.moveBits & 12) == 0)
                                 setScript(player, 3, 0);
                             else
                                 setScript(player, 2, 0);
-                            player.alive = true;
+                            player.restartRequested = true;
                         }
                     } else {
                         player.toggles[15] = true;
                         actor.moveBits = actor.moveBits & 3;
                         setScript(player, 10, 0);
-                        player.alive = true;
+                        player.restartRequested = true;
                     }
                     player.applySpeeds(speedTables[2]);
                     if (actor.toggles[9])
@@ -3946,7 +3946,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 // and gets the downward move bit.
                 if (actor.toggles[5]) {
                     setScript(player, 9, 0);
-                    player.alive = true;
+                    player.restartRequested = true;
                     player.applySpeeds(speedTables[1]);
                     player.moveBits |= 2;
                 }
@@ -4061,9 +4061,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
     private void updateFrameHeight(game.Actor target) {
         try {
             int index = target.frameSet;
-            byte index1 = target.extras[0];
-            int index2 = target.speed;
-            short index3 = actionData[index][index1][target.speed][1];
+            byte index1 = target.poseIds[0];
+            int index2 = target.framePosition;
+            short index3 = actionData[index][index1][target.framePosition][1];
             int index4 = target.heights[0];
             // Height comes from rows 1 and 3 of the frame rectangle; heights[1] keeps the previous
             // height, or the new one on the first call when none was set.
@@ -4521,44 +4521,44 @@ public class BattleScreen extends BaseScreen implements Updatable {
         boolean moved = false;
         int tempA = 0;
         int tempB = 0;
-        if (actor.frameData == null) {
+        if (actor.shotBoxes == null) {
             return;
         }
-        for (int part = 0; part < actor.frameData.length; part++) {
-            if (actor.frameData[part] == null) {
+        for (int part = 0; part < actor.shotBoxes.length; part++) {
+            if (actor.shotBoxes[part] == null) {
                 continue;
             }
-            for (int hit = 0; hit < actor.frameData[part].length; hit++) {
-                int[] box = actor.frameData[part][hit];
+            for (int hit = 0; hit < actor.shotBoxes[part].length; hit++) {
+                int[] box = actor.shotBoxes[part][hit];
 
                 if (actor.frameSet == 0) {
                     // Range uses Manhattan distance from the origin. For example, a move of 30 in
                     // x and 40 in y counts as 70. A type-7 box that still has a next stage
                     // (box[12] > -1) chains into that stage instead of being retired.
-                    if (box[0] > 0 && abs(box[3] - box[1]) + abs(box[4] - box[2]) > abs(Actor.animations[actor.state][weaponTable[part][7]][4])){
+                    if (box[0] > 0 && abs(box[3] - box[1]) + abs(box[4] - box[2]) > abs(Actor.shotPatterns[actor.state][weaponTable[part][7]][4])){
                         if (box[7] == 7 && box[12] > -1) {
                             box[6] = 0;
                             box[7] = box[13];
                             actionData[box[11]][box[7]][actionData[box[11]][box[7]].length - 1][0] = (short) box[14];
-                            box[13] = Actor.animations[actor.state][box[12]][9];
-                            box[14] = Actor.animations[actor.state][box[12]][10];
-                            box[12] = Actor.animations[actor.state][box[12]][8];
+                            box[13] = Actor.shotPatterns[actor.state][box[12]][9];
+                            box[14] = Actor.shotPatterns[actor.state][box[12]][10];
+                            box[12] = Actor.shotPatterns[actor.state][box[12]][8];
                         } else {
                             box[0] = 0;
                             // counts[part] tracks how many boxes of this part are live. Every
                             // deactivation decrements it exactly once.
-                            actor.frameCounters[part]--;
+                            actor.shotBoxCounts[part]--;
                         }
                     }
                 } else if (actor.state == 12) {
                     // Actors with animId 12 are limited only by vertical travel greater than 160.
                     if (box[0] > 0 && abs(box[4] - box[2]) > abs(160)) {
                         box[0] = 0;
-                        actor.frameCounters[part]--;
+                        actor.shotBoxCounts[part]--;
                     }
-                } else if (actor.frameSet >= 1 && actor.frameSet <= 19 && box[0] > 0 && abs(box[3] - box[1]) + abs(box[4] - box[2]) > abs(Actor.animations[actor.state][part][4])) {
+                } else if (actor.frameSet >= 1 && actor.frameSet <= 19 && box[0] > 0 && abs(box[3] - box[1]) + abs(box[4] - box[2]) > abs(Actor.shotPatterns[actor.state][part][4])) {
                     box[0] = 0;
-                    actor.frameCounters[part]--;
+                    actor.shotBoxCounts[part]--;
                 }
 
                 if (box[0] == 1) {
@@ -4577,7 +4577,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                     // in either direction.
                                     if (!(box[3] < box[1] + 480) || !(box[3] > box[1] - 480)) {
                                         box[0] = 0;
-                                        actor.frameCounters[part]--;
+                                        actor.shotBoxCounts[part]--;
                                     }
                                     break;
 
@@ -4585,12 +4585,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 case 9:
                                 case 12:
                                     if (box[7] == 7) {
-                                        tempA = actor.frameData[part][hit][9];
+                                        tempA = actor.shotBoxes[part][hit][9];
                                         // trigTable holds fixed-point factors scaled by 65536, as
                                         // the shift by 16 shows. For example, a speed of 8 times
                                         // 32768, shifted right by 16, gives 4.
-                                        box[3] += (Actor.animations[actor.state][part][1] + box[10]) * trigTable[tempA][0] >> 16;
-                                        box[4] += (Actor.animations[actor.state][part][2] + box[10]) * trigTable[tempA][1] >> 16;
+                                        box[3] += (Actor.shotPatterns[actor.state][part][1] + box[10]) * trigTable[tempA][0] >> 16;
+                                        box[4] += (Actor.shotPatterns[actor.state][part][2] + box[10]) * trigTable[tempA][1] >> 16;
                                         box[10] += 6;
                                     }
                                     break;
@@ -4601,31 +4601,31 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             moved = true;
                             switch (part) {
                                 case 0:
-                                    box[3] += Actor.animations[actor.state][part][1] * Updatable.FACING_SIGN[box[5]];
-                                    box[4] += Actor.animations[actor.state][part][2] * Updatable.FACING_SIGN[box[5]];
+                                    box[3] += Actor.shotPatterns[actor.state][part][1] * Updatable.FACING_SIGN[box[5]];
+                                    box[4] += Actor.shotPatterns[actor.state][part][2] * Updatable.FACING_SIGN[box[5]];
                                     break;
 
                                 case 1:
                                 case 2:
-                                    tempA = actor.frameData[part][hit][9];
-                                    box[3] += Actor.animations[actor.state][part][1] * trigTable[tempA][0] >> 16;
-                                    box[4] += Actor.animations[actor.state][part][2] * trigTable[tempA][1] >> 16;
+                                    tempA = actor.shotBoxes[part][hit][9];
+                                    box[3] += Actor.shotPatterns[actor.state][part][1] * trigTable[tempA][0] >> 16;
+                                    box[4] += Actor.shotPatterns[actor.state][part][2] * trigTable[tempA][1] >> 16;
                                     break;
                             }
                             break;
 
                         case 12:
                             moved = true;
-                            tempA = actor.frameData[part][hit][9];
-                            box[3] += Actor.animations[actor.state][part][1] * trigTable[tempA][0] >> 16;
-                            box[4] += Actor.animations[actor.state][part][2] * trigTable[tempA][1] >> 16;
+                            tempA = actor.shotBoxes[part][hit][9];
+                            box[3] += Actor.shotPatterns[actor.state][part][1] * trigTable[tempA][0] >> 16;
+                            box[4] += Actor.shotPatterns[actor.state][part][2] * trigTable[tempA][1] >> 16;
                             break;
 
                         case 13:
                             moved = true;
                             switch (part) {
                                 case 0:
-                                    box[3] += (Actor.animations[actor.state][part][1] + box[10]) * Updatable.FACING_SIGN[box[5]];
+                                    box[3] += (Actor.shotPatterns[actor.state][part][1] + box[10]) * Updatable.FACING_SIGN[box[5]];
                                     box[10] += 8;
                                     break;
                             }
@@ -4637,9 +4637,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    tempA = actor.frameData[part][hit][9];
-                                    box[3] += (Actor.animations[actor.state][part][1] + box[10]) * trigTable[tempA][0] >> 16;
-                                    box[4] += (Actor.animations[actor.state][part][2] + box[10]) * trigTable[tempA][1] >> 16;
+                                    tempA = actor.shotBoxes[part][hit][9];
+                                    box[3] += (Actor.shotPatterns[actor.state][part][1] + box[10]) * trigTable[tempA][0] >> 16;
+                                    box[4] += (Actor.shotPatterns[actor.state][part][2] + box[10]) * trigTable[tempA][1] >> 16;
                                     box[10] += 0;
                                     break;
                             }
@@ -4665,10 +4665,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 // plus the reach crosses params[27] in the facing direction. If it
                                 // does, the actor is flagged and params[27] and params[28] are
                                 // moved to the reach point.
-                                if ((box[5] == 1 && gameVars[33] + Actor.animations[actor.state][part][4] >= gameVars[27]) || (box[5] == 2 && gameVars[33] - Actor.animations[actor.state][part][4] <= gameVars[27])) {
+                                if ((box[5] == 1 && gameVars[33] + Actor.shotPatterns[actor.state][part][4] >= gameVars[27]) || (box[5] == 2 && gameVars[33] - Actor.shotPatterns[actor.state][part][4] <= gameVars[27])) {
                                     actor.pendingShot = true;
                                     actor.kind = 1;
-                                    gameVars[27] = (short) (box[1] + Actor.animations[actor.state][part][1] * Updatable.FACING_SIGN[box[5]]);
+                                    gameVars[27] = (short) (box[1] + Actor.shotPatterns[actor.state][part][1] * Updatable.FACING_SIGN[box[5]]);
                                     gameVars[28] = (short) box[2];
                                 }
                             }
@@ -4685,15 +4685,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 // next-stage fields are then read from stateTable. box[12] is read
                                 // last because the lookups above depend on its old value.
                                 actionData[box[11]][box[7]][actionData[box[11]][box[7]].length - 1][0] = (short) box[14];
-                                box[13] = Actor.animations[actor.state][box[12]][9];
-                                box[14] = Actor.animations[actor.state][box[12]][10];
-                                box[12] = Actor.animations[actor.state][box[12]][8];
+                                box[13] = Actor.shotPatterns[actor.state][box[12]][9];
+                                box[14] = Actor.shotPatterns[actor.state][box[12]][10];
+                                box[12] = Actor.shotPatterns[actor.state][box[12]][8];
 
                                 if (box[11] == 26 && box[7] == 7) {
                                     int[] enemyPos = pickRandomEnemyPos();
                                     if (enemyPos == null) {
                                         // With no target available, the default angle index is 0
-                                        // for team 1 and 12 otherwise.
+                                        // when the player faces 1 and 12 otherwise.
                                         box[9] = (player.dir == 1) ? ((12 * 0 + 0)) : ((12 * 1 + 0));
                                     } else {
                                         // The aim point is 20 below the enemy's stored position.
@@ -4711,7 +4711,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 }
                             } else {
                                 box[0] = 0;
-                                actor.frameCounters[part]--;
+                                actor.shotBoxCounts[part]--;
                             }
                         }
                     }
@@ -4768,28 +4768,28 @@ public class BattleScreen extends BaseScreen implements Updatable {
             if (roomCreatures != null) {
                 for (int i = 0; i < roomCreatures.length; i++) {
                     // 怪物处于状态 9（11-19 类为 10）时不受攻击
-                    if ((roomCreatures[i].frameSet >= 1 && roomCreatures[i].frameSet <= 10 && roomCreatures[i].link[0] != 9) || (roomCreatures[i].frameSet >= 11 && roomCreatures[i].frameSet <= 19 && roomCreatures[i].link[0] != 10)) {
+                    if ((roomCreatures[i].frameSet >= 1 && roomCreatures[i].frameSet <= 10 && roomCreatures[i].scriptIds[0] != 9) || (roomCreatures[i].frameSet >= 11 && roomCreatures[i].frameSet <= 19 && roomCreatures[i].scriptIds[0] != 10)) {
                         applyAttack(2, actor, roomCreatures[i]);
                         applyAttack(1, actor, roomCreatures[i]);
                     }
                 }
             }
-        } else if (actor.frameSet == 4 && actor.link[0] == 9) {
-            if (player.link[0] != 15) {
+        } else if (actor.frameSet == 4 && actor.scriptIds[0] == 9) {
+            if (player.scriptIds[0] != 15) {
                 applyAttack(5, actor, player);
             }
             if (roomCreatures != null) {
                 for (int i = 0; i < roomCreatures.length; i++) {
-                    if ((roomCreatures[i].frameSet >= 1 && roomCreatures[i].frameSet <= 10 && roomCreatures[i].link[0] != 9) || (roomCreatures[i].frameSet >= 11 && roomCreatures[i].frameSet <= 19 && roomCreatures[i].link[0] != 10 && roomCreatures[i].link[0] != 11)) {
+                    if ((roomCreatures[i].frameSet >= 1 && roomCreatures[i].frameSet <= 10 && roomCreatures[i].scriptIds[0] != 9) || (roomCreatures[i].frameSet >= 11 && roomCreatures[i].frameSet <= 19 && roomCreatures[i].scriptIds[0] != 10 && roomCreatures[i].scriptIds[0] != 11)) {
                         applyAttack(5, actor, roomCreatures[i]);
                     }
                 }
             }
-        } else if (actor.frameSet >= 1 && actor.frameSet <= 19 && player.link[0] != 15) {
+        } else if (actor.frameSet >= 1 && actor.frameSet <= 19 && player.scriptIds[0] != 15) {
 		    // 角色状态 15 时不受攻击
-            if ((actor.frameSet >= 1 && actor.frameSet <= 10 && actor.link[0] != 9) || (actor.frameSet >= 11 && actor.frameSet <= 19 && actor.link[0] != 10 && actor.link[0] != 11)) {
+            if ((actor.frameSet >= 1 && actor.frameSet <= 10 && actor.scriptIds[0] != 9) || (actor.frameSet >= 11 && actor.frameSet <= 19 && actor.scriptIds[0] != 10 && actor.scriptIds[0] != 11)) {
                 // 怪物处于状态 9（11-19 类为 10、11）时不发起攻击
-                if (actor.frameData != null) {
+                if (actor.shotBoxes != null) {
                     // Attack type 2 is only tried when the actor has hitboxes, while types 1 and 0
                     // are always tried.
                     applyAttack(2, actor, player);
@@ -4802,17 +4802,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     // 绘制激活的命中盒动画
     private void drawHitboxes(Actor actor, int x, int y) {
-        if (actor.frameData == null) {
+        if (actor.shotBoxes == null) {
             return;
         }
         int flags = 0;
-        if (actor.frameData.length > 0) {
-            for (int part = 0; part < actor.frameData.length; part++) {
-                if (actor.frameData[part] == null) {
+        if (actor.shotBoxes.length > 0) {
+            for (int part = 0; part < actor.shotBoxes.length; part++) {
+                if (actor.shotBoxes[part] == null) {
                     continue;
                 }
-                for (int hit = 0; hit < actor.frameData[part].length; hit++) {
-                    int[] box = actor.frameData[part][hit];
+                for (int hit = 0; hit < actor.shotBoxes[part].length; hit++) {
+                    int[] box = actor.shotBoxes[part][hit];
                     if (box[0] == 1) {
                         flags = 16711680;
 
@@ -4858,30 +4858,30 @@ public class BattleScreen extends BaseScreen implements Updatable {
 				{
 					int
 						currEquip = actor.kind,
-						wpnType = Actor.animations[ actor.state ][ weaponTable[ currEquip ][ 7 ] ][ 6 ]; //Maximum number of active fx
+						wpnType = Actor.shotPatterns[ actor.state ][ weaponTable[ currEquip ][ 7 ] ][ 6 ]; //Maximum number of active fx
 					
-					if( actor.frameCounters[ currEquip ] < wpnType && actor.frameData[ currEquip ] != null )
-						for( int i=0; i<actor.frameData[ currEquip ].length; ++i )
+					if( actor.shotBoxCounts[ currEquip ] < wpnType && actor.shotBoxes[ currEquip ] != null )
+						for( int i=0; i<actor.shotBoxes[ currEquip ].length; ++i )
 						{
 								// Slots with t[ 0 ] of 0 are free; setting it to 1 claims the slot
 								// and activeShots counts claimed slots against the weapon limit in
 								// column 6.
 								int[]
-									t = actor.frameData[ currEquip ][ i ];//The current fx
+									t = actor.shotBoxes[ currEquip ][ i ];//The current fx
 								//If the fx isn't activated and hasn't exceeded the maximum allotted spawns
-								if( t[ 0 ] == 0 && c < Actor.animations[ actor.state ][ weaponTable[ currEquip ][ 7 ] ][ 0 ] )
+								if( t[ 0 ] == 0 && c < Actor.shotPatterns[ actor.state ][ weaponTable[ currEquip ][ 7 ] ][ 0 ] )
 								{
 									++c;
-									++actor.frameCounters[ currEquip ];
+									++actor.shotBoxCounts[ currEquip ];
 									t[ 0 ] = 1;
 									t[ 5 ] = player.dir;//Save player's direction facing
 									t[ 6 ] = 0;//Set frame count to 0
 									t[ 11 ] = 26;
 									t[ 10 ] = 0;//Index of the animation queue to play
 									t[ 7 ] = weaponTable[ actor.kind ][ 8 ]; //Copy the correct animation from the table
-									t[ 12 ] = Actor.animations[ actor.state ][ weaponTable[ currEquip ][ 7 ] ][ 8 ];
-									t[ 13 ] = Actor.animations[ actor.state ][ weaponTable[ currEquip ][ 7 ] ][ 9 ];
-									t[ 14 ] = Actor.animations[ actor.state ][ weaponTable[ currEquip ][ 7 ] ][ 10 ];
+									t[ 12 ] = Actor.shotPatterns[ actor.state ][ weaponTable[ currEquip ][ 7 ] ][ 8 ];
+									t[ 13 ] = Actor.shotPatterns[ actor.state ][ weaponTable[ currEquip ][ 7 ] ][ 9 ];
+									t[ 14 ] = Actor.shotPatterns[ actor.state ][ weaponTable[ currEquip ][ 7 ] ][ 10 ];
 									
 									switch( weaponTable[ actor.kind ][ 7 ] )
 									{
@@ -4930,25 +4930,25 @@ public class BattleScreen extends BaseScreen implements Updatable {
 								}
 							}
 				}
-					else if( animType >= 1 && animType <= 19 && Actor.animations[ actor.state ].length > 0 )
+					else if( animType >= 1 && animType <= 19 && Actor.shotPatterns[ actor.state ].length > 0 )
 					{
 						int
 							currEquip = actor.kind;
 							
-							if( actor.frameCounters[ currEquip ] < Actor.animations[ actor.state ][ currEquip ][ 6 ] && actor.frameData[ currEquip ] != null )
+							if( actor.shotBoxCounts[ currEquip ] < Actor.shotPatterns[ actor.state ][ currEquip ][ 6 ] && actor.shotBoxes[ currEquip ] != null )
 							{
-								for( int i=0; i<actor.frameData[ currEquip ].length; ++i )
+								for( int i=0; i<actor.shotBoxes[ currEquip ].length; ++i )
 								{
 									int[]
-										t = actor.frameData[ currEquip ][ i ];//The current fx
+										t = actor.shotBoxes[ currEquip ][ i ];//The current fx
 									//If the fx isn't activated and hasn't exceeded the maximum allotted spawns
-									if( t[ 0 ] == 0 && c < Actor.animations[ actor.state ][ currEquip ][ 0 ] )
+									if( t[ 0 ] == 0 && c < Actor.shotPatterns[ actor.state ][ currEquip ][ 0 ] )
 									{
 										// c counts spawns made in this call, so later entries in
 										// the same pass see a higher c; species 15 uses it to fan
 										// successive shots apart.
 										++c;
-										++actor.frameCounters[ currEquip ];
+										++actor.shotBoxCounts[ currEquip ];
 									
 										switch( actor.state )
 										{
@@ -5123,9 +5123,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
 														
 														t[ 10 ] = 0;
 														
-														t[ 12 ] = Actor.animations[ actor.state ][ currEquip ][ 8 ];
-														t[ 13 ] = Actor.animations[ actor.state ][ currEquip ][ 9 ];
-														t[ 14 ] = Actor.animations[ actor.state ][ currEquip ][ 10 ];
+														t[ 12 ] = Actor.shotPatterns[ actor.state ][ currEquip ][ 8 ];
+														t[ 13 ] = Actor.shotPatterns[ actor.state ][ currEquip ][ 9 ];
+														t[ 14 ] = Actor.shotPatterns[ actor.state ][ currEquip ][ 10 ];
 														
 													break;
 												}
@@ -5239,7 +5239,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 							// Vertical exits fire on contact; side exits also need the player to
 							// face the exit and be in action 1, 2 or 8.
 							if( t == 1 || t == 2 || ( ( t == 4 && player.dir == 2 || t == 8 && player.dir == 1 )
-									&& ( player.link[ 0 ] == 1 || player.link[ 0 ] == 2 || player.link[ 0 ] == 8 ) ) )
+									&& ( player.scriptIds[ 0 ] == 1 || player.scriptIds[ 0 ] == 2 || player.scriptIds[ 0 ] == 8 ) ) )
 							{
 								if( nextRoom >= 0 )
 								{
@@ -5436,7 +5436,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 					case 2: 
 						// Kinds 1, 6 and 10 in action 7 keep sensing the player and restart from
 						// state 1 on contact.
-						if( ( actor.link[ 0 ] == 7 ) && ( ( actor.frameSet == 1 ) || ( actor.frameSet == 6 ) || ( actor.frameSet == 10 ) ) )
+						if( ( actor.scriptIds[ 0 ] == 7 ) && ( ( actor.frameSet == 1 ) || ( actor.frameSet == 6 ) || ( actor.frameSet == 10 ) ) )
 						{
 							if( collides( player, actor, actor.sightBox, 2 ) > 0 )
 							{
@@ -5455,7 +5455,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 							runScript( actor, player );
 							
 							//Keep going while the script runs
-							if( actor.scriptPos != -1 && actor.link[ 0 ] != -1 )
+							if( actor.scriptPos != -1 && actor.scriptIds[ 0 ] != -1 )
 							{
 
 							}
@@ -5484,7 +5484,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 								if( animType == 5 )
 								{
 									setScript( actor, 6, 5 );
-									actor.alive = true;
+									actor.restartRequested = true;
 									
 									setState( actor.aiState, 2 ); 
 								}
@@ -5519,7 +5519,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 						actor.interruptible = true;
 						setScript( actor, 8, 0 );
 						
-						actor.alive = true;
+						actor.restartRequested = true;
 						setState( actor.aiState, 2 );
 						
 					break;
@@ -5529,7 +5529,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 						actor.interruptible = true;
 						setScript( actor, 9, 0 );
 						
-						actor.alive = true;
+						actor.restartRequested = true;
 						actor.hitCount = 0;
 						setState( actor.aiState, 2 );
 						
@@ -5595,7 +5595,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                   }
                      
             setState (c.aiState, 2);
-            if (c.link[0]==-1) {}
+            if (c.scriptIds[0]==-1) {}
             break;
 
         case 2:
@@ -5642,17 +5642,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
             } else {
                 setScript(c, 10, 0);
             }
-            c.alive = true;
+            c.restartRequested = true;
             c.hitCount = 0;
 
-            if (c.frameData != null && c.frameData.length > 0) {
-                for (	i = 0; i < c.frameData.length; i++) {
-                    if (c.frameData[i] == null) {
+            if (c.shotBoxes != null && c.shotBoxes.length > 0) {
+                for (	i = 0; i < c.shotBoxes.length; i++) {
+                    if (c.shotBoxes[i] == null) {
                         continue;
                     }
-                    for (j = 0; j < c.frameData[i].length; j++) {
-                        c.frameData[i][j][0] = 0;
-                        c.frameCounters[i]--;
+                    for (j = 0; j < c.shotBoxes[i].length; j++) {
+                        c.shotBoxes[i][j][0] = 0;
+                        c.shotBoxCounts[i]--;
                     }
                 }
             }
@@ -6412,7 +6412,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         frame = 4 * mapLinks[stage][idx][j][2] + 1;
                     }
                     portals[j - 1] = createActor(37, mapLinks[stage][idx][j][0] * tileWidth, mapLinks[stage][idx][j][1] * tileHeight, frame, 0, 2);
-                    portals[j - 1].flags = mapLinks[stage][idx][j][2];
+                    portals[j - 1].portalId = mapLinks[stage][idx][j][2];
                 }
                 // Records the matched row index in gameVars[50]; when several rows match, the last one
                 // wins.
@@ -6482,9 +6482,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                 if (scrollMode == 3) {
                     // In mode 3 each effect gets its own random speed.
-                    effects[i].speed = randomInt(3);
+                    effects[i].framePosition = randomInt(3);
                 }
-                effects[i].sizes[0] = randomSpread(3);
+                effects[i].driftSpeeds[0] = randomSpread(3);
             }
         }
     }
@@ -6565,7 +6565,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         player.level[0] = 1;
 
-        player.startPos[0] = 1000;
+        player.purse[0] = 1000;
 
         player.dir = 1;
         for (int s = 0; s < slotData.length; s++) {
@@ -6832,7 +6832,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     /**
      * Moves between columns with wraparound and resets the party column cursor onto the active
-     * team member.
+     * weapon slot.
      */
     public void moveColumn(byte[] mask, int keys) {
         if (mask != null) {
@@ -6847,7 +6847,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 // entered.
                 if (flags[0] == 11 &&
                         tabSteps[currentTab] == 0 && currentTab == 1) {
-                    menuSelections[currentTab][tabSteps[currentTab]][0] = (byte) indexIn(player.team, ownedItems);
+                    menuSelections[currentTab][tabSteps[currentTab]][0] = (byte) indexIn(player.weaponSlot, ownedItems);
                 }
                 host.onCursorMoved();
             }
@@ -6860,7 +6860,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                 if (flags[0] == 11 &&
                         tabSteps[currentTab] == 0 && currentTab == 1) {
-                    menuSelections[currentTab][tabSteps[currentTab]][0] = (byte) indexIn(player.team, ownedItems);
+                    menuSelections[currentTab][tabSteps[currentTab]][0] = (byte) indexIn(player.weaponSlot, ownedItems);
                 }
                 host.onCursorMoved();
             }
@@ -6899,7 +6899,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // button 1 pressed
         if (getKeyState(-6) == 1 || getKeyState(-5) == 1 || getKeyState(53) == 1) {
             setKeyState(keys, 0);
-            audio.setMode(1);
+            audio.unmuteChannel(1);
             Battle.flush();
             stateCounters[0] = stateCounters[1];
 
@@ -6910,7 +6910,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if (getKeyState(-7) == 1) {
             setKeyState(keys, 0);
 
-            Battle.stop(1);
+            Battle.muteChannel(1);
             Battle.flush();
             stateCounters[0] = stateCounters[1];
 
@@ -7106,7 +7106,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             // Only party members with a positive cost entry can be picked; picking
                             // the active member shows the refusal step.
                             if (slotData[ownedItems[menuSelections[currentTab][0][0]]][0] > 0) {
-                                if (player.team != ownedItems[menuSelections[currentTab][0][0]]) {
+                                if (player.weaponSlot != ownedItems[menuSelections[currentTab][0][0]]) {
                                     selectPlayerSlot(ownedItems[menuSelections[currentTab][0][0]]);
 
                                     tabSteps[currentTab] = 3;
@@ -7414,7 +7414,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                         // Affordability is checked with a count of 1, because gameVars[8] was just
                         // reset to 1.
-                        if(player.startPos[0] < costOf(gearList[menuSelections[currentTab][0][0]], gameVars[8])) {
+                        if(player.purse[0] < costOf(gearList[menuSelections[currentTab][0][0]], gameVars[8])) {
                             //金额不足
 
                             phase = 1;
@@ -7436,7 +7436,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             // skipped and the screen goes straight to the confirm phase.
                             if(gearList[menuSelections[currentTab][0][0]] >= 9) {
 
-                                player.startPos[1] = costOf(gearList[menuSelections[currentTab][0][0]], gameVars[8]);
+                                player.purse[1] = costOf(gearList[menuSelections[currentTab][0][0]], gameVars[8]);
                                 phase = 1;
                                 break;
                             }
@@ -7454,7 +7454,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 case 1:
                     if(phase == 0) {
 
-                        player.startPos[1] = costOf(gearList[menuSelections[currentTab][0][0]], gameVars[8]);
+                        player.purse[1] = costOf(gearList[menuSelections[currentTab][0][0]], gameVars[8]);
                         phase = 1;
 
                         break;
@@ -7463,15 +7463,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                         // Money is checked again on confirm because the count may have changed
                         // since the price was shown.
-                        if(player.startPos[0] < costOf(gearList[menuSelections[currentTab][0][0]], gameVars[8])) {
+                        if(player.purse[0] < costOf(gearList[menuSelections[currentTab][0][0]], gameVars[8])) {
                             
                             startStage(1);
                         }
                         else {
 
-                            // This deducts the price cached in startPos[1], which was set when the
+                            // This deducts the price cached in purse[1], which was set when the
                             // confirm phase began.
-                            player.startPos[0] -= player.startPos[1];
+                            player.purse[0] -= player.purse[1];
 
                             if(gearList[menuSelections[currentTab][0][0]] >= 9 && gearList[menuSelections[currentTab][0][0]] <= 13) {
 
@@ -7530,8 +7530,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     }
                     // The equipped item is not offered for sale. Only the result message is shown
                     // for it.
-                    if(player.team != itemIds[menuSelections[currentTab][0][0]]) {
-                        player.startPos[1] = gainOf(1, itemIds[menuSelections[currentTab][0][0]], gameVars[8]);
+                    if(player.weaponSlot != itemIds[menuSelections[currentTab][0][0]]) {
+                        player.purse[1] = gainOf(1, itemIds[menuSelections[currentTab][0][0]], gameVars[8]);
 
                         tabSteps[currentTab] = 1;
                         phase = 1;
@@ -7547,7 +7547,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 case 1:
                     if(phase == 0) {
 
-                        player.startPos[1] = gainOf(0, itemIds[menuSelections[currentTab][0][0]], gameVars[8]);
+                        player.purse[1] = gainOf(0, itemIds[menuSelections[currentTab][0][0]], gameVars[8]);
                         phase = 1;
                         
                         break;
@@ -7555,7 +7555,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     else if(phase == 1) {
 
 
-                        player.startPos[0] += player.startPos[1];
+                        player.purse[0] += player.purse[1];
 
                         if(menuSelections[currentTab][0][0] < inventory.length) {
 
@@ -8223,18 +8223,18 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 int[] steps = new int[]{1, 10, 100};
                 // The money reward is scaled by the percentage bonus in bonuses[6]. Example: item
                 // 2 with a bonus of 50 gives 100 * 150 / 100 = 150.
-                player.startPos[1] = (steps[item] * (100 + bonuses[6])) / 100;
+                player.purse[1] = (steps[item] * (100 + bonuses[6])) / 100;
                 
                 // A single gain is capped at 9999 before it is added to the money total.
-                if(player.startPos[1] > 9999) {
+                if(player.purse[1] > 9999) {
 
-                    player.startPos[1] = 9999;
+                    player.purse[1] = 9999;
                 }
-                player.startPos[0] += player.startPos[1];
+                player.purse[0] += player.purse[1];
 
                 bounds = getBounds((Unit) player);
                 //显示获得的金额
-                drawStatusBar(player, 0, player.startPos[1], bounds[0] + (bounds[2] >> 1), bounds[1] + 10);
+                drawStatusBar(player, 0, player.purse[1], bounds[0] + (bounds[2] >> 1), bounds[1] + 10);
             }
             break;
             
@@ -8666,13 +8666,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
         player.level[0] = tmp[a++];
         player.defense[0] = tmp[a++];
         player.attack[0] = tmp[a++];
-        player.team = (byte) tmp[a++];
+        player.weaponSlot = (byte) tmp[a++];
         player.slotLevel = (byte) tmp[a++];
         player.kind = (byte) tmp[a++];
         player.health[1] = tmp[a++];
         player.mana[1] = tmp[a++];
         player.reward[0] = tmp[a++];
-        player.startPos[0] = tmp[a++];
+        player.purse[0] = tmp[a++];
         cameraPosition[0] = tmp[a++];
         cameraPosition[1] = tmp[a++];
         player.dir = (byte) tmp[a++];
@@ -8736,13 +8736,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
         tmp[a++] = player.level[0];
         tmp[a++] = player.defense[0];
         tmp[a++] = player.attack[0];
-        tmp[a++] = player.team;
+        tmp[a++] = player.weaponSlot;
         tmp[a++] = player.slotLevel;
         tmp[a++] = player.kind;
         tmp[a++] = player.health[1];
         tmp[a++] = player.mana[1];
         tmp[a++] = player.reward[0];
-        tmp[a++] = player.startPos[0];
+        tmp[a++] = player.purse[0];
         tmp[a++] = cameraPosition[0];
         tmp[a++] = cameraPosition[1];
         tmp[a++] = player.dir;
@@ -8915,7 +8915,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             if (rectOverlap(box[0], box[1], box[2], box[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3], 4) < 3000) {
                                 // gameVars[86] latches the trigger so it fires once per approach. It
                                 // is cleared only after the player moves out of range.
-                                if (gameVars[86] == 0 && player.startPos[0] >= 100) {
+                                if (gameVars[86] == 0 && player.purse[0] >= 100) {
                                     clearOverlay();
                                     setupSprite(overlaySprite, 7, 4, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                                     resetMenuSelections();
@@ -8965,9 +8965,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     // Only one bound is corrected per tick because of the else-if chain. A floater
                     // off both axes wraps over two ticks.
                     if (effects[i].mode == 0) {
-                        effects[i].posX += effects[i].sizes[0];
+                        effects[i].posX += effects[i].driftSpeeds[0];
                         // Floaters always drift down 2 per tick, while the x step comes from each
-                        // floater's sizes[0].
+                        // floater's driftSpeeds[0].
                         effects[i].posY += 2;
                         // wrap around the visible area
                         if (effects[i].posX <= cameraPosition[0] - 10) {
@@ -9002,7 +9002,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     // close at a time, and it is matched by its flags.
                     if (gameVars[49] == 0) {
                         if (rectOverlap(box[0], box[1], box[2], box[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3], 4) < 3000) {
-                            nearbyPortal[0] = portals[i].flags;
+                            nearbyPortal[0] = portals[i].portalId;
                             gameVars[49] = 1;
                             gameVars[48] = (short) i;
                             setupSprite(portals[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 1, -1, 1, 0);
@@ -9012,7 +9012,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             return;
                         }
                     } else {
-                        if (nearbyPortal[0] == portals[i].flags) {
+                        if (nearbyPortal[0] == portals[i].portalId) {
                             if (rectOverlap(box[0], box[1], box[2], box[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3], 4) >= 3000) {
                                 gameVars[49] = 0;
                                 setupSprite(portals[i], 0, 0, player.posX, player.posY + 60, 1, 32, 1, 0, -1, 1, 0);
@@ -9056,12 +9056,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
             }
          } else {
             this.setKeyState(i1, 0);
-            // Copies the second slot into the first and then charges a flat 100, so startPos[0] may
+            // Copies the second slot into the first and then charges a flat 100, so purse[0] may
             // fall below zero if it held less than 100.
             this.player.health[0] = this.player.health[1];
             this.player.mana[0] = this.player.mana[1];
-            this.player.startPos[1] = 100;
-            this.player.startPos[0] -= this.player.startPos[1];
+            this.player.purse[1] = 100;
+            this.player.purse[0] -= this.player.purse[1];
             this.phase = 0;
          }
       }
@@ -9172,12 +9172,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
                   break;
                }
 
-               // The price is stored in startPos[1] before the check, and case 2 later subtracts that
+               // The price is stored in purse[1] before the check, and case 2 later subtracts that
                // same stored value, so the cursor must move to 2 only from here.
-               this.player.startPos[1] = this.upgradeCost(this.player.kind, this.host.getColor(this.player.slotLevel, 0), this.upgradeChoice[this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][0]]);
+               this.player.purse[1] = this.upgradeCost(this.player.kind, this.host.getColor(this.player.slotLevel, 0), this.upgradeChoice[this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][0]]);
                // With enough funds the cursor moves to 2 to confirm the purchase; without them it
                // moves to 3 with phase 1 to offer a shortfall prompt.
-               if(this.player.startPos[0] >= this.player.startPos[1]) {
+               if(this.player.purse[0] >= this.player.purse[1]) {
                   this.tabSteps[this.currentTab] = 2;
                   this.phase = 0;
                } else {
@@ -9196,19 +9196,19 @@ public class BattleScreen extends BaseScreen implements Updatable {
                if(this.player.kind == 2) {
                   // Kind 2, 3 and 4 each own a flag and value pair in slotData (3/4, 5/6,
                   // 7/8); any other kind is charged without recording an upgrade.
-                  this.slotData[this.player.team][3] = 1;
-                  this.slotData[this.player.team][4] = this.upgradeChoice[this.menuSelections[0][0][0]];
+                  this.slotData[this.player.weaponSlot][3] = 1;
+                  this.slotData[this.player.weaponSlot][4] = this.upgradeChoice[this.menuSelections[0][0][0]];
                } else if(this.player.kind == 3) {
-                  this.slotData[this.player.team][5] = 1;
-                  this.slotData[this.player.team][6] = this.upgradeChoice[this.menuSelections[0][0][0]];
+                  this.slotData[this.player.weaponSlot][5] = 1;
+                  this.slotData[this.player.weaponSlot][6] = this.upgradeChoice[this.menuSelections[0][0][0]];
                } else if(this.player.kind == 4) {
-                  this.slotData[this.player.team][7] = 1;
-                  this.slotData[this.player.team][8] = this.upgradeChoice[this.menuSelections[0][0][0]];
+                  this.slotData[this.player.weaponSlot][7] = 1;
+                  this.slotData[this.player.weaponSlot][8] = this.upgradeChoice[this.menuSelections[0][0][0]];
                }
 
                // Funds are charged only after the choice is recorded, and only once per confirm,
                // because the cursor then moves on to 3.
-               this.player.startPos[0] -= this.player.startPos[1];
+               this.player.purse[0] -= this.player.purse[1];
                this.tabSteps[this.currentTab] = 3;
                this.phase = 0;
             }
@@ -9362,7 +9362,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                      this.stopMusic();
                      // The extra unit is offered only when slots 3, 4 and 5 are all free and funds
                      // cover the cost of unit type 5 at level 1.
-                     if(this.itemCounts[3] == 0 && this.itemCounts[4] == 0 && this.itemCounts[5] == 0 && this.player.startPos[0] >= this.costOf((byte)5, 1)) {
+                     if(this.itemCounts[3] == 0 && this.itemCounts[4] == 0 && this.itemCounts[5] == 0 && this.player.purse[0] >= this.costOf((byte)5, 1)) {
                         // The cost is checked at level 1 but stored at the player's level, and the
                         // cast to byte keeps only the low eight bits.
                         this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][0] = (byte)this.indexIn((byte)5, this.gearList);
@@ -9666,14 +9666,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
             if(b1[i3][i6][3] == 0) {
                units[i5] = new Actor();
                units[i5].matrix = new int[1][12];
-               units[i5].target = b1[i3][i6][2];
+               units[i5].carriedItem = b1[i3][i6][2];
                units[i5].frameSet = 28;
-               this.setAnimation((Unit)units[i5], (int)this.pickupPoses[units[i5].target], 0);
+               this.setAnimation((Unit)units[i5], (int)this.pickupPoses[units[i5].carriedItem], 0);
                // Entry values are tile coordinates, turned into pixels by multiplying by the tile
                // size.
                Actor.setPosition(units[i5], b1[i3][i6][0] * this.tileWidth, b1[i3][i6][1] * this.tileHeight);
                units[i5].mode = 1;
-               units[i5].frameIndex[0] = this.actionData[units[i5].frameSet][units[i5].extras[0]][units[i5].speed][1];
+               units[i5].frameIndex[0] = this.actionData[units[i5].frameSet][units[i5].poseIds[0]][units[i5].framePosition][1];
                this.setupSprite(units[i5], 0, 22, 0, 0, 1, 26, 0, 1, -1, 1, 0);
                units[i5].setImage(this.images[4]);
                ++i5;
@@ -9757,7 +9757,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                      }
 
                      this.createDrop(a1.frameSet, a1.children[i8][i5], i6, i1);
-                     if(a1.children[i8][i5].target >= 31 && a1.children[i8][i5].target <= 40) {
+                     if(a1.children[i8][i5].carriedItem >= 31 && a1.children[i8][i5].carriedItem <= 40) {
                         this.gameVars[54] = 1;
                      }
                   }
@@ -9790,26 +9790,26 @@ public class BattleScreen extends BaseScreen implements Updatable {
     unit.frameSet = 28;
 
     if (mode == 0) {
-      unit.target = (dropTables[group][0][index]);
+      unit.carriedItem = (dropTables[group][0][index]);
     } else if (mode == 1) {
-      unit.target = (index);
+      unit.carriedItem = (index);
     }
 
-    setAnimation((Unit) unit, (int) pickupPoses[unit.target], 0);
+    setAnimation((Unit) unit, (int) pickupPoses[unit.carriedItem], 0);
 
     // Places the unit at the horizontal center of bounds, half a height above bounds[1].
     game.Actor.setPosition(unit, (bounds[0] + (bounds[2] >> 1)),
                               (bounds[1] - (bounds[3] >> 1)));
 
     unit.frameIndex[0] = (actionData[unit.frameSet]
-                                     [unit.extras[0]][unit.speed][1]);
+                                     [unit.poseIds[0]][unit.framePosition][1]);
     unit.mode = (1);
     int[] offsets = {0, 0, 0};
     offsets[0] = (randomSpread(21) + 7);
     offsets[1] = (-5);
     offsets[2] = (-40);
     unit.applySpeeds(offsets);
-    unit.sizes[0] = randomInt(11);
+    unit.driftSpeeds[0] = randomInt(11);
     // The first two mask/set pairs leave bits 3 (the low two bits) plus 8; the second pair keeps
     // only bit 8 (from 12) and adds 1, ending with moveBits 9.
     unit.moveBits &= 3;
@@ -9854,7 +9854,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     // pickups across the scan.
                     if (taken == blocked) {
                       flagsArr[j][k][3] = (1);
-                      onUnitKilled(items[i].target);
+                      onUnitKilled(items[i].carriedItem);
 
                       player.params[5] =
                               cycleValue(player.params[5],
@@ -9898,8 +9898,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
               if (resolveContact(player,
                   (creature.children[i][j]), (2), 0,
                   false) < 3000) {
-                if (creature.children[i][j].target >= 31 &&
-                    creature.children[i][j].target <= 40 &&
+                if (creature.children[i][j].carriedItem >= 31 &&
+                    creature.children[i][j].carriedItem <= 40 &&
                     ownedItems.length >= maxItems) {
                   // The toggles[17] latch keeps sound 132 from repeating every frame while the
                   // player stands on the actor.
@@ -9909,7 +9909,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                   creature.children[i][j].toggles[17] = true;
                 } else {
-                  onUnitKilled(creature.children[i][j].target);
+                  onUnitKilled(creature.children[i][j].carriedItem);
 
                   player.params[5] =
                           cycleValue(player.params[5],
@@ -10072,18 +10072,18 @@ public class BattleScreen extends BaseScreen implements Updatable {
    * switching, so counts match the active marks.
    */
   private void selectPlayerSlot(int index) {
-    if (player.frameData[player.kind]
+    if (player.shotBoxes[player.kind]
             [(1)][(0)] == 1) {
-      player.frameData[player.kind]
+      player.shotBoxes[player.kind]
               [(1)][(0)] = (0);
-      player.frameCounters[player.kind]--;
+      player.shotBoxCounts[player.kind]--;
     }
 
-    player.team = ((byte) index);
+    player.weaponSlot = ((byte) index);
     player.slotLevel = (slotData
-            [player.team][(2)]);
+            [player.weaponSlot][(2)]);
     player.kind =
-            (slotData[player.team][(1)]);
+            (slotData[player.weaponSlot][(1)]);
   }
 
   /**
@@ -10091,15 +10091,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
    * the progress timer restarts at zero.
    */
   private void checkLevelUp() {
-    if (player.slotLevel < 4 && slotValues[player.team] >=
+    if (player.slotLevel < 4 && slotValues[player.weaponSlot] >=
             getLevelCost(player.kind, player.slotLevel)) {
       gameVars[23] = (short) (player.slotLevel);
 
-      slotData[player.team][(2)]++;
+      slotData[player.weaponSlot][(2)]++;
       player.slotLevel = (slotData
-              [player.team][(2)]);
+              [player.weaponSlot][(2)]);
 
-      slotValues[player.team] = (0);
+      slotValues[player.weaponSlot] = (0);
 
       setupSprite(player, 0, 17, 0, 0, player.dir,
           26, 1, 1, -1, 1, 1);
@@ -10372,17 +10372,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
           // 4.
           if (frame1 == 0) {
             if (player.slotLevel < 4) {
-              slotValues[player.team]++;
+              slotValues[player.weaponSlot]++;
             }
           }
         }
         break;
       case 2:
-        for (int i = (0); i < (a1.frameData.length); i++) {
-          if (a1.frameData[i] != null) {
+        for (int i = (0); i < (a1.shotBoxes.length); i++) {
+          if (a1.shotBoxes[i] != null) {
             for (int j = (0);
-                 j < (a1.frameData[i].length); j++) {
-              int[] slot = a1.frameData[i][j];
+                 j < (a1.shotBoxes[i].length); j++) {
+              int[] slot = a1.shotBoxes[i][j];
               if (slot[(0)] == 1) {
                 short s = actionData[slot[(11)]]
                         [slot[(7)]][slot[(6)]][(1)];
@@ -10432,16 +10432,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                             length -
                             1][(0)] =
                             (short) slot[14];
-                    slot[13] = game.Actor.animations
+                    slot[13] = game.Actor.shotPatterns
                             [a1.state][slot[12]][(9)];
-                    slot[14] = game.Actor.animations
+                    slot[14] = game.Actor.shotPatterns
                             [a1.state][slot[12]][(10)];
-                    slot[12] = game.Actor.animations
+                    slot[12] = game.Actor.shotPatterns
                             [a1.state][slot[12]][(8)];
                   } else if (a1.state == 11 ||
                           a1.state == 15) {
                     slot[(0)] = (0);
-                    a1.frameCounters[i]--;
+                    a1.shotBoxCounts[i]--;
                   }
                 }
               }
@@ -10450,11 +10450,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         break;
       case 3:
-        for (int i = (0); i < (a2.frameData.length); i++) {
-          if (a2.frameData[i] != null) {
+        for (int i = (0); i < (a2.shotBoxes.length); i++) {
+          if (a2.shotBoxes[i] != null) {
             for (int j = (0);
-                 j < (a2.frameData[i].length); j++) {
-              int[] slot = a2.frameData[i][j];
+                 j < (a2.shotBoxes[i].length); j++) {
+              int[] slot = a2.shotBoxes[i][j];
               if (slot[(0)] == 1) {
                 int w1 =
                         table[frame1][a1.frameIndex[(0)]]
@@ -10511,7 +10511,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 if (rectOverlap(x1, y1, w1, h1, x2, y2, w2
                     , h2, 4) < 3000) {
                   slot[(0)] = (0);
-                  a2.frameCounters[i]--;
+                  a2.shotBoxCounts[i]--;
 
                   lastHit = intersectRect(x1, y1, w1,
                       h1, x2, y2, w2, h2);
@@ -10529,18 +10529,18 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         break;
       case 4:
-        for (int i = (0); i < (a2.frameData.length); i++) {
-          if (a2.frameData[i] != null) {
+        for (int i = (0); i < (a2.shotBoxes.length); i++) {
+          if (a2.shotBoxes[i] != null) {
             for (int j = (0);
-                 j < (a2.frameData[i].length); j++) {
-              int[] slot = a2.frameData[i][j];
+                 j < (a2.shotBoxes[i].length); j++) {
+              int[] slot = a2.shotBoxes[i][j];
               if (slot[(0)] == 1) {
                 short s = actionData[slot[(11)]]
                         [slot[(7)]][slot[(6)]][(1)];
 
                 for (int k = (0);
-                     k < (a1.frameData[a1.kind].length); k++) {
-                  int[] slot2 = a1.frameData[a1.kind][k];
+                     k < (a1.shotBoxes[a1.kind].length); k++) {
+                  int[] slot2 = a1.shotBoxes[a1.kind][k];
                   if (slot2[(0)] == 1) {
                     short s2;
 
@@ -10598,7 +10598,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     if (rectOverlap(x1, y1, w1, h1, x2, y2, w2
                         , h2, 4) < 3000) {
                       slot[(0)] = (0);
-                      a2.frameCounters[i]--;
+                      a2.shotBoxCounts[i]--;
 
                       lastHit = intersectRect(x1, y1,
                           w1, h1, x2, y2, w2, h2);
@@ -10648,7 +10648,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     player.params[(4)] * 100 /
                             player.health[(0)];
 
-            if (player.link[(0)] != 13) {
+            if (player.scriptIds[(0)] != 13) {
               if (pct >= 1) {
 
                 if (player.toggles[13]) {
@@ -10664,18 +10664,18 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 if (pct >= 1 && pct < 10) {
                   if (player.toggles[5]) {
                     setScript(player, 5, 0);
-                    player.alive = true;
+                    player.restartRequested = true;
                   } else {
                     setScript(player, 6, 0);
-                    player.alive = true;
+                    player.restartRequested = true;
                   }
                 } else if (pct >= 10) {
                   setScript(player, 4, 0);
-                  player.alive = true;
+                  player.restartRequested = true;
 
                   player.moveBits &=
                           3;
-                  player.weight &= 3;
+                  player.diagonalJumpBits &= 3;
                   player.moveBits |=
                           ((player.dir == 1) ? 4 : 8);
 
@@ -10692,7 +10692,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         } else if (frame2 >= 1 && frame2 <= 10) {
           if (a2.toggles[0]) {
             setState(a2.aiState, 4);
-            a2.alive = true;
+            a2.restartRequested = true;
           } else if (frame2 != 9 && frame2 != 10) {
             setState(a2.aiState, 3);
           }
@@ -10867,7 +10867,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             // When no items of kinds 3, 4 or 5 are held and the player can afford one, an item is
             // preselected in the current cell and the phase moves to 1.
             if (this.itemCounts[3] == 0 && this.itemCounts[4] == 0 && this.itemCounts[5] == 0) {
-                if (this.player.startPos[0] >= this.costOf((byte) 5, 1)) {
+                if (this.player.purse[0] >= this.costOf((byte) 5, 1)) {
                     this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][0] = (byte) this.indexIn((byte) 5, this.gearList);
                     this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][1] = 5;
                     this.phase = 1;
@@ -11019,7 +11019,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 this.setupSprite(this.overlaySprite, 5, 4, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                                 this.stopMusic();
                                 if (this.itemCounts[3] == 0 && this.itemCounts[4] == 0 && this.itemCounts[5] == 0) {
-                                    if (this.player.startPos[0] >= this.costOf((byte) 5, 1)) {
+                                    if (this.player.purse[0] >= this.costOf((byte) 5, 1)) {
                                         this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][0] = (byte) this.indexIn((byte) 5, this.gearList);
                                         this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][1] = 5;
                                         this.phase = 1;
@@ -11132,15 +11132,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
             int n = this.player.level[0];
             switch (this.stageIndex) {
                 case 0: {
-                    this.player.startPos[0] += 0x1388;
+                    this.player.purse[0] += 0x1388;
                     break;
                 }
                 case 1: {
-                    this.player.startPos[0] += 10000;
+                    this.player.purse[0] += 10000;
                     break;
                 }
                 case 2: {
-                    this.player.startPos[0] += 100000;
+                    this.player.purse[0] += 100000;
                     break;
                 }
                 case 3: {
@@ -11161,7 +11161,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     }
                     this.player.toggles[0] = false;
                     this.setScript(this.player, 0, 0);
-                    this.player.alive = true;
+                    this.player.restartRequested = true;
                     break;
                 }
                 case 4: {
@@ -11179,7 +11179,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     }
                     this.player.toggles[0] = false;
                     this.setScript(this.player, 0, 0);
-                    this.player.alive = true;
+                    this.player.restartRequested = true;
                     this.shieldTimers[0] = 3750;
                     this.player.playerMode[0] = 2;
                     break;
@@ -11279,7 +11279,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             case 0:
             case 1:
             case 2: {
-                n[n3 + 11] = this.player.startPos[0];
+                n[n3 + 11] = this.player.purse[0];
                 break;
             }
             case 3: {
@@ -11501,7 +11501,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         if (array[i][j][5] == 27 && this.stageData[0][3] >= this.stageData[0][2] || array[i][j][5] != 27) {
                             array2[n2] = new game.Actor();
                             array2[n2].matrix = new int[1][12];
-                            array2[n2].target = array[i][j][2];
+                            array2[n2].carriedItem = array[i][j][2];
                             array2[n2].frameSet = 28;
                             this.setAnimation((Unit)array2[n2], (int)array[i][j][5], 0);
                             game.Actor.setPosition(array2[n2], array[i][j][0] * this.tileWidth, array[i][j][1] * this.tileHeight);

@@ -276,8 +276,8 @@ public class ShopCanvas extends Canvas implements Runnable {
     }
 
     void money(ActorConfig player) {
-        if (player != null && player.startPos != null) {
-            text("Gold " + player.startPos[0], 220, 276, WHITE, Graphics.BOTTOM | Graphics.RIGHT);
+        if (player != null && player.purse != null) {
+            text("Gold " + player.purse[0], 220, 276, WHITE, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -404,7 +404,7 @@ public class ShopCanvas extends Canvas implements Runnable {
         }
         list(gearList, labels, sel(cells, 0), one, false, 40);
         step(cursor == 1 ? "Quantity " + screen.gameVars[8] : null,
-                phase == 1 && cursor <= 1 ? "Buy for " + player.startPos[1] + " gold?" : null);
+                phase == 1 && cursor <= 1 ? "Buy for " + player.purse[1] + " gold?" : null);
         if (cursor == 3) {
             step(phase == 0 ? "Bought" : phase == 1 ? "Not enough gold" : "Cannot carry more",
                     phase == 1 ? "OK: buy more gold" : null);
@@ -425,7 +425,7 @@ public class ShopCanvas extends Canvas implements Runnable {
         }
         list(names(rows, first), labels, sel(cells, 0), one, false, 40);
         step(cursor == 1 ? "Quantity " + screen.gameVars[8] : null,
-                cursor == 1 && phase == 1 ? "Sell for " + player.startPos[1] + " gold?" : null);
+                cursor == 1 && phase == 1 ? "Sell for " + player.purse[1] + " gold?" : null);
         if (cursor == 3) {
             step(phase == 0 ? "Sold" : "In use: cannot be sold", null);
         }
@@ -494,7 +494,7 @@ public class ShopCanvas extends Canvas implements Runnable {
                               short[][][] modules) {
         panel("Upgrade", overlaySprite);
         list(upgradeGroups, labels, sel(cells, 0), rewardValues, false, 70);
-        String line = cursor == 2 ? "Buy for " + player.startPos[1] + " gold?"
+        String line = cursor == 2 ? "Buy for " + player.purse[1] + " gold?"
                 : cursor == 3 ? (phase == 0 ? "Done" : "Not enough gold") : null;
         text(line, 120, 250, SELECT, Graphics.TOP | Graphics.HCENTER);
         money(player);
@@ -620,7 +620,7 @@ public class ShopCanvas extends Canvas implements Runnable {
         bar(40, 295, 80, 8, val(player.health, 0), val(player.health, 1), 0xff0000);
         bar(40, 307, 80, 8, val(player.mana, 0), val(player.mana, 1), 0x0060ff);
         text("Lv" + val(player.level, 0), 4, 293, WHITE, TOP);
-        text(String.valueOf(val(player.startPos, 0)), 236, 293, WHITE, Graphics.TOP | Graphics.RIGHT);
+        text(String.valueOf(val(player.purse, 0)), 236, 293, WHITE, Graphics.TOP | Graphics.RIGHT);
     }
 
     // ---- host methods: drawing primitives and the world --------------------------------------

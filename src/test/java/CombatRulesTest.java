@@ -90,12 +90,12 @@ public class CombatRulesTest {
         Object h = hero();
         Object m = spawn(1, 100, 1);
         Emulator.call(Emulator.screen, "setScript", m, 0, 0);
-        Emulator.field(m, "alive").set(m, true);
+        Emulator.field(m, "restartRequested").set(m, true);
         Emulator.call(Emulator.screen, "runScript", m, h);
         assertEquals(2, ((Number) Emulator.get(m, "dir")).intValue());
         assertEquals(3, ((byte[]) Emulator.get(m, "speeds"))[0]);
         assertEquals(40, ints(m, "waypoint")[2]);
-        assertEquals(1, ((byte[]) Emulator.get(m, "extras"))[0]);
+        assertEquals(1, ((byte[]) Emulator.get(m, "poseIds"))[0]);
         assertEquals(10, Emulator.get(m, "scriptPos"));
         Emulator.call(Emulator.screen, "runScript", m, h);
         assertEquals("waits until it arrives", 10, Emulator.get(m, "scriptPos"));
@@ -140,14 +140,14 @@ public class CombatRulesTest {
         Object[][] loot = (Object[][]) Emulator.get(b, "children");
         int frame = 0;
         for (int i = 0; i < 10 && loot[0] == null; i++) {
-            frame = (Integer) Emulator.get(b, "speed");
+            frame = (Integer) Emulator.get(b, "framePosition");
             Emulator.call(Emulator.screen, "updateAnimation", b);
         }
         assertTrue("drops made", loot[0] != null && loot[0].length > 0);
         assertEquals("on frame 1", 1, frame);
-        assertEquals("the first drop is the weapon", 31, Emulator.get(loot[0][0], "target"));
+        assertEquals("the first drop is the weapon", 31, Emulator.get(loot[0][0], "carriedItem"));
         for (int i = 1; i < loot[0].length; i++) {
-            assertEquals("one weapon, then the second drop", 4, Emulator.get(loot[0][i], "target"));
+            assertEquals("one weapon, then the second drop", 4, Emulator.get(loot[0][i], "carriedItem"));
         }
         int slots = ((byte[]) Emulator.get("ownedItems")).length;
         Object weapon = loot[0][0];

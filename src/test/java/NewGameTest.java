@@ -108,7 +108,7 @@ public class NewGameTest {
         Object monster = monsters[0];
         byte[][][] drops = (byte[][][]) Emulator.get("dropTables");
         drops[1][2][0] = drops[2][2][0] = 100; // every drop of monsters 1 and 2 is item 1: 10 gold
-        int gold = ints(hero, "startPos")[0];
+        int gold = ints(hero, "purse")[0];
         assertEquals(81, ints(monster, "health")[0]);
         int start = (Integer) Emulator.get(monster, "posX");
         long end = System.currentTimeMillis() + 8000;
@@ -154,7 +154,7 @@ public class NewGameTest {
             assertEquals("each walked over", Arrays.asList(new Object[loot.length]), Arrays.asList(loot));
             count += loot.length;
         }
-        assertEquals("10 gold a drop", gold + 10 * count, ints(hero, "startPos")[0]);
+        assertEquals("10 gold a drop", gold + 10 * count, ints(hero, "purse")[0]);
     }
 
     /** In area 2's third room the boss walks up to the hero and strikes; he kills it, and it drops loot. */

@@ -36,7 +36,7 @@ public class PaidStageTest {
     public void paidStagesGrantAndSave() throws Exception {
         Emulator.newGame();
         ClassLoader game = Emulator.screen.getClass().getClassLoader();
-        int[] money = (int[]) Emulator.get(Emulator.get("player"), "startPos");
+        int[] money = (int[]) Emulator.get(Emulator.get("player"), "purse");
         int start = money[0];
         Emulator.call(Emulator.get("smsPayment"), "setPaid", true);
         ((int[]) Emulator.get("itemCounts"))[3] = 1; // a potion held: the shop opens on its list
@@ -83,11 +83,11 @@ public class PaidStageTest {
         assertEquals("weapon granted", 2, ((byte[]) Emulator.get("ownedItems")).length);
         int slot = Emulator.var(78);
         assertEquals(4, ((byte[][]) Emulator.get("slotData"))[slot][2]);
-        assertEquals(slot, ((Number) Emulator.get(player, "team")).intValue());
+        assertEquals(slot, ((Number) Emulator.get(player, "weaponSlot")).intValue());
         assertTrue("stage 7 closes to play", Emulator.pressOn(-5, 5000) && Emulator.waitFor(7, 0, 2000));
 
         Emulator.sendAtGate();
-        assertEquals(start + 15000, ((int[]) Emulator.get(Emulator.get("player"), "startPos"))[0]);
+        assertEquals(start + 15000, ((int[]) Emulator.get(Emulator.get("player"), "purse"))[0]);
         assertEquals(1, saved(0));
         assertTrue("stage 0 closes to play", Emulator.pressOn(-5, 5000) && Emulator.waitFor(7, 0, 2000));
         pauseEntry(5); // 31 pages, open now that stage 0 is paid

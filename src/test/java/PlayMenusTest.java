@@ -26,7 +26,7 @@ public class PlayMenusTest {
     }
 
     static int money() throws Exception {
-        return ints(player, "startPos")[0];
+        return ints(player, "purse")[0];
     }
 
     static void walkTo(int x) throws Exception {
@@ -101,12 +101,12 @@ public class PlayMenusTest {
     public void d_savePointCharges() throws Exception {
         Object point = ((Object[]) Emulator.get("roomNpcs"))[0];
         int x = point.getClass().getField("posX").getInt(point);
-        ints(player, "startPos")[0] = 99;
+        ints(player, "purse")[0] = 99;
         walkTo(x);
         Thread.sleep(500);
         assertEquals(0, Emulator.flags());
         walkTo(x + 200);
-        ints(player, "startPos")[0] = 150;
+        ints(player, "purse")[0] = 150;
         ints(player, "health")[0] = 1;
         walkTo(x);
         assertTrue(Emulator.waitFor(7, 14, 2000));
@@ -147,13 +147,13 @@ public class PlayMenusTest {
         }
         assertTrue("shop", Emulator.waitFor(4, 12, 3000));
         int[] counts = (int[]) Emulator.get("itemCounts");
-        ints(player, "startPos")[0] = 1000;
+        ints(player, "purse")[0] = 1000;
         int herbs = counts[3];
         Emulator.press(-5);
         Emulator.press(-4);
         assertEquals(2, Emulator.var(8));
         Emulator.press(-5);
-        int price = ints(player, "startPos")[1];
+        int price = ints(player, "purse")[1];
         assertEquals(Emulator.call(Emulator.screen, "costOf", (byte) 3, 2), price);
         Emulator.press(-5);
         assertEquals(1000 - price, money());
@@ -170,7 +170,7 @@ public class PlayMenusTest {
         Emulator.press(-5);
         // not enough money: refused, nothing changes; confirming then offers the paid money stage
         Emulator.press(-3);
-        ints(player, "startPos")[0] = 10;
+        ints(player, "purse")[0] = 10;
         Emulator.press(-5);
         assertEquals(3, ((byte[]) Emulator.get("tabSteps"))[0]);
         assertEquals(1, ((Number) Emulator.get("phase")).intValue());

@@ -94,7 +94,7 @@ public class SaveTest {
         assertEquals(3, ints(player, "level")[0]);
         assertEquals(40, ints(player, "reward")[0]);
         assertEquals(300, ints(player, "health")[0]);
-        assertEquals("paid 100", 900, ints(player, "startPos")[0]);
+        assertEquals("paid 100", 900, ints(player, "purse")[0]);
         assertArrayEquals(new byte[] {3, 4}, (byte[]) Emulator.get("inventory"));
         assertArrayEquals(new byte[] {1, 1}, ((byte[][]) Emulator.get("stageMarks"))[0]);
         assertEquals(1, ((byte[][]) Emulator.get("clearedFlags"))[13][1]);

@@ -21,7 +21,7 @@ public class UnpaidStageTest {
     }
 
     static int money() throws Exception {
-        return ((int[]) Emulator.get(Emulator.get("player"), "startPos"))[0];
+        return ((int[]) Emulator.get(Emulator.get("player"), "purse"))[0];
     }
 
     static String stores() throws Exception {

@@ -12,10 +12,10 @@ public class Actor extends Unit {
      * range, [6] maximum live boxes, [8]/[9]/[10] next row, action and end marker. Only the
      * player's sprite 0 has a row (two live boxes); the other sprites start with no rows.
      */
-    public static short[][][] animations = new short[41][0][];
+    public static short[][][] shotPatterns = new short[41][0][];
 
     static {
-        animations[0] = new short[][]{{0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0}};
+        shotPatterns[0] = new short[][]{{0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0}};
     }
     /**
      * Reset to 0 at every map load.
@@ -46,8 +46,8 @@ public class Actor extends Unit {
     /**
      * Projectile and hit boxes: [row][box][15].
      */
-    public int[][][] frameData = null;
-    public byte[] frameCounters = null;
+    public int[][][] shotBoxes = null;
+    public byte[] shotBoxCounts = null;
     /**
      * Drops and child units, one group per row.
      */

@@ -5,7 +5,7 @@ package game;
  */
 public class ActorConfig extends Actor {
 
-    public int[] startPos = {0, 0};
+    public int[] purse = {0, 0};
     public static byte[] offsets = {1, -1};
     public int[] path = null;
 
@@ -28,12 +28,12 @@ public class ActorConfig extends Actor {
 
     /**
      * Starts script v from its first step, keeping the current script id as the previous one in
-     * link[1]. A new player starts with no script (-1), and only scripts 0 and up run.
+     * scriptIds[1]. A new player starts with no script (-1), and only scripts 0 and up run.
      */
-    public static void setMode(ActorConfig a, byte v) {
-        a.link[1] = a.link[0];
-        a.link[0] = v;
+    public static void startScript(ActorConfig a, byte v) {
+        a.scriptIds[1] = a.scriptIds[0];
+        a.scriptIds[0] = v;
         a.scriptPos = 0;
-        a.alive = true;
+        a.restartRequested = true;
     }
 }

@@ -75,22 +75,22 @@ public class Battle {
     /**
      * Sound off for a channel; flush applies it.
      */
-    public static void stop(int channel) {
+    public static void muteChannel(int channel) {
         setMuted((byte) channel, true);
     }
 
     /**
      * Sound on for a channel; flush applies it.
      */
-    public void setMode(int channel) {
+    public void unmuteChannel(int channel) {
         muted[channel] = false;
     }
 
     /**
-     * Same as setMode.
+     * Same as unmuteChannel.
      */
     public void play(int channel) {
-        setMode(channel);
+        unmuteChannel(channel);
     }
 
     public static void setMuted(byte channel, boolean mute) {

@@ -29,12 +29,12 @@ public class Creature extends Actor {
 
     /**
      * Starts script v from its first step, keeping the current script id as the previous one in
-     * link[1].
+     * scriptIds[1].
      */
-    public static void setPhase(Creature c, byte v) {
-        c.link[1] = c.link[0];
-        c.link[0] = v;
+    public static void startScript(Creature c, byte v) {
+        c.scriptIds[1] = c.scriptIds[0];
+        c.scriptIds[0] = v;
         c.scriptPos = 0;
-        c.alive = true;
+        c.restartRequested = true;
     }
 }

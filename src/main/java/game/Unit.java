@@ -11,17 +11,17 @@ public class Unit implements Updatable {
     public int frameSet = 0;
     public int count = 0;
     public int state = 0;
-    public byte flags = 0;
-    public int[] sizes = {4, 4};
-    public int target = -1;
+    public byte portalId = 0;
+    public int[] driftSpeeds = {4, 4};
+    public int carriedItem = -1;
     public int phase = 0;
     /**
      * Element 0 selects the frame whose box getBounds reads.
      */
     public short[] frameIndex = {0, 0};
     public boolean active = false;
-    public byte[] extras = new byte[2];
-    public int speed = 0;
+    public byte[] poseIds = new byte[2];
+    public int framePosition = 0;
     public byte layer = 0;
     public byte[] bounds = {0, 0};
     public boolean visible = false;
@@ -44,13 +44,13 @@ public class Unit implements Updatable {
      */
     public short anim = 0;
     public short animStep = 0;
-    public byte team = 1;
-    public short weight = 0;
+    public byte weaponSlot = 1;
+    public short diagonalJumpBits = 0;
     public int[][] matrix = null;
     public byte kind = -1;
-    public boolean alive = false;
+    public boolean restartRequested = false;
     public int hp = 0;
-    public byte[] link = {-1, -1};
+    public byte[] scriptIds = {-1, -1};
     public int score = 0;
     public int rank = 0;
     public byte mode = 0;

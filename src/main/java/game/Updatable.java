@@ -22,7 +22,7 @@ public interface Updatable {
 
     /**
      * Per weapon type: [0] pose class; [1]/[2]/[3]/[6] poses for scripts 11/12/16/13; [5] number
-     * of sparks; [7] row of Actor.animations; [8] effect action; [10] spark action; [11] skill
+     * of sparks; [7] row of Actor.shotPatterns; [8] effect action; [10] spark action; [11] skill
      * cost class.
      */
     byte[][] weaponTable = {
