@@ -217,50 +217,50 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 // The two stateCounters values are passed as progress arguments. States 1 and 2 share
                 // this loading view.
                 host.drawLoading(images, 0x0f0f0f, 0xff0000, stateCounters[2], stateCounters[3]);
-                host.drawTitle(titleIndex, titleValues[10]);
+                host.drawLoadingTip(titleIndex, titleValues[10]);
                 break;
             case 4:
                 switch (flags[0]) {
                     case 1:
-                        host.drawSlotMenu(titleMenuEntries, menuSelections[currentTab], phase, titleMenuSprite, images, roleFrames, roleModules);
+                        host.drawTitleMenu(titleMenuEntries, menuSelections[currentTab], phase, titleMenuSprite, images, roleFrames, roleModules);
                         break;
                     case 3:
-                        host.drawBattleInfo(images, audio, roleFrames, roleModules);
+                        host.drawSoundSettings(images, audio, roleFrames, roleModules);
                         break;
                     case 4:
                         host.drawPanel(images, overlaySprite, gameVars[66], gameVars[67], roleFrames, roleModules);
                         break;
                     case 5:
-                        host.drawOptions(images, roleFrames, roleModules);
+                        host.drawAboutPage(images, roleFrames, roleModules);
                         break;
                     case 12:
-                        host.drawSideTabs(images, overlaySprite, gearTabs, currentTab, roleFrames, roleModules);
+                        host.drawShopTabs(images, overlaySprite, gearTabs, currentTab, roleFrames, roleModules);
                         switch (gearTabs[currentTab]) {
                             case 27:
-                                host.drawGearPage(images, overlaySprite, phase, prices, gearList, tabSteps[currentTab], menuSelections[currentTab], player, texts[1][0], roleFrames, roleModules);
+                                host.drawBuyPage(images, overlaySprite, phase, prices, gearList, tabSteps[currentTab], menuSelections[currentTab], player, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 28:
-                                host.drawGearDetail(images, overlaySprite, phase, prices, itemIds, ownedItems, prices, weaponTable, itemCounts, tabSteps[currentTab], menuSelections[currentTab], player, texts[1][0], roleFrames, roleModules);
+                                host.drawSellPage(images, overlaySprite, phase, prices, itemIds, ownedItems, prices, weaponTable, itemCounts, tabSteps[currentTab], menuSelections[currentTab], player, texts[1][0], roleFrames, roleModules);
                                 break;
                         }
                         break;
                     case 11:
-                        host.drawTabs(images, overlaySprite, statusTabs, currentTab, roleFrames, roleModules);
+                        host.drawStatusTabs(images, overlaySprite, statusTabs, currentTab, roleFrames, roleModules);
                         switch (statusTabs[currentTab]) {
                             case 21:
-                                host.drawEntryPage(images, learned, itemCounts, prices, menuSelections[currentTab][tabSteps[currentTab]], player, texts[1][0], roleFrames, roleModules);
+                                host.drawItemsPage(images, learned, itemCounts, prices, menuSelections[currentTab][tabSteps[currentTab]], player, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 22:
                                 host.drawEquipPage(images, tabSteps[currentTab], phase, overlaySprite, itemCounts, prices, ownedItems, menuSelections[currentTab], player, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 23:
-                                host.drawUpgradePage(images, tabSteps[currentTab], overlaySprite, inventory, menuSelections[currentTab], prices, texts[1][0], roleFrames, roleModules);
+                                host.drawUsePage(images, tabSteps[currentTab], overlaySprite, inventory, menuSelections[currentTab], prices, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 24:
-                                host.drawRewardPage(images, overlaySprite, weaponList, upgradeChoice, menuSelections[currentTab][tabSteps[currentTab]], player, texts[1][0], roleFrames, roleModules);
+                                host.drawWeaponsPage(images, overlaySprite, weaponList, upgradeChoice, menuSelections[currentTab][tabSteps[currentTab]], player, texts[1][0], roleFrames, roleModules);
                                 break;
                             case 25:
-                                host.drawRecordPage(images, overlaySprite, armourList, menuSelections[currentTab][tabSteps[currentTab]], texts[1][0], roleFrames, roleModules);
+                                host.drawArmourPage(images, overlaySprite, armourList, menuSelections[currentTab][tabSteps[currentTab]], texts[1][0], roleFrames, roleModules);
                         }
                         break;
                     case 18:
@@ -286,17 +286,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         host.drawResult(images, stageIndex, stageRemaining, requestState, overlaySprite, stageData, roleFrames, roleModules);
                         break;
                     case 29:
-                        host.drawQuestPage(images, upgradeGroups, overlaySprite, upgradeChoice, tabSteps[currentTab], phase, menuSelections[currentTab], player, texts[1][0], roleFrames, roleModules);
+                        host.drawUpgradeChooser(images, upgradeGroups, overlaySprite, upgradeChoice, tabSteps[currentTab], phase, menuSelections[currentTab], player, texts[1][0], roleFrames, roleModules);
                         break;
                     case 30:
-                        host.drawBonusPage(images, overlaySprite, tabSteps[currentTab], menuSelections[currentTab], stringTable, gameVars[66], gameVars[67], textIndex, roleFrames, roleModules);
+                        host.drawPageList(images, overlaySprite, tabSteps[currentTab], menuSelections[currentTab], stringTable, gameVars[66], gameVars[67], textIndex, roleFrames, roleModules);
                         break;
                     default:
                         break;
                 }
                 break;
             case 21:
-                host.drawInfoScreen(images, roleFrames, roleModules);
+                host.drawSoundPrompt(images, roleFrames, roleModules);
                 break;
             case 22:
                 host.drawLoading(images, 0x0f0f0f, 0xff0000, stateCounters[2], stateCounters[3]);
@@ -318,7 +318,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 paint();
                 switch (flags[0]) {
                     case 2:
-                        host.drawNotice(images, pauseMenuEntries, menuSelections[currentTab][tabSteps[currentTab]], roleFrames, roleModules);
+                        host.drawPauseMenu(images, pauseMenuEntries, menuSelections[currentTab][tabSteps[currentTab]], roleFrames, roleModules);
                         break;
                     case 13:
                         // Same world-position math as the state-22 map, but with mode 0 instead of
@@ -329,10 +329,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         host.drawPanel(images, overlaySprite, phase, titleIndex, roleFrames, roleModules);
                         break;
                     case 19:
-                        host.drawHelp(images, roleFrames, roleModules);
+                        host.drawGameOver(images, roleFrames, roleModules);
                         break;
                     case 22:
-                        host.drawCounter(images, overlaySprite, gameVars[7], elapsed, gameVars[63], roleFrames, roleModules);
+                        host.drawTimePanel(images, overlaySprite, gameVars[7], elapsed, gameVars[63], roleFrames, roleModules);
                         break;
                     case 23:
                         host.drawPlayerInfo(images, overlaySprite, player, roleFrames, roleModules);
@@ -1279,7 +1279,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
           setFlags(flags, 5);
           break;
         case 7:
-          host.stop();
+          host.quit();
           break;
       }
       // Music is stopped again after the switch, so every case, including unmatched event types,

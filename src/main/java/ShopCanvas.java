@@ -88,7 +88,7 @@ public class ShopCanvas extends Canvas implements Runnable {
     }
 
     /** Title-menu "exit". */
-    public void stop() {
+    public void quit() {
         halt();
         midlet.notifyDestroyed();
     }
@@ -182,7 +182,7 @@ public class ShopCanvas extends Canvas implements Runnable {
     }
 
     /** Item ids that name a list's rows: rows from first on are weapon slots, named by item 31 + their type. */
-    int[] names(byte[] rows, int first) {
+    int[] itemIdsOf(byte[] rows, int first) {
         int[] ids = new int[len(rows)];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = i < first ? rows[i] : 31 + screen.slotData[rows[i]][1];
@@ -328,21 +328,21 @@ public class ShopCanvas extends Canvas implements Runnable {
         text("Loading", 120, 262, WHITE, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public void drawTitle(int titleIndex, int tipIndex) {
+    public void drawLoadingTip(int titleIndex, int tipIndex) {
         Image[] tips = screen.images[34];
         drawImage(tips == null || tips.length == 0 ? null : tips[0], 120, 120, Graphics.VCENTER | Graphics.HCENTER);
         String[][] tip = screen.texts[0][1];
         wrap(tip[Math.abs(tipIndex) % tip.length][0], 10, 230, 16, 220 / GameUtils.charWidth(font()), WHITE);
     }
 
-    public void drawInfoScreen(Image[][] images, short[][][][] frames, short[][][] modules) {
+    public void drawSoundPrompt(Image[][] images, short[][][][] frames, short[][][] modules) {
         fillRect(0, 0, 240, 320, 0);
         text("Turn sound on?", 120, 140, WHITE, Graphics.TOP | Graphics.HCENTER);
         text("Yes", 4, 316, WHITE, Graphics.BOTTOM | Graphics.LEFT);
         text("No", 236, 316, WHITE, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    public void drawSlotMenu(byte[] titleMenuEntries, byte[][] cells, int phase, Unit titleMenuSprite, Image[][] images,
+    public void drawTitleMenu(byte[] titleMenuEntries, byte[][] cells, int phase, Unit titleMenuSprite, Image[][] images,
                              short[][][][] frames, short[][][] modules) {
         fillRect(0, 0, 240, 320, 0);
         rows(titleMenuSprite);
@@ -353,7 +353,7 @@ public class ShopCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawBattleInfo(Image[][] images, Battle audio, short[][][][] frames, short[][][] modules) {
+    public void drawSoundSettings(Image[][] images, Battle audio, short[][][][] frames, short[][][] modules) {
         boolean[] m = Battle.muted;
         panel("Sound", null);
         text("Music " + (m != null && m.length > 1 && m[1] ? "off" : "on"), 30, 100, SELECT, TOP);
@@ -383,18 +383,18 @@ public class ShopCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawOptions(Image[][] images, short[][][][] frames, short[][][] modules) {
+    public void drawAboutPage(Image[][] images, short[][][][] frames, short[][][] modules) {
         panel("About", null);
         wrap(screen.texts[0][2][0][0], 20, 70, 20, 200 / GameUtils.charWidth(font()), WHITE);
         text("Back", 236, 316, WHITE, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    public void drawSideTabs(Image[][] images, Unit overlaySprite, byte[] gearTabs, int currentTab,
+    public void drawShopTabs(Image[][] images, Unit overlaySprite, byte[] gearTabs, int currentTab,
                              short[][][][] frames, short[][][] modules) {
         tabs(gearTabs, currentTab, overlaySprite);
     }
 
-    public void drawGearPage(Image[][] images, Unit overlaySprite, int phase, Object slotLevels, byte[] gearList, int cursor,
+    public void drawBuyPage(Image[][] images, Unit overlaySprite, int phase, Object slotLevels, byte[] gearList, int cursor,
                              byte[][] cells, ActorConfig player, String[][] labels, short[][][][] frames,
                              short[][][] modules) {
         // the price column is what one costs now (halved once stage 5 is bought)
@@ -412,7 +412,7 @@ public class ShopCanvas extends Canvas implements Runnable {
         money(player);
     }
 
-    public void drawGearDetail(Image[][] images, Unit overlaySprite, int phase, Object slotLevels, Object gearLevels,
+    public void drawSellPage(Image[][] images, Unit overlaySprite, int phase, Object slotLevels, Object gearLevels,
                                Object ownedFlags, Object gearCosts, byte[][] weaponTable, int[] itemCounts, int cursor,
                                byte[][] cells, ActorConfig player, String[][] labels, short[][][][] frames,
                                short[][][] modules) {
@@ -423,7 +423,7 @@ public class ShopCanvas extends Canvas implements Runnable {
         for (int i = 0; i < one.length; i++) {
             one[i] = screen.gainOf(i < first ? 0 : 1, rows[i], 1);
         }
-        list(names(rows, first), labels, sel(cells, 0), one, false, 40);
+        list(itemIdsOf(rows, first), labels, sel(cells, 0), one, false, 40);
         step(cursor == 1 ? "Quantity " + screen.gameVars[8] : null,
                 cursor == 1 && phase == 1 ? "Sell for " + player.purse[1] + " gold?" : null);
         if (cursor == 3) {
@@ -432,12 +432,12 @@ public class ShopCanvas extends Canvas implements Runnable {
         money(player);
     }
 
-    public void drawTabs(Image[][] images, Unit overlaySprite, byte[] statusTabs, int currentTab, short[][][][] frames,
+    public void drawStatusTabs(Image[][] images, Unit overlaySprite, byte[] statusTabs, int currentTab, short[][][][] frames,
                          short[][][] modules) {
         tabs(statusTabs, currentTab, overlaySprite);
     }
 
-    public void drawEntryPage(Image[][] images, Object shopItems, int[] itemCounts, Object itemPrices, byte[] cell,
+    public void drawItemsPage(Image[][] images, Object shopItems, int[] itemCounts, Object itemPrices, byte[] cell,
                               ActorConfig player, String[][] labels, short[][][][] frames, short[][][] modules) {
         list(shopItems, labels, cell == null || cell.length == 0 ? 0 : cell[0], itemCounts, true, 40);
         money(player);
@@ -446,14 +446,14 @@ public class ShopCanvas extends Canvas implements Runnable {
     public void drawEquipPage(Image[][] images, int cursor, int phase, Unit overlaySprite, int[] itemCounts,
                               Object itemPrices, Object ownedFlags, byte[][] cells, ActorConfig player,
                               String[][] labels, short[][][][] frames, short[][][] modules) {
-        list(names((byte[]) ownedFlags, 0), labels, sel(cells, 0), null, false, 40);
+        list(itemIdsOf((byte[]) ownedFlags, 0), labels, sel(cells, 0), null, false, 40);
         stats(player, 150);
         if (cursor == 3) {
             text(phase == 0 ? "Weapon changed" : "Already in use", 20, 276, SELECT, TOP);
         }
     }
 
-    public void drawUpgradePage(Image[][] images, int cursor, Unit overlaySprite, Object upgradeLevels, byte[][] cells,
+    public void drawUsePage(Image[][] images, int cursor, Unit overlaySprite, Object upgradeLevels, byte[][] cells,
                                 Object slotLevels, String[][] labels, short[][][][] frames, short[][][] modules) {
         int row = sel(cells, 0);
         list(upgradeLevels, labels, row, screen.itemCounts, true, 40);
@@ -461,12 +461,12 @@ public class ShopCanvas extends Canvas implements Runnable {
                 cursor == 2 ? "Use " + label(labels, val(upgradeLevels, row)) + "?" : null);
     }
 
-    public void drawRewardPage(Image[][] images, Unit overlaySprite, byte[] weaponList, Object rewardValues, byte[] cell,
+    public void drawWeaponsPage(Image[][] images, Unit overlaySprite, byte[] weaponList, Object rewardValues, byte[] cell,
                                ActorConfig player, String[][] labels, short[][][][] frames, short[][][] modules) {
         list(weaponList, labels, cell == null || cell.length == 0 ? 0 : cell[0], rewardValues, false, 40);
     }
 
-    public void drawRecordPage(Image[][] images, Unit overlaySprite, byte[] armourList, byte[] cell, String[][] labels,
+    public void drawArmourPage(Image[][] images, Unit overlaySprite, byte[] armourList, byte[] cell, String[][] labels,
                                short[][][][] frames, short[][][] modules) {
         list(armourList, labels, cell == null || cell.length == 0 ? 0 : cell[0], null, false, 40);
     }
@@ -489,7 +489,7 @@ public class ShopCanvas extends Canvas implements Runnable {
                 SELECT, c);
     }
 
-    public void drawQuestPage(Image[][] images, byte[] upgradeGroups, Unit overlaySprite, Object rewardValues, int cursor,
+    public void drawUpgradeChooser(Image[][] images, byte[] upgradeGroups, Unit overlaySprite, Object rewardValues, int cursor,
                               int phase, byte[][] cells, ActorConfig player, String[][] labels, short[][][][] frames,
                               short[][][] modules) {
         panel("Upgrade", overlaySprite);
@@ -500,7 +500,7 @@ public class ShopCanvas extends Canvas implements Runnable {
         money(player);
     }
 
-    public void drawBonusPage(Image[][] images, Unit overlaySprite, int cursor, byte[][] cells, String[][] stringTable,
+    public void drawPageList(Image[][] images, Unit overlaySprite, int cursor, byte[][] cells, String[][] stringTable,
                               int page, int pages, byte[] textIndex, short[][][][] frames, short[][][] modules) {
         // a page shows its number; the list is headed as the pause menu names it (entry 31)
         panel(cursor == 1 ? "Page " + (page + 1) + "/" + pages : label(null, 31), overlaySprite);
@@ -518,7 +518,7 @@ public class ShopCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawNotice(Image[][] images, byte[] pauseMenuEntries, byte[] cell, short[][][][] frames,
+    public void drawPauseMenu(Image[][] images, byte[] pauseMenuEntries, byte[] cell, short[][][][] frames,
                            short[][][] modules) {
         panel("Pause", null);
         list(pauseMenuEntries, null, cell == null || cell.length == 0 ? 0 : cell[0], null, false, 70);
@@ -551,13 +551,13 @@ public class ShopCanvas extends Canvas implements Runnable {
         g.drawRect(ox + cellX * c, oy - (cellY + 1) * c, c, c);
     }
 
-    public void drawHelp(Image[][] images, short[][][][] frames, short[][][] modules) {
+    public void drawGameOver(Image[][] images, short[][][][] frames, short[][][] modules) {
         panel("Game over", null);
         text("OK: retry", 120, 140, WHITE, Graphics.TOP | Graphics.HCENTER);
         text("Back: menu", 120, 160, WHITE, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public void drawCounter(Image[][] images, Unit overlaySprite, int v7, int elapsed, int newRecord,
+    public void drawTimePanel(Image[][] images, Unit overlaySprite, int v7, int elapsed, int newRecord,
                             short[][][][] frames, short[][][] modules) {
         panel("Time", overlaySprite);
         int s = elapsed * 80 / 1000;
