@@ -156,7 +156,7 @@ public abstract class BaseScreen extends TileMover {
     }
 
     /** Frees what dropped creature images and tables held. */
-    public void releaseSprites() {
+    public void collectGarbage() {
         System.gc();
     }
 
@@ -228,7 +228,7 @@ public abstract class BaseScreen extends TileMover {
     }
 
     /** 10 to the power n - 1. */
-    public int pow10(int n) {
+    public int placeValue(int n) {
         int p = 1;
         for (int i = 1; i < n; i++) {
             p *= 10;
@@ -237,7 +237,7 @@ public abstract class BaseScreen extends TileMover {
     }
 
     /** Number of decimal digits of v, 1 for 0. */
-    public int splitTime(int v) {
+    public int digitCount(int v) {
         int digits = 1;
         while (v >= 10 || v <= -10) {
             v /= 10;

@@ -308,7 +308,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             default:
                 break;
             case 25:
-                loadBackgrounds();
+                showSlides();
                 break;
             case 26:
                 host.fillRect(0, 0, 240, 320, 0xffffff);
@@ -360,7 +360,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * Loads the two slide images "/s60/01.png" and "/s60/02.png" into slots 1 and 2, then draws
      * the slides.
      */
-    public void loadBackgrounds() {
+    public void showSlides() {
         if (cachedImages[0] == null) {
             for (int i = 1; i <= 2; i++) {
                 cachedImages[i] = loadImage("/s60/0" + i + ".png");
@@ -544,16 +544,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 actor.animIndex = 0;
 
                 // index is used as the level, and all four stats scale from it through
-                // interpolate().
+                // statAtLevel().
                 actor.level[0] = index;
-                actor.health[1] = interpolate(statTable[statRows[actor.frameSet]][0], statTable[statRows[actor.frameSet]][1], statTable[statRows[actor.frameSet]][2], actor.level[0]);
+                actor.health[1] = statAtLevel(statTable[statRows[actor.frameSet]][0], statTable[statRows[actor.frameSet]][1], statTable[statRows[actor.frameSet]][2], actor.level[0]);
                 // Index 1 holds the maximum and index 0 the current value, so a new actor starts
                 // at full health.
                 actor.health[0] = actor.health[1];
-                actor.attack[0] = interpolate(statTable[statRows[actor.frameSet]][3], statTable[statRows[actor.frameSet]][4], statTable[statRows[actor.frameSet]][5], actor.level[0]);
+                actor.attack[0] = statAtLevel(statTable[statRows[actor.frameSet]][3], statTable[statRows[actor.frameSet]][4], statTable[statRows[actor.frameSet]][5], actor.level[0]);
                 actor.attack[1] = actor.attack[0];
-                actor.defense[1] = interpolate(statTable[statRows[actor.frameSet]][6], statTable[statRows[actor.frameSet]][7], statTable[statRows[actor.frameSet]][8], actor.level[0]);
-                actor.reward[1] = interpolate(statTable[statRows[actor.frameSet]][9], statTable[statRows[actor.frameSet]][10], statTable[statRows[actor.frameSet]][11], actor.level[0]);
+                actor.defense[1] = statAtLevel(statTable[statRows[actor.frameSet]][6], statTable[statRows[actor.frameSet]][7], statTable[statRows[actor.frameSet]][8], actor.level[0]);
+                actor.reward[1] = statAtLevel(statTable[statRows[actor.frameSet]][9], statTable[statRows[actor.frameSet]][10], statTable[statRows[actor.frameSet]][11], actor.level[0]);
 
                 // Bosses replace the scaled health with a fixed value from bossHealth, indexed
                 // from 0 for type 11.
@@ -605,7 +605,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     // stat value for a level: base + level * perLevel + level^2 / divisor
-    private int interpolate(int base, int perLevel, int divisor, int level) {
+    private int statAtLevel(int base, int perLevel, int divisor, int level) {
         // Integer math, so the square term is truncated. For example, base 100, perLevel 5,
         // divisor 4 and level 3 give 100 + 15 + 9/4 = 117. A divisor of 0 throws
         // ArithmeticException.
@@ -970,7 +970,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             // also taken only when gameVars[47] is positive and gameVars[68] is 0.
             if (this.gameVars[44] > 0) {
                 if (this.gameVars[47] > 0 && this.gameVars[68] == 0) {
-                    this.updateMenu(this.pressed);
+                    this.handleEventDialog(this.pressed);
                 }
             } else {
                 // Only states 4, 7 and 21 do anything. Any other state ignores input.
@@ -982,44 +982,44 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         switch (this.flags[0]) {
                             case 1: {
                                 if (this.gameVars[73] == 1) {
-                                    this.updateTurnState(this.pressed);
+                                    this.handleTitleMenu(this.pressed);
                                 }
                                 break;
                             }
                             case 3: {
-                                this.onKeyFire(this.pressed);
+                                this.handleSoundSettings(this.pressed);
                                 break;
                             }
                             case 4: {
-                                this.onKeyMove(this.pressed);
+                                this.handleHelpPages(this.pressed);
                                 break;
                             }
                             case 5: {
-                                this.onKeyAction(this.pressed);
+                                this.handleAboutPage(this.pressed);
                                 break;
                             }
                             case 3 + 8: {
-                                this.handleSelect(this.pressed);
+                                this.handleStatusTabs(this.pressed);
                                 break;
                             }
                             case 12: {
-                                this.onKeyMenu(this.pressed);
+                                this.handleShop(this.pressed);
                                 break;
                             }
                             case 13: {
-                                this.handleDpad(this.pressed);
+                                this.handleMapView(this.pressed);
                                 break;
                             }
                             case 15 + 3: {
-                                this.retryLevel(this.pressed);
+                                this.handleIntroStory(this.pressed);
                                 break;
                             }
                             case 15 + 6: {
-                                this.resumeLevel(this.pressed);
+                                this.handleLastAreaStory(this.pressed);
                                 break;
                             }
                             case 15 + 12: {
-                                this.exitToMenu(this.pressed);
+                                this.handleEndingStory(this.pressed);
                                 break;
                             }
                             case 28: {
@@ -1027,13 +1027,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 break;
                             }
                             case 29: {
-                                this.handleMoveInput(this.pressed);
+                                this.handleUpgradeChooser(this.pressed);
                                 break;
                             }
                             case 30: {
                                 // This is the last case, so having no break does not fall into
                                 // other code.
-                                this.handleBagInput(this.pressed);
+                                this.handlePageList(this.pressed);
                             }
                         }
                         break;
@@ -1047,7 +1047,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                     // Each request is cleared before it is acted on, so it runs
                                     // once even if this branch is reached again.
                                     if (this.getKeyState(-6) == 1) {
-                                        this.cancelQueued();
+                                        this.cancelTimedEvent();
                                         this.locked = true;
                                         this.setKeyState(-6, 0);
                                         this.setFlags(this.flags, 0 + 2);
@@ -1078,7 +1078,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                         // table entry. Note that x divides by 240 and y by 320.
                                         this.gameVars[17] = (short) (this.cameraPosition[0] / 240 + this.stageRooms[this.stage][this.room * 3 + 1]);
                                         this.gameVars[18] = (short) (this.cameraPosition[1] / 320 + this.stageRooms[this.stage][this.room * 3 + 2]);
-                                        this.cancelQueued();
+                                        this.cancelTimedEvent();
                                         this.locked = true;
                                         this.setState(this.state, 7);
                                         this.setFlags(this.flags, 6 + 7);
@@ -1086,7 +1086,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                                     if (this.getKeyState(-7) == 1) {
                                         this.setKeyState(-7, 0);
-                                        this.cancelQueued();
+                                        this.cancelTimedEvent();
                                         this.locked = true;
                                         this.setState(this.state, 4);
                                         this.setFlags(this.flags, 3 + 8);
@@ -1131,38 +1131,38 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             }
                             case 2: {
                                 this.tickMenu();
-                                this.handleMenu(this.pressed);
+                                this.handlePauseMenu(this.pressed);
                                 break;
                             }
                             case 13: {
-                                this.handleDpad(this.pressed);
+                                this.handleMapView(this.pressed);
                                 break;
                             }
                             case 14: {
-                                this.handleCancel(this.pressed);
+                                this.handleInn(this.pressed);
                                 break;
                             }
                             case 15 + 4: {
-                                this.handleDialog(this.pressed);
+                                this.handleGameOver(this.pressed);
                                 break;
                             }
                             case 15 + 8: {
-                                this.confirmAction(this.pressed);
+                                this.handleInfoPanel(this.pressed);
                                 break;
                             }
                             case 15 + 9: {
-                                this.startBattle(this.pressed);
+                                this.handleLevelUpPanel(this.pressed);
                                 break;
                             }
                             case 15 + 10: {
-                                this.confirmWithCheck(this.pressed);
+                                this.handleBossIntro(this.pressed);
                                 break;
                             }
                         }
                         break;
                     }
                     case 21: {
-                        this.handleAction(this.pressed);
+                        this.handleSoundPrompt(this.pressed);
                     }
                 }
             }
@@ -1171,10 +1171,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     /**
-     * Unlike resumeLevel, this also clears the selection and queues event 10 before returning to
+     * Unlike handleLastAreaStory, this also clears the selection and queues event 10 before returning to
      * state 7.
      */
-    private void retryLevel(int key) {
+    private void handleIntroStory(int key) {
         // The key is ignored. Only the value at 48 triggers the action, and it is cleared first so
         // it acts once.
         if (this.getKeyState(48) == 1) {
@@ -1188,7 +1188,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
     }
 
-    private void resumeLevel(int key) {
+    private void handleLastAreaStory(int key) {
         if (this.getKeyState(48) == 1) {
             this.setKeyState(48, 0);
             this.locked = false;
@@ -1201,17 +1201,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
     /**
      * This cancels queued work and returns to state 7 without restarting the music.
      */
-    private void exitToMenu(int key) {
+    private void handleEndingStory(int key) {
         if (this.getKeyState(48) == 1) {
             this.setKeyState(48, 0);
-            this.cancelQueued();
+            this.cancelTimedEvent();
             this.locked = false;
             this.setState(this.state, 7);
             this.setFlags(this.flags, 0);
         }
     }
 
-  public void updateTurnState(int index)
+  public void handleTitleMenu(int index)
   {
     // Runs when any of the keys -6, -5 or 53 reads 1. The branch is picked by the event type of
     // the cell under the current slot's cursor, and all three keys are cleared afterwards whatever
@@ -1307,10 +1307,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
     // Key 57 starts action 13 only from the listed actions. It also needs gameVars[6] above
     // zero, or else enough points to cover the unit cost.
     if (getKeyState(57) == 1 && (player.scriptIds[0] == 1 || player.scriptIds[0] == 0 || player.scriptIds[0] == 2 || player.scriptIds[0] == 3 || player.scriptIds[0] == 7 || player.scriptIds[0] == 17 || player.scriptIds[0] == 10 || player.scriptIds[0] == 12)
-        && (gameVars[6] > 0 || gameVars[6] == 0 && player.mana[0] - getUnitCost(weaponTable[player.kind][11]) >= 0)) {
+        && (gameVars[6] > 0 || gameVars[6] == 0 && player.mana[0] - specialAttackCost(weaponTable[player.kind][11]) >= 0)) {
       // the cost is only paid while gameVars[6] is zero
       if (gameVars[6] == 0) {
-        player.mana[0] -= getUnitCost(weaponTable[player.kind][11]);
+        player.mana[0] -= specialAttackCost(weaponTable[player.kind][11]);
       }
       setScript(player, 13, 0);
     }
@@ -1499,14 +1499,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
   }
 
-  public void activate(int index)
+  public void onKeyPressed(int index)
   {
     pressed = index;
     active = true;
     counter = 0;
   }
 
-  public void deactivate(int index)
+  public void onKeyReleased(int index)
   {
     active = false;
     pressed = 0;
@@ -1787,7 +1787,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * all the work; reordering those cases changes what is loaded before it is used.
      */
     public void refresh() {
-        drawSprites();
+        animateSceneSprites();
         // state[0] selects the state: 0 and 25 are timed waits, 1 and 2 load, 4 scrolls text, 7
         // is play, 22 changes room, 26 changes area.
         switch (state[0]) {
@@ -1860,7 +1860,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     case 2:
                         // Group 33 is released here, after state 1 loaded and prepared it.
                         releaseImages(33);
-                        releaseData(33);
+                        releaseRoleAssets(33);
                         loadRoleImages(0);
                         break;
                     case 16:
@@ -1920,8 +1920,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                     initNewGame();
                                 }
                             }
-                            // buildCombinedData runs for both new and loaded games.
-                            buildCombinedData();
+                            // buildSellList runs for both new and loaded games.
+                            buildSellList();
                             break;
                         }
                     // Areas 0, 4, 7 and 1 are loaded along with the current area. If area is one
@@ -1936,7 +1936,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     case 28:
                         {
                             loadRoomNpcs();
-                            loadEnemies();
+                            loadPortals();
                             gameVars[35] = 0;
                             gameVars[86] = 0;
                             // Only a loaded game places units of type 29 and sets gameVars[86] to 1.
@@ -1985,7 +1985,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             bowSprite = new game.Actor();
                             bowSprite.matrix = new int[10][12];
                             loadArrowSprites();
-                            setBounds(0, mapWidth, mapHeight, 0);
+                            setCameraBounds(0, mapWidth, mapHeight, 0);
                             loadedArea = stage;
                             gameVars[87] = 0;
                             gameVars[88] = 0;
@@ -2104,10 +2104,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     case 1:
                         for (int i = 1; i <= 19; i++) {
                             releaseImages(i);
-                            releaseData(i);
+                            releaseRoleAssets(i);
                         }
                         roomCreatures = null;
-                        releaseSprites();
+                        collectGarbage();
                         clearKeys();
                         break;
                     case 5:
@@ -2163,7 +2163,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             bowSprite.matrix = new int[10][12];
                             loadArrowSprites();
                             clearKeys();
-                            setBounds(0, mapWidth, mapHeight, 0);
+                            setCameraBounds(0, mapWidth, mapHeight, 0);
                             // The player is placed at startPos, which must already hold the entry
                             // point.
                             game.Actor.setPosition(player, startPos[0], startPos[1]);
@@ -2187,7 +2187,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             gameVars[45] = 0;
                         }
                         loadRoomNpcs();
-                        loadEnemies();
+                        loadPortals();
                         setupEffects();
                         gameVars[35] = 0;
                         gameVars[1] = 0;
@@ -2202,13 +2202,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         gameVars[62] = 5;
                         elapsed = 0;
                         roomPickups = null;
-                        // Actors must be respawned after loadEnemies above, or the new room has
+                        // Actors must be respawned after loadPortals above, or the new room has
                         // none.
                         roomPickups = spawnUnits(room, actorTable[stage]);
                         decor = buildSprites(room, itemTable[stage]);
                         break;
                     case 7:
-                        releaseSprites();
+                        collectGarbage();
                         break;
                     default:
                         break;
@@ -2248,10 +2248,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         {
                             for (int i = 1; i <= 19; i++) {
                                 releaseImages(i);
-                                releaseData(i);
+                                releaseRoleAssets(i);
                             }
                             roomCreatures = null;
-                            releaseSprites();
+                            collectGarbage();
                             mapId = stageRooms[stage][room * 3];
                             tileSetIndex = mapIndex(stage, mapId);
                             mapModules[scrollMode] = (short[][]) null;
@@ -2296,7 +2296,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             player.shotBoxCounts = new byte[10];
                             bowSprite = new game.Actor();
                             bowSprite.matrix = new int[10][12];
-                            setBounds(0, mapWidth, mapHeight, 0);
+                            setCameraBounds(0, mapWidth, mapHeight, 0);
                             // Entry tile is (2,3) in area 1 and (6,5) elsewhere.
                             if (stage == 1) {
                                 game.Actor.setPosition(player, tileWidth * 2, tileHeight * 3);
@@ -2308,7 +2308,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             updateCamera();
                             loadArrowSprites();
                             loadRoomNpcs();
-                            loadEnemies();
+                            loadPortals();
                             setupEffects();
                             if (actorTable[stage].length > 0) {
                                 for (int i = 0; i < actorTable[stage].length; i++) {
@@ -2390,7 +2390,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // the hit cooldown counts up to its length; attackTarget hits the player again once reached
         if (player.params[0] < player.params[1]) player.params[0]++;
         updateEnemies();
-        checkEnemies();
+        checkPortals();
         checkTriggers();
         moveFloaters();
         // Enemies respawn when there is no event, or when the event creature is missing or
@@ -2398,12 +2398,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if (gameVars[22] < 0 || gameVars[22] >= 0 && (roomCreatures == null || roomCreatures != null && !roomCreatures[0].active)) {
             if (gameVars[22] >= 0) {
                 if (gameVars[62] <= 0) {
-                    checkTileCollision(room);
+                    checkRoomExit(room);
                 } else {
                     gameVars[62]--;
                 }
             } else {
-                checkTileCollision(room);
+                checkRoomExit(room);
             }
         }
         updateDeath();
@@ -2700,8 +2700,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
 					
 					// The grid is updated before it is handled, so handling sees this frame's cell
 					// for the enemy.
-					updateUnitGrid(roomCreatures[i]);
-					handleUnitGrid(roomCreatures[i]);
+					updateDrops(roomCreatures[i]);
+					collectDrops(roomCreatures[i]);
 				}
 	}
 	
@@ -3231,13 +3231,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         		getKeyState(57) == 1
                         		&& (
                         				gameVars[6] > 0
-                        				|| gameVars[6] == 0 && player.mana[0] - getUnitCost(weaponTable[player.kind][11]) >= 0
+                        				|| gameVars[6] == 0 && player.mana[0] - specialAttackCost(weaponTable[player.kind][11]) >= 0
                         		)
                         )
                         {
                             // Points are charged only when gameVars[6] is 0. The check above
                             // guarantees the cost does not drive points[0] below zero.
-                            if (gameVars[6] == 0) player.mana[0] -= getUnitCost(weaponTable[player.kind][11]);
+                            if (gameVars[6] == 0) player.mana[0] -= specialAttackCost(weaponTable[player.kind][11]);
                             setScript(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1], 0);
                             p_owner.restartRequested = true;
                         } else
@@ -3562,7 +3562,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * @param p_nearestTarget Passed on to the search
      * @return The search result when it lies in [1000, 2000), else 3000
      */
-    protected int findBestMove(Actor p_enemy, int p_enemyMove, boolean p_nearestTarget)
+    protected int collideWithTiles(Actor p_enemy, int p_enemyMove, boolean p_nearestTarget)
     {
         int nBestScore = 3000;
         int nBestProximity = -1;
@@ -3701,7 +3701,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                     gameVars[55] = 25;
                                 }
                                 gameVars[21] = 4;
-                                setupUnit((game.Actor) entity, 0);
+                                spawnLoot((game.Actor) entity, 0);
                             } else if (entity.state != 12) {
                                 if (entity.state == 11) {
                                     if (entity.poseIds[0] == 6) {
@@ -3851,7 +3851,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     setScript((game.Actor) entity, 10, 0);
                     entity.hitCount = 0;
                     entity.restartRequested = true;
-                    setupUnit((game.Actor) entity, 0);
+                    spawnLoot((game.Actor) entity, 0);
                 } else if (entity.framePosition >= lastFrame
                         && entity.frameTick >= actionData[role][entity.poseIds[0]][entity.framePosition][0]) {
                     entity.frameTick = 0;
@@ -3996,7 +3996,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 if (actor.posX < actor.targetX)
                     actor.posX = actor.targetX;
             }
-            move = findBestMove(actor, actor.moveBits & 12, true);
+            move = collideWithTiles(actor, actor.moveBits & 12, true);
         } while (true);
         // targetX is reset to where the actor actually stopped, so a blocked move does not carry
         // over to the next update.
@@ -4043,7 +4043,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 if (si != 3000 || actor.posY <= actor.targetY - 10)
                     break;
                 actor.posY -= activity;
-                si = findBestMove(actor, 2, true);
+                si = collideWithTiles(actor, 2, true);
                 actor.moveBits = actor.moveBits & 12;
             } while (true);
         } else if (actor.speedY > 0) {
@@ -4051,7 +4051,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 if (si != 3000 || actor.posY >= actor.targetY)
                     break;
                 actor.posY += activity;
-                si = findBestMove(actor, 1, true);
+                si = collideWithTiles(actor, 1, true);
                 actor.moveBits = actor.moveBits & 12;
             } while (true);
         }
@@ -4077,7 +4077,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
     }
 
-    private void setBounds(int limit1, int limit2, int limit3, int limit4) {
+    private void setCameraBounds(int limit1, int limit2, int limit3, int limit4) {
         // Each limit is widened by 16 pixels unless it lies within 32 pixels of the map edge,
         // where it is left as given.
         cameraBounds[0] = limit1 > 32 ? limit1 - 16 : limit1;
@@ -4086,7 +4086,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         cameraBounds[3] = limit4 > 32 ? limit4 - 16 : limit4;
     }
 
-    public void prepareStage() {
+    public void pauseOnHide() {
         // Replaces keyStates with a zeroed array of the same length so no key carries over into
         // the new stage.
         keyStates = new int[keyStates.length];
@@ -4126,7 +4126,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         // locked makes the special setup run once per stage entry; later
                         // calls leave the prepared scene alone.
                         if (!locked) {
-                            cancelQueued();
+                            cancelTimedEvent();
                             locked = true;
                             setFlags(flags, 2);
                             stopMusic();
@@ -4138,7 +4138,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
     }
 
-    public void resumeStage() {
+    public void resumeOnShow() {
         switch (state[0]) {
             default:
                 break;
@@ -4171,7 +4171,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         // On the first entry the special stage is built here; on later entries
                         // only the music is restarted.
                         if (!locked) {
-                            cancelQueued();
+                            cancelTimedEvent();
                             locked = true;
                             setState(state, 7);
                             setFlags(flags, 2);
@@ -5153,7 +5153,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 		 */
 		
 		
-		private void checkTileCollision( int id ){
+		private void checkRoomExit( int id ){
 			//Exit flags: Up 1 | Down 2 | Left 4 | Right 8
 			int	x = player.posX / 240,
 				y = player.posY / 260,
@@ -5234,7 +5234,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 									++rx2;
 								break;
 							}
-							nextRoom = findTileAt( id, rx2, ry2, t );
+							nextRoom = findRoomAt( id, rx2, ry2, t );
 							
 							// Vertical exits fire on contact; side exits also need the player to
 							// face the exit and be in action 1, 2 or 8.
@@ -5270,7 +5270,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 		 */
 		
 		
-		private int findTileAt( int c, int x, int  y, int direction ){
+		private int findRoomAt( int c, int x, int  y, int direction ){
 			// roomLayout holds three ints per room: size type, origin x and origin y; roomSizes
 			// holds width and height per size type.
 			for( int n=0; n<stageRooms[ stage ].length; n+=3 ){
@@ -5638,7 +5638,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     c.dir = 2;
                 }
                 setScript(c, 11, 0);
-                setupUnit(c, 1);
+                spawnLoot(c, 1);
             } else {
                 setScript(c, 10, 0);
             }
@@ -6194,15 +6194,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     	int step=8;
     	int wideStep=14;
-        int digits = splitTime( dmg );
+        int digits = digitCount( dmg );
         int x1 = x;
         if ( type == 0 ) {
             // Digits are centred on x. A normal hit uses frames 25+digit at 8 px spacing, and a
             // critical hit uses frames 35+digit at 14 px.
             x = x1 - ( step >>2) * digits;
             for ( int pos = 0; pos < digits; pos += 1 ) {
-                int div = pow10( ( digits ) + 1 - pos );
-                int div2 = pow10( ( digits ) - pos );
+                int div = placeValue( ( digits ) + 1 - pos );
+                int div2 = placeValue( ( digits ) - pos );
                 f2 = ( short) ( ( dmg % div ) / div2 );
                 f  = ( short) ( 25 + f2 );
                 setupSprite(effectSprite, gameVars[ 81 ] + pos, f, x + pos * step, y, 1, 26, 1, 1, -1, 0, 1);
@@ -6211,14 +6211,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if ( type == 1 ) {
             x = x1 - ( wideStep >>2) * digits;
             for ( int pos = 0; pos < digits; pos += 1 ) {
-                f2 = ( short) ( dmg % pow10( ( digits ) + 1 - pos ) / pow10( ( digits ) - pos ) );
+                f2 = ( short) ( dmg % placeValue( ( digits ) + 1 - pos ) / placeValue( ( digits ) - pos ) );
                 f = ( short) ( 35 + f2 );
                 setupSprite(effectSprite, gameVars[ 81 ] + pos, f, x + pos * wideStep, y, 1, 26, 1, 1, -1, 0, 1);
             }
         }
     }
 
-    private void drawStatusBar(Actor c, int type, int dmg, int x, int y)
+    private void showGainNumber(Actor c, int type, int dmg, int x, int y)
     {
         int digits=0;
         int f = 0;
@@ -6242,7 +6242,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         int step = 8;
         int labelWidth = 38;
-        digits = splitTime( dmg );
+        digits = digitCount( dmg );
         int y1 = digits * step;
         int x1 = x - ( ( y1 >>1) );
         // Digits start after the label and are centred on x by half of the digits' total width.
@@ -6251,7 +6251,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         setupSprite(c, c.params[ 6 ] + 4, f, x1, y, 1, 26, 1, 1, -1, 0, 1);
 
         for ( int pos = 0; pos < digits; pos += 1 ) {
-            int digit = dmg % pow10( ( digits + 1 ) - pos ) / pow10( digits - pos );
+            int digit = dmg % placeValue( ( digits + 1 ) - pos ) / placeValue( digits - pos );
             setupSprite(c, c.params [ 6 ] + pos, f + 1 + digit, x2 + pos * step, y, 1, 26, 1, 1, -1, 0, 1);
         }
     }
@@ -6274,7 +6274,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                 bounds = getBounds((Unit)c);
 
-                drawStatusBar(c, 1, val, bounds[0] + (bounds[2] >> 1) + randomSpread(4) * 12, bounds[1] + 10 + randomSpread(4) * 6);
+                showGainNumber(c, 1, val, bounds[0] + (bounds[2] >> 1) + randomSpread(4) * 12, bounds[1] + 10 + randomSpread(4) * 6);
 
                 c.reward[0] += val;
 
@@ -6335,7 +6335,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     /**
      * func must be 0 to 8. The costs repeat 20, 30, 50 for each group of three.
      */
-    private int getUnitCost(int func)
+    private int specialAttackCost(int func)
     {
         int[] costs = new int[] { 20, 30, 50, 20, 30, 50, 20, 30, 50 };
         return costs[func];
@@ -6393,7 +6393,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * Builds portals from mapLinks for the current level, picking each one's frame from its
      * clearedFlags entry.
      */
-    private void loadEnemies() {
+    private void loadPortals() {
         portals = null;
 
         int frame = 0;
@@ -6492,7 +6492,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     /**
      * Starts a talk with the portal at index gameVars[48]; that index must be valid in portals.
      */
-    private void beginTalk() {
+    private void enterPortal() {
         paused = true;
         locked = false;
 
@@ -6618,7 +6618,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         learned = new byte[]{3};
 
-        buildCombinedData();
+        buildSellList();
 
         for (int i = 0; i < bestTimes.length; i++) {
             if (i >= 1 && i <= 9) {
@@ -6895,7 +6895,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * Both buttons reset the turn counter and open the menu; only the second one also stops battle
      * audio track 1.
      */
-    public void handleAction(int keys) {
+    public void handleSoundPrompt(int keys) {
         // button 1 pressed
         if (getKeyState(-6) == 1 || getKeyState(-5) == 1 || getKeyState(53) == 1) {
             setKeyState(keys, 0);
@@ -6903,7 +6903,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             Battle.flush();
             stateCounters[0] = stateCounters[1];
 
-            openMenu();
+            openTitleMenu();
         }
 
         // button 2 pressed
@@ -6914,7 +6914,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             Battle.flush();
             stateCounters[0] = stateCounters[1];
 
-            openMenu();
+            openTitleMenu();
         }
     }
 
@@ -6922,7 +6922,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * Builds the menu sprite, resets cursor state, and puts the cursor on row 1 when saved data
      * holds a positive first quest value.
      */
-    private void openMenu() {
+    private void openTitleMenu() {
         titleMenuSprite = new Unit();
         titleMenuSprite.matrix = new int[3][12];
         titleMenuSprite.frameSet = 39;
@@ -6966,7 +6966,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * Confirm runs the main menu entry under the cursor; cancel or the alternate key closes the
      * menu.
      */
-    public void handleMenu(int keys) {
+    public void handlePauseMenu(int keys) {
         // button 1 pressed
         if (getKeyState(-6) == 1 || getKeyState(-5) == 1 || getKeyState(53) == 1) {
             // which entry was pressed?
@@ -6995,7 +6995,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     break;
 
                 case 20:
-                    openMenu();
+                    openTitleMenu();
                     break;
 
                 case 26:
@@ -7059,7 +7059,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     /**
      * Pans the map cursor inside per-stage bounds {maxY, minY, minX, maxX}; stage must be 0..9.
      */
-    public void handleDpad(int keys) {
+    public void handleMapView(int keys) {
         byte[][] keybounds = {{5, 0, 0, 24}, {0, 0, 0, 3}, {2, 0, 0, 25}, {4, 0, 0, 25}, {8, 0, 0, 19}, {4, 0, 0, 24},
                 {5, 0, 0, 22}, {9, 0, 0, 16}, {8, 0, 0, 21}, {29, 0, 0, 20}};
 
@@ -7095,7 +7095,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * tabSteps per column holds a step: 0 choose, 2 confirm, 3 result; phase 1 marks a
      * refused action.
      */
-    public void handleSelect(int keys) {
+    public void handleStatusTabs(int keys) {
         // button 1 pressed
         if (getKeyState(-6) == 1 || getKeyState(-5) == 1 || getKeyState(53) == 1) {
             setKeyState(keys, 0);
@@ -7247,7 +7247,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     public static final int KEY_8 = 56;
     
 
-    public void onKeyMenu(int key) {
+    public void handleShop(int key) {
 
         if(gearTabs[currentTab] == 27) {
 
@@ -7571,7 +7571,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                             ownedItems = modifyList(ownedItems, slotData, 0, itemIds[menuSelections[currentTab][0][0]]);
                         }
-                        buildCombinedData();
+                        buildSellList();
 
                         // The list shrank after the sale, so a cursor past its new end is moved
                         // back to the first entry.
@@ -8141,7 +8141,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 if(item >= 3 && item <= 8) {
 
                     inventory = modifyBytes(inventory, item, MODIFY_ADD_BYTE, mode);
-                    buildCombinedData();
+                    buildSellList();
                 }
 
                 itemCounts[item] += amount;
@@ -8172,7 +8172,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     queueEvent(128);
                 }
 
-                buildCombinedData();
+                buildSellList();
             }
 
             if(item == 9) {
@@ -8234,7 +8234,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                 bounds = getBounds((Unit) player);
                 //显示获得的金额
-                drawStatusBar(player, 0, player.purse[1], bounds[0] + (bounds[2] >> 1), bounds[1] + 10);
+                showGainNumber(player, 0, player.purse[1], bounds[0] + (bounds[2] >> 1), bounds[1] + 10);
             }
             break;
             
@@ -8369,7 +8369,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             if(itemCounts[item] == 0) {
 
                 inventory = modifyBytes(inventory, item, 0, 0);
-                buildCombinedData();
+                buildSellList();
             }
         }
 
@@ -8383,7 +8383,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
 
 
-    private void drawSprites() {
+    private void animateSceneSprites() {
         int i = 0, k = 0;
         if (state[0] == 4 && flags[0] == 1) {
             if (titleMenuSprite != null) {
@@ -8676,7 +8676,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         cameraPosition[0] = tmp[a++];
         cameraPosition[1] = tmp[a++];
         player.dir = (byte) tmp[a++];
-        a = unpackItems(tmp, a, dropTables);
+        a = unpackBossDropCounters(tmp, a, dropTables);
         a = unpackGrid(tmp, a, stageMarks);
         for (int i = 0; i < mapGrid.length; i++) {
             for (int k = 0; k < mapGrid[i].length; k++)
@@ -8699,7 +8699,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             unlocks[i] = (byte) tmp[a++];
         for (int i = 0; i < unlockedLevels2.length; i++)
             unlockedLevels2[i] = (byte) tmp[a++];
-        a = unpackFrames(tmp, a, itemTable);
+        a = unpackDoneFlags(tmp, a, itemTable);
         // The working hp and attack start equal to the saved base values. The experience target
         // comes from the restored level, not from the record.
         player.health[0] = player.health[1];
@@ -8746,7 +8746,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         tmp[a++] = cameraPosition[0];
         tmp[a++] = cameraPosition[1];
         tmp[a++] = player.dir;
-        a = packItems(tmp, a, dropTables);
+        a = packBossDropCounters(tmp, a, dropTables);
         a = packGrid(tmp, a, stageMarks);
         for (int i = 0; i < mapGrid.length; i++) {
             for (int k = 0; k < mapGrid[i].length; k++)
@@ -8770,7 +8770,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             tmp[a++] = unlockedLevels2[i];
         // This is the last block, so its returned offset is not needed. Every slot it does not
         // fill stays 0 in the record.
-        packFrames(tmp, a, itemTable);
+        packDoneFlags(tmp, a, itemTable);
         int b = 1;
         data[0] = 1;
         for (int i = 0; i < tmp.length; i++) {
@@ -8840,14 +8840,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
         return b;
     }
 
-    private int packItems(int[] a, int b, byte[][][] c) {
+    private int packBossDropCounters(int[] a, int b, byte[][][] c) {
         // Only items 11 to 19 are saved, using entry [1][0] of each.
         for (int i = 11; i <= 19; i++)
             a[b++] = c[i][1][0];
         return b;
     }
 
-    private int unpackItems(int[] a, int b, byte[][][] c) {
+    private int unpackBossDropCounters(int[] a, int b, byte[][][] c) {
         for (int i = 11; i <= 19; i++)
             c[i][1][0] = (byte) a[b++];
         return b;
@@ -8872,7 +8872,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     /**
      * Frame 0 of each animation is skipped, and only element 3 of each later frame is stored.
      */
-    private int packFrames(int[] a, int b, byte[][][][] c) {
+    private int packDoneFlags(int[] a, int b, byte[][][][] c) {
         int k = 0, l = b;
         for (int i = 0; i < c.length; i++) {
             if (c[i].length > 0) {
@@ -8886,7 +8886,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         return l;
     }
 
-    private int unpackFrames(int[] a, int b, byte[][][][] c) {
+    private int unpackDoneFlags(int[] a, int b, byte[][][][] c) {
         int k = 0, l = b;
         for (int i = 0; i < c.length; i++) {
             if (c[i].length > 0) {
@@ -8919,7 +8919,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                     clearOverlay();
                                     setupSprite(overlaySprite, 7, 4, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                                     resetMenuSelections();
-                                    cancelQueued();
+                                    cancelTimedEvent();
                                     locked = true;
                                     gameVars[35] = 1;
                                     setFlags(flags, 14);
@@ -8986,7 +8986,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
     }
 
-    private void checkEnemies() {
+    private void checkPortals() {
         if (portals != null) {
             for (int i = 0; i < portals.length; i++) {
                 if (portals[i] != null && portals[i].mode == 0)
@@ -9025,7 +9025,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
     }
 
-   private void handleCancel(int i1) {
+   private void handleInn(int i1) {
       if(this.phase == 1) {
          if(this.getKeyState(48) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-7) == 1) {
             this.setKeyState(48, 0);
@@ -9068,7 +9068,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
    }
 
-   private void confirmAction(int i1) {
+   private void handleInfoPanel(int i1) {
       if(this.getKeyState(48) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-7) == 1) {
          this.setKeyState(i1, 0);
          this.locked = false;
@@ -9079,7 +9079,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
    }
 
-   private void confirmWithCheck(int i1) {
+   private void handleBossIntro(int i1) {
       if(this.getKeyState(48) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-7) == 1) {
          this.setKeyState(i1, 0);
          this.locked = false;
@@ -9095,7 +9095,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
    }
 
-   private void startBattle(int i1) {
+   private void handleLevelUpPanel(int i1) {
       if(this.getKeyState(48) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-7) == 1) {
          this.setKeyState(i1, 0);
          this.resetMenuSelections();
@@ -9133,7 +9133,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
    }
 
-   private void handleMoveInput(int i1) {
+   private void handleUpgradeChooser(int i1) {
       if(this.tabSteps[this.currentTab] == 0 && this.phase == 0) {
          byte b1 = this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][0];
          if(this.getKeyState(-3) == 1 || this.getKeyState(52) == 1) {
@@ -9249,7 +9249,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
    }
 
-   private void handleDialog(int i1) {
+   private void handleGameOver(int i1) {
       if(this.getKeyState(-6) == 1 || this.getKeyState(-5) == 1 || this.getKeyState(53) == 1) {
          this.setKeyState(i1, 0);
          this.locked = false;
@@ -9259,12 +9259,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
       if(this.getKeyState(-7) == 1) {
          this.setKeyState(i1, 0);
-         this.openMenu();
+         this.openTitleMenu();
       }
 
    }
 
-   private void updateMenu(int i1) {
+   private void handleEventDialog(int i1) {
       if(this.activeEvent[0] > 0) {
          if(this.getKeyState(48) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-7) == 1) {
             // Event type 4 keeps its keys pressed here, because the block below reads the same
@@ -9442,7 +9442,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                   this.gameVars[47] = 0;
                   this.gameVars[44] = 0;
                   this.activeEvent[0] = 0;
-                  this.beginTalk();
+                  this.enterPortal();
                } else if(this.activeEvent[0] >= 80 && this.activeEvent[0] <= 89) {
                   this.selectPlayerSlot(this.gameVars[12]);
                   this.gameVars[44] = 0;
@@ -9488,7 +9488,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                is = new int[]{2, 3, 4, 5, 6, 7, 8};
                if(this.clearedFlags[is[i1 - 123]][1] == 0) {
                   this.clearedFlags[is[i1 - 123]][1] = 1;
-                  this.loadEnemies();
+                  this.loadPortals();
                   this.eventQueue = this.modifyInts(this.eventQueue, i1, 1, 1);
                }
             }
@@ -9499,7 +9499,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
    }
 
-   private void cancelQueued() {
+   private void cancelTimedEvent() {
       // Only timed events of type 0 or 2 can be cancelled; dialog and prompt events stay open.
       if(this.activeEvent[0] > 0 && (this.eventDefinitions[this.activeEvent[0]][1] == 0 || this.eventDefinitions[this.activeEvent[0]][1] == 2)) {
          this.activeEvent[0] = 0;
@@ -9685,7 +9685,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
       return units;
    }
 
-   private void setupUnit(Actor a1, int i1) {
+   private void spawnLoot(Actor a1, int i1) {
       if(a1.frameSet >= 1 && a1.frameSet <= 10) {
          if(i1 == 0) {
             byte[] b2 = new byte[]{0, 0, 0};
@@ -9854,7 +9854,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     // pickups across the scan.
                     if (taken == blocked) {
                       flagsArr[j][k][3] = (1);
-                      onUnitKilled(items[i].carriedItem);
+                      onItemPickedUp(items[i].carriedItem);
 
                       player.params[5] =
                               cycleValue(player.params[5],
@@ -9888,7 +9888,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
    * maxItems: the sound plays once on entry and toggles[17] latches until the player walks away. Any
    * other near actor is consumed like a pickup.
    */
-  private void handleUnitGrid(game.Creature creature) {
+  private void collectDrops(game.Creature creature) {
     if (creature.children != null) {
       for (int i = (0); i < (creature.children.length); i++) {
         if (creature.children[i] != null) {
@@ -9909,7 +9909,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                   creature.children[i][j].toggles[17] = true;
                 } else {
-                  onUnitKilled(creature.children[i][j].carriedItem);
+                  onItemPickedUp(creature.children[i][j].carriedItem);
 
                   player.params[5] =
                           cycleValue(player.params[5],
@@ -9936,7 +9936,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
    * The id indexes the pickupEvents table, which has 41 entries, so ids must stay in 0..40 or the lookup
    * throws when flags[0] is 0.
    */
-  private void onUnitKilled(int id) {
+  private void onItemPickedUp(int id) {
     applyReward(id, 1, 0);
 
     // Ids 31..40 set a hit-point value that rises 5% per pickup on this stage. The per-stage
@@ -9981,7 +9981,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
    * Updates and horizontally clamps every grid actor. While locked, animation still ticks, but
    * hits, movement and clamping are frozen.
    */
-  private void updateUnitGrid(game.Creature creature) {
+  private void updateDrops(game.Creature creature) {
     if (creature == null) { return; }
 
     if (creature.children != null) {
@@ -10105,7 +10105,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
           26, 1, 1, -1, 1, 1);
       queueEvent(131);
 
-      cancelQueued();
+      cancelTimedEvent();
     }
   }
 
@@ -10203,7 +10203,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     "/data/music/music_" + id + ".mid", (1));
   }
 
-  public void onKeyFire(int key) {
+  public void handleSoundSettings(int key) {
     // Keys -3/52 unmute and -4/54 mute the audio channel. The key is consumed so the press is not
     // handled twice.
     if (getKeyState((-3)) == 1 || getKeyState(52) == 1) {
@@ -10230,7 +10230,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
   }
 
-  public void onKeyAction(int key) {
+  public void handleAboutPage(int key) {
     switch (key) {
       case (-7):
         setKeyState(key, 0);
@@ -10246,7 +10246,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
   /**
    * Moves the gameVars[66] cursor within 0..gameVars[67]-1.
    */
-  public void onKeyMove(int key) {
+  public void handleHelpPages(int key) {
     if (getKeyState(52) == 1 ||
             getKeyState((-3)) == 1) {
       setKeyState(key, 0);
@@ -10278,7 +10278,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
    * Replaces the tables with empty arrays rather than null, so length checks elsewhere still work.
    * The length check makes repeated calls no-ops.
    */
-  private void releaseData(int index) {
+  private void releaseRoleAssets(int index) {
     if (roleModules[index].length != 0) {
       roleModules[index] = new short[0][];
 
@@ -10726,7 +10726,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
   /**
    * Concatenates inventory, then ownedItems, into a new array; the inputs are left unchanged.
    */
-  public void buildCombinedData() {
+  public void buildSellList() {
     itemIds = new byte[inventory.length + ownedItems.length];
 
     for (int i = (0); i < (itemIds.length); i++) {
@@ -10819,7 +10819,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             bl = true;
         }
         if (bl) {
-            cancelQueued();
+            cancelTimedEvent();
             if (stageData[stageIndex][2] > stageData[stageIndex][1]) {
                 // This is the number of steps still needed. A stage whose step covers the whole
                 // target needs exactly one.
@@ -10836,10 +10836,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
             this.clearOverlay();
             this.setupSprite(this.overlaySprite, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
         } else if (stageIndex == 0) {
-            this.cancelQueued();
+            this.cancelTimedEvent();
             if (stringTable == null) {
                 // The string table is loaded once and kept until the page list closes.
-                // handleBagInput sets it back to null.
+                // handlePageList sets it back to null.
                 stringTable = game.GameUtils.loadStringTable("/data/data/gamesecret.mid");
             }
             this.locked = true;
@@ -10851,7 +10851,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             this.setupSprite(this.overlaySprite, 1, 1, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
             this.stopMusic();
         } else if (stageIndex == 5) {
-            this.cancelQueued();
+            this.cancelTimedEvent();
             this.locked = true;
             setState(this.state, 4);
             setFlags(this.flags, 12);
@@ -11005,7 +11005,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             // first completion just returns to the previous screen and sets that
                             // flag.
                             if (this.gameVars[46] == 1) {
-                                this.cancelQueued();
+                                this.cancelTimedEvent();
                                 this.locked = true;
                                 setState(this.state, 4);
                                 setFlags(this.flags, 12);
@@ -11317,7 +11317,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 // in the record, in saveGame's order. A block that grows past the next offset
                 // overwrites that next block.
                 this.packGrid(n, 14, this.slotData);
-                this.packFrames(n, 1072, this.itemTable);
+                this.packDoneFlags(n, 1072, this.itemTable);
                 n4 = 1034;
                 for (int i = 0; i < this.clearedFlags.length; ++i) {
                     for (int j = 0; j < this.clearedFlags[i].length; ++j) {
@@ -11432,7 +11432,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * Handles keys on the page list: up/down turn pages while browsing,
      * confirm starts browsing, back stops browsing or closes the screen.
      */
-    public void handleBagInput(int n) {
+    public void handlePageList(int n) {
         // Page turning works only while browsing (cursor 1). The page index is clamped to 0 ..
         // gameVars[67] - 1.
         if (this.tabSteps[this.currentTab] == 1) {
@@ -11572,7 +11572,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
     }
 
-    /** Releases every key, as prepareStage does. */
+    /** Releases every key, as pauseOnHide does. */
     public void clearKeys() {
         keyStates = new int[keyStates.length];
     }

@@ -71,20 +71,20 @@ public class ShopCanvas extends Canvas implements Runnable {
 
     protected void keyPressed(int key) {
         screen.setKeyState(key, 1);
-        screen.activate(key);
+        screen.onKeyPressed(key);
     }
 
     protected void keyReleased(int key) {
         screen.setKeyState(key, 0);
-        screen.deactivate(key);
+        screen.onKeyReleased(key);
     }
 
     protected void hideNotify() {
-        screen.prepareStage();
+        screen.pauseOnHide();
     }
 
     protected void showNotify() {
-        screen.resumeStage();
+        screen.resumeOnShow();
     }
 
     /** Title-menu "exit". */

@@ -40,7 +40,7 @@ public class CombatRulesTest {
     /** Stats are base + level * step + level^2 / divisor from the type's statTable row; bosses use bossHealth. */
     @Test
     public void statsScaleWithLevel() throws Exception {
-        assertEquals(117, Emulator.call(Emulator.screen, "interpolate", 100, 5, 4, 3));
+        assertEquals(117, Emulator.call(Emulator.screen, "statAtLevel", 100, 5, 4, 3));
         Object m = spawn(1, 100, 3);
         assertEquals(60 + 3 * 20 + 9, ints(m, "health")[1]);
         assertEquals(15 + 3 * 2 + 9 / 4, ints(m, "attack")[1]);
@@ -153,7 +153,7 @@ public class CombatRulesTest {
         Object weapon = loot[0][0];
         Emulator.field(h, "posX").set(h, Emulator.get(weapon, "posX"));
         Emulator.field(h, "posY").set(h, Emulator.get(weapon, "posY"));
-        Emulator.call(Emulator.screen, "handleUnitGrid", b);
+        Emulator.call(Emulator.screen, "collectDrops", b);
         assertEquals("taken", null, loot[0][0]);
         byte[] owned = (byte[]) Emulator.get("ownedItems");
         assertEquals("a weapon slot added", slots + 1, owned.length);
