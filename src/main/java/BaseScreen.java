@@ -105,7 +105,7 @@ public abstract class BaseScreen extends TileMover {
     public byte[][][][] arrowData;
     public String[][] stringTable;
 
-    // arguments that only the host's pages read (no piece writes them)
+    // arguments that only the host's pages read (nothing in the game writes them)
     public int titleIndex;
     public Object mapImages;
     public Object[] stageTiles = new Object[10];
@@ -217,7 +217,7 @@ public abstract class BaseScreen extends TileMover {
 
     /** Floor of the square root of v. */
     public int isqrt(long v) {
-        long r = (long) Math.sqrt((double) v);
+        long r = (long) Math.sqrt(v);
         while (r * r > v) {
             r--;
         }

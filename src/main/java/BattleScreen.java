@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -270,17 +271,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         host.fillRect(0, 0, 240, images[36][0].getHeight() + 10, 0);
                         // Anchor 17 is HCENTER | TOP, so the image is centred at x = 120, the
                         // middle of the 240-pixel width.
-                        host.drawImage(images[36][0], 120, 10, 17);
+                        host.drawImage(images[36][0], 120, 10, Graphics.HCENTER | Graphics.TOP);
                         break;
                     case 21:
                         host.drawDialog(images, texts[2][0][1][0], gameVars[41], gameVars[42], gameVars[43], gameVars[65], roleFrames, roleModules);
                         host.fillRect(0, 0, 240, images[36][0].getHeight() + 10, 0);
-                        host.drawImage(images[36][1], 120, 10, 17);
+                        host.drawImage(images[36][1], 120, 10, Graphics.HCENTER | Graphics.TOP);
                         break;
                     case 27:
                         host.drawDialog(images, texts[2][0][2][0], gameVars[41], gameVars[42], gameVars[43], gameVars[65], roleFrames, roleModules);
                         host.fillRect(0, 0, 240, images[36][0].getHeight() + 10, 0);
-                        host.drawImage(images[36][0], 120, 10, 17);
+                        host.drawImage(images[36][0], 120, 10, Graphics.HCENTER | Graphics.TOP);
                         break;
                     case 28:
                         host.drawResult(images, stageIndex, stageRemaining, requestState, overlaySprite, stageData, roleFrames, roleModules);
@@ -303,7 +304,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 // World position is the local position plus the room's grid cell times the screen
                 // size (240 x 320). stageRooms holds 3 ints per room, with grid x at +1 and grid y
                 // at +2. Example: room 1 with grid x 2 adds 480 to posX.
-                host.drawMap(images, 1, overlaySprite, mapImages, stageRooms[stage], exitTriggers[stage], stageTiles[stage], roomSizes, player.posX + stageRooms[stage][room * 3 + 1] * 240, player.posY + stageRooms[stage][room * 3 + 2] * 320, gameVars[17], gameVars[18], stageMarks[stage], (byte[][][]) null, roleFrames, roleModules);
+                host.drawMap(images, 1, overlaySprite, mapImages, stageRooms[stage], exitTriggers[stage], stageTiles[stage], roomSizes, player.posX + stageRooms[stage][room * 3 + 1] * 240, player.posY + stageRooms[stage][room * 3 + 2] * 320, gameVars[17], gameVars[18], stageMarks[stage], null, roleFrames, roleModules);
                 break;
             default:
                 break;
@@ -323,7 +324,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     case 13:
                         // Same world-position math as the state-22 map, but with mode 0 instead of
                         // 1.
-                        host.drawMap(images, 0, overlaySprite, mapImages, stageRooms[stage], exitTriggers[stage], stageTiles[stage], roomSizes, player.posX + stageRooms[stage][room * 3 + 1] * 240, player.posY + stageRooms[stage][room * 3 + 2] * 320, gameVars[17], gameVars[18], stageMarks[stage], (byte[][][]) null, roleFrames, roleModules);
+                        host.drawMap(images, 0, overlaySprite, mapImages, stageRooms[stage], exitTriggers[stage], stageTiles[stage], roomSizes, player.posX + stageRooms[stage][room * 3 + 1] * 240, player.posY + stageRooms[stage][room * 3 + 2] * 320, gameVars[17], gameVars[18], stageMarks[stage], null, roleFrames, roleModules);
                         break;
                     case 14:
                         host.drawPanel(images, overlaySprite, phase, titleIndex, roleFrames, roleModules);
@@ -383,7 +384,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         actor.visible = true;
         actor.state = actor.frameSet;
         actor.baseType = actor.frameSet;
-        setAnimation((Unit) actor, anim, frame);
+        setAnimation(actor, anim, frame);
         return actor;
     }
 
@@ -1239,7 +1240,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
               is.setRecord(1, bossid, 0, bossid.length);
               is.close();
               is = null;
-              gameVars[34] = (short)bossid[0];
+              gameVars[34] = bossid[0];
               titleValues[10] = (short)randomInt(6);
               titleMenuSprite = null;
               setState(state, 2);
@@ -1400,8 +1401,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
       player.restartRequested = true;
     }
 
-    if (getKeyState(50) == 1 || getKeyState(-1) == 1) {
-      setKeyState(50, 0);
+    if (getKeyState(KEY_2) == 1 || getKeyState(-1) == 1) {
+      setKeyState(KEY_2, 0);
       setKeyState(-1, 0);
       // Keys 50 and -1 have two uses. When status[4] is set, they go to action 14 from action 8 or
       // 9. When status[5] is set, they switch status[5] to status[4] and start action 8.
@@ -1414,7 +1415,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
           player.applySpeeds(speedTables[0]);
           player.moveBits |= 1;
           setScript(player, 14, 0);
-          setAnimation((Unit)player, 14, 0);
+          setAnimation(player, 14, 0);
           player.restartRequested = true;
         }
       } else if (player.toggles[5] && !player.toggles[9] && !player.toggles[4] &&
@@ -1428,7 +1429,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         player.toggles[5] = false;
         player.applySpeeds(speedTables[0]);
         setScript(player, 8, 0);
-        setAnimation((Unit)player, 9, 1);
+        setAnimation(player, 9, 1);
         player.restartRequested = true;
       }
     }
@@ -1442,7 +1443,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         player.toggles[6] = true;
         player.applySpeeds(speedTables[0]);
         setScript(player, 14, 0);
-        setAnimation((Unit)player, 14, 0);
+        setAnimation(player, 14, 0);
         player.restartRequested = true;
       }
       if (player.toggles[5] && !player.toggles[9] && !player.toggles[4]
@@ -1455,7 +1456,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         player.toggles[14] = true;
         player.applySpeeds(speedTables[0]);
         setScript(player, 8, 0);
-        setAnimation((Unit)player, 9, 1);
+        setAnimation(player, 9, 1);
         player.restartRequested = true;
       }
 
@@ -1472,17 +1473,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
       setKeyState(51, 0);
     }
 
-    if (getKeyState(-2) == 1 || getKeyState(56) == 1) {
+    if (getKeyState(-2) == 1 || getKeyState(KEY_8) == 1) {
       player.toggles[16] = true;
       setKeyState(-2, 0);
-      setKeyState(56, 0);
+      setKeyState(KEY_8, 0);
     }
 
     // Skipped only while action 15 runs with status[5] set. Key 52 or -3 takes priority over 54 or
     // -4, and both keep the low two state bits.
     if (player.scriptIds[0] != 15 || player.scriptIds[0] == 15 && !player.toggles[5]) {
-      if (getKeyState(52) != 1 && getKeyState(-3) != 1) {
-        if (getKeyState(54) == 1 || getKeyState(-4) == 1) {
+      if (getKeyState(KEY_4) != 1 && getKeyState(-3) != 1) {
+        if (getKeyState(KEY_6) == 1 || getKeyState(-4) == 1) {
           player.moveBits &= 3;
           player.moveBits |= 8;
           if (player.toggles[14]) {
@@ -1828,14 +1829,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             gameVars[90 + i] = 0;
                         }
                         break;
-                    // This case runs only when the counter hits exactly 10, so the battle plays
-                    // once per pass through this state.
+                    // This case runs only when the counter hits exactly 10, so the stage store
+                    // loads and the music channel unmutes once per pass through this state.
                     case 10:
                         {
                             loadState();
-                            game.Battle battle = this.audio;
-                            game.Battle battle1 = this.audio;
-                            battle.unmuteChannel(1);
+                            this.audio.unmuteChannel(1);
                             break;
                         }
                     default:
@@ -1909,7 +1908,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             } else {
                                 bs = record.getRecord(1);
                             }
-                            gameVars[34] = (short) bs[0];
+                            gameVars[34] = bs[0];
                             record.close();
                             Object o = null;
                             if (gameVars[34] < 0) {
@@ -1956,7 +1955,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             // a time.
                             mapId = stageRooms[stage][room * 3];
                             tileSetIndex = mapIndex(stage, mapId);
-                            mapModules[scrollMode] = (short[][]) null;
+                            mapModules[scrollMode] = null;
                             scrollMode = moduleOf(tileSetIndex);
                             mapModules[scrollMode] = game.GameUtils.readShortTable(loadBytes(new StringBuffer().append("/data/data/mapmodule_").append(scrollMode)
                                     .append(".mid").toString()));
@@ -2120,7 +2119,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             room = this.nextRoom;
                             mapId = stageRooms[stage][room * 3];
                             tileSetIndex = mapIndex(stage, mapId);
-                            mapModules[scrollMode] = (short[][]) null;
+                            mapModules[scrollMode] = null;
                             scrollMode = moduleOf(tileSetIndex);
                             mapModules[scrollMode] = game.GameUtils.readShortTable(loadBytes(new StringBuffer().append("/data/data/mapmodule_").append(scrollMode)
                                     .append(".mid").toString()));
@@ -2254,7 +2253,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             collectGarbage();
                             mapId = stageRooms[stage][room * 3];
                             tileSetIndex = mapIndex(stage, mapId);
-                            mapModules[scrollMode] = (short[][]) null;
+                            mapModules[scrollMode] = null;
                             scrollMode = moduleOf(tileSetIndex);
                             mapModules[scrollMode] = game.GameUtils.readShortTable(loadBytes(new StringBuffer().append("/data/data/mapmodule_").append(scrollMode)
                                     .append(".mid").toString()));
@@ -2370,7 +2369,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 gameVars[21]--;
             }
         }
-        updateAnimation((Unit) player);
+        updateAnimation(player);
         updateUnits(roomPickups);
         updateUnits(decor);
         triggerEvents(decor, itemTable[stage]);
@@ -2678,7 +2677,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 				if(roomCreatures[i]!=null)
 				{
 					if(roomCreatures[i].mode==0)
-					updateAnimation((Unit) roomCreatures[i]);
+					updateAnimation(roomCreatures[i]);
 					
 					// Behaviour codes 1-10 go to the state update and 11-19 to the action update;
 					// any other code, including 0, gets neither.
@@ -2690,12 +2689,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
 					// Movement runs only while steps remain and the wait timer has run out, so a
 					// nonzero waitCounter freezes the enemy in place.
 					if(roomCreatures[i].speeds[0]>0 && roomCreatures[i].waitCounter==0)
-						moveTowards((Actor) roomCreatures[i]);
+						moveTowards(roomCreatures[i]);
 					
 					// Camera offset is applied after movement so the drawn position matches this
 					// frame's world position.
 					updateHitboxes(roomCreatures[i], cameraPosition[0], cameraPosition[1]);
-					spawnUnitEffects((Actor) roomCreatures[i]);
+					spawnUnitEffects(roomCreatures[i]);
 					checkHits(roomCreatures[i]);
 					
 					// The grid is updated before it is handled, so handling sees this frame's cell
@@ -2842,7 +2841,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 			|| player.scriptIds[0]==12 || player.scriptIds[0]==11 || player.scriptIds[0]==13)
 			{
 				setScript(player, 17, 0);
-				setAnimation((Unit) player, 7, 1);
+				setAnimation(player, 7, 1);
 				player.restartRequested=true;
 			}
 		}
@@ -3001,7 +3000,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         {
                             // A negative operand picks 1 or the register's value, each with a 50%
                             // chance. The register is narrowed to a byte first.
-                            p_owner.stopFrame = randomInt(2) == 0 ? 1 : (int)(byte)scriptRegister;
+                            p_owner.stopFrame = randomInt(2) == 0 ? 1 : (byte)scriptRegister;
                         }
                         p_owner.scriptPos += 2;
                     }
@@ -3053,7 +3052,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         } else
                         if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 6)
                         {
-                            nGoalX = gameVars[25] == 1 ? (int)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2] : -scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
+                            nGoalX = gameVars[25] == 1 ? scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2] : -scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
                             nGoalY = 0;
                         } else
                         if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 7)
@@ -3089,7 +3088,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     }
                     else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -6)
                     {
-                        p_owner.targetIndex = (short)(byte)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
+                        p_owner.targetIndex = (byte)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
                         p_owner.scriptPos += 2;
                     }
                     else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -24)
@@ -3107,7 +3106,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         // This starts the animation with last-frame value 1 and ends the step. The
                         // position moves past the single-entry opcode first, so the script
                         // continues at the next entry.
-                        setAnimation((Unit)p_owner, (int)pose, 1);
+                        setAnimation(p_owner, pose, 1);
                         ++p_owner.scriptPos;
                         break;
                     }
@@ -3187,11 +3186,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         if (gameVars[0] == 0
                         		&& (
                         				(
-                        						getKeyState(52) == 1
+                        						getKeyState(KEY_4) == 1
                         						|| getKeyState(-3) == 1
                         				) && player.dir == 1
                         				|| (
-                        						getKeyState(54) == 1
+                        						getKeyState(KEY_6) == 1
                         						|| getKeyState(-4) == 1
                         				) && player.dir == 2
                         		)
@@ -3399,13 +3398,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             switch (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1])
                             {
                                 case 0: {
-		                            p_owner.posX = (int)gameVars[30];
-		                            p_owner.posY = (int)gameVars[31];
+		                            p_owner.posX = gameVars[30];
+		                            p_owner.posY = gameVars[31];
 		                        	break;
                                 }
                                 case 3: {
-		                            p_owner.posX = (int)(gameVars[30] + randomSpread(100));
-		                            p_owner.posY = (int)(gameVars[31] + randomInt(60));
+		                            p_owner.posX = gameVars[30] + randomSpread(100);
+		                            p_owner.posY = gameVars[31] + randomInt(60);
 		                            break;
                                 }
                             }
@@ -3457,12 +3456,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     } else
                     if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -45)
                     {
-                        gameVars[25] = (short)p_owner.dir;
+                        gameVars[25] = p_owner.dir;
                         ++p_owner.scriptPos;
                     } else
                     if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -57)
                     {
-                        gameVars[26] = (short)p_opponent.dir;
+                        gameVars[26] = p_opponent.dir;
                         ++p_owner.scriptPos;
                     } else
                     if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -46)
@@ -3536,7 +3535,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] >= 0)
                     {
                         int counter = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
-                        setAnimation((Unit)p_owner, (int)scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos], counter);
+                        setAnimation(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos], counter);
                         p_owner.scriptPos += 2;
                         break;
                     }
@@ -3571,7 +3570,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         int nBestNextMove = -1;
         if (p_enemyMove > 0) 
         {
-            int [] nPossibleMovePath = getBounds((Unit)p_enemy);
+            int [] nPossibleMovePath = getBounds(p_enemy);
             int n = scanPath(
             		p_enemy,
             		nPossibleMovePath[0],
@@ -3781,7 +3780,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 // event never creates duplicates; the result is then saved.
                                 for (int n = 14; n <= 22; n++) {
                                     if (indexIn((byte) n, learned) < 0) {
-                                        learned = modifyBytes(learned, n, 1, 0);
+                                        learned = modifyBytes(learned, n, MODIFY_ADD_BYTE, 0);
                                     }
                                 }
                                 saveGame();
@@ -4205,8 +4204,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     private int getKeyState(int j) {
-        int i = keyIndex(j);
-        return keyStates[i];
+        return keyStates[keyIndex(j)];
     }
 
     private void loadRoleImages(int i) {
@@ -4725,7 +4723,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         int count = 0;
         int lifeCount = 0;
         int activeCount = 0;
-        int[][] posList = (int[][]) null;
+        int[][] posList = null;
 
 		if (roomCreatures != null && roomCreatures.length > 0) {
 		    for (int i = 0; i < roomCreatures.length; i++) {
@@ -4898,7 +4896,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 										case 3://Release fx from a position above the player
 										case 9:
 										case 12:
-											bounds = getBounds( ( Unit ) player );
+											bounds = getBounds( player );
 											// Builds a 60 by 60 box centred horizontally on the
 											// player and shifted from the top of the player
 											// bounds, then offsetPosition turns it into the
@@ -5208,7 +5206,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 						}
 
 						//Check if the exit region is within the player's bounds
-						int[] playerBox = getBounds( ( Unit ) player );
+						int[] playerBox = getBounds( player );
 						// Cell coordinates in level space: room origin plus the local cell, then
 						// stepped one cell through the exit below.
 						int rx2 = stageRooms[ stage ][ id * 3 + 1  ] + x,
@@ -5590,8 +5588,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                   }else {
                 	  // Inside a phase the frame is drawn by weight. With {50, 50}, a seed of 70
                 	  // gives frame 1.
-                	  int frame = pickWeighted( arry[i][gameVars[24]] );
-                	  setScript(c, frame, 0);
+                	  setScript(c, pickWeighted( arry[i][gameVars[24]] ), 0);
                   }
                      
             setState (c.aiState, 2);
@@ -5965,7 +5962,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         {
             // bounds is a shared field. It is read again below only when this call has just filled
             // it.
-            this.bounds = getBounds((Unit)c);
+            this.bounds = getBounds(c);
 
         ret = (short)this.rectOverlap(hitX, hitY, hitLen, hitWid, bounds[0], bounds[1], bounds[2], bounds[3], 4);
         }
@@ -6243,8 +6240,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         int step = 8;
         int labelWidth = 38;
         digits = digitCount( dmg );
-        int y1 = digits * step;
-        int x1 = x - ( ( y1 >>1) );
+        int x1 = x - ( digits * step >> 1 );
         // Digits start after the label and are centred on x by half of the digits' total width.
         int x2 = x1 + ( ( labelWidth + step >>1) );
 
@@ -6272,7 +6268,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 if(val > 9999)
                     val = 9999;
 
-                bounds = getBounds((Unit)c);
+                bounds = getBounds(c);
 
                 showGainNumber(c, 1, val, bounds[0] + (bounds[2] >> 1) + randomSpread(4) * 12, bounds[1] + 10 + randomSpread(4) * 6);
 
@@ -6352,7 +6348,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         {
             if (i < arrowData[stage][room].length)
             {
-                setupSprite(bowSprite, i, arrowData[stage][room][i][2], arrowData[stage][room][i][0]  * 20, arrowData[stage][room][i][1] * 20, 1, 26, 1, 1, -1, 0, 0);
+                setupSprite(bowSprite, i, arrowData[stage][room][i][2], arrowData[stage][room][i][0] * tileWidth, arrowData[stage][room][i][1] * tileHeight, 1, 26, 1, 1, -1, 0, 0);
             }
             else
             {
@@ -6360,7 +6356,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             }
         }
         // The data is loaded on demand and released after placing, so each call reloads it.
-        arrowData = (byte [][][][]) null;
+        arrowData = null;
     }
 
     /**
@@ -6386,7 +6382,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
 
         // The table is dropped after use and is reloaded on the next call.
-        roomNpcData = (byte[][][][]) null;
+        roomNpcData = null;
     }
 
     /**
@@ -6438,7 +6434,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             roomCreatures[i] = (Creature) spawnActor(monsterData[stage][room][i][0], monsterData[stage][room][i][1], monsterData[stage][room][i][2] * tileWidth, monsterData[stage][room][i][3] * tileHeight, monsterData[stage][room][i][4] * tileWidth, monsterData[stage][room][i][5] * tileHeight, monsterData[stage][room][i][6] * tileWidth, monsterData[stage][room][i][7] * tileHeight, monsterData[stage][room][i][8]);
         }
         // The table is released here and reloaded on the next call.
-        monsterData = (byte[][][][]) null;
+        monsterData = null;
         weaponDropped = false;
     }
 
@@ -6807,7 +6803,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      */
     public void moveRow(byte[] items, int keys) {
         if (items != null) {
-            if (getKeyState(-1) == 1 || getKeyState(50) == 1) {
+            if (getKeyState(-1) == 1 || getKeyState(KEY_2) == 1) {
                 if (menuSelections[currentTab][tabSteps[currentTab]][0] > 0) {
                     menuSelections[currentTab][tabSteps[currentTab]][0]--;
                 } else {
@@ -6816,7 +6812,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 }
                 host.onCursorMoved();
             }
-            if (getKeyState(-2) == 1 || getKeyState(56) == 1) {
+            if (getKeyState(-2) == 1 || getKeyState(KEY_8) == 1) {
                 if (menuSelections[currentTab][tabSteps[currentTab]][0] < items.length - 1) {
                     menuSelections[currentTab][tabSteps[currentTab]][0]++;
                 } else {
@@ -6836,7 +6832,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      */
     public void moveColumn(byte[] mask, int keys) {
         if (mask != null) {
-            if (getKeyState(-3) == 1 || getKeyState(52) == 1) {
+            if (getKeyState(-3) == 1 || getKeyState(KEY_4) == 1) {
                 if (currentTab > 0) {
                     currentTab--;
                 } else {
@@ -6851,7 +6847,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 }
                 host.onCursorMoved();
             }
-            if (getKeyState(-4) == 1 || getKeyState(54) == 1) {
+            if (getKeyState(-4) == 1 || getKeyState(KEY_6) == 1) {
                 if (currentTab < mask.length - 1) {
                     currentTab++;
                 } else {
@@ -6872,14 +6868,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
      */
     public void moveBoth(byte[] mask, int keys) {
         if (mask != null) {
-            if (getKeyState(-1) == 1 || getKeyState(50) == 1 || getKeyState(-3) == 1 || getKeyState(52) == 1) {
+            if (getKeyState(-1) == 1 || getKeyState(KEY_2) == 1 || getKeyState(-3) == 1 || getKeyState(KEY_4) == 1) {
                 if (menuSelections[currentTab][tabSteps[currentTab]][0] > 0) {
                     menuSelections[currentTab][tabSteps[currentTab]][0]--;
                 } else {
                     menuSelections[currentTab][tabSteps[currentTab]][0] = (byte) (mask.length - 1);
                 }
             }
-            if (getKeyState(-2) == 1 || getKeyState(56) == 1 || getKeyState(-4) == 1 || getKeyState(54) == 1) {
+            if (getKeyState(-2) == 1 || getKeyState(KEY_8) == 1 || getKeyState(-4) == 1 || getKeyState(KEY_6) == 1) {
                 if (menuSelections[currentTab][tabSteps[currentTab]][0] < mask.length - 1) {
                     menuSelections[currentTab][tabSteps[currentTab]][0]++;
                 } else {
@@ -6940,15 +6936,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
         DataReader dr = new DataReader(saveStoreName);
 
         byte[] quests = new byte[]{-1};
-        int read = dr.getNumRecords();
         // A count of 0 keeps the -1 marker, so the cursor stays on row 0.
-        if (read == 0) {
+        if (dr.getNumRecords() == 0) {
             quests[0] = -1;
         } else {
             quests = dr.getRecord(1);
         }
 
-        gameVars[34] = (short) quests[0];
+        gameVars[34] = quests[0];
 
         dr.close();
         dr = null;
@@ -7064,19 +7059,19 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 {5, 0, 0, 22}, {9, 0, 0, 16}, {8, 0, 0, 21}, {29, 0, 0, 20}};
 
         // scroll the map according to keys, within the stage's bounds
-        if (getKeyState(50) == 1 || getKeyState(-1) == 1) {
+        if (getKeyState(KEY_2) == 1 || getKeyState(-1) == 1) {
             if (gameVars[18] < keybounds[stage][0]) {
                 gameVars[18]++;
             }
-        } else if (getKeyState(56) == 1 || getKeyState(-2) == 1) {
+        } else if (getKeyState(KEY_8) == 1 || getKeyState(-2) == 1) {
             if (gameVars[18] > keybounds[stage][1]) {
                 gameVars[18]--;
             }
-        } else if (getKeyState(52) == 1 || getKeyState(-3) == 1) {
+        } else if (getKeyState(KEY_4) == 1 || getKeyState(-3) == 1) {
             if (gameVars[17] > keybounds[stage][2]) {
                 gameVars[17]--;
             }
-        } else if (getKeyState(54) == 1 || getKeyState(-4) == 1) {
+        } else if (getKeyState(KEY_6) == 1 || getKeyState(-4) == 1) {
             if (gameVars[17] < keybounds[stage][3]) {
                 gameVars[17]++;
             }
@@ -7564,12 +7559,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             // so the list stays in step with stock.
                             if(itemCounts[itemIds[menuSelections[currentTab][0][0]]] == 0) {
 
-                                inventory = modifyBytes(inventory, itemIds[menuSelections[currentTab][0][0]], 0, 0);
+                                inventory = modifyBytes(inventory, itemIds[menuSelections[currentTab][0][0]], MODIFY_REMOVE, 0);
                             }
                         }
                         else {
 
-                            ownedItems = modifyList(ownedItems, slotData, 0, itemIds[menuSelections[currentTab][0][0]]);
+                            ownedItems = modifyList(ownedItems, slotData, MODIFY_REMOVE, itemIds[menuSelections[currentTab][0][0]]);
                         }
                         buildSellList();
 
@@ -7954,7 +7949,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         int limit = items.length;
         
         // Mode 0 removes the first match. When nothing matches, the same array is returned.
-        if(mode == 0) {
+        if(mode == MODIFY_REMOVE) {
 
             result = new byte[items.length - 1];
             for(int i = 0; i < items.length; i++) {
@@ -8045,7 +8040,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         int limit = values.length;
         
         // This has the same rules as modifyBytes, applied to an int array.
-        if(mode == 0) {
+        if(mode == MODIFY_REMOVE) {
 
             result = new int[values.length - 1];
             for(int i = 0; i < values.length; i++) {
@@ -8232,7 +8227,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 }
                 player.purse[0] += player.purse[1];
 
-                bounds = getBounds((Unit) player);
+                bounds = getBounds(player);
                 //显示获得的金额
                 showGainNumber(player, 0, player.purse[1], bounds[0] + (bounds[2] >> 1), bounds[1] + 10);
             }
@@ -8368,7 +8363,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             // An item whose stock runs out is dropped from inventory.
             if(itemCounts[item] == 0) {
 
-                inventory = modifyBytes(inventory, item, 0, 0);
+                inventory = modifyBytes(inventory, item, MODIFY_REMOVE, 0);
                 buildSellList();
             }
         }
@@ -8686,7 +8681,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         for (int i = 99; i <= 129; i++)
             eventDefinitions[i][0] = (byte) tmp[a++];
         for (int i = 0; i < upgrades.length; i++)
-            upgrades[i][0] = (short) (byte) tmp[a++];
+            upgrades[i][0] = (byte) tmp[a++];
         for (int i = 0; i < cursorPos.length; i++)
             cursorPos[i] = tmp[a++];
         for (int i = 0; i < jumpFlag.length; i++)
@@ -8907,7 +8902,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     if (roomNpcs[i].mode == 0)
                         updateAnimation(roomNpcs[i]);
                     int[] box = getBounds(roomNpcs[i]);
-                    int[] playerBox = getBounds((Unit) player);
+                    int[] playerBox = getBounds(player);
                     if (roomNpcs[i].frameSet == 29) {
                         if (gameVars[35] == 0) {
                             // A result below 3000 counts as near. The same limit is used in the
@@ -8997,7 +8992,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             for (int i = 0; i < portals.length; i++) {
                 if (portals[i] != null) {
                     int[] box = getBounds(portals[i]);
-                    int[] playerBox = getBounds((Unit) player);
+                    int[] playerBox = getBounds(player);
                     // gameVars[49] records that one enemy is already engaged. Only one enemy can be
                     // close at a time, and it is matched by its flags.
                     if (gameVars[49] == 0) {
@@ -9136,7 +9131,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
    private void handleUpgradeChooser(int i1) {
       if(this.tabSteps[this.currentTab] == 0 && this.phase == 0) {
          byte b1 = this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][0];
-         if(this.getKeyState(-3) == 1 || this.getKeyState(52) == 1) {
+         if(this.getKeyState(-3) == 1 || this.getKeyState(KEY_4) == 1) {
             this.setKeyState(i1, 0);
             --this.upgradeChoice[b1];
             // Moving left past the first upgrade of a group wraps to its last: in group 1, 3 goes
@@ -9146,7 +9141,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             }
 
             this.host.onCursorMoved();
-         } else if(this.getKeyState(-4) == 1 || this.getKeyState(54) == 1) {
+         } else if(this.getKeyState(-4) == 1 || this.getKeyState(KEY_6) == 1) {
             this.setKeyState(i1, 0);
             ++this.upgradeChoice[b1];
             // Moving right past the last upgrade wraps to the first: in group 1, 5 goes up to 6,
@@ -9614,7 +9609,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             // The event becomes active before it leaves the queue, so modifyInts receives the id
             // that was just started.
             this.activeEvent[0] = this.eventQueue[0];
-            this.eventQueue = this.modifyInts(this.eventQueue, this.eventQueue[0], 0, 0);
+            this.eventQueue = this.modifyInts(this.eventQueue, this.eventQueue[0], MODIFY_REMOVE, 0);
          }
 
       }
@@ -9625,7 +9620,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
       // Runs until a usable event reaches the front or the queue is empty; an empty queue returns
       // false.
       while(this.eventQueue.length > 0 && this.eventDefinitions[this.eventQueue[0]][0] == 0) {
-         this.eventQueue = this.modifyInts(this.eventQueue, this.eventQueue[0], 0, 0);
+         this.eventQueue = this.modifyInts(this.eventQueue, this.eventQueue[0], MODIFY_REMOVE, 0);
       }
 
       if(this.eventQueue.length > 0) {
@@ -9668,7 +9663,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                units[i5].matrix = new int[1][12];
                units[i5].carriedItem = b1[i3][i6][2];
                units[i5].frameSet = 28;
-               this.setAnimation((Unit)units[i5], (int)this.pickupPoses[units[i5].carriedItem], 0);
+               this.setAnimation(units[i5], this.pickupPoses[units[i5].carriedItem], 0);
                // Entry values are tile coordinates, turned into pixels by multiplying by the tile
                // size.
                Actor.setPosition(units[i5], b1[i3][i6][0] * this.tileWidth, b1[i3][i6][1] * this.tileHeight);
@@ -9701,7 +9696,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                // One drop plus one for each full 100 of bonuses[8], plus a coin-flip extra for any
                // remainder: 150 gives 2 or 3.
                a1.children[i3] = new Actor[1 + this.bonuses[8] / 100 + (this.bonuses[8] % 100 == 0?0:(this.randomInt(2) == 0?0:1))];
-               this.bounds = this.getBounds((Unit)a1);
+               this.bounds = this.getBounds(a1);
 
                for(int i4 = 0; i4 < a1.children[i3].length; ++i4) {
                   a1.children[i3][i4] = new Actor();
@@ -9723,8 +9718,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                // draw it at mid height with a random frame from 45 to 49.
                this.setupSprite(this.effectSprite, this.gameVars[89], 50, this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] - this.bounds[3] + 35, 1, 26, 1, 1, -1, 0, 1);
             } else {
-               int i6 = this.randomInt(5) + 45;
-               this.setupSprite(this.effectSprite, this.gameVars[89], i6, this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] - (this.bounds[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
+               this.setupSprite(this.effectSprite, this.gameVars[89], this.randomInt(5) + 45, this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] - (this.bounds[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
             }
          }
       } else if(a1.frameSet >= 11 && a1.frameSet <= 19) {
@@ -9795,7 +9789,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
       unit.carriedItem = (index);
     }
 
-    setAnimation((Unit) unit, (int) pickupPoses[unit.carriedItem], 0);
+    setAnimation(unit, pickupPoses[unit.carriedItem], 0);
 
     // Places the unit at the horizontal center of bounds, half a height above bounds[1].
     game.Actor.setPosition(unit, (bounds[0] + (bounds[2] >> 1)),
@@ -9991,7 +9985,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                j++) {
             if (creature.children[i][j] != null) {
               if (creature.children[i][j].mode == 0) {
-                updateAnimation((Unit) creature.children[i][j]);
+                updateAnimation(creature.children[i][j]);
               }
 
               if (!locked) {
@@ -10028,7 +10022,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
       for (int i = (0); i < (units.length); i++) {
         if (units[i] != null) {
           if (units[i].mode == 0) {
-            updateAnimation((Unit) units[i]);
+            updateAnimation(units[i]);
           }
 
           advanceFrame((units[i].matrix[0]),
@@ -10093,7 +10087,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
   private void checkLevelUp() {
     if (player.slotLevel < 4 && slotValues[player.weaponSlot] >=
             getLevelCost(player.kind, player.slotLevel)) {
-      gameVars[23] = (short) (player.slotLevel);
+      gameVars[23] = player.slotLevel;
 
       slotData[player.weaponSlot][(2)]++;
       player.slotLevel = (slotData
@@ -10206,11 +10200,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
   public void handleSoundSettings(int key) {
     // Keys -3/52 unmute and -4/54 mute the audio channel. The key is consumed so the press is not
     // handled twice.
-    if (getKeyState((-3)) == 1 || getKeyState(52) == 1) {
+    if (getKeyState((-3)) == 1 || getKeyState(KEY_4) == 1) {
       game.Battle.setMuted((byte) 1, false);
       game.Battle.flush();
       setKeyState(key, 0);
-    } else if (getKeyState((-4)) == 1 || getKeyState(54) == 1) {
+    } else if (getKeyState((-4)) == 1 || getKeyState(KEY_6) == 1) {
       game.Battle.setMuted((byte) 1, true);
       game.Battle.flush();
       setKeyState(key, 0);
@@ -10247,14 +10241,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
    * Moves the gameVars[66] cursor within 0..gameVars[67]-1.
    */
   public void handleHelpPages(int key) {
-    if (getKeyState(52) == 1 ||
+    if (getKeyState(KEY_4) == 1 ||
             getKeyState((-3)) == 1) {
       setKeyState(key, 0);
       if (gameVars[66] > 0) {
         gameVars[66]--;
       }
     } else if (getKeyState((-4)) == 1 ||
-            getKeyState(54) == 1) {
+            getKeyState(KEY_6) == 1) {
       setKeyState(key, 0);
       if (gameVars[66] < gameVars[67] - 1) {
         gameVars[66]++;
@@ -10322,7 +10316,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     int hitIndex = 0;
     int frame1 = a1.frameSet;
     int frame2 = a2.frameSet;
-    short[][][] table = (short[][][]) null;
+    short[][][] table = null;
 
     if (mode == 0) {
       table = frameBodyBoxes;
@@ -11436,12 +11430,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // Page turning works only while browsing (cursor 1). The page index is clamped to 0 ..
         // gameVars[67] - 1.
         if (this.tabSteps[this.currentTab] == 1) {
-            if (this.getKeyState(52) == 1 || this.getKeyState(-3) == 1) {
+            if (this.getKeyState(KEY_4) == 1 || this.getKeyState(-3) == 1) {
                 this.setKeyState(n, 0);
                 if (this.gameVars[66] > 0) {
                     --this.gameVars[66];
                 }
-            } else if (this.getKeyState(-4) == 1 || this.getKeyState(54) == 1) {
+            } else if (this.getKeyState(-4) == 1 || this.getKeyState(KEY_6) == 1) {
                 this.setKeyState(n, 0);
                 if (this.gameVars[66] < this.gameVars[67] - 1) {
                     ++this.gameVars[66];

@@ -309,7 +309,7 @@ public class ShopCanvas extends Canvas implements Runnable {
     // ---- host methods: screens ---------------------------------------------------------------
 
     public void drawSplash(Image[] cached) {
-        fillRect(0, 0, 240, 320, 0xffffff);
+        fillRect(0, 0, 240, 320, WHITE);
         drawImage(cached == null ? null : cached[1], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
     }
 
@@ -659,7 +659,7 @@ public class ShopCanvas extends Canvas implements Runnable {
         for (int i = 0; i + 2 < cells.length; i += 3) {
             int v = cells[i + 2];
             short[] m = v >= 0 && v < mapModules.length ? mapModules[v] : null;
-            int sx = 20 * cells[i] - offX, sy = offY + 290 - 20 * (cells[i + 1] + 1);
+            int sx = screen.tileWidth * cells[i] - offX, sy = offY + 290 - screen.tileHeight * (cells[i + 1] + 1);
             if (m == null || m.length < 4 || sx >= viewW || sy >= 30 + viewH || sx + m[2] <= 0 || sy + m[3] <= 30
                     || m[0] < 0 || m[1] < 0 || m[2] <= 0 || m[3] <= 0 || m[0] + m[2] > img.getWidth()
                     || m[1] + m[3] > img.getHeight()) continue;

@@ -34,8 +34,8 @@ public class TileMover extends MapBase implements Updatable {
         int checkX = y;
         int startX = 2;
         int startY = 2;
-        int matrixX = 20;
-        int matrixY = 20;
+        int matrixX = tileWidth;
+        int matrixY = tileHeight;
         int cursorX = x;
         int cursorY = y;
         int nullState = 0;
@@ -102,8 +102,8 @@ public class TileMover extends MapBase implements Updatable {
                         case 3:
                             // Kind 3 only blocks movement in direction 2 and is tested against a
                             // one-pixel strip at the top of the unit.
-                            if (direction == 2 && rectOverlap(x, y - h, w, 1, plusX, plusY - 20, matrixX, 2, direction) < 3000) {
-                                if (push && null != unit) applyPush(unit, rectCorners(x, y - h, w, 1), rectCorners(plusX, plusY - 20, matrixX, 1), direction);
+                            if (direction == 2 && rectOverlap(x, y - h, w, 1, plusX, plusY - tileHeight, matrixX, 2, direction) < 3000) {
+                                if (push && null != unit) applyPush(unit, rectCorners(x, y - h, w, 1), rectCorners(plusX, plusY - tileHeight, matrixX, 1), direction);
                                 return kind + 1000;
                             }
                             break;
@@ -220,7 +220,7 @@ public class TileMover extends MapBase implements Updatable {
         int[] bounds = new int[4];
         int frameSetId = unit.frameSet;
         short r = unit.frameIndex[0];
-        bounds[0] = unit.posX + (unit.dir == 1 ? (int) frameBodyBoxes[frameSetId][r][0] : -frameBodyBoxes[frameSetId][r][2]);
+        bounds[0] = unit.posX + (unit.dir == 1 ? frameBodyBoxes[frameSetId][r][0] : -frameBodyBoxes[frameSetId][r][2]);
         bounds[1] = unit.posY - frameBodyBoxes[frameSetId][r][1];
         bounds[2] = frameBodyBoxes[frameSetId][r][2] - frameBodyBoxes[frameSetId][r][0];
         bounds[3] = frameBodyBoxes[frameSetId][r][3] - frameBodyBoxes[frameSetId][r][1];
@@ -231,7 +231,7 @@ public class TileMover extends MapBase implements Updatable {
         int[] bounds = new int[4];
         int frameSetId = unit.frameSet;
         short r = unit.frameIndex[0];
-        bounds[0] = unit.posX + (unit.dir == 1 ? (int) frameAttackBoxes[frameSetId][r][0] : -frameAttackBoxes[frameSetId][r][2]);
+        bounds[0] = unit.posX + (unit.dir == 1 ? frameAttackBoxes[frameSetId][r][0] : -frameAttackBoxes[frameSetId][r][2]);
         bounds[1] = unit.posY - frameAttackBoxes[frameSetId][r][1];
         bounds[2] = frameAttackBoxes[frameSetId][r][2] - frameAttackBoxes[frameSetId][r][0];
         bounds[3] = frameAttackBoxes[frameSetId][r][3] - frameAttackBoxes[frameSetId][r][1];
@@ -247,7 +247,7 @@ public class TileMover extends MapBase implements Updatable {
         int[] d = rectCorners(x, y, w, h);
         // A direction of 0 falls back to the unit's anim value, so unit must not be null in that
         // case.
-        int r = direcetion == 0 ? (int) unit.anim : direcetion;
+        int r = direcetion == 0 ? unit.anim : direcetion;
         int corner = 0;
         int distAxis = 0;
         switch (tileType) {
