@@ -9797,11 +9797,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     unit.frameIndex[0] = (actionData[unit.frameSet]
                                      [unit.poseIds[0]][unit.framePosition][1]);
-    unit.mode = (1);
+    unit.mode = 1;
     int[] offsets = {0, 0, 0};
     offsets[0] = (randomSpread(21) + 7);
-    offsets[1] = (-5);
-    offsets[2] = (-40);
+    offsets[1] = -5;
+    offsets[2] = -40;
     unit.applySpeeds(offsets);
     unit.driftSpeeds[0] = randomInt(11);
     // The first two mask/set pairs leave bits 3 (the low two bits) plus 8; the second pair keeps
@@ -9814,7 +9814,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     // patrolBox[2] is the width of the walkable range, which starts at 10. It is 240 per tile-width
     // unit minus 20; for example, a tile width of 2 gives 460.
-    unit.patrolBox[0] = (10);
+    unit.patrolBox[0] = 10;
 
     unit.patrolBox[2] = (240 * (roomSizes[(stageRooms[stage]
             [(room * 3)]) * 2]) - 20);
@@ -9833,21 +9833,21 @@ public class BattleScreen extends BaseScreen implements Updatable {
     int blocked = 0;
     int taken = 0;
     if (items != null) {
-      for (int i = (0); i < (items.length); i++) {
+      for (int i = 0; i < items.length; i++) {
         if (items[i] != null) {
           if (resolveContact(player, items[i],
-              (2), 0, false) < 3000) {
-            for (int j = (0); j < (flagsArr.length);
+              2, 0, false) < 3000) {
+            for (int j = 0; j < flagsArr.length;
                  j++) {
               if (flagsArr[j][0][0] == room) {
-                for (int k = (1);
-                     k < (flagsArr[j].length); k++) {
+                for (int k = 1;
+                     k < flagsArr[j].length; k++) {
                   if (flagsArr[j][k][3] == 0) {
                     // The taken counter only catches up to blocked after that many unclaimed
                     // entries are passed over, so entries keep their positional pairing with
                     // pickups across the scan.
                     if (taken == blocked) {
-                      flagsArr[j][k][3] = (1);
+                      flagsArr[j][k][3] = 1;
                       onItemPickedUp(items[i].carriedItem);
 
                       player.params[5] =
@@ -9884,13 +9884,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
    */
   private void collectDrops(game.Creature creature) {
     if (creature.children != null) {
-      for (int i = (0); i < (creature.children.length); i++) {
+      for (int i = 0; i < creature.children.length; i++) {
         if (creature.children[i] != null) {
-          for (int j = (0); j < (creature.children[i].length);
+          for (int j = 0; j < creature.children[i].length;
                j++) {
             if (creature.children[i][j] != null) {
               if (resolveContact(player,
-                  (creature.children[i][j]), (2), 0,
+                  (creature.children[i][j]), 2, 0,
                   false) < 3000) {
                 if (creature.children[i][j].carriedItem >= 31 &&
                     creature.children[i][j].carriedItem <= 40 &&
@@ -9938,11 +9938,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
     // of 200 with counter 4 gives 200 * 100 / 100 = 200.
     if (id >= 31 && id <= 40) {
       if (gameVars[90 + stage] > 8) {
-        gameVars[90 + stage] = (8);
+        gameVars[90 + stage] = 8;
       }
 
       slotStats[gameVars[12]] = baseStats
-              [slotData[gameVars[12]][1]][(0)] *
+              [slotData[gameVars[12]][1]][0] *
               (80 + 5 * gameVars[90 + stage]) / 100;
       // The increment runs after the clamp, so the stored counter can reach 9, but the next call
       // clamps it back to 8 first.
@@ -9979,9 +9979,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
     if (creature == null) { return; }
 
     if (creature.children != null) {
-      for (int i = (0); i < (creature.children.length); i++) {
+      for (int i = 0; i < creature.children.length; i++) {
         if (creature.children[i] != null) {
-          for (int j = (0); j < (creature.children[i].length);
+          for (int j = 0; j < creature.children[i].length;
                j++) {
             if (creature.children[i][j] != null) {
               if (creature.children[i][j].mode == 0) {
@@ -9996,15 +9996,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 // Keeps posX inside [patrolBox[0], patrolBox[0] + patrolBox[2]]. The clamp runs after
                 // updateHorizontal so that a move this frame cannot leave the range.
                 if (creature.children[i][j].posX <
-                        (creature.children[i][j].patrolBox[(0)])) {
+                        (creature.children[i][j].patrolBox[0])) {
                   creature.children[i][j].posX =
-                          (creature.children[i][j].patrolBox[(0)]);
+                          (creature.children[i][j].patrolBox[0]);
                 } else if (creature.children[i][j].posX >
-                        (creature.children[i][j].patrolBox[(0)] +
-                                creature.children[i][j].patrolBox[(2)])) {
+                        (creature.children[i][j].patrolBox[0] +
+                                creature.children[i][j].patrolBox[2])) {
                   creature.children[i][j].posX =
-                          (creature.children[i][j].patrolBox[(0)] +
-                                  creature.children[i][j].patrolBox[(2)]);
+                          (creature.children[i][j].patrolBox[0] +
+                                  creature.children[i][j].patrolBox[2]);
                 }
               }
             }
@@ -10019,7 +10019,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
    */
   private void updateUnits(game.Actor[] units) {
     if (units != null) {
-      for (int i = (0); i < (units.length); i++) {
+      for (int i = 0; i < units.length; i++) {
         if (units[i] != null) {
           if (units[i].mode == 0) {
             updateAnimation(units[i]);
@@ -10046,17 +10046,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
                              int x2, int y2, int w2, int h2) {
 
     int[] result = {0, 0, 0, 0};
-    result[(0)] = x1 > x2 ? x1 : x2;
-    result[(1)] = y1 < y2 ? y1 : y2;
+    result[0] = x1 > x2 ? x1 : x2;
+    result[1] = y1 < y2 ? y1 : y2;
 
     int right = x1 + w1 < x2 + w2 ? x1 + w1
             : x2 + w2;
     int bottom = y1 - h1 > y2 - h2 ? y1 - h1
             : y2 - h2;
 
-    result[(2)] = right - result[(0)];
+    result[2] = right - result[0];
 
-    result[(3)] = result[(1)] - bottom;
+    result[3] = result[1] - bottom;
 
     return result;
   }
@@ -10067,17 +10067,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
    */
   private void selectPlayerSlot(int index) {
     if (player.shotBoxes[player.kind]
-            [(1)][(0)] == 1) {
+            [1][0] == 1) {
       player.shotBoxes[player.kind]
-              [(1)][(0)] = (0);
+              [1][0] = 0;
       player.shotBoxCounts[player.kind]--;
     }
 
     player.weaponSlot = ((byte) index);
     player.slotLevel = (slotData
-            [player.weaponSlot][(2)]);
+            [player.weaponSlot][2]);
     player.kind =
-            (slotData[player.weaponSlot][(1)]);
+            (slotData[player.weaponSlot][1]);
   }
 
   /**
@@ -10089,11 +10089,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
             getLevelCost(player.kind, player.slotLevel)) {
       gameVars[23] = player.slotLevel;
 
-      slotData[player.weaponSlot][(2)]++;
+      slotData[player.weaponSlot][2]++;
       player.slotLevel = (slotData
-              [player.weaponSlot][(2)]);
+              [player.weaponSlot][2]);
 
-      slotValues[player.weaponSlot] = (0);
+      slotValues[player.weaponSlot] = 0;
 
       setupSprite(player, 0, 17, 0, 0, player.dir,
           26, 1, 1, -1, 1, 1);
@@ -10109,9 +10109,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
   private void playMusic(int id, int flag) {
     if (flag != 0) {
       stopMusic();
-      musicIds[(0)][(0)] = id;
+      musicIds[0][0] = id;
       loadMusic(id);
-      audio.start(tracks[id], (1), (1), flag, (1));
+      audio.start(tracks[id], 1, 1, flag, 1);
     }
   }
 
@@ -10120,8 +10120,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
    * always passes.
    */
   private void playStageMusic() {
-    int track = (0);
-    int loops = (-1);
+    int track = 0;
+    int loops = -1;
 
     switch (stage) {
       case 0:
@@ -10158,9 +10158,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     if (loops != 0) {
       stopMusic();
-      musicIds[(0)][(0)] = track;
+      musicIds[0][0] = track;
       loadMusic(track);
-      audio.start(tracks[track], (1), (1), loops, (1));
+      audio.start(tracks[track], 1, 1, loops, 1);
     }
   }
 
@@ -10169,10 +10169,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
    * track does not abort the caller.
    */
   public void stopMusic() {
-    for (int i = (0); i < (tracks.length); i++) {
-      if (musicIds[(0)][(0)] == i) {
+    for (int i = 0; i < tracks.length; i++) {
+      if (musicIds[0][0] == i) {
         try {
-          game.Battle.stop(tracks[i], (1));
+          game.Battle.stop(tracks[i], 1);
         } catch (Exception e) {
         }
       }
@@ -10181,7 +10181,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
   protected void loadMenuMusic() {
     tracks[8] =
-            audio.load("/data/music/music_8.mid", (1));
+            audio.load("/data/music/music_8.mid", 1);
   }
 
   /**
@@ -10189,30 +10189,30 @@ public class BattleScreen extends BaseScreen implements Updatable {
    * referenced.
    */
   protected void loadMusic(int id) {
-    for (int i = (0); i < (tracks.length); i++) {
+    for (int i = 0; i < tracks.length; i++) {
       tracks[id] = (null);
     }
     tracks[id] =
             audio.load(
-                    "/data/music/music_" + id + ".mid", (1));
+                    "/data/music/music_" + id + ".mid", 1);
   }
 
   public void handleSoundSettings(int key) {
     // Keys -3/52 unmute and -4/54 mute the audio channel. The key is consumed so the press is not
     // handled twice.
-    if (getKeyState((-3)) == 1 || getKeyState(KEY_4) == 1) {
+    if (getKeyState(-3) == 1 || getKeyState(KEY_4) == 1) {
       game.Battle.setMuted((byte) 1, false);
       game.Battle.flush();
       setKeyState(key, 0);
-    } else if (getKeyState((-4)) == 1 || getKeyState(KEY_6) == 1) {
+    } else if (getKeyState(-4) == 1 || getKeyState(KEY_6) == 1) {
       game.Battle.setMuted((byte) 1, true);
       game.Battle.flush();
       setKeyState(key, 0);
     }
 
     // Keys -7/-11 restore state and flags, then resume the remembered track when flags[0] is 1.
-    if (getKeyState((-7)) == 1 ||
-            getKeyState((-11)) == 1) {
+    if (getKeyState(-7) == 1 ||
+            getKeyState(-11) == 1) {
       setKeyState(key, 0);
 
       setState(state, state[1]);
@@ -10226,7 +10226,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
   public void handleAboutPage(int key) {
     switch (key) {
-      case (-7):
+      case -7:
         setKeyState(key, 0);
         setState(state, state[1]);
         setFlags(flags, flags[1]);
@@ -10242,12 +10242,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
    */
   public void handleHelpPages(int key) {
     if (getKeyState(KEY_4) == 1 ||
-            getKeyState((-3)) == 1) {
+            getKeyState(-3) == 1) {
       setKeyState(key, 0);
       if (gameVars[66] > 0) {
         gameVars[66]--;
       }
-    } else if (getKeyState((-4)) == 1 ||
+    } else if (getKeyState(-4) == 1 ||
             getKeyState(KEY_6) == 1) {
       setKeyState(key, 0);
       if (gameVars[66] < gameVars[67] - 1) {
@@ -10255,8 +10255,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
       }
     }
 
-    if (getKeyState((-7)) == 1 ||
-            getKeyState((-11)) == 1) {
+    if (getKeyState(-7) == 1 ||
+            getKeyState(-11) == 1) {
       setKeyState(key, 0);
 
       setState(state, state[1]);
@@ -10287,7 +10287,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
   private void releaseImages(int index) {
     if (images[index] != null &&
             images[index].length > 0) {
-      for (int i = (0); i < (images[index].length);
+      for (int i = 0; i < images[index].length;
            i++) {
         if (images[index][i] != null) {
           images[index][i] = (null);
@@ -10298,8 +10298,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
   private void unloadAreaData(int index) {
     if (imageSets[index].length > 0) {
-      for (int i = (0);
-           i < (imageSets[index].length); i++) {
+      for (int i = 0;
+           i < imageSets[index].length; i++) {
         if (imageSets[index][i] != null) {
           imageSets[index][i] = (null);
         }
@@ -10320,13 +10320,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     if (mode == 0) {
       table = frameBodyBoxes;
-      hitIndex = (0);
+      hitIndex = 0;
     } else if (mode == 1) {
       table = frameAttackBoxes;
-      hitIndex = (1);
+      hitIndex = 1;
     } else if (mode == 2) {
       table = frameAttackBoxes;
-      hitIndex = (2);
+      hitIndex = 2;
     } else if (mode == 3) {
       // Mode 3 leaves hitIndex at 0.
       if (mode <= 4) {
@@ -10334,7 +10334,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
       }
     } else if (mode == 5) {
       table = frameAttackBoxes;
-      hitIndex = (3);
+      hitIndex = 3;
     }
 
     switch (mode) {
@@ -10344,23 +10344,23 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // Box width and height are right minus left and bottom minus top of the current frame
         // entry. The x edge mirrors when dir is not 1.
         int bw = table[frame1][a1.frameIndex
-                [(0)]][(2)] -
-                table[frame1][a1.frameIndex[(0)]]
-                        [(0)];
+                [0]][2] -
+                table[frame1][a1.frameIndex[0]]
+                        [0];
         int bh = table[frame1][a1.frameIndex
-                [(0)]][(3)] -
-                table[frame1][a1.frameIndex[(0)]]
-                        [(1)];
+                [0]][3] -
+                table[frame1][a1.frameIndex[0]]
+                        [1];
 
         if (applyHit(mode, a1, a2, frame1,
             frame2, a1.posX +
                 ((a1.dir == 1) ?
                  table[frame1][a1.frameIndex
-                         [(0)]][(0)] :
+                         [0]][0] :
                  -table[frame1][a1.frameIndex
-                         [(0)]][(2)]),
+                         [0]][2]),
             a1.posY - table[frame1][a1.frameIndex
-                    [(0)]][(1)], bw, bh,
+                    [0]][1], bw, bh,
             hitIndex) == 1000) {
           // Only hits landed by frame set 0 feed the player's level-up timer, and only below level
           // 4.
@@ -10372,69 +10372,69 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         break;
       case 2:
-        for (int i = (0); i < (a1.shotBoxes.length); i++) {
+        for (int i = 0; i < a1.shotBoxes.length; i++) {
           if (a1.shotBoxes[i] != null) {
-            for (int j = (0);
-                 j < (a1.shotBoxes[i].length); j++) {
+            for (int j = 0;
+                 j < a1.shotBoxes[i].length; j++) {
               int[] slot = a1.shotBoxes[i][j];
-              if (slot[(0)] == 1) {
-                short s = actionData[slot[(11)]]
-                        [slot[(7)]][slot[(6)]][(1)];
+              if (slot[0] == 1) {
+                short s = actionData[slot[11]]
+                        [slot[7]][slot[6]][1];
 
                 if (applyHit(mode, a1, a2, frame1,
                     frame2,
-                    slot[(3)] +
-                        ((slot[(5)] == 1) ?
-                         frameAttackBoxes[slot[(11)]]
-                                 [s][(0)] :
-                         -frameAttackBoxes[slot[(11)]]
-                                 [s][(2)]),
-                    (slot[(4)] -
+                    slot[3] +
+                        ((slot[5] == 1) ?
+                         frameAttackBoxes[slot[11]]
+                                 [s][0] :
+                         -frameAttackBoxes[slot[11]]
+                                 [s][2]),
+                    (slot[4] -
                         frameAttackBoxes[
-                                slot[(11)]][s][(1)]),
-                    frameAttackBoxes[slot[(11)]][s][(2)] -
-                            frameAttackBoxes[slot[(11)]]
+                                slot[11]][s][1]),
+                    frameAttackBoxes[slot[11]][s][2] -
+                            frameAttackBoxes[slot[11]]
                                     [s][
-                                    (0)],
-                    frameAttackBoxes[slot[(11)]][s][(3)] -
-                            frameAttackBoxes[slot[(11)]]
+                                    0],
+                    frameAttackBoxes[slot[11]][s][3] -
+                            frameAttackBoxes[slot[11]]
                                     [s][
-                                    (1)],
+                                    1],
                     hitIndex) == 1000) {
                   // For certain sprite kinds, a matching slot chains to its next skill step.
                   // Columns 13 and 14 are read before they are overwritten, and 12 goes last
                   // because it indexes the lookups.
                   if (a1.frameSet == 0 &&
-                      (weaponTable[i][(7)] ==
+                      (weaponTable[i][7] ==
                        3 ||
-                       weaponTable[i][(7)] ==
+                       weaponTable[i][7] ==
                        9 ||
-                       weaponTable[i][(7)] ==
+                       weaponTable[i][7] ==
                        12) &&
-                      slot[(7)] == 7 &&
-                      slot[(12)] > -1) {
-                    slot[(6)] = (0);
+                      slot[7] == 7 &&
+                      slot[12] > -1) {
+                    slot[6] = 0;
 
                     slot[7] = slot[13];
-                    actionData[slot[(11)]]
-                            [slot[(7)]]
+                    actionData[slot[11]]
+                            [slot[7]]
                             [actionData[
-                                    slot[(11)]]
+                                    slot[11]]
                                     [
-                                    slot[(7)]]
+                                    slot[7]]
                                     .
                                             length -
-                            1][(0)] =
+                            1][0] =
                             (short) slot[14];
                     slot[13] = game.Actor.shotPatterns
-                            [a1.state][slot[12]][(9)];
+                            [a1.state][slot[12]][9];
                     slot[14] = game.Actor.shotPatterns
-                            [a1.state][slot[12]][(10)];
+                            [a1.state][slot[12]][10];
                     slot[12] = game.Actor.shotPatterns
-                            [a1.state][slot[12]][(8)];
+                            [a1.state][slot[12]][8];
                   } else if (a1.state == 11 ||
                           a1.state == 15) {
-                    slot[(0)] = (0);
+                    slot[0] = 0;
                     a1.shotBoxCounts[i]--;
                   }
                 }
@@ -10444,67 +10444,67 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         break;
       case 3:
-        for (int i = (0); i < (a2.shotBoxes.length); i++) {
+        for (int i = 0; i < a2.shotBoxes.length; i++) {
           if (a2.shotBoxes[i] != null) {
-            for (int j = (0);
-                 j < (a2.shotBoxes[i].length); j++) {
+            for (int j = 0;
+                 j < a2.shotBoxes[i].length; j++) {
               int[] slot = a2.shotBoxes[i][j];
-              if (slot[(0)] == 1) {
+              if (slot[0] == 1) {
                 int w1 =
-                        table[frame1][a1.frameIndex[(0)]]
-                                [(2)] -
+                        table[frame1][a1.frameIndex[0]]
+                                [2] -
                                 table[frame1]
                                         [a1.frameIndex
                                         [
-                                        (0)]][(0)];
+                                        0]][0];
                 int h1 =
-                        table[frame1][a1.frameIndex[(0)]]
-                                [(3)] -
+                        table[frame1][a1.frameIndex[0]]
+                                [3] -
                                 table[frame1]
                                         [a1.frameIndex
                                         [
-                                        (0)]][(1)];
+                                        0]][1];
 
                 int x1 = a1.posX +
                         ((a1.dir == 1) ?
                          table[frame1][a1.frameIndex
-                                 [(0)]][(0)] :
+                                 [0]][0] :
                          -table[frame1]
-                                 [a1.frameIndex[(0)]]
-                                 [(2)]);
+                                 [a1.frameIndex[0]]
+                                 [2]);
 
                 int y1 = a1.posY -
-                        table[frame1][a1.frameIndex[(0)]]
-                                [(1)];
+                        table[frame1][a1.frameIndex[0]]
+                                [1];
 
-                short s = actionData[slot[(11)]]
-                        [slot[(7)]][slot[(6)]][(1)];
+                short s = actionData[slot[11]]
+                        [slot[7]][slot[6]][1];
 
-                int x2 = slot[(3)] +
-                        ((slot[(5)] == 1) ?
-                         frameAttackBoxes[slot[(11)]]
-                                 [s][(0)] :
-                         -frameAttackBoxes[slot[(11)]]
-                                 [s][(2)]);
+                int x2 = slot[3] +
+                        ((slot[5] == 1) ?
+                         frameAttackBoxes[slot[11]]
+                                 [s][0] :
+                         -frameAttackBoxes[slot[11]]
+                                 [s][2]);
 
-                int y2 = slot[(4)] -
-                        frameAttackBoxes[slot[(11)]][s]
-                                [(1)];
+                int y2 = slot[4] -
+                        frameAttackBoxes[slot[11]][s]
+                                [1];
 
                 int w2 =
-                        frameAttackBoxes[slot[(11)]][s][(2)] -
-                                frameAttackBoxes[slot[(11)]]
-                                        [s][(0)];
+                        frameAttackBoxes[slot[11]][s][2] -
+                                frameAttackBoxes[slot[11]]
+                                        [s][0];
 
                 int h2 =
-                        frameAttackBoxes[slot[(11)]][s][(3)] -
-                                frameAttackBoxes[slot[(11)]]
-                                        [s][(1)];
+                        frameAttackBoxes[slot[11]][s][3] -
+                                frameAttackBoxes[slot[11]]
+                                        [s][1];
 
                 // 3000 is the no-contact value also returned by applyHit, and 1000 marks a hit.
                 if (rectOverlap(x1, y1, w1, h1, x2, y2, w2
                     , h2, 4) < 3000) {
-                  slot[(0)] = (0);
+                  slot[0] = 0;
                   a2.shotBoxCounts[i]--;
 
                   lastHit = intersectRect(x1, y1, w1,
@@ -10514,7 +10514,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                   gameVars[81] =
                           cycleValue(gameVars[81], 1, 0, 1);
                   setupSprite(a2, gameVars[81], 19,
-                      (effectPoint[(0)]), (effectPoint[(1)]),
+                      (effectPoint[0]), (effectPoint[1]),
                       player.dir, 26, 1, 1, -1, 0, 1);
                 }
               }
@@ -10523,19 +10523,19 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         break;
       case 4:
-        for (int i = (0); i < (a2.shotBoxes.length); i++) {
+        for (int i = 0; i < a2.shotBoxes.length; i++) {
           if (a2.shotBoxes[i] != null) {
-            for (int j = (0);
-                 j < (a2.shotBoxes[i].length); j++) {
+            for (int j = 0;
+                 j < a2.shotBoxes[i].length; j++) {
               int[] slot = a2.shotBoxes[i][j];
-              if (slot[(0)] == 1) {
-                short s = actionData[slot[(11)]]
-                        [slot[(7)]][slot[(6)]][(1)];
+              if (slot[0] == 1) {
+                short s = actionData[slot[11]]
+                        [slot[7]][slot[6]][1];
 
-                for (int k = (0);
-                     k < (a1.shotBoxes[a1.kind].length); k++) {
+                for (int k = 0;
+                     k < a1.shotBoxes[a1.kind].length; k++) {
                   int[] slot2 = a1.shotBoxes[a1.kind][k];
-                  if (slot2[(0)] == 1) {
+                  if (slot2[0] == 1) {
                     short s2;
 
                     int w1;
@@ -10546,52 +10546,52 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                     int y1;
 
-                    s2 = actionData[slot2[(11)]]
-                            [slot2[(7)]][slot2[(6)]][(1)];
+                    s2 = actionData[slot2[11]]
+                            [slot2[7]][slot2[6]][1];
 
-                    w1 = frameAttackBoxes[slot2[(11)]][s2]
-                            [(2)] - frameAttackBoxes[slot2[(11)]]
-                                    [s2][(0)];
+                    w1 = frameAttackBoxes[slot2[11]][s2]
+                            [2] - frameAttackBoxes[slot2[11]]
+                                    [s2][0];
 
-                    h1 = frameAttackBoxes[slot2[(11)]][s2]
-                            [(3)] - frameAttackBoxes[slot2[(11)]]
-                                    [s2][(1)];
+                    h1 = frameAttackBoxes[slot2[11]][s2]
+                            [3] - frameAttackBoxes[slot2[11]]
+                                    [s2][1];
 
-                    x1 = slot2[(3)] +
-                            ((slot2[(5)] == 1) ?
-                             frameAttackBoxes[slot2[(11)]]
-                                     [s2][(0)] :
-                             -frameAttackBoxes[slot2[(11)]]
-                                     [s2][(2)]);
+                    x1 = slot2[3] +
+                            ((slot2[5] == 1) ?
+                             frameAttackBoxes[slot2[11]]
+                                     [s2][0] :
+                             -frameAttackBoxes[slot2[11]]
+                                     [s2][2]);
 
-                    y1 = slot2[(4)] -
-                            frameAttackBoxes[slot2[(11)]][s2]
-                                    [(1)];
+                    y1 = slot2[4] -
+                            frameAttackBoxes[slot2[11]][s2]
+                                    [1];
 
                     int w2 =
-                            frameAttackBoxes[slot[(11)]][s][(2)] -
-                                    frameAttackBoxes[slot[(11)]]
-                                            [s][(0)];
+                            frameAttackBoxes[slot[11]][s][2] -
+                                    frameAttackBoxes[slot[11]]
+                                            [s][0];
 
                     int h2 =
-                            frameAttackBoxes[slot[(11)]][s][(3)] -
-                                    frameAttackBoxes[slot[(11)]]
-                                            [s][(1)];
+                            frameAttackBoxes[slot[11]][s][3] -
+                                    frameAttackBoxes[slot[11]]
+                                            [s][1];
 
-                    int x2 = slot[(3)] +
-                            ((slot[(5)] == 1) ?
-                             frameAttackBoxes[slot[(11)]]
-                                     [s][(0)] :
-                             -frameAttackBoxes[slot[(11)]]
-                                     [s][(2)]);
+                    int x2 = slot[3] +
+                            ((slot[5] == 1) ?
+                             frameAttackBoxes[slot[11]]
+                                     [s][0] :
+                             -frameAttackBoxes[slot[11]]
+                                     [s][2]);
 
-                    int y2 = slot[(4)] -
-                            frameAttackBoxes[slot[(11)]][s]
-                                    [(1)];
+                    int y2 = slot[4] -
+                            frameAttackBoxes[slot[11]][s]
+                                    [1];
 
                     if (rectOverlap(x1, y1, w1, h1, x2, y2, w2
                         , h2, 4) < 3000) {
-                      slot[(0)] = (0);
+                      slot[0] = 0;
                       a2.shotBoxCounts[i]--;
 
                       lastHit = intersectRect(x1, y1,
@@ -10601,8 +10601,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                       gameVars[81] = cycleValue(
                               gameVars[81], 1, 0, 1);
                       setupSprite(a2, gameVars[81], 19,
-                          (effectPoint[(0)]),
-                          (effectPoint[(1)]), player.dir,
+                          (effectPoint[0]),
+                          (effectPoint[1]), player.dir,
                           26, 1, 1, -1, 0, 1);
                     }
                   }
@@ -10629,20 +10629,20 @@ public class BattleScreen extends BaseScreen implements Updatable {
             &&
             (a1.toggles[11])) {
       a2.toggles[13] = true;
-      gameVars[5] = (0);
+      gameVars[5] = 0;
       result = attackTarget(a2, x, y, w, h,
-              a1.attack[(1)],
-              id, a1.params[(9)], frame1);
+              a1.attack[1],
+              id, a1.params[9], frame1);
       if (result == 1000) {
         if (frame2 == 0) {
-          if (a2.params[(4)] > 0 &&
-              a2.health[(0)] > 0) {
+          if (a2.params[4] > 0 &&
+              a2.health[0] > 0) {
             // The damage percent divides by health[0], so health[0] must be nonzero here.
             int pct =
-                    player.params[(4)] * 100 /
-                            player.health[(0)];
+                    player.params[4] * 100 /
+                            player.health[0];
 
-            if (player.scriptIds[(0)] != 13) {
+            if (player.scriptIds[0] != 13) {
               if (pct >= 1) {
 
                 if (player.toggles[13]) {
@@ -10695,18 +10695,18 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         [stage]
                         [gameVars[22]]
                         [5] == 1) &&
-                        (a2.health[(0)] == 0) ||
+                        (a2.health[0] == 0) ||
                         stageEvents[stage][gameVars[22]]
                                 [5] == 0 &&
                                 a2.health
-                                        [(0)]
+                                        [0]
                                         *
                                         100 /
                                         a2.health[
-                                                (1)] <=
+                                                1] <=
                                         stageEvents[stage][gameVars[22]]
                                                 [4])) {
-          gameVars[62] = (20);
+          gameVars[62] = 20;
 
           setState(a2.aiState, 4);
 
@@ -10723,7 +10723,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
   public void buildSellList() {
     itemIds = new byte[inventory.length + ownedItems.length];
 
-    for (int i = (0); i < (itemIds.length); i++) {
+    for (int i = 0; i < itemIds.length; i++) {
       if (i < inventory.length) {
         itemIds[i] = inventory[i];
       } else {
