@@ -9784,9 +9784,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
     unit.frameSet = 28;
 
     if (mode == 0) {
-      unit.carriedItem = (dropTables[group][0][index]);
+      unit.carriedItem = dropTables[group][0][index];
     } else if (mode == 1) {
-      unit.carriedItem = (index);
+      unit.carriedItem = index;
     }
 
     setAnimation(unit, pickupPoses[unit.carriedItem], 0);
@@ -9890,7 +9890,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                j++) {
             if (creature.children[i][j] != null) {
               if (resolveContact(player,
-                  (creature.children[i][j]), 2, 0,
+                  creature.children[i][j], 2, 0,
                   false) < 3000) {
                 if (creature.children[i][j].carriedItem >= 31 &&
                     creature.children[i][j].carriedItem <= 40 &&
@@ -9989,7 +9989,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
               }
 
               if (!locked) {
-                updateVertical((creature.children[i][j]));
+                updateVertical(creature.children[i][j]);
                 updateHorizontal(
                         creature.children[i][j]);
 
@@ -10029,7 +10029,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                   units[i]);
 
           if (!locked) {
-            updateVertical((units[i]));
+            updateVertical(units[i]);
           }
         }
       }
@@ -10077,7 +10077,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     player.slotLevel = (slotData
             [player.weaponSlot][2]);
     player.kind =
-            (slotData[player.weaponSlot][1]);
+            slotData[player.weaponSlot][1];
   }
 
   /**
@@ -10190,7 +10190,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
    */
   protected void loadMusic(int id) {
     for (int i = 0; i < tracks.length; i++) {
-      tracks[id] = (null);
+      tracks[id] = null;
     }
     tracks[id] =
             audio.load(
@@ -10290,7 +10290,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
       for (int i = 0; i < images[index].length;
            i++) {
         if (images[index][i] != null) {
-          images[index][i] = (null);
+          images[index][i] = null;
         }
       }
     }
@@ -10301,7 +10301,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
       for (int i = 0;
            i < imageSets[index].length; i++) {
         if (imageSets[index][i] != null) {
-          imageSets[index][i] = (null);
+          imageSets[index][i] = null;
         }
       }
     }
@@ -10514,7 +10514,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                   gameVars[81] =
                           cycleValue(gameVars[81], 1, 0, 1);
                   setupSprite(a2, gameVars[81], 19,
-                      (effectPoint[0]), (effectPoint[1]),
+                      effectPoint[0], effectPoint[1],
                       player.dir, 26, 1, 1, -1, 0, 1);
                 }
               }
@@ -10601,8 +10601,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                       gameVars[81] = cycleValue(
                               gameVars[81], 1, 0, 1);
                       setupSprite(a2, gameVars[81], 19,
-                          (effectPoint[0]),
-                          (effectPoint[1]), player.dir,
+                          effectPoint[0],
+                          effectPoint[1], player.dir,
                           26, 1, 1, -1, 0, 1);
                     }
                   }
@@ -10627,7 +10627,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             (frame1 >= 1 && frame1 <= 10) ||
             ((frame1 >= 11 && frame1 <= 19) && (mode == 1 || mode == 2)))
             &&
-            (a1.toggles[11])) {
+            a1.toggles[11]) {
       a2.toggles[13] = true;
       gameVars[5] = 0;
       result = attackTarget(a2, x, y, w, h,
@@ -10710,7 +10710,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
           setState(a2.aiState, 4);
 
-          a2.activated = (false);
+          a2.activated = false;
         }
       }
     }
