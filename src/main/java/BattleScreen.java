@@ -4646,7 +4646,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 }
 
                 // -------- 推进命中盒动画帧 --------
-                if (moved == true && box[0] == 1) {
+                if (moved && box[0] == 1) {
                     // The last row of each action is its end marker rather than a frame, so the
                     // last playable frame is at length - 2.
                     int lastFrame = actionData[box[11]][box[7]].length - 2;
@@ -4692,7 +4692,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                     if (enemyPos == null) {
                                         // With no target available, the default angle index is 0
                                         // when the player faces 1 and 12 otherwise.
-                                        box[9] = (player.dir == 1) ? ((12 * 0 + 0)) : ((12 * 1 + 0));
+                                        box[9] = (player.dir == 1) ? 0 : 12;
                                     } else {
                                         // The aim point is 20 below the enemy's stored position.
                                         box[9] = angleIndex(box[1], box[2], enemyPos[0], enemyPos[1] + 20);
@@ -4817,7 +4817,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         if (box[0] == 1) {
                             // The frame id is the second value of the current action row. Drawing
                             // is offset 30 upward and uses the box's direction for flipping.
-                            host.drawFrames(images[box[11]], roleFrames[box[11]][actionData[box[11]][box[7]][box[6]][1]], box[3] + 0,
+                            host.drawFrames(images[box[11]], roleFrames[box[11]][actionData[box[11]][box[7]][box[6]][1]], box[3],
                                     box[4] - 30, 1,
                                     roleModules[box[11]], (byte) box[5], cameraPosition[0] + gameVars[19], cameraPosition[1] + gameVars[20], box[11]);
 
@@ -5805,7 +5805,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         // elapsed counts ticks only while a type 16 to 19 creature is alive. It is the time
         // compared against bestTimes.
-        if ( ( c.toggles[0] == false ) && ( c.frameSet == 16 || c.frameSet == 17 || c.frameSet == 18 || c.frameSet == 19 ) ) {
+        if ( !c.toggles[0] && ( c.frameSet == 16 || c.frameSet == 17 || c.frameSet == 18 || c.frameSet == 19 ) ) {
             elapsed ++;
         }
     }
@@ -6096,7 +6096,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
          }
          // Damage is zeroed during a cutscene, or while a shield timer and vars[44] are both
          // active.
-         if ( ( shieldTimers[ 0 ] > 0 && gameVars[ 44 ] > 0 ) || cutscene == true ) {
+         if ( ( shieldTimers[ 0 ] > 0 && gameVars[ 44 ] > 0 ) || cutscene ) {
              temp = 0;
          }
          c.params[ 4 ] = ( short )temp;
@@ -6184,7 +6184,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // Four effect sprites are laid over the hit point. The frame base rotates so overlapping
         // hits use different slots.
         gameVars[ 81 ] = cycleValue( gameVars[ 81 ], 4, 2, 21 );
-        setupSprite(effectSprite, gameVars[ 81 ] + 0, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
+        setupSprite(effectSprite, gameVars[ 81 ], 25, x, y, 1, 26, 1, 0, -1, 0, 1);
         setupSprite(effectSprite, gameVars[ 81 ] + 1, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
         setupSprite(effectSprite, gameVars[ 81 ] + 2, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
         setupSprite(effectSprite, gameVars[ 81 ] + 3, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
@@ -6230,7 +6230,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             f = 66;
         }
 
-        setupSprite(c, c.params[ 6 ] + 0, f, x, y, 1, 26, 1, 0, -1, 0, 1);
+        setupSprite(c, c.params[ 6 ], f, x, y, 1, 26, 1, 0, -1, 0, 1);
         setupSprite(c, c.params[ 6 ] + 1, f, x, y, 1, 26, 1, 0, -1, 0, 1);
         setupSprite(c, c.params[ 6 ] + 2, f, x, y, 1, 26, 1, 0, -1, 0, 1);
         setupSprite(c, c.params[ 6 ] + 3, f, x, y, 1, 26, 1, 0, -1, 0, 1);

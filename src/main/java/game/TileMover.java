@@ -96,7 +96,7 @@ public class TileMover extends MapBase implements Updatable {
                                 return kind + 1000;
                             break;
                         case 2:
-                            if (tryStep(unit, x, y, w, h, plusX, plusY + 0, -1000, 1000, tileWidth, 0, direction))
+                            if (tryStep(unit, x, y, w, h, plusX, plusY, -1000, 1000, tileWidth, 0, direction))
                                 return kind + 1000;
                             break;
                         case 3:
@@ -261,7 +261,7 @@ public class TileMover extends MapBase implements Updatable {
                                 // corner 7 pixels into the tile lies on the line stepStartY + 7; a
                                 // margin of 2 pixels counts as a hit.
                                 if (d[corner * 2 + 1] <= 2 + stepStartY + (d[corner * 2] - stepStartX) * stepH / stepW) {
-                                    if (null != unit) unit.posY += (d[corner * 2] - stepStartX) * stepH / stepW - (d[corner * 2 + 1] - stepStartY) + 2 + 0;
+                                    if (null != unit) unit.posY += (d[corner * 2] - stepStartX) * stepH / stepW - (d[corner * 2 + 1] - stepStartY) + 2;
                                     return true;
                                 }
                             } else if (pointInside(stepStartX + stepX - 1, stepStartY + stepX * stepH / stepW, d)) {
