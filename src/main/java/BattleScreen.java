@@ -4484,30 +4484,30 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
     }
 
-    private void setupSprite(Unit menu, int index, int idx, int dir, int frame, int anim, int active, int pivot, int index2, int speed, int flags, int phase) {
-        setSpriteFields(menu.matrix[index], idx, dir, frame, anim, active, pivot, index2, speed, flags, phase);
+    private void setupSprite(Unit sprite, int row, int action, int x, int y, int facing, int role, int pivot, int visible, int followUp, int flags, int loopLimit) {
+        setSpriteFields(sprite.matrix[row], action, x, y, facing, role, pivot, visible, followUp, flags, loopLimit);
     }
 
     /**
-     * Copies animation state into the sprite's int array. A phase of 0 or more overwrites the
+     * Copies animation state into the sprite's int array. A loopLimit of 0 or more overwrites the
      * first value of the last row of that action, which serves as the action's end marker and
      * affects every sprite sharing this action.
      */
-    private void setSpriteFields(int[] sprite, int idx, int dir, int frame, int anim, int active, int pivot, int index2, int speed, int flags, int phase) {
-        int count = actionData[active][idx].length;
-        sprite[0] = active;
-        sprite[1] = idx;
+    private void setSpriteFields(int[] sprite, int action, int x, int y, int facing, int role, int pivot, int visible, int followUp, int flags, int loopLimit) {
+        int count = actionData[role][action].length;
+        sprite[0] = role;
+        sprite[1] = action;
         sprite[2] = 0;
-        sprite[8] = index2;
+        sprite[8] = visible;
         sprite[4] = 0;
-        sprite[5] = dir;
-        sprite[6] = frame;
-        sprite[7] = anim;
+        sprite[5] = x;
+        sprite[6] = y;
+        sprite[7] = facing;
         sprite[9] = pivot;
-        sprite[10] = speed;
+        sprite[10] = followUp;
         sprite[11] = flags;
-        if (phase >= 0) {
-            actionData[active][idx][count - 1][0] = (short) phase;
+        if (loopLimit >= 0) {
+            actionData[role][action][count - 1][0] = (short) loopLimit;
         }
     }
 
@@ -8444,50 +8444,49 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     /**
-     * The parameter flags shadows the field of the same name, and this.flags refers to the
-     * screen's field. The slots are: 0 and 1 select the script, 2 is the frame, 3 is the tick
+     * Steps one sprite row. Its slots are: 0 and 1 select the script, 2 is the frame, 3 is the tick
      * inside the frame, 4 counts loops, 8 marks the animation as running, and 10 holds a follow-up
      * action, where a negative value means none.
      */
-    private void advanceFrame(int[] flags, Unit sprite) {
+    private void advanceFrame(int[] row, Unit sprite) {
         int f = 0;
-        if (flags[8] > 0) {
+        if (row[8] > 0) {
             // f is the index of the last script entry. Its [0] is the loop limit, not a frame
             // duration.
-            f = actionData[flags[0]][flags[1]].length - 1;
-            if (++flags[3] >= actionData[flags[0]][flags[1]][flags[2]][0]) {
-                if (++flags[2] > f - 1) {
+            f = actionData[row[0]][row[1]].length - 1;
+            if (++row[3] >= actionData[row[0]][row[1]][row[2]][0]) {
+                if (++row[2] > f - 1) {
                     // A loop limit of 0 never ends the animation, so it wraps back to frame 0
                     // forever. With a positive limit, it stops and starts the follow-up action.
-                    if (actionData[flags[0]][flags[1]][f][0] > 0 && ++flags[4] >= actionData[flags[0]][flags[1]][f][0]) {
-                        flags[4] = 0;
-                        flags[8] = 0;
+                    if (actionData[row[0]][row[1]][f][0] > 0 && ++row[4] >= actionData[row[0]][row[1]][f][0]) {
+                        row[4] = 0;
+                        row[8] = 0;
                         if (gameVars[32] == 1)
                             gameVars[32] = 0;
-                        if (flags[10] >= 0) {
-                            setSpriteFields(flags, flags[10], flags[5], flags[6], flags[7], flags[0], 1, 1, -1, 0, 0);
+                        if (row[10] >= 0) {
+                            setSpriteFields(row, row[10], row[5], row[6], row[7], row[0], 1, 1, -1, 0, 0);
                         }
                     }
-                    flags[2] = 0;
+                    row[2] = 0;
                 }
-                flags[3] = 0;
+                row[3] = 0;
             }
             // A frame whose duration is 0 acts as an event marker for the animation that reaches
             // it.
-            if (actionData[flags[0]][flags[1]][flags[2]][0] == 0) {
-                if (flags[0] == 26 && flags[1] == 10) {
+            if (actionData[row[0]][row[1]][row[2]][0] == 0) {
+                if (row[0] == 26 && row[1] == 10) {
                     gameVars[1] = 1;
-                } else if (flags[0] == 27) {
-                    if (flags[1] == 5) {
+                } else if (row[0] == 27) {
+                    if (row[1] == 5) {
                         gameVars[47] = 1;
                         gameVars[68] = 5;
                         clearOverlay();
                         setupSprite(overlaySprite, 7, 4, gameVars[13], gameVars[14], 1, 27, 1, 1, -1, 0, 0);
                     }
-                } else if (flags[0] == 28) {
+                } else if (row[0] == 28) {
                     // The bow result applies only to animations 23 to 25 of set 28, and only
                     // outside flag state 19.
-                    if (this.flags[0] != 19 && gameVars[58] == 0 && flags[1] >= 23 && flags[1] <= 25) {
+                    if (this.flags[0] != 19 && gameVars[58] == 0 && row[1] >= 23 && row[1] <= 25) {
                         useItem(gameVars[69]);
                         gameVars[79] = gameVars[69];
                         gameVars[61] = 0;
@@ -8504,7 +8503,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 break;
                         }
 
-                    } else if (this.flags[0] != 19 && gameVars[58] == 0 && flags[1] == 26) {
+                    } else if (this.flags[0] != 19 && gameVars[58] == 0 && row[1] == 26) {
                         useItem(gameVars[75]);
                         gameVars[79] = gameVars[75];
                         gameVars[76] = 0;
@@ -8512,15 +8511,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         if (gameVars[75] == 6)
                             queueEvent(97);
                     }
-                } else if (flags[0] == 0) {
-                    if (flags[1] == 31) {
+                } else if (row[0] == 0) {
+                    if (row[1] == 31) {
                         setupSprite(player, 19, 30, player.posX, player.posY, player.dir, 0, 1, 0, 31, 0, 1);
                         paused = true;
                         fadeOverlay[1] = 16777215;
                         gameVars[70] = 256;
                         nextArea = portalAreas[mapLinks[stage][gameVars[50]][gameVars[48] + 1][2]];
                     }
-                } else if (flags[0] == 39 && flags[1] == 0) {
+                } else if (row[0] == 39 && row[1] == 0) {
                     if (state[0] == 7) {
                         paused = false;
                         locked = false;
