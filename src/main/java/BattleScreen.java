@@ -4187,24 +4187,24 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     // Maps a key code to its slot in keyStates, or a negative value if it has none.
-    public int keyIndex(int j) {
+    public int keyIndex(int keyCode) {
         int i = 0;
         final int[] IDs = {-1982, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -1, -2, -3, -4, -6, -7, -5, 35, 42, -8-3};
-        i = indexIn(j, IDs);
+        i = indexIn(keyCode, IDs);
         return i;
     }
 
     /**
      * Key codes with no slot are ignored.
      */
-    public void setKeyState(int j, int k) {
-        int l = keyIndex(j);
+    public void setKeyState(int keyCode, int value) {
+        int l = keyIndex(keyCode);
         if (l >= 0)
-            keyStates[l] = k;
+            keyStates[l] = value;
     }
 
-    private int getKeyState(int j) {
-        return keyStates[keyIndex(j)];
+    private int getKeyState(int keyCode) {
+        return keyStates[keyIndex(keyCode)];
     }
 
     private void loadRoleImages(int i) {
@@ -9019,7 +9019,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
     }
 
-   private void handleInn(int i1) {
+   private void handleInn(int key) {
       if(this.phase == 1) {
          if(this.getKeyState(48) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-7) == 1) {
             this.setKeyState(48, 0);
@@ -9041,7 +9041,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
       } else if(this.phase == 2) {
          if(this.getKeyState(-6) != 1 && this.getKeyState(-5) != 1 && this.getKeyState(53) != 1) {
             if(this.getKeyState(-7) == 1) {
-               this.setKeyState(i1, 0);
+               this.setKeyState(key, 0);
                this.gameVars[35] = 0;
                this.gameVars[86] = 1;
                this.locked = false;
@@ -9049,7 +9049,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                this.setFlags(this.flags, 0);
             }
          } else {
-            this.setKeyState(i1, 0);
+            this.setKeyState(key, 0);
             // Copies the second slot into the first and then charges a flat 100, so purse[0] may
             // fall below zero if it held less than 100.
             this.player.health[0] = this.player.health[1];
@@ -9062,9 +9062,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
    }
 
-   private void handleInfoPanel(int i1) {
+   private void handleInfoPanel(int key) {
       if(this.getKeyState(48) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-7) == 1) {
-         this.setKeyState(i1, 0);
+         this.setKeyState(key, 0);
          this.locked = false;
          this.setState(this.state, 7);
          this.setFlags(this.flags, 0);
@@ -9073,9 +9073,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
    }
 
-   private void handleBossIntro(int i1) {
+   private void handleBossIntro(int key) {
       if(this.getKeyState(48) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-7) == 1) {
-         this.setKeyState(i1, 0);
+         this.setKeyState(key, 0);
          this.locked = false;
          this.setState(this.state, 7);
          this.setFlags(this.flags, 0);
@@ -9089,9 +9089,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
    }
 
-   private void handleLevelUpPanel(int i1) {
+   private void handleLevelUpPanel(int key) {
       if(this.getKeyState(48) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-7) == 1) {
-         this.setKeyState(i1, 0);
+         this.setKeyState(key, 0);
          this.resetMenuSelections();
          this.clearOverlay();
          this.setupSprite(this.overlaySprite, 0, 0, this.gameVars[13], this.gameVars[14], 1, 27, 1, 1, -1, 0, 0);
@@ -9127,11 +9127,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
    }
 
-   private void handleUpgradeChooser(int i1) {
+   private void handleUpgradeChooser(int key) {
       if(this.tabSteps[this.currentTab] == 0 && this.phase == 0) {
          byte b1 = this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][0];
          if(this.getKeyState(-3) == 1 || this.getKeyState(KEY_4) == 1) {
-            this.setKeyState(i1, 0);
+            this.setKeyState(key, 0);
             --this.upgradeChoice[b1];
             // Moving left past the first upgrade of a group wraps to its last: in group 1, 3 goes
             // down to 2, which is below 3, so it becomes 5.
@@ -9141,7 +9141,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
             this.host.onCursorMoved();
          } else if(this.getKeyState(-4) == 1 || this.getKeyState(KEY_6) == 1) {
-            this.setKeyState(i1, 0);
+            this.setKeyState(key, 0);
             ++this.upgradeChoice[b1];
             // Moving right past the last upgrade wraps to the first: in group 1, 5 goes up to 6,
             // which is above 5, so it becomes 3.
@@ -9243,22 +9243,22 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
    }
 
-   private void handleGameOver(int i1) {
+   private void handleGameOver(int key) {
       if(this.getKeyState(-6) == 1 || this.getKeyState(-5) == 1 || this.getKeyState(53) == 1) {
-         this.setKeyState(i1, 0);
+         this.setKeyState(key, 0);
          this.locked = false;
          this.setState(this.state, 2);
          this.stopMusic();
       }
 
       if(this.getKeyState(-7) == 1) {
-         this.setKeyState(i1, 0);
+         this.setKeyState(key, 0);
          this.openTitleMenu();
       }
 
    }
 
-   private void handleEventDialog(int i1) {
+   private void handleEventDialog(int key) {
       if(this.activeEvent[0] > 0) {
          if(this.getKeyState(48) == 1 || this.getKeyState(-6) == 1 || this.getKeyState(-7) == 1) {
             // Event type 4 keeps its keys pressed here, because the block below reads the same
@@ -9464,30 +9464,30 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
    }
 
-   private void queueEvent(int i1) {
-      // A count of 0 in eventDefinitions[i1][0] means the event has no uses left and is never queued.
-      if(this.eventDefinitions[i1][0] != 0) {
+   private void queueEvent(int eventId) {
+      // A count of 0 in eventDefinitions[eventId][0] means the event has no uses left and is never queued.
+      if(this.eventDefinitions[eventId][0] != 0) {
          // Events 99..122 unlock upgrades, 123..129 unlock features; each is queued only once.
-         if(i1 >= 99 && i1 <= 129) {
+         if(eventId >= 99 && eventId <= 129) {
             int[] is;
-            if(i1 >= 99 && i1 <= 122) {
+            if(eventId >= 99 && eventId <= 122) {
                is = new int[]{6, 12, 15, 18, 21, 24, 1, 4, 7, 10, 13, 16, 19, 22, 25, 2, 5, 8, 11, 14, 17, 20, 23, 26};
                // Only a still-locked upgrade is unlocked and queued, so repeating the event does
                // nothing.
-               if(this.upgrades[is[i1 - 99]][0] == 0) {
-                  this.upgrades[is[i1 - 99]][0] = 1;
-                  this.eventQueue = this.modifyInts(this.eventQueue, i1, 1, 1);
+               if(this.upgrades[is[eventId - 99]][0] == 0) {
+                  this.upgrades[is[eventId - 99]][0] = 1;
+                  this.eventQueue = this.modifyInts(this.eventQueue, eventId, 1, 1);
                }
-            } else if(i1 >= 123 && i1 <= 129) {
+            } else if(eventId >= 123 && eventId <= 129) {
                is = new int[]{2, 3, 4, 5, 6, 7, 8};
-               if(this.clearedFlags[is[i1 - 123]][1] == 0) {
-                  this.clearedFlags[is[i1 - 123]][1] = 1;
+               if(this.clearedFlags[is[eventId - 123]][1] == 0) {
+                  this.clearedFlags[is[eventId - 123]][1] = 1;
                   this.loadPortals();
-                  this.eventQueue = this.modifyInts(this.eventQueue, i1, 1, 1);
+                  this.eventQueue = this.modifyInts(this.eventQueue, eventId, 1, 1);
                }
             }
          } else {
-            this.eventQueue = this.modifyInts(this.eventQueue, i1, 1, 1);
+            this.eventQueue = this.modifyInts(this.eventQueue, eventId, 1, 1);
          }
       }
 
@@ -9630,25 +9630,25 @@ public class BattleScreen extends BaseScreen implements Updatable {
    }
 
    /**
-    * Returns the units of the first group whose header matches i1; an empty array if none match;
-    * null if b1 is empty.
+    * Returns the units of the first group whose header matches room; an empty array if none match;
+    * null if table is empty.
     */
-   private Actor[] spawnUnits(int i1, byte[][][] b1) {
+   private Actor[] spawnUnits(int room, byte[][][] table) {
       Actor[] units = null;
       int i3 = 0;
 
-      while(i3 < b1.length) {
+      while(i3 < table.length) {
          int i4 = 0;
-         if(b1[i3][0][0] != i1) {
+         if(table[i3][0][0] != room) {
             units = new Actor[0];
             ++i3;
             continue;
          }
 
-         for(int i5 = 1; i5 < b1[i3].length; ++i5) {
+         for(int i5 = 1; i5 < table[i3].length; ++i5) {
             // Only entries whose value at index 3 is 0 are spawned; the first pass counts them so
             // the array fits exactly.
-            if(b1[i3][i5][3] == 0) {
+            if(table[i3][i5][3] == 0) {
                ++i4;
             }
          }
@@ -9656,16 +9656,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
          units = new Actor[i4];
          int i5 = 0;
 
-         for(int i6 = 1; i6 < b1[i3].length; ++i6) {
-            if(b1[i3][i6][3] == 0) {
+         for(int i6 = 1; i6 < table[i3].length; ++i6) {
+            if(table[i3][i6][3] == 0) {
                units[i5] = new Actor();
                units[i5].matrix = new int[1][12];
-               units[i5].carriedItem = b1[i3][i6][2];
+               units[i5].carriedItem = table[i3][i6][2];
                units[i5].frameSet = 28;
                this.setAnimation(units[i5], this.pickupPoses[units[i5].carriedItem], 0);
                // Entry values are tile coordinates, turned into pixels by multiplying by the tile
                // size.
-               Actor.setPosition(units[i5], b1[i3][i6][0] * this.tileWidth, b1[i3][i6][1] * this.tileHeight);
+               Actor.setPosition(units[i5], table[i3][i6][0] * this.tileWidth, table[i3][i6][1] * this.tileHeight);
                units[i5].mode = 1;
                units[i5].frameIndex[0] = this.actionData[units[i5].frameSet][units[i5].poseIds[0]][units[i5].framePosition][1];
                this.setupSprite(units[i5], 0, 22, 0, 0, 1, 26, 0, 1, -1, 1, 0);
