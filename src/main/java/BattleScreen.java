@@ -8786,10 +8786,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     // Copies up to count values; a negative value ends the array early.
-    private byte[] readBytes(int[] source, int c, int count) {
+    private byte[] readBytes(int[] source, int offset, int count) {
         byte[] data = new byte[count], dest = new byte[count];
         for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) source[c++];
+            data[i] = (byte) source[offset++];
             if (data[i] < 0) {
                 dest = new byte[i];
                 break;
@@ -8801,78 +8801,78 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     // Writes count values, padding past the end of source with -1.
-    private int writeBytes(int[] dest, int c, int count, byte[] source) {
+    private int writeBytes(int[] dest, int offset, int count, byte[] source) {
         for (int i = 0; i < count; i++) {
             if (i < source.length)
-                dest[c++] = source[i];
+                dest[offset++] = source[i];
             else
-                dest[c++] = -1;
+                dest[offset++] = -1;
         }
-        return c;
+        return offset;
     }
 
     /**
-     * Stores column d of every row, and skips empty groups.
+     * Stores column column of every row, and skips empty groups.
      */
-    private int packColumn(int[] a, int b, byte[][][] c, int d) {
-        for (int i = 0; i < c.length; i++) {
-            if (c[i].length > 0) {
-                for (int j = 0; j < c[i].length; j++)
-                    a[b++] = c[i][j][d];
+    private int packColumn(int[] record, int offset, byte[][][] table, int column) {
+        for (int i = 0; i < table.length; i++) {
+            if (table[i].length > 0) {
+                for (int j = 0; j < table[i].length; j++)
+                    record[offset++] = table[i][j][column];
             }
         }
-        return b;
+        return offset;
     }
 
-    private int unpackColumn(int[] a, int b, byte[][][] c, int d) {
-        for (int i = 0; i < c.length; i++) {
-            if (c[i].length > 0) {
-                for (int j = 0; j < c[i].length; j++)
-                    c[i][j][d] = (byte) a[b++];
+    private int unpackColumn(int[] record, int offset, byte[][][] table, int column) {
+        for (int i = 0; i < table.length; i++) {
+            if (table[i].length > 0) {
+                for (int j = 0; j < table[i].length; j++)
+                    table[i][j][column] = (byte) record[offset++];
             }
         }
-        return b;
+        return offset;
     }
 
-    private int packBossDropCounters(int[] a, int b, byte[][][] c) {
+    private int packBossDropCounters(int[] record, int offset, byte[][][] table) {
         // Only items 11 to 19 are saved, using entry [1][0] of each.
         for (int i = 11; i <= 19; i++)
-            a[b++] = c[i][1][0];
-        return b;
+            record[offset++] = table[i][1][0];
+        return offset;
     }
 
-    private int unpackBossDropCounters(int[] a, int b, byte[][][] c) {
+    private int unpackBossDropCounters(int[] record, int offset, byte[][][] table) {
         for (int i = 11; i <= 19; i++)
-            c[i][1][0] = (byte) a[b++];
-        return b;
+            table[i][1][0] = (byte) record[offset++];
+        return offset;
     }
 
-    private int packGrid(int[] a, int b, byte[][] c) {
-        for (int i = 0; i < c.length; i++) {
-            for (int j = 0; j < c[i].length; j++)
-                a[b++] = c[i][j];
+    private int packGrid(int[] record, int offset, byte[][] table) {
+        for (int i = 0; i < table.length; i++) {
+            for (int j = 0; j < table[i].length; j++)
+                record[offset++] = table[i][j];
         }
-        return b;
+        return offset;
     }
 
-    private int unpackGrid(int[] a, int b, byte[][] c) {
-        for (int i = 0; i < c.length; i++) {
-            for (int j = 0; j < c[i].length; j++)
-                c[i][j] = (byte) a[b++];
+    private int unpackGrid(int[] record, int offset, byte[][] table) {
+        for (int i = 0; i < table.length; i++) {
+            for (int j = 0; j < table[i].length; j++)
+                table[i][j] = (byte) record[offset++];
         }
-        return b;
+        return offset;
     }
 
     /**
-     * Frame 0 of each animation is skipped, and only element 3 of each later frame is stored.
+     * Entry 0 of each block (its header) is skipped, and only the done flag [3] of each later entry is stored.
      */
-    private int packDoneFlags(int[] a, int b, byte[][][][] c) {
-        int k = 0, l = b;
-        for (int i = 0; i < c.length; i++) {
-            if (c[i].length > 0) {
-                for (int j = 0; j < c[i].length; j++) {
-                    for (k = 1; k < c[i][j].length; k++) {
-                        a[l++] = c[i][j][k][3];
+    private int packDoneFlags(int[] record, int offset, byte[][][][] table) {
+        int k = 0, l = offset;
+        for (int i = 0; i < table.length; i++) {
+            if (table[i].length > 0) {
+                for (int j = 0; j < table[i].length; j++) {
+                    for (k = 1; k < table[i][j].length; k++) {
+                        record[l++] = table[i][j][k][3];
                     }
                 }
             }
@@ -8880,13 +8880,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
         return l;
     }
 
-    private int unpackDoneFlags(int[] a, int b, byte[][][][] c) {
-        int k = 0, l = b;
-        for (int i = 0; i < c.length; i++) {
-            if (c[i].length > 0) {
-                for (int j = 0; j < c[i].length; j++) {
-                    for (k = 1; k < c[i][j].length; k++) {
-                        c[i][j][k][3] = (byte) a[l++];
+    private int unpackDoneFlags(int[] record, int offset, byte[][][][] table) {
+        int k = 0, l = offset;
+        for (int i = 0; i < table.length; i++) {
+            if (table[i].length > 0) {
+                for (int j = 0; j < table[i].length; j++) {
+                    for (k = 1; k < table[i][j].length; k++) {
+                        table[i][j][k][3] = (byte) record[l++];
                     }
                 }
             }
