@@ -8812,7 +8812,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     /**
-     * Stores column column of every row, and skips empty groups.
+     * Stores the given column of every row, and skips empty groups.
      */
     private int packColumn(int[] record, int offset, byte[][][] table, int column) {
         for (int i = 0; i < table.length; i++) {
