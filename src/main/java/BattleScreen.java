@@ -9679,40 +9679,40 @@ public class BattleScreen extends BaseScreen implements Updatable {
       return units;
    }
 
-   private void spawnLoot(Actor a1, int i1) {
-      if(a1.frameSet >= 1 && a1.frameSet <= 10) {
-         if(i1 == 0) {
+   private void spawnLoot(Actor creature, int mode) {
+      if(creature.frameSet >= 1 && creature.frameSet <= 10) {
+         if(mode == 0) {
             byte[] b2 = new byte[]{0, 0, 0};
             // The base weight may grow with the stage: base 20, step 5 at stage 3 gives 35. Byte
             // casts wrap when a sum passes 127.
-            b2[0] = this.dropTables[a1.frameSet][1][0] == 0?this.dropTables[a1.frameSet][2][0]:(byte)(this.dropTables[a1.frameSet][2][0] + this.dropTables[a1.frameSet][2][1] * this.stage);
-            b2[1] = this.dropTables[a1.frameSet][1][1] == 0?this.dropTables[a1.frameSet][2][2]:(byte)(this.dropTables[a1.frameSet][2][2] * this.stage);
+            b2[0] = this.dropTables[creature.frameSet][1][0] == 0?this.dropTables[creature.frameSet][2][0]:(byte)(this.dropTables[creature.frameSet][2][0] + this.dropTables[creature.frameSet][2][1] * this.stage);
+            b2[1] = this.dropTables[creature.frameSet][1][1] == 0?this.dropTables[creature.frameSet][2][2]:(byte)(this.dropTables[creature.frameSet][2][2] * this.stage);
             // The third weight takes what is left of 100; if the first two pass 100 it is
             // negative.
             b2[2] = (byte)(100 - (b2[0] + b2[1]));
 
-            for(int i3 = 0; i3 < a1.children.length; ++i3) {
+            for(int i3 = 0; i3 < creature.children.length; ++i3) {
                // One drop plus one for each full 100 of bonuses[8], plus a coin-flip extra for any
                // remainder: 150 gives 2 or 3.
-               a1.children[i3] = new Actor[1 + this.bonuses[8] / 100 + (this.bonuses[8] % 100 == 0?0:(this.randomInt(2) == 0?0:1))];
-               this.bounds = this.getBounds(a1);
+               creature.children[i3] = new Actor[1 + this.bonuses[8] / 100 + (this.bonuses[8] % 100 == 0?0:(this.randomInt(2) == 0?0:1))];
+               this.bounds = this.getBounds(creature);
 
-               for(int i4 = 0; i4 < a1.children[i3].length; ++i4) {
-                  a1.children[i3][i4] = new Actor();
+               for(int i4 = 0; i4 < creature.children[i3].length; ++i4) {
+                  creature.children[i3][i4] = new Actor();
                   int i5 = this.pickWeighted(b2);
                   // Only outcomes 0 and 1 make a drop; the leftover weight leaves an empty slot as
                   // null.
                   if(i5 >= 0 && i5 <= 1) {
-                     this.createDrop(a1.frameSet, a1.children[i3][i4], i5, i1);
+                     this.createDrop(creature.frameSet, creature.children[i3][i4], i5, mode);
                   } else {
-                     a1.children[i3][i4] = null;
+                     creature.children[i3][i4] = null;
                   }
                }
             }
 
-            a1.active = false;
+            creature.active = false;
             this.gameVars[89] = this.cycleValue(this.gameVars[89], 1, 22, 25);
-            if(a1.frameSet == 9) {
+            if(creature.frameSet == 9) {
                // Type 9 draws its bonus sprite 35 pixels below the top of its bounds; other types
                // draw it at mid height with a random frame from 45 to 49.
                this.setupSprite(this.effectSprite, this.gameVars[89], 50, this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] - this.bounds[3] + 35, 1, 26, 1, 1, -1, 0, 1);
@@ -9720,28 +9720,28 @@ public class BattleScreen extends BaseScreen implements Updatable {
                this.setupSprite(this.effectSprite, this.gameVars[89], this.randomInt(5) + 45, this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] - (this.bounds[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
             }
          }
-      } else if(a1.frameSet >= 11 && a1.frameSet <= 19) {
-         if(i1 == 0) {
+      } else if(creature.frameSet >= 11 && creature.frameSet <= 19) {
+         if(mode == 0) {
             byte[] b3 = new byte[]{0, 0, 0, 0, 0};
-            b3[0] = (byte)(this.dropTables[a1.frameSet][2][0] + this.dropTables[a1.frameSet][1][0] * 3);
+            b3[0] = (byte)(this.dropTables[creature.frameSet][2][0] + this.dropTables[creature.frameSet][1][0] * 3);
             // The first two weights share 60, so the first drop's weight is taken away from the
             // second.
             b3[1] = (byte)(60 - b3[0]);
-            b3[2] = this.dropTables[a1.frameSet][2][2];
-            b3[3] = this.dropTables[a1.frameSet][2][3];
-            b3[4] = this.dropTables[a1.frameSet][2][4];
+            b3[2] = this.dropTables[creature.frameSet][2][2];
+            b3[3] = this.dropTables[creature.frameSet][2][3];
+            b3[4] = this.dropTables[creature.frameSet][2][4];
 
-            for(int i8 = 0; i8 < a1.children.length; ++i8) {
+            for(int i8 = 0; i8 < creature.children.length; ++i8) {
                // Only the drop set at the index in gameVars[45] is filled on each call, and gameVars[45]
                // then moves on one.
                if(i8 == this.gameVars[45]) {
-                  a1.children[i8] = new Actor[1 + this.bonuses[8] / 100 + (this.bonuses[8] % 100 == 0?0:(this.randomInt(2) == 0?0:1))];
+                  creature.children[i8] = new Actor[1 + this.bonuses[8] / 100 + (this.bonuses[8] % 100 == 0?0:(this.randomInt(2) == 0?0:1))];
 
-                  for(int i5 = 0; i5 < a1.children[i8].length; ++i5) {
-                     a1.children[i8][i5] = new Actor();
+                  for(int i5 = 0; i5 < creature.children[i8].length; ++i5) {
+                     creature.children[i8][i5] = new Actor();
                      int i6 = this.pickWeighted(b3);
                      // Only one drop of kind 31..40 is allowed; later ones fall back to slot 1.
-                     if(this.dropTables[a1.frameSet][0][i6] >= 31 && this.dropTables[a1.frameSet][0][i6] <= 40) {
+                     if(this.dropTables[creature.frameSet][0][i6] >= 31 && this.dropTables[creature.frameSet][0][i6] <= 40) {
                         if(this.weaponDropped) {
                            i6 = 1;
                         } else {
@@ -9749,8 +9749,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         }
                      }
 
-                     this.createDrop(a1.frameSet, a1.children[i8][i5], i6, i1);
-                     if(a1.children[i8][i5].carriedItem >= 31 && a1.children[i8][i5].carriedItem <= 40) {
+                     this.createDrop(creature.frameSet, creature.children[i8][i5], i6, mode);
+                     if(creature.children[i8][i5].carriedItem >= 31 && creature.children[i8][i5].carriedItem <= 40) {
                         this.gameVars[54] = 1;
                      }
                   }
@@ -9758,15 +9758,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
             }
 
             ++this.gameVars[45];
-         } else if(i1 == 1) {
-            a1.children[0] = new Actor[10];
+         } else if(mode == 1) {
+            creature.children[0] = new Actor[10];
 
-            for(int i7 = 0; i7 < a1.children[0].length; ++i7) {
-               a1.children[0][i7] = new Actor();
+            for(int i7 = 0; i7 < creature.children[0].length; ++i7) {
+               creature.children[0][i7] = new Actor();
                int i9 = 0;
                // Each of the 10 drops picks outcome 0, 1 or 2 with equal chance.
                i9 = i9 + this.randomInt(3);
-               this.createDrop(a1.frameSet, a1.children[0][i7], i9, i1);
+               this.createDrop(creature.frameSet, creature.children[0][i7], i9, mode);
             }
          }
       }
@@ -9775,7 +9775,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
   /**
    * Mode 0 takes the unit type from the level drop table, and mode 1 uses the index directly. Any
-   * other mode leaves target unchanged.
+   * other mode leaves carriedItem unchanged.
    */
   private void createDrop(int group, game.Actor unit, int index,
                         int mode) {
@@ -10307,14 +10307,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
   }
 
   /**
-   * Mode selects the hit test. Modes 0, 1 and 5 test a1's body box against a2. Mode 2 tests each
-   * active projectile slot of a1. Mode 3 tests a1's body against a2's slots. Mode 4 tests a1's
-   * active-kind slots against a2's slots. Modes 3 and 4 consume the slot on contact.
+   * Mode selects the hit test. Modes 0, 1 and 5 test attacker's body box against target. Mode 2
+   * tests each active projectile slot of attacker. Mode 3 tests attacker's body against target's
+   * slots. Mode 4 tests attacker's active-kind slots against target's slots. Modes 3 and 4 consume
+   * the slot on contact.
    */
-  private void applyAttack(int mode, game.Actor a1, game.Actor a2) {
+  private void applyAttack(int mode, game.Actor attacker, game.Actor target) {
     int hitIndex = 0;
-    int frame1 = a1.frameSet;
-    int frame2 = a2.frameSet;
+    int frame1 = attacker.frameSet;
+    int frame2 = target.frameSet;
     short[][][] table = null;
 
     if (mode == 0) {
@@ -10342,23 +10343,23 @@ public class BattleScreen extends BaseScreen implements Updatable {
       case 5:
         // Box width and height are right minus left and bottom minus top of the current frame
         // entry. The x edge mirrors when dir is not 1.
-        int bw = table[frame1][a1.frameIndex
+        int bw = table[frame1][attacker.frameIndex
                 [0]][2] -
-                table[frame1][a1.frameIndex[0]]
+                table[frame1][attacker.frameIndex[0]]
                         [0];
-        int bh = table[frame1][a1.frameIndex
+        int bh = table[frame1][attacker.frameIndex
                 [0]][3] -
-                table[frame1][a1.frameIndex[0]]
+                table[frame1][attacker.frameIndex[0]]
                         [1];
 
-        if (applyHit(mode, a1, a2, frame1,
-            frame2, a1.posX +
-                ((a1.dir == 1) ?
-                 table[frame1][a1.frameIndex
+        if (applyHit(mode, attacker, target, frame1,
+            frame2, attacker.posX +
+                ((attacker.dir == 1) ?
+                 table[frame1][attacker.frameIndex
                          [0]][0] :
-                 -table[frame1][a1.frameIndex
+                 -table[frame1][attacker.frameIndex
                          [0]][2]),
-            a1.posY - table[frame1][a1.frameIndex
+            attacker.posY - table[frame1][attacker.frameIndex
                     [0]][1], bw, bh,
             hitIndex) == 1000) {
           // Only hits landed by frame set 0 feed the player's level-up timer, and only below level
@@ -10371,16 +10372,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         break;
       case 2:
-        for (int i = 0; i < a1.shotBoxes.length; i++) {
-          if (a1.shotBoxes[i] != null) {
+        for (int i = 0; i < attacker.shotBoxes.length; i++) {
+          if (attacker.shotBoxes[i] != null) {
             for (int j = 0;
-                 j < a1.shotBoxes[i].length; j++) {
-              int[] slot = a1.shotBoxes[i][j];
+                 j < attacker.shotBoxes[i].length; j++) {
+              int[] slot = attacker.shotBoxes[i][j];
               if (slot[0] == 1) {
                 short s = actionData[slot[11]]
                         [slot[7]][slot[6]][1];
 
-                if (applyHit(mode, a1, a2, frame1,
+                if (applyHit(mode, attacker, target, frame1,
                     frame2,
                     slot[3] +
                         ((slot[5] == 1) ?
@@ -10403,7 +10404,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                   // For certain sprite kinds, a matching slot chains to its next skill step.
                   // Columns 13 and 14 are read before they are overwritten, and 12 goes last
                   // because it indexes the lookups.
-                  if (a1.frameSet == 0 &&
+                  if (attacker.frameSet == 0 &&
                       (weaponTable[i][7] ==
                        3 ||
                        weaponTable[i][7] ==
@@ -10426,15 +10427,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             1][0] =
                             (short) slot[14];
                     slot[13] = game.Actor.shotPatterns
-                            [a1.state][slot[12]][9];
+                            [attacker.state][slot[12]][9];
                     slot[14] = game.Actor.shotPatterns
-                            [a1.state][slot[12]][10];
+                            [attacker.state][slot[12]][10];
                     slot[12] = game.Actor.shotPatterns
-                            [a1.state][slot[12]][8];
-                  } else if (a1.state == 11 ||
-                          a1.state == 15) {
+                            [attacker.state][slot[12]][8];
+                  } else if (attacker.state == 11 ||
+                          attacker.state == 15) {
                     slot[0] = 0;
-                    a1.shotBoxCounts[i]--;
+                    attacker.shotBoxCounts[i]--;
                   }
                 }
               }
@@ -10443,37 +10444,37 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         break;
       case 3:
-        for (int i = 0; i < a2.shotBoxes.length; i++) {
-          if (a2.shotBoxes[i] != null) {
+        for (int i = 0; i < target.shotBoxes.length; i++) {
+          if (target.shotBoxes[i] != null) {
             for (int j = 0;
-                 j < a2.shotBoxes[i].length; j++) {
-              int[] slot = a2.shotBoxes[i][j];
+                 j < target.shotBoxes[i].length; j++) {
+              int[] slot = target.shotBoxes[i][j];
               if (slot[0] == 1) {
                 int w1 =
-                        table[frame1][a1.frameIndex[0]]
+                        table[frame1][attacker.frameIndex[0]]
                                 [2] -
                                 table[frame1]
-                                        [a1.frameIndex
+                                        [attacker.frameIndex
                                         [
                                         0]][0];
                 int h1 =
-                        table[frame1][a1.frameIndex[0]]
+                        table[frame1][attacker.frameIndex[0]]
                                 [3] -
                                 table[frame1]
-                                        [a1.frameIndex
+                                        [attacker.frameIndex
                                         [
                                         0]][1];
 
-                int x1 = a1.posX +
-                        ((a1.dir == 1) ?
-                         table[frame1][a1.frameIndex
+                int x1 = attacker.posX +
+                        ((attacker.dir == 1) ?
+                         table[frame1][attacker.frameIndex
                                  [0]][0] :
                          -table[frame1]
-                                 [a1.frameIndex[0]]
+                                 [attacker.frameIndex[0]]
                                  [2]);
 
-                int y1 = a1.posY -
-                        table[frame1][a1.frameIndex[0]]
+                int y1 = attacker.posY -
+                        table[frame1][attacker.frameIndex[0]]
                                 [1];
 
                 short s = actionData[slot[11]]
@@ -10504,7 +10505,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 if (rectOverlap(x1, y1, w1, h1, x2, y2, w2
                     , h2, 4) < 3000) {
                   slot[0] = 0;
-                  a2.shotBoxCounts[i]--;
+                  target.shotBoxCounts[i]--;
 
                   lastHit = intersectRect(x1, y1, w1,
                       h1, x2, y2, w2, h2);
@@ -10512,7 +10513,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                   gameVars[81] =
                           cycleValue(gameVars[81], 1, 0, 1);
-                  setupSprite(a2, gameVars[81], 19,
+                  setupSprite(target, gameVars[81], 19,
                       effectPoint[0], effectPoint[1],
                       player.dir, 26, 1, 1, -1, 0, 1);
                 }
@@ -10522,18 +10523,18 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
         break;
       case 4:
-        for (int i = 0; i < a2.shotBoxes.length; i++) {
-          if (a2.shotBoxes[i] != null) {
+        for (int i = 0; i < target.shotBoxes.length; i++) {
+          if (target.shotBoxes[i] != null) {
             for (int j = 0;
-                 j < a2.shotBoxes[i].length; j++) {
-              int[] slot = a2.shotBoxes[i][j];
+                 j < target.shotBoxes[i].length; j++) {
+              int[] slot = target.shotBoxes[i][j];
               if (slot[0] == 1) {
                 short s = actionData[slot[11]]
                         [slot[7]][slot[6]][1];
 
                 for (int k = 0;
-                     k < a1.shotBoxes[a1.kind].length; k++) {
-                  int[] slot2 = a1.shotBoxes[a1.kind][k];
+                     k < attacker.shotBoxes[attacker.kind].length; k++) {
+                  int[] slot2 = attacker.shotBoxes[attacker.kind][k];
                   if (slot2[0] == 1) {
                     short s2;
 
@@ -10591,7 +10592,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     if (rectOverlap(x1, y1, w1, h1, x2, y2, w2
                         , h2, 4) < 3000) {
                       slot[0] = 0;
-                      a2.shotBoxCounts[i]--;
+                      target.shotBoxCounts[i]--;
 
                       lastHit = intersectRect(x1, y1,
                           w1, h1, x2, y2, w2, h2);
@@ -10599,7 +10600,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                       gameVars[81] = cycleValue(
                               gameVars[81], 1, 0, 1);
-                      setupSprite(a2, gameVars[81], 19,
+                      setupSprite(target, gameVars[81], 19,
                           effectPoint[0],
                           effectPoint[1], player.dir,
                           26, 1, 1, -1, 0, 1);
