@@ -29,63 +29,57 @@ public class TileMover extends MapBase implements Updatable {
      * with push set, the unit is moved out of the tile before returning.
      */
     protected int scanPath(Unit unit, int x, int y, int w, int h, short[][] tiles, int direction, boolean push) {
-        int z = direction;
-        int i = x;
-        int checkX = y;
-        int startX = 2;
-        int startY = 2;
-        int matrixX = tileWidth;
-        int matrixY = tileHeight;
+        int columns = 2;
+        int rows = 2;
         int cursorX = x;
         int cursorY = y;
-        int nullState = 0;
         switch (direction) {
             case 1:
                 // Tile count spanned by the width, rounded up: w 45 gives 2 + 1 = 3; the inner
-                // loop runs col 0..startX inclusive, one more probe than tiles so the far edge is
+                // loop runs col 0..columns inclusive, one more probe than tiles so the far edge is
                 // also sampled.
-                startX = w / matrixX + (w % matrixX != 0 ? 1 : 0);
+                columns = w / tileWidth + (w % tileWidth != 0 ? 1 : 0);
                 cursorX = x;
                 cursorY = y;
-                startY = h / matrixY + (h % matrixY != 0 ? 1 : 0);
+                rows = h / tileHeight + (h % tileHeight != 0 ? 1 : 0);
                 break;
             case 2:
-                startX = w / matrixX + (w % matrixX != 0 ? 1 : 0);
+                columns = w / tileWidth + (w % tileWidth != 0 ? 1 : 0);
                 cursorX = x;
                 cursorY = y - h + 1;
-                startY = h / matrixY + (h % matrixY != 0 ? 1 : 0);
+                rows = h / tileHeight + (h % tileHeight != 0 ? 1 : 0);
                 break;
             case 4:
-                startX = h / matrixY + (h % matrixY != 0 ? 1 : 0);
+                columns = h / tileHeight + (h % tileHeight != 0 ? 1 : 0);
                 cursorX = x;
                 cursorY = y;
-                startY = w / matrixX + (w % matrixX != 0 ? 1 : 0);
+                rows = w / tileWidth + (w % tileWidth != 0 ? 1 : 0);
                 break;
             case 8:
-                startX = h / matrixY + (h % matrixY != 0 ? 1 : 0);
+                columns = h / tileHeight + (h % tileHeight != 0 ? 1 : 0);
                 cursorX = x + w - 1;
                 cursorY = y;
-                startY = w / matrixX + (w % matrixX != 0 ? 1 : 0);
+                rows = w / tileWidth + (w % tileWidth != 0 ? 1 : 0);
                 break;
         }
-        for (int row = 0; row < startY; row++) {
-            for (int col = 0; col <= startX; col++) {
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col <= columns; col++) {
                 // Snaps the probe to the left edge of its 20-pixel tile column; plusY is taken to
                 // the bottom row of the tile, e.g. cursorY 45 gives 45 + (20 - 5 - 1) = 59.
-                int plusX = cursorX - cursorX % matrixX;
-                int plusY = cursorY + (tileHeight - cursorY % matrixY - 1);
+                int plusX = cursorX - cursorX % tileWidth;
+                int plusY = cursorY + (tileHeight - cursorY % tileHeight - 1);
                 // Probes outside the map are skipped rather than treated as solid, so a unit can
                 // pass beyond the map edge without a hit.
                 if (plusX >= 0 && plusX < mapWidth && plusY >= 0 && plusY < mapHeight) {
                     // Tile codes keep their kind above bit 3, so shifting right by 3 drops the low
                     // three bits; a shifted value of -1 maps to tileKinds[0], which is -1 and
                     // matches no case.
-                    int cols = tiles[plusX / matrixX][plusY / matrixY] >> 3;
-                    byte kind = tileKinds[cols + 1];
+                    int code = tiles[plusX / tileWidth][plusY / tileHeight] >> 3;
+                    byte kind = tileKinds[code + 1];
                     switch (kind) {
                         case 0:
-                            if (rectOverlap(x, y, w, h, plusX, plusY, matrixX, matrixY, direction) == 1000) {
-                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(plusX, plusY, matrixX, matrixY), direction);
+                            if (rectOverlap(x, y, w, h, plusX, plusY, tileWidth, tileHeight, direction) == 1000) {
+                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(plusX, plusY, tileWidth, tileHeight), direction);
                                 return kind + 1000;
                             }
                             break;
@@ -102,40 +96,40 @@ public class TileMover extends MapBase implements Updatable {
                         case 3:
                             // Kind 3 only blocks movement in direction 2 and is tested against a
                             // one-pixel strip at the top of the unit.
-                            if (direction == 2 && rectOverlap(x, y - h, w, 1, plusX, plusY - tileHeight, matrixX, 2, direction) < 3000) {
-                                if (push && null != unit) applyPush(unit, rectCorners(x, y - h, w, 1), rectCorners(plusX, plusY - tileHeight, matrixX, 1), direction);
+                            if (direction == 2 && rectOverlap(x, y - h, w, 1, plusX, plusY - tileHeight, tileWidth, 2, direction) < 3000) {
+                                if (push && null != unit) applyPush(unit, rectCorners(x, y - h, w, 1), rectCorners(plusX, plusY - tileHeight, tileWidth, 1), direction);
                                 return kind + 1000;
                             }
                             break;
                         case 4:
                             // Kind 4 only blocks in direction 1, tested against a two-pixel-high
                             // band at the tile's bottom row.
-                            if (direction == 1 && rectOverlap(x, y, w, h, plusX, plusY, matrixX, 2, direction) < 3000) {
-                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(plusX, plusY, matrixX, 1), direction);
+                            if (direction == 1 && rectOverlap(x, y, w, h, plusX, plusY, tileWidth, 2, direction) < 3000) {
+                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(plusX, plusY, tileWidth, 1), direction);
                                 return kind + 1000;
                             }
                             break;
                         case 5:
-                            if ((direction == 4 || direction == 8) && rectOverlap(x, y, w, h, plusX, plusY, matrixX, matrixY, direction) == 1000) {
-                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(plusX, plusY, matrixX, matrixY), direction);
+                            if ((direction == 4 || direction == 8) && rectOverlap(x, y, w, h, plusX, plusY, tileWidth, tileHeight, direction) == 1000) {
+                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(plusX, plusY, tileWidth, tileHeight), direction);
                                 return kind + 1000;
                             }
                             break;
                         case 6:
-                            if (direction == 8 && rectOverlap(x, y, w, h, plusX, plusY, matrixX, matrixY, direction) == 1000) {
-                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(plusX, plusY, matrixX, matrixY), direction);
+                            if (direction == 8 && rectOverlap(x, y, w, h, plusX, plusY, tileWidth, tileHeight, direction) == 1000) {
+                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(plusX, plusY, tileWidth, tileHeight), direction);
                                 return kind + 1000;
                             }
                             break;
                         case 7:
-                            if (direction == 4 && rectOverlap(x, y, w, h, plusX, plusY, matrixX, matrixY, direction) == 1000) {
-                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(plusX, plusY, matrixX, matrixY), direction);
+                            if (direction == 4 && rectOverlap(x, y, w, h, plusX, plusY, tileWidth, tileHeight, direction) == 1000) {
+                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(plusX, plusY, tileWidth, tileHeight), direction);
                                 return kind + 1000;
                             }
                             break;
                     }
                 }
-                switch (z) {
+                switch (direction) {
                     case 1:
                     case 2:
                         cursorX += tileWidth;
@@ -152,7 +146,7 @@ public class TileMover extends MapBase implements Updatable {
             }
             // Only cases 1..4 move to the next row here, so for direction 8 the row counter
             // advances without shifting the cursor.
-            switch (z) {
+            switch (direction) {
                 case 1:
                     cursorY -= tileHeight;
                     if (cursorY < y - h) cursorY = y - h;
