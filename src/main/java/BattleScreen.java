@@ -3555,35 +3555,30 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     /**
-     * Searches a move for a unit within its movement range.
-     * @param p_enemy The unit to move
-     * @param p_enemyMove Its movement points
-     * @param p_nearestTarget Passed on to the search
-     * @return The search result when it lies in [1000, 2000), else 3000
+     * Tests an actor's body box against the collision layer in one direction.
+     * @param p_actor The actor
+     * @param p_direction The direction to test: 1, 2, 4 or 8
+     * @param p_push Whether the actor is pushed out of a blocking tile
+     * @return 1000 plus the kind of the blocking tile, else 3000
      */
-    protected int collideWithTiles(Actor p_enemy, int p_enemyMove, boolean p_nearestTarget)
+    protected int collideWithTiles(Actor p_actor, int p_direction, boolean p_push)
     {
-        int nBestScore = 3000;
-        int nBestProximity = -1;
-        int nBestProximityX = -1;
-        int nBestProximityY = -1;
-        int nBestNextMove = -1;
-        if (p_enemyMove > 0) 
+        if (p_direction > 0) 
         {
-            int [] nPossibleMovePath = getBounds(p_enemy);
+            int [] box = getBounds(p_actor);
             int n = scanPath(
-            		p_enemy,
-            		nPossibleMovePath[0],
-            		nPossibleMovePath[1],
-            		nPossibleMovePath[2],
-            		nPossibleMovePath[3],
+            		p_actor,
+            		box[0],
+            		box[1],
+            		box[2],
+            		box[3],
             		collisionLayers[0],
-            		p_enemyMove,
-            		p_nearestTarget
+            		p_direction,
+            		p_push
             );
-            // Results outside [1000, 2000) are mapped to 3000, which means no move. This is also
-            // returned when the unit has no movement points.
-            if (n >= 2000 || n < 1000) return nBestScore;
+            // Results outside [1000, 2000) are mapped to 3000, which means no collision. This is
+            // also returned when no direction is given.
+            if (n >= 2000 || n < 1000) return 3000;
             return n;
         }
         return 3000;
