@@ -30,9 +30,9 @@ public class ActorConfig extends Actor {
      * Starts script v from its first step, keeping the current script id as the previous one in
      * scriptIds[1]. A new player starts with no script (-1), and only scripts 0 and up run.
      */
-    public static void startScript(ActorConfig a, byte v) {
+    public static void startScript(ActorConfig a, byte scriptId) {
         a.scriptIds[1] = a.scriptIds[0];
-        a.scriptIds[0] = v;
+        a.scriptIds[0] = scriptId;
         a.scriptPos = 0;
         a.restartRequested = true;
     }

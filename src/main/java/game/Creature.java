@@ -31,9 +31,9 @@ public class Creature extends Actor {
      * Starts script v from its first step, keeping the current script id as the previous one in
      * scriptIds[1].
      */
-    public static void startScript(Creature c, byte v) {
+    public static void startScript(Creature c, byte scriptId) {
         c.scriptIds[1] = c.scriptIds[0];
-        c.scriptIds[0] = v;
+        c.scriptIds[0] = scriptId;
         c.scriptPos = 0;
         c.restartRequested = true;
     }

@@ -64,66 +64,66 @@ public class TileMover extends MapBase implements Updatable {
         }
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col <= columns; col++) {
-                // Snaps the probe to the left edge of its 20-pixel tile column; plusY is taken to
+                // Snaps the probe to the left edge of its 20-pixel tile column; tileBottom is taken to
                 // the bottom row of the tile, e.g. cursorY 45 gives 45 + (20 - 5 - 1) = 59.
-                int plusX = cursorX - cursorX % tileWidth;
-                int plusY = cursorY + (tileHeight - cursorY % tileHeight - 1);
+                int tileLeft = cursorX - cursorX % tileWidth;
+                int tileBottom = cursorY + (tileHeight - cursorY % tileHeight - 1);
                 // Probes outside the map are skipped rather than treated as solid, so a unit can
                 // pass beyond the map edge without a hit.
-                if (plusX >= 0 && plusX < mapWidth && plusY >= 0 && plusY < mapHeight) {
+                if (tileLeft >= 0 && tileLeft < mapWidth && tileBottom >= 0 && tileBottom < mapHeight) {
                     // Tile codes keep their kind above bit 3, so shifting right by 3 drops the low
                     // three bits; a shifted value of -1 maps to tileKinds[0], which is -1 and
                     // matches no case.
-                    int code = tiles[plusX / tileWidth][plusY / tileHeight] >> 3;
+                    int code = tiles[tileLeft / tileWidth][tileBottom / tileHeight] >> 3;
                     byte kind = tileKinds[code + 1];
                     switch (kind) {
                         case 0:
-                            if (rectOverlap(x, y, w, h, plusX, plusY, tileWidth, tileHeight, direction) == 1000) {
-                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(plusX, plusY, tileWidth, tileHeight), direction);
+                            if (rectOverlap(x, y, w, h, tileLeft, tileBottom, tileWidth, tileHeight, direction) == 1000) {
+                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(tileLeft, tileBottom, tileWidth, tileHeight), direction);
                                 return kind + 1000;
                             }
                             break;
                         case 1:
                             // Kinds 1 and 2 are slopes: tryStep gets a gradient of +1000/1000 or
                             // -1000/1000, i.e. one pixel of rise per pixel across.
-                            if (tryStep(unit, x, y, w, h, plusX, plusY - tileHeight + 1, 1000, 1000, tileWidth, 0, direction))
+                            if (tryStep(unit, x, y, w, h, tileLeft, tileBottom - tileHeight + 1, 1000, 1000, tileWidth, 0, direction))
                                 return kind + 1000;
                             break;
                         case 2:
-                            if (tryStep(unit, x, y, w, h, plusX, plusY, -1000, 1000, tileWidth, 0, direction))
+                            if (tryStep(unit, x, y, w, h, tileLeft, tileBottom, -1000, 1000, tileWidth, 0, direction))
                                 return kind + 1000;
                             break;
                         case 3:
                             // Kind 3 only blocks movement in direction 2 and is tested against a
                             // one-pixel strip at the top of the unit.
-                            if (direction == 2 && rectOverlap(x, y - h, w, 1, plusX, plusY - tileHeight, tileWidth, 2, direction) < 3000) {
-                                if (push && null != unit) applyPush(unit, rectCorners(x, y - h, w, 1), rectCorners(plusX, plusY - tileHeight, tileWidth, 1), direction);
+                            if (direction == 2 && rectOverlap(x, y - h, w, 1, tileLeft, tileBottom - tileHeight, tileWidth, 2, direction) < 3000) {
+                                if (push && null != unit) applyPush(unit, rectCorners(x, y - h, w, 1), rectCorners(tileLeft, tileBottom - tileHeight, tileWidth, 1), direction);
                                 return kind + 1000;
                             }
                             break;
                         case 4:
                             // Kind 4 only blocks in direction 1, tested against a two-pixel-high
                             // band at the tile's bottom row.
-                            if (direction == 1 && rectOverlap(x, y, w, h, plusX, plusY, tileWidth, 2, direction) < 3000) {
-                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(plusX, plusY, tileWidth, 1), direction);
+                            if (direction == 1 && rectOverlap(x, y, w, h, tileLeft, tileBottom, tileWidth, 2, direction) < 3000) {
+                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(tileLeft, tileBottom, tileWidth, 1), direction);
                                 return kind + 1000;
                             }
                             break;
                         case 5:
-                            if ((direction == 4 || direction == 8) && rectOverlap(x, y, w, h, plusX, plusY, tileWidth, tileHeight, direction) == 1000) {
-                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(plusX, plusY, tileWidth, tileHeight), direction);
+                            if ((direction == 4 || direction == 8) && rectOverlap(x, y, w, h, tileLeft, tileBottom, tileWidth, tileHeight, direction) == 1000) {
+                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(tileLeft, tileBottom, tileWidth, tileHeight), direction);
                                 return kind + 1000;
                             }
                             break;
                         case 6:
-                            if (direction == 8 && rectOverlap(x, y, w, h, plusX, plusY, tileWidth, tileHeight, direction) == 1000) {
-                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(plusX, plusY, tileWidth, tileHeight), direction);
+                            if (direction == 8 && rectOverlap(x, y, w, h, tileLeft, tileBottom, tileWidth, tileHeight, direction) == 1000) {
+                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(tileLeft, tileBottom, tileWidth, tileHeight), direction);
                                 return kind + 1000;
                             }
                             break;
                         case 7:
-                            if (direction == 4 && rectOverlap(x, y, w, h, plusX, plusY, tileWidth, tileHeight, direction) == 1000) {
-                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(plusX, plusY, tileWidth, tileHeight), direction);
+                            if (direction == 4 && rectOverlap(x, y, w, h, tileLeft, tileBottom, tileWidth, tileHeight, direction) == 1000) {
+                                if (push && null != unit) applyPush(unit, rectCorners(x, y, w, h), rectCorners(tileLeft, tileBottom, tileWidth, tileHeight), direction);
                                 return kind + 1000;
                             }
                             break;
@@ -177,32 +177,32 @@ public class TileMover extends MapBase implements Updatable {
      * overlap code offset by the target's frameSet plus 500; returns null unless slot 8 is in
      * [1000, 3000).
      */
-    public int[] computeContact(Unit unit, int b, Unit targetUnit, int action, int direction) {
-        int[] percent = new int[9];
-        int alpha = 3000;
+    public int[] computeContact(Unit unit, int boxMode, Unit targetUnit, int action, int direction) {
+        int[] contact = new int[9];
+        int noContact = 3000;
         int[] unitRect = getBounds(unit);
         for (int i = 0; i < unitRect.length; i++) {
-            percent[i] = unitRect[i];
+            contact[i] = unitRect[i];
         }
         int[] targetRect = getBounds(targetUnit);
         for (int i = 0; i < targetRect.length; i++) {
-            percent[i + 4] = targetRect[i];
+            contact[i + 4] = targetRect[i];
         }
-        switch (b) {
+        switch (boxMode) {
             case 2:
                 // Mode 2 collapses the unit box to zero height at its top, so only touching along
                 // that line is tested.
-                percent[1] -= percent[3];
-                percent[3] = 0;
+                contact[1] -= contact[3];
+                contact[3] = 0;
                 break;
         }
         switch (action) {
             default:
-                percent[8] = rectOverlap(percent[0], percent[1], percent[2], percent[3], percent[4], percent[5], percent[6], percent[7], direction) + targetUnit.frameSet + 500;
-                if (percent[8] < 1000 || percent[8] >= 3000) {
+                contact[8] = rectOverlap(contact[0], contact[1], contact[2], contact[3], contact[4], contact[5], contact[6], contact[7], direction) + targetUnit.frameSet + 500;
+                if (contact[8] < 1000 || contact[8] >= 3000) {
                     return null;
                 }
-                return percent;
+                return contact;
         }
     }
 
@@ -213,22 +213,22 @@ public class TileMover extends MapBase implements Updatable {
     protected int[] getBounds(Unit unit) {
         int[] bounds = new int[4];
         int frameSetId = unit.frameSet;
-        short r = unit.frameIndex[0];
-        bounds[0] = unit.posX + (unit.dir == 1 ? frameBodyBoxes[frameSetId][r][0] : -frameBodyBoxes[frameSetId][r][2]);
-        bounds[1] = unit.posY - frameBodyBoxes[frameSetId][r][1];
-        bounds[2] = frameBodyBoxes[frameSetId][r][2] - frameBodyBoxes[frameSetId][r][0];
-        bounds[3] = frameBodyBoxes[frameSetId][r][3] - frameBodyBoxes[frameSetId][r][1];
+        short frameIdx = unit.frameIndex[0];
+        bounds[0] = unit.posX + (unit.dir == 1 ? frameBodyBoxes[frameSetId][frameIdx][0] : -frameBodyBoxes[frameSetId][frameIdx][2]);
+        bounds[1] = unit.posY - frameBodyBoxes[frameSetId][frameIdx][1];
+        bounds[2] = frameBodyBoxes[frameSetId][frameIdx][2] - frameBodyBoxes[frameSetId][frameIdx][0];
+        bounds[3] = frameBodyBoxes[frameSetId][frameIdx][3] - frameBodyBoxes[frameSetId][frameIdx][1];
         return bounds;
     }
 
     protected int[] getAttackBounds(Unit unit) {
         int[] bounds = new int[4];
         int frameSetId = unit.frameSet;
-        short r = unit.frameIndex[0];
-        bounds[0] = unit.posX + (unit.dir == 1 ? frameAttackBoxes[frameSetId][r][0] : -frameAttackBoxes[frameSetId][r][2]);
-        bounds[1] = unit.posY - frameAttackBoxes[frameSetId][r][1];
-        bounds[2] = frameAttackBoxes[frameSetId][r][2] - frameAttackBoxes[frameSetId][r][0];
-        bounds[3] = frameAttackBoxes[frameSetId][r][3] - frameAttackBoxes[frameSetId][r][1];
+        short frameIdx = unit.frameIndex[0];
+        bounds[0] = unit.posX + (unit.dir == 1 ? frameAttackBoxes[frameSetId][frameIdx][0] : -frameAttackBoxes[frameSetId][frameIdx][2]);
+        bounds[1] = unit.posY - frameAttackBoxes[frameSetId][frameIdx][1];
+        bounds[2] = frameAttackBoxes[frameSetId][frameIdx][2] - frameAttackBoxes[frameSetId][frameIdx][0];
+        bounds[3] = frameAttackBoxes[frameSetId][frameIdx][3] - frameAttackBoxes[frameSetId][frameIdx][1];
         return bounds;
     }
 
@@ -237,20 +237,20 @@ public class TileMover extends MapBase implements Updatable {
      * tested; when the corner is under the slope line, posY or posX is moved to put the unit back
      * on the surface. With unit null only the hit result is returned.
      */
-    protected boolean tryStep(Unit unit, int x, int y, int w, int h, int stepStartX, int stepStartY, int stepW, int stepH, int stepX, int tileType, int direcetion) {
+    protected boolean tryStep(Unit unit, int x, int y, int w, int h, int stepStartX, int stepStartY, int stepW, int stepH, int span, int tileType, int direcetion) {
         int[] d = rectCorners(x, y, w, h);
         // A direction of 0 falls back to the unit's anim value, so unit must not be null in that
         // case.
-        int r = direcetion == 0 ? unit.anim : direcetion;
+        int moveDir = direcetion == 0 ? unit.anim : direcetion;
         int corner = 0;
         int distAxis = 0;
         switch (tileType) {
             case 0:
                 if (stepW > 0) {
                     corner = 2;
-                    switch (r) {
+                    switch (moveDir) {
                         case 2:
-                            if (d[corner * 2] < stepStartX + stepX && d[corner * 2] >= stepStartX) {
+                            if (d[corner * 2] < stepStartX + span && d[corner * 2] >= stepStartX) {
                                 // Slope height at the corner's x: with stepH/stepW of 1000/1000, a
                                 // corner 7 pixels into the tile lies on the line stepStartY + 7; a
                                 // margin of 2 pixels counts as a hit.
@@ -258,13 +258,13 @@ public class TileMover extends MapBase implements Updatable {
                                     if (null != unit) unit.posY += (d[corner * 2] - stepStartX) * stepH / stepW - (d[corner * 2 + 1] - stepStartY) + 2;
                                     return true;
                                 }
-                            } else if (pointInside(stepStartX + stepX - 1, stepStartY + stepX * stepH / stepW, d)) {
-                                if (null != unit) unit.posY += (stepStartY + stepX * stepH / stepW) - d[5] + 1;
+                            } else if (pointInside(stepStartX + span - 1, stepStartY + span * stepH / stepW, d)) {
+                                if (null != unit) unit.posY += (stepStartY + span * stepH / stepW) - d[5] + 1;
                                 return true;
                             }
                             break;
                         case 8:
-                            if (d[corner * 2 + 1] < stepStartY + stepX * stepH / stepW && d[corner * 2 + 1] >= stepStartY) {
+                            if (d[corner * 2 + 1] < stepStartY + span * stepH / stepW && d[corner * 2 + 1] >= stepStartY) {
                                 if (d[corner * 2] >= 1 + stepStartX + (d[corner * 2 + 1] - stepStartY) * stepW / stepH) {
                                     if (null != unit) unit.posY += (d[corner * 2] - stepStartX) * stepH / stepW - (d[corner * 2 + 1] - stepStartY);
                                     return true;
@@ -277,9 +277,9 @@ public class TileMover extends MapBase implements Updatable {
                     }
                 } else if (stepW < 0) {
                     corner = 3;
-                    switch (r) {
+                    switch (moveDir) {
                         case 2:
-                            if (d[corner * 2] < stepStartX + stepX && d[corner * 2] > stepStartX) {
+                            if (d[corner * 2] < stepStartX + span && d[corner * 2] > stepStartX) {
                                 if (d[corner * 2 + 1] <= 2 + stepStartY - (d[corner * 2] - stepStartX) * stepH / -stepW) {
                                     if (null != unit) unit.posY += (stepStartY - d[corner * 2 + 1]) - (d[corner * 2] - stepStartX) * stepH / -stepW + 2;
                                     return true;
@@ -290,13 +290,13 @@ public class TileMover extends MapBase implements Updatable {
                             }
                             break;
                         case 4:
-                            if (d[corner * 2 + 1] < stepStartY && d[corner * 2 + 1] >= stepStartY - stepX * stepH / -stepW) {
+                            if (d[corner * 2 + 1] < stepStartY && d[corner * 2 + 1] >= stepStartY - span * stepH / -stepW) {
                                 if (d[corner * 2] <= stepStartX + (stepStartY - d[corner * 2 + 1]) * -stepW / stepH) {
                                     if (null != unit) unit.posY += stepStartY - d[corner * 2 + 1] - (d[corner * 2] - stepStartX) * -stepH / stepW;
                                     return true;
                                 }
-                            } else if (pointInside(stepStartX + stepX - 1, stepStartY - stepX * stepH / -stepW, d)) {
-                                if (null != unit) unit.posX += (stepStartX + stepX - 1) - d[6] + 1;
+                            } else if (pointInside(stepStartX + span - 1, stepStartY - span * stepH / -stepW, d)) {
+                                if (null != unit) unit.posX += (stepStartX + span - 1) - d[6] + 1;
                                 return true;
                             }
                             break;
@@ -314,14 +314,14 @@ public class TileMover extends MapBase implements Updatable {
 
     /**
      * Returns 1000 when the boxes overlap, 2000 when they only touch one pixel apart on the side
-     * given by the direction h2, and 3000 otherwise; either box being empty on both axes always
+     * given by the direction dir, and 3000 otherwise; either box being empty on both axes always
      * gives 3000.
      */
-    protected int rectOverlap(int pd, int x0, int y, int w, int h0, int x1, int x2, int y2, int h2) {
-        int[] d0 = rectCorners(pd, x0, y, w);
-        int[] d1 = rectCorners(h0, x1, x2, y2);
+    protected int rectOverlap(int aX, int aY, int aW, int aH, int bX, int bY, int bW, int bH, int dir) {
+        int[] d0 = rectCorners(aX, aY, aW, aH);
+        int[] d1 = rectCorners(bX, bY, bW, bH);
         // This test comes after the corner arrays are built, but none of them are read before it.
-        if (y == 0 && w == 0 || x2 == 0 && y2 == 0) return 3000;
+        if (aW == 0 && aH == 0 || bW == 0 && bH == 0) return 3000;
         for (int i = 0; i < 4; i++) {
             if (d0[i * 2] >= d1[0] && d0[i * 2] <= d1[2] && d0[i * 2 + 1] <= d1[3] && d0[i * 2 + 1] >= d1[5]) {
                 return 1000;
@@ -333,7 +333,7 @@ public class TileMover extends MapBase implements Updatable {
         // box across one wide flat box.
         if (d1[0] >= d0[0] && d1[2] <= d0[2] && d1[1] >= d0[3] && d1[7] <= d0[5]) return 1000;
         if (d0[0] >= d1[0] && d0[2] <= d1[2] && d0[1] >= d1[3] && d0[7] <= d1[5]) return 1000;
-        switch (h2) {
+        switch (dir) {
             case 1:
                 if (d0[1] == d1[5] - 1) if (d0[0] >= d1[0] && d0[0] <= d1[2] || d0[2] >= d1[0] && d0[2] <= d1[2] || d1[0] >= d0[0] && d1[0] <= d0[2] || d1[2] >= d0[0] && d1[2] <= d0[2])
                     return 2000;
@@ -358,29 +358,29 @@ public class TileMover extends MapBase implements Updatable {
      * Checks the unit against ru; returns -1 when either is null, otherwise 1000- or 2000-based
      * codes offset by ru.frameSet + 500, or 3000 when there is no contact.
      */
-    protected int resolveContact(Unit unit, Unit ru, int actor, int targetUnit, boolean push) {
+    protected int resolveContact(Unit unit, Unit other, int direction, int mode, boolean push) {
         Object temp = null;
         if (null == unit) return -1;
-        if (null == ru) return -1;
-        switch (targetUnit) {
+        if (null == other) return -1;
+        switch (mode) {
             case 2:
-                int[] d = computeContact(unit, 2, ru, 3, actor);
+                int[] d = computeContact(unit, 2, other, 3, direction);
                 // When d is null the else branch is not reached, because that else belongs to the
                 // inner if.
                 if (d != null) if (d[8] >= 1000 && d[8] < 2000) {
-                    if (actor == 2) {
-                        if (push) applyPush(unit, rectCorners(d[0], d[1], d[2], d[3]), rectCorners(d[4], d[5], d[6], d[7]), actor);
-                        return 1000 + ru.frameSet + 500;
+                    if (direction == 2) {
+                        if (push) applyPush(unit, rectCorners(d[0], d[1], d[2], d[3]), rectCorners(d[4], d[5], d[6], d[7]), direction);
+                        return 1000 + other.frameSet + 500;
                     }
-                } else if (d[8] >= 2000 && d[8] < 3000) return 2000 + ru.frameSet + 500;
+                } else if (d[8] >= 2000 && d[8] < 3000) return 2000 + other.frameSet + 500;
                 break;
             default:
-                int[] e = computeContact(unit, 1, ru, 1, actor);
+                int[] e = computeContact(unit, 1, other, 1, direction);
                 if (e != null) {
                     if (e[8] >= 1000 && e[8] < 2000) {
-                        if (push) applyPush(unit, rectCorners(e[0], e[1], e[2], e[3]), rectCorners(e[4], e[5], e[6], e[7]), actor);
-                        return 1000 + ru.frameSet + 500;
-                    } else if (e[8] >= 2000 && e[8] < 3000) return 2000 + ru.frameSet + 500;
+                        if (push) applyPush(unit, rectCorners(e[0], e[1], e[2], e[3]), rectCorners(e[4], e[5], e[6], e[7]), direction);
+                        return 1000 + other.frameSet + 500;
+                    } else if (e[8] >= 2000 && e[8] < 3000) return 2000 + other.frameSet + 500;
                 }
                 break;
         }
@@ -388,14 +388,14 @@ public class TileMover extends MapBase implements Updatable {
     }
 
     /**
-     * Moves the unit out of box y along the direction bit, lowest bit first, so only one axis is
-     * corrected per call; x0 must be the unit's own corners.
+     * Moves the unit out of boxCorners along the direction bit d, lowest bit first, so only one axis is
+     * corrected per call; unitCorners must be the unit's own corners.
      */
-    protected void applyPush(Unit ru, int[] x0, int[] y, int d) {//x0:ru.bounds
-        if ((d & 1) == 1) ru.posY -= x0[1] - y[5] + 1;
-        else if ((d & 2) == 2) ru.posY += y[1] - x0[5] + 2;
-        else if ((d & 4) == 4) ru.posX += y[2] - x0[0] + 1;
-        else if ((d & 8) == 8) ru.posX -= x0[2] - y[0] + 1;
+    protected void applyPush(Unit ru, int[] unitCorners, int[] boxCorners, int d) {//unitCorners: corners of ru
+        if ((d & 1) == 1) ru.posY -= unitCorners[1] - boxCorners[5] + 1;
+        else if ((d & 2) == 2) ru.posY += boxCorners[1] - unitCorners[5] + 2;
+        else if ((d & 4) == 4) ru.posX += boxCorners[2] - unitCorners[0] + 1;
+        else if ((d & 8) == 8) ru.posX -= unitCorners[2] - boxCorners[0] + 1;
     }
 
     /**
@@ -424,46 +424,46 @@ public class TileMover extends MapBase implements Updatable {
         int e = a[4];
         int f = d * c[0][0] + e * c[1][0];
         int g = d * c[0][1] + e * c[1][1];
-        int h = directionIndex(c);
+        int orient = directionIndex(c);
         mo[0] = c[0][2];
         mo[1] = c[1][2];
-        mo = applyDelta(mo, h, f, g);
+        mo = applyDelta(mo, orient, f, g);
         return mo;
     }
 
-    public int[] applyDelta(int[] ma, int d, int x, int h) {
+    public int[] applyDelta(int[] ma, int d, int dx, int dy) {
         // Changes the caller's array in place and returns it.
         int[] mo = ma;//offset
         switch (d) {
             case 1:
-                mo[0] -= x;
+                mo[0] -= dx;
                 break;
             case 2:
-                mo[0] += x;
-                mo[1] += h;
+                mo[0] += dx;
+                mo[1] += dy;
                 break;
             case 3:
-                mo[1] -= h;
+                mo[1] -= dy;
                 break;
             case 4:
-                mo[0] += x;
+                mo[0] += dx;
                 break;
             case 5:
-                mo[0] += x;
-                mo[1] += h;
+                mo[0] += dx;
+                mo[1] += dy;
                 break;
             case 6:
-                mo[1] += h;
+                mo[1] += dy;
                 break;
         }
         return mo;
     }
 
-    public int[] multiplyVector(int[][] a, int[] b, boolean d) {
+    public int[] multiplyVector(int[][] a, int[] b, boolean absolute) {
         int[] mo = new int[2];//offset
         mo[0] = b[0] * a[0][0] + b[1] * a[1][0];
         mo[1] = b[0] * a[0][1] + b[1] * a[1][1];
-        if (d) {
+        if (absolute) {
             mo[0] = Math.abs(mo[0]);
             mo[1] = Math.abs(mo[1]);
         }
@@ -485,7 +485,7 @@ public class TileMover extends MapBase implements Updatable {
         return c;
     }
 
-    public int[] multiplyVectorShort(short[] a, short[] b, boolean d) {
+    public int[] multiplyVectorShort(short[] a, short[] b, boolean signed) {
         int[] mo = new int[2];//offset
         int[][] c = parseMatrix(b);
         int e = a[3];
@@ -493,7 +493,7 @@ public class TileMover extends MapBase implements Updatable {
         mo[0] = e * c[0][0] + f * c[1][0];
         mo[1] = e * c[0][1] + f * c[1][1];
         // Absolute values are taken when d is false, the reverse of multiplyVector.
-        if (!d) {
+        if (!signed) {
             mo[0] = Math.abs(mo[0]);
             mo[1] = Math.abs(mo[1]);
         }
