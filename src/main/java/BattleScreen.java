@@ -375,7 +375,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * Builds a plain actor with a matrix of the given row count. state and baseType start equal
      * to the type id.
      */
-    private Actor createActor(int id, int bx, int by, int anim, int frame, int rows) {
+    private Actor createActor(int id, int bx, int by, int pose, int loops, int rows) {
         Actor actor = new Actor();
         actor.matrix = new int[rows][12];
         actor.frameSet = id;
@@ -384,7 +384,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         actor.visible = true;
         actor.state = actor.frameSet;
         actor.baseType = actor.frameSet;
-        setAnimation(actor, anim, frame);
+        setAnimation(actor, pose, loops);
         return actor;
     }
 
@@ -393,7 +393,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * 19 are bosses. A type outside 0 to 19 builds no actor, so null is returned. Any exception
      * during setup is caught and printed, and whatever actor exists is still returned.
      */
-    private Actor spawnActor(int type, byte id, int bx, int by, int wx, int wy, int ww, int wh, int index) {
+    private Actor spawnActor(int type, byte id, int bx, int by, int wx, int wy, int ww, int wh, int startLevel) {
         Actor actor = null;
         int i;
         ActorConfig hero = null;
@@ -546,7 +546,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                 // index is used as the level, and all four stats scale from it through
                 // statAtLevel().
-                actor.level[0] = index;
+                actor.level[0] = startLevel;
                 actor.health[1] = statAtLevel(statTable[statRows[actor.frameSet]][0], statTable[statRows[actor.frameSet]][1], statTable[statRows[actor.frameSet]][2], actor.level[0]);
                 // Index 1 holds the maximum and index 0 the current value, so a new actor starts
                 // at full health.
@@ -1212,7 +1212,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
     }
 
-  public void handleTitleMenu(int index)
+  public void handleTitleMenu(int keyCode)
   {
     // Runs when any of the keys -6, -5 or 53 reads 1. The branch is picked by the event type of
     // the cell under the current slot's cursor, and all three keys are cleared afterwards whatever
@@ -1234,13 +1234,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
             // cleared below without leaving.
             if (getKeyState(-6) == 1) {
               DataReader is = new DataReader(saveStoreName);
-              byte[] bossid = new byte[is.getRecord(1).length];
+              byte[] blankRecord = new byte[is.getRecord(1).length];
               // A blank record of the same length with a header of -1, so gameVars[34] becomes -1.
-              bossid[0] = -1;
-              is.setRecord(1, bossid, 0, bossid.length);
+              blankRecord[0] = -1;
+              is.setRecord(1, blankRecord, 0, blankRecord.length);
               is.close();
               is = null;
-              gameVars[34] = bossid[0];
+              gameVars[34] = blankRecord[0];
               titleValues[10] = (short)randomInt(6);
               titleMenuSprite = null;
               setState(state, 2);
@@ -1294,7 +1294,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     // Keys -7 and -11 clear only the slot given by index. Leaving phase 1 this way returns to
     // phase 0 and restarts music track 8.
     if (getKeyState(-7) == 1 || getKeyState(-11) == 1) {
-      setKeyState(index, 0);
+      setKeyState(keyCode, 0);
       if (phase == 1) {
         phase = 0;
         playMusic(8, -1);
@@ -1303,7 +1303,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
   }
 
-  public void handleInput(int index)
+  public void handleInput(int keyCode)
   {
     // Key 57 starts action 13 only from the listed actions. It also needs gameVars[6] above
     // zero, or else enough points to cover the unit cost.
@@ -1500,14 +1500,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
   }
 
-  public void onKeyPressed(int index)
+  public void onKeyPressed(int keyCode)
   {
-    pressed = index;
+    pressed = keyCode;
     active = true;
     counter = 0;
   }
 
-  public void onKeyReleased(int index)
+  public void onKeyReleased(int keyCode)
   {
     active = false;
     pressed = 0;
@@ -1517,8 +1517,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
   // returns whether it is still moving
   private boolean updateScroll(Actor actor, int destX, int destY, int currentX, int currentY)
   {
-    boolean scrolling = false, scrolling2 = false;
-    int actorX2 = 0, entityY1 = 0, entityY2 = 0;
+    boolean scrollingX = false, scrollingY = false;
+    int prevCameraX = 0, prevCameraYUp = 0, prevCameraYDown = 0;
     int cameraX = 0;
     int cameraY = 0;
     if (actor != null) {
@@ -1563,27 +1563,27 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     if (cameraPosition[0] < cameraX) {
       if (cameraPosition[0] < cameraBounds[1] - 240) {
-        actorX2 = cameraPosition[0];
+        prevCameraX = cameraPosition[0];
         cameraPosition[0] += speedX;
-        scrolling = true;
+        scrollingX = true;
         if (cameraPosition[0] >= cameraX) {
           cameraPosition[0] = cameraX;
         }
 
         // Each step passes the distance actually moved after the snap, not the full speed. For
         // example, a 5-pixel gap moves the layers by 5, not 12.
-        applyScrollStep(0, speedX, speedY, cameraPosition[0] - actorX2);
+        applyScrollStep(0, speedX, speedY, cameraPosition[0] - prevCameraX);
       }
     } else if (cameraPosition[0] > cameraX &&
                cameraPosition[0] > cameraBounds[0]) {
-      actorX2 = cameraPosition[0];
+      prevCameraX = cameraPosition[0];
       cameraPosition[0] -= speedX;
-      scrolling = true;
+      scrollingX = true;
       if (cameraPosition[0] <= cameraX) {
         cameraPosition[0] = cameraX;
       }
 
-      applyScrollStep(1, speedX, speedY, actorX2 - cameraPosition[0]);
+      applyScrollStep(1, speedX, speedY, prevCameraX - cameraPosition[0]);
     }
 
     // Near an edge, a leftover gap smaller than one step is snapped shut. Reaching the edge
@@ -1594,7 +1594,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
       }
 
       if (cameraPosition[0] == cameraBounds[0]) {
-        scrolling = false;
+        scrollingX = false;
       }
     } else if (cameraPosition[0] >=
                cameraBounds[1] - 240) {
@@ -1607,31 +1607,31 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
       if (cameraPosition[0] ==
           cameraBounds[1] - 240) {
-        scrolling = false;
+        scrollingX = false;
       }
     }
 
     if (cameraPosition[1] > cameraY) {
       if (cameraPosition[1] > cameraBounds[3]) {
-        entityY1 = cameraPosition[1];
+        prevCameraYUp = cameraPosition[1];
         cameraPosition[1] -= speedY;
-        scrolling2 = true;
+        scrollingY = true;
         if (cameraPosition[1] <= cameraY) {
           cameraPosition[1] = cameraY;
         }
 
-        applyScrollStep(2, speedX, speedY, entityY1 - cameraPosition[1]);
+        applyScrollStep(2, speedX, speedY, prevCameraYUp - cameraPosition[1]);
       }
     } else if (cameraPosition[1] < cameraY && 
         cameraPosition[1] < cameraBounds[2] - 260) {
-      entityY2 = cameraPosition[1];
+      prevCameraYDown = cameraPosition[1];
       cameraPosition[1] += speedY;
-      scrolling2 = true;
+      scrollingY = true;
       if (cameraPosition[1] >= cameraY) {
         cameraPosition[1] = cameraY;
       }
 
-      applyScrollStep(3, speedX, speedY, cameraPosition[1] - entityY2);
+      applyScrollStep(3, speedX, speedY, cameraPosition[1] - prevCameraYDown);
     }
 
     if (cameraPosition[1] >=
@@ -1644,7 +1644,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
       if (cameraPosition[1] ==
           cameraBounds[2] - 260) {
-        scrolling2 = false;
+        scrollingY = false;
       }
     } else if (cameraPosition[1] <= cameraBounds[3]) {
       if (cameraBounds[3] - cameraPosition[1] < speedY) {
@@ -1652,18 +1652,18 @@ public class BattleScreen extends BaseScreen implements Updatable {
       }
 
       if (cameraPosition[1] == cameraBounds[3]) {
-        scrolling2 = false;
+        scrollingY = false;
       }
     }
 
-    return scrolling | scrolling2;
+    return scrollingX | scrollingY;
   }
 
-  private void applyScrollStep(int index, int dx, int dy, int delta)
+  private void applyScrollStep(int direction, int dx, int dy, int delta)
   {
     int scrollSpeed = delta;
     int scrollSpeedY = delta;
-    switch (index) {
+    switch (direction) {
       case 0:
         switch (scrollMode) {
           case 0:
@@ -2722,14 +2722,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
 				{	
 					if(player.scriptIds[0]!=1)
 					{
-						boolean sw = false;
+						boolean turning = false;
 						if(player.dir==2 && (player.moveBits&12)==8 || player.dir==1 && (player.moveBits&12)==4)
 						{
-							sw = true;
+							turning = true;
 							setScript(player, 1,0);
 							player.restartRequested=true;
 						}
-						if(!sw)
+						if(!turning)
 						{
 							setScript(player, 2, 0);
 						}
@@ -2853,10 +2853,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
 		// nothing reset.
 		if(collisionLayers!=null)
 			{
-				for(int y=0; y<collisionLayers.length; y++)
-					for(int x=0; x<collisionLayers[y].length; x++)
-						for(int z=0; z<collisionLayers[y][x].length; z++)
-							collisionLayers[y][x][z]=-1;
+				for(int layerIdx=0; layerIdx<collisionLayers.length; layerIdx++)
+					for(int x=0; x<collisionLayers[layerIdx].length; x++)
+						for(int row=0; row<collisionLayers[layerIdx][x].length; row++)
+							collisionLayers[layerIdx][x][row]=-1;
 			}
 		else
 		new Throwable("\"mapReset();\"map is NULL!")
@@ -3013,18 +3013,18 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     }
                     else if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] == -9)
                     {
-                        long nMoveSpeedX = p_opponent.posX - p_owner.posX;
-                        long nMoveSpeedY = p_opponent.posY - p_owner.posY;
+                        long nDistX = p_opponent.posX - p_owner.posX;
+                        long nDistY = p_opponent.posY - p_owner.posY;
                         p_owner.startX = p_owner.posX;
                         p_owner.startY = p_owner.posY;
                         // For modes 1, 4, 5 and 7 the operand at +2 is the speed passed to
                         // velocityToward. For modes 2, 3 and 6 it is used directly as the offset.
-                        long nSpeedCounter = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
+                        long nSpeed = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 2];
                         int nGoalX = 0;
                         int nGoalY = 0;
                         if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 1)
                         {
-                        	 nTemp = velocityToward(nMoveSpeedX, nMoveSpeedY, nSpeedCounter);
+                        	 nTemp = velocityToward(nDistX, nDistY, nSpeed);
                         	 nGoalX= nTemp[0];
                         	 nGoalY= nTemp[1];
                         } else
@@ -3040,13 +3040,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         } else
                         if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 4)
                         {
-                            nTemp = velocityToward(nMoveSpeedX, 0, nSpeedCounter);
+                            nTemp = velocityToward(nDistX, 0, nSpeed);
                             nGoalX= nTemp[0];
                        	 	nGoalY= nTemp[1];
                         } else
                         if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 5)
                         {
-                            nTemp = velocityToward(0, nMoveSpeedY, nSpeedCounter);
+                            nTemp = velocityToward(0, nDistY, nSpeed);
                             nGoalX= nTemp[0];
                        	 	nGoalY= nTemp[1];
                         } else
@@ -3057,11 +3057,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         } else
                         if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1] == 7)
                         {
-                            nMoveSpeedX = gameVars[30] - p_owner.posX;
-                            nMoveSpeedY = gameVars[31] - p_owner.posY;
+                            nDistX = gameVars[30] - p_owner.posX;
+                            nDistY = gameVars[31] - p_owner.posY;
                             p_owner.startX = p_owner.posX;
                             p_owner.startY = p_owner.posY;
-                            nTemp = velocityToward(nMoveSpeedX, nMoveSpeedY, nSpeedCounter);
+                            nTemp = velocityToward(nDistX, nDistY, nSpeed);
 	                       	 nGoalX= nTemp[0];
 	                       	 nGoalY= nTemp[1];
                         }
@@ -3534,8 +3534,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     // call, so the script resumes only after the animation allows it.
                     if (scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos] >= 0)
                     {
-                        int counter = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
-                        setAnimation(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos], counter);
+                        int loops = scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos + 1];
+                        setAnimation(p_owner, scriptData[scriptGroup][p_owner.scriptIds[0]][p_owner.scriptPos], loops);
                         p_owner.scriptPos += 2;
                         break;
                     }
@@ -3589,9 +3589,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * 
      * @param p_actor The actor, may be null
      * @param p_script The new script
-     * @param p_counter The position to start the script at
+     * @param p_pos The position to start the script at
      */
-    private void setScript(Actor p_actor, int p_script, int p_counter)
+    private void setScript(Actor p_actor, int p_script, int p_pos)
     {
         if (p_actor == null) {
         	return;
@@ -3600,7 +3600,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // above 127 wrap.
         p_actor.scriptIds[1] = p_actor.scriptIds[0];
         p_actor.scriptIds[0] = (byte)p_script;
-        p_actor.scriptPos = p_counter;
+        p_actor.scriptPos = p_pos;
     }
 
     /**
@@ -3608,9 +3608,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * 
      * @param p_unit The unit on the board
      * @param p_pose The new pose as an integer
-     * @param p_counter Value stored in the pose's last frame; a negative value keeps the stored one
+     * @param p_loops Loop count stored in the pose's last frame row; a negative value keeps the stored one
      */
-    private void setAnimation(Unit p_unit, int p_pose, int p_counter)
+    private void setAnimation(Unit p_unit, int p_pose, int p_loops)
     {
     	// remember the previous pose and restart the animation when it changed
         p_unit.poseIds[1] = p_unit.poseIds[0];
@@ -3622,19 +3622,19 @@ public class BattleScreen extends BaseScreen implements Updatable {
             p_unit.loopCount = 0;
             p_unit.restartRequested = false;
         }
-        // Bit 0x80 of spriteId is masked off before indexing the animation data. runScript indexes
+        // Bit 0x80 of frameSetId is masked off before indexing the animation data. runScript indexes
         // by the unmasked id.
-        int spriteId = p_unit.frameSet & 0xFFFFFF7F;
-        int frameCount = actionData[spriteId][p_pose].length;
-        if (p_counter >= 0)
+        int frameSetId = p_unit.frameSet & 0xFFFFFF7F;
+        int frameCount = actionData[frameSetId][p_pose].length;
+        if (p_loops >= 0)
         {
             // The last frame's first value is shared by every unit that uses this sprite and pose,
             // because the animation table itself is written.
-            actionData[spriteId][p_pose][frameCount - 1][0] = (short)p_counter;
+            actionData[frameSetId][p_pose][frameCount - 1][0] = (short)p_loops;
         }
         // This loads the duration of the current frame. It is frame 0 after a pose change,
         // otherwise the frame that is still running.
-        p_unit.frameIndex[0] = actionData[spriteId][p_unit.poseIds[0]][p_unit.framePosition][1];
+        p_unit.frameIndex[0] = actionData[frameSetId][p_unit.poseIds[0]][p_unit.framePosition][1];
     }
 
     private void updateAnimation(Unit entity) {
@@ -3977,16 +3977,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // 3000 means no collision so far; the loop steps 10 pixels at a time toward targetX and
         // stops early at the first result other than 3000.
         int move = 3000;
-        int activity = 10;
+        int stepSize = 10;
         do {
             if (move != 3000 || actor.posX == actor.targetX)
                 break;
             if (actor.posX < actor.targetX) {
-                actor.posX += activity;
+                actor.posX += stepSize;
                 if (actor.posX > actor.targetX)
                     actor.posX = actor.targetX;
             } else if (actor.posX > actor.targetX) {
-                actor.posX -= activity;
+                actor.posX -= stepSize;
                 if (actor.posX < actor.targetX)
                     actor.posX = actor.targetX;
             }
@@ -4014,56 +4014,56 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     private int updateHorizontal(game.Actor actor) {
-        int si = 3000;
+        int result = 3000;
         // Non-player actors are kept 6 pixels inside the map edges; the player is kept 6 pixels
         // inside the current cameraBounds.
         if (actor.frameSet > 0)
             clampPosition(actor, 6, mapWidth - 6);
         else
             clampPosition(actor, cameraBounds[0] + 6, cameraBounds[1] - 6);
-        si = moveHorizontally(actor);
+        result = moveHorizontally(actor);
         actor.baseX = actor.targetX = actor.posX;
 
-        return si;
+        return result;
     }
 
     private int moveVertically(game.Actor actor) {
-        int si = 3000;
-        int activity = 2;
+        int result = 3000;
+        int stepSize = 2;
         // Upward moves step 2 pixels per check and stop once 10 pixels above targetY are passed or
         // a collision is found; downward moves stop at targetY.
         if (actor.speedY <= 0) {
             do {
-                if (si != 3000 || actor.posY <= actor.targetY - 10)
+                if (result != 3000 || actor.posY <= actor.targetY - 10)
                     break;
-                actor.posY -= activity;
-                si = collideWithTiles(actor, 2, true);
+                actor.posY -= stepSize;
+                result = collideWithTiles(actor, 2, true);
                 actor.moveBits = actor.moveBits & 12;
             } while (true);
         } else if (actor.speedY > 0) {
             do {
-                if (si != 3000 || actor.posY >= actor.targetY)
+                if (result != 3000 || actor.posY >= actor.targetY)
                     break;
-                actor.posY += activity;
-                si = collideWithTiles(actor, 1, true);
+                actor.posY += stepSize;
+                result = collideWithTiles(actor, 1, true);
                 actor.moveBits = actor.moveBits & 12;
             } while (true);
         }
-        return si;
+        return result;
     }
 
     private void updateFrameHeight(game.Actor target) {
         try {
-            int index = target.frameSet;
-            byte index1 = target.poseIds[0];
-            int index2 = target.framePosition;
-            short index3 = actionData[index][index1][target.framePosition][1];
-            int index4 = target.heights[0];
+            int role = target.frameSet;
+            byte pose = target.poseIds[0];
+            int framePos = target.framePosition;
+            short frameId = actionData[role][pose][target.framePosition][1];
+            int prevHeight = target.heights[0];
             // Height comes from rows 1 and 3 of the frame rectangle; heights[1] keeps the previous
             // height, or the new one on the first call when none was set.
-            target.heights[0] = frameBodyBoxes[index][index3][3] - frameBodyBoxes[index][index3][1];
-            if (index4 != 0)
-                target.heights[1] = index4;
+            target.heights[0] = frameBodyBoxes[role][frameId][3] - frameBodyBoxes[role][frameId][1];
+            if (prevHeight != 0)
+                target.heights[1] = prevHeight;
             else
                 target.heights[1] = target.heights[0];
         } catch (Exception exception) {
@@ -4071,13 +4071,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
     }
 
-    private void setCameraBounds(int limit1, int limit2, int limit3, int limit4) {
+    private void setCameraBounds(int minX, int maxX, int maxY, int minY) {
         // Each limit is widened by 16 pixels unless it lies within 32 pixels of the map edge,
         // where it is left as given.
-        cameraBounds[0] = limit1 > 32 ? limit1 - 16 : limit1;
-        cameraBounds[1] = limit2 < mapWidth - 32 ? limit2 + 16 : limit2;
-        cameraBounds[2] = limit3 < mapHeight - 32 ? limit3 + 16 : limit3;
-        cameraBounds[3] = limit4 > 32 ? limit4 - 16 : limit4;
+        cameraBounds[0] = minX > 32 ? minX - 16 : minX;
+        cameraBounds[1] = maxX < mapWidth - 32 ? maxX + 16 : maxX;
+        cameraBounds[2] = maxY < mapHeight - 32 ? maxY + 16 : maxY;
+        cameraBounds[3] = minY > 32 ? minY - 16 : minY;
     }
 
     public void pauseOnHide() {
@@ -4203,8 +4203,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     private void loadRoleImages(int i) {
-        int j = 0;
-        int index_s = 0;
+        int blockLength = 0;
+        int xorKey = 0;
         int[] imageCounts = {2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 2, 1, 1, 1, 2, 1, 2, 2, 1, 1, 2, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1};
         int[][] imageSlots = {{0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0, 1}, {0}, {0}, {-1}, {0}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {0, 1}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0, 1}, {0}, {0}, {0}, {0}};
         try {
@@ -4213,26 +4213,26 @@ public class BattleScreen extends BaseScreen implements Updatable {
             // of role i.
             if (images[i] == null)
                 images[i] = new Image[imageCounts[i]];
-            int k = roleBaseIndex[i];
-            if (images[k] == null)
-                images[k] = new Image[imageCounts[k]];
+            int baseRole = roleBaseIndex[i];
+            if (images[baseRole] == null)
+                images[baseRole] = new Image[imageCounts[baseRole]];
             // A slot of -1 means this base role loads no image file of its own.
-            if (imageSlots[k][0] != -1) {
-                if (images[k][imageSlots[k][0]] == null) {
-                    String s = "/data/role/role_" + k + ".mid";
+            if (imageSlots[baseRole][0] != -1) {
+                if (images[baseRole][imageSlots[baseRole][0]] == null) {
+                    String s = "/data/role/role_" + baseRole + ".mid";
                     DataInputStream datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
                     // The file has 4 bytes to skip, then an int key, then one length-prefixed
                     // block per slot in imageSlots.
                     datainputstream.skip(4L);
-                    index_s = datainputstream.readInt();
-                    for (int l = 0; l < imageSlots[k].length; l++) {
-                        j = datainputstream.readInt();
-                        byte data[] = new byte[j];
+                    xorKey = datainputstream.readInt();
+                    for (int l = 0; l < imageSlots[baseRole].length; l++) {
+                        blockLength = datainputstream.readInt();
+                        byte data[] = new byte[blockLength];
                         // image bytes are stored xor-ed with the key read above
-                        for (int n = 0; n < j; n++)
-                            data[n] = (byte) (datainputstream.readByte() ^ index_s);
+                        for (int n = 0; n < blockLength; n++)
+                            data[n] = (byte) (datainputstream.readByte() ^ xorKey);
 
-                        images[k][imageSlots[k][l]] = game.GameUtils.createImage(data, 0);
+                        images[baseRole][imageSlots[baseRole][l]] = game.GameUtils.createImage(data, 0);
                     }
                 }
             }
@@ -4243,7 +4243,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 if (i == 0 && slot == 1) {
                     images[i][slot] = images[26][1];
                 } else
-                    images[i][slot] = images[k][slot];
+                    images[i][slot] = images[baseRole][slot];
             }
 
         } catch (Exception exception) {
@@ -4346,7 +4346,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     resource.read(buf);
                     // The entry count is read through the fixed 4-byte buf, while ids and
                     // coordinates use the header-defined width.
-                    int rowCount = (int) readValue(buf);
+                    int entryCount = (int) readValue(buf);
 
                     resource.read(readBuf);
                     next = (short) readValue(readBuf);
@@ -4355,19 +4355,19 @@ public class BattleScreen extends BaseScreen implements Updatable {
                         case 1:
                             // Each entry takes three shorts (column, row, value), so 10 entries
                             // need 30 slots.
-                            layoutData[++tile1Idx] = new short[rowCount * 3];
+                            layoutData[++tile1Idx] = new short[entryCount * 3];
                             break;
                         case 2:
-                            groundLayers[++overlayIdx] = new short[rowCount * 3];
+                            groundLayers[++overlayIdx] = new short[entryCount * 3];
                             break;
                         case 3:
                             collisionIdx++;
                             break;
                         case 4:
-                            foregroundLayers[++tile2Idx] = new short[rowCount * 3];
+                            foregroundLayers[++tile2Idx] = new short[entryCount * 3];
                             break;
                         case 5:
-                            shapeData[++sprite5Idx] = new short[rowCount * 3];
+                            shapeData[++sprite5Idx] = new short[entryCount * 3];
                             break;
                         default:
                             break;
@@ -4470,7 +4470,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
     }
 
-    public void drawEntity(int[] sprite, int x, int y, int zOrder) {
+    public void drawEntity(int[] sprite, int x, int y, int role) {
         // sprite[8] is the visibility value set by setSpriteFields. Zero or below skips drawing.
         if (sprite[8] > 0) {
             host.drawEntity(sprite, x, y, 1, 
@@ -4479,8 +4479,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
     }
 
-    private void setupSprite(Unit sprite, int row, int action, int x, int y, int facing, int role, int pivot, int visible, int followUp, int flags, int loopLimit) {
-        setSpriteFields(sprite.matrix[row], action, x, y, facing, role, pivot, visible, followUp, flags, loopLimit);
+    private void setupSprite(Unit sprite, int row, int action, int x, int y, int facing, int role, int pivot, int visible, int followUp, int attached, int loopLimit) {
+        setSpriteFields(sprite.matrix[row], action, x, y, facing, role, pivot, visible, followUp, attached, loopLimit);
     }
 
     /**
@@ -4488,7 +4488,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * first value of the last row of that action, which serves as the action's end marker and
      * affects every sprite sharing this action.
      */
-    private void setSpriteFields(int[] sprite, int action, int x, int y, int facing, int role, int pivot, int visible, int followUp, int flags, int loopLimit) {
+    private void setSpriteFields(int[] sprite, int action, int x, int y, int facing, int role, int pivot, int visible, int followUp, int attached, int loopLimit) {
         int count = actionData[role][action].length;
         sprite[0] = role;
         sprite[1] = action;
@@ -4500,7 +4500,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         sprite[7] = facing;
         sprite[9] = pivot;
         sprite[10] = followUp;
-        sprite[11] = flags;
+        sprite[11] = attached;
         if (loopLimit >= 0) {
             actionData[role][action][count - 1][0] = (short) loopLimit;
         }
@@ -4512,7 +4512,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         int hitIndex = -1;
         int hitCount = 0;
         boolean moved = false;
-        int tempA = 0;
+        int angleIdx = 0;
         int tempB = 0;
         if (actor.shotBoxes == null) {
             return;
@@ -4578,12 +4578,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 case 9:
                                 case 12:
                                     if (box[7] == 7) {
-                                        tempA = actor.shotBoxes[part][hit][9];
+                                        angleIdx = actor.shotBoxes[part][hit][9];
                                         // trigTable holds fixed-point factors scaled by 65536, as
                                         // the shift by 16 shows. For example, a speed of 8 times
                                         // 32768, shifted right by 16, gives 4.
-                                        box[3] += (Actor.shotPatterns[actor.state][part][1] + box[10]) * trigTable[tempA][0] >> 16;
-                                        box[4] += (Actor.shotPatterns[actor.state][part][2] + box[10]) * trigTable[tempA][1] >> 16;
+                                        box[3] += (Actor.shotPatterns[actor.state][part][1] + box[10]) * trigTable[angleIdx][0] >> 16;
+                                        box[4] += (Actor.shotPatterns[actor.state][part][2] + box[10]) * trigTable[angleIdx][1] >> 16;
                                         box[10] += 6;
                                     }
                                     break;
@@ -4600,18 +4600,18 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                                 case 1:
                                 case 2:
-                                    tempA = actor.shotBoxes[part][hit][9];
-                                    box[3] += Actor.shotPatterns[actor.state][part][1] * trigTable[tempA][0] >> 16;
-                                    box[4] += Actor.shotPatterns[actor.state][part][2] * trigTable[tempA][1] >> 16;
+                                    angleIdx = actor.shotBoxes[part][hit][9];
+                                    box[3] += Actor.shotPatterns[actor.state][part][1] * trigTable[angleIdx][0] >> 16;
+                                    box[4] += Actor.shotPatterns[actor.state][part][2] * trigTable[angleIdx][1] >> 16;
                                     break;
                             }
                             break;
 
                         case 12:
                             moved = true;
-                            tempA = actor.shotBoxes[part][hit][9];
-                            box[3] += Actor.shotPatterns[actor.state][part][1] * trigTable[tempA][0] >> 16;
-                            box[4] += Actor.shotPatterns[actor.state][part][2] * trigTable[tempA][1] >> 16;
+                            angleIdx = actor.shotBoxes[part][hit][9];
+                            box[3] += Actor.shotPatterns[actor.state][part][1] * trigTable[angleIdx][0] >> 16;
+                            box[4] += Actor.shotPatterns[actor.state][part][2] * trigTable[angleIdx][1] >> 16;
                             break;
 
                         case 13:
@@ -4630,9 +4630,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    tempA = actor.shotBoxes[part][hit][9];
-                                    box[3] += (Actor.shotPatterns[actor.state][part][1] + box[10]) * trigTable[tempA][0] >> 16;
-                                    box[4] += (Actor.shotPatterns[actor.state][part][2] + box[10]) * trigTable[tempA][1] >> 16;
+                                    angleIdx = actor.shotBoxes[part][hit][9];
+                                    box[3] += (Actor.shotPatterns[actor.state][part][1] + box[10]) * trigTable[angleIdx][0] >> 16;
+                                    box[4] += (Actor.shotPatterns[actor.state][part][2] + box[10]) * trigTable[angleIdx][1] >> 16;
                                     box[10] += 0;
                                     break;
                             }
@@ -4798,7 +4798,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if (actor.shotBoxes == null) {
             return;
         }
-        int flags = 0;
+        int color = 0;
         if (actor.shotBoxes.length > 0) {
             for (int part = 0; part < actor.shotBoxes.length; part++) {
                 if (actor.shotBoxes[part] == null) {
@@ -4807,7 +4807,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 for (int hit = 0; hit < actor.shotBoxes[part].length; hit++) {
                     int[] box = actor.shotBoxes[part][hit];
                     if (box[0] == 1) {
-                        flags = 16711680;
+                        color = 16711680;
 
                         if (box[0] == 1) {
                             // The frame id is the second value of the current action row. Drawing
@@ -4830,11 +4830,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
 			int[]
 				r = new int[4];
 			int
-				animType = ( actor.frameSet & ~0x80 ),
+				frameSetId = ( actor.frameSet & ~0x80 ),
 				c = 0;
 			//Per-slot tables indexed by facing
 			int[][][]
-				lim = new int[][][]{
+				angleChoices = new int[][][]{
 						new int[ 0 ][],
 						{new int[ 0 ],
 							new int[]{ 0, 1, 23 },
@@ -4851,9 +4851,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
 				{
 					int
 						currEquip = actor.kind,
-						wpnType = Actor.shotPatterns[ actor.state ][ weaponTable[ currEquip ][ 7 ] ][ 6 ]; //Maximum number of active fx
+						maxShots = Actor.shotPatterns[ actor.state ][ weaponTable[ currEquip ][ 7 ] ][ 6 ]; //Maximum number of active fx
 					
-					if( actor.shotBoxCounts[ currEquip ] < wpnType && actor.shotBoxes[ currEquip ] != null )
+					if( actor.shotBoxCounts[ currEquip ] < maxShots && actor.shotBoxes[ currEquip ] != null )
 						for( int i=0; i<actor.shotBoxes[ currEquip ].length; ++i )
 						{
 								// Slots with t[ 0 ] of 0 are free; setting it to 1 claims the slot
@@ -4923,7 +4923,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 								}
 							}
 				}
-					else if( animType >= 1 && animType <= 19 && Actor.shotPatterns[ actor.state ].length > 0 )
+					else if( frameSetId >= 1 && frameSetId <= 19 && Actor.shotPatterns[ actor.state ].length > 0 )
 					{
 						int
 							currEquip = actor.kind;
@@ -4977,7 +4977,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 														// current facing; lim[ 1 ] has three entries per
 														// facing and lim[ 2 ] has five, matching the
 														// randomIndex bounds.
-														t[ 9 ] = lim[ 1 ][ actor.dir ][ randomInt( 3 ) ];
+														t[ 9 ] = angleChoices[ 1 ][ actor.dir ][ randomInt( 3 ) ];
 														
 														//Mark the last frame of the animation queue
 														actionData[ t[ 11 ] ][ t[ 7 ] ][ actionData[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 0;
@@ -4988,7 +4988,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 														t[ 2 ] = actor.posY - frameAttackBoxes[ actor.frameSet ][ actor.frameIndex[ 0 ] ][ 1 ] + randomSpread( 15 );
 														t[ 11 ] = actor.frameSet;//Use the actor skeleton
 														t[ 7 ] = 17;
-														t[ 9 ] = lim[ 2 ][ actor.dir ][ randomInt( 5 ) ];
+														t[ 9 ] = angleChoices[ 2 ][ actor.dir ][ randomInt( 5 ) ];
 														
 														//Mark the last frame of the animation queue
 														actionData[ t[ 11 ] ][ t[ 7 ] ][ actionData[ t[ 11 ] ][ t[ 7 ] ].length - 1 ][ 0 ] = 0;
@@ -5263,7 +5263,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 		 */
 		
 		
-		private int findRoomAt( int c, int x, int  y, int direction ){
+		private int findRoomAt( int fromRoom, int x, int  y, int direction ){
 			// roomLayout holds three ints per room: size type, origin x and origin y; roomSizes
 			// holds width and height per size type.
 			for( int n=0; n<stageRooms[ stage ].length; n+=3 ){
@@ -5274,20 +5274,20 @@ public class BattleScreen extends BaseScreen implements Updatable {
 							// Keeps the same column across the exit by shifting the player's cell
 							// centre into the target room's coordinates; a target 1 cell to the
 							// right moves x back by 240.
-							startPos[ 0 ] = player.posX / 240 * 240 + 120 - ( stageRooms[ stage ][ n + 1 ] -  stageRooms[ stage ][ c * 3 + 1 ] ) * 240 ;
+							startPos[ 0 ] = player.posX / 240 * 240 + 120 - ( stageRooms[ stage ][ n + 1 ] -  stageRooms[ stage ][ fromRoom * 3 + 1 ] ) * 240 ;
 							startPos[ 1 ] = 20; 
 						break;
 						case 2:
-							startPos[ 0 ] = player.posX / 240 * 240 + 120 - ( stageRooms[ stage ][ n + 1 ] -  stageRooms[ stage ][ c * 3 + 1 ] ) * 240;
+							startPos[ 0 ] = player.posX / 240 * 240 + 120 - ( stageRooms[ stage ][ n + 1 ] -  stageRooms[ stage ][ fromRoom * 3 + 1 ] ) * 240;
 							startPos[ 1 ] = roomSizes[ stageRooms[ stage ][ n ] * 2 + 1 ] * 260 - 25;
 						break;
 						case 4:
 							startPos[ 0 ] =  roomSizes[ stageRooms[ stage ][ n ] * 2 ] * 240 - 20;
-							startPos[ 1 ] = player.posY - ( stageRooms[ stage ][ n + 2 ] -  stageRooms[ stage ][ c * 3 + 2 ] ) * 260;
+							startPos[ 1 ] = player.posY - ( stageRooms[ stage ][ n + 2 ] -  stageRooms[ stage ][ fromRoom * 3 + 2 ] ) * 260;
 						break;
 						case 8:
 							startPos[ 0 ] =  14;
-							startPos[ 1 ] = player.posY - ( stageRooms[ stage ][ n + 2 ] -  stageRooms[ stage ][ c * 3 + 2 ] ) * 260;
+							startPos[ 1 ] = player.posY - ( stageRooms[ stage ][ n + 2 ] -  stageRooms[ stage ][ fromRoom * 3 + 2 ] ) * 260;
 						break;
 					}
 					// Returns the room index; startPos is only written when a room is found.
@@ -5396,7 +5396,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 				return;
 			
 			int
-				animType = ( actor.frameSet & ~0x80 );
+				frameSetId = ( actor.frameSet & ~0x80 );
 			
 			//If the actor is active
 			if( actor.active )
@@ -5423,7 +5423,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 					case 1:
 						setState( actor.aiState, 2 );
 						
-						setScript( actor, pickWeighted( moveScripts[ animType ] ), 0 );
+						setScript( actor, pickWeighted( moveScripts[ frameSetId ] ), 0 );
 						
 					break;
 					case 2: 
@@ -5456,7 +5456,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 							{
 								// Type 5 returns to state 5 after its script ends; every other
 								// type is deactivated.
-								if( animType == 5 )
+								if( frameSetId == 5 )
 								{
 									actor.toggles[ 0 ] = false;
 									actor.speeds[ 0 ] = actor.speeds[ 1 ];
@@ -5474,7 +5474,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 							runScript( actor, player );
 							if( actor.scriptPos == -1 || actor.interruptible )
 							{
-								if( animType == 5 )
+								if( frameSetId == 5 )
 								{
 									setScript( actor, 6, 5 );
 									actor.restartRequested = true;
@@ -5561,9 +5561,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
             
         case 1:
             // Each row sums to 100 for pickWeighted. The row is chosen by phase (vars[24]). The
-            // second table, for types 16 to 19, puts zero weight on the early frames, so they are
+            // second table, for types 16 to 19, puts zero weight on the early scripts, so they are
             // never picked.
-            final byte [][][] arry = {{{100}, {50, 50}, {33, 33, 34}, {25, 25, 25, 25}, {20, 20, 20, 20, 20}}, {{16, 16, 17, 17, 17, 17}, {0, 16, 16, 17, 17, 17, 17}, {0, 0, 16, 16, 17, 17, 17, 17}, {0, 0, 0, 16, 16, 17, 17, 17, 17}, {0, 0, 0, 0, 16, 16, 17, 17, 17, 17}}};
+            final byte [][][] phaseWeights = {{{100}, {50, 50}, {33, 33, 34}, {25, 25, 25, 25}, {20, 20, 20, 20, 20}}, {{16, 16, 17, 17, 17, 17}, {0, 16, 16, 17, 17, 17, 17}, {0, 0, 16, 16, 17, 17, 17, 17}, {0, 0, 0, 16, 16, 17, 17, 17, 17}, {0, 0, 0, 0, 16, 16, 17, 17, 17, 17}}};
             
                 int i = 0;
                 if (c.frameSet == 16 || c.frameSet == 17 || c.frameSet == 18 || c.frameSet == 19) {
@@ -5573,17 +5573,17 @@ public class BattleScreen extends BaseScreen implements Updatable {
  // is lost, which is 40%, so n=2. It relies on hp[1] being non-zero.
  int n=(c.health[1]-c.health[0])*100/c.health[1]/20;
                   // The phase in vars[24] only moves upward and stays below 5, so it stays a valid
-                  // row of arry. Entering a new phase always plays the row's last frame instead of
+                  // row of phaseWeights. Entering a new phase always starts the row's last script instead of
                   // a random one.
                   if(n>gameVars[24]&&n<5){
-                	  int frame = 0;
+                	  int scriptId = 0;
                 	  gameVars[24]=(short)n; 
-                      {frame =arry[i][gameVars[24]].length-1;}
-                      setScript(c, frame, 0); 
+                      {scriptId =phaseWeights[i][gameVars[24]].length-1;}
+                      setScript(c, scriptId, 0); 
                   }else {
-                	  // Inside a phase the frame is drawn by weight. With {50, 50}, a seed of 70
-                	  // gives frame 1.
-                	  setScript(c, pickWeighted( arry[i][gameVars[24]] ), 0);
+                	  // Inside a phase the script is drawn by weight. With {50, 50}, a seed of 70
+                	  // gives script 1.
+                	  setScript(c, pickWeighted( phaseWeights[i][gameVars[24]] ), 0);
                   }
                      
             setState (c.aiState, 2);
@@ -5592,7 +5592,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         case 2:
             // Sub-state 4 ends the scripted sequence, and 6 returns to state 0 and leaves the
-            // cutscene. Any other sub-state goes back to state 1 to pick the next frame.
+            // cutscene. Any other sub-state goes back to state 1 to pick the next script.
             if (c.aiState[1] == 4) {
                 runScript(c, player);
                 if (c.scriptPos == -1) {
@@ -5779,11 +5779,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     setState(c.aiState, 0);
                 } else {
                 	
-                	int[] morale_case = new int[]{5,7,5,0,6};
-                	int level_c = 0;					
+                	int[] bossTracks = new int[]{5,7,5,0,6};
+                	int trackId = 0;					
                 	// The index is species - 11, so only species 11 to 15 fit the five entries.
-                	level_c = morale_case[c.state-11];                            	
-                    playMusic(level_c, -1);
+                	trackId = bossTracks[c.state-11];                            	
+                    playMusic(trackId, -1);
                     c.activated = true;
                     setState(c.aiState, 0);
                 }
@@ -5808,7 +5808,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     // Picks an index at random, each weight being its chance in percent.
     public int pickWeighted(byte[] weights)
     {
-        int arg = -1;
+        int picked = -1;
 
         int seed = randomInt(100);
         int offset = 0;
@@ -5817,7 +5817,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         {
             if (seed >= offset && seed < offset + weights[i])
             {
-                arg = i;
+                picked = i;
                 offset += weights[i];
                 break;
             }
@@ -5825,7 +5825,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             offset += weights[i];
         }
 
-        return arg;
+        return picked;
     }
 
     /**
@@ -5898,33 +5898,33 @@ public class BattleScreen extends BaseScreen implements Updatable {
          return vel;
     }
 
-    // Splits the speed along (x1, y1); index 2 is set when the distance is zero.
-    private int[] velocityToward(long x1, long y1, long velo)
+    // Splits the speed along (dx, dy); index 2 is set when the distance is zero.
+    private int[] velocityToward(long dx, long dy, long velo)
     {
         int [] r = { 0, 0, 0 };
 
-        long dist = x1*x1 + y1*y1;
-        int dist2 = isqrt(dist);
+        long distSq = dx*dx + dy*dy;
+        int length = isqrt(distSq);
 
         // A zero distance returns no movement and flags arrival, which avoids dividing by zero.
-        if (dist2 == 0)
+        if (length == 0)
         {
             r[2] = 1;
             return r;
         }
 
-        if (y1 != 0)    { r[0] = (int) (velo * x1 / dist2);  }
-        if (x1 != 0)    { r[1] = (int) (velo * y1 / dist2); }
+        if (dy != 0)    { r[0] = (int) (velo * dx / length);  }
+        if (dx != 0)    { r[1] = (int) (velo * dy / length); }
             // Axis-aligned moves skip the division. (v & ~0x7fffffffL) >> 31 is -1 for a negative
             // v and 0 for v in 0..2^31-1. So the result is -velo or +velo, e.g. v=-5 gives -velo.
-            if (x1 == 0)
+            if (dx == 0)
             {
                 r[0] = 0;
-                r[1] = (int) (velo + 2 * velo * ((y1&~0x7fffffffL) >> 31));
+                r[1] = (int) (velo + 2 * velo * ((dy&~0x7fffffffL) >> 31));
             }
-            if (y1 == 0){               
+            if (dy == 0){               
                 r[1] = 0;
-                r[0] = (int) (velo + 2 * velo * ((x1&~0x7fffffffL) >> 31));
+                r[0] = (int) (velo + 2 * velo * ((dx&~0x7fffffffL) >> 31));
             }
           return r;
         }
@@ -5934,38 +5934,38 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * damage is applied only then. The target must be activated, alive, and past its hit cooldown
      * (st[0] >= st[1]).
      */
-    private short attackTarget(final Actor c, int hitX, int hitY, int hitLen, int hitWid, int dmgBase, int dmgDisc, int type, int lv)
+    private short attackTarget(final Actor c, int hitX, int hitY, int hitWidth, int hitHeight, int dmgBase, int hitKind, int attackPct, int attackerSet)
     {
         short ret = 3000;
-        int type1 = c.frameSet & ~0x80;
-        boolean flag  = false;
+        int frameSetId = c.frameSet & ~0x80;
+        boolean vulnerable  = false;
         short[] st = null;
 
         if (c.health[0] == 0)
             return ret;
 
-        if (type1 == 0)
+        if (frameSetId == 0)
             st = ((ActorConfig)c).params;
         else
-        if (type1 >= 1)
+        if (frameSetId >= 1)
             st = ((Creature)c).params;
 
         if (st[0] >= st[1] && c.health[0] > 0)
-            flag = true;
+            vulnerable = true;
 
-        if (flag && c.activated)
+        if (vulnerable && c.activated)
         {
             // bounds is a shared field. It is read again below only when this call has just filled
             // it.
             this.bounds = getBounds(c);
 
-        ret = (short)this.rectOverlap(hitX, hitY, hitLen, hitWid, bounds[0], bounds[1], bounds[2], bounds[3], 4);
+        ret = (short)this.rectOverlap(hitX, hitY, hitWidth, hitHeight, bounds[0], bounds[1], bounds[2], bounds[3], 4);
         }
 
         if(ret == 1000 && c.activated)
         {
-            lastHit = this.intersectRect(hitX, hitY, hitLen, hitWid, bounds[0], bounds[1], bounds[2], bounds[3]);
-            applyDamage(c, dmgBase, dmgDisc, type, lv);
+            lastHit = this.intersectRect(hitX, hitY, hitWidth, hitHeight, bounds[0], bounds[1], bounds[2], bounds[3]);
+            applyDamage(c, dmgBase, hitKind, attackPct, attackerSet);
             if ( c.frameSet >= 1 && c.frameSet <= 19 ) {
                 player.toggles[10] = true;
             }
@@ -5974,16 +5974,16 @@ public class BattleScreen extends BaseScreen implements Updatable {
         return ret;
 }
 
-    private void applyDamage(Actor c, int dmgBase, int dmgDisc, int type, int lv)
+    private void applyDamage(Actor c, int dmgBase, int hitKind, int attackPct, int attackerSet)
     {
         short[] st = null;
-        int type1 = c.frameSet & ~0x80;
-        long temp = 0;
+        int frameSetId = c.frameSet & ~0x80;
+        long dmg = 0;
 
-        if (type1 <= 0)
+        if (frameSetId <= 0)
             st = ((ActorConfig)c).params;
         else
-        if (type1 >= 1)
+        if (frameSetId >= 1)
             st = ((Creature)c).params;
 
         c.toggles[12] = false;
@@ -5995,33 +5995,33 @@ public class BattleScreen extends BaseScreen implements Updatable {
         if ( gameVars[ 5 ] == 0 ) {
             if ( c.frameSet == 0 ) {
                 // Base damage scales dmgBase against the target's power[1]. With dmgBase 300 and
-                // power[1] 100 it gives 150 - 50 = 100, and dmgDisc 0 then gives 30.
-                temp = ( long )( dmgBase * 50 / c.defense[1] ) - 50;
-                 if ( dmgDisc == 0 ) {
-                     temp = temp * 30 / 100;
-                 } else if ( dmgDisc == 3 ) {
-                     temp = temp * 1;
-                 } else if ( lv >= 11 && lv <= 19 ) {
-                     temp = temp * type / 100;
+                // power[1] 100 it gives 150 - 50 = 100, and hitKind 0 then gives 30.
+                dmg = ( long )( dmgBase * 50 / c.defense[1] ) - 50;
+                 if ( hitKind == 0 ) {
+                     dmg = dmg * 30 / 100;
+                 } else if ( hitKind == 3 ) {
+                     dmg = dmg * 1;
+                 } else if ( attackerSet >= 11 && attackerSet <= 19 ) {
+                     dmg = dmg * attackPct / 100;
                  }
                  // A floor of 10 keeps weak attacks visible before the random spread is applied.
-                 if ( temp < 10 ) {
-                     temp = 10;
+                 if ( dmg < 10 ) {
+                     dmg = 10;
                  }
-                 temp = ( long ) ( 100 + randomSpread( 11 ) ) * temp / 100 ;
+                 dmg = ( long ) ( 100 + randomSpread( 11 ) ) * dmg / 100 ;
                  
                  if ( gameVars[ 22 ] >= 0 ) {
                      // Each phase step (vars[24]) multiplies damage taken by 1.13. Two steps turn
                      // 100 into 112 and then 126.
                      for ( int i = 0; i < gameVars[ 24 ]; i += 1 ) {
-                         temp = temp * 113 / 100;
+                         dmg = dmg * 113 / 100;
                      }
                  }
                  // The cap of 9999 keeps the drawn number at four digits at most.
-                 if ( temp > 9999 ) {
-                     temp = 9999;
+                 if ( dmg > 9999 ) {
+                     dmg = 9999;
                  }
-                int per_hp = ( int ) temp * 100 / c.health[ 0 ];
+                int per_hp = ( int ) dmg * 100 / c.health[ 0 ];
                  if ( per_hp < 1 ) {
                      setupSprite( effectSprite, gameVars[ 80 ],  21, effectPoint[ 0 ], effectPoint[ 1 ], c.dir, 26, 1, 1, -1, 0, 1 );
                  } else if ( per_hp >= 1 ) {
@@ -6030,39 +6030,39 @@ public class BattleScreen extends BaseScreen implements Updatable {
              } else if ( c.frameSet >= 1 && c.frameSet <= 19 ) {
                  if ( c.activated ) {
                      int roll = randomInt( 100 );
-                     temp = ( long )( dmgBase * 50 / c.defense[1] ) - 50;
-                     if ( temp < 10 ) {
-                        temp = 10;
+                     dmg = ( long )( dmgBase * 50 / c.defense[1] ) - 50;
+                     if ( dmg < 10 ) {
+                        dmg = 10;
                      }
-                     if ( dmgDisc ==  2 ) {
+                     if ( hitKind ==  2 ) {
                          // A critical hit: the roll is under the job's crit chance. vars[55] acts
                          // as a cooldown so the critical flag vars[1] is raised at most once per
                          // 25 ticks.
                          if ( roll <  jobStats[ player.kind ][ 1 ] ) {
                              // Dividing by 1000000 cancels three percentage factors. With a crit
                              // of 150, weapon power 100 and bonus 0, 100 becomes 150.
-                             temp = temp * ( jobStats[ player.kind ][ 2 ] + bonuses[ 1 ] ) * weaponPower[ weaponTable[ player.kind ][ 11 ] ] * ( 100 + bonuses[ 4 ] ) / 1000000;
+                             dmg = dmg * ( jobStats[ player.kind ][ 2 ] + bonuses[ 1 ] ) * weaponPower[ weaponTable[ player.kind ][ 11 ] ] * ( 100 + bonuses[ 4 ] ) / 1000000;
                            c.toggles[ 12 ] = true;
                              if ( gameVars[ 55 ] ==  0 ) {
                                  gameVars[ 1 ] = 1;
                                  gameVars[ 55 ] = 25;
                              }
                          } else {
-                             temp = temp * weaponPower[ weaponTable[ player.kind ][ 11 ] ] * ( 100 + bonuses[ 4 ] ) / 10000;
+                             dmg = dmg * weaponPower[ weaponTable[ player.kind ][ 11 ] ] * ( 100 + bonuses[ 4 ] ) / 10000;
                          }
-                     } else if ( dmgDisc ==  3 ) {
-                         temp = temp * 15;
+                     } else if ( hitKind ==  3 ) {
+                         dmg = dmg * 15;
                      } else if ( roll <  jobStats[ player.kind ][ 1 ] ) {
-                         temp = temp * ( jobStats[ player.kind ][ 2 ] + bonuses[ 1 ] ) / 100;
+                         dmg = dmg * ( jobStats[ player.kind ][ 2 ] + bonuses[ 1 ] ) / 100;
                          c.toggles[ 12 ] = true;
                          if ( gameVars[ 55 ] ==  0 ) {
                              gameVars[ 1 ] = 1;
                              gameVars[ 55 ] = 25;
                          }
                      }
-                     temp = ( long ) ( 100 + randomSpread( 11 ) ) * temp / 100 ;
-                     if ( temp > 9999 ) {
-                         temp = 9999;
+                     dmg = ( long ) ( 100 + randomSpread( 11 ) ) * dmg / 100 ;
+                     if ( dmg > 9999 ) {
+                         dmg = 9999;
                      }
                      if ( c.toggles[ 12 ] ) {
                          setupSprite( effectSprite, gameVars[ 80 ],  20, effectPoint[ 0 ], effectPoint[ 1 ], player.drawX <= c.drawX?  1 : 2, 26, 1, 1, -1, 0, 1);
@@ -6072,19 +6072,19 @@ public class BattleScreen extends BaseScreen implements Updatable {
                  }
              }
          } else if ( gameVars[ 5 ] ==  1 ) {
-             temp = dmgBase;
+             dmg = dmgBase;
             setupSprite( effectSprite, gameVars[ 80 ],  19, effectPoint[ 0 ], effectPoint[ 1 ], c.dir, 26, 1, 1, -1, 0, 1);
          }
         // Damage to the player is cut by bonuses[3] percent. Damage dealt heals the player by
         // bonuses[5] percent in HP and half that in mana, capped at the maxima.
         if ( c.frameSet ==  0 ) {
-             temp -= ( temp * bonuses[ 3 ] / 100 );
+             dmg -= ( dmg * bonuses[ 3 ] / 100 );
          } else {
-              player.health[ 0 ] += ( temp * bonuses[ 5 ] / 100 );
+              player.health[ 0 ] += ( dmg * bonuses[ 5 ] / 100 );
              if ( player.health[ 0 ] > player.health[ 1 ] ) {
                  player.health[ 0 ] = player.health[ 1 ];
              }
-              player.mana[ 0 ] += ( temp * bonuses[ 5 ] / 200 );
+              player.mana[ 0 ] += ( dmg * bonuses[ 5 ] / 200 );
              if ( player.mana[ 0 ] > player.mana[ 1 ] ) {
                  player.mana[ 0 ] = player.mana[ 1 ];
              }
@@ -6092,9 +6092,9 @@ public class BattleScreen extends BaseScreen implements Updatable {
          // Damage is zeroed during a cutscene, or while a shield timer and vars[44] are both
          // active.
          if ( ( shieldTimers[ 0 ] > 0 && gameVars[ 44 ] > 0 ) || cutscene ) {
-             temp = 0;
+             dmg = 0;
          }
-         c.params[ 4 ] = ( short )temp;
+         c.params[ 4 ] = ( short )dmg;
          if( c.health[0] > 0 )
          {
              c.health[0] -= c.params[4];
@@ -6108,15 +6108,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
          // st[1]. For the player that takes 15.
          st[0] = 0;
          if ( c.frameSet ==  0 ) {
-             drawHitEffect(c, 0, ( int )temp, effectPoint[ 0 ], effectPoint[ 1 ] );
+             drawHitEffect(c, 0, ( int )dmg, effectPoint[ 0 ], effectPoint[ 1 ] );
          } else if ( c.frameSet >= 1 && c.frameSet <= 19 ) {
              if ( c.toggles[ 12 ] ) {
-                 drawHitEffect( c, 1, ( int )temp, effectPoint[ 0 ], effectPoint[ 1 ] );
+                 drawHitEffect( c, 1, ( int )dmg, effectPoint[ 0 ], effectPoint[ 1 ] );
              } else {
-                drawHitEffect( c, 0, ( int )temp, effectPoint[ 0 ], effectPoint[ 1 ] );
+                drawHitEffect( c, 0, ( int )dmg, effectPoint[ 0 ], effectPoint[ 1 ] );
              }
          }
-        if(type1 == 0)
+        if(frameSetId == 0)
         {
             st[1] = 15;
         }
@@ -6153,28 +6153,28 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     /**
-     * Advances frame within [min, max], wrapping to min, and resets any out-of-range value to min.
+     * Advances the value within [min, max], wrapping to min, and resets any out-of-range value to min.
      * With speed 4 and range 2 to 21, 20 becomes 2.
      */
-    private short cycleValue( short frame, int speed, int min, int max )
+    private short cycleValue( short current, int speed, int min, int max )
     {
-        if ( frame >= min && frame <= max )
+        if ( current >= min && current <= max )
         {
-            frame += speed;
+            current += speed;
 
-            if ( frame > max )
-                frame = (short)min;
+            if ( current > max )
+                current = (short)min;
         }
         else
         {
-            frame = (short)min;
+            current = (short)min;
         }
-        return frame;
+        return current;
     }
 
     private void drawHitEffect(Actor c, int type, int dmg, int x, int y)
     {
-        short f = 0, f2 = 0;
+        short actionId = 0, digitValue = 0;
 
         // Four effect sprites are laid over the hit point. The frame base rotates so overlapping
         // hits use different slots.
@@ -6195,22 +6195,22 @@ public class BattleScreen extends BaseScreen implements Updatable {
             for ( int pos = 0; pos < digits; pos += 1 ) {
                 int div = placeValue( ( digits ) + 1 - pos );
                 int div2 = placeValue( ( digits ) - pos );
-                f2 = ( short) ( ( dmg % div ) / div2 );
-                f  = ( short) ( 25 + f2 );
-                setupSprite(effectSprite, gameVars[ 81 ] + pos, f, x + pos * step, y, 1, 26, 1, 1, -1, 0, 1);
+                digitValue = ( short) ( ( dmg % div ) / div2 );
+                actionId  = ( short) ( 25 + digitValue );
+                setupSprite(effectSprite, gameVars[ 81 ] + pos, actionId, x + pos * step, y, 1, 26, 1, 1, -1, 0, 1);
             }
         }
         if ( type == 1 ) {
             x = x1 - ( wideStep >>2) * digits;
             for ( int pos = 0; pos < digits; pos += 1 ) {
-                f2 = ( short) ( dmg % placeValue( ( digits ) + 1 - pos ) / placeValue( ( digits ) - pos ) );
-                f = ( short) ( 35 + f2 );
-                setupSprite(effectSprite, gameVars[ 81 ] + pos, f, x + pos * wideStep, y, 1, 26, 1, 1, -1, 0, 1);
+                digitValue = ( short) ( dmg % placeValue( ( digits ) + 1 - pos ) / placeValue( ( digits ) - pos ) );
+                actionId = ( short) ( 35 + digitValue );
+                setupSprite(effectSprite, gameVars[ 81 ] + pos, actionId, x + pos * wideStep, y, 1, 26, 1, 1, -1, 0, 1);
             }
         }
     }
 
-    private void showGainNumber(Actor c, int type, int dmg, int x, int y)
+    private void showGainNumber(Actor c, int type, int amount, int x, int y)
     {
         int digits=0;
         int f = 0;
@@ -6234,7 +6234,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         int step = 8;
         int labelWidth = 38;
-        digits = digitCount( dmg );
+        digits = digitCount( amount );
         int x1 = x - ( digits * step >> 1 );
         // Digits start after the label and are centred on x by half of the digits' total width.
         int x2 = x1 + ( ( labelWidth + step >>1) );
@@ -6242,7 +6242,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         setupSprite(c, c.params[ 6 ] + 4, f, x1, y, 1, 26, 1, 1, -1, 0, 1);
 
         for ( int pos = 0; pos < digits; pos += 1 ) {
-            int digit = dmg % placeValue( ( digits + 1 ) - pos ) / placeValue( digits - pos );
+            int digit = amount % placeValue( ( digits + 1 ) - pos ) / placeValue( digits - pos );
             setupSprite(c, c.params [ 6 ] + pos, f + 1 + digit, x2 + pos * step, y, 1, 26, 1, 1, -1, 0, 1);
         }
     }
@@ -6250,8 +6250,8 @@ public class BattleScreen extends BaseScreen implements Updatable {
     private void gainExperience(ActorConfig c, int val)
     {
         // experience[1] is the amount needed for the next level and is refreshed before any gain.
-        int maxExperienceForZeroLevel = experienceNeeded(c.level[0]);
-        c.reward[1] = maxExperienceForZeroLevel;
+        int expNeeded = experienceNeeded(c.level[0]);
+        c.reward[1] = expNeeded;
         // the level limit follows the bosses beaten (tipCount)
         c.level[1] = tipCount();
         boolean leveledUp = false;
@@ -6271,7 +6271,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                 // The stats before the level-up are kept in index 2 once, ahead of the first level
                 // gained.
-                if (c.reward[0] >= maxExperienceForZeroLevel)
+                if (c.reward[0] >= expNeeded)
                 {
                     c.level[2] = c.level[0];
                     c.health[2] = c.health[1];
@@ -6282,15 +6282,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                 // A loop, so a large gain can raise several levels at once. Each level adds 10 HP
                 // and 10 mana, and power and armour grow faster at higher levels.
-                while(c.reward[0] >= maxExperienceForZeroLevel)
+                while(c.reward[0] >= expNeeded)
                 {
-                    c.reward[0] -= maxExperienceForZeroLevel;
+                    c.reward[0] -= expNeeded;
 
                     if(c.level[0] < c.level[1])
                     {
                         c.level[0]++;
                         c.reward[1] = experienceNeeded(c.level[0]);
-                        maxExperienceForZeroLevel = experienceNeeded(c.level[0]);
+                        expNeeded = experienceNeeded(c.level[0]);
 
                         c.health[1] += 10;
                         c.mana[1] += 10;
@@ -6326,10 +6326,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
     /**
      * func must be 0 to 8. The costs repeat 20, 30, 50 for each group of three.
      */
-    private int specialAttackCost(int func)
+    private int specialAttackCost(int costClass)
     {
         int[] costs = new int[] { 20, 30, 50, 20, 30, 50, 20, 30, 50 };
-        return costs[func];
+        return costs[costClass];
     }
 
 
@@ -6381,28 +6381,28 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     /**
-     * Builds portals from mapLinks for the current level, picking each one's frame from its
+     * Builds portals from mapLinks for the current level, picking each one's pose from its
      * clearedFlags entry.
      */
     private void loadPortals() {
         portals = null;
 
-        int frame = 0;
+        int pose = 0;
 
         for (int idx = 0; idx < mapLinks[stage].length; idx++) {
             if (mapLinks[stage].length > 0 && mapLinks[stage][idx][0][0] == room) {
                 portals = new Actor[mapLinks[stage][idx].length - 1];
                 for (int j = 1; j < mapLinks[stage][idx].length; j++) {
                     if (clearedFlags[mapLinks[stage][idx][j][2]][0] == 1) {
-                        // Each id owns 4 frames: +0 when flag 0 is set, +2 when flag 1 is set, +1
-                        // otherwise; id 3 with neither flag gives frame 13.
-                        frame = 4 * mapLinks[stage][idx][j][2];
+                        // Each id owns 4 poses: +0 when flag 0 is set, +2 when flag 1 is set, +1
+                        // otherwise; id 3 with neither flag gives pose 13.
+                        pose = 4 * mapLinks[stage][idx][j][2];
                     } else if (clearedFlags[mapLinks[stage][idx][j][2]][1] == 1) {
-                        frame = 4 * mapLinks[stage][idx][j][2] + 2;
+                        pose = 4 * mapLinks[stage][idx][j][2] + 2;
                     } else {
-                        frame = 4 * mapLinks[stage][idx][j][2] + 1;
+                        pose = 4 * mapLinks[stage][idx][j][2] + 1;
                     }
-                    portals[j - 1] = createActor(37, mapLinks[stage][idx][j][0] * tileWidth, mapLinks[stage][idx][j][1] * tileHeight, frame, 0, 2);
+                    portals[j - 1] = createActor(37, mapLinks[stage][idx][j][0] * tileWidth, mapLinks[stage][idx][j][1] * tileHeight, pose, 0, 2);
                     portals[j - 1].portalId = mapLinks[stage][idx][j][2];
                 }
                 // Records the matched row index in gameVars[50]; when several rows match, the last one
@@ -6679,33 +6679,33 @@ public class BattleScreen extends BaseScreen implements Updatable {
             byte[] icons = null;
             // 0 means a row menu, 1 a column menu, 2 both, 3 an icon grid; -1 means no input this
             // tick.
-            int target = -1; // target menu
+            int menuKind = -1; // target menu
 
             switch (flags[0]) {
                 case 1:
                     if (phase == 0 && gameVars[73] == 1) {
                         icons = titleMenuEntries;
-                        target = 3;
+                        menuKind = 3;
                     }
                     break;
 
                 case 2:
                     items = pauseMenuEntries;
-                    target = 0;
+                    menuKind = 0;
                     break;
 
                 case 11:
                     switch (statusTabs[currentTab]) {
                         case 21:
                             mask = statusTabs;
-                            target = 1;
+                            menuKind = 1;
                             break;
 
                         case 22:
                             if (tabSteps[currentTab] == 0) {
                                 items = ownedItems;
                                 mask = statusTabs;
-                                target = 2;
+                                menuKind = 2;
                             }
                             break;
 
@@ -6713,20 +6713,20 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             if (tabSteps[currentTab] == 0) {
                                 items = inventory;
                                 mask = statusTabs;
-                                target = 2;
+                                menuKind = 2;
                             }
                             break;
 
                         case 24:
                             items = weaponList;
                             mask = statusTabs;
-                            target = 2;
+                            menuKind = 2;
                             break;
 
                         case 25:
                             items = armourList;
                             mask = statusTabs;
-                            target = 2;
+                            menuKind = 2;
                             break;
                     }
                     break;
@@ -6737,7 +6737,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             if (tabSteps[currentTab] == 0 && phase == 0) {
                                 items = gearList;
                                 mask = gearTabs;
-                                target = 2;
+                                menuKind = 2;
                             }
                             break;
 
@@ -6745,7 +6745,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                             if (tabSteps[currentTab] == 0 && phase == 0) {
                                 items = itemIds;
                                 mask = gearTabs;
-                                target = 2;
+                                menuKind = 2;
                             }
                             break;
                     }
@@ -6754,20 +6754,20 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 case 29:
                     if (tabSteps[currentTab] == 0 && phase == 0) {
                         items = upgradeGroups;
-                        target = 0;
+                        menuKind = 0;
                     }
                     break;
 
                 case 30:
                     if (tabSteps[currentTab] == 0) {
                         items = pageListRows;
-                        target = 0;
+                        menuKind = 0;
                     }
                     break;
             }
 
             // scroll the given menu (depending on target) each 4th frame
-            if (target == 0 || target == 2) {
+            if (menuKind == 0 || menuKind == 2) {
                 // When target is 0 or 2, items is always set beforehand, so the null check in
                 // moveRow is never reached from here.
                 if (items.length > 0) {
@@ -6775,13 +6775,13 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 }
             }
 
-            if (target == 1 || target == 2) {
+            if (menuKind == 1 || menuKind == 2) {
                 if (mask.length > 0) {
                     moveColumn(mask, pressed); // horizontal scroll
                 }
             }
 
-            if (target == 3 && icons.length > 0) {
+            if (menuKind == 3 && icons.length > 0) {
                 moveBoth(icons, pressed); // both directions at once
             }
         }
@@ -6796,7 +6796,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * Moves the row cursor up or down with wraparound and records the entry under it; items must
      * not be empty.
      */
-    public void moveRow(byte[] items, int keys) {
+    public void moveRow(byte[] items, int keyCode) {
         if (items != null) {
             if (getKeyState(-1) == 1 || getKeyState(KEY_2) == 1) {
                 if (menuSelections[currentTab][tabSteps[currentTab]][0] > 0) {
@@ -6825,7 +6825,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * Moves between columns with wraparound and resets the party column cursor onto the active
      * weapon slot.
      */
-    public void moveColumn(byte[] mask, int keys) {
+    public void moveColumn(byte[] mask, int keyCode) {
         if (mask != null) {
             if (getKeyState(-3) == 1 || getKeyState(KEY_4) == 1) {
                 if (currentTab > 0) {
@@ -6861,7 +6861,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
     /**
      * Both axes step one shared cursor, so left acts like up and right acts like down.
      */
-    public void moveBoth(byte[] mask, int keys) {
+    public void moveBoth(byte[] mask, int keyCode) {
         if (mask != null) {
             if (getKeyState(-1) == 1 || getKeyState(KEY_2) == 1 || getKeyState(-3) == 1 || getKeyState(KEY_4) == 1) {
                 if (menuSelections[currentTab][tabSteps[currentTab]][0] > 0) {
@@ -6886,10 +6886,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * Both buttons reset the turn counter and open the menu; only the second one also stops battle
      * audio track 1.
      */
-    public void handleSoundPrompt(int keys) {
+    public void handleSoundPrompt(int keyCode) {
         // button 1 pressed
         if (getKeyState(-6) == 1 || getKeyState(-5) == 1 || getKeyState(53) == 1) {
-            setKeyState(keys, 0);
+            setKeyState(keyCode, 0);
             audio.unmuteChannel(1);
             Battle.flush();
             stateCounters[0] = stateCounters[1];
@@ -6899,7 +6899,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         // button 2 pressed
         if (getKeyState(-7) == 1) {
-            setKeyState(keys, 0);
+            setKeyState(keyCode, 0);
 
             Battle.muteChannel(1);
             Battle.flush();
@@ -6911,7 +6911,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     /**
      * Builds the menu sprite, resets cursor state, and puts the cursor on row 1 when saved data
-     * holds a positive first quest value.
+     * holds a positive header byte.
      */
     private void openTitleMenu() {
         titleMenuSprite = new Unit();
@@ -6930,15 +6930,15 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
         DataReader dr = new DataReader(saveStoreName);
 
-        byte[] quests = new byte[]{-1};
+        byte[] record = new byte[]{-1};
         // A count of 0 keeps the -1 marker, so the cursor stays on row 0.
         if (dr.getNumRecords() == 0) {
-            quests[0] = -1;
+            record[0] = -1;
         } else {
-            quests = dr.getRecord(1);
+            record = dr.getRecord(1);
         }
 
-        gameVars[34] = quests[0];
+        gameVars[34] = record[0];
 
         dr.close();
         dr = null;
@@ -6956,7 +6956,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * Confirm runs the main menu entry under the cursor; cancel or the alternate key closes the
      * menu.
      */
-    public void handlePauseMenu(int keys) {
+    public void handlePauseMenu(int keyCode) {
         // button 1 pressed
         if (getKeyState(-6) == 1 || getKeyState(-5) == 1 || getKeyState(53) == 1) {
             // which entry was pressed?
@@ -7033,7 +7033,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                     break;
             }
 
-            setKeyState(keys, 0);
+            setKeyState(keyCode, 0);
         }
 
         // button 2 pressed
@@ -7042,32 +7042,32 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
             playMusic(musicIds[0][0], -1);
             locked = false;
-            setKeyState(keys, 0);
+            setKeyState(keyCode, 0);
         }
     }
 
     /**
      * Pans the map cursor inside per-stage bounds {maxY, minY, minX, maxX}; stage must be 0..9.
      */
-    public void handleMapView(int keys) {
-        byte[][] keybounds = {{5, 0, 0, 24}, {0, 0, 0, 3}, {2, 0, 0, 25}, {4, 0, 0, 25}, {8, 0, 0, 19}, {4, 0, 0, 24},
+    public void handleMapView(int keyCode) {
+        byte[][] cursorBounds = {{5, 0, 0, 24}, {0, 0, 0, 3}, {2, 0, 0, 25}, {4, 0, 0, 25}, {8, 0, 0, 19}, {4, 0, 0, 24},
                 {5, 0, 0, 22}, {9, 0, 0, 16}, {8, 0, 0, 21}, {29, 0, 0, 20}};
 
         // scroll the map according to keys, within the stage's bounds
         if (getKeyState(KEY_2) == 1 || getKeyState(-1) == 1) {
-            if (gameVars[18] < keybounds[stage][0]) {
+            if (gameVars[18] < cursorBounds[stage][0]) {
                 gameVars[18]++;
             }
         } else if (getKeyState(KEY_8) == 1 || getKeyState(-2) == 1) {
-            if (gameVars[18] > keybounds[stage][1]) {
+            if (gameVars[18] > cursorBounds[stage][1]) {
                 gameVars[18]--;
             }
         } else if (getKeyState(KEY_4) == 1 || getKeyState(-3) == 1) {
-            if (gameVars[17] > keybounds[stage][2]) {
+            if (gameVars[17] > cursorBounds[stage][2]) {
                 gameVars[17]--;
             }
         } else if (getKeyState(KEY_6) == 1 || getKeyState(-4) == 1) {
-            if (gameVars[17] < keybounds[stage][3]) {
+            if (gameVars[17] < cursorBounds[stage][3]) {
                 gameVars[17]++;
             }
         }
@@ -7077,7 +7077,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             setState(state, 7);
             setFlags(flags, 0);
             locked = false;
-            setKeyState(keys, 0);
+            setKeyState(keyCode, 0);
         }
     }
 
@@ -7085,10 +7085,10 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * tabSteps per column holds a step: 0 choose, 2 confirm, 3 result; phase 1 marks a
      * refused action.
      */
-    public void handleStatusTabs(int keys) {
+    public void handleStatusTabs(int keyCode) {
         // button 1 pressed
         if (getKeyState(-6) == 1 || getKeyState(-5) == 1 || getKeyState(53) == 1) {
-            setKeyState(keys, 0);
+            setKeyState(keyCode, 0);
             switch (statusTabs[currentTab]) {
                 case 22:
                     switch (tabSteps[currentTab]) {
@@ -7725,7 +7725,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         return result;
     }
     
-    public int getLevelCost(int partyIndex, int base) {
+    public int getLevelCost(int partyIndex, int slotLevel) {
 
         int rate = 0;
         int scale = 0;
@@ -7771,7 +7771,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         }
 
         // Example: base 5, rate 2 and scale 60 give (5 + 2) * 60 / 2 = 210.
-        return (base + rate) * scale / 2;
+        return (slotLevel + rate) * scale / 2;
     }
     
     private void resetSlot(int slot) {
@@ -7820,7 +7820,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
             result = new byte[items.length - 1];
 
-            int value = indexIn((byte) index, items);
+            int removeAt = indexIn((byte) index, items);
 
             // If no entry is empty, copying runs to the last item.
             int target = items.length - 1;
@@ -7835,12 +7835,12 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 }
             }
 
-            for(int i = 0; i < value; i++){
+            for(int i = 0; i < removeAt; i++){
                 
                 result[i] = items[i];
             }
 
-            for(int i = value; i < target; i++) {
+            for(int i = removeAt; i < target; i++) {
 
                 result[i] = items[i + 1];
             }
@@ -7935,7 +7935,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         return result;
     }
 
-    private byte[] modifyBytes(byte[] items, int value, int mode, int key) {
+    private byte[] modifyBytes(byte[] items, int value, int mode, int rankMode) {
 
 
         byte[] result = null;
@@ -7989,20 +7989,20 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
             // Ranks come from getRank with the given key. A value missing from its table ranks -1
             // and sorts first.
-            if(getRank(value, key) < getRank(items[i], key)) {
+            if(getRank(value, rankMode) < getRank(items[i], rankMode)) {
 
                 target = i;
                 break;
             }
 
-            else if(i == items.length - 1 && getRank(value, key) > getRank(items[i], key)) {
+            else if(i == items.length - 1 && getRank(value, rankMode) > getRank(items[i], rankMode)) {
 
                 target = i + 1;
                 break;
             }
 
-            else if(getRank(value, key) > getRank(items[i], key) &&
-                    getRank(value, key) < getRank(items[i + 1], key)) {
+            else if(getRank(value, rankMode) > getRank(items[i], rankMode) &&
+                    getRank(value, rankMode) < getRank(items[i + 1], rankMode)) {
 
                 target = i + 1;
                 break;
@@ -8026,7 +8026,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
     }
 
-    private int[] modifyInts(int[] values, int value, int mode, int key) {
+    private int[] modifyInts(int[] values, int value, int mode, int rankMode) {
 
 
         int[] result = null;
@@ -8076,20 +8076,20 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 return values;
             }
 
-            if(getRank(value, key) < getRank(values[i], key)) {
+            if(getRank(value, rankMode) < getRank(values[i], rankMode)) {
 
                 target = i;
                 break;
             }
 
-            else if(i == values.length - 1 && getRank(value, key) > getRank(values[i], key)) {
+            else if(i == values.length - 1 && getRank(value, rankMode) > getRank(values[i], rankMode)) {
 
                 target = i + 1;
                 break;
             }
 
-            else if(getRank(value, key) > getRank(values[i], key) &&
-                    getRank(value, key) < getRank(values[i + 1], key)) {
+            else if(getRank(value, rankMode) > getRank(values[i], rankMode) &&
+                    getRank(value, rankMode) < getRank(values[i + 1], rankMode)) {
 
                 target = i + 1;
                 break;
@@ -8443,7 +8443,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * inside the frame, 4 counts loops, 8 marks the animation as running, and 10 holds a follow-up
      * action, where a negative value means none.
      */
-    private void advanceFrame(int[] row, Unit sprite) {
+    private void advanceFrame(int[] row, Unit owner) {
         int f = 0;
         if (row[8] > 0) {
             // f is the index of the last script entry. Its [0] is the loop limit, not a frame
@@ -8535,56 +8535,56 @@ public class BattleScreen extends BaseScreen implements Updatable {
     }
 
     private int angleIndex(int x1, int y1, int x2, int y2) {
-        int c = 0, get = -1;
+        int side = 0, angleIdx = -1;
         if (x2 >= x1)
-            c = 0;
+            side = 0;
         else
-            c = 1;
+            side = 1;
         int x = x2 - x1;
         int y = y2 - y1;
-        int z = GameUtils.sqrt(x * x + y * y);
+        int dist = GameUtils.sqrt(x * x + y * y);
         // q is the sine of the angle scaled by 65536. For example, (0,0) to (3,4) gives 4 * 65536
         // / 5 = 52428.
-        int q = y * GameUtils.pow(2, 16) / z;
-        if (c == 0) {
+        int q = y * GameUtils.pow(2, 16) / dist;
+        if (side == 0) {
             // Points to the right search entries 0..23 and compare against entry k+1, so trigTable
             // needs at least 25 rows.
             for (int k = 0; k < 24; k++) {
                 if (q == trigTable[k][1]) {
-                    get = k;
+                    angleIdx = k;
                     break;
                 } else if (q > trigTable[k][1] && q < trigTable[k + 1][1]) {
-                    get = k;
+                    angleIdx = k;
                     break;
                 }
             }
-        } else if (c == 1) {
+        } else if (side == 1) {
             // Points to the left search entries 6..18, where the sines in the table are expected
             // to decrease. If nothing matches, the result is -1.
             for (int k = 6; k <= 18; k++) {
                 if (q == trigTable[k][1]) {
-                    get = k;
+                    angleIdx = k;
                     break;
                 } else if (q < trigTable[k][1] && q > trigTable[k + 1][1]) {
-                    get = k;
+                    angleIdx = k;
                     break;
                 }
             }
         }
-        return get;
+        return angleIdx;
     }
 
-    private int[] randomPointIn(int[] unit) {
+    private int[] randomPointIn(int[] box) {
         int[] pos = {0, 0};
         // Offsets move x right but y up, since screen y grows downward.
-        if (unit[2] > 0)
-            pos[0] = unit[0] + randomInt(unit[2]);
+        if (box[2] > 0)
+            pos[0] = box[0] + randomInt(box[2]);
         else
-            pos[0] = unit[0];
-        if (unit[3] > 0)
-            pos[1] = unit[1] - randomInt(unit[3]);
+            pos[0] = box[0];
+        if (box[3] > 0)
+            pos[1] = box[1] - randomInt(box[3]);
         else
-            pos[1] = unit[1];
+            pos[1] = box[1];
         return pos;
     }
 
@@ -8862,31 +8862,31 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * Entry 0 of each block (its header) is skipped, and only the done flag [3] of each later entry is stored.
      */
     private int packDoneFlags(int[] record, int offset, byte[][][][] table) {
-        int k = 0, l = offset;
+        int k = 0, pos = offset;
         for (int i = 0; i < table.length; i++) {
             if (table[i].length > 0) {
                 for (int j = 0; j < table[i].length; j++) {
                     for (k = 1; k < table[i][j].length; k++) {
-                        record[l++] = table[i][j][k][3];
+                        record[pos++] = table[i][j][k][3];
                     }
                 }
             }
         }
-        return l;
+        return pos;
     }
 
     private int unpackDoneFlags(int[] record, int offset, byte[][][][] table) {
-        int k = 0, l = offset;
+        int k = 0, pos = offset;
         for (int i = 0; i < table.length; i++) {
             if (table[i].length > 0) {
                 for (int j = 0; j < table[i].length; j++) {
                     for (k = 1; k < table[i][j].length; k++) {
-                        table[i][j][k][3] = (byte) record[l++];
+                        table[i][j][k][3] = (byte) record[pos++];
                     }
                 }
             }
         }
-        return l;
+        return pos;
     }
 
     private void checkTriggers() {
@@ -9124,24 +9124,24 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
    private void handleUpgradeChooser(int key) {
       if(this.tabSteps[this.currentTab] == 0 && this.phase == 0) {
-         byte b1 = this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][0];
+         byte groupIdx = this.menuSelections[this.currentTab][this.tabSteps[this.currentTab]][0];
          if(this.getKeyState(-3) == 1 || this.getKeyState(KEY_4) == 1) {
             this.setKeyState(key, 0);
-            --this.upgradeChoice[b1];
+            --this.upgradeChoice[groupIdx];
             // Moving left past the first upgrade of a group wraps to its last: in group 1, 3 goes
             // down to 2, which is below 3, so it becomes 5.
-            if(this.upgradeChoice[b1] < b1 * 3) {
-               this.upgradeChoice[b1] = (byte)(b1 * 3 + 2);
+            if(this.upgradeChoice[groupIdx] < groupIdx * 3) {
+               this.upgradeChoice[groupIdx] = (byte)(groupIdx * 3 + 2);
             }
 
             this.host.onCursorMoved();
          } else if(this.getKeyState(-4) == 1 || this.getKeyState(KEY_6) == 1) {
             this.setKeyState(key, 0);
-            ++this.upgradeChoice[b1];
+            ++this.upgradeChoice[groupIdx];
             // Moving right past the last upgrade wraps to the first: in group 1, 5 goes up to 6,
             // which is above 5, so it becomes 3.
-            if(this.upgradeChoice[b1] > (byte)(b1 * 3 + 2)) {
-               this.upgradeChoice[b1] = (byte)(b1 * 3);
+            if(this.upgradeChoice[groupIdx] > (byte)(groupIdx * 3 + 2)) {
+               this.upgradeChoice[groupIdx] = (byte)(groupIdx * 3);
             }
 
             this.host.onCursorMoved();
@@ -9633,7 +9633,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
       int i3 = 0;
 
       while(i3 < table.length) {
-         int i4 = 0;
+         int count = 0;
          if(table[i3][0][0] != room) {
             units = new Actor[0];
             ++i3;
@@ -9644,11 +9644,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
             // Only entries whose value at index 3 is 0 are spawned; the first pass counts them so
             // the array fits exactly.
             if(table[i3][i5][3] == 0) {
-               ++i4;
+               ++count;
             }
          }
 
-         units = new Actor[i4];
+         units = new Actor[count];
          int i5 = 0;
 
          for(int i6 = 1; i6 < table[i3].length; ++i6) {
@@ -9677,14 +9677,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
    private void spawnLoot(Actor creature, int mode) {
       if(creature.frameSet >= 1 && creature.frameSet <= 10) {
          if(mode == 0) {
-            byte[] b2 = new byte[]{0, 0, 0};
+            byte[] dropWeights = new byte[]{0, 0, 0};
             // The base weight may grow with the stage: base 20, step 5 at stage 3 gives 35. Byte
             // casts wrap when a sum passes 127.
-            b2[0] = this.dropTables[creature.frameSet][1][0] == 0?this.dropTables[creature.frameSet][2][0]:(byte)(this.dropTables[creature.frameSet][2][0] + this.dropTables[creature.frameSet][2][1] * this.stage);
-            b2[1] = this.dropTables[creature.frameSet][1][1] == 0?this.dropTables[creature.frameSet][2][2]:(byte)(this.dropTables[creature.frameSet][2][2] * this.stage);
+            dropWeights[0] = this.dropTables[creature.frameSet][1][0] == 0?this.dropTables[creature.frameSet][2][0]:(byte)(this.dropTables[creature.frameSet][2][0] + this.dropTables[creature.frameSet][2][1] * this.stage);
+            dropWeights[1] = this.dropTables[creature.frameSet][1][1] == 0?this.dropTables[creature.frameSet][2][2]:(byte)(this.dropTables[creature.frameSet][2][2] * this.stage);
             // The third weight takes what is left of 100; if the first two pass 100 it is
             // negative.
-            b2[2] = (byte)(100 - (b2[0] + b2[1]));
+            dropWeights[2] = (byte)(100 - (dropWeights[0] + dropWeights[1]));
 
             for(int i3 = 0; i3 < creature.children.length; ++i3) {
                // One drop plus one for each full 100 of bonuses[8], plus a coin-flip extra for any
@@ -9694,7 +9694,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                for(int i4 = 0; i4 < creature.children[i3].length; ++i4) {
                   creature.children[i3][i4] = new Actor();
-                  int i5 = this.pickWeighted(b2);
+                  int i5 = this.pickWeighted(dropWeights);
                   // Only outcomes 0 and 1 make a drop; the leftover weight leaves an empty slot as
                   // null.
                   if(i5 >= 0 && i5 <= 1) {
@@ -9717,14 +9717,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
          }
       } else if(creature.frameSet >= 11 && creature.frameSet <= 19) {
          if(mode == 0) {
-            byte[] b3 = new byte[]{0, 0, 0, 0, 0};
-            b3[0] = (byte)(this.dropTables[creature.frameSet][2][0] + this.dropTables[creature.frameSet][1][0] * 3);
+            byte[] bossWeights = new byte[]{0, 0, 0, 0, 0};
+            bossWeights[0] = (byte)(this.dropTables[creature.frameSet][2][0] + this.dropTables[creature.frameSet][1][0] * 3);
             // The first two weights share 60, so the first drop's weight is taken away from the
             // second.
-            b3[1] = (byte)(60 - b3[0]);
-            b3[2] = this.dropTables[creature.frameSet][2][2];
-            b3[3] = this.dropTables[creature.frameSet][2][3];
-            b3[4] = this.dropTables[creature.frameSet][2][4];
+            bossWeights[1] = (byte)(60 - bossWeights[0]);
+            bossWeights[2] = this.dropTables[creature.frameSet][2][2];
+            bossWeights[3] = this.dropTables[creature.frameSet][2][3];
+            bossWeights[4] = this.dropTables[creature.frameSet][2][4];
 
             for(int i8 = 0; i8 < creature.children.length; ++i8) {
                // Only the drop set at the index in gameVars[45] is filled on each call, and gameVars[45]
@@ -9734,7 +9734,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
 
                   for(int i5 = 0; i5 < creature.children[i8].length; ++i5) {
                      creature.children[i8][i5] = new Actor();
-                     int i6 = this.pickWeighted(b3);
+                     int i6 = this.pickWeighted(bossWeights);
                      // Only one drop of kind 31..40 is allowed; later ones fall back to slot 1.
                      if(this.dropTables[creature.frameSet][0][i6] >= 31 && this.dropTables[creature.frameSet][0][i6] <= 40) {
                         if(this.weaponDropped) {
@@ -9792,11 +9792,11 @@ public class BattleScreen extends BaseScreen implements Updatable {
     unit.frameIndex[0] = (actionData[unit.frameSet]
                                      [unit.poseIds[0]][unit.framePosition][1]);
     unit.mode = 1;
-    int[] offsets = {0, 0, 0};
-    offsets[0] = (randomSpread(21) + 7);
-    offsets[1] = -5;
-    offsets[2] = -40;
-    unit.applySpeeds(offsets);
+    int[] speedRow = {0, 0, 0};
+    speedRow[0] = (randomSpread(21) + 7);
+    speedRow[1] = -5;
+    speedRow[2] = -40;
+    unit.applySpeeds(speedRow);
     unit.driftSpeeds[0] = randomInt(11);
     // The first two mask/set pairs leave bits 3 (the low two bits) plus 8; the second pair keeps
     // only bit 8 (from 12) and adds 1, ending with moveBits 9.
@@ -10098,14 +10098,14 @@ public class BattleScreen extends BaseScreen implements Updatable {
   }
 
   /**
-   * A flag of 0 means no playback at all; otherwise it is passed to start as the loop setting.
+   * A loops value of 0 means no playback at all; otherwise it is passed to start as the loop count.
    */
-  private void playMusic(int id, int flag) {
-    if (flag != 0) {
+  private void playMusic(int id, int loops) {
+    if (loops != 0) {
       stopMusic();
       musicIds[0][0] = id;
       loadMusic(id);
-      audio.start(tracks[id], 1, 1, flag, 1);
+      audio.start(tracks[id], 1, 1, loops, 1);
     }
   }
 
@@ -10736,38 +10736,38 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * give zero.
      */
     public int upgradeCost(int tier, int color, int index) {
-        int n = 0, n2 = 0;
+        int tierFactor = 0, colorFactor = 0;
         switch (tier) {
             case 1:
-                n = 1;
+                tierFactor = 1;
                 break;
             case 2:
-                n = 1;
+                tierFactor = 1;
                 break;
             case 3:
-                n = 3;
+                tierFactor = 3;
                 break;
             case 4:
-                n = 6;
+                tierFactor = 6;
                 break;
         }
         switch (color) {
             case 0:
-                n2 = 1;
+                colorFactor = 1;
                 break;
             case 255:
-                n2 = 6;
+                colorFactor = 6;
                 break;
             case 65280:
-                n2 = 3;
+                colorFactor = 3;
                 break;
             case 16711935:
-                n2 = 9;
+                colorFactor = 9;
                 break;
         }
         // For example, tier 3 with color 255 gives upgradeBasePrices[index] * 3 * 6 = 18 times the base.
         // Any unlisted tier or color gives 0.
-        return upgradeBasePrices[index] * n * n2;
+        return upgradeBasePrices[index] * tierFactor * colorFactor;
     }
 
     /**
@@ -11421,24 +11421,24 @@ public class BattleScreen extends BaseScreen implements Updatable {
      * Handles keys on the page list: up/down turn pages while browsing,
      * confirm starts browsing, back stops browsing or closes the screen.
      */
-    public void handlePageList(int n) {
+    public void handlePageList(int keyCode) {
         // Page turning works only while browsing (cursor 1). The page index is clamped to 0 ..
         // gameVars[67] - 1.
         if (this.tabSteps[this.currentTab] == 1) {
             if (this.getKeyState(KEY_4) == 1 || this.getKeyState(-3) == 1) {
-                this.setKeyState(n, 0);
+                this.setKeyState(keyCode, 0);
                 if (this.gameVars[66] > 0) {
                     --this.gameVars[66];
                 }
             } else if (this.getKeyState(-4) == 1 || this.getKeyState(KEY_6) == 1) {
-                this.setKeyState(n, 0);
+                this.setKeyState(keyCode, 0);
                 if (this.gameVars[66] < this.gameVars[67] - 1) {
                     ++this.gameVars[66];
                 }
             }
         }
         if (this.getKeyState(-6) == 1 || this.getKeyState(-5) == 1 || this.getKeyState(53) == 1) {
-            this.setKeyState(n, 0);
+            this.setKeyState(keyCode, 0);
             if (this.tabSteps[this.currentTab] == 0) {
                 this.tabSteps[this.currentTab] = 1;
                 this.gameVars[66] = 0;
@@ -11447,7 +11447,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
                 this.gameVars[67] = (short)((this.stringTable[this.textIndex[this.menuSelections[this.currentTab][0][0]]].length + pageSize - 1) / pageSize);
             }
         } else if (this.getKeyState(-7) == 1 || this.getKeyState(-11) == 1) {
-            this.setKeyState(n, 0);
+            this.setKeyState(keyCode, 0);
             if (this.tabSteps[this.currentTab] == 1) {
                 this.tabSteps[this.currentTab] = 0;
             } else if (this.tabSteps[this.currentTab] == 0) {
