@@ -6179,7 +6179,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
         // Four effect sprites are laid over the hit point. The frame base rotates so overlapping
         // hits use different slots.
         gameVars[ 81 ] = cycleValue( gameVars[ 81 ], 4, 2, 21 );
-        setupSprite(effectSprite, gameVars[ 81 ], 25, x, y, 1, 26, 1, 0, -1, 0, 1);
+        setupSprite(effectSprite, gameVars[ 81 ] + 0, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
         setupSprite(effectSprite, gameVars[ 81 ] + 1, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
         setupSprite(effectSprite, gameVars[ 81 ] + 2, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
         setupSprite(effectSprite, gameVars[ 81 ] + 3, 25, x, y, 1, 26, 1, 0, -1, 0, 1);
@@ -6225,7 +6225,7 @@ public class BattleScreen extends BaseScreen implements Updatable {
             f = 66;
         }
 
-        setupSprite(c, c.params[ 6 ], f, x, y, 1, 26, 1, 0, -1, 0, 1);
+        setupSprite(c, c.params[ 6 ] + 0, f, x, y, 1, 26, 1, 0, -1, 0, 1);
         setupSprite(c, c.params[ 6 ] + 1, f, x, y, 1, 26, 1, 0, -1, 0, 1);
         setupSprite(c, c.params[ 6 ] + 2, f, x, y, 1, 26, 1, 0, -1, 0, 1);
         setupSprite(c, c.params[ 6 ] + 3, f, x, y, 1, 26, 1, 0, -1, 0, 1);
